@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point. It keeps the single engine in a static field, so lifecycle calls after the
+ * first reuse it.
+ */
+public final class GloftFAF5 extends MIDlet
+{
+	    static GloftFAF5 instance = null;
+	    private static GameEngine engine = null;
+	    public GloftFAF5()
+	    {
+	        instance = this;
+	    }
+	    /**
+	     * The first call creates and starts the engine; later calls only resume it. The engine is
+	     * assigned before startGame runs, so if startup throws, the next call resumes a
+	     * half-started engine.
+	     */
+	    public final void startApp()
+	    {
+	        final int[] array = {-6, -7, -5, -1, -2, -3, -4};
+	        if(engine == null)
+	        {
+	            try{
+	                (engine = new GameEngine(this, Display.getDisplay(this))).startGame();
+	            }
+	            catch(Exception e)
+	            {
+	                System.out.println(e.getMessage());
+	                e.printStackTrace();
+	            }
+	            return;
+	        }
+	        engine.resumeGame();
+	    }
+	    public final void pauseApp()
+	    {
+	        return;
+	    }
+	    public final void destroyApp(boolean flag)
+	    {
+	        // Destroy only signals the engine through Engine.gameState; nothing is released here.
+	        if (engine != null)
+	        {
+	            Engine.gameState = -1;
+	        }
+	    }
+}

@@ -1,0 +1,245 @@
+/**
+ * Angles are degrees × fullCircle / 360, truncated. Distances and speeds are 12-bit fixed point,
+ * where 4096 = 1.0.
+ */
+interface LayoutConstants
+{
+    public static final int fullRange = initFullRange();
+    public static final int angle40 = 40 * Engine.fullCircle / 0x168;
+    public static final int angle25 = 25 * Engine.fullCircle / 0x168;
+    public static final int angle25B = 25 * Engine.fullCircle / 0x168;
+    public static final int angle20 = 20 * Engine.fullCircle / 0x168;
+    /**
+     * Difference of truncated angles. It can differ by one unit from a direct 5° value.
+     */
+    public static final int dMinusE = angle25B - angle20;
+    public static final int angle25C = 25 * Engine.fullCircle / 0x168;
+    public static final int angle15 = 15 * Engine.fullCircle / 0x168;
+    public static final int angle25D = 25 * Engine.fullCircle / 0x168;
+    public static final int angle3 = 3 * Engine.fullCircle / 0x168;
+    public static final int dValue = angle25B;
+    public static final int angle5 = 5 * Engine.fullCircle / 0x168;
+    public static final int speed120KmhJ = initSpeed120KmhJ();
+    /**
+     * Ratio of fullCircle to twice Engine.angleScale, in 12-bit fixed point. Equal values give
+     * 2048 (0.5).
+     */
+    public static final int scaleRatio = (Engine.fullCircle << 12) / (Engine.angleScale << 1);
+    public static final int angle19 = 19 * Engine.fullCircle / 0x168;
+    public static final int angle10J = 10 * Engine.fullCircle / 0x168;
+    public static final int angle5B = 5 * Engine.fullCircle / 0x168;
+    public static final int angle1 = 1 * Engine.fullCircle / 0x168;
+    public static final int unitS = initUnitS();
+    public static final int speedT = initSpeedT();
+    public static final int sixK = initSixK();
+    public static final int valueV = initValueV();
+    public static final int twoK = initTwoK();
+    public static final int unitX = initUnitX();
+    public static final int speed120KmhY = initSpeed120KmhY();
+    public static final int speed100KmhZ = initSpeed100KmhZ();
+    /**
+     * Half a degree, taken after truncation; with fullCircle 4096, 11 >> 1 gives 5.
+     */
+    public static final int angle1Half = 1 * Engine.fullCircle / 0x168 >> 1;
+    public static final int angle2 = 2 * Engine.fullCircle / 0x168;
+    public static final int angle6 = 6 * Engine.fullCircle / 0x168;
+    public static final int span25 = initSpan25();
+    public static final int span25B = initSpan25B();
+    public static final int span30 = initSpan30();
+    public static final int span45 = initSpan45();
+    public static final int unitH = initUnitH();
+    public static final int span25C = initSpan25C();
+    /**
+     * 25.0 + 30.0 = 55.0 in fixed point (225280).
+     */
+    public static final int ejSum = span25B + span30;
+    /**
+     * Multiples of unitH (1.0), e.g. h50 = 204800.
+     */
+    public static final int h50 = unitH * 50;
+    public static final int h37 = unitH * 37;
+    public static final int h18 = unitH * 18;
+    public static final int h6 = unitH * 6;
+    public static final int h6B = unitH * 6;
+    public static final int h1 = unitH;
+    public static final int hDouble = unitH << 1;
+    public static final int hAlt = unitH;
+    public static final int h3 = unitH;
+    public static final int hDoubleB = unitH << 1;
+    public static final int h4 = unitH;
+    public static final int hDoubleC = unitH << 1;
+    public static final int unitW = initUnitW();
+    public static final int sixteenK = initSixteenK();
+    public static final int unitY = initUnitY();
+    public static final int twelveK = initTwelveK();
+    public static final int twentyK = initTwentyK();
+    public static final int speed200Kmh = initSpeed200Kmh();
+    public static final int speed300Kmh = initSpeed300Kmh();
+    public static final int unitAD = initUnitAD();
+    public static final int eightK = initEightK();
+    public static final int sixteenKB = initSixteenKB();
+    public static final int sixK2 = initSixK2();
+    public static final int unitAH = initUnitAH();
+    public static final int twelveKB = initTwelveKB();
+    public static final int fourteenK = initFourteenK();
+    public static final int unitAK = initUnitAK();
+	
+    static int initFullRange()
+    {
+        return 20480;
+    }
+	
+    static int initSpeed120KmhJ()
+    {
+        // 120 km/h converted to m/s in fixed point: 136533, about 33.33.
+        return (120 << 12) * 10 / 0x24;
+    }
+	
+    static int initUnitS()
+    {
+        return 4096;
+    }
+	
+    static int initSpeedT()
+    {
+        return (8000 << 12) / 1000;
+    }
+	
+    static int initSixK()
+    {
+        return 6144;
+    }
+	
+    static int initValueV()
+    {
+        return 1228;
+    }
+	
+    static int initTwoK()
+    {
+        return 2048;
+    }
+	
+    static int initUnitX()
+    {
+        return 819;
+    }
+	
+    static int initSpeed120KmhY()
+    {
+        return (120 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeed100KmhZ()
+    {
+        return (100 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpan25()
+    {
+        return 25 << 12;
+    }
+	
+    static int initSpan25B()
+    {
+        return 25 << 12;
+    }
+	
+    static int initSpan30()
+    {
+        return 4096 * 30;
+    }
+	
+    static int initSpan45()
+    {
+        return 4096 * 45;
+    }
+	
+    static int initUnitH()
+    {
+        return 4096;
+    }
+	
+    static int initSpan25C()
+    {
+        return 25 << 12;
+    }
+	
+    static int initUnitW()
+    {
+        return 819;
+    }
+	
+    static int initSixteenK()
+    {
+        return 16384;
+    }
+	
+    static int initUnitY()
+    {
+        return 4096;
+    }
+	
+    static int initTwelveK()
+    {
+        return 12288;
+    }
+	
+    static int initTwentyK()
+    {
+        return 20480;
+    }
+	
+    /**
+     * Uses the same ×10/36 conversion; 200 km/h gives 227555 and 300 km/h gives 341333.
+     */
+    static int initSpeed200Kmh()
+    {
+        return (200 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeed300Kmh()
+    {
+        return (300 << 12) * 10 / 0x24;
+    }
+	
+    static int initUnitAD()
+    {
+        return 4096;
+    }
+	
+    static int initEightK()
+    {
+        return 8192;
+    }
+	
+    static int initSixteenKB()
+    {
+        return 16384;
+    }
+	
+    static int initSixK2()
+    {
+        return 6144;
+    }
+	
+    static int initUnitAH()
+    {
+        return 4096;
+    }
+	
+    static int initTwelveKB()
+    {
+        return 12288;
+    }
+	
+    static int initFourteenK()
+    {
+        return 14336;
+    }
+	
+    static int initUnitAK()
+    {
+        return 3276;
+    }
+}

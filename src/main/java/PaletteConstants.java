@@ -1,0 +1,33 @@
+interface PaletteConstants
+{
+    /**
+     * Angles use Engine.fullCircle units: halfCircle is 180°, and circleLimit is fullCircle minus
+     * 1/16 of a turn.
+     */
+    public static final int halfCircle = Engine.fullCircle >> 1;
+    public static final int circleLimit = Engine.fullCircle - (Engine.fullCircle >> 4);
+    public static final int defaultCapacity = initDefaultCapacity();
+    public static final int defaultPageSize = initDefaultPageSize();
+    public static final int defaultLimit = initDefaultLimit();
+	
+    /**
+     * Values are 12-bit fixed point, where 4096 = 1.0: 16384 = 4.0, 2048 = 0.5, 3686 ≈ 0.9.
+     */
+    static int initDefaultCapacity()
+    {
+        int[] colors = {65280, 16773120, 16759296, 16740864, 16711680};
+        int[][] outerRects = {{1, 9, 5, 8}, {21, 9, 5, 8}, {1, 42, 5, 8}, {21, 42, 5, 8}};
+        int[][] innerRects = {{1, 3, 2, 7}, {21, 3, 2, 7}, {1, 33, 2, 7}, {21, 33, 2, 7}};
+        return 16384;
+    }
+	
+    static int initDefaultPageSize()
+    {
+        return 2048;
+    }
+	
+    static int initDefaultLimit()
+    {
+        return 3686;
+    }
+}

@@ -1,0 +1,258 @@
+/**
+ * Values are 12-bit fixed point (4096 = 1.0). Angles are degrees scaled by fullCircle/360.
+ */
+interface SpeedConstants
+{
+    /**
+     * Depends on Engine view fields, which must be set before this interface is first touched.
+     */
+    public static final int baseWidth = Engine.viewTop + (Engine.viewHeight >> 3);
+    /**
+     * Truncates; with fullCircle 4096, 10° gives 113.
+     */
+    public static final int angle10 = 10 * Engine.fullCircle / 0x168;
+    public static final int angle12 = 12 * Engine.fullCircle / 0x168;
+    public static final int angle14 = 14 * Engine.fullCircle / 0x168;
+    public static final int maxSpeed = initMaxSpeed();
+    public static final int half = initHalf();
+    public static final int dotScale = initDotScale();
+    public static final int one = initOne();
+    public static final int four = initFour();
+    public static final int five = initFive();
+    public static final int six = initSix();
+    public static final int ratio1 = initRatio1();
+    public static final int tenth = initTenth();
+    public static final int halfUnit = initHalfUnit();
+    public static final int unit = initUnit();
+    public static final int two = initTwo();
+    public static final int ninetyPercent = initNinetyPercent();
+    /**
+     * two = 8192, so these are 5734, 4096 and 1638.
+     */
+    public static final int seventyPercent = two * 7 / 10;
+    public static final int fiftyPercent = two * 5 / 10;
+    public static final int twentyPercent = (two << 1) / 10;
+    public static final int speedA = initSpeedA();
+    public static final int speed70Kmh = initSpeed70Kmh();
+    public static final int speedB = initSpeedB();
+    public static final int speedC = initSpeedC();
+    public static final int speedD = initSpeedD();
+    public static final int speedE = initSpeedE();
+    public static final int speedF = initSpeedF();
+    public static final int speedG = initSpeedG();
+    public static final int speedH = initSpeedH();
+    public static final int speedI = initSpeedI();
+    public static final int speed100Kmh = initSpeed100Kmh();
+    /**
+     * Divides before multiplying, so the remainder is lost: viewHeight 320 gives 3 × 95 = 285.
+     */
+    public static final int ninetyFivePercent = Engine.viewHeight / 100 * 95;
+    public static final int halfN = Engine.viewHeight >> 1;
+    /**
+     * Shifting left then right returns viewHeight unchanged while it is below 2^30.
+     */
+    public static final int fullN = Engine.viewHeight << 1 >> 1;
+    public static final int speed80Kmh = initSpeed80Kmh();
+    public static final int speed30Kmh = initSpeed30Kmh();
+    public static final int speed20KmhFixed = initSpeed20KmhFixed();
+    public static final int speed65Kmh = initSpeed65Kmh();
+    public static final int speed45Kmh = initSpeed45Kmh();
+    public static final int speedJ = initSpeedJ();
+    public static final int speedK = initSpeedK();
+    public static final int speed100KmhAlt = initSpeed100KmhAlt();
+    public static final int speed80KmhAlt = initSpeed80KmhAlt();
+    public static final int speed120Kmh = initSpeed120Kmh();
+    public static final int speedL = initSpeedL();
+    public static final int speedM = initSpeedM();
+	
+    /**
+     * 2000 in 12-bit fixed point (8192000).
+     */
+    static int initMaxSpeed()
+    {
+        return 2000 << 12;
+    }
+	
+    static int initHalf()
+    {
+        return 2048;
+    }
+	
+    static int initDotScale()
+    {
+        return 4915;
+    }
+	
+    static int initOne()
+    {
+        return 4096;
+    }
+	
+    static int initFour()
+    {
+        return 16384;
+    }
+	
+    static int initFive()
+    {
+        return 20480;
+    }
+	
+    static int initSix()
+    {
+        return 24576;
+    }
+	
+    static int initRatio1()
+    {
+        return 4505;
+    }
+	
+    static int initTenth()
+    {
+        return 1228;
+    }
+	
+    static int initHalfUnit()
+    {
+        return 2048;
+    }
+	
+    static int initUnit()
+    {
+        return 4096;
+    }
+	
+    static int initTwo()
+    {
+        return 8192;
+    }
+	
+    static int initNinetyPercent()
+    {
+        return 8192 * 9 / 10;
+    }
+	
+    static int initSpeedA()
+    {
+        return 1638;
+    }
+	
+    static int initSpeed70Kmh()
+    {
+        // km/h to m/s in fixed point: ×4096 ×10/36. 70 km/h gives 79644, about 19.44.
+        return (70 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeedB()
+    {
+        return 2867;
+    }
+	
+    static int initSpeedC()
+    {
+        int[] speedData = {2, 2, 1};
+        return 1228;
+    }
+	
+    static int initSpeedD()
+    {
+        return 1638;
+    }
+	
+    static int initSpeedE()
+    {
+        return 3276;
+    }
+	
+    static int initSpeedF()
+    {
+        return 409;
+    }
+	
+    static int initSpeedG()
+    {
+        return 1024;
+    }
+	
+    static int initSpeedH()
+    {
+        return 409;
+    }
+	
+    static int initSpeedI()
+    {
+        return 3072;
+    }
+	
+    /**
+     * Unlike the other km/h values, this one is not divided by 3.6; it is 100.0, i.e. 409600.
+     */
+    static int initSpeed100Kmh()
+    {
+        return 100 << 12;
+    }
+	
+    static int initSpeed80Kmh()
+    {
+        return (80 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeed30Kmh()
+    {
+        return (30 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeed20KmhFixed()
+    {
+        return 20480;
+    }
+	
+    static int initSpeed65Kmh()
+    {
+        return (65 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeed45Kmh()
+    {
+        return (45 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeedJ()
+    {
+        return 3276;
+    }
+	
+    static int initSpeedK()
+    {
+        return 819;
+    }
+	
+    static int initSpeed100KmhAlt()
+    {
+        return (100 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeed80KmhAlt()
+    {
+        return (80 << 12) * 10 / 0x24;
+    }
+	
+    static int initSpeed120Kmh()
+    {
+        return (120 << 12) * 10 / 0x24;
+    }
+	
+    /**
+     * 8000/1000 in fixed point: 32768, i.e. 8.0.
+     */
+    static int initSpeedL()
+    {
+        return (8000 << 12) / 1000;
+    }
+	
+    static int initSpeedM()
+    {
+        return (20000 << 12) / 1000;
+    }
+}
