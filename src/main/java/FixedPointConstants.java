@@ -7,8 +7,8 @@ interface FixedPointConstants
     /**
      * Half the view width, read from Engine when this interface is first loaded.
      */
-    public static final int halfF = Engine.viewWidth >> 1;
-    public static final int halfFAlt = Engine.viewWidth >> 1;
+    public static final int halfF = BaseCanvas.viewWidth >> 1;
+    public static final int halfFAlt = BaseCanvas.viewWidth >> 1;
     public static final int referenceWidth = GameEngine.referenceWidth;
     public static final int unitF = initUnitF();
     public static final int fiveOneF = initFiveOneF();

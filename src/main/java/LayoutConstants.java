@@ -5,30 +5,30 @@
 interface LayoutConstants
 {
     public static final int fullRange = initFullRange();
-    public static final int angle40 = 40 * Engine.fullCircle / 0x168;
-    public static final int angle25 = 25 * Engine.fullCircle / 0x168;
-    public static final int angle25B = 25 * Engine.fullCircle / 0x168;
-    public static final int angle20 = 20 * Engine.fullCircle / 0x168;
+    public static final int angle40 = 40 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle25 = 25 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle25B = 25 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle20 = 20 * BaseCanvas.fullCircle / 0x168;
     /**
      * Difference of truncated angles. It can differ by one unit from a direct 5° value.
      */
     public static final int dMinusE = angle25B - angle20;
-    public static final int angle25C = 25 * Engine.fullCircle / 0x168;
-    public static final int angle15 = 15 * Engine.fullCircle / 0x168;
-    public static final int angle25D = 25 * Engine.fullCircle / 0x168;
-    public static final int angle3 = 3 * Engine.fullCircle / 0x168;
+    public static final int angle25C = 25 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle15 = 15 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle25D = 25 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle3 = 3 * BaseCanvas.fullCircle / 0x168;
     public static final int dValue = angle25B;
-    public static final int angle5 = 5 * Engine.fullCircle / 0x168;
+    public static final int angle5 = 5 * BaseCanvas.fullCircle / 0x168;
     public static final int speed120KmhJ = initSpeed120KmhJ();
     /**
-     * Ratio of fullCircle to twice Engine.angleScale, in 12-bit fixed point. Equal values give
+     * Ratio of fullCircle to twice BaseCanvas.angleScale, in 12-bit fixed point. Equal values give
      * 2048 (0.5).
      */
-    public static final int scaleRatio = (Engine.fullCircle << 12) / (Engine.angleScale << 1);
-    public static final int angle19 = 19 * Engine.fullCircle / 0x168;
-    public static final int angle10J = 10 * Engine.fullCircle / 0x168;
-    public static final int angle5B = 5 * Engine.fullCircle / 0x168;
-    public static final int angle1 = 1 * Engine.fullCircle / 0x168;
+    public static final int scaleRatio = (BaseCanvas.fullCircle << 12) / (BaseCanvas.angleScale << 1);
+    public static final int angle19 = 19 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle10J = 10 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle5B = 5 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle1 = 1 * BaseCanvas.fullCircle / 0x168;
     public static final int unitS = initUnitS();
     public static final int speedT = initSpeedT();
     public static final int sixK = initSixK();
@@ -38,11 +38,11 @@ interface LayoutConstants
     public static final int speed120KmhY = initSpeed120KmhY();
     public static final int speed100KmhZ = initSpeed100KmhZ();
     /**
-     * Half a degree, taken after truncation; with fullCircle 4096, 11 >> 1 gives 5.
+     * Half a degree, taken after truncation; with fullCircle 2048, 5 >> 1 gives 2.
      */
-    public static final int angle1Half = 1 * Engine.fullCircle / 0x168 >> 1;
-    public static final int angle2 = 2 * Engine.fullCircle / 0x168;
-    public static final int angle6 = 6 * Engine.fullCircle / 0x168;
+    public static final int angle1Half = 1 * BaseCanvas.fullCircle / 0x168 >> 1;
+    public static final int angle2 = 2 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle6 = 6 * BaseCanvas.fullCircle / 0x168;
     public static final int span25 = initSpan25();
     public static final int span25B = initSpan25B();
     public static final int span30 = initSpan30();

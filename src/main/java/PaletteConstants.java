@@ -1,11 +1,11 @@
 interface PaletteConstants
 {
     /**
-     * Angles use Engine.fullCircle units: halfCircle is 180°, and circleLimit is fullCircle minus
+     * Angles use BaseCanvas.fullCircle units: halfCircle is 180°, and circleLimit is fullCircle minus
      * 1/16 of a turn.
      */
-    public static final int halfCircle = Engine.fullCircle >> 1;
-    public static final int circleLimit = Engine.fullCircle - (Engine.fullCircle >> 4);
+    public static final int halfCircle = BaseCanvas.fullCircle >> 1;
+    public static final int circleLimit = BaseCanvas.fullCircle - (BaseCanvas.fullCircle >> 4);
     public static final int defaultCapacity = initDefaultCapacity();
     public static final int defaultPageSize = initDefaultPageSize();
     public static final int defaultLimit = initDefaultLimit();

@@ -6,13 +6,13 @@ interface SpeedConstants
     /**
      * Depends on Engine view fields, which must be set before this interface is first touched.
      */
-    public static final int baseWidth = Engine.viewTop + (Engine.viewHeight >> 3);
+    public static final int baseWidth = BaseCanvas.viewTop + (BaseCanvas.viewHeight >> 3);
     /**
-     * Truncates; with fullCircle 4096, 10° gives 113.
+     * Truncates; with fullCircle 2048, 10° gives 56.
      */
-    public static final int angle10 = 10 * Engine.fullCircle / 0x168;
-    public static final int angle12 = 12 * Engine.fullCircle / 0x168;
-    public static final int angle14 = 14 * Engine.fullCircle / 0x168;
+    public static final int angle10 = 10 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle12 = 12 * BaseCanvas.fullCircle / 0x168;
+    public static final int angle14 = 14 * BaseCanvas.fullCircle / 0x168;
     public static final int maxSpeed = initMaxSpeed();
     public static final int half = initHalf();
     public static final int dotScale = initDotScale();
@@ -46,12 +46,12 @@ interface SpeedConstants
     /**
      * Divides before multiplying, so the remainder is lost: viewHeight 320 gives 3 × 95 = 285.
      */
-    public static final int ninetyFivePercent = Engine.viewHeight / 100 * 95;
-    public static final int halfN = Engine.viewHeight >> 1;
+    public static final int ninetyFivePercent = BaseCanvas.viewHeight / 100 * 95;
+    public static final int halfN = BaseCanvas.viewHeight >> 1;
     /**
      * Shifting left then right returns viewHeight unchanged while it is below 2^30.
      */
-    public static final int fullN = Engine.viewHeight << 1 >> 1;
+    public static final int fullN = BaseCanvas.viewHeight << 1 >> 1;
     public static final int speed80Kmh = initSpeed80Kmh();
     public static final int speed30Kmh = initSpeed30Kmh();
     public static final int speed20KmhFixed = initSpeed20KmhFixed();
