@@ -174,7 +174,7 @@ final class Entity {
     turning = true;
     crashed = false;
     // kind 2 hit at or above guideCrashSpeed always crashes unless the hit is a side kick.
-    if (kind == 2 && force >= Tuning.guideCrashSpeed && mode != 2 && mode != 4) {
+    if (kind == 2 && force >= LayoutConstants.speed200Kmh && mode != 2 && mode != 4) {
       mode = 16;
     }
     if ((mode & 0x20) != 0) {
@@ -184,7 +184,7 @@ final class Entity {
       if (phase < 5 && energy > Game.kmh(10)) {
         energy >>= 2;
       }
-      stunTimer = Timing.hitStun;
+      stunTimer = SpeedConstants.speedA;
     }
     else if ((mode & 1) != 0) {
       if (kind == 0) {
@@ -193,55 +193,55 @@ final class Entity {
       if (phase < 5 && energy > Game.kmh(10)) {
         energy -= energy >> 2;
       }
-      stunTimer = Timing.hitStun;
+      stunTimer = SpeedConstants.speedA;
     }
     else if ((mode & 2) != 0) {
       if (kind == 0) {
-        startEffect(0, Timing.hitStun >> 1, false, 8);
+        startEffect(0, SpeedConstants.speedA >> 1, false, 8);
         Game.shake(400, 1, 0, 2);
-        tilt = Tuning.kickAngle;
-        tiltTarget = Tuning.kickAngle;
-        Game.cameraAngle = tiltTarget - Tuning.maxCamLag;
+        tilt = LayoutConstants.angle25;
+        tiltTarget = LayoutConstants.angle25;
+        Game.cameraAngle = tiltTarget - LayoutConstants.angle25D;
       }
       else {
         kickSpeed = 100;
       }
-      stunTimer = Timing.hitStun;
+      stunTimer = SpeedConstants.speedA;
     }
     else if ((mode & 4) != 0) {
       if (kind == 0) {
-        startEffect(1, Timing.hitStun >> 1, false, 8);
+        startEffect(1, SpeedConstants.speedA >> 1, false, 8);
         Game.shake(400, 1, 0, 2);
-        tilt = -Tuning.kickAngle;
-        tiltTarget = -Tuning.kickAngle;
-        Game.cameraAngle = tiltTarget + Tuning.maxCamLag;
+        tilt = -LayoutConstants.angle25;
+        tiltTarget = -LayoutConstants.angle25;
+        Game.cameraAngle = tiltTarget + LayoutConstants.angle25D;
       }
       else {
         kickSpeed = -100;
       }
-      stunTimer = Timing.hitStun;
+      stunTimer = SpeedConstants.speedA;
     }
     else if ((mode & 0x40) != 0) {
       crashed = true;
-      stunTimer = Timing.crashStun;
+      stunTimer = SpeedConstants.two;
     }
     else if ((mode & 0x80) != 0) {
       if (kind == 0) {
-        startEffect(0, Timing.hitStun >> 1, false, 8);
+        startEffect(0, SpeedConstants.speedA >> 1, false, 8);
         Game.shake(400, 1, 0, 2);
         tilt = 0;
         tiltTarget = 0;
       }
-      stunTimer = Timing.hitStun;
+      stunTimer = SpeedConstants.speedA;
     }
     else if ((mode & 0x100) != 0) {
       if (kind == 0) {
-        startEffect(1, Timing.hitStun >> 1, false, 8);
+        startEffect(1, SpeedConstants.speedA >> 1, false, 8);
         Game.shake(400, 1, 0, 2);
         tilt = 0;
         tiltTarget = 0;
       }
-      stunTimer = Timing.hitStun;
+      stunTimer = SpeedConstants.speedA;
     }
     if ((mode & 0x200) != 0) {
       reduceCooldown();
@@ -260,7 +260,7 @@ final class Entity {
     }
     if ((mode & 0x10) != 0) {
       crashed = true;
-      stunTimer = Timing.crashStun;
+      stunTimer = SpeedConstants.two;
       // A crash sets momentum to bring posX back to the centre over the whole stun time. For
       // example, posX 500 and stun 2000 give (-1000 << 12) / 2000 = -2048 per time unit.
       momentum = (-(posX << 1) << 12) / stunTimer;
@@ -327,7 +327,7 @@ final class Entity {
         int x = screenX;
         int baseY = screenY;
         if (boostFlash > 0) {
-          drawClipped(Game.sprites[0], 0, x, baseY, 0, Timing.boostFlashTime - boostFlash, Timing.boostFlashTime);
+          drawClipped(Game.sprites[0], 0, x, baseY, 0, SpeedConstants.half - boostFlash, SpeedConstants.half);
         }
         int y = baseY + shakeOffset;
         if (airTime == 0 && brakeTimer > 0) {
@@ -354,7 +354,7 @@ final class Entity {
         if ((lag = tiltTarget - Game.cameraAngle) < 0) {
           lag = -lag;
         }
-        if (bounceState != 0 && lag == Tuning.bounceCamLag) {
+        if (bounceState != 0 && lag == LayoutConstants.angle25C) {
           if (Core.keys[3] > 0 && bounceState == -1 || Core.keys[4] > 0 && bounceState == 1) {
             riderFrame = 5;
           }
@@ -368,8 +368,8 @@ final class Entity {
         }
         if (crashed) {
           drawCrash(x, y + shakeOffset);
-          if (stunTimer > Timing.crashStun - Timing.crashStun / 3) {
-            drawClipped(effectSprite, 6, x, y, 0, Timing.crashStun - stunTimer, Timing.crashStun / 3);
+          if (stunTimer > SpeedConstants.two - SpeedConstants.two / 3) {
+            drawClipped(effectSprite, 6, x, y, 0, SpeedConstants.two - stunTimer, SpeedConstants.two / 3);
           }
         }
         else {
@@ -486,7 +486,7 @@ final class Entity {
         else {
           int frame;
           int flip;
-          if (size < Timing.nearScale) {
+          if (size < SpeedConstants.speedF) {
             frame = sideLeft;
             sideCurrent = sideLeft;
             flip = 0;
@@ -500,7 +500,7 @@ final class Entity {
             int gap = posX - Game.player.posX;
             // Near and far angles and ranges choose between front and side sprites. Between them
             // the previous choice is kept, so the sprite does not flicker at the boundary.
-            if (Math.abs(dx) < Timing.nearAngle) {
+            if (Math.abs(dx) < SpeedConstants.angle10) {
               if (Math.abs(gap) < nearRange + ahead * 10) {
                 frame = sideLeft;
                 sideCurrent = sideLeft;
@@ -522,7 +522,7 @@ final class Entity {
                 flip = 0;
               }
             }
-            else if (Math.abs(dx) > Timing.farAngle) {
+            else if (Math.abs(dx) > SpeedConstants.angle14) {
               frame = sideRight;
               sideCurrent = sideRight;
               flip = dx < 0 ? 1 : 0;
@@ -613,7 +613,7 @@ final class Entity {
         int body;
         int rider;
         int flip;
-        if (size < Timing.nearScale) {
+        if (size < SpeedConstants.speedF) {
           body = 66;
           rider = 67;
           flip = 0;
@@ -625,7 +625,7 @@ final class Entity {
           }
           int dx = Game.segmentScreenX[ahead] - Game.viewX;
           int gap = posX - Game.player.posX;
-          if (Math.abs(dx) < Timing.midAngle) {
+          if (Math.abs(dx) < SpeedConstants.angle12) {
             if (Math.abs(gap) >= midRange + ahead * 10) {
               body = 68;
               rider = 69;
@@ -676,7 +676,7 @@ final class Entity {
           return;
         }
         if (state == 2 && stunTimer > 0) {
-          drawClipped(effectSprite, 13, x, y, posX > 0 ? 0 : 1, Timing.harrowTime - stunTimer, Timing.harrowTime);
+          drawClipped(effectSprite, 13, x, y, posX > 0 ? 0 : 1, SpeedConstants.speedJ - stunTimer, SpeedConstants.speedJ);
         }
         return;
       }
@@ -767,7 +767,7 @@ final class Entity {
       hornCount = 2;
       hornCharge = 0;
       shakeOffset = 0;
-      shakeTimer = Timing.shakeDelay;
+      shakeTimer = SpeedConstants.shakeDelay;
       brakeTimer = 0;
     }
     tilt = 0;
@@ -825,9 +825,9 @@ final class Entity {
 
   final void update(int dt) {
     if (this.kind == 0) {
-      if (this.energy > Tuning.fuelSpeed && (fuelDrain -= dt) < 0) {
-        fuelDrain += Tuning.fuelInterval;
-        Game.triggerEvent(energy > Tuning.fastSpeed ? 1 : 0);
+      if (this.energy > LayoutConstants.speed100KmhZ && (fuelDrain -= dt) < 0) {
+        fuelDrain += LayoutConstants.sixK;
+        Game.triggerEvent(energy > LayoutConstants.speed120KmhY ? 1 : 0);
       }
       if (effectId >= 0 && (effectTime += dt) > effectDuration) {
         if (effectLoop) {
@@ -844,7 +844,7 @@ final class Entity {
         momentum = 0;
         boostTimer = 0;
         bonus = 0;
-        energy -= Timing.finishDecel * dt >> 12;
+        energy -= SpeedConstants.speed70Kmh * dt >> 12;
         if (energy < 0) {
           energy = 0;
         }
@@ -900,7 +900,7 @@ final class Entity {
                 }
               }
               if (airTime == 0) {
-                updateTrail(dt, Timing.trailLife, 1, steerDir != 0 || brakeTimer > Timing.brakeTime - Timing.brakeFade);
+                updateTrail(dt, SpeedConstants.halfUnit, 1, steerDir != 0 || brakeTimer > SpeedConstants.speedE - SpeedConstants.speedG);
               }
             }
             else {
@@ -939,7 +939,7 @@ final class Entity {
         byte jumpLeftKey = Core.keys[7];
         byte jumpRightKey = Core.keys[9];
         boolean boostPressed = boostKey == 1 || boostKeyAlt == 1;
-        if (cooldownB <= Timing.wallBlock && cooldownB > 0
+        if (cooldownB <= SpeedConstants.speedB && cooldownB > 0
             && (jumpLeftKey > 0 || jumpRightKey > 0 || leftKey > 0 || rightKey > 0)) {
           cooldownB = 0;
         }
@@ -955,7 +955,7 @@ final class Entity {
           }
           boostPressed = false;
         }
-        if (crashed && stunTimer < Timing.crashRecover) {
+        if (crashed && stunTimer < SpeedConstants.twentyPercent) {
           brakeKey = 1;
         }
         if (Core.keyPressed(3) || Core.keyPressed(4)) {
@@ -966,7 +966,7 @@ final class Entity {
         }
         if (bounceState == 0) {
           int bounceDelay = Game.nitroMode ? 3000 : 4000;
-          if (Game.canBounce && energy >= Tuning.bounceMinSpeed && airTime == 0
+          if (Game.canBounce && energy >= LayoutConstants.speed120KmhJ && airTime == 0
               && (jumpLeftKey > 0 || jumpRightKey > 0 || dwell > bounceDelay && Game.curves[segment] != 0)) {
             // A left key on a right-hand curve (curve > 0) starts bounceState -1. A right key on a
             // left-hand curve starts +1. Holding a direction longer than the dwell delay counts
@@ -1007,7 +1007,7 @@ final class Entity {
             Game.comboCount = 0;
           }
         }
-        else if (bounceAbort || energy < Tuning.bounceMinSpeed || crashed
+        else if (bounceAbort || energy < LayoutConstants.speed120KmhJ || crashed
             || bounceState != 0 && Game.curves[segment] == 0
             || bounceState == -1 && Game.curves[segment] < 0
             || bounceState == 1 && Game.curves[segment] > 0) {
@@ -1016,7 +1016,7 @@ final class Entity {
           pending = false;
           tiltTarget = 0;
           tilt = tiltTarget;
-          recoveryTimer = Timing.recoverTime;
+          recoveryTimer = SpeedConstants.unit;
           sparkFrame = -1;
           dwell = 0L;
           bounceAbort = false;
@@ -1061,8 +1061,8 @@ final class Entity {
           // Points are added once every scoreInterval while bouncing. Because the interval is
           // added back to scoreTimer, leftover time carries over to the next period.
           if ((scoreTimer -= dt) < 0) {
-            scoreTimer += Tuning.scoreInterval;
-            Game.points += Tuning.scorePoints;
+            scoreTimer += LayoutConstants.valueV;
+            Game.points += LayoutConstants.unitH;
           }
         }
         if (leftKey > 0) {
@@ -1105,7 +1105,7 @@ final class Entity {
         else {
           int change = steer;
           if (steer == 0) {
-            brakeTimer = Timing.brakeTime;
+            brakeTimer = SpeedConstants.speedE;
           }
           // A bounce follows the curve. While bouncing is true, tiltTarget climbs by bounceStep up
           // to the smaller of the curve and bounceMaxAngle. After that it eases toward the next
@@ -1115,20 +1115,20 @@ final class Entity {
             int curve;
             if ((curve = Game.curveAt(segment)) < 0) {
               if (bouncing) {
-                int limit = -curve < Tuning.bounceMaxAngle ? -curve : Tuning.bounceMaxAngle;
+                int limit = -curve < LayoutConstants.angle40 ? -curve : LayoutConstants.angle40;
                 if (tiltTarget > limit) {
                   tiltTarget = limit;
                   bouncing = false;
                 }
                 else {
-                  tiltTarget += Tuning.bounceStep;
+                  tiltTarget += LayoutConstants.angle3;
                 }
               }
               else {
                 int edge = -Game.curveAt((segment + 1) % Game.segmentCount);
                 if (tiltTarget > edge) {
                   pending = true;
-                  tiltTarget -= Tuning.bounceStep >> 1;
+                  tiltTarget -= LayoutConstants.angle3 >> 1;
                   if (tiltTarget < edge) {
                     tiltTarget = edge;
                   }
@@ -1136,16 +1136,16 @@ final class Entity {
                 else if (!pending) {
                   tilt = 2;
                   if (Core.keys[3] > 0) {
-                    tiltTarget -= Tuning.bounceStep >> 2;
-                    if (tiltTarget < Tuning.bounceMinAngle) {
-                      tiltTarget = Tuning.bounceMinAngle;
+                    tiltTarget -= LayoutConstants.angle3 >> 2;
+                    if (tiltTarget < LayoutConstants.angle15) {
+                      tiltTarget = LayoutConstants.angle15;
                     }
                     tilt = -1;
                   }
                   else {
-                    tiltTarget += Tuning.bounceStep >> 2;
-                    if (tiltTarget > Tuning.bounceMaxAngle) {
-                      tiltTarget = Tuning.bounceMaxAngle;
+                    tiltTarget += LayoutConstants.angle3 >> 2;
+                    if (tiltTarget > LayoutConstants.angle40) {
+                      tiltTarget = LayoutConstants.angle40;
                     }
                   }
                 }
@@ -1153,20 +1153,20 @@ final class Entity {
             }
             else if (curve > 0) {
               if (bouncing) {
-                int limit = curve < Tuning.bounceMaxAngle ? curve : Tuning.bounceMaxAngle;
+                int limit = curve < LayoutConstants.angle40 ? curve : LayoutConstants.angle40;
                 if (tiltTarget < -limit) {
                   tiltTarget = -limit;
                   bouncing = false;
                 }
                 else {
-                  tiltTarget -= Tuning.bounceStep;
+                  tiltTarget -= LayoutConstants.angle3;
                 }
               }
               else {
                 int edge = -Game.curveAt((segment + 1) % Game.segmentCount);
                 if (tiltTarget < edge) {
                   pending = true;
-                  tiltTarget += Tuning.bounceStep >> 1;
+                  tiltTarget += LayoutConstants.angle3 >> 1;
                   if (tiltTarget > edge) {
                     tiltTarget = edge;
                   }
@@ -1174,16 +1174,16 @@ final class Entity {
                 else if (!pending) {
                   tilt = -2;
                   if (Core.keys[4] > 0) {
-                    tiltTarget += Tuning.bounceStep >> 2;
-                    if (tiltTarget > -Tuning.bounceMinAngle) {
-                      tiltTarget = -Tuning.bounceMinAngle;
+                    tiltTarget += LayoutConstants.angle3 >> 2;
+                    if (tiltTarget > -LayoutConstants.angle15) {
+                      tiltTarget = -LayoutConstants.angle15;
                     }
                     tilt = 1;
                   }
                   else {
-                    tiltTarget -= Tuning.bounceStep >> 2;
-                    if (tiltTarget < -Tuning.bounceMaxAngle) {
-                      tiltTarget = -Tuning.bounceMaxAngle;
+                    tiltTarget -= LayoutConstants.angle3 >> 2;
+                    if (tiltTarget < -LayoutConstants.angle40) {
+                      tiltTarget = -LayoutConstants.angle40;
                     }
                   }
                 }
@@ -1197,13 +1197,13 @@ final class Entity {
             int high = Game.kmh(300);
             int limit;
             if (energy > high) {
-              limit = Tuning.maxTiltFast;
+              limit = LayoutConstants.angle20;
             }
             else {
               // The tilt limit narrows linearly from maxTiltSlow at 120 km/h to maxTiltSlow -
               // tiltRange at 300 km/h. Below 120 km/h the formula goes above maxTiltSlow, unlike
               // in advance().
-              limit = Tuning.maxTiltSlow - Tuning.tiltRange * (energy - low) / (high - low);
+              limit = LayoutConstants.angle25B - LayoutConstants.dMinusE * (energy - low) / (high - low);
             }
             if (tilt < -limit) {
               tilt = -limit;
@@ -1230,13 +1230,13 @@ final class Entity {
         }
         if (!crashed && phase != 1) {
           if (boostPressed && level != 0) {
-            if (Game.points >= Tuning.boost3Cost && boostTimer <= 0) {
+            if (Game.points >= LayoutConstants.span25 && boostTimer <= 0) {
               setPhase(3);
             }
-            else if (Game.points >= Tuning.boost4Cost && phase == 3) {
+            else if (Game.points >= LayoutConstants.span25B && phase == 3) {
               setPhase(4);
             }
-            else if (Game.points >= Tuning.boost5Cost && phase == 4) {
+            else if (Game.points >= LayoutConstants.span30 && phase == 4) {
               setPhase(5);
             }
           }
@@ -1251,7 +1251,7 @@ final class Entity {
             bonus = 0;
           }
           if (phase != 0) {
-            brakeTimer = Timing.brakeTime;
+            brakeTimer = SpeedConstants.speedE;
             phase = 0;
             if (Game.soundOn && energy != 0 && !crashed) {
               Game.playSound(1, 15, true);
@@ -1304,7 +1304,7 @@ final class Entity {
           updateShake(dt);
         }
         if (phase > 0 && energy == 0) {
-          brakeTimer = Timing.brakeTime;
+          brakeTimer = SpeedConstants.speedE;
         }
         if (brakeTimer > 0) {
           if (bounceState == 0) {
@@ -1328,7 +1328,7 @@ final class Entity {
           }
           Game.draftLead = distanceTo(rival);
           if (Game.prevDraftLead <= 0 && Game.draftLead > 0) {
-            Game.draftDelay = Tuning.draftDelay;
+            Game.draftDelay = LayoutConstants.unitX;
           }
           else if (Game.draftTime > 0 && Game.draftLead <= 0) {
             if (Game.draftTime > 0) {
@@ -1349,7 +1349,7 @@ final class Entity {
             }
             if (Game.draftDelay <= 0) {
               Game.draftDelay = 0;
-              Game.draftTime = Tuning.draftTime;
+              Game.draftTime = LayoutConstants.speedT;
               Game.draftBonus++;
             }
           }
@@ -1363,11 +1363,11 @@ final class Entity {
           int effect;
           if (slide == 2) {
             effect = 4;
-            startEffect(effect, Timing.offroadEffectTime, false, 10);
+            startEffect(effect, SpeedConstants.speedI, false, 10);
           }
           else if (slide == 1) {
             effect = slideDir == 1 ? 2 : 3;
-            startEffect(effect, Timing.offroadEffectTime, false, 10);
+            startEffect(effect, SpeedConstants.speedI, false, 10);
           }
         }
         if (Core.toInt(energy << 1) != Core.toInt(energy - energyDelta << 1)) {
@@ -1386,31 +1386,31 @@ final class Entity {
         int rollLimit = -Game.curves[Game.player.segment] * 3;
         if (bounceState == 0) {
           if (Game.cameraMode == 1) {
-            if ((Game.cameraRoll -= Tuning.rollStep) <= rollLimit) {
+            if ((Game.cameraRoll -= LayoutConstants.angle1Half) <= rollLimit) {
               Game.cameraRoll = rollLimit;
             }
           }
           else if (Game.cameraMode == 2) {
-            if ((Game.cameraRoll += Tuning.rollStep << 1) >= 0) {
+            if ((Game.cameraRoll += LayoutConstants.angle1Half << 1) >= 0) {
               Game.cameraRoll = 0;
             }
           }
           else if (Game.cameraMode == 3) {
-            if ((Game.cameraRoll += Tuning.rollStep) >= rollLimit) {
+            if ((Game.cameraRoll += LayoutConstants.angle1Half) >= rollLimit) {
               Game.cameraRoll = rollLimit;
             }
           }
           else if (Game.cameraMode == 4) {
-            if ((Game.cameraRoll -= Tuning.rollStep << 1) <= 0) {
+            if ((Game.cameraRoll -= LayoutConstants.angle1Half << 1) <= 0) {
               Game.cameraRoll = 0;
             }
           }
           else if (Game.cameraRoll > 0) {
-            if ((Game.cameraRoll -= Tuning.rollStep) <= 0) {
+            if ((Game.cameraRoll -= LayoutConstants.angle1Half) <= 0) {
               Game.cameraRoll = 0;
             }
           }
-          else if (Game.cameraRoll < 0 && (Game.cameraRoll += Tuning.rollStep) >= 0) {
+          else if (Game.cameraRoll < 0 && (Game.cameraRoll += LayoutConstants.angle1Half) >= 0) {
             Game.cameraRoll = 0;
           }
         }
@@ -1419,22 +1419,22 @@ final class Entity {
           if ((lag = tiltTarget - Game.cameraAngle) < 0) {
             lag = -lag;
           }
-          if (Core.keys[3] > 0 && lag == Tuning.bounceCamLag) {
-            if ((Game.cameraRoll -= Tuning.bounceRollStep) < -Tuning.bounceRollMax) {
-              Game.cameraRoll = -Tuning.bounceRollMax;
+          if (Core.keys[3] > 0 && lag == LayoutConstants.angle25C) {
+            if ((Game.cameraRoll -= LayoutConstants.angle2) < -LayoutConstants.angle6) {
+              Game.cameraRoll = -LayoutConstants.angle6;
             }
           }
-          else if (Core.keys[4] > 0 && lag == Tuning.bounceCamLag) {
-            if ((Game.cameraRoll += Tuning.bounceRollStep) > Tuning.bounceRollMax) {
-              Game.cameraRoll = Tuning.bounceRollMax;
+          else if (Core.keys[4] > 0 && lag == LayoutConstants.angle25C) {
+            if ((Game.cameraRoll += LayoutConstants.angle2) > LayoutConstants.angle6) {
+              Game.cameraRoll = LayoutConstants.angle6;
             }
           }
           else if (Game.cameraRoll > 0) {
-            if ((Game.cameraRoll -= Tuning.bounceRollStep) <= 0) {
+            if ((Game.cameraRoll -= LayoutConstants.angle2) <= 0) {
               Game.cameraRoll = 0;
             }
           }
-          else if (Game.cameraRoll < 0 && (Game.cameraRoll += Tuning.bounceRollStep) >= 0) {
+          else if (Game.cameraRoll < 0 && (Game.cameraRoll += LayoutConstants.angle2) >= 0) {
             Game.cameraRoll = 0;
           }
         }
@@ -1442,28 +1442,28 @@ final class Entity {
         int lean = tiltTarget - Game.cameraAngle;
         lastSteer = steerDir;
         steerDir = 0;
-        if (lean <= -Tuning.steerLimit4) {
+        if (lean <= -LayoutConstants.angle19) {
           steerDir = -4;
         }
-        else if (lean <= -Tuning.steerLimit3) {
+        else if (lean <= -LayoutConstants.angle10J) {
           steerDir = -3;
         }
-        else if (lean <= -Tuning.steerLimit2) {
+        else if (lean <= -LayoutConstants.angle5B) {
           steerDir = -2;
         }
-        else if (lean <= -Tuning.steerLimit1) {
+        else if (lean <= -LayoutConstants.angle1) {
           steerDir = -1;
         }
-        else if (lean >= Tuning.steerLimit4) {
+        else if (lean >= LayoutConstants.angle19) {
           steerDir = 4;
         }
-        else if (lean >= Tuning.steerLimit3) {
+        else if (lean >= LayoutConstants.angle10J) {
           steerDir = 3;
         }
-        else if (lean >= Tuning.steerLimit2) {
+        else if (lean >= LayoutConstants.angle5B) {
           steerDir = 2;
         }
-        else if (lean >= Tuning.steerLimit1) {
+        else if (lean >= LayoutConstants.angle1) {
           steerDir = 1;
         }
         // steer changes by at most one step per frame
@@ -1490,10 +1490,10 @@ final class Entity {
           if ((impact = (peakAir << 12) / 300) > Core.one) {
             impact = Core.one;
           }
-          Game.shake(Tuning.landShakeBase + (Tuning.landShakeScale * impact >> 12), 0, 1, impact * 10 >> 12);
+          Game.shake(LayoutConstants.landShakeBase + (LayoutConstants.landShakeScale * impact >> 12), 0, 1, impact * 10 >> 12);
           if (!crashed) {
             Game.triggerEvent(3);
-            blockTimer = Timing.landBlock;
+            blockTimer = SpeedConstants.speedD;
           }
           if (Game.soundOn) {
             Game.playSound(1, 19, true);
@@ -1505,11 +1505,11 @@ final class Entity {
             surface = Game.offroadTypes[((slideDir == 1 ? Game.leftSurface[segment] : Game.rightSurface[segment]) << 3) + 7];
           }
           if (surface == 2) {
-            updateTrail(dt, Timing.trailLife, 1,
-                energy > 0 && (brakeTimer > Timing.brakeTime - Timing.brakeFade || steerDir == 0 && targetEnergy < energy >> 1));
+            updateTrail(dt, SpeedConstants.halfUnit, 1,
+                energy > 0 && (brakeTimer > SpeedConstants.speedE - SpeedConstants.speedG || steerDir == 0 && targetEnergy < energy >> 1));
           }
           else {
-            updateTrail(dt, Timing.trailLife, 1, energy > 0);
+            updateTrail(dt, SpeedConstants.halfUnit, 1, energy > 0);
           }
         }
         else {
@@ -1522,7 +1522,7 @@ final class Entity {
         // While the right edge of the hitbox is left of centre, event 2 fires once every
         // edgeInterval.
         if (posX + right < 0 && (rockTimer -= dt) < 0) {
-          rockTimer += Tuning.edgeInterval;
+          rockTimer += LayoutConstants.twoK;
           Game.triggerEvent(2);
         }
         if (energy > 0 && airTime != 0) {
@@ -1616,7 +1616,7 @@ final class Entity {
             }
             boolean playerCrashed = player.crashed;
             boolean playerOffroad = player.slide == 2;
-            boolean playerSlow = player.energy <= Timing.slowSpeed;
+            boolean playerSlow = player.energy <= SpeedConstants.speed45Kmh;
             int sideGap = Math.abs(posX - player.posX);
             int absDist = Math.abs(distanceTo(player));
             if (playerCrashed) {
@@ -1670,7 +1670,7 @@ final class Entity {
                     }
                   }
                   else {
-                    waitTimer = Timing.rivalWait;
+                    waitTimer = SpeedConstants.speedK;
                     updateMotion(dt);
                   }
                   if (!rivalNear && distanceTo(player) >= 0) {
@@ -1723,7 +1723,7 @@ final class Entity {
                   // alongside (state 1).
                   if ((ahead = distanceTo(player)) >= 0 && lead >= 0 && Math.abs(posX - playerX) >= 150) {
                     advance(-ahead);
-                    waitTimer = Timing.rivalWait;
+                    waitTimer = SpeedConstants.speedK;
                     state = 1;
                   }
                   break;
@@ -1791,7 +1791,7 @@ final class Entity {
         }
         else {
           if (energy != targetEnergy) {
-            int accel = Core.toInt(Timing.guideAccel * dt);
+            int accel = Core.toInt(SpeedConstants.speed20KmhFixed * dt);
             if (energy < targetEnergy) {
               energy += accel;
               if (energy > targetEnergy) {
@@ -1843,11 +1843,11 @@ final class Entity {
               }
               int gap = goalX - posX;
               posX += Game.approach(0, gap, 10);
-              if (stunTimer < Timing.crashStop) {
+              if (stunTimer < SpeedConstants.ninetyPercent) {
                 targetEnergy = 0;
                 energy = 0;
               }
-              if (stunTimer < Timing.crashRecover) {
+              if (stunTimer < SpeedConstants.twentyPercent) {
                 state = 5;
               }
             }
@@ -1875,9 +1875,9 @@ final class Entity {
         }
       }
       else if (Game.guideSpawning && (Game.guideTimer -= dt) <= 0) {
-        Game.guideTimer = Timing.guideInterval;
+        Game.guideTimer = SpeedConstants.guideInterval;
         boolean oncoming = Core.random(0, 100) < 40;
-        boolean playerFast = Game.player.energy > Timing.guideMaxSpeed;
+        boolean playerFast = Game.player.energy > SpeedConstants.speed80Kmh;
         if (!Game.finished) {
           momentum = 0;
           energyDelta = 0;
@@ -1901,7 +1901,7 @@ final class Entity {
             slots = (Game.laneCount >> 1) - rightClosed;
           }
           int pick = Core.random(1, slots + 1);
-          energy = Timing.guideMaxSpeed - pick * (Timing.guideMaxSpeed - Timing.guideMinSpeed) / slots;
+          energy = SpeedConstants.speed80Kmh - pick * (SpeedConstants.speed80Kmh - SpeedConstants.speed30Kmh) / slots;
           if (oncoming) {
             energy = -(energy >> 3);
           }
@@ -1961,7 +1961,7 @@ final class Entity {
             Game.endRace();
           }
           else {
-            Game.resultDelay = Tuning.resultDelay;
+            Game.resultDelay = LayoutConstants.unitAK;
             Game.setScreen(54, 51);
           }
         }
@@ -2022,22 +2022,22 @@ final class Entity {
     if (bounceState != 0) {
       if (bouncing) {
         int diff;
-        if ((diff = tiltTarget - Game.cameraAngle) > Tuning.bounceCamLag) {
-          Game.cameraAngle = tiltTarget - Tuning.bounceCamLag;
+        if ((diff = tiltTarget - Game.cameraAngle) > LayoutConstants.angle25C) {
+          Game.cameraAngle = tiltTarget - LayoutConstants.angle25C;
           return;
         }
-        if (diff < -Tuning.bounceCamLag) {
-          Game.cameraAngle = tiltTarget + Tuning.bounceCamLag;
+        if (diff < -LayoutConstants.angle25C) {
+          Game.cameraAngle = tiltTarget + LayoutConstants.angle25C;
           return;
         }
       }
       else if (bounceState == -1) {
-        if ((Game.cameraAngle = tiltTarget + Tuning.bounceCamLag) > 0) {
+        if ((Game.cameraAngle = tiltTarget + LayoutConstants.angle25C) > 0) {
           Game.cameraAngle = 0;
           return;
         }
       }
-      else if ((Game.cameraAngle = tiltTarget - Tuning.bounceCamLag) < 0) {
+      else if ((Game.cameraAngle = tiltTarget - LayoutConstants.angle25C) < 0) {
         Game.cameraAngle = 0;
         return;
       }
@@ -2059,12 +2059,12 @@ final class Entity {
       }
     }
     else {
-      if (lag > Tuning.maxCamLag) {
-        Game.cameraAngle = tiltTarget - Tuning.maxCamLag;
+      if (lag > LayoutConstants.angle25D) {
+        Game.cameraAngle = tiltTarget - LayoutConstants.angle25D;
         return;
       }
-      if (lag < -Tuning.maxCamLag) {
-        Game.cameraAngle = tiltTarget + Tuning.maxCamLag;
+      if (lag < -LayoutConstants.angle25D) {
+        Game.cameraAngle = tiltTarget + LayoutConstants.angle25D;
         return;
       }
       Game.cameraAngle += lag / 8;
@@ -2135,26 +2135,26 @@ final class Entity {
       Game.playSound(1, 14, true);
     }
     this.phase = phase;
-    startEffect(5, Timing.boostEffectTime, false, 7);
+    startEffect(5, SpeedConstants.dotScale, false, 7);
     if (this.phase == 3) {
       Game.flashTime = 30;
       Game.shake(3000, 0, 1, 2);
-      boostTimer = Timing.boost3Time;
-      Game.points -= Tuning.boost3Cost;
+      boostTimer = SpeedConstants.four;
+      Game.points -= LayoutConstants.span25;
       return;
     }
     if (this.phase == 4) {
       Game.flashTime = 50;
       Game.shake(3000, 0, 1, 3);
-      boostTimer = Timing.boost4Time;
-      Game.points -= Tuning.boost4Cost;
+      boostTimer = SpeedConstants.five;
+      Game.points -= LayoutConstants.span25B;
       return;
     }
     if (this.phase == 5) {
       Game.flashTime = 70;
       Game.shake(3000, 0, 1, 4);
-      boostTimer = Timing.boost5Time;
-      Game.points -= Tuning.boost5Cost;
+      boostTimer = SpeedConstants.six;
+      Game.points -= LayoutConstants.span30;
     }
   }
 
@@ -2183,7 +2183,7 @@ final class Entity {
       if (trailTimer <= 0) {
         trailLife[trailIndex] = life;
         trailMax[trailIndex] = life;
-        trailTimer = Timing.trailInterval;
+        trailTimer = SpeedConstants.speedH;
         trailX[trailIndex] = screenX + Core.random(-spread, spread + 1);
         trailY[trailIndex] = screenY;
         trailIndex = (trailIndex + 1) % 5;
@@ -2210,7 +2210,7 @@ final class Entity {
         byte surface = Game.segmentSurface[(segment << 1) + 1];
         for (int n = 0; n < 5; n++) {
           if (trailLife[n] > 0) {
-            int endScale = Timing.trailEndScale;
+            int endScale = SpeedConstants.ratio1;
             int particle = trailStyles[surface][2];
             // progress goes from 0 to 4096 over the puff's life. trailMax is never 0 for a live
             // puff, because it is set to life when the puff starts.
@@ -2220,14 +2220,14 @@ final class Entity {
             int dx;
             if (particle == 79) {
               size = -(progress * progress >> 10) + (progress << 2) + 4096;
-              int drift = Timing.trailDrift;
-              int rise = Timing.trailRise;
+              int drift = SpeedConstants.one;
+              int rise = SpeedConstants.speed100Kmh;
               int lift = dy = Core.toInt(Core.mul(Core.div(Core.mul(progress, progress - drift), Core.one), rise));
               int view = Game.viewAngle;
               dx = lift * Core.sin(Core.quarterTurn - view) / Core.sin(Game.viewAngle);
             }
             else {
-              size = Timing.trailStartScale + Core.toInt((endScale - Timing.trailStartScale) * progress);
+              size = SpeedConstants.tenth + Core.toInt((endScale - SpeedConstants.tenth) * progress);
               dx = Core.toInt(driftX * progress);
               dy = Core.toInt(driftY * progress);
             }
@@ -2381,7 +2381,7 @@ final class Entity {
         if (Game.player.phase >= 5) {
           state = 2;
           anim = 100;
-          stunTimer = Timing.harrowTime;
+          stunTimer = SpeedConstants.speedJ;
           return;
         }
         Game.player.hit(16, Game.player.energy);
@@ -2568,7 +2568,7 @@ final class Entity {
       }
     }
     if (kind == 1 || kind == 3) {
-      if (crashed && stunTimer < Timing.crashStop) {
+      if (crashed && stunTimer < SpeedConstants.ninetyPercent) {
         targetEnergy = 0;
         energy = 0;
       }
@@ -2578,12 +2578,12 @@ final class Entity {
         && (kind == 0 && bounceState == 0
             && (Game.curves[segment] > 0 && tiltDir < 0 || Game.curves[segment] < 0 && tiltDir > 0)
             || kind == 1 || kind == 2 || kind == 3)
-        && energy >= Tuning.slopeMinSpeed) {
+        && energy >= LayoutConstants.speed300Kmh) {
       // While cornering (and, for the player, only when steering against the curve), the target is
       // cut to 1/800 below the current energy, but never below slopeMinSpeed.
       targetEnergy = energy - (energy / 100 >> 3);
-      if (targetEnergy < Tuning.slopeMinSpeed) {
-        targetEnergy = Tuning.slopeMinSpeed;
+      if (targetEnergy < LayoutConstants.speed300Kmh) {
+        targetEnergy = LayoutConstants.speed300Kmh;
       }
     }
     if (bounceState != 0) {
@@ -2601,7 +2601,7 @@ final class Entity {
       // targetEnergy is, and is capped by the cap that belongs to the current phase.
       energyDelta = dt * Game.kmh(gain) / Game.ms(2000);
       if (kind == 0) {
-        Game.points += dt * Tuning.scorePoints / Tuning.scoreDivisor;
+        Game.points += dt * LayoutConstants.unitH / LayoutConstants.unitS;
       }
       energy += energyDelta;
       if (this.phase <= 2 && energy > maxEnergy) {
@@ -2821,8 +2821,8 @@ final class Entity {
             if (!Game.player.crashed) {
               targetEnergy = pace * (80 - handicapCut) / 100;
             }
-            if (targetEnergy < Timing.followMin) {
-              targetEnergy = Timing.followMin;
+            if (targetEnergy < SpeedConstants.speed100KmhAlt) {
+              targetEnergy = SpeedConstants.speed100KmhAlt;
             }
             this.energy = targetEnergy;
             phase = 2;
@@ -2878,8 +2878,8 @@ final class Entity {
             }
             if (dist > 4096) {
               targetEnergy = pace * (75 - handicapCut) / 100;
-              if (targetEnergy < Timing.followMin) {
-                targetEnergy = Timing.followMin;
+              if (targetEnergy < SpeedConstants.speed100KmhAlt) {
+                targetEnergy = SpeedConstants.speed100KmhAlt;
               }
               Game.announce(2);
             }
@@ -2901,8 +2901,8 @@ final class Entity {
             }
             // When the target falls below blockMin, the energy is set to the average of the
             // current energy and blockMin.
-            if (targetEnergy < Timing.blockMin) {
-              targetEnergy = this.energy = this.energy + Timing.blockMin >> 1;
+            if (targetEnergy < SpeedConstants.speed80KmhAlt) {
+              targetEnergy = this.energy = this.energy + SpeedConstants.speed80KmhAlt >> 1;
             }
             if (targetEnergy > maxEnergy) {
               targetEnergy = maxEnergy;
@@ -2965,7 +2965,7 @@ final class Entity {
           overrideMode = 2;
           nearFinish = true;
         }
-        int swerveLimit = Game.isMode(5) ? Timing.swerveTimeDuel : Timing.swerveTime;
+        int swerveLimit = Game.isMode(5) ? SpeedConstants.speedM : SpeedConstants.speedL;
         int handicapCut = 0;
         if (Game.player.phase == 3) {
           handicapCut = 3;
@@ -3018,8 +3018,8 @@ final class Entity {
             if (!Game.player.crashed) {
               targetEnergy = pace * (80 - handicapCut) / 100;
             }
-            if (targetEnergy < Timing.followMin) {
-              targetEnergy = Timing.followMin;
+            if (targetEnergy < SpeedConstants.speed100KmhAlt) {
+              targetEnergy = SpeedConstants.speed100KmhAlt;
             }
             this.energy = targetEnergy;
             phase = 2;
@@ -3128,8 +3128,8 @@ final class Entity {
             if (index < Game.player.index && targetEnergy > energyCapB) {
               targetEnergy = energyCapB;
             }
-            if (targetEnergy < Timing.chaseMin) {
-              targetEnergy = Timing.chaseMin;
+            if (targetEnergy < SpeedConstants.speed120Kmh) {
+              targetEnergy = SpeedConstants.speed120Kmh;
             }
             this.energy = targetEnergy;
             phase = 4;
@@ -3178,8 +3178,8 @@ final class Entity {
             }
             else if (dist > 4096) {
               targetEnergy = pace * (80 - handicapCut) / 100;
-              if (targetEnergy < Timing.followMin) {
-                targetEnergy = Timing.followMin;
+              if (targetEnergy < SpeedConstants.speed100KmhAlt) {
+                targetEnergy = SpeedConstants.speed100KmhAlt;
               }
               if (this == findByIndex(Game.player.prevIndex())) {
                 swerve = 0;
@@ -3216,8 +3216,8 @@ final class Entity {
                 swerve = swerveLimit;
               }
             }
-            if (targetEnergy < Timing.blockMin) {
-              targetEnergy = this.energy = this.energy + Timing.blockMin >> 1;
+            if (targetEnergy < SpeedConstants.speed80KmhAlt) {
+              targetEnergy = this.energy = this.energy + SpeedConstants.speed80KmhAlt >> 1;
             }
             if (targetEnergy > maxEnergy) {
               targetEnergy = maxEnergy;
@@ -3234,8 +3234,8 @@ final class Entity {
           case 5:
             targetEnergy = pace * (95 - handicapCut) / 100;
             phase = 2;
-            if (targetEnergy < Timing.chaseMin) {
-              targetEnergy = Timing.chaseMin;
+            if (targetEnergy < SpeedConstants.speed120Kmh) {
+              targetEnergy = SpeedConstants.speed120Kmh;
             }
             break;
           default:
@@ -3361,11 +3361,11 @@ final class Entity {
   final void advance(int dist) {
     if (Game.curves[this.segment] != 0 && kind != 2 && Game.stage == 51) {
       // scale the distance by the lane's radius on curved segments
-      int radius = Core.toInt((Tuning.curveRadius << 10 << 12) / Math.abs(Game.curves[this.segment]));
+      int radius = Core.toInt((LayoutConstants.scaleRatio << 10 << 12) / Math.abs(Game.curves[this.segment]));
       int laneRadius = radius + (Game.curves[this.segment] > 0 ? posX : -posX);
       int scaled = dist;
       if (laneRadius != 0) {
-        scaled = Core.toInt(radius * ((Tuning.curveRadius * dist << 12) / laneRadius) / Tuning.curveRadius);
+        scaled = Core.toInt(radius * ((LayoutConstants.scaleRatio * dist << 12) / laneRadius) / LayoutConstants.scaleRatio);
       }
       dist = scaled;
     }
@@ -3422,18 +3422,18 @@ final class Entity {
           }
         }
       }
-      int camLimit = Tuning.maxCamAngle;
+      int camLimit = LayoutConstants.dValue;
       int low = Game.kmh(120);
       int high = Game.kmh(300);
       int limit;
       if (energy < low) {
-        limit = Tuning.maxTiltSlow;
+        limit = LayoutConstants.angle25B;
       }
       else if (energy > high) {
-        limit = Tuning.maxTiltFast;
+        limit = LayoutConstants.angle20;
       }
       else {
-        limit = Tuning.maxTiltSlow - Tuning.tiltRange * (energy - low) / (high - low);
+        limit = LayoutConstants.angle25B - LayoutConstants.dMinusE * (energy - low) / (high - low);
       }
       if (this.tilt > limit) {
         this.tilt = limit;
@@ -3801,7 +3801,7 @@ final class Entity {
         posX = edgeLeft + left;
         if (leftHalf == 0 && airTime == 0) {
           hit(128, energy);
-          cooldownB = Timing.wallBlock;
+          cooldownB = SpeedConstants.speedB;
           if (phase < 5 && energy >= Game.kmh(10)) {
             energy -= energy >> 4;
           }
@@ -3818,7 +3818,7 @@ final class Entity {
         posX = edgeRight - right;
         if (rightHalf == 0 && airTime == 0) {
           hit(256, energy);
-          cooldownB = Timing.wallBlock;
+          cooldownB = SpeedConstants.speedB;
           if (phase < 5 && energy >= Game.kmh(10)) {
             energy -= energy >> 4;
           }
@@ -3894,7 +3894,7 @@ final class Entity {
             if ((pickupLap < 0 || pickupLap == lap) && airTime == 0 && taken == 0) {
               if (type == 0) {
                 if (minX <= startX + 200 && maxX >= startX) {
-                  Game.points += value * Tuning.pickupPoints;
+                  Game.points += value * LayoutConstants.span25C;
                   Game.messageText = new StringBuffer().append("+ ").append(Core.text(70)).toString();
                   Game.messageTime = 0;
                   Game.messageDuration = 200;
@@ -4023,7 +4023,7 @@ final class Entity {
                   int mode = this.kind == 1 ? 6 : 2;
                   if (Core.keyHeld(3)) {
                     mode++;
-                    Game.player.blockTimer = Timing.kickBlock;
+                    Game.player.blockTimer = SpeedConstants.speedC;
                   }
                   other.hit(hitModes[mode][0], force);
                   hit(hitModes[mode][1], force);
@@ -4035,7 +4035,7 @@ final class Entity {
                   int mode = this.kind == 1 ? 4 : 0;
                   if (Core.keyHeld(4)) {
                     mode++;
-                    Game.player.blockTimer = Timing.kickBlock;
+                    Game.player.blockTimer = SpeedConstants.speedC;
                   }
                   other.hit(hitModes[mode][0], force);
                   hit(hitModes[mode][1], force);
@@ -4090,7 +4090,7 @@ final class Entity {
                   int mode = this.kind == 1 ? 6 : 2;
                   if (Core.keyHeld(3)) {
                     mode++;
-                    Game.player.blockTimer = Timing.kickBlock;
+                    Game.player.blockTimer = SpeedConstants.speedC;
                   }
                   other.hit(hitModes[mode][0], force);
                   hit(hitModes[mode][1], force);
@@ -4102,7 +4102,7 @@ final class Entity {
                   int mode = this.kind == 1 ? 4 : 0;
                   if (Core.keyHeld(4)) {
                     mode++;
-                    Game.player.blockTimer = Timing.kickBlock;
+                    Game.player.blockTimer = SpeedConstants.speedC;
                   }
                   other.hit(hitModes[mode][0], force);
                   hit(hitModes[mode][1], force);
@@ -4175,7 +4175,7 @@ final class Entity {
     int riderFrame = -1;
     int facing = Game.player.posX > posX ? 1 : 0;
     int animated;
-    if (stunTimer > Timing.crashPhase1) {
+    if (stunTimer > SpeedConstants.seventyPercent) {
       animated = 1;
       if (kind == 0) {
         frame = 0;
@@ -4192,7 +4192,7 @@ final class Entity {
         animated = 0;
       }
     }
-    else if (stunTimer > Timing.crashPhase2) {
+    else if (stunTimer > SpeedConstants.fiftyPercent) {
       if (kind == 0) {
         frame = 27;
         riderFrame = 7;

@@ -12,6 +12,17 @@ interface FixedPointConstants
     public static final int referenceWidth = GameEngine.referenceWidth;
     public static final int unitF = initUnitF();
     public static final int fiveOneF = initFiveOneF();
+    /**
+     * Race intro wait: 3 s. The intro step zeroes its timer just before comparing it with this, so
+     * any value of 0 or more holds the intro until key 5 or 1 is pressed.
+     */
+    public static final int introDelay = initIntroDelay();
+    /**
+     * The countdown flashes wait until the race's elapsed value reaches this. Race setup sets
+     * elapsed to 0 or to startElapsed and nothing raises it, so it must be 0 for every start to
+     * reach the race.
+     */
+    public static final int flashDelay = initFlashDelay();
 	
     static int initFullScale()
     {
@@ -26,5 +37,15 @@ interface FixedPointConstants
     static int initFiveOneF()
     {
         return 20480;
+    }
+	
+    static int initIntroDelay()
+    {
+        return (3000 << 12) / 1000;
+    }
+	
+    static int initFlashDelay()
+    {
+        return 0;
     }
 }

@@ -374,7 +374,7 @@ public final class Game extends Engine {
     /**
      * Moves base toward limit by the fraction value / Engine.fixedOne. The fraction is first
      * clamped to the range 0 to fixedOne, so the result stays between base and limit. updateState
-     * uses it to ease cameraPos toward Meter.min or Meter.max by frameDelta * 3 each frame.
+     * uses it to ease cameraPos toward PaletteConstants.halfCircle or PaletteConstants.circleLimit by frameDelta * 3 each frame.
      */
     static int clampInt(int base, int limit, int value) {
         int screenW = Engine.fixedOne;
@@ -413,12 +413,12 @@ public final class Game extends Engine {
             active = false;
             Entity.effectTimer = 0;
         }
-        player.update(frameDelta, Physics.speedStep * 5, 6, active);
+        player.update(frameDelta, FixedPointConstants.unitF * 5, 6, active);
         switch (animFrame) {
             case 0:
                 stopAudio(1);
                 slotCount = 0;
-                cameraPos = Meter.min;
+                cameraPos = PaletteConstants.halfCircle;
                 int baseX = baseSpeed + (hitCounts[player.segment] * player.y >> 10) - (gridHeight << 1);
                 int left = baseX;
                 int right = baseX;
@@ -449,7 +449,7 @@ public final class Game extends Engine {
                     cameraX2 = groundY;
                 }
                 // stay in the intro until its delay has run out or it was already shown
-                if (slotCount <= Settings.introDelay && !introShown) {
+                if (slotCount <= FixedPointConstants.introDelay && !introShown) {
                     break;
                 }
                 // Once the intro has finished, the camera fields are reset to their start values.
@@ -483,7 +483,7 @@ public final class Game extends Engine {
                     animFrame = 5;
                     break;
                 }
-                if (elapsed >= Settings.flashDelay) {
+                if (elapsed >= FixedPointConstants.flashDelay) {
                     // Cases 2 to 4 each show one sprite, 83, 84 or 85. Each one grows over five
                     // ticks, holds at 1.25 for one tick, rests at 1.0 until tick 13, and moves to
                     // the next case on tick 14.
@@ -513,16 +513,16 @@ public final class Game extends Engine {
                 spriteIndex = -1;
                 changeScreen(51);
                 int minA;
-                // A bonus is awarded when -Meter.min falls between 55% and 90% of the meter range.
+                // A bonus is awarded when -PaletteConstants.halfCircle falls between 55% and 90% of the meter range.
                 // For example, a minimum of -60 and a maximum of 40 give 60 out of 100, which
                 // earns the bonus.
-                int lowFixed = (minA = 0 - Meter.min) << 12;
+                int lowFixed = (minA = 0 - PaletteConstants.halfCircle) << 12;
                 int rangeA;
-                int lowLimit = ((rangeA = Meter.max - Meter.min) << 12) * 55 / 100;
+                int lowLimit = ((rangeA = PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 55 / 100;
                 int rangeB;
-                int highLimit = ((rangeB = Meter.max - Meter.min) << 12) * 90 / 100;
+                int highLimit = ((rangeB = PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 90 / 100;
                 if (lowFixed >= lowLimit && lowFixed <= highLimit) {
-                    bonus += Settings.bonusAmount;
+                    bonus += FixedPointConstants.fiveOneF;
                 }
                 Engine.resetInput();
                 // Sets bit 7 of cursorX and leaves the lower bits as they are.
@@ -538,18 +538,18 @@ public final class Game extends Engine {
             drawSprite(spriteIndex, drawX, 120, 140, 0);
         }
         paint();
-        // While neither key 5 nor key 1 is held, cameraPos eases back toward Meter.min. A press
+        // While neither key 5 nor key 1 is held, cameraPos eases back toward PaletteConstants.halfCircle. A press
         // marks the intro as shown, runs a second player update this frame, and eases cameraPos
-        // toward Meter.max.
+        // toward PaletteConstants.circleLimit.
         if (Engine.keys[5] <= 0 && Engine.keys[1] <= 0) {
-            cameraPos = clampInt(cameraPos, Meter.min, frameDelta * 3);
+            cameraPos = clampInt(cameraPos, PaletteConstants.halfCircle, frameDelta * 3);
         } else {
             if (!introShown) {
                 introShown = true;
             }
             player.advance(frameDelta);
-            player.update(frameDelta, Physics.speedStep * 5, 6, true);
-            cameraPos = clampInt(cameraPos, Meter.max, frameDelta * 3);
+            player.update(frameDelta, FixedPointConstants.unitF * 5, 6, true);
+            cameraPos = clampInt(cameraPos, PaletteConstants.circleLimit, frameDelta * 3);
         }
     }
 }

@@ -454,13 +454,13 @@ public final class GameScreen extends GameCanvas {
         int step = frameDelta;
         coinFound = false;
         // Worked out again every frame: true only on a segment with a nonzero hitCounts entry
-        // whose absolute laneSum is above Tuning.curveThreshold.
+        // whose absolute laneSum is above LayoutConstants.angle5.
         if (hitCounts[player.segment] != 0) {
             int absLane = laneSum(player.segment);
             if (absLane < 0) {
                 absLane = -absLane;
             }
-            if (absLane > Tuning.curveThreshold) {
+            if (absLane > LayoutConstants.angle5) {
                 coinFound = true;
             }
         }
@@ -608,10 +608,10 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (healthPercent >= 100 && !isTopActive(1, false)) {
-                // At full health a harrow is placed after every Tuning.harrowInterval of time,
+                // At full health a harrow is placed after every LayoutConstants.sixteenK of time,
                 // except within the last 70 segments of the final lap; idleTimer then stays at its
                 // limit and the place is tried again next frame.
-                if (idleTimer >= Tuning.harrowInterval) {
+                if (idleTimer >= LayoutConstants.sixteenK) {
                     if (player.lap < animTiming || player.segment <= trackLength - 70) {
                         Entity.placeHarrow();
                         idleTimer = 0;
@@ -623,12 +623,12 @@ public final class GameScreen extends GameCanvas {
                 backdropC.active = false;
             }
 
-            // At full health the rival comes back after Tuning.rivalInterval without backdropB
+            // At full health the rival comes back after LayoutConstants.twentyK without backdropB
             // being active; its timer is held at 0 while backdropB is still active.
             if (healthPercent >= 100) {
                 if (backdropB.active) {
                     scrollMarkerB = 0;
-                } else if (scrollMarkerB >= Tuning.rivalInterval) {
+                } else if (scrollMarkerB >= LayoutConstants.twentyK) {
                     Entity.updateRival();
                     scrollMarkerB = 0;
                 } else {

@@ -496,14 +496,14 @@ public final class GameScreen extends GameCanvas {
         player.momentum = 0;
         player.active = (true);
         player.level = (1);
-        cameraPos = (Palette.halfQ);
+        cameraPos = (PaletteConstants.halfCircle);
         Entity.brakeTimer = 0;
         player.boostTimer = 0;
         player.bonus = 0;
         Entity.tick = 0;
         // calcPrice is shifted left by 12 bits, so each unit becomes 4096.
         maxProgress = calcPrice(currentLevel, 3, levelData[currentLevel]) << 12;
-        bonus = LayoutConstants.startBonus;
+        bonus = LayoutConstants.span45;
         cameraTargetX = bonus;
         // cameraTargetX already holds startBonus at this point. Mode 0 starts with elapsed at 0
         // and bonus equal to maxProgress; any other mode keeps startBonus and starts elapsed at
@@ -512,12 +512,12 @@ public final class GameScreen extends GameCanvas {
             elapsed = 0;
             bonus = maxProgress;
         } else {
-            elapsed = LayoutConstants.startElapsed;
+            elapsed = LayoutConstants.sixK2;
         }
         healthPercent = 0;
-        Entity.baseGrip = LayoutConstants.baseGrip;
-        Entity.baseAccel = LayoutConstants.baseAccel;
-        Entity.baseTopSpeed = LayoutConstants.baseTopSpeed;
+        Entity.baseGrip = LayoutConstants.twoK;
+        Entity.baseAccel = LayoutConstants.sixK;
+        Entity.baseTopSpeed = LayoutConstants.valueV;
         scrollMarkerA = (0);
         backdropA.active = (false);
         backdropB.active = (false);

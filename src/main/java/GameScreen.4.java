@@ -317,11 +317,11 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // On screens 15 and 16, timeoutTimer counts down by frameDelta. When it goes negative it
-        // is reloaded with Tuning.fullRange, so it repeats. A timer that is already negative when
+        // is reloaded with LayoutConstants.fullRange, so it repeats. A timer that is already negative when
         // it arrives is left alone.
         if (currentScreen == 15 || currentScreen == 16) {
             if (timeoutTimer >= 0 && (timeoutTimer -= frameDelta) < 0) {
-                timeoutTimer = Tuning.fullRange;
+                timeoutTimer = LayoutConstants.fullRange;
             }
         }
 
@@ -442,7 +442,7 @@ public final class GameScreen extends BaseCanvas {
                 ++screenStep;
                 break;
             // Splash loader. Every frame it redraws the backdrop and runs at most one step chosen
-            // by stepIndex. After step 8 it waits until animTimer passes Config.splashTime, then
+            // by stepIndex. After step 8 it waits until animTimer passes FixedPointConstants.fullScale, then
             // loads backdrop 81 and moves to screen 63.
             case 2: {
                 if (fastForward) {
@@ -509,18 +509,18 @@ public final class GameScreen extends BaseCanvas {
                         // Restore saved progress; a missing or malformed record resets it
                         try {
                             byte[] data;
-                            // The record is accepted only if its length matches SaveLayout.length
+                            // The record is accepted only if its length matches SaveLayout.recordSize
                             // exactly. Any other length, an absent record, or an exception while
                             // reading resets state and writes a fresh save, so the offsets below
                             // never read past the end.
-                            if ((data = BaseCanvas.readRecord("F5")) != null && data.length == SaveLayout.length) {
+                            if ((data = BaseCanvas.readRecord("F5")) != null && data.length == SaveLayout.recordSize) {
                                 extraLatin = data[1] != 0;
-                                currentLevel2 = readInt(data, SaveLayout.levelOffset);
-                                activeIndex2 = readInt(data, SaveLayout.activeOffset);
-                                baseScore = readInt(data, SaveLayout.scoreOffset);
-                                energy = readInt(data, SaveLayout.energyOffset);
-                                gold = readLong(data, SaveLayout.goldOffset);
-                                distanceBase = readLong(data, SaveLayout.distanceOffset);
+                                currentLevel2 = readInt(data, SaveLayout.offsetCurrentLevel);
+                                activeIndex2 = readInt(data, SaveLayout.offsetActiveIndex);
+                                baseScore = readInt(data, SaveLayout.offsetBaseScore);
+                                energy = readInt(data, SaveLayout.offsetEnergy);
+                                gold = readLong(data, SaveLayout.offsetGold);
+                                distanceBase = readLong(data, SaveLayout.offsetDistance);
 
                                 for (int row = 0; row < cellGrid.length; ++row) {
                                     // cellGrid has 10 rows of 5 bytes each, with row r starting at
@@ -546,10 +546,10 @@ public final class GameScreen extends BaseCanvas {
                                     BaseCanvas.copyBytes(data, 453 + (row << 3), levelData[row], 0, 8);
                                 }
 
-                                BaseCanvas.copyBytes(data, SaveLayout.unlockOffset, byteRow, 0, SaveLayout.unlockLength);
-                                BaseCanvas.copyBytes(data, SaveLayout.codesOffset, levelCodes, 0, SaveLayout.codesLength);
-                                BaseCanvas.copyBytes(data, SaveLayout.flagsOffset, levelFlagsB, 0, SaveLayout.flagsLength);
-                                BaseCanvas.copyBytes(data, SaveLayout.bonusOffset, bonusFlags, 0, 3);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetByteRow, byteRow, 0, SaveLayout.byteRowLength);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetLevelCodes, levelCodes, 0, SaveLayout.levelCodesLength);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetFlagsB, levelFlagsB, 0, SaveLayout.flagsBLength);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetBonusFlags, bonusFlags, 0, 3);
 
                                 for (int row = 0; row < 8; ++row) {
                                     for (int col = 0; col < 3; ++col) {
@@ -558,27 +558,27 @@ public final class GameScreen extends BaseCanvas {
                                         // advances by its own array's length. The two strides
                                         // agree only when every inner array is cropTable.length
                                         // bytes long.
-                                        BaseCanvas.copyBytes(data, SaveLayout.cubeOffset + row * 3 * cropTable.length + col * byteCube[row][col].length, byteCube[row][col],
+                                        BaseCanvas.copyBytes(data, SaveLayout.offsetByteCube + row * 3 * cropTable.length + col * byteCube[row][col].length, byteCube[row][col],
                                                 0, byteCube[row][col].length);
                                     }
                                 }
 
                                 for (int row = 0; row < levelFlags.length; ++row) {
-                                    BaseCanvas.copyBytes(data, SaveLayout.gridOffset + row * levelFlags[row].length, levelFlags[row], 0, levelFlags[row].length);
+                                    BaseCanvas.copyBytes(data, SaveLayout.offsetLevelFlags + row * levelFlags[row].length, levelFlags[row], 0, levelFlags[row].length);
                                 }
 
                                 // menuIndex is stored as one signed byte, so negative values such
                                 // as -1 and -3 round-trip through the record.
-                                menuIndex = data[SaveLayout.menuOffset];
+                                menuIndex = data[SaveLayout.offsetMenuIndex];
                                 byte nameLength;
                                 // The byte at nameOffset holds the name length, and the characters
                                 // follow, one byte each. A length of zero or less leaves
                                 // playerName as it was.
-                                if ((nameLength = data[SaveLayout.nameOffset]) > 0) {
+                                if ((nameLength = data[SaveLayout.offsetPlayerName]) > 0) {
                                     char[] nameChars = new char[nameLength];
 
                                     for (int row = 0; row < nameLength; ++row) {
-                                        nameChars[row] = (char) data[SaveLayout.nameOffset + row + 1];
+                                        nameChars[row] = (char) data[SaveLayout.offsetPlayerName + row + 1];
                                     }
 
                                     playerName = String.valueOf(nameChars);
@@ -619,7 +619,7 @@ public final class GameScreen extends BaseCanvas {
                 // splash timer decides when to leave. stepIndex is reset to 0 here so screen 63
                 // starts its own steps from the beginning.
                 if (stepIndex >= 8) {
-                    if (animTimer > Config.splashTime) {
+                    if (animTimer > FixedPointConstants.fullScale) {
                         stepIndex = 0;
                         BaseCanvas.openPack("/10");
                         backdrop = createSprite(81, 0, -1);
@@ -891,7 +891,7 @@ public final class GameScreen extends BaseCanvas {
                     case 45:
                         endRequested = false;
                         endConfirmed = false;
-                        timeoutTimer = Tuning.fullRange;
+                        timeoutTimer = LayoutConstants.fullRange;
                         didRun = true;
                 }
 
@@ -1654,7 +1654,7 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     backdropA.alive = false;
-                    stageTimer = Tuning.stageTime;
+                    stageTimer = LayoutConstants.fourteenK;
                     BaseCanvas.clearKeys();
                     restoreScreen();
                 }
@@ -1863,7 +1863,7 @@ public final class GameScreen extends BaseCanvas {
                 // move on to the sound prompt, screen 14.
                 if (stepIndex <= 7) {
                     ++stepIndex;
-                } else if (animTimer > Config.splashTime) {
+                } else if (animTimer > FixedPointConstants.fullScale) {
                     changeScreen(14);
                 }
                 break;

@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas {
         if (!raceStarted) {
             savedPlayerX = player.x;
             raceStarted = true;
-            startTick = LayoutConstants.elapsedTime;
+            startTick = LayoutConstants.twelveK;
             Entity.clearEffects();
             player.phase = 2;
             changeScreen(53);
@@ -572,7 +572,7 @@ public final class GameScreen extends GameCanvas {
      */
     static void pushEvent(int amount, boolean doubled) {
         slotsA[slotIndex] = amount;
-        slotsB[slotIndex] = LayoutConstants.popupDuration;
+        slotsB[slotIndex] = LayoutConstants.unitY;
         slotUsed[slotIndex] = false;
         slotIndex++;
         if (slotIndex == 1) {
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas {
         while (i < 1) {
             if (slotsB[i] > 0) {
                 // the popup rises as its timer runs down
-                int yOff = ((LayoutConstants.popupDuration - slotsB[i]) * 30) / LayoutConstants.popupDuration;
+                int yOff = ((LayoutConstants.unitY - slotsB[i]) * 30) / LayoutConstants.unitY;
                 panels[1].setFrame(0);
                 String text = (slotsA[i] > 0 ? "+ " : "") + formatMoney((long) slotsA[i], true);
                 drawText(text, 1, x, y - yOff, 17);
@@ -611,13 +611,13 @@ public final class GameScreen extends GameCanvas {
     static void awardBonus(int type) {
         switch (type) {
             case 0:
-                addScore(false, 25, 2, LayoutConstants.smallBonusReward, 3, 3, false);
+                addScore(false, 25, 2, LayoutConstants.h1, 3, 3, false);
                 break;
             case 1:
-                addScore(false, 50, 3, LayoutConstants.mediumBonusReward, 4, 4, false);
+                addScore(false, 50, 3, LayoutConstants.hDouble, 4, 4, false);
                 break;
             case 2:
-                addScore(true, 10, 2, LayoutConstants.penaltyReward, 8, -1, false);
+                addScore(true, 10, 2, LayoutConstants.hAlt, 8, -1, false);
                 break;
             case 3:
                 int col = 0;
@@ -628,7 +628,7 @@ public final class GameScreen extends GameCanvas {
                     col = (player.segment - player.lastSegment) * 100 + (((player.offset - player.lastOffset) * 100) / 1024);
                 }
                 if (!paused && col > 0) {
-                    addScore(false, col, 3, LayoutConstants.distanceReward, 6, 6, true);
+                    addScore(false, col, 3, LayoutConstants.h3, 6, 6, true);
                     Entity entity = player;
                     // Clearing both last values means a repeated call pays nothing until they are
                     // set again.
@@ -640,11 +640,11 @@ public final class GameScreen extends GameCanvas {
                 addScore(false, 200 * availableFlag + auxCount, 2, 0, 5, 5, true);
                 break;
             case 6:
-                addScore(false, 100, 0, LayoutConstants.fixedReward, 2, 2, false);
+                addScore(false, 100, 0, LayoutConstants.hDoubleB, 2, 2, false);
                 break;
             case 7:
             case 12:
-                addScore(false, 50, 5, LayoutConstants.kindTwoReward, 2, 2, false);
+                addScore(false, 50, 5, LayoutConstants.h4, 2, 2, false);
                 break;
             case 8:
             case 9:
@@ -652,26 +652,26 @@ public final class GameScreen extends GameCanvas {
             case 14:
                 // Counts as a hit only under isTopActive(4, false) and only for types other than
                 // 14.
-                addScore(isTopActive(4, false) && type != 14, 250, 5, LayoutConstants.kindOneReward, 2, 2, true);
+                addScore(isTopActive(4, false) && type != 14, 250, 5, LayoutConstants.h6, 2, 2, true);
                 break;
             case 11:
-                addScore(false, 250, 5, LayoutConstants.kindThreeReward, 2, 2, true);
+                addScore(false, 250, 5, LayoutConstants.h6B, 2, 2, true);
                 break;
             case 13:
-                addScore(true, 250, 5, LayoutConstants.kindOneReward, 2, 2, true);
+                addScore(true, 250, 5, LayoutConstants.h6, 2, 2, true);
                 break;
             case 16:
-                addScore(false, 2000, 15, LayoutConstants.strikeReward, 1, 1, true);
+                addScore(false, 2000, 15, LayoutConstants.h37, 1, 1, true);
                 break;
             case 17:
-                addScore(false, 3000, 20, LayoutConstants.bigStrikeReward, 1, 1, true);
+                addScore(false, 3000, 20, LayoutConstants.h50, 1, 1, true);
                 break;
             case 19:
-                addScore(true, 2000, 15, LayoutConstants.strikePenaltyReward, 1, 1, true);
+                addScore(true, 2000, 15, LayoutConstants.h18, 1, 1, true);
                 break;
             case 20:
                 blinkState = true;
-                addScore(false, 2000, 15, LayoutConstants.strikeReward, 1, 1, true);
+                addScore(false, 2000, 15, LayoutConstants.h37, 1, 1, true);
                 break;
         }
         // healthPercent is forced to 100 under isTopActive(7, true) and never ends above 100;
@@ -694,7 +694,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void resetDialog() {
-        dialogState = LayoutConstants.dialogDelay;
+        dialogState = LayoutConstants.eightK;
         dialogActive = true;
     }
 
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas {
         renderFrame();
         int fadeTime = PaletteConstants.defaultPageSize;
         int duration = PaletteConstants.defaultLimit;
-        if ((delta = LayoutConstants.elapsedTime - startTick) < fadeTime) {
+        if ((delta = LayoutConstants.twelveK - startTick) < fadeTime) {
             height = delta * 40 / fadeTime;
             step = delta * 35 / fadeTime;
         } else {
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas {
             backdropB.active = false;
             backdropC.active = false;
             raceStarted = false;
-            timeRemaining = LayoutConstants.timeLimit;
+            timeRemaining = LayoutConstants.unitAK;
             // At the end, the race state is reset and distanceBias loses a quarter when
             // activeIndex is 1, or a half otherwise: 1000 becomes 750 or 500. The loss is recorded
             // in attrTable row 7 and shown as a negative popup.

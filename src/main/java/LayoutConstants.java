@@ -83,6 +83,13 @@ interface LayoutConstants
     public static final int twelveKB = initTwelveKB();
     public static final int fourteenK = initFourteenK();
     public static final int unitAK = initUnitAK();
+    /**
+     * Landing shake: its duration is landShakeBase plus landShakeScale times the impact (0 to 1.0),
+     * in the units of the other shake durations (400 for a kick, 1000 for a heavy hit, 3000 for a
+     * boost), which count down by frameDelta.
+     */
+    public static final int landShakeBase = initLandShakeBase();
+    public static final int landShakeScale = initLandShakeScale();
 	
     static int initFullRange()
     {
@@ -241,5 +248,15 @@ interface LayoutConstants
     static int initUnitAK()
     {
         return 3276;
+    }
+	
+    static int initLandShakeBase()
+    {
+        return 500;
+    }
+	
+    static int initLandShakeScale()
+    {
+        return 1500;
     }
 }

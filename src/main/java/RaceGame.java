@@ -521,7 +521,7 @@ public final class RaceGame extends BaseScreen {
 
         // While barDisplay is still below barTarget, text 69 is shown and the slide waits; after
         // that the slide advances by slideSpeed each frame.
-        if (slideIndex == 0 && slideProgress < Timing.slideDuration) {
+        if (slideIndex == 0 && slideProgress < SpeedConstants.slideDuration) {
             if (barDisplay < barTarget) {
                 fonts[1].setPalette(0);
                 drawTextStyled(BaseScreen.text(69), 1, 120, 50, 160, -1, 17, true);
@@ -531,7 +531,7 @@ public final class RaceGame extends BaseScreen {
 
             // Runs from x 197 at progress 0 to 240 at the full duration; with a duration of 100
             // and progress 50, x is 197 + 21 = 218.
-            int slideX = 197 + 43 * slideProgress / Timing.slideDuration;
+            int slideX = 197 + 43 * slideProgress / SpeedConstants.slideDuration;
             if (sprites != null && sprites[slideFrames[slideIndex][1]] != null) {
                 sprites[slideFrames[slideIndex][1]].drawFrame(BaseScreen.graphics, 0, slideX, 150, 0, 0, 0);
             }

@@ -122,7 +122,7 @@ final class SoundManager implements Runnable
         int startFrame = 0;
         if (this.index >= 0)
         {
-            final int frameCount = ((this.index >= 0) ? this.source.getFrameCount(this.index) : -1);
+            final int frameCount = ((this.index >= 0) ? this.source.getAnimFrameCount(this.index) : -1);
             // startFrame starts at 0, so this wrap loop runs only when the frame count is
             // negative.
             while (startFrame > frameCount)
@@ -144,7 +144,7 @@ final class SoundManager implements Runnable
         {
             return -1;
         }
-        return this.source.getFrameId(this.index, this.frame);
+        return this.source.getAnimFrame(this.index, this.frame);
     }
 
     /**
@@ -155,7 +155,7 @@ final class SoundManager implements Runnable
     {
         if (this.index >= 0)
         {
-            return this.source.getFrameTime(this.index, this.frame) * SoundManager.scale;
+            return this.source.getAnimFrameTime(this.index, this.frame) * SoundManager.scale;
         }
         return 0;
     }
@@ -168,8 +168,8 @@ final class SoundManager implements Runnable
         }
         if (this.pendingId != -1)
         {
-            Engine.setOption(11, false);
-            Engine.applySetting(this.pendingId);
+            BaseCanvas.setOption(11, false);
+            BaseCanvas.applySetting(this.pendingId);
         }
         // The sheet's palette is switched only for this draw and then put back, so other users of
         // the same sheet keep their palette.
@@ -177,15 +177,15 @@ final class SoundManager implements Runnable
         {
             final int slot = this.source.getPalette();
             this.source.setPalette(this.restoreSlot);
-            this.source.paintFrame(Engine.graphics, this.index, this.frame, this.offsetX, this.offsetY, 0, 0, 0);
+            this.source.paintAnimFrame(BaseCanvas.graphics, this.index, this.frame, this.offsetX, this.offsetY, 0, 0, 0);
             this.source.setPalette(slot);
         }
         else
         {
-            this.source.paintFrame(Engine.graphics, this.index, this.frame, this.offsetX, this.offsetY, 0, 0, 0);
+            this.source.paintAnimFrame(BaseCanvas.graphics, this.index, this.frame, this.offsetX, this.offsetY, 0, 0, 0);
         }
-        // Clears the bits in mask 0x1de0 of Engine.renderFlags after every paint.
-        Engine.renderFlags &= ~0x1de0;
+        // Clears the bits in mask 0x1de0 of BaseCanvas.renderFlags after every paint.
+        BaseCanvas.renderFlags &= ~0x1de0;
     }
 
     /**
@@ -206,7 +206,7 @@ final class SoundManager implements Runnable
         while (this.accumulator >= duration)
         {
             this.accumulator -= duration;
-            if (this.frame < this.source.getFrameCount(this.index) - 1)
+            if (this.frame < this.source.getAnimFrameCount(this.index) - 1)
             {
                 ++this.frame;
             }
@@ -362,10 +362,10 @@ final class SoundManager implements Runnable
         {
             return;
         }
-        Engine.openPack(s);
+        BaseCanvas.openPack(s);
         final byte[] h;
-        final byte[] array = h = Engine.readResource(n);
-        final int n2 = Engine.lastResourceType;
+        final byte[] array = h = BaseCanvas.loadResource(n);
+        final int n2 = BaseCanvas.lastResourceType;
         int i = 0;
         byte[] array2 = null;
         int n3 = 0;
@@ -444,7 +444,7 @@ final class SoundManager implements Runnable
                 return;
             }
             // The stored resource type picks the MIME type passed to the player.
-            SoundManager.players[index] = Manager.createPlayer(new ByteArrayInputStream(SoundManager.dataBlocks[n]), Engine.getMimeType(SoundManager.dataRates[n]));
+            SoundManager.players[index] = Manager.createPlayer(new ByteArrayInputStream(SoundManager.dataBlocks[n]), BaseCanvas.getMimeType(SoundManager.dataRates[n]));
         }
         if (SoundManager.players[index] == null)
         {
@@ -557,10 +557,10 @@ final class SoundManager implements Runnable
                                 {
                                     // Play requests are dropped while the engine is suspended,
                                     // including when the suspension begins during prepare.
-                                    if (!Engine.suspended)
+                                    if (!BaseCanvas.suspended)
                                     {
                                         prepare(i, SoundManager.pendingCommand[1], SoundManager.pendingCommand[2]);
-                                        if (Engine.suspended)
+                                        if (BaseCanvas.suspended)
                                         {
                                             break label263;
                                         }
@@ -718,7 +718,7 @@ final class SoundManager implements Runnable
         {
             enqueueOp(i, 4);
         }
-        if (Engine.suspended)
+        if (BaseCanvas.suspended)
         {
             processQueue();
         }

@@ -64,6 +64,19 @@ interface SpeedConstants
     public static final int speed120Kmh = initSpeed120Kmh();
     public static final int speedL = initSpeedL();
     public static final int speedM = initSpeedM();
+    /**
+     * First wait of the engine shake after a reset: 0.1 s.
+     */
+    public static final int shakeDelay = initShakeDelay();
+    /**
+     * Wait before an inactive traffic car is placed again: 1 s.
+     */
+    public static final int guideInterval = initGuideInterval();
+    /**
+     * Time the result slide takes from x 197 to the right edge: 1 s. slideProgress grows by
+     * slideSpeed, the frame step (frameDelta) under another name.
+     */
+    public static final int slideDuration = initSlideDuration();
 	
     /**
      * 2000 in 12-bit fixed point (8192000).
@@ -254,5 +267,20 @@ interface SpeedConstants
     static int initSpeedM()
     {
         return (20000 << 12) / 1000;
+    }
+	
+    static int initShakeDelay()
+    {
+        return (100 << 12) / 1000;
+    }
+	
+    static int initGuideInterval()
+    {
+        return (1000 << 12) / 1000;
+    }
+	
+    static int initSlideDuration()
+    {
+        return (1000 << 12) / 1000;
     }
 }
