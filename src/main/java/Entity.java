@@ -121,9 +121,9 @@ final class Entity {
       {3685657, 5330215, 75, 4},
       {3685657, 5330215, 78, 10},
       {10649185, 12226669, 74, -1}};
-  private static int nearRange = Game.laneWidth - (Game.laneWidth >> 3);
-  private static int midRange = Game.laneWidth;
-  private static int farRange = Game.laneWidth + (Game.laneWidth >> 3);
+  private static int nearRange = GameScreen.laneWidth - (GameScreen.laneWidth >> 3);
+  private static int midRange = GameScreen.laneWidth;
+  private static int farRange = GameScreen.laneWidth + (GameScreen.laneWidth >> 3);
   // per rival slot: variance, handicap, speed percent, decay percent
   private static int[] rivalStats = {
       0, 100, 88, 93, 0, 100, 88, 93,
@@ -179,18 +179,18 @@ final class Entity {
     }
     if ((mode & 0x20) != 0) {
       if (kind == 0) {
-        Game.shake(1000, 1, 0, 4);
+        GameScreen.queueScroll(1000, 1, 0, 4);
       }
-      if (phase < 5 && energy > Game.kmh(10)) {
+      if (phase < 5 && energy > GameScreen.toAngleFixed(10)) {
         energy >>= 2;
       }
       stunTimer = SpeedConstants.speedA;
     }
     else if ((mode & 1) != 0) {
       if (kind == 0) {
-        Game.shake(500, 1, 0, 2);
+        GameScreen.queueScroll(500, 1, 0, 2);
       }
-      if (phase < 5 && energy > Game.kmh(10)) {
+      if (phase < 5 && energy > GameScreen.toAngleFixed(10)) {
         energy -= energy >> 2;
       }
       stunTimer = SpeedConstants.speedA;
@@ -198,10 +198,10 @@ final class Entity {
     else if ((mode & 2) != 0) {
       if (kind == 0) {
         startEffect(0, SpeedConstants.speedA >> 1, false, 8);
-        Game.shake(400, 1, 0, 2);
+        GameScreen.queueScroll(400, 1, 0, 2);
         tilt = LayoutConstants.angle25;
         tiltTarget = LayoutConstants.angle25;
-        Game.cameraAngle = tiltTarget - LayoutConstants.angle25D;
+        GameScreen.ammoCount = tiltTarget - LayoutConstants.angle25D;
       }
       else {
         kickSpeed = 100;
@@ -211,10 +211,10 @@ final class Entity {
     else if ((mode & 4) != 0) {
       if (kind == 0) {
         startEffect(1, SpeedConstants.speedA >> 1, false, 8);
-        Game.shake(400, 1, 0, 2);
+        GameScreen.queueScroll(400, 1, 0, 2);
         tilt = -LayoutConstants.angle25;
         tiltTarget = -LayoutConstants.angle25;
-        Game.cameraAngle = tiltTarget + LayoutConstants.angle25D;
+        GameScreen.ammoCount = tiltTarget + LayoutConstants.angle25D;
       }
       else {
         kickSpeed = -100;
@@ -228,7 +228,7 @@ final class Entity {
     else if ((mode & 0x80) != 0) {
       if (kind == 0) {
         startEffect(0, SpeedConstants.speedA >> 1, false, 8);
-        Game.shake(400, 1, 0, 2);
+        GameScreen.queueScroll(400, 1, 0, 2);
         tilt = 0;
         tiltTarget = 0;
       }
@@ -237,7 +237,7 @@ final class Entity {
     else if ((mode & 0x100) != 0) {
       if (kind == 0) {
         startEffect(1, SpeedConstants.speedA >> 1, false, 8);
-        Game.shake(400, 1, 0, 2);
+        GameScreen.queueScroll(400, 1, 0, 2);
         tilt = 0;
         tiltTarget = 0;
       }
@@ -249,13 +249,13 @@ final class Entity {
       // and the hit is reported without it.
       if (cooldown <= 0 && (kind == 1 || kind == 3)) {
         kickSpeed = 0;
-        Game.onRivalDown();
+        GameScreen.resetDialog();
         mode |= 0x10;
-        Game.notifyHit(this, 16);
+        GameScreen.onCollision(this, 16);
       }
       else if (cooldown > 0 && (kind == 1 || kind == 3)) {
         mode &= ~0x200;
-        Game.notifyHit(this, mode);
+        GameScreen.onCollision(this, mode);
       }
     }
     if ((mode & 0x10) != 0) {
@@ -277,16 +277,16 @@ final class Entity {
       boostTimer = 0;
       bonus = 0;
       if (kind == 0) {
-        Game.shake(2000, 0, 2, 4);
+        GameScreen.queueScroll(2000, 0, 2, 4);
       }
     }
-    if (Game.soundOn && kind == 0) {
+    if (GameScreen.soundOn && kind == 0) {
       int sound = 16;
       if (crashed) {
         sound = 25;
       }
       if (sound != -1) {
-        Game.playSound(2, sound, true);
+        GameScreen.sendCommand(2, sound, true);
       }
     }
   }
@@ -298,22 +298,22 @@ final class Entity {
    */
   final boolean project(int view) {
     int depth;
-    if ((depth = Core.toInt(Game.projZScale[view] * offset) + Game.projZ[view]) <= 0) {
+    if ((depth = BaseCanvas.fixedToInt(GameScreen.rowDirY[view] * offset) + GameScreen.rowDepth[view]) <= 0) {
       return false;
     }
-    int rx = Core.toInt(Game.projXScale[view] * offset) + posX + Game.projX[view];
-    int ry = Core.toInt(Game.projYScale[view] * offset) + Game.projY[view];
-    int sx = 120 + rx * Game.focal / depth;
-    int groundY = Game.horizonY - ry * Game.focal / depth;
+    int rx = BaseCanvas.fixedToInt(GameScreen.rowDirX[view] * offset) + posX + GameScreen.rowX[view];
+    int ry = BaseCanvas.fixedToInt(GameScreen.rowDirZ[view] * offset) + GameScreen.rowHeight[view];
+    int sx = 120 + rx * GameScreen.focalLength / depth;
+    int groundY = GameScreen.horizonY - ry * GameScreen.focalLength / depth;
     int sy;
     if (airTime == 0) {
       sy = groundY;
     }
     else {
       int height = ry + airTime;
-      sy = Game.horizonY - height * Game.focal / depth;
+      sy = GameScreen.horizonY - height * GameScreen.focalLength / depth;
     }
-    int size = (Game.spriteScale << 12) / depth;
+    int size = (GameScreen.focalLength << 12) / depth;
     screenX = sx;
     screenY = sy;
     screenYBase = groundY;
@@ -327,7 +327,7 @@ final class Entity {
         int x = screenX;
         int baseY = screenY;
         if (boostFlash > 0) {
-          drawClipped(Game.sprites[0], 0, x, baseY, 0, SpeedConstants.half - boostFlash, SpeedConstants.half);
+          drawClipped(GameScreen.sprites[0], 0, x, baseY, 0, SpeedConstants.half - boostFlash, SpeedConstants.half);
         }
         int y = baseY + shakeOffset;
         if (airTime == 0 && brakeTimer > 0) {
@@ -341,8 +341,8 @@ final class Entity {
           steer = 0;
         }
         int riderFrame = 4 - Math.abs(steer);
-        byte gearType = Game.bikeConfig[Game.selectedBike][0];
-        int palette = Game.palettes[Game.bikeStats[Game.selectedBike][7]][Game.colorIndex];
+        byte gearType = GameScreen.levelData[GameScreen.currentLevel][0];
+        int palette = GameScreen.indexMap[GameScreen.cropTable[GameScreen.currentLevel][7]][GameScreen.startX];
         int gearFrame;
         if (gearType > 0) {
           gearFrame = steer + 7 + (gearType - 1) * 11;
@@ -351,20 +351,20 @@ final class Entity {
           gearFrame = -1;
         }
         int lag;
-        if ((lag = tiltTarget - Game.cameraAngle) < 0) {
+        if ((lag = tiltTarget - GameScreen.ammoCount) < 0) {
           lag = -lag;
         }
         if (bounceState != 0 && lag == LayoutConstants.angle25C) {
-          if (Core.keys[3] > 0 && bounceState == -1 || Core.keys[4] > 0 && bounceState == 1) {
+          if (BaseCanvas.keys[3] > 0 && bounceState == -1 || BaseCanvas.keys[4] > 0 && bounceState == 1) {
             riderFrame = 5;
           }
-          else if (Core.keys[3] > 0 && bounceState == 1 || Core.keys[4] > 0 && bounceState == -1) {
+          else if (BaseCanvas.keys[3] > 0 && bounceState == 1 || BaseCanvas.keys[4] > 0 && bounceState == -1) {
             riderFrame = 6;
           }
         }
         int gearIndex = gearType - 1;
-        if (Game.stage == 53 && Game.introState != 1) {
-          Game.sprites[69].draw(Core.graphics, 0, x, y, 0, 0, 0);
+        if (GameScreen.currentScreen == 53 && GameScreen.viewState != 1) {
+          GameScreen.sprites[69].paintFrame(BaseCanvas.graphics, 0, x, y, 0, 0, 0);
         }
         if (crashed) {
           drawCrash(x, y + shakeOffset);
@@ -373,61 +373,61 @@ final class Entity {
           }
         }
         else {
-          int blink = Game.frameCounter & 1;
+          int blink = GameScreen.animTick & 1;
           if (energy == 0) {
             blink = 0;
           }
-          int steps = bikeSprite.stepCount(bikeFrame);
-          int riderFlip = bikeSprite.stepFlags(bikeFrame, steps - 1);
-          if (Game.glowMode == 1 && airTime == 0) {
-            Game.sprites[3].draw(Core.graphics, bikeFrame + 74, x, y, 0, 0, 0);
+          int steps = bikeSprite.getFrameModuleCount(bikeFrame);
+          int riderFlip = bikeSprite.getFrameModuleFlags(bikeFrame, steps - 1);
+          if (GameScreen.skyMode == 1 && airTime == 0) {
+            GameScreen.sprites[3].paintFrame(BaseCanvas.graphics, bikeFrame + 74, x, y, 0, 0, 0);
           }
           screenYBase += shakeOffset;
-          shadowSprite.draw(Core.graphics, bikeFrame, x, screenYBase, 0, 0, 0);
-          bikeSprite.draw(Core.graphics, bikeFrame, x, y, 0, 0, 0);
-          riderSprite.drawFrame(Core.graphics, riderFrame, blink, x, y, riderFlip, 0, 0);
+          shadowSprite.paintFrame(BaseCanvas.graphics, bikeFrame, x, screenYBase, 0, 0, 0);
+          bikeSprite.paintFrame(BaseCanvas.graphics, bikeFrame, x, y, 0, 0, 0);
+          riderSprite.paintAnimFrame(BaseCanvas.graphics, riderFrame, blink, x, y, riderFlip, 0, 0);
           int[] anchors;
-          if (gearSprite != null && (anchors = bikeSprite.anchors(bikeFrame)) != null) {
+          if (gearSprite != null && (anchors = bikeSprite.getFramePoints(bikeFrame)) != null) {
             gearSprite.setPalette(palette);
-            gearSprite.draw(Core.graphics, gearFrame, x + anchors[gearIndex << 1],
+            gearSprite.paintFrame(BaseCanvas.graphics, gearFrame, x + anchors[gearIndex << 1],
                 y + anchors[(gearIndex << 1) + 1], 0, 0, 0);
           }
           if (phase == 0) {
-            Game.sprites[3].draw(Core.graphics, 70, x + bikeSprite.pointX(bikeFrame, 0),
-                y + bikeSprite.pointY(bikeFrame, 0), 0, 0, 0);
-            Game.sprites[3].draw(Core.graphics, 70, x + bikeSprite.pointX(bikeFrame, 1),
-                y + bikeSprite.pointY(bikeFrame, 1), 0, 0, 0);
+            GameScreen.sprites[3].paintFrame(BaseCanvas.graphics, 70, x + bikeSprite.getFramePointX(bikeFrame, 0),
+                y + bikeSprite.getFramePointY(bikeFrame, 0), 0, 0, 0);
+            GameScreen.sprites[3].paintFrame(BaseCanvas.graphics, 70, x + bikeSprite.getFramePointX(bikeFrame, 1),
+                y + bikeSprite.getFramePointY(bikeFrame, 1), 0, 0, 0);
           }
           else if (phase > 2) {
             int lightAnim = 0;
             int lightBase = 50;
             if (phase > 3) {
               lightAnim = 0 + (phase - 3);
-              lightBase = 50 + (phase - 3) * Game.sprites[1].frameCount(lightAnim);
+              lightBase = 50 + (phase - 3) * GameScreen.sprites[1].getAnimFrameCount(lightAnim);
             }
-            int frames = Game.sprites[1].frameCount(lightAnim);
-            Game.drawEffect(lightBase + Game.frameCounter % frames, Core.one, x + bikeSprite.pointX(bikeFrame, 2),
-                y + bikeSprite.pointY(bikeFrame, 2), 0, 0, true);
-            Game.drawEffect(lightBase + Game.frameCounter % frames, Core.one, x + bikeSprite.pointX(bikeFrame, 3),
-                y + bikeSprite.pointY(bikeFrame, 3), 1, 0, true);
+            int frames = GameScreen.sprites[1].getAnimFrameCount(lightAnim);
+            GameScreen.drawSpriteScaled(lightBase + GameScreen.animTick % frames, BaseCanvas.fixedOne, x + bikeSprite.getFramePointX(bikeFrame, 2),
+                y + bikeSprite.getFramePointY(bikeFrame, 2), 0, 0, true);
+            GameScreen.drawSpriteScaled(lightBase + GameScreen.animTick % frames, BaseCanvas.fixedOne, x + bikeSprite.getFramePointX(bikeFrame, 3),
+                y + bikeSprite.getFramePointY(bikeFrame, 3), 1, 0, true);
           }
-          if (Game.nitroMode && energy > 0 && airTime == 0) {
-            int frames = Game.sprites[3].frameCount(5);
-            Game.sprites[3].drawFrame(Core.graphics, 5, Game.frameCounter % frames,
-                x + bikeSprite.pointX(bikeFrame, 6), y + bikeSprite.pointY(bikeFrame, 6), 0, 0, 0);
-            Game.sprites[3].drawFrame(Core.graphics, 5, Game.frameCounter % frames,
-                x + bikeSprite.pointX(bikeFrame, 7), y + bikeSprite.pointY(bikeFrame, 7), 1, 0, 0);
+          if (GameScreen.raining && energy > 0 && airTime == 0) {
+            int frames = GameScreen.sprites[3].getAnimFrameCount(5);
+            GameScreen.sprites[3].paintAnimFrame(BaseCanvas.graphics, 5, GameScreen.animTick % frames,
+                x + bikeSprite.getFramePointX(bikeFrame, 6), y + bikeSprite.getFramePointY(bikeFrame, 6), 0, 0, 0);
+            GameScreen.sprites[3].paintAnimFrame(BaseCanvas.graphics, 5, GameScreen.animTick % frames,
+                x + bikeSprite.getFramePointX(bikeFrame, 7), y + bikeSprite.getFramePointY(bikeFrame, 7), 1, 0, 0);
           }
           if (sparkFrame >= 0) {
-            if (sparkFrame >= Game.sprites[3].frameCount(6)) {
+            if (sparkFrame >= GameScreen.sprites[3].getAnimFrameCount(6)) {
               sparkFrame = -1;
             }
             else {
-              Game.sprites[3].drawFrame(Core.graphics, 6, sparkFrame,
-                  x + bikeSprite.pointX(bikeFrame, 0), y + bikeSprite.pointY(bikeFrame, 0),
+              GameScreen.sprites[3].paintAnimFrame(BaseCanvas.graphics, 6, sparkFrame,
+                  x + bikeSprite.getFramePointX(bikeFrame, 0), y + bikeSprite.getFramePointY(bikeFrame, 0),
                   bounceState == 1 ? 0 : 1, 0, 0);
-              Game.sprites[3].drawFrame(Core.graphics, 6, sparkFrame,
-                  x + bikeSprite.pointX(bikeFrame, 1), y + bikeSprite.pointY(bikeFrame, 1),
+              GameScreen.sprites[3].paintAnimFrame(BaseCanvas.graphics, 6, sparkFrame,
+                  x + bikeSprite.getFramePointX(bikeFrame, 1), y + bikeSprite.getFramePointY(bikeFrame, 1),
                   bounceState == 1 ? 0 : 1, 0, 0);
               sparkFrame++;
             }
@@ -437,19 +437,19 @@ final class Entity {
           if (segment != prevSegment) {
             int puffMask = 1;
             boolean marked = false;
-            for (int slot = 0; slot < Game.objectsPerSegment; slot++) {
-              if ((Game.segmentObjects[Game.player.segment * Game.objectsPerSegment + slot] >> 16 & 0xff & 1) != 0) {
+            for (int slot = 0; slot < GameScreen.objectsPerSegment; slot++) {
+              if ((GameScreen.segmentObjects[GameScreen.player.segment * GameScreen.objectsPerSegment + slot] >> 16 & 0xff & 1) != 0) {
                 marked = true;
                 break;
               }
             }
-            if (marked && !Game.nitroMode) {
+            if (marked && !GameScreen.raining) {
               puffMask = segment & 2;
             }
-            else if (!Game.nitroMode) {
+            else if (!GameScreen.raining) {
               puffMask = segment & 7;
             }
-            else if (Game.nitroMode && Game.nitroBoost) {
+            else if (GameScreen.raining && GameScreen.lightning) {
               puffMask = 0;
               hornCharge = 2;
             }
@@ -461,19 +461,19 @@ final class Entity {
             }
           }
           if (hornCount < 2) {
-            bikeSprite.drawFrame(Core.graphics, 1, hornCount, x, y, 0, 0, 0);
+            bikeSprite.paintAnimFrame(BaseCanvas.graphics, 1, hornCount, x, y, 0, 0, 0);
             hornCount++;
           }
         }
         int trailMask = 0;
-        if (Game.stage == 50 || airTime == 0) {
+        if (GameScreen.currentScreen == 50 || airTime == 0) {
           trailMask = 1;
         }
         drawTrails(trailMask, shakeOffset);
         if (effectId >= 0) {
           drawClipped(effectSprite, effectId, x, y, 0, effectTime, effectDuration);
         }
-        Game.drawPlayerOverlay(x, y - 30);
+        GameScreen.drawScorePopup(x, y - 30);
         return;
       }
       case 1: {
@@ -493,11 +493,11 @@ final class Entity {
           }
           else {
             int ahead;
-            if ((ahead = segment - Game.visibleSegments[0]) < 0) {
-              ahead += Game.segmentCount;
+            if ((ahead = segment - GameScreen.rowSegment[0]) < 0) {
+              ahead += GameScreen.segmentCount;
             }
-            int dx = Game.segmentScreenX[ahead] - Game.viewX;
-            int gap = posX - Game.player.posX;
+            int dx = GameScreen.rowYaw[ahead] - GameScreen.cameraYaw;
+            int gap = posX - GameScreen.player.posX;
             // Near and far angles and ranges choose between front and side sprites. Between them
             // the previous choice is kept, so the sprite does not flicker at the boundary.
             if (Math.abs(dx) < SpeedConstants.angle10) {
@@ -545,26 +545,26 @@ final class Entity {
               }
             }
           }
-          Game.drawScaledTinted(frame, size, x, y, flip != 0 ? 1 : 0, rangeLimit);
-          if (Game.isMode(1) || Game.isMode(4) || index - Game.player.index >= -2) {
+          GameScreen.drawSpriteMirrored(frame, size, x, y, flip != 0 ? 1 : 0, rangeLimit);
+          if (GameScreen.isActive(1) || GameScreen.isActive(4) || index - GameScreen.player.index >= -2) {
             int rank = index;
-            int labelY = y - Core.toInt(Game.racerFrames[frame][0][1] * size) - 23;
-            if (!Game.isMode(4) && !Game.isMode(5) && !Game.isMode(1) && !Game.isMode(8)) {
-              Game.drawNumber(Game.markerSprite, 0, rank, x - 5, labelY);
+            int labelY = y - BaseCanvas.fixedToInt(GameScreen.costTable[frame][0][1] * size) - 23;
+            if (!GameScreen.isActive(4) && !GameScreen.isActive(5) && !GameScreen.isActive(1) && !GameScreen.isActive(8)) {
+              GameScreen.measureSpriteWidth(GameScreen.markerSprite, 0, rank, x - 5, labelY);
             }
             else {
               int icon = 9;
-              if (Game.isMode(4)) {
+              if (GameScreen.isActive(4)) {
                 icon = countAhead() == 0 ? 9 : 8;
               }
-              else if (Game.isMode(8)) {
+              else if (GameScreen.isActive(8)) {
                 icon = 8;
               }
-              Game.markerSprite.draw(Core.graphics, icon, x - 8, labelY, 0, 0, 0);
+              GameScreen.markerSprite.paintFrame(BaseCanvas.graphics, icon, x - 8, labelY, 0, 0, 0);
             }
           }
           if (phase > 2) {
-            int frames = Game.sprites[1].frameCount(1);
+            int frames = GameScreen.sprites[1].getAnimFrameCount(1);
             int point = 4;
             if (frame == sideRight) {
               if (flip != 0) {
@@ -574,15 +574,15 @@ final class Entity {
                 point = 0;
               }
             }
-            Game.drawEffect(54 + Game.frameCounter % frames, size,
-                x + Core.toInt(Game.sprites[targetLane].pointX(point, 2) * size),
-                y + Core.toInt(Game.sprites[targetLane].pointY(point, 2) * size), 0, 0, true);
-            Game.drawEffect(54 + Game.frameCounter % frames, size,
-                x + Core.toInt(Game.sprites[targetLane].pointX(point, 3) * size),
-                y + Core.toInt(Game.sprites[targetLane].pointY(point, 3) * size), 0, 0, true);
+            GameScreen.drawSpriteScaled(54 + GameScreen.animTick % frames, size,
+                x + BaseCanvas.fixedToInt(GameScreen.sprites[targetLane].getFramePointX(point, 2) * size),
+                y + BaseCanvas.fixedToInt(GameScreen.sprites[targetLane].getFramePointY(point, 2) * size), 0, 0, true);
+            GameScreen.drawSpriteScaled(54 + GameScreen.animTick % frames, size,
+                x + BaseCanvas.fixedToInt(GameScreen.sprites[targetLane].getFramePointX(point, 3) * size),
+                y + BaseCanvas.fixedToInt(GameScreen.sprites[targetLane].getFramePointY(point, 3) * size), 0, 0, true);
           }
         }
-        if (!Game.finished && (Game.isMode(1) || Game.isMode(5))) {
+        if (!GameScreen.paused && (GameScreen.isActive(1) || GameScreen.isActive(5))) {
           drawMarker(x, y, size);
         }
         return;
@@ -599,7 +599,7 @@ final class Entity {
         if (targetEnergy < 0) {
           frame = 63;
         }
-        Game.drawScaledTinted(frame, size, x, y, 0, 0);
+        GameScreen.drawSpriteMirrored(frame, size, x, y, 0, 0);
         return;
       }
       case 3: {
@@ -620,11 +620,11 @@ final class Entity {
         }
         else {
           int ahead;
-          if ((ahead = segment - Game.visibleSegments[0]) < 0) {
-            ahead += Game.segmentCount;
+          if ((ahead = segment - GameScreen.rowSegment[0]) < 0) {
+            ahead += GameScreen.segmentCount;
           }
-          int dx = Game.segmentScreenX[ahead] - Game.viewX;
-          int gap = posX - Game.player.posX;
+          int dx = GameScreen.rowYaw[ahead] - GameScreen.cameraYaw;
+          int gap = posX - GameScreen.player.posX;
           if (Math.abs(dx) < SpeedConstants.angle12) {
             if (Math.abs(gap) >= midRange + ahead * 10) {
               body = 68;
@@ -651,11 +651,11 @@ final class Entity {
         if (state == 1) {
           body = 68;
           rider = 69;
-          flip = posX - Game.player.posX < 0 ? 1 : 0;
+          flip = posX - GameScreen.player.posX < 0 ? 1 : 0;
         }
-        Game.drawScaledTinted(body, size, x, y, flip != 0 ? 1 : 0, 0);
-        Game.drawScaled(rider, size, x, y, flip != 0 ? 1 : 0);
-        if (!Game.finished) {
+        GameScreen.drawSpriteMirrored(body, size, x, y, flip != 0 ? 1 : 0, 0);
+        GameScreen.drawSprite(rider, size, x, y, flip != 0 ? 1 : 0);
+        if (!GameScreen.paused) {
           drawMarker(x, y, size);
         }
         return;
@@ -665,14 +665,14 @@ final class Entity {
         int y = screenY;
         int size = this.scale;
         if (state == 0) {
-          Game.drawScaled(72, (size >> 2) + size, x, y, 0);
+          GameScreen.drawSprite(72, (size >> 2) + size, x, y, 0);
           int bigSize = (size >> 2) + size;
           int dx1 = bigSize * 7 >> 12;
           int dy1 = bigSize * 38 >> 12;
-          Game.sprites[3].drawFrame(Core.graphics, 9, Game.frameCounter % 3, x - dx1, y - dy1, 0, 0, 0);
+          GameScreen.sprites[3].paintAnimFrame(BaseCanvas.graphics, 9, GameScreen.animTick % 3, x - dx1, y - dy1, 0, 0, 0);
           int dx2 = bigSize * 18 >> 12;
           int dy2 = bigSize * 36 >> 12;
-          Game.sprites[3].drawFrame(Core.graphics, 9, Game.frameCounter % 2, x - dx2, y - dy2, 0, 0, 0);
+          GameScreen.sprites[3].paintAnimFrame(BaseCanvas.graphics, 9, GameScreen.animTick % 2, x - dx2, y - dy2, 0, 0, 0);
           return;
         }
         if (state == 2 && stunTimer > 0) {
@@ -696,13 +696,13 @@ final class Entity {
    */
   static boolean drawClipped(SpriteSheet sheet, int anim, int x, int y, int flip, int time, int duration) {
     boolean done = false;
-    int frames = sheet.frameCount(anim);
+    int frames = sheet.getAnimFrameCount(anim);
     int frame;
     if ((frame = time * frames / duration) > frames - 1) {
       frame = frames - 1;
       done = true;
     }
-    sheet.drawFrame(Core.graphics, anim, frame, x, y, flip, 0, 0);
+    sheet.paintAnimFrame(BaseCanvas.graphics, anim, frame, x, y, flip, 0, 0);
     return done;
   }
 
@@ -730,10 +730,10 @@ final class Entity {
   }
 
   private static Entity findByIndex(int rank) {
-    if (rank >= 1 && rank <= Game.racers.length - 1) {
-      for (int n = 0; n < Game.racers.length; n++) {
-        if (Game.racers[n].index == rank) {
-          return Game.racers[n];
+    if (rank >= 1 && rank <= GameScreen.actors.length - 1) {
+      for (int n = 0; n < GameScreen.actors.length; n++) {
+        if (GameScreen.actors[n].index == rank) {
+          return GameScreen.actors[n];
         }
       }
       return null;
@@ -750,8 +750,8 @@ final class Entity {
 
   private static void setLeadTarget(int ignored, int energyTarget) {
     for (int n = 0; n >= 0; n--) {
-      if (Game.racers[0].kind == 1 && !Game.racers[0].crashed && energyTarget >= 0) {
-        Game.racers[0].targetEnergy = energyTarget;
+      if (GameScreen.actors[0].kind == 1 && !GameScreen.actors[0].crashed && energyTarget >= 0) {
+        GameScreen.actors[0].targetEnergy = energyTarget;
       }
     }
   }
@@ -813,7 +813,7 @@ final class Entity {
     // Hits left before a rival goes down. Mode 5 doubles it, so the player needs twice as many
     // hits.
     cooldown = 10;
-    if (Game.isMode(5) && kind == 1) {
+    if (GameScreen.isActive(5) && kind == 1) {
       cooldown <<= 1;
     }
   }
@@ -827,7 +827,7 @@ final class Entity {
     if (this.kind == 0) {
       if (this.energy > LayoutConstants.speed100KmhZ && (fuelDrain -= dt) < 0) {
         fuelDrain += LayoutConstants.sixK;
-        Game.triggerEvent(energy > LayoutConstants.speed120KmhY ? 1 : 0);
+        GameScreen.awardBonus(energy > LayoutConstants.speed120KmhY ? 1 : 0);
       }
       if (effectId >= 0 && (effectTime += dt) > effectDuration) {
         if (effectLoop) {
@@ -840,7 +840,7 @@ final class Entity {
       if (boostFlash > 0) {
         boostFlash -= dt;
       }
-      if (Game.finished) {
+      if (GameScreen.paused) {
         momentum = 0;
         boostTimer = 0;
         bonus = 0;
@@ -854,7 +854,7 @@ final class Entity {
         int drift;
         // After the finish, the player drifts toward posX 0 at 8 km/h-equivalent steps without
         // passing it.
-        if ((drift = energy == 0 ? 0 : Core.mul(Game.kmh(8), dt) / (10 * Core.one / 1024)) != 0) {
+        if ((drift = energy == 0 ? 0 : BaseCanvas.fixedMul(GameScreen.toAngleFixed(8), dt) / (10 * BaseCanvas.fixedOne / 1024)) != 0) {
           if (posX < 0) {
             posX += drift;
             if (posX > 0) {
@@ -869,16 +869,16 @@ final class Entity {
           }
         }
         if (!crashed) {
-          if (lap <= Game.lapCount && Game.isMode(4)) {
+          if (lap <= GameScreen.animTiming && GameScreen.isActive(4)) {
             phase = 0;
             steerDir = 0;
             clearTrail();
           }
           else {
             phase = 0;
-            if (energy > Game.kmh(60)) {
+            if (energy > GameScreen.toAngleFixed(60)) {
               if (steerDir == 0) {
-                if (tick > Game.ms(300)) {
+                if (tick > GameScreen.toFixedScale(300)) {
                   if (posX > 0) {
                     steerDir = -2;
                   }
@@ -888,7 +888,7 @@ final class Entity {
                   tick = 0;
                 }
               }
-              else if (tick > Game.ms(200)) {
+              else if (tick > GameScreen.toFixedScale(200)) {
                 tick = 0;
                 if (steerDir < 0) {
                   if (steerDir > -4) {
@@ -922,22 +922,22 @@ final class Entity {
             level--;
           }
         }
-        if (Game.comboTimer > 0) {
-          Game.comboTimer = 0;
-          Game.triggerEvent(4);
-          Game.comboScore = 0;
-          Game.comboCount = 0;
+        if (GameScreen.bonusCount2 > 0) {
+          GameScreen.bonusCount2 = 0;
+          GameScreen.awardBonus(4);
+          GameScreen.auxCount = 0;
+          GameScreen.availableFlag = 0;
         }
       }
       else {
         boolean grounded = airTime == 0;
-        byte boostKey = Core.keys[5];
-        byte boostKeyAlt = Core.keys[1];
-        byte brakeKey = Core.keys[2];
-        byte leftKey = Core.keys[3];
-        byte rightKey = Core.keys[4];
-        byte jumpLeftKey = Core.keys[7];
-        byte jumpRightKey = Core.keys[9];
+        byte boostKey = BaseCanvas.keys[5];
+        byte boostKeyAlt = BaseCanvas.keys[1];
+        byte brakeKey = BaseCanvas.keys[2];
+        byte leftKey = BaseCanvas.keys[3];
+        byte rightKey = BaseCanvas.keys[4];
+        byte jumpLeftKey = BaseCanvas.keys[7];
+        byte jumpRightKey = BaseCanvas.keys[9];
         boolean boostPressed = boostKey == 1 || boostKeyAlt == 1;
         if (cooldownB <= SpeedConstants.speedB && cooldownB > 0
             && (jumpLeftKey > 0 || jumpRightKey > 0 || leftKey > 0 || rightKey > 0)) {
@@ -945,12 +945,12 @@ final class Entity {
         }
         cooldownB = countDown(cooldownB, dt);
         blockTimer = countDown(blockTimer, dt);
-        if (blockTimer > 0 || phase == 1 || Game.finished) {
+        if (blockTimer > 0 || phase == 1 || GameScreen.paused) {
           jumpRightKey = 0;
           jumpLeftKey = 0;
           rightKey = 0;
           leftKey = 0;
-          if (phase == 1 || Game.finished) {
+          if (phase == 1 || GameScreen.paused) {
             brakeKey = 0;
           }
           boostPressed = false;
@@ -958,21 +958,21 @@ final class Entity {
         if (crashed && stunTimer < SpeedConstants.twentyPercent) {
           brakeKey = 1;
         }
-        if (Core.keyPressed(3) || Core.keyPressed(4)) {
+        if (BaseCanvas.isKeyPressed(3) || BaseCanvas.isKeyPressed(4)) {
           dwell = 0L;
         }
         if (leftKey > 0 || rightKey > 0) {
           dwell += (long) dt;
         }
         if (bounceState == 0) {
-          int bounceDelay = Game.nitroMode ? 3000 : 4000;
-          if (Game.canBounce && energy >= LayoutConstants.speed120KmhJ && airTime == 0
-              && (jumpLeftKey > 0 || jumpRightKey > 0 || dwell > bounceDelay && Game.curves[segment] != 0)) {
+          int bounceDelay = GameScreen.raining ? 3000 : 4000;
+          if (GameScreen.coinFound && energy >= LayoutConstants.speed120KmhJ && airTime == 0
+              && (jumpLeftKey > 0 || jumpRightKey > 0 || dwell > bounceDelay && GameScreen.segmentCurve[segment] != 0)) {
             // A left key on a right-hand curve (curve > 0) starts bounceState -1. A right key on a
             // left-hand curve starts +1. Holding a direction longer than the dwell delay counts
             // the same as a jump key.
-            if (jumpLeftKey <= 0 && leftKey <= 0 || Game.curves[segment] <= 0) {
-              if ((jumpRightKey > 0 || rightKey > 0) && Game.curves[segment] < 0) {
+            if (jumpLeftKey <= 0 && leftKey <= 0 || GameScreen.segmentCurve[segment] <= 0) {
+              if ((jumpRightKey > 0 || rightKey > 0) && GameScreen.segmentCurve[segment] < 0) {
                 bounceState = 1;
                 bouncing = true;
                 pending = false;
@@ -986,31 +986,31 @@ final class Entity {
               tilt = 0;
             }
             if (bounceState != 0) {
-              if (Game.glowMode == 1 && sparkFrame == -1) {
+              if (GameScreen.skyMode == 1 && sparkFrame == -1) {
                 sparkFrame = 0;
               }
-              if (!Game.finished && Game.comboTimer > 0 && Game.isMode(2)) {
-                int reward = ++Game.comboCount * 200;
-                Game.messageText = Core.text(78);
-                Game.messageTime = 0;
-                Game.messageDuration = 200;
-                Game.addScore(reward, false);
-                Game.totalScore += (long) reward;
-                Game.stats[5][1] += reward;
+              if (!GameScreen.paused && GameScreen.bonusCount2 > 0 && GameScreen.isActive(2)) {
+                int reward = ++GameScreen.availableFlag * 200;
+                GameScreen.floatingText = BaseCanvas.getText(78);
+                GameScreen.floatingTextColor = 0;
+                GameScreen.floatingTextY = 200;
+                GameScreen.pushEvent(reward, false);
+                GameScreen.distanceBias += (long) reward;
+                GameScreen.attrTable[5][1] += reward;
               }
-              Game.comboTimer = Game.ms(3000);
+              GameScreen.bonusCount2 = GameScreen.toFixedScale(3000);
             }
           }
-          if (!Game.finished && Game.comboTimer > 0 && (Game.comboTimer -= dt) <= 0) {
-            Game.triggerEvent(4);
-            Game.comboScore = 0;
-            Game.comboCount = 0;
+          if (!GameScreen.paused && GameScreen.bonusCount2 > 0 && (GameScreen.bonusCount2 -= dt) <= 0) {
+            GameScreen.awardBonus(4);
+            GameScreen.auxCount = 0;
+            GameScreen.availableFlag = 0;
           }
         }
         else if (bounceAbort || energy < LayoutConstants.speed120KmhJ || crashed
-            || bounceState != 0 && Game.curves[segment] == 0
-            || bounceState == -1 && Game.curves[segment] < 0
-            || bounceState == 1 && Game.curves[segment] > 0) {
+            || bounceState != 0 && GameScreen.segmentCurve[segment] == 0
+            || bounceState == -1 && GameScreen.segmentCurve[segment] < 0
+            || bounceState == 1 && GameScreen.segmentCurve[segment] > 0) {
           bounceState = 0;
           bouncing = false;
           pending = false;
@@ -1022,47 +1022,47 @@ final class Entity {
           bounceAbort = false;
         }
         if (bounceState != 0) {
-          Game.comboScore += 10;
-          if (Game.isMode(2)) {
-            Game.distance += (long) Core.frameTime;
-            if (Game.targetsReached < 3
-                && Game.distance >= Game.targets[Game.worldIndex][Game.trackIndex][1 + Game.targetsReached]) {
-              Game.targetsReached++;
+          GameScreen.auxCount += 10;
+          if (GameScreen.isActive(2)) {
+            GameScreen.randomSeed += (long) BaseCanvas.frameTime;
+            if (GameScreen.comboCount < 3
+                && GameScreen.randomSeed >= GameScreen.areaData[GameScreen.stageIndex][GameScreen.areaIndex][1 + GameScreen.comboCount]) {
+              GameScreen.comboCount++;
               index--;
               if (index < 0) {
                 index = 0;
               }
             }
-            if (Game.comboScore > 4000) {
-              String label = Core.text(35);
-              if (!Game.ratingText.equals(label)) {
-                Game.ratingText = label;
-                Game.ratingTime = 30;
+            if (GameScreen.auxCount > 4000) {
+              String label = BaseCanvas.getText(35);
+              if (!GameScreen.label.equals(label)) {
+                GameScreen.label = label;
+                GameScreen.enemyCount = 30;
               }
             }
-            else if (Game.comboScore > 2500) {
-              String label = Core.text(34);
-              if (!Game.ratingText.equals(label)) {
-                Game.ratingText = label;
-                Game.ratingTime = 30;
+            else if (GameScreen.auxCount > 2500) {
+              String label = BaseCanvas.getText(34);
+              if (!GameScreen.label.equals(label)) {
+                GameScreen.label = label;
+                GameScreen.enemyCount = 30;
               }
             }
-            else if (Game.comboScore > 1000) {
-              String label = Core.text(33);
-              if (!Game.ratingText.equals(label)) {
-                Game.ratingText = label;
-                Game.ratingTime = 30;
+            else if (GameScreen.auxCount > 1000) {
+              String label = BaseCanvas.getText(33);
+              if (!GameScreen.label.equals(label)) {
+                GameScreen.label = label;
+                GameScreen.enemyCount = 30;
               }
             }
           }
           if (bouncing) {
-            Game.playSound(1, 18, true);
+            GameScreen.sendCommand(1, 18, true);
           }
           // Points are added once every scoreInterval while bouncing. Because the interval is
           // added back to scoreTimer, leftover time carries over to the next period.
           if ((scoreTimer -= dt) < 0) {
             scoreTimer += LayoutConstants.valueV;
-            Game.points += LayoutConstants.unitH;
+            GameScreen.bonus += LayoutConstants.unitH;
           }
         }
         if (leftKey > 0) {
@@ -1082,11 +1082,11 @@ final class Entity {
         }
         int drag = 0;
         if (slide != 0) {
-          drag = Game.offroadTypes[((slideDir == 1 ? Game.leftSurface[segment] : Game.rightSurface[segment]) << 3) + 2];
+          drag = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 2];
         }
         // The turn rate drops with offroad drag and is doubled while bouncing. It is kept at least
         // 1, so holding a direction key always changes the tilt.
-        int turn = Core.mul(turnRate * (100 - drag) / 100 << 1, dt) >> 1;
+        int turn = BaseCanvas.fixedMul(turnRate * (100 - drag) / 100 << 1, dt) >> 1;
         if (bounceState != 0) {
           turn <<= 1;
         }
@@ -1099,7 +1099,7 @@ final class Entity {
         if (bounceState == 0 && (steer == 0 || energy == 0)) {
           int diff = tilt - tiltTarget;
           tiltTarget += diff >> 1;
-          Game.cameraAngle += diff >> 1;
+          GameScreen.ammoCount += diff >> 1;
           dwell = 0L;
         }
         else {
@@ -1113,7 +1113,7 @@ final class Entity {
           // bounceMaxAngle.
           if (bounceState != 0) {
             int curve;
-            if ((curve = Game.curveAt(segment)) < 0) {
+            if ((curve = GameScreen.laneSum(segment)) < 0) {
               if (bouncing) {
                 int limit = -curve < LayoutConstants.angle40 ? -curve : LayoutConstants.angle40;
                 if (tiltTarget > limit) {
@@ -1125,7 +1125,7 @@ final class Entity {
                 }
               }
               else {
-                int edge = -Game.curveAt((segment + 1) % Game.segmentCount);
+                int edge = -GameScreen.laneSum((segment + 1) % GameScreen.segmentCount);
                 if (tiltTarget > edge) {
                   pending = true;
                   tiltTarget -= LayoutConstants.angle3 >> 1;
@@ -1135,7 +1135,7 @@ final class Entity {
                 }
                 else if (!pending) {
                   tilt = 2;
-                  if (Core.keys[3] > 0) {
+                  if (BaseCanvas.keys[3] > 0) {
                     tiltTarget -= LayoutConstants.angle3 >> 2;
                     if (tiltTarget < LayoutConstants.angle15) {
                       tiltTarget = LayoutConstants.angle15;
@@ -1163,7 +1163,7 @@ final class Entity {
                 }
               }
               else {
-                int edge = -Game.curveAt((segment + 1) % Game.segmentCount);
+                int edge = -GameScreen.laneSum((segment + 1) % GameScreen.segmentCount);
                 if (tiltTarget < edge) {
                   pending = true;
                   tiltTarget += LayoutConstants.angle3 >> 1;
@@ -1173,7 +1173,7 @@ final class Entity {
                 }
                 else if (!pending) {
                   tilt = -2;
-                  if (Core.keys[4] > 0) {
+                  if (BaseCanvas.keys[4] > 0) {
                     tiltTarget += LayoutConstants.angle3 >> 2;
                     if (tiltTarget > -LayoutConstants.angle15) {
                       tiltTarget = -LayoutConstants.angle15;
@@ -1193,8 +1193,8 @@ final class Entity {
           else {
             tiltTarget += steer;
             tilt += change;
-            int low = Game.kmh(120);
-            int high = Game.kmh(300);
+            int low = GameScreen.toAngleFixed(120);
+            int high = GameScreen.toAngleFixed(300);
             int limit;
             if (energy > high) {
               limit = LayoutConstants.angle20;
@@ -1222,21 +1222,21 @@ final class Entity {
         if (boostTimer > 0) {
           boostTimer -= dt;
         }
-        if ((Game.hasRule(3, true) || Game.isMode(2) || Game.isMode(1) || Game.isMode(4) || Game.hasRule(7, true)
-            || Game.isMode(9)) && phase == 1 && segment >= 0 && lap == 1) {
+        if ((GameScreen.isTopActive(3, true) || GameScreen.isActive(2) || GameScreen.isActive(1) || GameScreen.isActive(4) || GameScreen.isTopActive(7, true)
+            || GameScreen.isActive(9)) && phase == 1 && segment >= 0 && lap == 1) {
           phase = 2;
-          Game.startState = 1;
-          Game.guideSpawning = false;
+          GameScreen.fadeLevel = 1;
+          GameScreen.tutorialShown = false;
         }
         if (!crashed && phase != 1) {
           if (boostPressed && level != 0) {
-            if (Game.points >= LayoutConstants.span25 && boostTimer <= 0) {
+            if (GameScreen.bonus >= LayoutConstants.span25 && boostTimer <= 0) {
               setPhase(3);
             }
-            else if (Game.points >= LayoutConstants.span25B && phase == 3) {
+            else if (GameScreen.bonus >= LayoutConstants.span25B && phase == 3) {
               setPhase(4);
             }
-            else if (Game.points >= LayoutConstants.span30 && phase == 4) {
+            else if (GameScreen.bonus >= LayoutConstants.span30 && phase == 4) {
               setPhase(5);
             }
           }
@@ -1253,8 +1253,8 @@ final class Entity {
           if (phase != 0) {
             brakeTimer = SpeedConstants.speedE;
             phase = 0;
-            if (Game.soundOn && energy != 0 && !crashed) {
-              Game.playSound(1, 15, true);
+            if (GameScreen.soundOn && energy != 0 && !crashed) {
+              GameScreen.sendCommand(1, 15, true);
             }
           }
         }
@@ -1294,7 +1294,7 @@ final class Entity {
           targetEnergy = 0;
         }
         if (slide != 0 && phase != 0 && grounded) {
-          int penalty = Game.offroadTypes[((slideDir == 1 ? Game.leftSurface[segment] : Game.rightSurface[segment]) << 3) + 3];
+          int penalty = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 3];
           if (slide == 1) {
             targetEnergy = targetEnergy * (100 - penalty / 2) / 100;
           }
@@ -1310,53 +1310,53 @@ final class Entity {
           if (bounceState == 0) {
             brakeTimer -= dt;
           }
-          if (phase < 2 && energy < Game.kmh(50)) {
+          if (phase < 2 && energy < GameScreen.toAngleFixed(50)) {
             brakeTimer = 0;
           }
         }
         // Duel drafting. Moving ahead of the rival starts a delay, staying ahead after the delay
         // starts draftTime and builds draftBonus, and falling behind pays the bonus out every
         // frame until draftTime runs out.
-        if (!Game.finished && Game.isMode(5)) {
-          Game.prevDraftLead = Game.draftLead;
+        if (!GameScreen.paused && GameScreen.isActive(5)) {
+          GameScreen.prevDraftLead = GameScreen.draftLead;
           Entity rival = null;
-          for (int n = 0; n < Game.racers.length; n++) {
-            if (Game.racers[n].kind == 1) {
-              rival = Game.racers[n];
+          for (int n = 0; n < GameScreen.actors.length; n++) {
+            if (GameScreen.actors[n].kind == 1) {
+              rival = GameScreen.actors[n];
               break;
             }
           }
-          Game.draftLead = distanceTo(rival);
-          if (Game.prevDraftLead <= 0 && Game.draftLead > 0) {
-            Game.draftDelay = LayoutConstants.unitX;
+          GameScreen.draftLead = distanceTo(rival);
+          if (GameScreen.prevDraftLead <= 0 && GameScreen.draftLead > 0) {
+            GameScreen.draftDelay = LayoutConstants.unitX;
           }
-          else if (Game.draftTime > 0 && Game.draftLead <= 0) {
-            if (Game.draftTime > 0) {
-              Game.totalScore += (long) Game.draftBonus;
-              Game.stats[8][1] += Game.draftBonus;
-              Game.draftTime -= dt;
+          else if (GameScreen.lastAction > 0 && GameScreen.draftLead <= 0) {
+            if (GameScreen.lastAction > 0) {
+              GameScreen.distanceBias += (long) GameScreen.bonusStage;
+              GameScreen.attrTable[8][1] += GameScreen.bonusStage;
+              GameScreen.lastAction -= dt;
             }
-            if (Game.draftTime <= 0 && Game.draftBonus > 0) {
-              Game.draftBonus = 0;
+            if (GameScreen.lastAction <= 0 && GameScreen.bonusStage > 0) {
+              GameScreen.bonusStage = 0;
             }
           }
-          else if (Game.draftTime > 0 && Game.draftLead > 0) {
-            Game.draftBonus++;
+          else if (GameScreen.lastAction > 0 && GameScreen.draftLead > 0) {
+            GameScreen.bonusStage++;
           }
-          else if (Game.draftLead > 0) {
-            if (Game.draftDelay > 0) {
-              Game.draftDelay -= dt;
+          else if (GameScreen.draftLead > 0) {
+            if (GameScreen.draftDelay > 0) {
+              GameScreen.draftDelay -= dt;
             }
-            if (Game.draftDelay <= 0) {
-              Game.draftDelay = 0;
-              Game.draftTime = LayoutConstants.speedT;
-              Game.draftBonus++;
+            if (GameScreen.draftDelay <= 0) {
+              GameScreen.draftDelay = 0;
+              GameScreen.lastAction = LayoutConstants.speedT;
+              GameScreen.bonusStage++;
             }
           }
         }
         updateMotion(dt);
         if (prevLap != lap) {
-          Game.dirtyFlags |= 1;
+          GameScreen.hudFlags |= 1;
         }
         boolean onGround = airTime == 0;
         if (energy > 0 && onGround) {
@@ -1370,76 +1370,76 @@ final class Entity {
             startEffect(effect, SpeedConstants.speedI, false, 10);
           }
         }
-        if (Core.toInt(energy << 1) != Core.toInt(energy - energyDelta << 1)) {
-          Game.dirtyFlags |= 0x20;
+        if (BaseCanvas.fixedToInt(energy << 1) != BaseCanvas.fixedToInt(energy - energyDelta << 1)) {
+          GameScreen.hudFlags |= 0x20;
         }
-        if (posX >= Game.halfWidth + Game.margin) {
-          posX = Game.halfWidth + Game.margin;
+        if (posX >= GameScreen.roadHalfWidth + GameScreen.height) {
+          posX = GameScreen.roadHalfWidth + GameScreen.height;
         }
-        else if (posX <= -(Game.halfWidth + Game.margin)) {
-          posX = -(Game.halfWidth + Game.margin);
+        else if (posX <= -(GameScreen.roadHalfWidth + GameScreen.height)) {
+          posX = -(GameScreen.roadHalfWidth + GameScreen.height);
         }
         if (oldLevel != level) {
-          Game.dirtyFlags |= 0x100;
+          GameScreen.hudFlags |= 0x100;
         }
-        Game.updateCurve(segment);
-        int rollLimit = -Game.curves[Game.player.segment] * 3;
+        GameScreen.computeScrollDir(segment);
+        int rollLimit = -GameScreen.segmentCurve[GameScreen.player.segment] * 3;
         if (bounceState == 0) {
-          if (Game.cameraMode == 1) {
-            if ((Game.cameraRoll -= LayoutConstants.angle1Half) <= rollLimit) {
-              Game.cameraRoll = rollLimit;
+          if (GameScreen.scrollDirection == 1) {
+            if ((GameScreen.cursorX2 -= LayoutConstants.angle1Half) <= rollLimit) {
+              GameScreen.cursorX2 = rollLimit;
             }
           }
-          else if (Game.cameraMode == 2) {
-            if ((Game.cameraRoll += LayoutConstants.angle1Half << 1) >= 0) {
-              Game.cameraRoll = 0;
+          else if (GameScreen.scrollDirection == 2) {
+            if ((GameScreen.cursorX2 += LayoutConstants.angle1Half << 1) >= 0) {
+              GameScreen.cursorX2 = 0;
             }
           }
-          else if (Game.cameraMode == 3) {
-            if ((Game.cameraRoll += LayoutConstants.angle1Half) >= rollLimit) {
-              Game.cameraRoll = rollLimit;
+          else if (GameScreen.scrollDirection == 3) {
+            if ((GameScreen.cursorX2 += LayoutConstants.angle1Half) >= rollLimit) {
+              GameScreen.cursorX2 = rollLimit;
             }
           }
-          else if (Game.cameraMode == 4) {
-            if ((Game.cameraRoll -= LayoutConstants.angle1Half << 1) <= 0) {
-              Game.cameraRoll = 0;
+          else if (GameScreen.scrollDirection == 4) {
+            if ((GameScreen.cursorX2 -= LayoutConstants.angle1Half << 1) <= 0) {
+              GameScreen.cursorX2 = 0;
             }
           }
-          else if (Game.cameraRoll > 0) {
-            if ((Game.cameraRoll -= LayoutConstants.angle1Half) <= 0) {
-              Game.cameraRoll = 0;
+          else if (GameScreen.cursorX2 > 0) {
+            if ((GameScreen.cursorX2 -= LayoutConstants.angle1Half) <= 0) {
+              GameScreen.cursorX2 = 0;
             }
           }
-          else if (Game.cameraRoll < 0 && (Game.cameraRoll += LayoutConstants.angle1Half) >= 0) {
-            Game.cameraRoll = 0;
+          else if (GameScreen.cursorX2 < 0 && (GameScreen.cursorX2 += LayoutConstants.angle1Half) >= 0) {
+            GameScreen.cursorX2 = 0;
           }
         }
         else {
           int lag;
-          if ((lag = tiltTarget - Game.cameraAngle) < 0) {
+          if ((lag = tiltTarget - GameScreen.ammoCount) < 0) {
             lag = -lag;
           }
-          if (Core.keys[3] > 0 && lag == LayoutConstants.angle25C) {
-            if ((Game.cameraRoll -= LayoutConstants.angle2) < -LayoutConstants.angle6) {
-              Game.cameraRoll = -LayoutConstants.angle6;
+          if (BaseCanvas.keys[3] > 0 && lag == LayoutConstants.angle25C) {
+            if ((GameScreen.cursorX2 -= LayoutConstants.angle2) < -LayoutConstants.angle6) {
+              GameScreen.cursorX2 = -LayoutConstants.angle6;
             }
           }
-          else if (Core.keys[4] > 0 && lag == LayoutConstants.angle25C) {
-            if ((Game.cameraRoll += LayoutConstants.angle2) > LayoutConstants.angle6) {
-              Game.cameraRoll = LayoutConstants.angle6;
+          else if (BaseCanvas.keys[4] > 0 && lag == LayoutConstants.angle25C) {
+            if ((GameScreen.cursorX2 += LayoutConstants.angle2) > LayoutConstants.angle6) {
+              GameScreen.cursorX2 = LayoutConstants.angle6;
             }
           }
-          else if (Game.cameraRoll > 0) {
-            if ((Game.cameraRoll -= LayoutConstants.angle2) <= 0) {
-              Game.cameraRoll = 0;
+          else if (GameScreen.cursorX2 > 0) {
+            if ((GameScreen.cursorX2 -= LayoutConstants.angle2) <= 0) {
+              GameScreen.cursorX2 = 0;
             }
           }
-          else if (Game.cameraRoll < 0 && (Game.cameraRoll += LayoutConstants.angle2) >= 0) {
-            Game.cameraRoll = 0;
+          else if (GameScreen.cursorX2 < 0 && (GameScreen.cursorX2 += LayoutConstants.angle2) >= 0) {
+            GameScreen.cursorX2 = 0;
           }
         }
-        Game.viewAngle = Game.cameraAngle + Game.cameraRoll;
-        int lean = tiltTarget - Game.cameraAngle;
+        GameScreen.gridHeight = GameScreen.ammoCount + GameScreen.cursorX2;
+        int lean = tiltTarget - GameScreen.ammoCount;
         lastSteer = steerDir;
         steerDir = 0;
         if (lean <= -LayoutConstants.angle19) {
@@ -1487,22 +1487,22 @@ final class Entity {
           int impact;
           // The landing impact is peakAir divided by 300 as a 12-bit fraction, capped at 1.0. For
           // example, peakAir 150 gives 2048 (0.5) and a medium shake.
-          if ((impact = (peakAir << 12) / 300) > Core.one) {
-            impact = Core.one;
+          if ((impact = (peakAir << 12) / 300) > BaseCanvas.fixedOne) {
+            impact = BaseCanvas.fixedOne;
           }
-          Game.shake(LayoutConstants.landShakeBase + (LayoutConstants.landShakeScale * impact >> 12), 0, 1, impact * 10 >> 12);
+          GameScreen.queueScroll(LayoutConstants.landShakeBase + (LayoutConstants.landShakeScale * impact >> 12), 0, 1, impact * 10 >> 12);
           if (!crashed) {
-            Game.triggerEvent(3);
+            GameScreen.awardBonus(3);
             blockTimer = SpeedConstants.speedD;
           }
-          if (Game.soundOn) {
-            Game.playSound(1, 19, true);
+          if (GameScreen.soundOn) {
+            GameScreen.sendCommand(1, 19, true);
           }
         }
         if (onGround) {
-          int surface = Game.segmentSurface[(segment << 1) + 1];
+          int surface = GameScreen.pairBytes[(segment << 1) + 1];
           if (slide != 0) {
-            surface = Game.offroadTypes[((slideDir == 1 ? Game.leftSurface[segment] : Game.rightSurface[segment]) << 3) + 7];
+            surface = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 7];
           }
           if (surface == 2) {
             updateTrail(dt, SpeedConstants.halfUnit, 1,
@@ -1523,7 +1523,7 @@ final class Entity {
         // edgeInterval.
         if (posX + right < 0 && (rockTimer -= dt) < 0) {
           rockTimer += LayoutConstants.twoK;
-          Game.triggerEvent(2);
+          GameScreen.awardBonus(2);
         }
         if (energy > 0 && airTime != 0) {
           updateShake(dt);
@@ -1536,28 +1536,28 @@ final class Entity {
       }
       else {
         if (active) {
-          if (Game.finished) {
-            energy = targetEnergy = Game.player.energy;
+          if (GameScreen.paused) {
+            energy = targetEnergy = GameScreen.player.energy;
             momentum = 0;
             updateMotion(dt);
             active = false;
           }
           else {
-            if (lap > Game.lapCount) {
+            if (lap > GameScreen.animTiming) {
               active = false;
             }
             if (crashed) {
               updateMotion(dt);
-              int side = Game.player.posX - posX;
-              int goalX = Game.player.posX;
+              int side = GameScreen.player.posX - posX;
+              int goalX = GameScreen.player.posX;
               if (side >= 0) {
-                goalX -= Game.player.hitOffsets[5 + steerDir];
+                goalX -= GameScreen.player.hitOffsets[5 + steerDir];
               }
               else if (side < 0) {
-                goalX += Game.player.hitOffsets[5 + steerDir];
+                goalX += GameScreen.player.hitOffsets[5 + steerDir];
               }
               int gap = goalX - posX;
-              posX += Game.approach(0, gap, 10);
+              posX += GameScreen.clampInt(0, gap, 10);
             }
             else {
               if (boostTimer > 0) {
@@ -1574,7 +1574,7 @@ final class Entity {
               }
               int limit = speedLimit();
               targetEnergy = speedPercent * limit / 100;
-              if (Game.nitroMode) {
+              if (GameScreen.raining) {
                 int cut = limit * (100 - handicap) / 100;
                 targetEnergy -= cut;
               }
@@ -1593,23 +1593,23 @@ final class Entity {
           }
         }
         if (!crashed && active) {
-          collide(Game.player, false);
+          collide(GameScreen.player, false);
         }
       }
     }
     else if (this.kind == 3) {
       if (active) {
-        if (!Game.finished && kickSpeed == 0) {
+        if (!GameScreen.paused && kickSpeed == 0) {
           if (!crashed) {
-            Entity player = Game.player;
-            int step = Core.mul(Game.kmh(10), dt) / (10 * Core.one / 1024);
+            Entity player = GameScreen.player;
+            int step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(10), dt) / (10 * BaseCanvas.fixedOne / 1024);
             int playerCap = player.energyCap;
             int playerX = player.posX;
             int playerEnergy = player.energy;
             boolean rivalNear = false;
-            for (int n = 0; n < Game.racers.length; n++) {
-              if (Game.racers[n] != null && Game.racers[n].kind == 1 && Game.racers[n].active && !Game.racers[n].crashed
-                  && Math.abs(Game.racers[n].distanceTo(player)) < 1000) {
+            for (int n = 0; n < GameScreen.actors.length; n++) {
+              if (GameScreen.actors[n] != null && GameScreen.actors[n].kind == 1 && GameScreen.actors[n].active && !GameScreen.actors[n].crashed
+                  && Math.abs(GameScreen.actors[n].distanceTo(player)) < 1000) {
                 rivalNear = true;
                 break;
               }
@@ -1622,12 +1622,12 @@ final class Entity {
             if (playerCrashed) {
               energy = targetEnergy = player.energy;
               updateMotion(dt);
-              snapTo(player, Game.approach(distanceTo(player), 0, dt << 1));
+              snapTo(player, GameScreen.clampInt(distanceTo(player), 0, dt << 1));
             }
             else if (sideGap > 300 && !playerOffroad || absDist > 150 || !playerSlow || state == 3) {
               switch (state) {
                 case 1: {
-                  Game.playSound(1, 20, true);
+                  GameScreen.sendCommand(1, 20, true);
                   int aimX;
                   if (waitTimer >= 0) {
                     waitTimer -= dt;
@@ -1694,10 +1694,10 @@ final class Entity {
                       // The speed is adjusted in proportion to how far the gap is from the wanted
                       // lead. One 250 of difference equals 10 km/h, and the result is capped at
                       // the player's cap.
-                      energy += Game.kmh(10) * (lead - behind) / 250;
+                      energy += GameScreen.toAngleFixed(10) * (lead - behind) / 250;
                     }
                     else {
-                      energy += Game.kmh(10);
+                      energy += GameScreen.toAngleFixed(10);
                     }
                     if (energy > playerCap) {
                       energy = playerCap;
@@ -1729,7 +1729,7 @@ final class Entity {
                   break;
                 }
                 case 3:
-                  energy -= Game.kmh(20);
+                  energy -= GameScreen.toAngleFixed(20);
                   if (energy < 0) {
                     energy = 0;
                   }
@@ -1747,31 +1747,31 @@ final class Entity {
               }
             }
             else {
-              Game.endRace();
+              GameScreen.startRace();
             }
           }
           else {
             updateMotion(dt);
-            int side = Game.player.posX - posX;
-            int goalX = Game.player.posX;
+            int side = GameScreen.player.posX - posX;
+            int goalX = GameScreen.player.posX;
             if (side >= 0) {
-              goalX -= Game.player.hitOffsets[5 + steerDir];
+              goalX -= GameScreen.player.hitOffsets[5 + steerDir];
             }
             else if (side < 0) {
-              goalX += Game.player.hitOffsets[5 + steerDir];
+              goalX += GameScreen.player.hitOffsets[5 + steerDir];
             }
             int gap = goalX - posX;
-            posX += Game.approach(0, gap, 10);
+            posX += GameScreen.clampInt(0, gap, 10);
           }
         }
         else {
-          energy = targetEnergy = Game.player.energy;
+          energy = targetEnergy = GameScreen.player.energy;
           momentum = 0;
           updateMotion(dt);
         }
       }
       if (!crashed && active) {
-        collide(Game.player, false);
+        collide(GameScreen.player, false);
       }
     }
     else if (this.kind == 2) {
@@ -1791,7 +1791,7 @@ final class Entity {
         }
         else {
           if (energy != targetEnergy) {
-            int accel = Core.toInt(SpeedConstants.speed20KmhFixed * dt);
+            int accel = BaseCanvas.fixedToInt(SpeedConstants.speed20KmhFixed * dt);
             if (energy < targetEnergy) {
               energy += accel;
               if (energy > targetEnergy) {
@@ -1808,7 +1808,7 @@ final class Entity {
           int pull = 0;
           if (state == 1) {
             int goal;
-            if (Game.player.posX - posX < 0) {
+            if (GameScreen.player.posX - posX < 0) {
               goal = rightBound() + 200;
               if (posX > goal - 100) {
                 targetEnergy >>>= 1;
@@ -1827,22 +1827,22 @@ final class Entity {
               state = 3;
             }
             if (crashed) {
-              if (Core.exceeds(energy, Game.player.energy)) {
-                energy = Game.player.energy >> 1;
+              if (BaseCanvas.exceeds(energy, GameScreen.player.energy)) {
+                energy = GameScreen.player.energy >> 1;
               }
               else {
-                energy = Game.player.energy >> 2;
+                energy = GameScreen.player.energy >> 2;
               }
-              int side = Game.player.posX - posX;
-              int goalX = Game.player.posX;
+              int side = GameScreen.player.posX - posX;
+              int goalX = GameScreen.player.posX;
               if (side >= 0) {
-                goalX -= Game.player.hitOffsets[5 + steerDir];
+                goalX -= GameScreen.player.hitOffsets[5 + steerDir];
               }
               else if (side < 0) {
-                goalX += Game.player.hitOffsets[5 + steerDir];
+                goalX += GameScreen.player.hitOffsets[5 + steerDir];
               }
               int gap = goalX - posX;
-              posX += Game.approach(0, gap, 10);
+              posX += GameScreen.clampInt(0, gap, 10);
               if (stunTimer < SpeedConstants.ninetyPercent) {
                 targetEnergy = 0;
                 energy = 0;
@@ -1861,53 +1861,53 @@ final class Entity {
               posX = -1024;
             }
           }
-          momentum = Game.approach(momentum, pull, dt << 2);
+          momentum = GameScreen.clampInt(momentum, pull, dt << 2);
         }
-        posX += Core.toInt(momentum * dt);
+        posX += BaseCanvas.fixedToInt(momentum * dt);
         avoid(100);
-        moveDelta = Core.mul(energy, dt) / (10 * Core.one / 1024);
+        moveDelta = BaseCanvas.fixedMul(energy, dt) / (10 * BaseCanvas.fixedOne / 1024);
         advance(moveDelta);
         int dist;
         // Guides are dropped once they are more than 1.5 segments behind or about 8.5 segments
         // ahead of the player.
-        if ((dist = distanceTo(Game.player)) < -1500 || dist > 8692) {
+        if ((dist = distanceTo(GameScreen.player)) < -1500 || dist > 8692) {
           active = false;
         }
       }
-      else if (Game.guideSpawning && (Game.guideTimer -= dt) <= 0) {
-        Game.guideTimer = SpeedConstants.guideInterval;
-        boolean oncoming = Core.random(0, 100) < 40;
-        boolean playerFast = Game.player.energy > SpeedConstants.speed80Kmh;
-        if (!Game.finished) {
+      else if (GameScreen.tutorialShown && (GameScreen.stageTimer -= dt) <= 0) {
+        GameScreen.stageTimer = SpeedConstants.guideInterval;
+        boolean oncoming = BaseCanvas.random(0, 100) < 40;
+        boolean playerFast = GameScreen.player.energy > SpeedConstants.speed80Kmh;
+        if (!GameScreen.paused) {
           momentum = 0;
           energyDelta = 0;
           moveDelta = 0;
           airTime = 0;
           int ahead = !oncoming && !playerFast ? -1000 : 8192;
-          lap = Game.player.lap;
-          snapTo(Game.player, ahead);
+          lap = GameScreen.player.lap;
+          snapTo(GameScreen.player, ahead);
           prevOffset = offset;
           prevSegment = segment;
           prevX = posX;
           prevLap = lap;
           facingRight = oncoming;
-          int leftClosed = Game.segmentFlags[segment] & 3;
-          int rightClosed = Game.segmentFlags[segment] >> 2 & 3;
+          int leftClosed = GameScreen.segmentLanes[segment] & 3;
+          int rightClosed = GameScreen.segmentLanes[segment] >> 2 & 3;
           int slots;
           if (facingRight) {
-            slots = (Game.laneCount >> 1) - leftClosed;
+            slots = (GameScreen.laneCount >> 1) - leftClosed;
           }
           else {
-            slots = (Game.laneCount >> 1) - rightClosed;
+            slots = (GameScreen.laneCount >> 1) - rightClosed;
           }
-          int pick = Core.random(1, slots + 1);
+          int pick = BaseCanvas.random(1, slots + 1);
           energy = SpeedConstants.speed80Kmh - pick * (SpeedConstants.speed80Kmh - SpeedConstants.speed30Kmh) / slots;
           if (oncoming) {
             energy = -(energy >> 3);
           }
           targetEnergy = energy;
           int remaining = pick;
-          byte lanes = Game.laneCount;
+          byte lanes = GameScreen.laneCount;
           // take the pick-th free lane on the chosen half, else the first free one
           int laneIndex = -1;
           for (int n = 0; n < lanes && !(oncoming && n > lanes >> 1); n++) {
@@ -1917,7 +1917,7 @@ final class Entity {
             }
           }
           if (laneIndex < 0) {
-            for (int n = 0; n < Game.laneCount && (!oncoming || n <= lanes >> 1); n++) {
+            for (int n = 0; n < GameScreen.laneCount && (!oncoming || n <= lanes >> 1); n++) {
               if ((oncoming || n > lanes >> 1) && n > leftClosed - 1 && n < lanes - rightClosed) {
                 laneIndex = n;
                 break;
@@ -1925,7 +1925,7 @@ final class Entity {
             }
           }
           if (laneIndex >= 0) {
-            posX = Game.firstLaneX + Game.laneWidth * laneIndex;
+            posX = GameScreen.cellOffset + GameScreen.laneWidth * laneIndex;
             momentum = 0;
             state = 0;
             active = true;
@@ -1934,9 +1934,9 @@ final class Entity {
         }
       }
       if (!crashed && active) {
-        for (int n = 0; n < Game.racers.length; n++) {
-          if (Game.racers[n] != null && active) {
-            collide(Game.racers[n], false);
+        for (int n = 0; n < GameScreen.actors.length; n++) {
+          if (GameScreen.actors[n] != null && active) {
+            collide(GameScreen.actors[n], false);
           }
         }
       }
@@ -1954,23 +1954,23 @@ final class Entity {
       if (kind == 0) {
         // dt*3/2 is clamped to 0..4096 as a 12-bit blend factor, so at most a frame's worth of
         // energy is removed at once.
-        energy += Math.min(Math.max(dt * 3 >> 1, 0), Core.one) * -energy >> 12;
-        momentum += Math.min(Math.max(dt * 3 >> 1, 0), Core.one) * -momentum >> 12;
-        if (energy < 11377 && Math.abs(momentum) < 50 && airTime == 0 && stunTimer == 0 && !Game.finished) {
-          if (Game.rival.active && !Game.rival.crashed || Game.harrow.active && Game.harrow.state == 1) {
-            Game.endRace();
+        energy += Math.min(Math.max(dt * 3 >> 1, 0), BaseCanvas.fixedOne) * -energy >> 12;
+        momentum += Math.min(Math.max(dt * 3 >> 1, 0), BaseCanvas.fixedOne) * -momentum >> 12;
+        if (energy < 11377 && Math.abs(momentum) < 50 && airTime == 0 && stunTimer == 0 && !GameScreen.paused) {
+          if (GameScreen.backdropB.active && !GameScreen.backdropB.crashed || GameScreen.backdropC.active && GameScreen.backdropC.state == 1) {
+            GameScreen.startRace();
           }
           else {
-            Game.resultDelay = LayoutConstants.unitAK;
-            Game.setScreen(54, 51);
+            GameScreen.timeRemaining = LayoutConstants.unitAK;
+            GameScreen.enterScreen(54, 51);
           }
         }
       }
-      else if (!Game.finished) {
+      else if (!GameScreen.paused) {
         int cap;
         // A crashed non-player is held under 28/32 of the player's energy, minus a fixed margin,
         // so it drops behind.
-        if ((cap = (Game.player.energy * 28 >> 5) - 5688) < energy) {
+        if ((cap = (GameScreen.player.energy * 28 >> 5) - 5688) < energy) {
           energy = cap;
         }
         if (energy <= 0) {
@@ -1982,14 +1982,14 @@ final class Entity {
           crashed = false;
           if (kind == 1) {
             reset(lap, segment, offset, 0, 0);
-            if (Game.isMode(1)) {
-              placeRelative(Game.player, 10);
-              energy = Game.player.energy * 90 / 100;
+            if (GameScreen.isActive(1)) {
+              placeRelative(GameScreen.player, 10);
+              energy = GameScreen.player.energy * 90 / 100;
               setOverride(2);
             }
           }
           else if (kind == 3) {
-            Game.rival.active = false;
+            GameScreen.backdropB.active = false;
           }
         }
       }
@@ -2018,56 +2018,56 @@ final class Entity {
    * catch-up.
    */
   private void steer() {
-    int lag = tiltTarget - Game.cameraAngle;
+    int lag = tiltTarget - GameScreen.ammoCount;
     if (bounceState != 0) {
       if (bouncing) {
         int diff;
-        if ((diff = tiltTarget - Game.cameraAngle) > LayoutConstants.angle25C) {
-          Game.cameraAngle = tiltTarget - LayoutConstants.angle25C;
+        if ((diff = tiltTarget - GameScreen.ammoCount) > LayoutConstants.angle25C) {
+          GameScreen.ammoCount = tiltTarget - LayoutConstants.angle25C;
           return;
         }
         if (diff < -LayoutConstants.angle25C) {
-          Game.cameraAngle = tiltTarget + LayoutConstants.angle25C;
+          GameScreen.ammoCount = tiltTarget + LayoutConstants.angle25C;
           return;
         }
       }
       else if (bounceState == -1) {
-        if ((Game.cameraAngle = tiltTarget + LayoutConstants.angle25C) > 0) {
-          Game.cameraAngle = 0;
+        if ((GameScreen.ammoCount = tiltTarget + LayoutConstants.angle25C) > 0) {
+          GameScreen.ammoCount = 0;
           return;
         }
       }
-      else if ((Game.cameraAngle = tiltTarget - LayoutConstants.angle25C) < 0) {
-        Game.cameraAngle = 0;
+      else if ((GameScreen.ammoCount = tiltTarget - LayoutConstants.angle25C) < 0) {
+        GameScreen.ammoCount = 0;
         return;
       }
     }
     else if (tiltDir == 0) {
       if (lag > 0) {
         tiltTarget -= 5;
-        if (tiltTarget < Game.cameraAngle) {
-          tiltTarget = Game.cameraAngle;
+        if (tiltTarget < GameScreen.ammoCount) {
+          tiltTarget = GameScreen.ammoCount;
           return;
         }
       }
       else if (lag < 0) {
         tiltTarget += 5;
-        if (tiltTarget > Game.cameraAngle) {
-          tiltTarget = Game.cameraAngle;
+        if (tiltTarget > GameScreen.ammoCount) {
+          tiltTarget = GameScreen.ammoCount;
           return;
         }
       }
     }
     else {
       if (lag > LayoutConstants.angle25D) {
-        Game.cameraAngle = tiltTarget - LayoutConstants.angle25D;
+        GameScreen.ammoCount = tiltTarget - LayoutConstants.angle25D;
         return;
       }
       if (lag < -LayoutConstants.angle25D) {
-        Game.cameraAngle = tiltTarget + LayoutConstants.angle25D;
+        GameScreen.ammoCount = tiltTarget + LayoutConstants.angle25D;
         return;
       }
-      Game.cameraAngle += lag / 8;
+      GameScreen.ammoCount += lag / 8;
     }
   }
 
@@ -2085,16 +2085,16 @@ final class Entity {
     if ((shakeTimer -= dt) <= 0) {
       // percent is energy relative to maxEnergy, so maxEnergy must not be zero.
       int percent = energy * 100 / maxEnergy;
-      if (Game.stage == 50) {
-        shakeTimer += Game.ms(80);
-        shakeOffset = Core.random(0, 2);
-        Core.random(0, 2);
+      if (GameScreen.currentScreen == 50) {
+        shakeTimer += GameScreen.toFixedScale(80);
+        shakeOffset = BaseCanvas.random(0, 2);
+        BaseCanvas.random(0, 2);
         return;
       }
       if (slide != 0 && phase != 0 && airTime == 0 && energy > 0) {
-        shakeTimer += Game.ms(80);
-        shakeOffset = Core.random(0, 2);
-        Core.random(0, 2);
+        shakeTimer += GameScreen.toFixedScale(80);
+        shakeOffset = BaseCanvas.random(0, 2);
+        BaseCanvas.random(0, 2);
         return;
       }
       // The shake interval is picked by speed band: 40 percent or less, up to 70 percent, or
@@ -2114,8 +2114,8 @@ final class Entity {
         if (phase >= 3) {
           band = 2;
         }
-        shakeTimer += Game.shakeIntervals[band];
-        shakeOffset = Core.random(-1, 2);
+        shakeTimer += GameScreen.difficultyTimes[band];
+        shakeOffset = BaseCanvas.random(-1, 2);
         return;
       }
       shakeOffset = 0;
@@ -2127,34 +2127,34 @@ final class Entity {
    * strong the flash and shake are. Callers check the point cost first.
    */
   private void setPhase(int phase) {
-    if (Game.soundOn) {
+    if (GameScreen.soundOn) {
       try {
-        Game.stopSound();
+        GameScreen.stopSound();
       }
       catch (Exception ex) {}
-      Game.playSound(1, 14, true);
+      GameScreen.sendCommand(1, 14, true);
     }
     this.phase = phase;
     startEffect(5, SpeedConstants.dotScale, false, 7);
     if (this.phase == 3) {
-      Game.flashTime = 30;
-      Game.shake(3000, 0, 1, 2);
+      GameScreen.flashTimer = 30;
+      GameScreen.queueScroll(3000, 0, 1, 2);
       boostTimer = SpeedConstants.four;
-      Game.points -= LayoutConstants.span25;
+      GameScreen.bonus -= LayoutConstants.span25;
       return;
     }
     if (this.phase == 4) {
-      Game.flashTime = 50;
-      Game.shake(3000, 0, 1, 3);
+      GameScreen.flashTimer = 50;
+      GameScreen.queueScroll(3000, 0, 1, 3);
       boostTimer = SpeedConstants.five;
-      Game.points -= LayoutConstants.span25B;
+      GameScreen.bonus -= LayoutConstants.span25B;
       return;
     }
     if (this.phase == 5) {
-      Game.flashTime = 70;
-      Game.shake(3000, 0, 1, 4);
+      GameScreen.flashTimer = 70;
+      GameScreen.queueScroll(3000, 0, 1, 4);
       boostTimer = SpeedConstants.six;
-      Game.points -= LayoutConstants.span30;
+      GameScreen.bonus -= LayoutConstants.span30;
     }
   }
 
@@ -2184,7 +2184,7 @@ final class Entity {
         trailLife[trailIndex] = life;
         trailMax[trailIndex] = life;
         trailTimer = SpeedConstants.speedH;
-        trailX[trailIndex] = screenX + Core.random(-spread, spread + 1);
+        trailX[trailIndex] = screenX + BaseCanvas.random(-spread, spread + 1);
         trailY[trailIndex] = screenY;
         trailIndex = (trailIndex + 1) % 5;
       }
@@ -2194,8 +2194,8 @@ final class Entity {
   private void drawTrails(int mask, int yShift) {
     int wheel = 0;
     int heading = this.tilt;
-    int driftX = -Core.toInt(Core.sin(Core.quarterTurn - heading) * 40);
-    int driftY = Core.toInt(Core.sin(this.tilt) * 40);
+    int driftX = -BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - heading) * 40);
+    int driftY = BaseCanvas.fixedToInt(BaseCanvas.sin(this.tilt) * 40);
     while (wheel < 2) {
       wheel++;
       int wheelY = yShift;
@@ -2205,9 +2205,9 @@ final class Entity {
           continue;
         }
         int point = wheel == 2 ? 7 : wheel == 0 ? bikeFrame > 4 ? 5 : 4 : 6;
-        int wheelX = bikeSprite.pointX(bikeFrame, point);
-        wheelY = yShift + bikeSprite.pointY(bikeFrame, point);
-        byte surface = Game.segmentSurface[(segment << 1) + 1];
+        int wheelX = bikeSprite.getFramePointX(bikeFrame, point);
+        wheelY = yShift + bikeSprite.getFramePointY(bikeFrame, point);
+        byte surface = GameScreen.pairBytes[(segment << 1) + 1];
         for (int n = 0; n < 5; n++) {
           if (trailLife[n] > 0) {
             int endScale = SpeedConstants.ratio1;
@@ -2222,44 +2222,44 @@ final class Entity {
               size = -(progress * progress >> 10) + (progress << 2) + 4096;
               int drift = SpeedConstants.one;
               int rise = SpeedConstants.speed100Kmh;
-              int lift = dy = Core.toInt(Core.mul(Core.div(Core.mul(progress, progress - drift), Core.one), rise));
-              int view = Game.viewAngle;
-              dx = lift * Core.sin(Core.quarterTurn - view) / Core.sin(Game.viewAngle);
+              int lift = dy = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(BaseCanvas.fixedDivide(BaseCanvas.fixedMul(progress, progress - drift), BaseCanvas.fixedOne), rise));
+              int view = GameScreen.gridHeight;
+              dx = lift * BaseCanvas.sin(BaseCanvas.quarterTurn - view) / BaseCanvas.sin(GameScreen.gridHeight);
             }
             else {
-              size = SpeedConstants.tenth + Core.toInt((endScale - SpeedConstants.tenth) * progress);
-              dx = Core.toInt(driftX * progress);
-              dy = Core.toInt(driftY * progress);
+              size = SpeedConstants.tenth + BaseCanvas.fixedToInt((endScale - SpeedConstants.tenth) * progress);
+              dx = BaseCanvas.fixedToInt(driftX * progress);
+              dy = BaseCanvas.fixedToInt(driftY * progress);
             }
-            Game.drawScaled(particle, size, trailX[n] + wheelX + dx, trailY[n] + wheelY + dy, 0);
+            GameScreen.drawSprite(particle, size, trailX[n] + wheelX + dx, trailY[n] + wheelY + dy, 0);
           }
         }
         if (energy > 0) {
-          Game.emitDust(trailStyles[surface][3]);
+          GameScreen.spawnSparkle(trailStyles[surface][3]);
         }
       }
       if ((mask & 2) != 0) {
         int bikeFrame = 4 + steerDir;
         int point = wheel == 2 ? 7 : wheel == 0 ? bikeFrame > 4 ? 5 : 4 : 6;
-        int wheelX = bikeSprite.pointX(bikeFrame, point);
-        int markY = wheelY + bikeSprite.pointY(bikeFrame, point);
-        int angle = Game.viewAngle - this.tilt / 3;
-        int slant = 50 * Core.sin(Core.quarterTurn - angle) / Core.sin(angle) + (wheelX >> 1);
-        int lanePos = posX * 10 / (Game.halfWidth + Game.margin);
-        int style = Game.segmentSurface[(segment << 1) + 1];
+        int wheelX = bikeSprite.getFramePointX(bikeFrame, point);
+        int markY = wheelY + bikeSprite.getFramePointY(bikeFrame, point);
+        int angle = GameScreen.gridHeight - this.tilt / 3;
+        int slant = 50 * BaseCanvas.sin(BaseCanvas.quarterTurn - angle) / BaseCanvas.sin(angle) + (wheelX >> 1);
+        int lanePos = posX * 10 / (GameScreen.roadHalfWidth + GameScreen.height);
+        int style = GameScreen.pairBytes[(segment << 1) + 1];
         if (lanePos < leftBound()) {
-          style = Game.offroadTypes[(Game.leftSurface[segment] << 3) + 7];
+          style = GameScreen.regionData[(GameScreen.edgeLeftIndex[segment] << 3) + 7];
         }
         else if (lanePos > rightBound()) {
-          style = Game.offroadTypes[(Game.rightSurface[segment] << 3) + 7];
+          style = GameScreen.regionData[(GameScreen.edgeRightIndex[segment] << 3) + 7];
         }
         int otherX = wheelX;
         int otherY = markY;
         if (bounceState != 0) {
-          otherX = bikeSprite.pointX(bikeFrame, wheel == 2 ? 5 : 4);
-          otherY = bikeSprite.pointY(bikeFrame, wheel == 2 ? 5 : 4);
+          otherX = bikeSprite.getFramePointX(bikeFrame, wheel == 2 ? 5 : 4);
+          otherY = bikeSprite.getFramePointY(bikeFrame, wheel == 2 ? 5 : 4);
         }
-        Core.graphics.setColor(trailStyles[style][0]);
+        BaseCanvas.graphics.setColor(trailStyles[style][0]);
         int x0 = screenX + wheelX;
         int y0 = screenY + markY;
         int x1 = x0;
@@ -2268,7 +2268,7 @@ final class Entity {
           continue;
         }
         for (int d = -4; d < 4; d++) {
-          Core.graphics.drawLine(x0 + d, y0, x0 + d + slant, y0 + 70);
+          BaseCanvas.graphics.drawLine(x0 + d, y0, x0 + d + slant, y0 + 70);
         }
         if (bounceState != 0) {
           x1 = screenX + otherX;
@@ -2276,52 +2276,52 @@ final class Entity {
         }
         if (bounceState != 0) {
           for (int d = -4; d < 4; d++) {
-            Core.graphics.drawLine(x1 + d, y1, x1 + d + slant, y1 + 70);
+            BaseCanvas.graphics.drawLine(x1 + d, y1, x1 + d + slant, y1 + 70);
           }
         }
-        Core.graphics.setColor(trailStyles[style][1]);
-        Core.graphics.drawLine(x0 - 4, y0, x0 - 4 + slant, y0 + 70);
-        Core.graphics.drawLine(x0 + 4, y0, x0 + 4 + slant, y0 + 70);
+        BaseCanvas.graphics.setColor(trailStyles[style][1]);
+        BaseCanvas.graphics.drawLine(x0 - 4, y0, x0 - 4 + slant, y0 + 70);
+        BaseCanvas.graphics.drawLine(x0 + 4, y0, x0 + 4 + slant, y0 + 70);
         if (bounceState != 0) {
-          Core.graphics.drawLine(x1 - 4, y1, x1 - 4 + slant, y1 + 70);
-          Core.graphics.drawLine(x1 + 4, y1, x1 + 4 + slant, y1 + 70);
+          BaseCanvas.graphics.drawLine(x1 - 4, y1, x1 - 4 + slant, y1 + 70);
+          BaseCanvas.graphics.drawLine(x1 + 4, y1, x1 + 4 + slant, y1 + 70);
         }
       }
     }
-    Game.flushTrails();
+    GameScreen.drawSparkles();
   }
 
   private void drawMarker(int x, int y, int size) {
     if (this.kind != 3 && this.kind != 1) {
       return;
     }
-    int dist = distanceTo(Game.player);
+    int dist = distanceTo(GameScreen.player);
     if (this.kind == 1) {
-      Core.graphics.setColor(16711680);
+      BaseCanvas.graphics.setColor(16711680);
     }
     else if (this.kind == 3) {
-      Core.graphics.setColor(255);
+      BaseCanvas.graphics.setColor(255);
     }
-    if (!Game.cinematic) {
+    if (!GameScreen.fadeIn) {
       // Between 300 behind and 1000 ahead, a racer that is off screen is shown by an edge arrow.
       // Farther behind, an arrow is shown under its x, scaled when it is large.
       if (dist > -300) {
         if (dist < 1000) {
           if (x >= 240) {
-            Game.fillTriangle(228, 256, 228, 244, 240, 250);
+            GameScreen.fillClippedTriangles(228, 256, 228, 244, 240, 250);
             return;
           }
           if (x <= 0) {
-            Game.fillTriangle(12, 256, 12, 244, 0, 250);
+            GameScreen.fillClippedTriangles(12, 256, 12, 244, 0, 250);
             return;
           }
         }
       }
       else {
-        if (size > Core.one << 1) {
+        if (size > BaseCanvas.fixedOne << 1) {
           x = (x << 13) / size;
         }
-        Game.fillTriangle(x, 263, x + 6, 257, x - 6, 257);
+        GameScreen.fillClippedTriangles(x, 263, x + 6, 257, x - 6, 257);
       }
     }
   }
@@ -2332,34 +2332,34 @@ final class Entity {
    */
   static void spawnHarrow() {
     Entity harrow;
-    if ((harrow = Game.harrow).active) {
+    if ((harrow = GameScreen.backdropC).active) {
       return;
     }
     int ahead = 70;
-    if (Game.isMode(5)) {
-      for (int n = 0; n < Game.slotFlags.length; n++) {
-        if (0 == Game.slotFlags[n]) {
+    if (GameScreen.isActive(5)) {
+      for (int n = 0; n < GameScreen.slotsA.length; n++) {
+        if (0 == GameScreen.slotsA[n]) {
           ahead = n + 45;
           break;
         }
       }
     }
-    harrow.placeRelative(Game.player, ahead);
-    int leftClosed = Game.segmentFlags[harrow.segment] & 3;
-    int rightClosed = Game.segmentFlags[harrow.segment] >> 2 & 3;
-    if (leftClosed + rightClosed >= Game.laneCount) {
+    harrow.placeRelative(GameScreen.player, ahead);
+    int leftClosed = GameScreen.segmentLanes[harrow.segment] & 3;
+    int rightClosed = GameScreen.segmentLanes[harrow.segment] >> 2 & 3;
+    if (leftClosed + rightClosed >= GameScreen.laneCount) {
       return;
     }
     new StringBuffer().append("AddHarrow _segYOn=").append(harrow.offset).append(" _segOn=").append(harrow.segment)
         .append(" _lapOn=").append(harrow.lap).toString();
     int laneIndex;
-    if (Core.random(0, 2) == 0) {
+    if (BaseCanvas.random(0, 2) == 0) {
       laneIndex = leftClosed;
     }
     else {
-      laneIndex = Game.laneCount - rightClosed - 1;
+      laneIndex = GameScreen.laneCount - rightClosed - 1;
     }
-    harrow.posX = Game.firstLaneX + Game.laneWidth * laneIndex;
+    harrow.posX = GameScreen.cellOffset + GameScreen.laneWidth * laneIndex;
     harrow.active = true;
     harrow.prevX = harrow.posX;
     harrow.prevOffset = harrow.offset;
@@ -2377,19 +2377,19 @@ final class Entity {
       return;
     }
     if (state == 0) {
-      if (collide(Game.player, false)) {
-        if (Game.player.phase >= 5) {
+      if (collide(GameScreen.player, false)) {
+        if (GameScreen.player.phase >= 5) {
           state = 2;
           anim = 100;
           stunTimer = SpeedConstants.speedJ;
           return;
         }
-        Game.player.hit(16, Game.player.energy);
+        GameScreen.player.hit(16, GameScreen.player.energy);
         state = 1;
         return;
       }
       int dist;
-      if ((dist = distanceTo(Game.player)) < 0) {
+      if ((dist = distanceTo(GameScreen.player)) < 0) {
         active = false;
         return;
       }
@@ -2398,12 +2398,12 @@ final class Entity {
       if (stunTimer > 0) {
         stunTimer -= dt;
       }
-      snapTo(Game.player, anim);
+      snapTo(GameScreen.player, anim);
       if (posX > 0) {
-        posX += Math.min(Math.max(dt, 0), Core.one) * (rightBound() + 200 - posX) >> 12;
+        posX += Math.min(Math.max(dt, 0), BaseCanvas.fixedOne) * (rightBound() + 200 - posX) >> 12;
       }
       else {
-        posX += Math.min(Math.max(dt, 0), Core.one) * (leftBound() - 200 - posX) >> 12;
+        posX += Math.min(Math.max(dt, 0), BaseCanvas.fixedOne) * (leftBound() - 200 - posX) >> 12;
       }
       anim -= dt * 200 >> 12;
       if (anim < -1000) {
@@ -2421,12 +2421,12 @@ final class Entity {
     segment = other.segment + segments;
     if (segment < 0) {
       lap--;
-      segment += Game.segmentCount;
+      segment += GameScreen.segmentCount;
       return;
     }
-    if (segment >= Game.segmentCount) {
+    if (segment >= GameScreen.segmentCount) {
       lap++;
-      segment -= Game.segmentCount;
+      segment -= GameScreen.segmentCount;
     }
   }
 
@@ -2443,7 +2443,7 @@ final class Entity {
   private int speedLimit() {
     int drag = 0;
     if (slide != 0) {
-      drag = Game.offroadTypes[((slideDir == 1 ? Game.leftSurface[segment] : Game.rightSurface[segment]) << 3) + 4];
+      drag = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 4];
     }
     int cap = thresholds[level];
     int limited = (phase > 0 ? cap : 0) * (100 - drag) / 100;
@@ -2460,7 +2460,7 @@ final class Entity {
 
   // distance in 1/1024 segment units, laps included
   private static int trackDistance(int lapA, int segA, int offA, int lapB, int segB, int offB) {
-    return (((lapA - lapB) * Game.segmentCount + (segA - segB)) << 10) + offA - offB;
+    return (((lapA - lapB) * GameScreen.segmentCount + (segA - segB)) << 10) + offA - offB;
   }
 
   // distance in 1/1024 segment units, wrapped around the track
@@ -2469,12 +2469,12 @@ final class Entity {
     // When the segment difference is more than half the track, it is taken the short way around.
     // For example, on a 100-segment track, segments 98 and 2 give -4 segments, not +96. Laps are
     // ignored, so this only suits nearby entities.
-    if (Math.abs(diff = segA - segB) > Game.segmentCount >> 1) {
+    if (Math.abs(diff = segA - segB) > GameScreen.segmentCount >> 1) {
       if (diff > 0) {
-        diff -= Game.segmentCount;
+        diff -= GameScreen.segmentCount;
       }
       else {
-        diff += Game.segmentCount;
+        diff += GameScreen.segmentCount;
       }
     }
     return (diff << 10) + offA - offB;
@@ -2487,13 +2487,13 @@ final class Entity {
   private void reduceCooldown() {
     if (kind == 1 || kind == 3) {
       int amount = 4;
-      if (Game.player.phase == 3) {
+      if (GameScreen.player.phase == 3) {
         amount = 5;
       }
-      else if (Game.player.phase == 4) {
+      else if (GameScreen.player.phase == 4) {
         amount = 7;
       }
-      else if (Game.player.phase == 5) {
+      else if (GameScreen.player.phase == 5) {
         amount = 10;
       }
       cooldown -= amount;
@@ -2531,15 +2531,15 @@ final class Entity {
     prevLap = lap;
     int grip = 0;
     if (slide != 0) {
-      grip = Game.offroadTypes[((slideDir == 1 ? Game.leftSurface[segment] : Game.rightSurface[segment]) << 3) + 6];
+      grip = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 6];
     }
-    int slopeDeg = Game.slopes[segment] * 360 >> 11;
+    int slopeDeg = GameScreen.segmentPitch[segment] * 360 >> 11;
     // Decay scales with grip and slope. For example, baseSpeed 200 with grip 0 and slopeDeg 5
     // gives 200 * 100/100 * 120/100 = 240.
     int decay = baseSpeed * (100 - grip) / 100 * (100 + (slopeDeg << 2)) / 100;
     int accelDrag = 0;
     if (slide != 0) {
-      accelDrag = Game.offroadTypes[((slideDir == 1 ? Game.leftSurface[segment] : Game.rightSurface[segment]) << 3) + 5];
+      accelDrag = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 5];
     }
     int boostBonus = 0;
     if (phase == 3) {
@@ -2557,14 +2557,14 @@ final class Entity {
     // = 200 per time unit. Boost phases add 30, 50 or 80 percent.
     int accel = (thresholds[level] - floor) * (100 - accelDrag + boostBonus) / (thresholdScale[level] * 100);
     if (kind == 1 && phase >= 3) {
-      if (Game.isMode(5)) {
+      if (GameScreen.isActive(5)) {
         accel += accel >> 2;
       }
       else {
         // In non-duel modes, a boosting rival's acceleration grows by one multiple for each slot
         // behind it (racers.length - index - 2). Slots near the end can therefore add zero or take
         // some away.
-        accel += accel * (Game.racers.length - index - 2);
+        accel += accel * (GameScreen.actors.length - index - 2);
       }
     }
     if (kind == 1 || kind == 3) {
@@ -2574,9 +2574,9 @@ final class Entity {
       }
       decay = decay * decayPercent / 100;
     }
-    if (Game.curves[segment] != 0
+    if (GameScreen.segmentCurve[segment] != 0
         && (kind == 0 && bounceState == 0
-            && (Game.curves[segment] > 0 && tiltDir < 0 || Game.curves[segment] < 0 && tiltDir > 0)
+            && (GameScreen.segmentCurve[segment] > 0 && tiltDir < 0 || GameScreen.segmentCurve[segment] < 0 && tiltDir > 0)
             || kind == 1 || kind == 2 || kind == 3)
         && energy >= LayoutConstants.speed300Kmh) {
       // While cornering (and, for the player, only when steering against the curve), the target is
@@ -2599,9 +2599,9 @@ final class Entity {
       }
       // During a bounce, energy rises by a fixed km/h gain every 2000 ms, whatever the
       // targetEnergy is, and is capped by the cap that belongs to the current phase.
-      energyDelta = dt * Game.kmh(gain) / Game.ms(2000);
+      energyDelta = dt * GameScreen.toAngleFixed(gain) / GameScreen.toFixedScale(2000);
       if (kind == 0) {
-        Game.points += dt * LayoutConstants.unitH / LayoutConstants.unitS;
+        GameScreen.bonus += dt * LayoutConstants.unitH / LayoutConstants.unitS;
       }
       energy += energyDelta;
       if (this.phase <= 2 && energy > maxEnergy) {
@@ -2618,7 +2618,7 @@ final class Entity {
       }
     }
     else if (targetEnergy == 0) {
-      energyDelta = -Core.toInt(decay * dt);
+      energyDelta = -BaseCanvas.fixedToInt(decay * dt);
       if (this.phase == 1) {
         energyDelta = 0;
       }
@@ -2632,8 +2632,8 @@ final class Entity {
     }
     else if (targetEnergy < energy) {
       energyDelta = dt * accel;
-      if (Game.curves[segment] != 0 && bounceState == 0) {
-        if (kind == 0 && Game.curves[segment] > 0 && tiltDir < 0 || Game.curves[segment] < 0 && tiltDir > 0) {
+      if (GameScreen.segmentCurve[segment] != 0 && bounceState == 0) {
+        if (kind == 0 && GameScreen.segmentCurve[segment] > 0 && tiltDir < 0 || GameScreen.segmentCurve[segment] < 0 && tiltDir > 0) {
           energy -= energyDelta + (energyDelta >> 1) + (energyDelta >> 2);
         }
         else {
@@ -2658,60 +2658,60 @@ final class Entity {
     }
     // Energy above 250 km/h turns into distance at one third the rate. For example, 280 km/h moves
     // like 260 km/h.
-    int speed = energy > Game.kmh(250) ? Game.kmh(250) + (energy - Game.kmh(250)) / 3 : energy;
+    int speed = energy > GameScreen.toAngleFixed(250) ? GameScreen.toAngleFixed(250) + (energy - GameScreen.toAngleFixed(250)) / 3 : energy;
     int startSlope;
     if (kind == 0) {
       int heading = this.tilt;
-      moveDelta = Core.mul(speed, dt) / (10 * Core.one / 1024);
-      int sideStep = Core.mul(Core.sin(Core.quarterTurn - heading), moveDelta);
+      moveDelta = BaseCanvas.fixedMul(speed, dt) / (10 * BaseCanvas.fixedOne / 1024);
+      int sideStep = BaseCanvas.fixedMul(BaseCanvas.sin(BaseCanvas.quarterTurn - heading), moveDelta);
       if (bounceState != 0 && this.tilt != 0) {
-        int drift = Core.mul(Game.kmh(3), dt) / (10 * Core.one / 1024);
+        int drift = BaseCanvas.fixedMul(GameScreen.toAngleFixed(3), dt) / (10 * BaseCanvas.fixedOne / 1024);
         if (this.tilt == 2 || this.tilt == -2) {
-          drift = Core.mul(Game.kmh(25), dt) / (10 * Core.one / 1024);
+          drift = BaseCanvas.fixedMul(GameScreen.toAngleFixed(25), dt) / (10 * BaseCanvas.fixedOne / 1024);
         }
         sideStep = this.tilt > 0 ? drift : -drift;
       }
-      if (blockTimer <= 0 && (this != Game.player || !crashed)) {
+      if (blockTimer <= 0 && (this != GameScreen.player || !crashed)) {
         posX += sideStep;
       }
       // Forward movement uses the sine of the heading. A negative heading is shifted by a full
       // turn so the value passed to sin stays non-negative.
-      int forward = Core.toInt(Core.sin(heading < 0 ? heading + Core.fullTurn : heading) * moveDelta);
+      int forward = BaseCanvas.fixedToInt(BaseCanvas.sin(heading < 0 ? heading + BaseCanvas.fullCircle : heading) * moveDelta);
       if (bounceState != 0) {
         forward = moveDelta;
       }
       moveDelta = forward;
-      startSlope = Game.slopes[segment];
+      startSlope = GameScreen.segmentPitch[segment];
       advance(moveDelta);
-      this.anim = Game.slopes[segment];
+      this.anim = GameScreen.segmentPitch[segment];
     }
     else {
       int heading = this.tilt;
-      moveDelta = Core.mul(speed, dt) / (10 * Core.one / 1024);
-      int sideStep = Core.mul(Core.sin(Core.quarterTurn - heading), moveDelta);
-      int forward = Core.toInt(Core.sin(heading < 0 ? heading + Core.fullTurn : heading) * moveDelta);
+      moveDelta = BaseCanvas.fixedMul(speed, dt) / (10 * BaseCanvas.fixedOne / 1024);
+      int sideStep = BaseCanvas.fixedMul(BaseCanvas.sin(BaseCanvas.quarterTurn - heading), moveDelta);
+      int forward = BaseCanvas.fixedToInt(BaseCanvas.sin(heading < 0 ? heading + BaseCanvas.fullCircle : heading) * moveDelta);
       if (kind != 3) {
         posX += sideStep;
       }
-      startSlope = Game.slopes[segment];
+      startSlope = GameScreen.segmentPitch[segment];
       advance(forward);
-      this.anim = Game.slopes[segment];
+      this.anim = GameScreen.segmentPitch[segment];
     }
     landed = false;
     if (this.airTime == 0) {
       // take off when the slope drops away by more than 4 degrees
-      if (startSlope - this.anim > 4 * Core.fullTurn / 360 && moveDelta > 0) {
-        vertVel = Core.sin(Core.quarterTurn - startSlope) * moveDelta / dt;
-        this.airTime = Core.toInt(Core.toInt(vertVel) * dt);
-        this.airTime = this.airTime - Core.toInt(Core.sin(Core.quarterTurn - this.anim) * offset);
+      if (startSlope - this.anim > 4 * BaseCanvas.fullCircle / 360 && moveDelta > 0) {
+        vertVel = BaseCanvas.sin(BaseCanvas.quarterTurn - startSlope) * moveDelta / dt;
+        this.airTime = BaseCanvas.fixedToInt(BaseCanvas.fixedToInt(vertVel) * dt);
+        this.airTime = this.airTime - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.anim) * offset);
         peakAir = this.airTime;
         lastSegment = segment;
         lastOffset = offset;
       }
     }
     else {
-      this.airTime += Core.toInt(Core.toInt(vertVel) * dt);
-      this.airTime = this.airTime - Core.toInt(Core.sin(Core.quarterTurn - this.anim) * moveDelta);
+      this.airTime += BaseCanvas.fixedToInt(BaseCanvas.fixedToInt(vertVel) * dt);
+      this.airTime = this.airTime - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.anim) * moveDelta);
       if (this.airTime > peakAir) {
         peakAir = this.airTime;
       }
@@ -2722,11 +2722,11 @@ final class Entity {
         landed = true;
         // Hitting the ground hard bounces back at one third of the speed when crashed, or on a
         // flat segment (anim == 0). Any other landing sets airTime and vertVel to zero.
-        if (crashed && energy > 0 && vertVel < -Core.one * 1200) {
+        if (crashed && energy > 0 && vertVel < -BaseCanvas.fixedOne * 1200) {
           vertVel = -(vertVel / 3);
           this.airTime = 1;
         }
-        else if (vertVel < -Core.one * 1200 && this.anim == 0) {
+        else if (vertVel < -BaseCanvas.fixedOne * 1200 && this.anim == 0) {
           vertVel = -(vertVel / 3);
           this.airTime = 1;
         }
@@ -2767,16 +2767,16 @@ final class Entity {
    * Each closed lane on the left (flag bits 0 and 1) moves the edge in by one lane width.
    */
   private int leftBound() {
-    int closed = Game.segmentFlags[segment] & 3;
-    return -Game.halfWidth + closed * Game.laneWidth;
+    int closed = GameScreen.segmentLanes[segment] & 3;
+    return -GameScreen.roadHalfWidth + closed * GameScreen.laneWidth;
   }
 
   /**
    * Closed lanes on the right use flag bits 2 and 3.
    */
   private int rightBound() {
-    int closed = Game.segmentFlags[segment] >> 2 & 3;
-    return Game.halfWidth - closed * Game.laneWidth;
+    int closed = GameScreen.segmentLanes[segment] >> 2 & 3;
+    return GameScreen.roadHalfWidth - closed * GameScreen.laneWidth;
   }
 
   final void setOverride(int mode) {
@@ -2791,34 +2791,34 @@ final class Entity {
   private void updateAI(int dt) {
     if (active && !crashed) {
       Entity player;
-      int playerCap = (player = Game.player).energyCap;
+      int playerCap = (player = GameScreen.player).energyCap;
       int pace;
       if ((pace = player.energy) > playerCap) {
         pace = playerCap;
       }
       int dist = distanceTo(player);
       segmentDistance(player);
-      if (Game.isMode(1)) {
+      if (GameScreen.isActive(1)) {
         // Racers that fall more than 14 segments behind are pulled back into range.
-        if (index < Game.player.index && dist > 14336) {
-          Game.racers[index].placeRelative(Game.player, 14);
+        if (index < GameScreen.player.index && dist > 14336) {
+          GameScreen.actors[index].placeRelative(GameScreen.player, 14);
         }
         if (crashed) {
-          Game.announce(2);
+          GameScreen.broadcastEvent(2);
         }
         int handicapCut = 0;
-        if (Game.player.phase == 3) {
+        if (GameScreen.player.phase == 3) {
           handicapCut = 3;
         }
-        else if (Game.player.phase == 4) {
+        else if (GameScreen.player.phase == 4) {
           handicapCut = 6;
         }
-        else if (Game.player.phase == 5) {
+        else if (GameScreen.player.phase == 5) {
           handicapCut = 9;
         }
         switch (overrideMode) {
           case 2:
-            if (!Game.player.crashed) {
+            if (!GameScreen.player.crashed) {
               targetEnergy = pace * (80 - handicapCut) / 100;
             }
             if (targetEnergy < SpeedConstants.speed100KmhAlt) {
@@ -2827,17 +2827,17 @@ final class Entity {
             this.energy = targetEnergy;
             phase = 2;
             if (dist > 0) {
-              int step = Core.mul(Game.kmh(5), dt) / (10 * Core.one / 1024);
-              if (Game.player.posX > posX) {
+              int step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(5), dt) / (10 * BaseCanvas.fixedOne / 1024);
+              if (GameScreen.player.posX > posX) {
                 posX += step;
-                if (Game.player.posX < posX) {
-                  posX = Game.player.posX;
+                if (GameScreen.player.posX < posX) {
+                  posX = GameScreen.player.posX;
                 }
               }
-              else if (Game.player.posX < posX) {
+              else if (GameScreen.player.posX < posX) {
                 posX -= step;
-                if (Game.player.posX > posX) {
-                  posX = Game.player.posX;
+                if (GameScreen.player.posX > posX) {
+                  posX = GameScreen.player.posX;
                 }
               }
             }
@@ -2847,32 +2847,32 @@ final class Entity {
             }
             if (dist < -5120) {
               reset(lap, segment, offset, 0, 0);
-              placeRelative(Game.player, 10);
-              this.energy = Game.player.energy * (80 - handicapCut) / 100;
+              placeRelative(GameScreen.player, 10);
+              this.energy = GameScreen.player.energy * (80 - handicapCut) / 100;
               overrideMode = 2;
               return;
             }
             break;
           case 4:
-            if (stunTimer <= 0 && this.energy > Game.kmh(40) && Game.player.energy > Game.kmh(40) && dist > -hitOffsets[11]
+            if (stunTimer <= 0 && this.energy > GameScreen.toAngleFixed(40) && GameScreen.player.energy > GameScreen.toAngleFixed(40) && dist > -hitOffsets[11]
                 && dist < 4096) {
               int step;
               if (dist <= 2048) {
-                step = Core.mul(Game.kmh(10), dt) / (10 * Core.one / 1024);
+                step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(10), dt) / (10 * BaseCanvas.fixedOne / 1024);
               }
               else {
-                step = Core.mul(Game.kmh(12), dt) / (10 * Core.one / 1024);
+                step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(12), dt) / (10 * BaseCanvas.fixedOne / 1024);
               }
-              if (Game.player.posX > posX) {
+              if (GameScreen.player.posX > posX) {
                 posX += step;
-                if (Game.player.posX < posX) {
-                  posX = Game.player.posX;
+                if (GameScreen.player.posX < posX) {
+                  posX = GameScreen.player.posX;
                 }
               }
-              else if (Game.player.posX < posX) {
+              else if (GameScreen.player.posX < posX) {
                 posX -= step;
-                if (Game.player.posX > posX) {
-                  posX = Game.player.posX;
+                if (GameScreen.player.posX > posX) {
+                  posX = GameScreen.player.posX;
                 }
               }
             }
@@ -2881,7 +2881,7 @@ final class Entity {
               if (targetEnergy < SpeedConstants.speed100KmhAlt) {
                 targetEnergy = SpeedConstants.speed100KmhAlt;
               }
-              Game.announce(2);
+              GameScreen.broadcastEvent(2);
             }
             else if (dist >= 2048) {
               targetEnergy = pace * (70 - handicapCut) / 100;
@@ -2916,106 +2916,106 @@ final class Entity {
         }
         return;
       }
-      if (Game.isMode(0) || Game.isMode(5) || Game.isMode(4) || Game.isMode(6) || Game.isMode(8)) {
+      if (GameScreen.isActive(0) || GameScreen.isActive(5) || GameScreen.isActive(4) || GameScreen.isActive(6) || GameScreen.isActive(8)) {
         if (targetMode != -1) {
           targetEnergy = this.energy;
           return;
         }
-        int gap = Game.isMode(4) ? 11 : 8;
-        if (overrideMode != 3 && index > Game.player.index + 1 && dist < -gap) {
-          Game.racers[index].placeRelative(Game.racers[index - 1], -gap);
+        int gap = GameScreen.isActive(4) ? 11 : 8;
+        if (overrideMode != 3 && index > GameScreen.player.index + 1 && dist < -gap) {
+          GameScreen.actors[index].placeRelative(GameScreen.actors[index - 1], -gap);
         }
-        if (index < Game.player.index - 1 && dist > 15360 && dist < Game.segmentCount
-            && Game.racers[index + 1].distanceTo(player) > gap * 1024 && Game.racers[index + 1].segmentDistance(player) > 0) {
-          Game.racers[index].placeRelative(Game.racers[index + 1], gap);
+        if (index < GameScreen.player.index - 1 && dist > 15360 && dist < GameScreen.segmentCount
+            && GameScreen.actors[index + 1].distanceTo(player) > gap * 1024 && GameScreen.actors[index + 1].segmentDistance(player) > 0) {
+          GameScreen.actors[index].placeRelative(GameScreen.actors[index + 1], gap);
         }
-        if (Game.player.crashed) {
+        if (GameScreen.player.crashed) {
           targetEnergy = this.energy;
-          for (int n = Game.player.index + 1; n < Game.racers.length; n++) {
+          for (int n = GameScreen.player.index + 1; n < GameScreen.actors.length; n++) {
             if (dist < -1024) {
-              Game.racers[n].placeRelative(Game.racers[n - 1], -(2 + 5 * (n - Game.player.index - 1)) << 1);
+              GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(2 + 5 * (n - GameScreen.player.index - 1)) << 1);
             }
           }
         }
         int leaderLimit = 0;
-        if (Game.isMode(0)) {
-          if (Game.player.lap == 1) {
+        if (GameScreen.isActive(0)) {
+          if (GameScreen.player.lap == 1) {
             leaderLimit = 3;
           }
-          else if (Game.player.lap == 2) {
+          else if (GameScreen.player.lap == 2) {
             leaderLimit = 1;
           }
         }
-        else if (Game.isMode(6)) {
-          leaderLimit = Game.lapCount - (Game.player.lap > 0 ? Game.player.lap : 1);
+        else if (GameScreen.isActive(6)) {
+          leaderLimit = GameScreen.animTiming - (GameScreen.player.lap > 0 ? GameScreen.player.lap : 1);
         }
-        if (Game.player.index > Game.bestRank) {
-          Game.bestRank = Game.player.index;
+        if (GameScreen.player.index > GameScreen.bestRank) {
+          GameScreen.bestRank = GameScreen.player.index;
         }
         if (crashed) {
-          Game.announce(2);
+          GameScreen.broadcastEvent(2);
         }
         boolean nearFinish = false;
         // From 22/25 of the race onward, every rival switches to follow mode so the finish is not
         // settled by catch-up rules.
-        if (Game.isMode(6) && (lap - 1) * Game.segmentCount + segment
-                > (Game.lapCount - countAhead() - 1) * Game.segmentCount + Game.segmentCount * 22 / 25
-            || !Game.isMode(4) && !Game.isMode(6)
-                && (lap - 1 < 0 ? 0 : lap - 1) * Game.segmentCount + segment > Game.trackLength * 22 / 25) {
+        if (GameScreen.isActive(6) && (lap - 1) * GameScreen.segmentCount + segment
+                > (GameScreen.animTiming - countAhead() - 1) * GameScreen.segmentCount + GameScreen.segmentCount * 22 / 25
+            || !GameScreen.isActive(4) && !GameScreen.isActive(6)
+                && (lap - 1 < 0 ? 0 : lap - 1) * GameScreen.segmentCount + segment > GameScreen.marginY * 22 / 25) {
           overrideMode = 2;
           nearFinish = true;
         }
-        int swerveLimit = Game.isMode(5) ? SpeedConstants.speedM : SpeedConstants.speedL;
+        int swerveLimit = GameScreen.isActive(5) ? SpeedConstants.speedM : SpeedConstants.speedL;
         int handicapCut = 0;
-        if (Game.player.phase == 3) {
+        if (GameScreen.player.phase == 3) {
           handicapCut = 3;
         }
-        else if (Game.player.phase == 4) {
+        else if (GameScreen.player.phase == 4) {
           handicapCut = 6;
         }
-        else if (Game.player.phase == 5) {
+        else if (GameScreen.player.phase == 5) {
           handicapCut = 9;
         }
         switch (overrideMode) {
           case 1:
-            targetEnergy = pace * Game.approach(80, 1000, Core.one * (Game.racers.length - index) / Game.racers.length) / 100;
+            targetEnergy = pace * GameScreen.clampInt(80, 1000, BaseCanvas.fixedOne * (GameScreen.actors.length - index) / GameScreen.actors.length) / 100;
             if (targetEnergy <= maxEnergy * 30 / 100) {
               targetEnergy = maxEnergy * 30 / 100;
             }
             phase = 4;
-            if (Game.isMode(5)) {
+            if (GameScreen.isActive(5)) {
               if (dist >= 10240) {
                 overrideMode = 2;
                 return;
               }
               break;
             }
-            if (index + 1 < Game.racers.length - 1 && Game.racers[index + 1].kind == 1
-                && distanceTo(Game.racers[index + 1]) >= gap * 1024) {
+            if (index + 1 < GameScreen.actors.length - 1 && GameScreen.actors[index + 1].kind == 1
+                && distanceTo(GameScreen.actors[index + 1]) >= gap * 1024) {
               for (int n = index + 1; n >= 0; n--) {
-                int spacing = Game.isMode(4) ? 11 : 8;
-                if (Game.racers[n + 1].kind == 1) {
-                  Game.racers[n].placeRelative(Game.racers[n + 1], spacing);
+                int spacing = GameScreen.isActive(4) ? 11 : 8;
+                if (GameScreen.actors[n + 1].kind == 1) {
+                  GameScreen.actors[n].placeRelative(GameScreen.actors[n + 1], spacing);
                 }
-                Game.racers[n].targetEnergy = Game.racers[n].energy = Game.player.energy * 80 / 100;
-                if (Game.racers[n].targetEnergy < Game.racers[n].maxEnergy >> 3) {
-                  Game.racers[n].targetEnergy = Game.racers[n].energy = Game.racers[n].maxEnergy >> 3;
+                GameScreen.actors[n].targetEnergy = GameScreen.actors[n].energy = GameScreen.player.energy * 80 / 100;
+                if (GameScreen.actors[n].targetEnergy < GameScreen.actors[n].maxEnergy >> 3) {
+                  GameScreen.actors[n].targetEnergy = GameScreen.actors[n].energy = GameScreen.actors[n].maxEnergy >> 3;
                 }
-                Game.racers[n].phase = 2;
+                GameScreen.actors[n].phase = 2;
               }
               overrideMode = 2;
               int n;
               // Finds the first racer still in mode 1. If that is the second to last slot, it also
               // switches to follow.
-              for (n = 0; n < Game.racers.length - 1 && Game.racers[n].overrideMode != 1; n++) {}
-              if (n == Game.racers.length - 2) {
-                Game.racers[n].overrideMode = 2;
+              for (n = 0; n < GameScreen.actors.length - 1 && GameScreen.actors[n].overrideMode != 1; n++) {}
+              if (n == GameScreen.actors.length - 2) {
+                GameScreen.actors[n].overrideMode = 2;
                 return;
               }
             }
             break;
           case 2:
-            if (!Game.player.crashed) {
+            if (!GameScreen.player.crashed) {
               targetEnergy = pace * (80 - handicapCut) / 100;
             }
             if (targetEnergy < SpeedConstants.speed100KmhAlt) {
@@ -3024,17 +3024,17 @@ final class Entity {
             this.energy = targetEnergy;
             phase = 2;
             if (dist > 0) {
-              int step = Core.mul(Game.kmh(5), dt) / (10 * Core.one / 1024);
-              if (Game.player.posX > posX) {
+              int step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(5), dt) / (10 * BaseCanvas.fixedOne / 1024);
+              if (GameScreen.player.posX > posX) {
                 posX += step;
-                if (Game.player.posX < posX) {
-                  posX = Game.player.posX;
+                if (GameScreen.player.posX < posX) {
+                  posX = GameScreen.player.posX;
                 }
               }
-              else if (Game.player.posX < posX) {
+              else if (GameScreen.player.posX < posX) {
                 posX -= step;
-                if (Game.player.posX > posX) {
-                  posX = Game.player.posX;
+                if (GameScreen.player.posX > posX) {
+                  posX = GameScreen.player.posX;
                 }
               }
             }
@@ -3042,26 +3042,26 @@ final class Entity {
               swerve = 0;
               return;
             }
-            if (Game.player.index <= leaderLimit) {
+            if (GameScreen.player.index <= leaderLimit) {
               if (dist < -1024) {
-                for (int n = 0; n < Game.racers.length; n++) {
-                  if (Game.isMode(4)) {
-                    if (Game.racers[n] != Game.player) {
+                for (int n = 0; n < GameScreen.actors.length; n++) {
+                  if (GameScreen.isActive(4)) {
+                    if (GameScreen.actors[n] != GameScreen.player) {
                       if (n == 1) {
-                        Game.racers[n].overrideMode = 3;
+                        GameScreen.actors[n].overrideMode = 3;
                       }
                       else {
-                        Game.racers[n].overrideMode = 2;
+                        GameScreen.actors[n].overrideMode = 2;
                       }
                     }
                   }
-                  else if (n < Game.player.index) {
-                    Game.racers[n].overrideMode = 5;
+                  else if (n < GameScreen.player.index) {
+                    GameScreen.actors[n].overrideMode = 5;
                   }
-                  else if (n > Game.player.index) {
-                    Game.racers[n].overrideMode = 3;
+                  else if (n > GameScreen.player.index) {
+                    GameScreen.actors[n].overrideMode = 3;
                     if (dist < -2) {
-                      Game.racers[n].placeRelative(Game.racers[n - 1], -(1 + 5 * (n - Game.player.index - 1)));
+                      GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(1 + 5 * (n - GameScreen.player.index - 1)));
                     }
                   }
                 }
@@ -3070,24 +3070,24 @@ final class Entity {
             }
             if (swerve >= swerveLimit) {
               if (dist < -1024) {
-                if (Game.player.index <= leaderLimit || !Game.isMode(4) && Game.bestRank - Game.player.index >= 2) {
-                  for (int n = 0; n < Game.racers.length; n++) {
-                    if (n < Game.player.index) {
-                      if (Game.player.index > leaderLimit) {
-                        Game.racers[n].overrideMode = 5;
+                if (GameScreen.player.index <= leaderLimit || !GameScreen.isActive(4) && GameScreen.bestRank - GameScreen.player.index >= 2) {
+                  for (int n = 0; n < GameScreen.actors.length; n++) {
+                    if (n < GameScreen.player.index) {
+                      if (GameScreen.player.index > leaderLimit) {
+                        GameScreen.actors[n].overrideMode = 5;
                       }
                       else {
-                        Game.racers[n].overrideMode = 3;
+                        GameScreen.actors[n].overrideMode = 3;
                       }
                     }
-                    else if (n > Game.player.index) {
-                      Game.racers[n].overrideMode = 3;
+                    else if (n > GameScreen.player.index) {
+                      GameScreen.actors[n].overrideMode = 3;
                       if (dist < -2) {
-                        Game.racers[n].placeRelative(Game.racers[n - 1], -(2 + 5 * (n - Game.player.index - 1)));
+                        GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(2 + 5 * (n - GameScreen.player.index - 1)));
                       }
                     }
                   }
-                  Game.bestRank = Game.player.index;
+                  GameScreen.bestRank = GameScreen.player.index;
                 }
                 swerve = 0;
                 return;
@@ -3095,15 +3095,15 @@ final class Entity {
               break;
             }
             if (dist >= 0 && dist <= 4096) {
-              Game.announce(5);
+              GameScreen.broadcastEvent(5);
               overrideMode = 4;
               return;
             }
             break;
           case 3:
-            if (!Game.player.crashed) {
-              if (Game.player.boostTimer > 0) {
-                if (!Game.isMode(4) && dist <= 1024) {
+            if (!GameScreen.player.crashed) {
+              if (GameScreen.player.boostTimer > 0) {
+                if (!GameScreen.isActive(4) && dist <= 1024) {
                   if (dist < -2048) {
                     targetEnergy = pace * (125 - handicapCut) / 100;
                   }
@@ -3115,7 +3115,7 @@ final class Entity {
                   targetEnergy = pace * (103 - handicapCut) / 100;
                 }
               }
-              else if (!Game.isMode(4) && dist <= 1024) {
+              else if (!GameScreen.isActive(4) && dist <= 1024) {
                 targetEnergy = pace * (130 - handicapCut) / 100;
               }
               else {
@@ -3125,7 +3125,7 @@ final class Entity {
             else {
               targetEnergy = maxEnergy;
             }
-            if (index < Game.player.index && targetEnergy > energyCapB) {
+            if (index < GameScreen.player.index && targetEnergy > energyCapB) {
               targetEnergy = energyCapB;
             }
             if (targetEnergy < SpeedConstants.speed120Kmh) {
@@ -3134,45 +3134,45 @@ final class Entity {
             this.energy = targetEnergy;
             phase = 4;
             if (nearFinish) {
-              this.energy = Game.player.energy;
+              this.energy = GameScreen.player.energy;
               overrideMode = 2;
               return;
             }
-            if (Game.player.index > leaderLimit && dist > 4096) {
-              if (!Game.isMode(0) && !Game.isMode(4) && !Game.isMode(6)) {
+            if (GameScreen.player.index > leaderLimit && dist > 4096) {
+              if (!GameScreen.isActive(0) && !GameScreen.isActive(4) && !GameScreen.isActive(6)) {
                 swerve = 0;
               }
-              this.energy = Game.player.energy;
-              Game.announce(4);
+              this.energy = GameScreen.player.energy;
+              GameScreen.broadcastEvent(4);
               return;
             }
             break;
           case 4: {
             Entity current;
-            if (stunTimer <= 0 && this.energy > Game.kmh(40) && Game.player.energy > Game.kmh(40) && dist > -hitOffsets[11]
-                && dist < 4096 && (this == findByIndex(Game.player.prevIndex())
-                    || this == findByIndex((current = Game.player).index >= Game.racers.length + 1 ? -1 : current.index + 1))) {
+            if (stunTimer <= 0 && this.energy > GameScreen.toAngleFixed(40) && GameScreen.player.energy > GameScreen.toAngleFixed(40) && dist > -hitOffsets[11]
+                && dist < 4096 && (this == findByIndex(GameScreen.player.prevIndex())
+                    || this == findByIndex((current = GameScreen.player).index >= GameScreen.actors.length + 1 ? -1 : current.index + 1))) {
               int step;
               if (dist <= 2048) {
-                step = Core.mul(Game.kmh(10), dt) / (10 * Core.one / 1024);
+                step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(10), dt) / (10 * BaseCanvas.fixedOne / 1024);
               }
               else {
-                step = Core.mul(Game.kmh(12), dt) / (10 * Core.one / 1024);
+                step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(12), dt) / (10 * BaseCanvas.fixedOne / 1024);
               }
-              if (Game.player.posX > posX) {
+              if (GameScreen.player.posX > posX) {
                 posX += step;
-                if (Game.player.posX < posX) {
-                  posX = Game.player.posX;
+                if (GameScreen.player.posX < posX) {
+                  posX = GameScreen.player.posX;
                 }
               }
-              else if (Game.player.posX < posX) {
+              else if (GameScreen.player.posX < posX) {
                 posX -= step;
-                if (Game.player.posX > posX) {
-                  posX = Game.player.posX;
+                if (GameScreen.player.posX > posX) {
+                  posX = GameScreen.player.posX;
                 }
               }
             }
-            if (Game.isMode(5) && dist <= -4096) {
+            if (GameScreen.isActive(5) && dist <= -4096) {
               overrideMode = 3;
               swerve = 0;
             }
@@ -3181,9 +3181,9 @@ final class Entity {
               if (targetEnergy < SpeedConstants.speed100KmhAlt) {
                 targetEnergy = SpeedConstants.speed100KmhAlt;
               }
-              if (this == findByIndex(Game.player.prevIndex())) {
+              if (this == findByIndex(GameScreen.player.prevIndex())) {
                 swerve = 0;
-                Game.announce(2);
+                GameScreen.broadcastEvent(2);
                 return;
               }
             }
@@ -3193,26 +3193,26 @@ final class Entity {
             }
             else if (dist >= 0) {
               targetEnergy = pace * (70 - handicapCut) / 100;
-              if (Game.player.phase >= 3) {
+              if (GameScreen.player.phase >= 3) {
                 swerve += swerveLimit >> 1;
               }
             }
             else if (dist >= -hitOffsets[11]) {
               this.energy = pace;
               targetEnergy = pace;
-              if (Game.player.phase >= 3) {
+              if (GameScreen.player.phase >= 3) {
                 swerve = swerveLimit;
               }
             }
             else if (dist >= -1024) {
               targetEnergy = this.energy = pace * (102 - handicapCut) / 100;
-              if (Game.player.phase >= 3) {
+              if (GameScreen.player.phase >= 3) {
                 swerve = swerveLimit;
               }
             }
             else {
               targetEnergy = this.energy = pace * (120 - handicapCut) / 100;
-              if (Game.player.phase >= 3) {
+              if (GameScreen.player.phase >= 3) {
                 swerve = swerveLimit;
               }
             }
@@ -3226,7 +3226,7 @@ final class Entity {
             phase = 2;
             swerve += dt;
             if (swerve > swerveLimit) {
-              Game.announce(2);
+              GameScreen.broadcastEvent(2);
               return;
             }
             break;
@@ -3251,7 +3251,7 @@ final class Entity {
    */
   final int countAhead() {
     for (int n = 0; n < index; n++) {
-      if (Game.racers[n] == Game.player) {
+      if (GameScreen.actors[n] == GameScreen.player) {
         return index - 1;
       }
     }
@@ -3264,92 +3264,92 @@ final class Entity {
    * sides. The player always takes the last slot or slot 0.
    */
   static void spawnRow() {
-    int lastSegment = Game.segmentCount - 1;
-    int laneX = Game.halfWidth / Game.laneCount;
+    int lastSegment = GameScreen.segmentCount - 1;
+    int laneX = GameScreen.roadHalfWidth / GameScreen.laneCount;
     int ahead = 0;
     sparkFrame = -1;
-    if (!Game.isMode(0) && !Game.isMode(5) && !Game.isMode(6) && !Game.isMode(8)) {
-      if (Game.isMode(1)) {
+    if (!GameScreen.isActive(0) && !GameScreen.isActive(5) && !GameScreen.isActive(6) && !GameScreen.isActive(8)) {
+      if (GameScreen.isActive(1)) {
         Entity first;
-        (first = Game.racers[0]).lane = 1;
+        (first = GameScreen.actors[0]).lane = 1;
         first.reset(0, lastSegment, 512, laneX, 0);
         first.index = 0;
-        Game.player.reset(0, lastSegment, 512, laneX, -9216);
-        Game.player.energy = Game.kmh(60);
-        Game.player.phase = 1;
-        Game.player.index = 3;
-        Game.bestRank = 3;
-        Game.racers[Game.racers.length - 1] = Game.player;
-        Game.distance = Game.targets[Game.worldIndex][Game.trackIndex][4] * 1000;
+        GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
+        GameScreen.player.energy = GameScreen.toAngleFixed(60);
+        GameScreen.player.phase = 1;
+        GameScreen.player.index = 3;
+        GameScreen.bestRank = 3;
+        GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
+        GameScreen.randomSeed = GameScreen.areaData[GameScreen.stageIndex][GameScreen.areaIndex][4] * 1000;
       }
-      else if (Game.hasRule(3, true)) {
-        Game.player.reset(0, lastSegment, 512, laneX, -9216);
-        Game.player.energy = Game.kmh(60);
-        Game.player.phase = 1;
-        Game.player.index = 3;
-        Game.bestRank = 3;
-        Game.racers[0] = Game.player;
-        Game.distance = 0L;
+      else if (GameScreen.isTopActive(3, true)) {
+        GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
+        GameScreen.player.energy = GameScreen.toAngleFixed(60);
+        GameScreen.player.phase = 1;
+        GameScreen.player.index = 3;
+        GameScreen.bestRank = 3;
+        GameScreen.actors[0] = GameScreen.player;
+        GameScreen.randomSeed = 0L;
       }
-      else if (Game.isMode(4)) {
+      else if (GameScreen.isActive(4)) {
         int spacing = 11;
-        for (int n = Game.racers.length - 1; n >= 0; n--) {
-          Game.racers[n].reset(0, lastSegment, 512, n % 2 == 0 ? -laneX : laneX, spacing);
-          Game.racers[n].index = n;
-          Game.racers[n].lane = n;
-          Game.racers[n].energy = 0;
+        for (int n = GameScreen.actors.length - 1; n >= 0; n--) {
+          GameScreen.actors[n].reset(0, lastSegment, 512, n % 2 == 0 ? -laneX : laneX, spacing);
+          GameScreen.actors[n].index = n;
+          GameScreen.actors[n].lane = n;
+          GameScreen.actors[n].energy = 0;
           spacing += 11;
         }
-        Game.player.reset(0, lastSegment, 512, laneX, -9216);
-        Game.player.energy = Game.kmh(60);
-        Game.player.phase = 1;
-        Game.bestRank = Game.player.index = Game.racers.length - 1;
-        Game.racers[Game.racers.length - 1] = Game.player;
-        Game.distance = 0L;
+        GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
+        GameScreen.player.energy = GameScreen.toAngleFixed(60);
+        GameScreen.player.phase = 1;
+        GameScreen.bestRank = GameScreen.player.index = GameScreen.actors.length - 1;
+        GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
+        GameScreen.randomSeed = 0L;
       }
-      else if (!Game.isMode(2) && !Game.isMode(9)) {
-        if (Game.hasRule(7, true)) {
-          Game.player.reset(0, lastSegment, 512, laneX, 0);
-          Game.player.energy = 0;
-          Game.player.phase = 0;
-          Game.player.index = 0;
-          Game.bestRank = 0;
-          Game.racers[0] = Game.player;
-          Game.distance = 0L;
+      else if (!GameScreen.isActive(2) && !GameScreen.isActive(9)) {
+        if (GameScreen.isTopActive(7, true)) {
+          GameScreen.player.reset(0, lastSegment, 512, laneX, 0);
+          GameScreen.player.energy = 0;
+          GameScreen.player.phase = 0;
+          GameScreen.player.index = 0;
+          GameScreen.bestRank = 0;
+          GameScreen.actors[0] = GameScreen.player;
+          GameScreen.randomSeed = 0L;
         }
       }
       else {
-        Game.player.reset(0, lastSegment, 512, laneX, -9216);
-        Game.player.energy = Game.kmh(60);
-        Game.player.phase = 1;
-        Game.player.index = 3;
-        Game.bestRank = 3;
-        Game.racers[0] = Game.player;
-        if (Game.isMode(9)) {
-          Game.distance = Game.targets[Game.worldIndex][Game.trackIndex][4] * 1000;
+        GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
+        GameScreen.player.energy = GameScreen.toAngleFixed(60);
+        GameScreen.player.phase = 1;
+        GameScreen.player.index = 3;
+        GameScreen.bestRank = 3;
+        GameScreen.actors[0] = GameScreen.player;
+        if (GameScreen.isActive(9)) {
+          GameScreen.randomSeed = GameScreen.areaData[GameScreen.stageIndex][GameScreen.areaIndex][4] * 1000;
         }
         else {
-          Game.distance = 0L;
+          GameScreen.randomSeed = 0L;
         }
       }
     }
     else {
-      for (int n = 0; n < Game.racers.length - 1; n++) {
-        Game.racers[n].reset(0, lastSegment, 512, n % 2 == 0 ? -laneX : laneX, ahead);
-        Game.racers[n].index = n;
-        Game.racers[n].lane = n;
+      for (int n = 0; n < GameScreen.actors.length - 1; n++) {
+        GameScreen.actors[n].reset(0, lastSegment, 512, n % 2 == 0 ? -laneX : laneX, ahead);
+        GameScreen.actors[n].index = n;
+        GameScreen.actors[n].lane = n;
         ahead -= 512;
       }
-      Game.bestRank = Game.player.index = Game.racers.length - 1;
-      Game.player.reset(0, lastSegment, 512, Game.player.index % 2 == 0 ? -laneX : laneX, ahead);
-      Game.player.phase = 0;
-      Game.player.energy = 0;
-      Game.racers[Game.racers.length - 1] = Game.player;
-      Game.distance = 0L;
+      GameScreen.bestRank = GameScreen.player.index = GameScreen.actors.length - 1;
+      GameScreen.player.reset(0, lastSegment, 512, GameScreen.player.index % 2 == 0 ? -laneX : laneX, ahead);
+      GameScreen.player.phase = 0;
+      GameScreen.player.energy = 0;
+      GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
+      GameScreen.randomSeed = 0L;
     }
-    Game.bonusTime = 0L;
-    Game.chainCount = 0;
-    Game.collected = 0;
+    GameScreen.bonusPoints2 = 0L;
+    GameScreen.chainCount = 0;
+    GameScreen.extraCount = 0;
   }
 
   /**
@@ -3359,19 +3359,19 @@ final class Entity {
    * runs steer().
    */
   final void advance(int dist) {
-    if (Game.curves[this.segment] != 0 && kind != 2 && Game.stage == 51) {
+    if (GameScreen.segmentCurve[this.segment] != 0 && kind != 2 && GameScreen.currentScreen == 51) {
       // scale the distance by the lane's radius on curved segments
-      int radius = Core.toInt((LayoutConstants.scaleRatio << 10 << 12) / Math.abs(Game.curves[this.segment]));
-      int laneRadius = radius + (Game.curves[this.segment] > 0 ? posX : -posX);
+      int radius = BaseCanvas.fixedToInt((LayoutConstants.scaleRatio << 10 << 12) / Math.abs(GameScreen.segmentCurve[this.segment]));
+      int laneRadius = radius + (GameScreen.segmentCurve[this.segment] > 0 ? posX : -posX);
       int scaled = dist;
       if (laneRadius != 0) {
-        scaled = Core.toInt(radius * ((LayoutConstants.scaleRatio * dist << 12) / laneRadius) / LayoutConstants.scaleRatio);
+        scaled = BaseCanvas.fixedToInt(radius * ((LayoutConstants.scaleRatio * dist << 12) / laneRadius) / LayoutConstants.scaleRatio);
       }
       dist = scaled;
     }
     if (kind == 0 && cooldownB <= 0) {
-      int sway = Core.toInt(Game.curves[this.segment] * dist / 1024 * 2252);
-      if (Game.finished || bounceState != 0 || phase == 1) {
+      int sway = BaseCanvas.fixedToInt(GameScreen.segmentCurve[this.segment] * dist / 1024 * 2252);
+      if (GameScreen.paused || bounceState != 0 || phase == 1) {
         sway = 0;
       }
       // If the move stays inside the current segment, only that segment's curve applies. Otherwise
@@ -3381,17 +3381,17 @@ final class Entity {
         if (bounceState == 0) {
           this.tilt += sway;
           tiltTarget += sway;
-          Game.cameraAngle += sway;
+          GameScreen.ammoCount += sway;
         }
       }
       else {
         int total = dist;
         int firstPart = 1024 - offset;
-        int firstSway = Core.toInt(Game.curves[this.segment] * firstPart / 1024 * 2252);
+        int firstSway = BaseCanvas.fixedToInt(GameScreen.segmentCurve[this.segment] * firstPart / 1024 * 2252);
         if (bounceState == 0) {
           this.tilt += firstSway;
           tiltTarget += firstSway;
-          Game.cameraAngle += firstSway;
+          GameScreen.ammoCount += firstSway;
         }
         int rest = total - firstPart;
         int seg = this.segment;
@@ -3399,32 +3399,32 @@ final class Entity {
         // the tail part instead. In both cases the segment index wraps at segmentCount.
         for (; rest > 1024; rest -= 1024) {
           seg++;
-          if (seg == Game.segmentCount) {
+          if (seg == GameScreen.segmentCount) {
             seg = 0;
           }
-          int fullSway = Core.toInt(Game.curves[seg] * 2252);
+          int fullSway = BaseCanvas.fixedToInt(GameScreen.segmentCurve[seg] * 2252);
           if (bounceState == 0) {
             this.tilt += fullSway;
             tiltTarget += fullSway;
-            Game.cameraAngle += fullSway;
+            GameScreen.ammoCount += fullSway;
           }
         }
         if (rest > 0) {
           seg++;
-          if (seg == Game.segmentCount) {
+          if (seg == GameScreen.segmentCount) {
             seg = 0;
           }
-          int tailSway = Core.toInt(Game.curves[seg] * rest / 1024 * 2252);
+          int tailSway = BaseCanvas.fixedToInt(GameScreen.segmentCurve[seg] * rest / 1024 * 2252);
           if (bounceState == 0) {
             this.tilt += tailSway;
             tiltTarget += tailSway;
-            Game.cameraAngle += tailSway;
+            GameScreen.ammoCount += tailSway;
           }
         }
       }
       int camLimit = LayoutConstants.dValue;
-      int low = Game.kmh(120);
-      int high = Game.kmh(300);
+      int low = GameScreen.toAngleFixed(120);
+      int high = GameScreen.toAngleFixed(300);
       int limit;
       if (energy < low) {
         limit = LayoutConstants.angle25B;
@@ -3451,15 +3451,15 @@ final class Entity {
       }
       // A crashed player does not steer the camera. Other entities never reach this block, because
       // it is guarded by kind == 0.
-      if (this != Game.player || !crashed) {
+      if (this != GameScreen.player || !crashed) {
         steer();
       }
       if (bounceState == 0) {
-        if (Game.cameraAngle > camLimit) {
-          Game.cameraAngle = camLimit;
+        if (GameScreen.ammoCount > camLimit) {
+          GameScreen.ammoCount = camLimit;
         }
-        else if (Game.cameraAngle < -camLimit) {
-          Game.cameraAngle = -camLimit;
+        else if (GameScreen.ammoCount < -camLimit) {
+          GameScreen.ammoCount = -camLimit;
         }
       }
     }
@@ -3469,12 +3469,12 @@ final class Entity {
     // reached.
     while (offset >= 1024) {
       if (kind == 0) {
-        Game.curveSum += Game.curves[this.segment];
-        Game.slopeSum += Game.slopes[this.segment];
+        GameScreen.baseSpeed += GameScreen.segmentCurve[this.segment];
+        GameScreen.hudTimer += GameScreen.segmentPitch[this.segment];
       }
       offset -= 1024;
       this.segment++;
-      if (this.segment >= Game.segmentCount) {
+      if (this.segment >= GameScreen.segmentCount) {
         lap++;
         this.segment = 0;
       }
@@ -3483,13 +3483,13 @@ final class Entity {
     // drop to 0 or below near the start.
     while (offset < 0) {
       if (kind == 0) {
-        Game.curveSum -= Game.curves[this.segment];
-        Game.slopeSum -= Game.slopes[this.segment];
+        GameScreen.baseSpeed -= GameScreen.segmentCurve[this.segment];
+        GameScreen.hudTimer -= GameScreen.segmentPitch[this.segment];
       }
       offset += 1024;
       this.segment--;
       if (this.segment < 0) {
-        this.segment = Game.segmentCount - 1;
+        this.segment = GameScreen.segmentCount - 1;
         lap--;
       }
     }
@@ -3501,7 +3501,7 @@ final class Entity {
    * targetMode 0 is one side, 1 the other, 2 very close (under 100), 3 following, and -1 none.
    */
   private void avoid(int ignored) {
-    int skip = Math.abs(Core.rng.nextInt() % 100) > 100 ? 1 : 0;
+    int skip = Math.abs(BaseCanvas.rng.nextInt() % 100) > 100 ? 1 : 0;
     if (kind == 2 && (state == 2 || state == 3 || state == 1) || skip != 0) {
       return;
     }
@@ -3510,32 +3510,32 @@ final class Entity {
     int side = -1;
     int closest = 4096;
     int playerSide;
-    if (kind == 1 && (!Game.isMode(1) || distanceTo(Game.player) <= 0) && !Game.isMode(8)
-        && (playerSide = sideOf(Game.player)) != -1) {
+    if (kind == 1 && (!GameScreen.isActive(1) || distanceTo(GameScreen.player) <= 0) && !GameScreen.isActive(8)
+        && (playerSide = sideOf(GameScreen.player)) != -1) {
       int gap;
-      if (Game.isMode(1)) {
-        gap = segmentDistance(Game.player);
+      if (GameScreen.isActive(1)) {
+        gap = segmentDistance(GameScreen.player);
       }
       else {
-        gap = Math.abs(segmentDistance(Game.player));
+        gap = Math.abs(segmentDistance(GameScreen.player));
       }
-      if ((!Game.isMode(1) || gap <= 0) && gap < 4096) {
+      if ((!GameScreen.isActive(1) || gap <= 0) && gap < 4096) {
         side = playerSide;
         closest = gap;
-        target = Game.player;
+        target = GameScreen.player;
       }
     }
     int rivalSide;
     int rivalGap;
-    if (kind != 3 && (rivalSide = sideOf(Game.rival)) != -1 && (rivalGap = Math.abs(distanceTo(Game.rival))) < closest) {
+    if (kind != 3 && (rivalSide = sideOf(GameScreen.backdropB)) != -1 && (rivalGap = Math.abs(distanceTo(GameScreen.backdropB))) < closest) {
       side = rivalSide;
       closest = rivalGap;
-      target = Game.rival;
+      target = GameScreen.backdropB;
     }
     if (overrideMode != 1) {
-      for (int n = 0; n < Game.racers.length; n++) {
-        if (Game.racers[n] != this && Game.racers[n] != Game.player) {
-          Entity other = Game.racers[n];
+      for (int n = 0; n < GameScreen.actors.length; n++) {
+        if (GameScreen.actors[n] != this && GameScreen.actors[n] != GameScreen.player) {
+          Entity other = GameScreen.actors[n];
           int otherSide;
           int otherGap;
           if ((otherSide = sideOf(other)) != -1 && (otherGap = Math.abs(distanceTo(other))) < closest) {
@@ -3552,7 +3552,7 @@ final class Entity {
     // the offset difference. Laps are counted, so a large lead stays large instead of wrapping.
     int ghostSide;
     int ghostGap;
-    if (kind != 2 && (ghost = Game.ghost) != null && ghost != this && (ghostSide = sideOf(ghost)) != -1
+    if (kind != 2 && (ghost = GameScreen.backdropA) != null && ghost != this && (ghostSide = sideOf(ghost)) != -1
         && (ghostGap = Math.abs(distanceTo(ghost))) < closest) {
       side = ghostSide;
       closest = ghostGap;
@@ -3613,34 +3613,34 @@ final class Entity {
       }
     }
     if (targetMode == 0) {
-      if (facingRight == Game.player.facingRight) {
+      if (facingRight == GameScreen.player.facingRight) {
         posX -= shift;
       }
       else {
         posX += shift;
       }
-      if (posX < leftBound() + Game.laneWidth / 10) {
-        posX = leftBound() + Game.laneWidth / 10;
+      if (posX < leftBound() + GameScreen.laneWidth / 10) {
+        posX = leftBound() + GameScreen.laneWidth / 10;
       }
-      else if (posX > rightBound() - Game.laneWidth / 10) {
-        posX = rightBound() - Game.laneWidth / 10;
+      else if (posX > rightBound() - GameScreen.laneWidth / 10) {
+        posX = rightBound() - GameScreen.laneWidth / 10;
       }
-      this.energy -= Game.kmh(10);
+      this.energy -= GameScreen.toAngleFixed(10);
     }
     else if (targetMode == 1) {
-      if (facingRight == Game.player.facingRight) {
+      if (facingRight == GameScreen.player.facingRight) {
         posX += shift;
       }
       else {
         posX -= shift;
       }
-      if (posX < leftBound() + Game.laneWidth / 10) {
-        posX = leftBound() + Game.laneWidth / 10;
+      if (posX < leftBound() + GameScreen.laneWidth / 10) {
+        posX = leftBound() + GameScreen.laneWidth / 10;
       }
-      else if (posX > rightBound() - Game.laneWidth / 10) {
-        posX = rightBound() - Game.laneWidth / 10;
+      else if (posX > rightBound() - GameScreen.laneWidth / 10) {
+        posX = rightBound() - GameScreen.laneWidth / 10;
       }
-      this.energy -= Game.kmh(10);
+      this.energy -= GameScreen.toAngleFixed(10);
     }
     if (targetMode == -1) {
       lastTarget = -1;
@@ -3658,12 +3658,12 @@ final class Entity {
     int right = hitOffsets[5 - steerDir];
     int minX = posX - left;
     int maxX = posX + right;
-    int leftClosed = Game.segmentFlags[segment] & 3;
-    int leftHalf = (Game.segmentFlags[segment] & 0x10) >> 4;
-    int rightClosed = Game.segmentFlags[segment] >> 2 & 3;
-    int rightHalf = (Game.segmentFlags[segment] & 0x20) >> 5;
-    int edgeLeft = -Game.halfWidth + leftClosed * Game.laneWidth - (leftHalf * Game.laneWidth >> 1);
-    int edgeRight = Game.halfWidth - rightClosed * Game.laneWidth + (rightHalf * Game.laneWidth >> 1);
+    int leftClosed = GameScreen.segmentLanes[segment] & 3;
+    int leftHalf = (GameScreen.segmentLanes[segment] & 0x10) >> 4;
+    int rightClosed = GameScreen.segmentLanes[segment] >> 2 & 3;
+    int rightHalf = (GameScreen.segmentLanes[segment] & 0x20) >> 5;
+    int edgeLeft = -GameScreen.roadHalfWidth + leftClosed * GameScreen.laneWidth - (leftHalf * GameScreen.laneWidth >> 1);
+    int edgeRight = GameScreen.roadHalfWidth - rightClosed * GameScreen.laneWidth + (rightHalf * GameScreen.laneWidth >> 1);
     if (posX < edgeLeft + left) {
       posX = edgeLeft + left;
     }
@@ -3671,27 +3671,27 @@ final class Entity {
       posX = edgeRight - right;
     }
     if (prevSegment != segment) {
-      for (int slot = 0; slot < Game.objectsPerSegment; slot++) {
-        int object = Game.segmentObjects[segment * Game.objectsPerSegment + slot];
+      for (int slot = 0; slot < GameScreen.objectsPerSegment; slot++) {
+        int object = GameScreen.segmentObjects[segment * GameScreen.objectsPerSegment + slot];
         check: {
           if ((object >> 28 & 0xf) == 3) {
             boolean mirrored = (object >> 16 & 0xff & 2) != 0;
             int shape = object & 0xffff;
-            if (Game.obstacleShapes[shape] != null) {
-              for (int part = 0; part < Game.obstacleShapes[shape].length; part += 5) {
+            if (GameScreen.frameExtra[shape] != null) {
+              for (int part = 0; part < GameScreen.frameExtra[shape].length; part += 5) {
                 int from;
                 int to;
                 if (mirrored) {
-                  from = -Game.objectOffsets[segment * Game.objectsPerSegment + slot] - Game.obstacleShapes[shape][part + 1]
-                      - Game.halfWidth + leftClosed * Game.laneWidth;
-                  to = -Game.objectOffsets[segment * Game.objectsPerSegment + slot] - Game.obstacleShapes[shape][part]
-                      - Game.halfWidth + leftClosed * Game.laneWidth;
+                  from = -GameScreen.objectParams[segment * GameScreen.objectsPerSegment + slot] - GameScreen.frameExtra[shape][part + 1]
+                      - GameScreen.roadHalfWidth + leftClosed * GameScreen.laneWidth;
+                  to = -GameScreen.objectParams[segment * GameScreen.objectsPerSegment + slot] - GameScreen.frameExtra[shape][part]
+                      - GameScreen.roadHalfWidth + leftClosed * GameScreen.laneWidth;
                 }
                 else {
-                  from = Game.objectOffsets[segment * Game.objectsPerSegment + slot] + Game.obstacleShapes[shape][part]
-                      + Game.halfWidth - rightClosed * Game.laneWidth;
-                  to = Game.objectOffsets[segment * Game.objectsPerSegment + slot] + Game.obstacleShapes[shape][part + 1]
-                      + Game.halfWidth - rightClosed * Game.laneWidth;
+                  from = GameScreen.objectParams[segment * GameScreen.objectsPerSegment + slot] + GameScreen.frameExtra[shape][part]
+                      + GameScreen.roadHalfWidth - rightClosed * GameScreen.laneWidth;
+                  to = GameScreen.objectParams[segment * GameScreen.objectsPerSegment + slot] + GameScreen.frameExtra[shape][part + 1]
+                      + GameScreen.roadHalfWidth - rightClosed * GameScreen.laneWidth;
                 }
                 int overlapLeft = to - minX;
                 int overlapRight = maxX - from;
@@ -3701,7 +3701,7 @@ final class Entity {
                     break;
                   }
                   if (overlapRight <= overlapLeft) {
-                    if (facingRight == Game.player.facingRight) {
+                    if (facingRight == GameScreen.player.facingRight) {
                       result = 0;
                       break;
                     }
@@ -3714,14 +3714,14 @@ final class Entity {
             }
             continue;
           }
-          if ((object >> 28 & 0xf) != 1 || Game.finished) {
+          if ((object >> 28 & 0xf) != 1 || GameScreen.paused) {
             continue;
           }
           int id = object & 0xffff;
-          int type = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9];
-          int pickupLap = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 3];
-          int pickupX = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 5];
-          int taken = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 7];
+          int type = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9];
+          int pickupLap = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 3];
+          int pickupX = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 5];
+          int taken = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7];
           int startX = rightBound() + pickupX;
           if (pickupLap >= 0 && pickupLap != lap || taken != 0 || type != 3 && type != 4) {
             continue;
@@ -3735,7 +3735,7 @@ final class Entity {
             result = 0;
             continue;
           }
-          if (overlapRight <= overlapLeft && facingRight == Game.player.facingRight) {
+          if (overlapRight <= overlapLeft && facingRight == GameScreen.player.facingRight) {
             result = 0;
             continue;
           }
@@ -3760,11 +3760,11 @@ final class Entity {
       else {
         if (other.prevX <= other.posX) {
           if (posX > other.posX) {
-            if (facingRight != Game.player.facingRight) {
+            if (facingRight != GameScreen.player.facingRight) {
               return 0;
             }
           }
-          else if (facingRight == Game.player.facingRight) {
+          else if (facingRight == GameScreen.player.facingRight) {
             return 0;
           }
         }
@@ -3780,20 +3780,20 @@ final class Entity {
    * finished.
    */
   private void checkCollisions() {
-    if (Game.finished) {
+    if (GameScreen.paused) {
       return;
     }
     int left = hitOffsets[5 + steerDir];
     int right = hitOffsets[5 - steerDir];
     int minX = posX - left;
     int maxX = posX + right;
-    int leftClosed = Game.segmentFlags[segment] & 3;
-    int leftHalf = (Game.segmentFlags[segment] & 0x10) >> 4;
-    int rightClosed = Game.segmentFlags[segment] >> 2 & 3;
-    int rightHalf = (Game.segmentFlags[segment] & 0x20) >> 5;
+    int leftClosed = GameScreen.segmentLanes[segment] & 3;
+    int leftHalf = (GameScreen.segmentLanes[segment] & 0x10) >> 4;
+    int rightClosed = GameScreen.segmentLanes[segment] >> 2 & 3;
+    int rightHalf = (GameScreen.segmentLanes[segment] & 0x20) >> 5;
     if (kind == 0) {
-      int edgeLeft = -Game.halfWidth + leftClosed * Game.laneWidth - (leftHalf * Game.laneWidth >> 1);
-      int edgeRight = Game.halfWidth - rightClosed * Game.laneWidth + (rightHalf * Game.laneWidth >> 1);
+      int edgeLeft = -GameScreen.roadHalfWidth + leftClosed * GameScreen.laneWidth - (leftHalf * GameScreen.laneWidth >> 1);
+      int edgeRight = GameScreen.roadHalfWidth - rightClosed * GameScreen.laneWidth + (rightHalf * GameScreen.laneWidth >> 1);
       if (posX < edgeLeft + left) {
         if (bounceState != 0) {
           bounceAbort = true;
@@ -3802,7 +3802,7 @@ final class Entity {
         if (leftHalf == 0 && airTime == 0) {
           hit(128, energy);
           cooldownB = SpeedConstants.speedB;
-          if (phase < 5 && energy >= Game.kmh(10)) {
+          if (phase < 5 && energy >= GameScreen.toAngleFixed(10)) {
             energy -= energy >> 4;
           }
         }
@@ -3819,7 +3819,7 @@ final class Entity {
         if (rightHalf == 0 && airTime == 0) {
           hit(256, energy);
           cooldownB = SpeedConstants.speedB;
-          if (phase < 5 && energy >= Game.kmh(10)) {
+          if (phase < 5 && energy >= GameScreen.toAngleFixed(10)) {
             energy -= energy >> 4;
           }
         }
@@ -3831,26 +3831,26 @@ final class Entity {
       if (prevSegment != segment) {
         boolean coinSeen = false;
         boolean coinTaken = false;
-        for (int slot = 0; slot < Game.objectsPerSegment; slot++) {
-          int object = Game.segmentObjects[segment * Game.objectsPerSegment + slot];
+        for (int slot = 0; slot < GameScreen.objectsPerSegment; slot++) {
+          int object = GameScreen.segmentObjects[segment * GameScreen.objectsPerSegment + slot];
           if ((object >> 28 & 0xf) == 3) {
             boolean mirrored = (object >> 16 & 0xff & 2) != 0;
             int shape = object & 0xffff;
-            if (Game.obstacleShapes[shape] != null) {
-              for (int part = 0; part < Game.obstacleShapes[shape].length; part += 5) {
+            if (GameScreen.frameExtra[shape] != null) {
+              for (int part = 0; part < GameScreen.frameExtra[shape].length; part += 5) {
                 int from;
                 int to;
                 if (mirrored) {
-                  from = -Game.objectOffsets[segment * Game.objectsPerSegment + slot] - Game.obstacleShapes[shape][part + 1]
-                      - Game.halfWidth + leftClosed * Game.laneWidth;
-                  to = -Game.objectOffsets[segment * Game.objectsPerSegment + slot] - Game.obstacleShapes[shape][part]
-                      - Game.halfWidth + leftClosed * Game.laneWidth;
+                  from = -GameScreen.objectParams[segment * GameScreen.objectsPerSegment + slot] - GameScreen.frameExtra[shape][part + 1]
+                      - GameScreen.roadHalfWidth + leftClosed * GameScreen.laneWidth;
+                  to = -GameScreen.objectParams[segment * GameScreen.objectsPerSegment + slot] - GameScreen.frameExtra[shape][part]
+                      - GameScreen.roadHalfWidth + leftClosed * GameScreen.laneWidth;
                 }
                 else {
-                  from = Game.objectOffsets[segment * Game.objectsPerSegment + slot] + Game.obstacleShapes[shape][part]
-                      + Game.halfWidth - rightClosed * Game.laneWidth;
-                  to = Game.objectOffsets[segment * Game.objectsPerSegment + slot] + Game.obstacleShapes[shape][part + 1]
-                      + Game.halfWidth - rightClosed * Game.laneWidth;
+                  from = GameScreen.objectParams[segment * GameScreen.objectsPerSegment + slot] + GameScreen.frameExtra[shape][part]
+                      + GameScreen.roadHalfWidth - rightClosed * GameScreen.laneWidth;
+                  to = GameScreen.objectParams[segment * GameScreen.objectsPerSegment + slot] + GameScreen.frameExtra[shape][part + 1]
+                      + GameScreen.roadHalfWidth - rightClosed * GameScreen.laneWidth;
                 }
                 int overlapLeft = to - minX;
                 int overlapRight = maxX - from;
@@ -3881,44 +3881,44 @@ final class Entity {
               }
             }
           }
-          else if ((object >> 28 & 0xf) == 1 && !Game.finished) {
+          else if ((object >> 28 & 0xf) == 1 && !GameScreen.paused) {
             int id = object & 0xffff;
-            int type = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9];
-            int value = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 2];
-            int pickupLap = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 3];
-            int pickupX = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 5];
-            int taken = Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 7];
+            int type = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9];
+            int value = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 2];
+            int pickupLap = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 3];
+            int pickupX = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 5];
+            int taken = GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7];
             int startX = rightBound() + pickupX;
             // Pickup records are 9 ints: [0] type, [2] value, [3] lap (-1 means any), [5] x, [7]
             // taken flag. Taking one sets [7] to 2, so it cannot be collected twice.
             if ((pickupLap < 0 || pickupLap == lap) && airTime == 0 && taken == 0) {
               if (type == 0) {
                 if (minX <= startX + 200 && maxX >= startX) {
-                  Game.points += value * LayoutConstants.span25C;
-                  Game.messageText = new StringBuffer().append("+ ").append(Core.text(70)).toString();
-                  Game.messageTime = 0;
-                  Game.messageDuration = 200;
-                  Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 7] = 2;
-                  if (Game.soundOn) {
-                    Game.playSound(2, 26, true);
+                  GameScreen.bonus += value * LayoutConstants.span25C;
+                  GameScreen.floatingText = new StringBuffer().append("+ ").append(BaseCanvas.getText(70)).toString();
+                  GameScreen.floatingTextColor = 0;
+                  GameScreen.floatingTextY = 200;
+                  GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7] = 2;
+                  if (GameScreen.soundOn) {
+                    GameScreen.sendCommand(2, 26, true);
                   }
                 }
               }
               else if (type == 1) {
                 if (minX <= startX + 200 && maxX >= startX) {
-                  Game.addScore(value, false);
-                  Game.stats[8][1] += value;
-                  Game.totalScore += (long) value;
-                  Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 7] = 2;
-                  if (Game.soundOn) {
-                    Game.playSound(2, 21, true);
+                  GameScreen.pushEvent(value, false);
+                  GameScreen.attrTable[8][1] += value;
+                  GameScreen.distanceBias += (long) value;
+                  GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7] = 2;
+                  if (GameScreen.soundOn) {
+                    GameScreen.sendCommand(2, 21, true);
                   }
                 }
               }
               else if (type == 2) {
                 if (minX <= startX + 200 && maxX >= startX) {
-                  Game.coins = 0;
-                  Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 7] = 2;
+                  GameScreen.coins = 0;
+                  GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7] = 2;
                 }
               }
               else if (type == 3) {
@@ -3928,36 +3928,36 @@ final class Entity {
                   if (bounceState != 0) {
                     bounceAbort = true;
                   }
-                  Game.chainCount = 0;
-                  if (Game.hasRule(3, true)) {
+                  GameScreen.chainCount = 0;
+                  if (GameScreen.isTopActive(3, true)) {
                     energy >>= 1;
                   }
-                  Game.shake(500, 1, 0, 3);
-                  if (Game.hasRule(3, true)) {
-                    Game.bonusTime += (long) value;
-                    Game.messageText = new StringBuffer().append("+ ").append(Game.formatTime((long) (value * 1000), 2))
+                  GameScreen.queueScroll(500, 1, 0, 3);
+                  if (GameScreen.isTopActive(3, true)) {
+                    GameScreen.bonusPoints2 += (long) value;
+                    GameScreen.floatingText = new StringBuffer().append("+ ").append(GameScreen.formatTime((long) (value * 1000), 2))
                         .toString();
-                    Game.messageTime = 0;
-                    Game.messageDuration = 200;
+                    GameScreen.floatingTextColor = 0;
+                    GameScreen.floatingTextY = 200;
                   }
-                  else if (Game.isMode(9)) {
-                    Game.collected += value;
+                  else if (GameScreen.isActive(9)) {
+                    GameScreen.extraCount += value;
                   }
                   else {
-                    Game.coins += value;
+                    GameScreen.coins += value;
                   }
-                  Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 7] = 2;
-                  Game.triggerEvent(6);
-                  if (Game.soundOn) {
-                    Game.playSound(2, 17, true);
+                  GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7] = 2;
+                  GameScreen.awardBonus(6);
+                  if (GameScreen.soundOn) {
+                    GameScreen.sendCommand(2, 17, true);
                   }
                 }
               }
               else if (type == 4 && minX <= startX + 200 && maxX >= startX) {
-                Game.collected += value;
-                Game.pickups[Game.worldIndex][Game.trackIndex][id * 9 + 7] = 2;
-                if (Game.soundOn) {
-                  Game.playSound(2, 21, true);
+                GameScreen.extraCount += value;
+                GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7] = 2;
+                if (GameScreen.soundOn) {
+                  GameScreen.sendCommand(2, 21, true);
                 }
               }
             }
@@ -3965,11 +3965,11 @@ final class Entity {
         }
         // In mode rule 3, passing a coin segment without touching the coin increases the chain
         // reward: 50, 100, 150 and so on.
-        if (!Game.finished && coinSeen && !coinTaken && Game.hasRule(3, true)) {
+        if (!GameScreen.paused && coinSeen && !coinTaken && GameScreen.isTopActive(3, true)) {
           int reward;
-          Game.addScore(reward = ++Game.chainCount * 5 * 10, false);
-          Game.totalScore += (long) reward;
-          Game.stats[8][1] += reward;
+          GameScreen.pushEvent(reward = ++GameScreen.chainCount * 5 * 10, false);
+          GameScreen.distanceBias += (long) reward;
+          GameScreen.attrTable[8][1] += reward;
         }
       }
     }
@@ -4021,9 +4021,9 @@ final class Entity {
                 this.posX = otherX - otherLeft - right;
                 if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
                   int mode = this.kind == 1 ? 6 : 2;
-                  if (Core.keyHeld(3)) {
+                  if (BaseCanvas.isKeyDown(3)) {
                     mode++;
-                    Game.player.blockTimer = SpeedConstants.speedC;
+                    GameScreen.player.blockTimer = SpeedConstants.speedC;
                   }
                   other.hit(hitModes[mode][0], force);
                   hit(hitModes[mode][1], force);
@@ -4033,9 +4033,9 @@ final class Entity {
                 this.posX = otherX + otherRight + left;
                 if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
                   int mode = this.kind == 1 ? 4 : 0;
-                  if (Core.keyHeld(4)) {
+                  if (BaseCanvas.isKeyDown(4)) {
                     mode++;
-                    Game.player.blockTimer = SpeedConstants.speedC;
+                    GameScreen.player.blockTimer = SpeedConstants.speedC;
                   }
                   other.hit(hitModes[mode][0], force);
                   hit(hitModes[mode][1], force);
@@ -4070,8 +4070,8 @@ final class Entity {
             reduceCooldown();
             if (cooldown <= 0 && (this.kind == 1 || this.kind == 3)) {
               if (other.kind == 0) {
-                Game.onRivalDown();
-                Game.notifyHit(this, 16);
+                GameScreen.resetDialog();
+                GameScreen.onCollision(this, 16);
               }
               hit(16, force);
             }
@@ -4088,9 +4088,9 @@ final class Entity {
                 this.posX = otherX - otherLeft - right;
                 if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
                   int mode = this.kind == 1 ? 6 : 2;
-                  if (Core.keyHeld(3)) {
+                  if (BaseCanvas.isKeyDown(3)) {
                     mode++;
-                    Game.player.blockTimer = SpeedConstants.speedC;
+                    GameScreen.player.blockTimer = SpeedConstants.speedC;
                   }
                   other.hit(hitModes[mode][0], force);
                   hit(hitModes[mode][1], force);
@@ -4100,9 +4100,9 @@ final class Entity {
                 this.posX = otherX + otherRight + left;
                 if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
                   int mode = this.kind == 1 ? 4 : 0;
-                  if (Core.keyHeld(4)) {
+                  if (BaseCanvas.isKeyDown(4)) {
                     mode++;
-                    Game.player.blockTimer = SpeedConstants.speedC;
+                    GameScreen.player.blockTimer = SpeedConstants.speedC;
                   }
                   other.hit(hitModes[mode][0], force);
                   hit(hitModes[mode][1], force);
@@ -4128,9 +4128,9 @@ final class Entity {
   }
 
   static void spawnRival() {
-    if (!Game.cinematic && !Game.player.crashed) {
-      Entity rival = Game.rival;
-      Entity player = Game.player;
+    if (!GameScreen.fadeIn && !GameScreen.player.crashed) {
+      Entity rival = GameScreen.backdropB;
+      Entity player = GameScreen.player;
       if (!rival.active) {
         rival.reset(player.lap, player.segment, player.offset, player.posX, 0);
         rival.advance(-1500);
@@ -4149,31 +4149,31 @@ final class Entity {
    * percent, speedPercent gets up to ±10 added and is then clamped to 0..100.
    */
   public final void spawn(int slot, int type) {
-    Game.racers[slot].kind = 1;
-    Game.loadRival(Game.bikeStats[Game.selectedBike][8], Game.racers[slot]);
-    Game.racers[slot].active = true;
-    Game.racers[slot].state = 0;
-    Game.racers[slot].handicap = rivalStats[(slot << 2) + 1];
-    Game.racers[slot].variance = rivalStats[slot << 2];
+    GameScreen.actors[slot].kind = 1;
+    GameScreen.loadCarData(GameScreen.cropTable[GameScreen.currentLevel][8], GameScreen.actors[slot]);
+    GameScreen.actors[slot].active = true;
+    GameScreen.actors[slot].state = 0;
+    GameScreen.actors[slot].handicap = rivalStats[(slot << 2) + 1];
+    GameScreen.actors[slot].variance = rivalStats[slot << 2];
     int jitter = 0;
     int roll;
-    if ((roll = Core.random(0, 100)) < variance) {
-      jitter = Core.random(-10, 11);
+    if ((roll = BaseCanvas.random(0, 100)) < variance) {
+      jitter = BaseCanvas.random(-10, 11);
     }
-    Game.racers[slot].speedPercent = rivalStats[(slot << 2) + 2] + jitter;
-    Game.racers[slot].speedPercent = Game.racers[slot].speedPercent < 0 ? 0 : Game.racers[slot].speedPercent;
-    Game.racers[slot].speedPercent = Game.racers[slot].speedPercent > 100 ? 100 : Game.racers[slot].speedPercent;
-    Game.racers[slot].sideLeft = 0 + (type << 1);
-    Game.racers[slot].sideRight = 1 + (type << 1);
-    Game.racers[slot].animIdle = 34;
-    Game.racers[slot].animRun = type + 35;
-    Game.racers[slot].decayPercent = rivalStats[(slot << 2) + 3];
+    GameScreen.actors[slot].speedPercent = rivalStats[(slot << 2) + 2] + jitter;
+    GameScreen.actors[slot].speedPercent = GameScreen.actors[slot].speedPercent < 0 ? 0 : GameScreen.actors[slot].speedPercent;
+    GameScreen.actors[slot].speedPercent = GameScreen.actors[slot].speedPercent > 100 ? 100 : GameScreen.actors[slot].speedPercent;
+    GameScreen.actors[slot].sideLeft = 0 + (type << 1);
+    GameScreen.actors[slot].sideRight = 1 + (type << 1);
+    GameScreen.actors[slot].animIdle = 34;
+    GameScreen.actors[slot].animRun = type + 35;
+    GameScreen.actors[slot].decayPercent = rivalStats[(slot << 2) + 3];
   }
 
   private void drawCrash(int x, int y) {
     int frame = -1;
     int riderFrame = -1;
-    int facing = Game.player.posX > posX ? 1 : 0;
+    int facing = GameScreen.player.posX > posX ? 1 : 0;
     int animated;
     if (stunTimer > SpeedConstants.seventyPercent) {
       animated = 1;
@@ -4228,53 +4228,53 @@ final class Entity {
     if (animated != 0) {
       if (kind == 0) {
         int flip = posX <= 0 ? 0 : 1;
-        bikeSprite.draw(Core.graphics, frame, x, y, flip, 0, 0);
+        bikeSprite.paintFrame(BaseCanvas.graphics, frame, x, y, flip, 0, 0);
         int[] anchors;
-        if (gearSprite != null && (anchors = bikeSprite.anchors(frame)) != null) {
-          int gearIndex = Game.bikeConfig[Game.selectedBike][0] - 1;
-          int palette = Game.palettes[Game.bikeStats[Game.selectedBike][7]][Game.colorIndex];
+        if (gearSprite != null && (anchors = bikeSprite.getFramePoints(frame)) != null) {
+          int gearIndex = GameScreen.levelData[GameScreen.currentLevel][0] - 1;
+          int palette = GameScreen.indexMap[GameScreen.cropTable[GameScreen.currentLevel][7]][GameScreen.startX];
           int gearFrame = frame + 7 - 4 + gearIndex * 11;
           gearSprite.setPalette(palette);
           if (flip == 1) {
-            gearSprite.draw(Core.graphics, gearFrame, x - anchors[gearIndex << 1], y + anchors[(gearIndex << 1) + 1],
+            gearSprite.paintFrame(BaseCanvas.graphics, gearFrame, x - anchors[gearIndex << 1], y + anchors[(gearIndex << 1) + 1],
                 flip, 0, 0);
           }
           else {
-            gearSprite.draw(Core.graphics, gearFrame, x + anchors[gearIndex << 1], y + anchors[(gearIndex << 1) + 1],
+            gearSprite.paintFrame(BaseCanvas.graphics, gearFrame, x + anchors[gearIndex << 1], y + anchors[(gearIndex << 1) + 1],
                 flip, 0, 0);
           }
         }
-        int steps = bikeSprite.stepCount(frame);
-        int riderFlip = bikeSprite.stepFlags(frame, steps - 1) & 1 | flip;
+        int steps = bikeSprite.getFrameModuleCount(frame);
+        int riderFlip = bikeSprite.getFrameModuleFlags(frame, steps - 1) & 1 | flip;
         if (frame == 9 && posX <= 0) {
           riderFlip = 0;
         }
-        int blink = Game.frameCounter & 1;
+        int blink = GameScreen.animTick & 1;
         if (energy == 0) {
           blink = 0;
         }
-        riderSprite.drawFrame(Core.graphics, riderFrame, blink, x, y, riderFlip, 0, 0);
+        riderSprite.paintAnimFrame(BaseCanvas.graphics, riderFrame, blink, x, y, riderFlip, 0, 0);
       }
       if (kind == 1) {
-        Game.drawScaledTinted(frame, scale, x, y, facing != 0 ? 0 : 1, rangeLimit);
+        GameScreen.drawSpriteMirrored(frame, scale, x, y, facing != 0 ? 0 : 1, rangeLimit);
         return;
       }
       if (kind == 3) {
-        Game.drawScaledTinted(frame, scale, x, y, facing != 0 ? 0 : 1, 0);
+        GameScreen.drawSpriteMirrored(frame, scale, x, y, facing != 0 ? 0 : 1, 0);
         return;
       }
       if (kind == 2) {
-        Game.drawScaled(frame, scale, x, y, facing != 0 ? 0 : 1);
+        GameScreen.drawSprite(frame, scale, x, y, facing != 0 ? 0 : 1);
         return;
       }
     }
     else {
       if (kind == 0) {
-        effectSprite.draw(Core.graphics, frame, x, y, posX <= 0 ? 0 : 1, 0, 0);
+        effectSprite.paintFrame(BaseCanvas.graphics, frame, x, y, posX <= 0 ? 0 : 1, 0, 0);
         return;
       }
       if (kind == 1 || kind == 2) {
-        Game.drawScaledTinted(frame, scale, x, y, facing != 0 ? 0 : 1, rangeLimit);
+        GameScreen.drawSpriteMirrored(frame, scale, x, y, facing != 0 ? 0 : 1, rangeLimit);
       }
     }
   }

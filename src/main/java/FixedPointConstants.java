@@ -9,7 +9,7 @@ interface FixedPointConstants
      */
     public static final int halfF = BaseCanvas.viewWidth >> 1;
     public static final int halfFAlt = BaseCanvas.viewWidth >> 1;
-    public static final int referenceWidth = GameEngine.referenceWidth;
+    public static final int referenceWidth = GameScreen.viewWidth;
     public static final int unitF = initUnitF();
     public static final int fiveOneF = initFiveOneF();
     /**

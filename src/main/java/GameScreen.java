@@ -1,18 +1,29 @@
 /*
- * Runs the game's screen switching and keeps the fixed tables that screens and menus draw from.
- * The static block fills every table once, and the constructor moves to screen 1 and sets the
- * bitmap-font slot offsets. changeScreen is the main way screens change: it picks the matching
- * menu entry, loads the list and level settings for a few screens, records the old and new screen,
- * and sets the flags that make the next frame run setup again and redraw. The text-curve pair
- * works in order: buildTextCurve fills labels with offsets, and each later isTextCurveSettled call
- * moves them toward zero until the whole line is in place.
+ * The game: every screen, the race and the menus, in one class. All state is static.
  */
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends GameCanvas {
+final class GameScreen extends BaseCanvas {
+
+    /*
+     * Runs the game's screen switching and keeps the fixed tables that screens and menus draw from.
+     * The static block fills every table once, and the constructor moves to screen 1 and sets the
+     * bitmap-font slot offsets. changeScreen is the main way screens change: it picks the matching
+     * menu entry, loads the list and level settings for a few screens, records the old and new screen,
+     * and sets the flags that make the next frame run setup again and redraw. The text-curve pair
+     * works in order: buildTextCurve fills labels with offsets, and each later isTextCurveSettled call
+     * moves them toward zero until the whole line is in place.
+     */
+
     /**
      * The screen now shown; changeScreen stores its old value in previousScreen before replacing
      * it.
+     * Selects the branch of the big switch in updateFrame. The value -1 ends the loop by setting
+     * BaseCanvas.gameState to -1.
+     * drawEntity compares this with 15 to pick which marker frame it overlays on sheet 0, frame 0.
      */
     static int currentScreen;
     /**
@@ -27,6 +38,10 @@ public final class GameScreen extends GameCanvas {
     private static int lastSelection;
     /**
      * Sub-step counter within the current screen, set back to 0 on every screen change.
+     * Per-screen sub-step counter. Screens 0, 1, 13 and 27 use it to spread work over consecutive
+     * frames, and screen 26 clears it when fastForward is set.
+     * Counts up from 1 and stops at 11; the value 10 is reached on exactly one call, which sends
+     * the opening command once.
      */
     private static byte screenStep;
     /**
@@ -34,25 +49,49 @@ public final class GameScreen extends GameCanvas {
      * it draws.
      */
     private static boolean needsInit;
+    /**
+     * Set after the landscape warning is painted.
+     * Set by pause. The next menu frame then calls renderFrame and runTable(27) once before
+     * clearing it.
+     * Set to true whenever menu state changes: going back, confirming, or changing a choice.
+     */
     private static boolean dirty;
     private static boolean needsRedraw;
+    /**
+     * The value at animIndex selects the row of levelTable and levelFlags used by text id -9.
+     * drawEntity reads levelFlags[animFrames[animIndex]][0] for entries with script id -3.
+     * Selected entry per menu, indexed by menu id: handleSelection presets it and the selection
+     * screens use animFrames[animIndex] as a row index into menuData, carouselState or headerA.
+     * Current choice index of each menu item, for up to 10 items; openMenu zeroes it and
+     * handleMenuInput keeps each entry within 0..count-1.
+     */
     private static int[] animFrames;
+    /**
+     * Stack of parent menu ids used by the menu code; entries 0..animIndex-1 are live, and
+     * menuBack pops from it.
+     */
     private static int[] choiceLimits;
     /**
      * Acts both as the loop bound and as the result in changeScreen's menu search, and indexes
      * animFrames.
+     * Depth of the menu stack in choiceLimits; zero means menuBack has nowhere to return to.
      */
     private static int animIndex;
     private static int currentMenuId;
-    private static BitmapFont[] panels;
+    private static SpriteSheet[] panels;
     static int availableFlag;
     /**
      * One row per character of the curved text: the character code, its current offset, and its
      * horizontal position.
+     * Each row holds a character code, a base x offset and an adjustment used by drawLabels.
      */
     private static int[][] labels;
     private static int groundY;
     static int cameraLane;
+    /**
+     * updateFrame sets this whenever the canvas is wider than it is tall and never clears it, so
+     * once landscape is detected every later frame goes through paintLandscapeWarning.
+     */
     private static boolean isLandscape;
     private static int[] enemyTypes;
     private static int[] barHeights;
@@ -76,49 +115,120 @@ public final class GameScreen extends GameCanvas {
     private static byte[] spriteState;
     private static byte[] spriteFlags;
     private static int hitCounter;
+    /**
+     * Each row holds [life, x, y, frame]. A life of 0 marks a free slot, and drawSparkles counts
+     * life down by one per call.
+     */
     private static short[][] sparkles;
     private static int cameraPitch;
     private static int modeA;
     private static int modeB;
+    /**
+     * Matched against the separator chosen in formatMoney to pick the group separator: this one
+     * gives a comma, decimalMarkDot gives a dot, and any other value gives a space.
+     */
     private static int decimalMarkComma;
     private static int decimalMarkDot;
     private static int[] levelStarts;
     private static int[] colorRamp;
+    /**
+     * Per-row pairs of text ids: column 0 is shown for id -7, column 1 for id -8.
+     */
     private static int[][] bonusEntries;
     private static int[][] colorTables;
     private static int[] backgroundColors;
     private static int[] iconIds;
     private static int[][] frameColors;
     private static int[] itemStats;
+    /**
+     * Cost per item index 0..9. A lower cost ranks an active item higher in findBestIndex and
+     * isTopActive.
+     */
     private static int[] itemCosts;
+    /**
+     * Column 0 of row lastInput is the text id shown for id -14.
+     */
     private static int[][] effectRefs;
     /**
      * indexMap, cropTable and colorTables each have 15 rows, and the byte arrays built later are
      * sized from cropTable.length.
+     * Indexed by cropTable column 7, then by the car's colour.
      */
     static final int[][] indexMap;
+    /**
+     * Its length sizes levelCodes, levelFlagsB and levelData, and sets the row stride of the
+     * byteCube block in the save record.
+     */
     static final int[][] cropTable;
     private static int leftX;
     private static int centerX;
     private static int rightX;
     private static int bottomY2;
+    /**
+     * Row values. Bit 31 marks a flagged row, bit 30 selects the alternate text block, and the low
+     * 28 bits are the id passed to drawText. Its length also sizes the arrays in allocateRows.
+     */
     private static int[] listItems;
+    /**
+     * One array of draw records per resource index 0..27, null until loadTable fills it. Each
+     * record holds the opcode at [0], x at [2], y at [3], then the opcode's own values from [5].
+     * Entry tables indexed as [group][index][field]. Fields 2 and 3 are positions, and the later
+     * fields hold sizes, alignments and colours, as the readers below show.
+     */
     private static short[][][] compiledTables;
+    /**
+     * Parse-time records with the same shape as compiledTables; buildShortTable copies them
+     * across.
+     * Only field 0 is read. A value of 206 selects list mode in loadLevel.
+     */
     private static short[][][] layoutsAlt;
-    private static BitmapFont[] bgSprites;
-    private static BitmapFont extraFont;
+    /**
+     * Five sprite slots; initSlots fills 0, 2 and 3.
+     * SpriteSheet sheets chosen by an entry's field 5. Sheet 0, frame 0 also gets markerSprite drawn
+     * over it.
+     */
+    private static SpriteSheet[] bgSprites;
+    static SpriteSheet markerSprite;
+    /**
+     * Records built by loadLevel. In list mode they form blocks of itemCount: four blocks of
+     * sprite records (normal, selected, flagged, extra), then four blocks of matching text
+     * entries. In fixed mode the sprite record and the text entry alternate.
+     */
     private static short[][] auxTableA;
+    /**
+     * The four style source rows used by list mode, copied by reference from
+     * compiledTables[3][0..3].
+     */
     private static short[][] auxTableB;
-    private static Animation[] animations;
+    /**
+     * SoundManager players indexed by a record's field 17. A slot stays null unless initAnim created
+     * it.
+     */
+    private static SoundManager[] anims;
+    /**
+     * loadLevel resets drawStep and rowCursor to 0.
+     */
     private static int drawStep;
     private static boolean bonusMode;
+    /**
+     * Row whose text paintRows skips. loadLevel sets it to -1, so every row's text draws.
+     */
     private static int lastRow;
     private static int currentGroup;
     private static int currentIndex;
     private static int activeIndex3;
     private static int lastIndex;
     private static int lastHover;
+    /**
+     * True for the fixed layout built from consecutive compiledTables rows. False for the
+     * scrolling list built when layoutsAlt reports 206.
+     */
     private static boolean initialized;
+    /**
+     * Drawing does not set the coordinates from here to hintY. drawEntity stores them when it
+     * meets an entry whose field 18 is one of the negative marker ids, so each one keeps the value
+     * from the last such entry painted.
+     */
     private static int cursorBaseY;
     private static int cursorW;
     private static int backX;
@@ -153,7 +263,15 @@ public final class GameScreen extends GameCanvas {
     private static boolean flagY;
     private static int[] idsF;
     private static int[][] rankTable;
+    /**
+     * Six ints per queued triangle (x1,y1,x2,y2,x3,y3), and commandCount of them are filled.
+     * Nothing checks capacity, and one clipSegment call can add up to three triangles.
+     */
     private static int[] commandBuffer;
+    /**
+     * Ascending score thresholds, where level k covers scores from levelSizes[k-1] up to
+     * levelSizes[k]; the methods read indices 0 to 29.
+     */
     private static int[] levelSizes;
     private static int[][] costTable2;
     private static int[][] ammoTable;
@@ -161,6 +279,12 @@ public final class GameScreen extends GameCanvas {
     private static int[][] durationAlt;
     private static int[][] levelTable;
     private static int[] levelIds;
+    /**
+     * Entries equal to 3 are reset to 0 and queued as events when a stage is first cleared; the
+     * current cell is set to 1 once the race ends.
+     * State bytes in which the value 3 gets special handling: resetStates turns 3 into 1, and
+     * hasPendingStates and countActiveStates count entries that are not 3.
+     */
     private static byte[][] levelFlags;
     private static byte[] byteRow;
     private static byte[] bonusFlags;
@@ -171,13 +295,25 @@ public final class GameScreen extends GameCanvas {
     private static int lastSelectB;
     private static int currentOpcode;
     private static int lastSelectD;
+    /**
+     * Text ids for codes -1 and -2. A value of -1 in lastSelectE leaves code -1 without text.
+     */
     private static int lastSelectE;
+    /**
+     * Frame used by entries with script id -2.
+     */
     private static int originY2;
     private static int lastSelectF;
+    /**
+     * Strings shown for codes -10, -11, -3 and -13 respectively.
+     */
     private static String hudTextA;
     private static String hudTextB;
     private static String hudTextC;
     private static String hudTextD;
+    /**
+     * Row of effectRefs used by code -14; -1 shows no text.
+     */
     private static int lastInput;
     private static int clipX;
     private static int clipY;
@@ -242,18 +378,18 @@ public final class GameScreen extends GameCanvas {
         cropTable = new int[][] { { 174, 4, 40, 2, 9, 24, 55, 1, 2, 0, 1 }, { 182, 4, 47, 9, 16, 31, 55, 7, 9, 0, 3 }, { 188, 4, 52, 14, 21, 36, 55, 5, 14, 0, 3 }, { 179, 4, 45, 7, 14, 29, 55, 3, 7, 0, 3 }, { 173, 4, 38, 0, 7, 22, 55, 8, 0, 0, 3 }, { 172, 4, 39, 1, 8, 23, 55, 9, 1, 0, 3 }, { 186, 4, 50, 12, 19, 34, 55, 6, 12, 0, 3 }, { 183, 4, 48, 10, 17, 32, 55, 4, 10, 0, 3 }, { 185, 4, 43, 5, 12, 27, 55, 13, 5, 0, 3 }, { 175, 4, 41, 3, 10, 25, 55, 12, 3, 0, 3 }, { 184, 4, 49, 11, 18, 33, 55, 10, 11, 0, 3 }, { 178, 4, 44, 6, 13, 28, 55, 2, 6, 22000, 0 }, { 180, 4, 46, 8, 15, 30, 55, 0, 8, 28000, 0 }, { 176, 4, 42, 4, 11, 26, 55, 11, 4, 40000, 0 }, { 187, 4, 51, 13, 20, 35, 55, 14, 13, 50000, 0 } };
         // leftX, centerX, rightX and bottomY2 are computed once at class load from the GameCanvas
         // width and height at that moment, so later changes to those sizes do not move them.
-        leftX = GameCanvas.width - 20;
-        centerX = GameCanvas.height - 60;
-        rightX = GameCanvas.height - 20;
-        bottomY2 = GameCanvas.width - 30;
+        leftX = BaseCanvas.viewWidth - 20;
+        centerX = BaseCanvas.viewHeight - 60;
+        rightX = BaseCanvas.viewHeight - 20;
+        bottomY2 = BaseCanvas.viewWidth - 30;
         listItems = new int[10];
         compiledTables = null;
         layoutsAlt = null;
         bgSprites = null;
-        extraFont = null;
+        markerSprite = null;
         auxTableA = null;
         auxTableB = null;
-        animations = null;
+        anims = null;
         bonusMode = false;
         lastRow = -1;
         currentGroup = -1;
@@ -360,10 +496,10 @@ public final class GameScreen extends GameCanvas {
         lastMenu = -1;
         lastSelection = -1;
         screenStep = 0;
-        BitmapFont.setMode(3);
-        BitmapFont.setSlotOffset(0, 30);
-        BitmapFont.setSlotOffset(2, 50);
-        BitmapFont.setSlotOffset(1, 50);
+        SpriteSheet.setMode(3);
+        SpriteSheet.setSlotOffset(0, 30);
+        SpriteSheet.setSlotOffset(2, 50);
+        SpriteSheet.setSlotOffset(1, 50);
     }
 
     /**
@@ -371,12 +507,12 @@ public final class GameScreen extends GameCanvas {
      * ones the constructor set.
      */
     private static void resetLayout() {
-        BitmapFont.resetSlot(0);
-        BitmapFont.resetSlot(2);
-        BitmapFont.resetSlot(1);
-        BitmapFont.setSlotOffset(0, 30);
-        BitmapFont.setSlotOffset(2, 50);
-        BitmapFont.setSlotOffset(1, 50);
+        SpriteSheet.resetSlot(0);
+        SpriteSheet.resetSlot(2);
+        SpriteSheet.resetSlot(1);
+        SpriteSheet.setSlotOffset(0, 30);
+        SpriteSheet.setSlotOffset(2, 50);
+        SpriteSheet.setSlotOffset(1, 50);
     }
 
     /**
@@ -390,7 +526,7 @@ public final class GameScreen extends GameCanvas {
         dirty = true;
         // Select the menu entry that belongs to the new screen
         for (int j = 0; j < animIndex; j++) {
-            if (menuDefs[choiceLimits[j]][0] == screen) {
+            if (menuTree[choiceLimits[j]][0] == screen) {
                 animIndex = j;
                 currentMenuId = choiceLimits[animIndex];
             }
@@ -404,7 +540,7 @@ public final class GameScreen extends GameCanvas {
             case 16: {
                 // Chooses the list from the keys held during the switch: left and fire together
                 // give colorsB, left alone gives colorsC, and anything else gives colorsA.
-                int[] iJ1 = Input.isLeftPressed() && Input.isFirePressed() ? colorsB : (Input.isLeftPressed() ? colorsC : colorsA);
+                int[] iJ1 = Device.isTouch() && Device.isFullTouch() ? colorsB : (Device.isTouch() ? colorsC : colorsA);
                 setListItems(-1, iJ1, 10);
                 loadLevel(0, 2, 0, 3, 0, 4);
                 break;
@@ -476,7 +612,7 @@ public final class GameScreen extends GameCanvas {
         // Drawing starts again at step 0, and the frame is flushed so the old screen's frame is
         // not shown once the state has changed.
         drawStep = 0;
-        GameCanvas.flushFrame();
+        BaseCanvas.flushFrame();
     }
 
     /**
@@ -511,7 +647,7 @@ public final class GameScreen extends GameCanvas {
     private static void drawText(String text, int slot, int x, int y, int color) {
         // Draws one pixel below the y that was passed in, using the font in the given slot on the
         // shared canvas graphics.
-        panels[slot].draw(GameCanvas.graphics, text, x, y + 1, color);
+        panels[slot].drawString(BaseCanvas.graphics, text, x, y + 1, color);
     }
 
     /**
@@ -519,29 +655,29 @@ public final class GameScreen extends GameCanvas {
      * lines at x, y with the two colors.
      */
     private static void drawTextStyled(String text, int slot, int x, int y, int width, int colorA, int colorB, boolean wrap) {
-        BitmapFont panel = panels[slot];
+        SpriteSheet panel = panels[slot];
         String str = text;
-        BitmapFont panel1 = panel;
+        SpriteSheet panel1 = panel;
         short[] layout = panel.layout(str, width, false);
-        BitmapFont panel2 = panels[slot];
-        Graphics canvasGraphics = GameCanvas.graphics;
+        SpriteSheet panel2 = panels[slot];
+        Graphics canvasGraphics = BaseCanvas.graphics;
         short[] layout1 = layout;
         String str1 = text;
         Graphics gfx = canvasGraphics;
-        BitmapFont panel3 = panel2;
+        SpriteSheet panel3 = panel2;
         panel2.drawLayout(gfx, str1, layout1, x, y, 0, colorA, colorB, -1);
     }
 
     /**
      * Gets the width by setting the text on the font and then reading the static
-     * BitmapFont.lastWidth, which setText fills in.
+     * SpriteSheet.textWidth, which setText fills in.
      */
     private static int measureText(String text, int slot) {
-        BitmapFont panel = panels[0];
+        SpriteSheet panel = panels[0];
         String str = text;
-        BitmapFont panel1 = panel;
-        panel.setText(str, null);
-        return BitmapFont.lastWidth;
+        SpriteSheet panel1 = panel;
+        panel.measure(str, null);
+        return SpriteSheet.textWidth;
     }
 
     /**
@@ -554,7 +690,7 @@ public final class GameScreen extends GameCanvas {
     private static void buildTextCurve(int unusedFirst, int unusedSecond) {
         String text;
         int length;
-        labels = new int[length = (text = GameCanvas.readString(283)).length()][3];
+        labels = new int[length = (text = BaseCanvas.getText(283)).length()][3];
         int step = 40;
         // leftPos and rightPos begin one pixel either side of the center; a middle character moves
         // each of them out by half its width.
@@ -563,11 +699,11 @@ public final class GameScreen extends GameCanvas {
 
         for (int i = length >> 1; i < length; i++) {
             char ch = text.charAt(i);
-            BitmapFont font = panels[1];
+            SpriteSheet font = panels[1];
             String str = String.valueOf(ch);
-            BitmapFont font1 = font;
-            font.setText(str, null);
-            int w1 = BitmapFont.lastWidth;
+            SpriteSheet font1 = font;
+            font.measure(str, null);
+            int w1 = SpriteSheet.textWidth;
 
             if (length % 2 == 1 && i == length >> 1) {
                 // Middle character: center in place
@@ -588,11 +724,11 @@ public final class GameScreen extends GameCanvas {
 
                 // Mirror: right character
                 char ch2 = text.charAt(length - 1 - i);
-                BitmapFont font2 = panels[1];
+                SpriteSheet font2 = panels[1];
                 String str1 = String.valueOf(ch2);
-                BitmapFont font3 = font2;
-                font2.setText(str1, null);
-                int w2 = BitmapFont.lastWidth;
+                SpriteSheet font3 = font2;
+                font2.measure(str1, null);
+                int w2 = SpriteSheet.textWidth;
                 labels[length - 1 - i][0] = ch2;
                 labels[length - 1 - i][1] = -step;
                 // The mirror's x is taken before its own width is subtracted, so the left side
@@ -641,4 +777,15808 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
+    /*
+     * Holds the game's shared static state and the routines that load it, save it, format it and draw
+     * it. Car stats and price tables come from sections of resource "/2", and track shapes, tiles and
+     * curves come from "/3". Each loader runs openResource, then selectSection per section, then
+     * closeSection, so it reads a stream left open by BaseCanvas. resetState clears the progress
+     * fields and saveGame packs them into the "F5" record at fixed offsets. Per-frame code fills and
+     * draws the segment queues, the HUD message and the screen-shake scroll. All fields are static, so
+     * every method shares one copy of each.
+     */
+
+    /**
+     * Threshold compared with player.lap in shouldRefresh when item 7 is the cheapest active item.
+     * Upper lap bound for weather interpolation and for type-10 triggers; a player lap above it
+     * stops both.
+     * Multiplied by segmentCount in loadTrack2 to give marginY.
+     * Caps the lap number shown and selects the total-laps frame, 35 + animTiming.
+     */
+    static int animTiming;
+    static int menuIndex;
+    /**
+     * Three durations run through toFixedScale from the raw values 400, 300 and 200, so later
+     * entries are shorter.
+     * Three values, each run through toFixedScale, falling from 400 to 300 to 200.
+     * Values are in the 4096-per-unit scale of toFixedScale: 400, 300 and 200 become 1638, 1228
+     * and 819.
+     * Computed once at class initialisation by passing 400, 300 and 200 through toFixedScale, giving
+     * three entries.
+     */
+    public static final int[] difficultyTimes = {toFixedScale(400), toFixedScale(300),
+            toFixedScale(200)};
+    /**
+     * Fixed-point time step for this frame. The screens add it to animTimer and subtract it from
+     * timeoutTimer and timeRemaining.
+     */
+    static int frameDelta;
+    /**
+     * Scratch array that measure fills and measureSpriteWidth reads; it needs at least three
+     * entries, since indexes 0 and 2 are used.
+     */
+    private static int[] bounds;
+    /**
+     * Text id of the HUD message; -1 means no message, and drawHud returns at once.
+     */
+    private static int nameIndex;
+    /**
+     * Time left on the HUD message, lowered by frameDelta as drawHud runs.
+     */
+    private static int countdown2;
+    static boolean paused;
+    private static boolean altSelect;
+    /**
+     * Ten slots of three 30-entry arrays: a raw short, then two fixed-point values scaled in
+     * loadTrackData.
+     */
+    private static int[][][] curveData;
+    private static boolean extraLatin;
+    /**
+     * Fifteen rows of four values read by loadTrackTable into indexes 1, 3 and 0; index 2 is never
+     * written there.
+     * Indexed as [tier][kind], where the tier comes from column 8 of cropTable.
+     */
+    private static int[][] basePrices;
+    /**
+     * Per-level tables whose first entry is always 0, followed by the values read from the
+     * resource.
+     */
+    private static int[][] priceTableA;
+    private static int[][] priceTableB;
+    /**
+     * Eight rows of seven-short records; field 1 of each record is multiplied by 1000 at load.
+     * Indexed as [slot 0..7][option][column]; drawPriceBar reads column 3 + level of each option
+     * as a percentage bonus.
+     * Indexed as [slot][level - 1][column]: column 5 is a discount percentage, and column kind + 3
+     * is a surcharge percentage.
+     */
+    private static int[][][] modifierTable;
+    /**
+     * One row of 8 bytes per cropTable entry. Screen 1 allocates it and screen 2 restores it from
+     * the save record, starting at byte 453.
+     * Per car and slot: 0 means nothing fitted, n means item n - 1 of itemData for that slot.
+     */
+    static byte[][] levelData;
+    /**
+     * Indexed by skySprite and by fixed slots in this method: 3 for rain drops, 67 for the sky
+     * anchor overlay and 77 for tile animations.
+     */
+    static SpriteSheet[] sprites;
+    private static short[] hudOffsets;
+    private static int cameraDepth;
+    static int stageIndex;
+    /**
+     * Picks text 353 + currentRow for id -4, 363 + currentRow for id -12, and the bonusEntries row
+     * for ids -7 and -8.
+     * Selects the bonusEntries row whose first value picks the tint used by buildFrames.
+     */
+    private static int currentRow;
+    private static int currentCol;
+    static int segmentCount;
+    /**
+     * Indexed [stageIndex][areaIndex][k]; paint reads only k = 1 to 3 as the three target
+     * thresholds.
+     */
+    static int[][][] areaData;
+    /**
+     * Flattened line records, three ints per line; blockCounts holds the line count for each
+     * shape.
+     * Per stage and area, a flat list of triples (level, lap, segment); weatherKeyCounts gives how
+     * many triples each list holds.
+     */
+    private static int[][][] weatherKeys;
+    private static int[][] blockCounts;
+    /**
+     * Flattened tile records, nine ints per tile; blockTileCounts holds the tile count for each
+     * shape.
+     * Holds records of 9 ints per tile, indexed [stage][area]. Element 0 of a record is the tile
+     * type, and loadLevel rewrites element 7 of every record.
+     * Per stage and area, 9 ints per tile: 0 type, 1 model, 3 lap reference, 5 and 6 draw
+     * parameters, 7 state, 8 animation frame counter.
+     * Nine ints per tile; blockTileCounts gives how many records each stage and area holds.
+     */
+    static int[][][] trackTiles;
+    // [stage][area][ element ]
+    private static int[][] blockTileCounts;
+    /**
+     * Formatted through formatMoney for text id -5.
+     */
+    static long gold;
+    private static long distanceBase;
+    static int levelIndex;
+    private static int bonus2;
+    private static int energy;
+    /**
+     * Best place per row and column, where 0 is first; it is only ever lowered, and each lowering
+     * is saved.
+     */
+    private static byte[][] cellGrid;
+    /**
+     * Laid out like cellGrid, since resetState walks both with cellGrid's bounds; -1 marks an
+     * empty slot.
+     * -1 marks a slot with no recorded result yet.
+     */
+    private static long[][] slotScores;
+    /**
+     * The entry at index 7, taken modulo 8, selects which of the eight player pools an animated
+     * entry uses.
+     */
+    static int[] rowSegment;
+    /**
+     * Entry count of each queue in rowEntities, one per relative segment; insertSorted only adds to
+     * it.
+     * Entity counts per row, cleared at the start of each frame before the entities are queued.
+     */
+    private static short[] rowEntityCount;
+    private static Entity[][] rowEntities;
+    private static String playerName;
+    static int currentLevel;
+    private static int currentLevel2;
+    /**
+     * Per-car indexes into colorChoices for that car and into patternChoices.
+     */
+    private static byte[] levelCodes;
+    private static byte[] levelFlagsB;
+    static int activeIndex2;
+    private static int maxBaseScale = 127 << 12;
+    /**
+     * Selects the branch in createSprite: 0 for panels, 1 for sprite slots, and -1 before any
+     * load.
+     * Set to 2 right before each createSprite call in load steps 59–63.
+     */
+    private static int loadMode = -1;
+    private static int scrollFromX;
+    private static int scrollTimer;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
+    private static int scrollActive;
+    /**
+     * A new scroll replaces a running one only when its priority is at least this value.
+     */
+    private static int scrollPriority;
+    private static int baseScore;
+    // score units into the current level
+    private static int levelStep2;
+    private static boolean closing;
+
+    /**
+     * Draws one character per labels row on the fixed line y = 122. startX carries over between
+     * rows, so an adjustment of 1 shifts this label and every later one left by 2, and an
+     * adjustment of -1 shifts them right by 1. For example, a row {65, 10, 1} lowers startX by 2
+     * and draws at startX + 11 with size 20.
+     */
+    private static void drawLabels(int x, int y, int startX, int startY) {
+        if (labels == null) {
+            return;
+        }
+        for (int index = 0; index < labels.length; index++) {
+            // Column 0 holds a character code, so each label is a single character.
+            String label = String.valueOf((char) labels[index][0]);
+            int offset = labels[index][1] + labels[index][2];
+            // The size is 17 when there is no adjustment, 20 for a positive one and 24 for a
+            // negative one.
+            int size = 17;
+            if (labels[index][2] > 0) {
+                if (labels[index][2] == 1) {
+                    startX -= 2;
+                }
+                size = 20;
+            } else if (labels[index][2] < 0) {
+                if (labels[index][2] == -1) {
+                    startX++;
+                }
+                size = 24;
+            }
+            panels[1].setPalette(0);
+            drawText(label, 1, startX + offset, 122, size);
+        }
+    }
+
+    // Serialises the game state into the "F5" record.
+    private static void saveGame() {
+        byte[] data;
+        (data = new byte[SaveLayout.recordSize])[0] = 0;
+        data[1] = (byte) (extraLatin ? 1 : 0);
+        writeInt(data, SaveLayout.offsetActiveIndex, activeIndex2);
+        writeInt(data, SaveLayout.offsetCurrentLevel, currentLevel2);
+        writeInt(data, SaveLayout.offsetBaseScore, baseScore);
+        writeInt(data, SaveLayout.offsetEnergy, energy);
+        writeLong(data, SaveLayout.offsetGold, gold);
+        writeLong(data, SaveLayout.offsetDistance, distanceBase);
+        for (int i = 0; i < cellGrid.length; i++) {
+            // Each cellGrid row takes five bytes from offset 3, so row i starts at 3 + 5i.
+            BaseCanvas.copyBytes(cellGrid[i], 0, data, 3 + i * 5, 5);
+        }
+        for (int i = 0; i < slotScores.length; i++) {
+            for (int j = 0; j < slotScores[i].length; j++) {
+                // The shift binds after the addition, so the offset is 53 + (flat index * 8). With
+                // rows of 5, entry [1][2] is flat index 7 and lands at 53 + 56 = 109.
+                writeLong(data, 53 + (i * slotScores[i].length + j << 3), slotScores[i][j]);
+            }
+        }
+        for (int i = 0; i < levelData.length; i++) {
+            // Each levelData row takes 8 bytes from offset 453.
+            BaseCanvas.copyBytes(levelData[i], 0, data, 453 + (i << 3), 8);
+        }
+        BaseCanvas.copyBytes(byteRow, 0, data, SaveLayout.offsetByteRow, SaveLayout.byteRowLength);
+        BaseCanvas.copyBytes(levelCodes, 0, data, SaveLayout.offsetLevelCodes, SaveLayout.levelCodesLength);
+        BaseCanvas.copyBytes(levelFlagsB, 0, data, SaveLayout.offsetFlagsB, SaveLayout.flagsBLength);
+        BaseCanvas.copyBytes(bonusFlags, 0, data, SaveLayout.offsetBonusFlags, 3);
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 3; j++) {
+                // The stride for each i is 3 * cropTable.length, which assumes every
+                // byteCube[i][j] row is cropTable.length bytes long.
+                BaseCanvas.copyBytes(byteCube[i][j], 0, data, SaveLayout.offsetByteCube + i * 3 * cropTable.length + j * byteCube[i][j].length, byteCube[i][j].length);
+            }
+        }
+        for (int i = 0; i < levelFlags.length; i++) {
+            BaseCanvas.copyBytes(levelFlags[i], 0, data, SaveLayout.offsetLevelFlags + i * levelFlags[i].length, levelFlags[i].length);
+        }
+        // A menuIndex of 0 is stored as -1 (0xFF); every other value is stored as its low byte.
+        data[SaveLayout.offsetMenuIndex] = menuIndex == 0 ? (byte) -1 : (byte) menuIndex;
+        if (playerName != null && playerName.length() > 0) {
+            // The name is written as a length byte followed by playerName.length() bytes from
+            // getBytes(). A null or empty name leaves that area at zero.
+            data[SaveLayout.offsetPlayerName] = (byte) playerName.length();
+            BaseCanvas.copyBytes(playerName.getBytes(), 0, data, SaveLayout.offsetPlayerName + 1, playerName.length());
+        }
+        BaseCanvas.saveRecord("F5", data);
+    }
+
+    private static int readInt(byte[] data, int offset) {
+        return BaseCanvas.getInt(data, offset);
+    }
+
+    /**
+     * Skips the write when data is null; readInt has no such check.
+     */
+    private static void writeInt(byte[] data, int offset, int value) {
+        if (data == null) {
+            return;
+        }
+        BaseCanvas.putInt(data, offset, value);
+    }
+
+    private static long readLong(byte[] data, int offset) {
+        return BaseCanvas.getLong(data, offset);
+    }
+
+    private static void writeLong(byte[] data, int offset, long value) {
+        if (data == null) {
+            return;
+        }
+        BaseCanvas.writeLongTo(data, offset, value);
+    }
+
+    /**
+     * Puts progress back to a new game. The arrays must already be allocated, and slotScores must
+     * have the same shape as cellGrid.
+     */
+    private static void resetState() {
+        menuIndex = -1;
+        currentLevel2 = 0;
+        activeIndex2 = -1;
+        baseScore = 0;
+        energy = 0;
+        levelStep2 = 0;
+        levelIndex = 1;
+        bonus2 = 0;
+        gold = 0L;
+        distanceBase = 0L;
+        playerName = null;
+        currentCol = 0;
+        currentRow = 0;
+        stageIndex = 0;
+        closing = false;
+        for (int i = 0; i < levelCodes.length; i++) {
+            levelCodes[i] = 0;
+            // Both arrays are cleared with levelCodes' length, so levelFlagsB must be at least
+            // that long.
+            levelFlagsB[i] = 0;
+        }
+        for (int i = 0; i < levelData.length; i++) {
+            for (int j = 0; j < levelData[i].length; j++) {
+                levelData[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < cellGrid.length; i++) {
+            for (int j = 0; j < cellGrid[i].length; j++) {
+                cellGrid[i][j] = 3;
+                slotScores[i][j] = -1L;
+            }
+        }
+        for (int i = 0; i < byteRow.length; i++) {
+            // Each byteRow entry takes column 10 of the matching cropTable row, truncated to a
+            // byte.
+            byteRow[i] = (byte) cropTable[i][10];
+        }
+        for (int i = 0; i < bonusFlags.length; i++) {
+            bonusFlags[i] = 3;
+        }
+        for (int i = 0; i < levelFlags.length; i++) {
+            for (int j = 0; j < levelFlags[i].length; j++) {
+                levelFlags[i][j] = 3;
+            }
+        }
+        for (int i = 0; i < byteCube.length; i++) {
+            for (int j = 0; j < byteCube[i].length; j++) {
+                for (int k = 0; k < byteCube[i][j].length; k++) {
+                    byteCube[i][j][k] = 3;
+                }
+            }
+        }
+        // After everything is filled with 3, this is the only entry set to 1.
+        levelFlags[0][0] = 1;
+    }
+
+    /**
+     * Fills a car's stats from section `section` of "/2". A kind-3 car reads its own energy and
+     * threshold tables. Any other kind skips the same bytes (a short and two counted short lists)
+     * and builds them from the current level's price functions instead, so the stream position
+     * matches in both branches. Any exception ends loading early, leaving the car with only the
+     * fields set before it.
+     */
+    final static void loadCarData(int section, Entity car) {
+        try {
+            BaseCanvas.openPack("/2");
+            BaseCanvas.selectSection(section);
+            // Skips the first four bytes of the section.
+            BaseCanvas.skip(4);
+            if (car.kind == 3) {
+                car.maxEnergy = toAngleFixed(BaseCanvas.readShort());
+                int count = BaseCanvas.readByte() & 0xFF;
+                // Both threshold tables get a leading 0 entry, so their length is count + 1.
+                car.thresholds = new int[count + 1];
+                car.thresholds[0] = 0;
+                for (int j = 0; j < count; j++) {
+                    int raw = BaseCanvas.readShort();
+                    car.thresholds[j + 1] = toAngleFixed(raw);
+                }
+                int count2 = BaseCanvas.readByte() & 0xFF;
+                car.thresholdScale = new int[count2 + 1];
+                car.thresholdScale[0] = 0;
+                for (int k = 0; k < count2; k++) {
+                    int raw2 = BaseCanvas.readShort();
+                    car.thresholdScale[k + 1] = toFixedScale(raw2);
+                }
+            } else {
+                BaseCanvas.skip(2);
+                BaseCanvas.skip((BaseCanvas.readByte() & 0xFF) * 2);
+                BaseCanvas.skip((BaseCanvas.readByte() & 0xFF) * 2);
+                car.maxEnergy = toAngleFixed(calcPrice(currentLevel, 0, levelData[currentLevel]));
+                car.thresholds = priceList(currentLevel, levelData[currentLevel], true);
+                car.thresholdScale = priceListDiscounted(currentLevel, levelData[currentLevel], true);
+            }
+            // The two caps are offsets added to maxEnergy.
+            car.energyCap = car.maxEnergy + toAngleFixed(BaseCanvas.readShort());
+            car.energyCapB = car.maxEnergy + toAngleFixed(BaseCanvas.readShort());
+            // Extends the step from the first cap to the second by the same amount again. For
+            // example, caps of 100 and 150 give 200.
+            car.energyCapC = car.energyCapB + (car.energyCapB - car.energyCap);
+            int scaleFixed;
+            // Shifted left 12 into the same 12-bit fixed point the other loaders use.
+            car.baseSpeed = (scaleFixed = BaseCanvas.readShort()) << 12;
+            // This short is read only to move past it.
+            BaseCanvas.readShort();
+            int turnRaw = BaseCanvas.readByte() & 0xFF;
+            int turnRawCopy = turnRaw;
+            // Converts a 0..255 degree value into BaseCanvas.fullCircle; 90 gives a quarter of
+            // turnUnits.
+            car.turnRate = (turnRaw * BaseCanvas.fullCircle) / 360;
+            car.hitOffsets = new int[12];
+            car.hitOffsets[0] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[1] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[2] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[3] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[4] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[5] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[6] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[7] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[8] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[9] = BaseCanvas.readByte() & 0xFF;
+            car.hitOffsets[10] = BaseCanvas.readByte() & 0xFF;
+            // The twelfth byte is stored times 10; the other eleven are stored as read.
+            car.hitOffsets[11] = (BaseCanvas.readByte() & 0xFF) * 10;
+            // reset runs only after all fields are loaded.
+            car.reset(0, 0, 0, 0, 0);
+            BaseCanvas.closePack();
+            return;
+        } catch (Exception ex) {
+            new StringBuffer().append(ex).append(": Load_carData(").append(section).append(")").toString();
+            return;
+        }
+    }
+
+    /**
+     * loadMode 0 sends createSprite down its setMode branch. The HUD offsets are attached, so
+     * hudOffsets must be loaded first.
+     */
+    private static void loadSprite(int spriteId, int slot) {
+        loadMode = 0;
+        panels[slot] = createSprite(spriteId, 0, -1);
+        panels[slot].setCharMap(hudOffsets);
+    }
+
+    private static void loadSpeedTable() {
+        BaseCanvas.openPack("/2");
+        BaseCanvas.selectSection(16);
+        modifierTable = new int[8][][];
+        for (int row = 0; row < 8; row++) {
+            int count = BaseCanvas.readByte() & 0xFF;
+            modifierTable[row] = new int[count][7];
+            for (int j = 0; j < count; j++) {
+                for (int k = 0; k < 7; k++) {
+                    // The cast keeps each value as a signed 16-bit number.
+                    modifierTable[row][j][k] = (short) BaseCanvas.readShort();
+                }
+                modifierTable[row][j][1] *= 1000;
+            }
+        }
+        BaseCanvas.closePack();
+    }
+
+    /**
+     * Reads sections 0..14 of "/2" in turn. Each starts with three shorts, then two counted short
+     * lists. Those are the same bytes loadCarData skips for cars that are not kind 3.
+     */
+    private static void loadTrackTable() {
+        BaseCanvas.openPack("/2");
+        basePrices = new int[15][4];
+        priceTableA = new int[15][];
+        priceTableB = new int[15][];
+        for (int level = 0; level < 15; level++) {
+            BaseCanvas.selectSection(level);
+            basePrices[level][1] = BaseCanvas.readShort();
+            basePrices[level][3] = BaseCanvas.readShort();
+            basePrices[level][0] = BaseCanvas.readShort();
+            int count = BaseCanvas.readByte() & 0xFF;
+            priceTableA[level] = new int[count + 1];
+            priceTableA[level][0] = 0;
+            for (int j = 0; j < count; j++) {
+                priceTableA[level][j + 1] = BaseCanvas.readShort();
+            }
+            int count2 = BaseCanvas.readByte() & 0xFF;
+            priceTableB[level] = new int[count2 + 1];
+            priceTableB[level][0] = 0;
+            for (int k = 0; k < count2; k++) {
+                priceTableB[level][k + 1] = BaseCanvas.readShort();
+            }
+        }
+        BaseCanvas.closePack();
+    }
+
+    /**
+     * Builds the track tables for nine areas from "/3". Each area holds a count of shapes. Each
+     * shape has counted line records, counted tile records and counted 7-byte records that are
+     * skipped, then 30 curve points. The curve values are divided by a scale from baseScale and
+     * maxBaseScale, so both must be set before this runs.
+     */
+    private static void loadTrackData() {
+        areaData = new int[9][][];
+        weatherKeys = new int[9][][];
+        blockCounts = new int[9][];
+        trackTiles = new int[9][][];
+        blockTileCounts = new int[9][];
+        curveData = new int[10][3][];
+        int scale = BaseCanvas.computeScale(baseScale, maxBaseScale);
+        BaseCanvas.openPack("/3");
+        for (int area = 0; area < 9; area++) {
+            BaseCanvas.selectSection(area);
+            int shapeCount = BaseCanvas.readByte() & 0xFF;
+            areaData[area] = new int[shapeCount][10];
+            weatherKeys[area] = new int[shapeCount][];
+            blockCounts[area] = new int[shapeCount];
+            trackTiles[area] = new int[shapeCount][];
+            blockTileCounts[area] = new int[shapeCount];
+            for (int shape = 0; shape < shapeCount; shape++) {
+                int lineCount = BaseCanvas.readByte() & 0xFF;
+                blockCounts[area][shape] = lineCount;
+                weatherKeys[area][shape] = new int[lineCount * 3];
+                for (int line = 0; line < lineCount; line++) {
+                    weatherKeys[area][shape][line * 3] = BaseCanvas.readShort();
+                    // The middle field of each line is an unsigned byte; the other two are shorts.
+                    weatherKeys[area][shape][line * 3 + 1] = BaseCanvas.readByte() & 0xFF;
+                    weatherKeys[area][shape][line * 3 + 2] = BaseCanvas.readShort();
+                }
+                // A shape with no lines gets one line {0, 1, 0}, so code that reads the first
+                // record still finds data.
+                if (weatherKeys[area][shape] == null || weatherKeys[area][shape].length == 0) {
+                    weatherKeys[area][shape] = new int[3];
+                    weatherKeys[area][shape][0] = 0;
+                    weatherKeys[area][shape][1] = 1;
+                    weatherKeys[area][shape][2] = 0;
+                }
+                int tileCount = BaseCanvas.readByte() & 0xFF;
+                blockTileCounts[area][shape] = tileCount;
+                trackTiles[area][shape] = new int[tileCount * 9];
+                for (int tile = 0; tile < tileCount; tile++) {
+                    trackTiles[area][shape][tile * 9] = BaseCanvas.readByte() & 0xFF;
+                    trackTiles[area][shape][tile * 9 + 1] = (short) BaseCanvas.readShort();
+                    trackTiles[area][shape][tile * 9 + 2] = (short) BaseCanvas.readShort();
+                    trackTiles[area][shape][tile * 9 + 3] = (short) BaseCanvas.readShort();
+                    trackTiles[area][shape][tile * 9 + 4] = (short) BaseCanvas.readShort();
+                    trackTiles[area][shape][tile * 9 + 5] = (short) BaseCanvas.readShort();
+                    trackTiles[area][shape][tile * 9 + 6] = (short) BaseCanvas.readShort();
+                    // Slots 0..6 come from the file and slot 8 is zeroed; slot 7 keeps the array
+                    // default of 0.
+                    trackTiles[area][shape][tile * 9 + 8] = 0;
+                }
+                int extra;
+                if ((extra = BaseCanvas.readByte() & 0xFF) > 0) {
+                    BaseCanvas.skip(extra * 7);
+                }
+            }
+            // This loop runs once, so area n fills only curveData[n].
+            for (int slot = 0; slot < 1; slot++) {
+                curveData[area + slot][0] = new int[30];
+                curveData[area + slot][1] = new int[30];
+                curveData[area + slot][2] = new int[30];
+                for (int k = 0; k < 30; k++) {
+                    curveData[area + slot][0][k] = BaseCanvas.readShort();
+                    int rawA = readSignedByte();
+                    int rawACopy1 = rawA;
+                    int rawACopy2 = rawA;
+                    // The signed byte is moved into 12-bit fixed point and divided by the scale.
+                    int valueA = BaseCanvas.fixedDivide(rawA << 12, scale);
+                    curveData[area + slot][1][k] = valueA;
+                    int rawB = readSignedByte();
+                    int rawBCopy1 = rawB;
+                    int rawBCopy2 = rawB;
+                    int valueB = BaseCanvas.fixedDivide(rawB << 12, scale);
+                    curveData[area + slot][2][k] = valueB;
+                }
+            }
+        }
+        BaseCanvas.closePack();
+    }
+
+    // Blends each RGB channel of from and to by alpha (0..256); the result is opaque.
+    private static int blendColor(int from, int to, int alpha) {
+        // The mask steps through red, green and blue by shifting right 8 bits after each pass.
+        int redMask = 16711680;
+        int result = -16777216;
+        if (alpha <= 0) {
+            // At the ends, one input is returned unchanged, alpha byte included. Only a blended
+            // result is forced to opaque.
+            return to;
+        }
+        if (alpha >= 256) {
+            return from;
+        }
+        while (redMask > 0) {
+            // For red, the sum can pass the int range. The masked bits after the shift still come
+            // out right, because the arithmetic wraps mod 2^32. With from red 255, to red 0 and
+            // alpha 128, the result is 255*128 >> 8 = 127.
+            result |= ((from & redMask) * alpha + (to & redMask) * (256 - alpha) >> 8) & redMask;
+            redMask >>= 8;
+        }
+        return result;
+    }
+
+    /**
+     * Adds delta to each channel and clamps it to 0..255. For example, 0x00F080 with delta 32
+     * gives red 32, green 255 (clamped) and blue 160; the result is opaque.
+     */
+    private static int brighten(int color, int delta) {
+        int red = (color >> 16 & 255) + delta;
+        int green = (color >> 8 & 255) + delta;
+        int blue = (color & 255) + delta;
+        if (red < 0) {
+            red = 0;
+        } else if (red > 255) {
+            red = 255;
+        }
+        if (green < 0) {
+            green = 0;
+        } else if (green > 255) {
+            green = 255;
+        }
+        if (blue < 0) {
+            blue = 0;
+        } else if (blue > 255) {
+            blue = 255;
+        }
+        int packed;
+        return packed = -16777216 + (red << 16) + (green << 8) + blue;
+    }
+
+    /**
+     * Loads a sprite slot from "/10" only the first time it is needed; later calls reuse the
+     * cached sheet.
+     */
+    private static void ensureSpriteLoaded(int spriteId) {
+        if (sprites[spriteId] == null) {
+            BaseCanvas.openPack("/10");
+            loadSpriteSlot(spriteId, false);
+            BaseCanvas.closePack();
+        }
+    }
+
+    /**
+     * Builds a sheet from the bytes for spriteId. When loadMode is 1 and the id is the one paired
+     * with the current stageIndex (for example 59 with stage 3), every frame's cell is set to (0,
+     * -1, -1) and the sheet is marked ready. Every other sheet gets setMode(loadMode).
+     */
+    private static SpriteSheet createSprite(int spriteId, int variant, int extra) {
+        SpriteSheet sprite;
+        (sprite = new SpriteSheet()).load(BaseCanvas.loadResource(spriteId), 0);
+        if ((spriteId == 62 && stageIndex == 0 || spriteId == 61 && stageIndex == 1 || spriteId == 63 && stageIndex == 2 || spriteId == 59 && stageIndex == 3 || spriteId == 60 && stageIndex == 4 || spriteId == 58 && stageIndex == 5 || spriteId == 64 && stageIndex == 6 || spriteId == 66 && stageIndex == 7 || spriteId == 65 && stageIndex == 8) && loadMode == 1) {
+            for (int frame = 0; frame < sprite.paletteCount; frame++) {
+                sprite.buildImages(frame, 0, -1, -1);
+            }
+            SpriteSheet spriteAlias = sprite;
+            sprite.setCached(true);
+        } else {
+            sprite.setMode(loadMode);
+        }
+        return sprite;
+    }
+
+    private static void loadSpriteSlot(int spriteId, boolean forceReload) {
+        // Mode 1 makes createSprite check the stage-specific ids.
+        loadMode = 1;
+        sprites[spriteId] = createSprite(spriteId, 0, -1);
+    }
+
+    private static void reloadSprites() {
+        // Dropping the old sheet before System.gc() lets it be collected before the new one is
+        // loaded.
+        panels[0] = null;
+        System.gc();
+        loadSprite(1, 0);
+    }
+
+    /**
+     * Starts a scroll when none is running or when priority is at least the running one's. For
+     * example, with a priority-2 scroll running, a priority-1 request is ignored. The timer starts
+     * at fromX.
+     */
+    static void queueScroll(int fromX, int targetX, int targetY, int priority) {
+        if (scrollTimer <= 0 || scrollPriority <= priority) {
+            scrollFromX = fromX;
+            scrollTargetX = targetX;
+            scrollTargetY = targetY;
+            scrollPriority = priority;
+            scrollActive = 1;
+            scrollTimer = fromX;
+        }
+    }
+
+    private static void stopScroll() {
+        scrollTimer = 0;
+        // Moves the view back to the origin so no offset is left behind.
+        translateView(0, 0);
+    }
+
+    /**
+     * Formats a time by bit flags. Mode 0 gives raw milliseconds. Bit 1 adds two-digit minutes and
+     * bit 2 adds seconds (":ss" after minutes, otherwise total seconds). Then one fraction
+     * applies, checked in this order: bit 4 for three-digit ms, bit 8 for centiseconds, bit 16 for
+     * tenths. Without bit 2, a fraction bit replaces the text with a total count. For example,
+     * 83456 ms in mode 11 gives "01:23.45".
+     */
+    static String formatTime(long millis, int mode) {
+        int minutes = (int) (millis / 60000L);
+        int seconds = (int) ((millis % 60000L) / 1000L);
+        int totalSeconds = (int) (millis / 1000L);
+        int centisTotal = (int) millis / 10;
+        int decisTotal = (int) millis / 100;
+        int ms;
+        int centi = (ms = (int) (millis % 1000L)) / 10;
+        int deci = ms / 100;
+        String text = "";
+        if (mode == 0) {
+            text = new StringBuffer().append(text).append(millis).toString();
+        } else {
+            if ((mode & 1) != 0) {
+                text = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).toString();
+            }
+            if ((mode & 2) != 0) {
+                if ((mode & 1) != 0) {
+                    text = new StringBuffer().append(text).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
+                } else {
+                    // Without bit 1 this replaces the text, giving whole seconds since zero, such
+                    // as "83".
+                    text = new StringBuffer().append("").append(totalSeconds).toString();
+                }
+            }
+            if ((mode & 4) != 0) {
+                if ((mode & 2) != 0) {
+                    text = new StringBuffer().append(text).append(".").append(ms < 10 ? "00" : ms < 100 ? "0" : "").append(ms).toString();
+                } else {
+                    text = new StringBuffer().append("").append(millis).toString();
+                }
+            } else if ((mode & 8) != 0) {
+                if ((mode & 2) != 0) {
+                    text = new StringBuffer().append(text).append(".").append(centi < 10 ? "0" : "").append(centi).toString();
+                } else {
+                    text = new StringBuffer().append("").append(centisTotal).toString();
+                }
+            } else if ((mode & 16) != 0) {
+                if ((mode & 2) != 0) {
+                    text = new StringBuffer().append(text).append(".").append(deci).toString();
+                } else {
+                    text = new StringBuffer().append("").append(decisTotal).toString();
+                }
+            }
+        }
+        return text;
+    }
+
+    /**
+     * Truncates to whole thousands and appends text 16; for example, 12999 gives "12 " followed by
+     * that text.
+     */
+    public static String formatScore(long score, int mode) {
+        int thousands = (int) (score / 1000L);
+        String text;
+        return text = new StringBuffer().append("").append(thousands).append(" ").append(BaseCanvas.getText(16)).toString();
+    }
+
+    /**
+     * Draws the HUD message nameIndex in one of two styles and counts countdown2 down by
+     * frameDelta. Phase 0 draws plain text with panel 2, then lowers the timer and hides the
+     * message once it is negative, unless altSelect is set. Phase 1 draws a boxed message with an
+     * icon and checks the timer before lowering it.
+     */
+    private static void drawHud(int baseY, int phase) {
+        if (nameIndex == -1) {
+            return;
+        }
+        if (phase == 0) {
+            panels[2].setPalette(1);
+            int name = nameIndex;
+            int textY = baseY + 4;
+            int nameCopy = name;
+            drawText(BaseCanvas.getText(name), 2, 120, textY, 3);
+            // altSelect keeps the message on screen after the timer runs out.
+            if ((countdown2 -= frameDelta) < 0 && !altSelect) {
+                nameIndex = -1;
+                return;
+            }
+        } else if (phase == 1) {
+            BaseCanvas.graphics.setColor(16777215);
+            // The white rectangle, then a fill inset by one pixel, leave a one-pixel border around
+            // a 198 x 28 box.
+            BaseCanvas.graphics.fillRect(20, baseY - 4, 200, 30);
+            BaseCanvas.graphics.setColor(2650256);
+            BaseCanvas.graphics.fillRect(21, baseY - 4 + 1, 198, 28);
+            SpriteSheet panel = sprites[76];
+            Graphics gfx = BaseCanvas.graphics;
+            int iconY = baseY + 5;
+            Graphics graphics = gfx;
+            SpriteSheet panelAlias = panel;
+            // Frame 8 of sprites[76] is drawn at x 205, so that slot must already be loaded.
+            panel.paintFrame(graphics, 8, 205, iconY, 0, 0, 0);
+            panels[1].setPalette(0);
+            // In this phase the message is cleared before any text is drawn, once the timer is
+            // negative.
+            if (countdown2 < 0) {
+                nameIndex = -1;
+                return;
+            }
+            int name = nameIndex;
+            int textY = baseY + 4;
+            int nameCopy = name;
+            drawText(BaseCanvas.getText(name), 1, 120, textY, 17);
+            countdown2 -= frameDelta;
+        }
+    }
+
+    /**
+     * Draws the frame at (x, y), then measures the sheet into bounds and returns |left| + |right|.
+     * For example, bounds of -12 and 20 give a width of 32. Drawing is a side effect of every
+     * call.
+     */
+    static int measureSpriteWidth(SpriteSheet sprite, int flags, int x, int y, int frame) {
+        int drawX = x + 0;
+        Graphics gfx = BaseCanvas.graphics;
+        SpriteSheet spriteRef = sprite;
+        sprite.paintFrame(gfx, drawX, y, frame, 0, 0, 0);
+        int[] boundsCopy = bounds;
+        SpriteSheet spriteRef2 = sprite;
+        sprite.getFrameRect(boundsCopy, drawX, 0, 0, 0, false);
+        int left;
+        int right;
+        return Math.abs(left = bounds[0]) + Math.abs(right = bounds[2]);
+    }
+
+    /**
+     * Fills strips on the left and right of the area between top and bottom. The left strip runs
+     * from left to 32 past the larger of leftA and leftB, capped at right. The right strip starts
+     * 32 before the smaller right end of the two spans, floored at left. For example, leftA 10,
+     * leftB 40 and left 0 give a left strip 72 wide. Each strip is handed to clipToVisible only
+     * when its width is positive.
+     */
+    private static void fillEdges(boolean skipLeft, boolean skipRight, int leftA, int leftB, int widthA, int widthB, int bottom, int top, int left, int right, int color) {
+        if (!skipLeft) {
+            int edgeL;
+            int min = Math.min(edgeL = Math.max(leftA, leftB) + 32, right);
+            if (left < min) {
+                BaseCanvas.graphics.setColor(color);
+                clipToVisible(left, top, min - left, bottom - top);
+            }
+        }
+        if (!skipRight) {
+            int edgeR;
+            int max = Math.max(edgeR = Math.min(leftA + widthA, leftB + widthB) - 32, left);
+            if (right > max) {
+                BaseCanvas.graphics.setColor(color);
+                clipToVisible(max, top, right - max, bottom - top);
+            }
+        }
+    }
+
+    // Inserts the car into its segment's draw queue, kept ordered by descending offset.
+    private static void insertSorted(Entity car) {
+        if (!car.active) {
+            return;
+        }
+        int relSeg;
+        // Counts segments ahead of rowSegment[0], wrapping around the track. For example, with
+        // segmentCount 100, segment 2 seen from segment 98 is 4 ahead.
+        if ((relSeg = car.segment - rowSegment[0]) < 0) {
+            relSeg += segmentCount;
+        }
+        // Cars up to 7 segments ahead are kept, and those in segment 7 only when their offset is
+        // below cameraDepth. projectSegment must also succeed.
+        if ((relSeg < 7 || (relSeg == 7 && car.offset < cameraDepth)) && car.project(relSeg)) {
+            short count = rowEntityCount[relSeg];
+            Entity[] queue = rowEntities[relSeg];
+            int pos = 0;
+            if (count < queue.length) {
+                // Moves past every entry whose offset is at least the car's, so equal offsets keep
+                // the order they arrived in.
+                while (pos < count && queue[pos].offset >= car.offset) {
+                    pos++;
+                }
+                for (int k = count; k > pos; k--) {
+                    queue[k] = queue[k - 1];
+                }
+                // When the queue is full the car is dropped and the count is unchanged.
+                queue[pos] = car;
+                rowEntityCount[relSeg]++;
+            }
+        }
+    }
+
+    /**
+     * Paints a black screen with a two-line message at its centre. The panels come from "/5",
+     * loaded the first time, with the offsets table loaded before reloadSprites uses it. If
+     * anything throws, only the black fill and outline are drawn, and dirty stays as it was.
+     */
+    private void paintLandscapeWarning() {
+        try {
+            if (panels == null || panels[0] == null) {
+                panels = new SpriteSheet[3];
+                BaseCanvas.openPack("/5");
+                hudOffsets = (short[]) BaseCanvas.getResource(0);
+                reloadSprites();
+                BaseCanvas.closePack();
+            }
+            BaseCanvas.graphics.setColor(0);
+            int screenWidth = ((Displayable) this).getWidth();
+            int screenHeight = ((Displayable) this).getHeight();
+            int heightCopy = screenHeight;
+            int widthCopy = screenWidth;
+            BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
+            BaseCanvas.drawRect(BaseCanvas.graphics, 0, 0, widthCopy, heightCopy);
+            int zeroX = 0;
+            int zeroY = 0;
+            panels[0].setPalette(0);
+            panels[0].setMode(0);
+            // The message is anchored at half the screen width and height.
+            panels[0].drawString(BaseCanvas.graphics, "THIS GAME CAN NOT\n RUN IN LANDSCAPE MODE.", screenWidth >> 1, screenHeight >> 1, 3);
+            dirty = true;
+            return;
+        } catch (Exception ex) {
+            BaseCanvas.graphics.setColor(0);
+            int screenWidth = ((Displayable) this).getWidth();
+            int screenHeight = ((Displayable) this).getHeight();
+            int heightCopy = screenHeight;
+            int widthCopy = screenWidth;
+            BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
+            BaseCanvas.drawRect(BaseCanvas.graphics, 0, 0, widthCopy, heightCopy);
+            return;
+        }
+    }
+
+    /*
+     * Holds almost all menu and race state for the game canvas in static fields, and drives screens
+     * through them. sizeChanged picks landscape or portrait handling and calls update or pause. Each
+     * frame the menu routines read and write the shared selection in animFrames[0]. loadLevel resets
+     * every per-race field and then switches to screen 50. The drawing helpers below need their arrays
+     * set up first (initEnemies before drawEnemies, loadLevel or spawnSparkle before drawSparkles),
+     * and they keep translateX/translateY equal to the back buffer's total translation so that clip
+     * coordinates can be given in screen space.
+     */
+
+    private static int blinkTimer;
+    /**
+     * Set when the main menu opens screen 56; runOptionsMenu then moves its selection back to the
+     * first entry once and clears the flag.
+     * Starts true. Most menu screens reset their cursor or page when they see it set and clear it.
+     * Code that leaves a menu sets it again so the next menu starts fresh.
+     * True until a graphics's first frame runs its setup; the field graphics, the map graphics and
+     * runMenuChoice all clear it, and leaving a graphics sets it again.
+     * Starts true so the first frame of drawScoreList or drawFinalScore runs its setup. Both clear
+     * it and set it back to true when the screen is confirmed, so the next visit sets up again.
+     * Set to true whenever a menu is left, so the next update call reloads its selection and
+     * preview copies.
+     * Starts true so that the first screen shown runs its initialisation.
+     */
+    private static boolean initPending = true;
+    /**
+     * Setting element 0 makes the main-menu transition finish on the next frame.
+     */
+    private static boolean[] choiceFlags;
+    private static int levelStep;
+    static String currentName;
+    static int frameIndex;
+    static int cameraX;
+    private static int timerA;
+    private static int timerB;
+    static boolean soundOn;
+    private static int maxProgress;
+    static int bonus;
+    private static int cameraTargetX;
+    /**
+     * Countdown in frameDelta units that runs only while no dialog is active; when it reaches
+     * zero, lastSelected goes back to -1.
+     */
+    private static int pendingAction;
+    /**
+     * Set back to -1 by loadLevel at the start of every race.
+     * Holds 48 + the type of the last reward that claimed pendingAction; starting at -1 means the
+     * first reward of any non-negative type always claims it.
+     * -1 means nothing is selected.
+     */
+    private static int lastSelected = -1;
+    static int cursorX;
+    static int cursorY;
+    /**
+     * Remaining dialog time; while it is positive and the race is running, frameDelta is cut to a
+     * third for the rest of the frame.
+     */
+    private static int dialogState;
+    private static boolean dialogActive;
+    /**
+     * Grows by 8 per paint up to 40 while fadeIn is set, and shrinks by 8 down to 0 otherwise;
+     * the bottom bar does the same in steps of 7 up to 35.
+     */
+    private static int nextTarget;
+    private static int bonusTimer;
+    static boolean fadeIn;
+    /**
+     * 3D projection distance
+     * Projection constant: scale = (focalLength << 12) / depth, then fixedToInt(coordinate *
+     * scale) gives the screen offset from centre.
+     */
+    static int focalLength;
+    private static int cameraHeight;
+    static int flashTimer;
+    static int gridHeight;
+    static int ammoCount;
+    static int cursorX2;
+    static int cameraYaw;
+    private static int basePitch;
+    /**
+     * drawEffects allocates new players only while worldRow differs from currentSegment.
+     * Segment the row walk starts from; the road pass restarts from it too.
+     */
+    private static int currentSegment;
+    private static int camSideX;
+    private static int cameraHeightOffset;
+    private static int lastSegment;
+    static int baseSpeed;
+    static int hudTimer;
+    /**
+     * Vertical screen position of the projection centre
+     * Screen y of zero height; projected heights are subtracted from it.
+     */
+    static int horizonY;
+    static int roadHalfWidth;
+    static int[] segmentCurve;
+    static int scrollDirection;
+    static int areaIndex;
+    /**
+     * Read from weatherKeys in loadLevel. A value of 140 or more allows the lightning roll, 155 or
+     * more sets raining, and drawEnemies handles weatherLevel - 155 columns.
+     */
+    private static int weatherLevel;
+    static boolean raining;
+    static boolean lightning;
+    /**
+     * Rewritten on every shouldRefresh call unless item 2 is active.
+     */
+    static int comboCount;
+    private static int currentCount;
+    static int auxCount;
+    static int bonusCount2;
+    static String label;
+    static int enemyCount;
+    static int bonusStage;
+    static int extraCount;
+    static int bonusPoints;
+    static int missionCount;
+    static int prevAmmo;
+    /**
+     * Running total that addScore raises or lowers and updateRaceEnd cuts by a quarter or a half;
+     * hit deductions in addScore are capped at its current value.
+     */
+    static long distanceBias;
+    private static int cameraPos;
+    private static int cursorStep;
+    private static int spriteCounter;
+    static Entity[] actors;
+    static Entity player;
+    static Entity backdropA;
+    static Entity backdropB;
+    static Entity backdropC;
+    /**
+     * Becomes the shouldRefresh result whenever item 4 is active.
+     */
+    private static boolean blinkState;
+    static boolean coinFound;
+    static boolean tutorialShown;
+    static int fadeLevel;
+    /**
+     * Popup amount, remaining timer and " x 2" flag per slot; pushEvent wraps slotIndex at 1, so
+     * only slot 0 is ever used.
+     */
+    static int[] slotsA;
+    private static int[] slotsB;
+    private static boolean[] slotUsed;
+    private static int slotCount;
+    private static int elapsed;
+    static int flashCount;
+    private static int animFrame;
+    private static boolean introShown;
+    /**
+     * Track position with 1024 units per segment. loadLevel splits it into currentSegment and
+     * cameraDepth.
+     */
+    private static int cursorAnim;
+    /**
+     * Ten [x, y] pairs filled by initParticles.
+     * Ten speed lines, each holding an angle in [0] and a length offset in [1].
+     */
+    private static int[][] speedLines = new int[10][2];
+    /**
+     * Frame counter that drawEntity reduces modulo an animation's frame count.
+     */
+    static int animTick;
+    /**
+     * Screen width and height used to place sparkles. drawEnemies uses the same 240 by 300 area
+     * through literal values.
+     * The logical drawing area is 240 by 300. Clears and clips use these sizes no matter what the
+     * real canvas reports.
+     * Right clipping edge in pixels; drawSpriteCore clips only left and right, never top or
+     * bottom.
+     */
+    private static int screenWidth = 240;
+    private static int screenHeight = 300;
+    private static int barTop;
+    /**
+     * Copied into horizonY on every frame.
+     */
+    private static int horizon = 180;
+    static int healthPercent;
+    /**
+     * Per-actor snapshot: column 0 energy, 1 segment, 2 index, 3 targetEnergy.
+     */
+    private static int[][] rowTimers;
+    private static int[] mainMenuItems;
+    private static int enemyKind;
+    private static int enemyBonus;
+    private static byte livingEnemies;
+    private static int maxEnemies;
+    /**
+     * Parallel arrays of 100 entries allocated by initEnemies. A negative enemyLife marks a free
+     * slot, and livingEnemies counts the slots in use.
+     */
+    private static short[] enemyX;
+    private static short[] enemyY;
+    private static byte[] enemyLife;
+    private static byte[] enemyType;
+    private static byte[] enemyFrame;
+    private static int[] enemySpeed;
+    private static int[] enemyPhase;
+    private static short[] enemyDrop;
+    private static short[] enemyTint;
+    private static int[] itemX;
+    private static int[] itemSprite;
+    private static int[] itemFrame;
+    private static int[] frameCounts;
+    private static int slotWidth;
+    private static int[] enemyLimits;
+    private static int[] enemyBonuses;
+    private static int starMode;
+    private static int starCount;
+    /**
+     * Total translation currently applied to backBuffer. Only translateView changes it.
+     */
+    private static int translateX;
+    private static int translateY;
+    private static int scrollMarkerA;
+    private static int scrollMarkerB;
+    /**
+     * Five lazily created lists of ten ints each, indexed by category; -1 marks a free slot.
+     */
+    private static int[][] pageItems;
+    private static int eventTimer;
+    private static int eventCounter;
+    // progress bar value (0..240, steps of 4)
+    static int[][] attrTable;
+    private static int hudX;
+    private static int hudY;
+    private static int anchorX;
+    private static int anchorY;
+    private static int centerX2;
+    private static int centerY2;
+    /**
+     * Number of opponents. loadLevel creates one more actor than this.
+     */
+    private static int cursorSlot;
+    /**
+     * Key sequence of length cursorSlot, each entry a key bit number.
+     */
+    private static byte[] bossTable;
+
+    /**
+     * Clears the whole new area to black, with the clip widened to the new size first so the fill
+     * is not cut off. Landscape shows the warning and calls update; portrait calls pause.
+     */
+    public final void sizeChanged(final int nW, final int nH) {
+        BaseCanvas.graphics.setColor(0);
+        BaseCanvas.graphics.setClip(0, 0, nW, nH);
+        BaseCanvas.graphics.fillRect(0, 0, nW, nH);
+        if (nW > nH) {
+            isLandscape = (true);
+            paintLandscapeWarning();
+            update();
+        } else {
+            isLandscape = (false);
+            pause();
+        }
+    }
+
+    /**
+     * When channel 0 has a sound, screen 51 stops it, and any other screen pauses the channel and
+     * makes sure the sound thread runs. Exceptions are printed and not rethrown.
+     */
+    public final void update() {
+        try {
+            if (SoundManager.getCurrentSound(0) != -1) {
+                if (currentScreen == 51) {
+                    stopAudio(0);
+                } else {
+                    SoundManager.pauseChannel(0);
+                    SoundManager.ensureThreadRunning();
+                }
+            }
+
+            super.update();
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Resumes channel 0 unless the screen is 51. It then sets needsRepaint and dirty so the next
+     * frame redraws its background. Exceptions are swallowed.
+     */
+    public final void pause() {
+        try {
+            if (SoundManager.getCurrentSound(0) != -1 && currentScreen != 51) {
+                SoundManager.resumeChannel(0);
+            }
+            BaseCanvas.shownFlag = (true);
+            dirty = true;
+            super.pause();
+        } catch (final Exception e) {
+        }
+    }
+
+    // Resets all per-race state before a race starts.
+    private static void loadLevel() {
+        // n counts the opponents plus one more slot. Every car gets a fresh Entity and a row of 4
+        // timers.
+        final int n = 1 + cursorSlot;
+        rowTimers = new int[n][4];
+        actors = new Entity[n];
+        for (int i = 0; i < n; ++i) {
+            actors[i] = new Entity();
+        }
+        sprites[78] = (null);
+        // Only the first cursorSlot actors are spawned with a bossTable code. targetLane comes
+        // from column 4 of the cropTable row that findSpriteIndex(code, 8) returns.
+        for (int i = 0, cursorSlotValue = cursorSlot; i < cursorSlotValue; ++i) {
+            if (actors[i] == null) {
+                actors[i] = new Entity();
+            }
+            actors[i].spawn(i, bossTable[i]);
+            actors[i].targetLane = cropTable[findSpriteIndex(bossTable[i], 8)][4];
+            int b;
+            // rangeLimit cycles 0 to 3 by car index but skips the level's code. With a code of 2,
+            // car 2 and car 6 get 3 instead of 2.
+            if ((b = i % 4) == levelCodes[currentLevel]) {
+                b = (b + 1) % 4;
+            }
+            actors[i].rangeLimit = (b);
+        }
+        if (backdropB != null) {
+            backdropB.active = (false);
+        }
+        scrollMarkerB = 0;
+        slotsA = new int[1];
+        slotsB = new int[1];
+        slotUsed = new boolean[1];
+        barTop = screenHeight;
+        levelStep = 0;
+        focalLength = (200);
+        paused = (false);
+        altSelect = (false);
+        eventTimer = 0;
+        eventCounter = 0;
+        timerA = (timerB = 0);
+        Entity.spawnRow();
+        Entity.bounceAbort = (false);
+        player.momentum = 0;
+        player.active = (true);
+        player.level = (1);
+        cameraPos = (PaletteConstants.halfCircle);
+        Entity.brakeTimer = 0;
+        player.boostTimer = 0;
+        player.bonus = 0;
+        Entity.tick = 0;
+        // calcPrice is shifted left by 12 bits, so each unit becomes 4096.
+        maxProgress = calcPrice(currentLevel, 3, levelData[currentLevel]) << 12;
+        bonus = LayoutConstants.span45;
+        cameraTargetX = bonus;
+        // cameraTargetX already holds startBonus at this point. Mode 0 starts with elapsed at 0
+        // and bonus equal to maxProgress; any other mode keeps startBonus and starts elapsed at
+        // startElapsed.
+        if (activeIndex2 == 0) {
+            elapsed = 0;
+            bonus = maxProgress;
+        } else {
+            elapsed = LayoutConstants.sixK2;
+        }
+        healthPercent = 0;
+        Entity.rockTimer = LayoutConstants.twoK;
+        Entity.fuelDrain = LayoutConstants.sixK;
+        Entity.scoreTimer = LayoutConstants.valueV;
+        scrollMarkerA = (0);
+        backdropA.active = (false);
+        backdropB.active = (false);
+        backdropC.active = (false);
+        basePitch = 0;
+        lastSegment = currentSegment;
+        baseSpeed = 0;
+        hudTimer = 0;
+        ammoCount = 0;
+        flashCount = 0;
+        slotCount = 0;
+        animFrame = 0;
+        introShown = (true);
+        cameraHeight = groundY;
+        cameraHeightOffset = 0;
+        cameraYaw = 0;
+        camSideX = player.posX;
+        horizonY = horizon;
+        cursorX2 = 0;
+        // Java division and remainder round toward zero. Negative results are therefore moved back
+        // into range: the angle by adding 1024, the segment by adding segmentCount.
+        cameraDepth = cursorAnim % 1024;
+        currentSegment = cursorAnim / 1024;
+        if (cameraDepth < 0) {
+            cameraDepth += 1024;
+        }
+        if (currentSegment < 0) {
+            currentSegment += segmentCount;
+        }
+        flashTimer = 0;
+        // Start position depends on whether the field has an even or odd number of cars.
+        final int startOffset = (actors.length & 0x1) == 0 ? BaseCanvas.fixedMul((actors.length >> 1) << 12, 1024) : BaseCanvas.fixedMul(((actors.length >> 1) << 12) + BaseCanvas.halfUnit, 1024);
+        // For 4 cars the value before clampInt is (4 >> 1) << 12 = 8192. For 5 cars it is 8192
+        // plus halfUnit. The result is added to -1024 to give the starting position.
+        cursorAnim = -1024;
+        cursorAnim = -1024 + startOffset;
+        cameraDepth = cursorAnim % 1024;
+        currentSegment = cursorAnim / 1024;
+        lastSelected = (-1);
+        currentName = null;
+        frameIndex = (-1);
+        cameraX = (0);
+        spriteCounter = (0);
+        cursorStep = (0);
+        initParticles();
+        Entity.clearTrail();
+        nextTarget = 0;
+        bonusTimer = 0;
+        fadeIn = (false);
+        dialogState = 0;
+        dialogActive = (false);
+        cursorX = 0;
+        pendingAction = 0;
+        Entity.clearEffect();
+        stopScroll();
+        animTick = 0;
+        Entity.boostFlash = 0;
+        measureText(BaseCanvas.getText(21), 0);
+        measureText(BaseCanvas.getText(22), 0);
+        // Frees every sparkle slot by setting its life to 0.
+        for (int i = 0; i < sparkles.length; ++i) {
+            sparkles[i][0] = (0);
+        }
+        fadeLevel = (0);
+        // lightning gets a small random chance (randInt(0, 100) < 2) only when the value is 140 or
+        // more. Below that it keeps its earlier value.
+        if ((weatherLevel = weatherKeys[stageIndex][areaIndex][0]) >= 140) {
+            lightning = (BaseCanvas.random(0, 100) < 2);
+        }
+        if (weatherLevel >= 155) {
+            raining = (true);
+        } else {
+            raining = (false);
+        }
+        nameIndex = (-1);
+        countdown2 = (0);
+        // Element 7 becomes 3 for type-3 tiles when isTopActive(3, true) is false, and for type-4
+        // tiles when isTopActive(9, false) is false. It becomes 0 for every other tile.
+        for (int i = 0; i < blockTileCounts[stageIndex][areaIndex]; ++i) {
+            if (!isTopActive(3, true) && trackTiles[stageIndex][areaIndex][i * 9] == 3) {
+                trackTiles[stageIndex][areaIndex][i * 9 + 7] = 3;
+            } else {
+                if (!isTopActive(9, false) && trackTiles[stageIndex][areaIndex][i * 9] == 4) {
+                    trackTiles[stageIndex][areaIndex][i * 9 + 7] = 3;
+                } else {
+                    trackTiles[stageIndex][areaIndex][i * 9 + 7] = 0;
+                }
+            }
+        }
+        // tutorialShown is true only when none of those three checks is active and player.phase is
+        // not 1.
+        if (!isTopActive(3, true) && !isTopActive(2, false) && !isTopActive(9, false) && player.phase != 1) {
+            tutorialShown = (true);
+        } else {
+            tutorialShown = (false);
+        }
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i].active = (true);
+            actors[i].swerve = (0);
+        }
+        // Modes 1 and 5 reset currentCount and broadcast event 2. Modes 0, 4 and 6 broadcast event
+        // 1. Any other mode broadcasts nothing.
+        if (isTopActive(1, false) || isTopActive(5, false)) {
+            currentCount = (0);
+            broadcastEvent(2);
+        } else if (isTopActive(0, false) || isTopActive(4, false) || isTopActive(6, false)) {
+            broadcastEvent(1);
+        }
+        int n13 = 0;
+        auxCount = n13;
+        availableFlag = n13;
+        bonusCount2 = n13;
+        comboCount = n13;
+        label = "";
+        enemyCount = n13;
+        bonusPoints = n13;
+        bonusStage = n13;
+        extraCount = n13;
+        prevAmmo = n13;
+        missionCount = n13;
+        coinFound = (false);
+        // Drops every page row and then the table itself.
+        if (pageItems != null) {
+            for (int i = 0; i < pageItems.length; ++i) {
+                pageItems[i] = null;
+            }
+            pageItems = null;
+        }
+        distanceBias = (0);
+        blinkTimer = (0);
+        // Star field setup. starCount ends at 4, so the test k < 4 * 25 / 4 = 25 passes for all 25
+        // entries. Row i starts at index 10i, so rows overlap, and the highest index written is 90
+        // + 24 = 114.
+        if (hitCounter != 0) {
+            starMode = (0);
+            starCount = 3;
+            if (3 != 0) {
+                starCount++;
+            }
+            BaseCanvas.random(10, 20);
+            System.currentTimeMillis();
+            for (int i = 0; i < 10; ++i) {
+                final int rowStart = i * 10 % 225;
+                for (int k = 0; k < 25; ++k) {
+                    if (k < starCount * 25 / 4) {
+                        final int j = rowStart + k;
+                        // Mode 1 spreads stars widely and gives each a nonzero state from -2 to 2.
+                        // Mode 2 puts them in a band from 700 to 1400 with a state from -3 to -1.
+                        if (hitCounter == 1) {
+                            spriteX[j] = (BaseCanvas.random(-1000, 1000));
+                            spriteY[j] = (BaseCanvas.random(-300, 4000));
+                            spriteState[j] = (0);
+                            while (spriteState[j] == 0) {
+                                spriteState[j] = ((byte) BaseCanvas.random(-2, 2));
+                            }
+                            spriteFlags[j] = ((byte) BaseCanvas.random(1, 4));
+                            spriteFrame[j] = ((byte) BaseCanvas.random(0, colorsPrimary.length - 1));
+                        } else if (hitCounter == 2) {
+                            spriteX[j] = (BaseCanvas.random(-800, 800));
+                            spriteY[j] = (BaseCanvas.random(700, 1400));
+                            spriteState[j] = (0);
+                            while (spriteState[j] == 0) {
+                                spriteState[j] = ((byte) BaseCanvas.random(-3, -1));
+                            }
+                            spriteFlags[j] = ((byte) BaseCanvas.random(20, 25));
+                            spriteFrame[j] = ((byte) BaseCanvas.random(0, colorsSecondary.length - 1));
+                        }
+                    }
+                }
+            }
+        }
+        blinkState = (false);
+        // A fresh 10 by 3 attribute table is made, then the screen switches to 50 and all sounds
+        // stop.
+        attrTable = new int[10][3];
+        changeScreen(50);
+        SoundManager.stopAll();
+    }
+
+    /**
+     * animFrames[0] holds the highlighted entry. needsInit moves it back to the top when the
+     * screen opens.
+     */
+    private static void runMainMenu() {
+        if (needsInit) {
+            animFrames[0] = 0;
+            choiceFlags[0] = (false);
+            needsInit = (false);
+        }
+        if (dirty) {
+            renderFrame();
+            runTable(27);
+            dirty = false;
+        }
+        runTable(25);
+        panels[1].setPalette(0);
+        drawText(BaseCanvas.getText(3), 2, centerX2, centerY2, 0x11);
+        // Key 19 sends command 12 and leaves for screen 28 right away, skipping the list.
+        if (BaseCanvas.isKeyPressed(19)) {
+            sendCommand(1, 12, true);
+            changeScreen(28);
+            return;
+        }
+        // The switch runs only when handleMenuInput reports a confirmed choice. Entries 1, 4 and 5
+        // share screen 57, entry 2 arms initPending for the options screen, and entry 3 resets
+        // animFrames[animIndex] before opening screen 60.
+        if (handleMenuInput(0, mainMenuItems.length, true, true, true)) {
+            switch (animFrames[0]) {
+                case 0 -> changeScreen(28);
+                case 1, 4, 5 -> changeScreen(57);
+                case 2 -> {
+                    changeScreen(56);
+                    initPending = (true);
+                }
+                case 3 -> {
+                    animFrames[animIndex] = (0);
+                    changeScreen(60);
+                }
+                default -> {
+                }
+            }
+        }
+        // Drawn last so the soft-key labels sit on top of the menu.
+        drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
+    }
+
+    private static void runOptionsMenu() {
+        if (needsInit) {
+            // The selection is reset only when initPending was set, that is, when the screen was
+            // opened from the main menu.
+            if (initPending) {
+                animFrames[0] = 0;
+                initPending = false;
+            }
+            drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
+            needsInit = false;
+        }
+        if (dirty) {
+            renderFrame();
+            runTable(27);
+            dirty = false;
+        }
+        runTable(26);
+        panels[2].setPalette(1);
+        drawText(BaseCanvas.getText(6), 2, centerX2, centerY2, 0x11);
+        // Each label shows the current setting. soundOn picks text 13 or 12, and extraLatin picks
+        // 24 or 25; extraLatin also chooses the unit in scaleTime.
+        int labelIndex = soundOn ? 13 : 12;
+        int valueX = hudX;
+        int valueY = hudY;
+        drawText(BaseCanvas.getText(labelIndex), 2, valueX, valueY, 0x14);
+        int labelIndex2 = extraLatin ? 24 : 25;
+        int anchorXValue = anchorX;
+        int anchorYValue = anchorY;
+        drawText(BaseCanvas.getText(labelIndex2), 2, anchorXValue, anchorYValue, 0x14);
+        // Key 19 saves, goes to screen 55 and sends command 12. A failed save still leaves the
+        // screen.
+        if (BaseCanvas.isKeyPressed(19)) {
+            try {
+                saveGame();
+            } catch (final Exception ex) {
+                new StringBuffer().append("[!!] cGame.Menu_drawOptionsScreen: ").append(ex).toString();
+            }
+            changeScreen(55);
+            sendCommand(1, 12, true);
+        } else {
+            // Keys 5 and 18 apply the highlighted entry through onMenuAction. Any other input only
+            // moves the highlight.
+            if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) {
+                onMenuAction(animFrames[0]);
+            } else {
+                handleMenuInput(0, menuIndicesGame.length, true, true, true);
+            }
+        }
+        drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
+    }
+
+    /**
+     * Moves a fixed-point value from 'from' fraction bits to 'to' fraction bits. For example, 3
+     * going from 8 to 12 bits becomes 48, and 48 going from 12 to 8 bits becomes 3. The right
+     * shift keeps the sign, so negative values round down.
+     */
+    private static int shiftBits(int value, int from, int to) {
+        if (to > from) {
+            return value << (to - from);
+        }
+        if (to < from) {
+            return value >> (from - to);
+        }
+        return value;
+    }
+
+    static void applySound() {
+        // Sound on sets volume 100; sound off sets 0.
+        SoundManager.resetState(soundOn ? 100 : 0);
+    }
+
+    // Reads the image rows and spreads them out to a wider row stride, bottom row first.
+    private static void copyImageRows(
+            Image img, int[] rgb, int x, int y, int width, int height, int imgWidth, int imgHeight
+    ) {
+        img.getRGB(rgb, 0, imgWidth, 0, height, imgWidth, imgHeight);
+        // offset is the extra stride per row, y - imgWidth. If it or imgHeight is zero, the pixels
+        // stay where getRGB put them.
+        int offset = y - imgWidth;
+        if (offset * imgHeight == 0) return;
+
+        offset *= imgHeight;
+        // Rows are moved starting from the last one so that no source row is overwritten before it
+        // is read. Each vacated source pixel is set to 0.
+        for (int i = imgHeight - 1; i >= 0; i--) {
+            offset -= (y - imgWidth);
+            int dstRow = i * imgWidth;
+            for (int j = 0; j < imgWidth; j++) {
+                rgb[dstRow + offset + j] = rgb[dstRow + j];
+                rgb[dstRow + j] = 0;
+            }
+        }
+    }
+
+    private static void drawEnemies(final Graphics g) {
+        // energyPercent goes from 0 to 100, and n2 is its band from 0 to 5. n3 counts
+        // slotWidth-sized slots and is capped at 6 to choose a tileMap row of 14 entries.
+        final int energyPercent = player.energy * 100 / player.maxEnergy;
+        final int n2 = energyPercent / 20;
+        final int n3 = player.energy / slotWidth;
+        final int min = Math.min(n3, 6);
+        // No columns are drawn unless weatherLevel is above 155.
+        for (int i = 0; i < weatherLevel - 155; ++i) {
+            final int n4 = i % 14;
+            if (i < maxEnemies && enemyLife[i] >= 0) {
+                final int n5 = (enemyType[i] == 1) ? 0 : (17 - enemyLife[i]);
+                sprites[3].paintAnimFrame(g, enemyType[i], n5, enemyX[i], enemyY[i], enemyFrame[i], 0, 0);
+                // Life drops by n2 + 1 each frame. At 50% energy that is 3, so a new enemy with
+                // life 17 lasts 6 frames. The frame, 17 - life, moves forward as life drains,
+                // except for type 1, which stays on frame 0.
+                enemyLife[i] -= n2 + 1;
+                if (enemyLife[i] < 0) {
+                    --livingEnemies;
+                }
+            }
+            // A negative itemFrame keeps an item hidden until it counts up to 0. When it reaches
+            // the sprite's frame count, the item restarts with a new sprite taken from row min,
+            // column n4, of tileMap.
+            if (itemFrame[i] >= 0 && itemFrame[i] < frameCounts[itemSprite[i]]) {
+                int n7 = 0;
+                // Columns 0 to 6 of each group of 14 are drawn with variant 1.
+                if (n4 < 7) {
+                    n7 = 1;
+                }
+                sprites[4].paintAnimFrame(g, itemSprite[i], itemFrame[i], itemX[i], 0, n7, 0, 0);
+            } else if (itemFrame[i] == frameCounts[itemSprite[i]]) {
+                itemFrame[i] = 0;
+                itemSprite[i] = tileMap[min * 14 + n4];
+            }
+            ++itemFrame[i];
+        }
+        // Tries at least one random slot per frame, and 5 per energy band. A slot is reused only
+        // if it is free and the living count is under maxEnemies.
+        for (int n = Math.max(n2 * 5, 1); n > 0; --n) {
+            final int b = BaseCanvas.random(0, maxEnemies);
+            if (enemyLife[b] < 0 && livingEnemies < maxEnemies) {
+                enemyLife[b] = 17;
+                enemyX[b] = (short) BaseCanvas.random(0, 240);
+                enemyY[b] = (short) BaseCanvas.random(0, 300);
+                // Below 15% energy the type is random. Otherwise a central box (x 80 to 160, y 75
+                // to 225) gives type 1, the rest of the y band gives type 3, and outside the band
+                // gives type 2.
+                if (energyPercent < 15) {
+                    enemyType[b] = (byte) BaseCanvas.random(0, 2);
+                    enemyFrame[b] = 0;
+                } else {
+                    if (enemyY[b] >= 75 && enemyY[b] <= 225) {
+                        if (enemyX[b] >= 80 && enemyX[b] <= 160) {
+                            enemyType[b] = 1;
+                        } else {
+                            enemyType[b] = 3;
+                        }
+                    } else {
+                        enemyType[b] = 2;
+                    }
+                    enemyFrame[b] = 0;
+                    // The frame follows the quadrant around (120, 133): top-left 3, top-right 2,
+                    // bottom-left 1. Bottom-right and points exactly on x 120 or y 133 keep frame
+                    // 0.
+                    if (enemyX[b] < 120 && enemyY[b] < 133) {
+                        enemyFrame[b] = 3;
+                    } else if (enemyX[b] > 120 && enemyY[b] < 133) {
+                        enemyFrame[b] = 2;
+                    } else if (enemyX[b] < 120 && enemyY[b] > 133) {
+                        enemyFrame[b] = 1;
+                    }
+                }
+                ++livingEnemies;
+            }
+        }
+    }
+
+    /**
+     * Needs player and sprites[4] to exist already. It must run before drawEnemies, which indexes
+     * these arrays.
+     */
+    private static void initEnemies() {
+        enemyX = (new short[100]);
+        enemyY = (new short[100]);
+        enemyLife = (new byte[100]);
+        enemyType = (new byte[100]);
+        enemyFrame = (new byte[100]);
+        enemySpeed = (new int[100]);
+        enemyPhase = (new int[100]);
+        enemyDrop = (new short[100]);
+        enemyTint = (new short[100]);
+        itemX = (new int[100]);
+        itemSprite = (new int[100]);
+        itemFrame = (new int[100]);
+        frameCounts = (new int[10]);
+        // Energy divided by slotWidth runs from 0 to 7, and drawEnemies caps it at 6.
+        slotWidth = player.maxEnergy / 7;
+        for (int i = 0; i < 10; ++i) {
+            frameCounts[i] = sprites[4].getAnimFrameCount(i);
+        }
+        enemyKind = (2);
+        maxEnemies = enemyLimits[enemyKind];
+        enemyBonus = enemyBonuses[enemyKind];
+        for (int i = 0; i < 100; ++i) {
+            // Items form rows of 14 columns, 17 pixels apart. Row n starts at frame -n *
+            // columnWidths[enemyKind], so lower rows appear later, and odd indices wait up to 3
+            // more frames.
+            final int n = i / 14;
+            final int n2 = 0 - n * columnWidths[enemyKind];
+            final int n3 = i % 14;
+            final int n4 = n % columnOffsets.length;
+            int n5 = n2;
+            if (i % 2 != 0) {
+                n5 -= BaseCanvas.random(0, 3);
+            }
+            itemFrame[i] = (n5);
+            itemX[i] = (n3 * 17 + columnOffsets[n4]);
+            enemyDrop[i] = 0;
+            final int b;
+            // The drop kind comes from bands of b: below 2 gives 5, below 4 gives 4, below 8 gives
+            // 3, below 12 gives 2, below 30 gives 1, and anything else gives none.
+            if ((b = BaseCanvas.random(0, 100)) < 2) {
+                enemyDrop[i] = 5;
+            } else if (b < 4) {
+                enemyDrop[i] = 4;
+            } else if (b < 8) {
+                enemyDrop[i] = 3;
+            } else if (b < 12) {
+                enemyDrop[i] = 2;
+            } else if (b < 30) {
+                enemyDrop[i] = 1;
+            }
+            // The speed range widens by one in each direction per roadHalfWidth.
+            enemySpeed[i] = (BaseCanvas.random(-(roadHalfWidth + 300), roadHalfWidth + 300));
+            enemyPhase[i] = (BaseCanvas.random(0, 1024));
+            enemyTint[i] = ((short) BaseCanvas.random(0, 3));
+        }
+    }
+
+    /**
+     * A negative n is ignored. The first free slot is used; if none is free, nothing spawns.
+     */
+    static void spawnSparkle(final int n) {
+        if (n < 0) {
+            return;
+        }
+        for (int i = 0; i < sparkles.length; ++i) {
+            if (sparkles[i][0] == 0) {
+                sparkles[i][0] = (short) BaseCanvas.random(8, 17);
+                // nextInt() % k can be negative, so positions fall on both sides of the centre. At
+                // 240 by 300, x runs from 1 to 239 and y from 151 to 299. The frame is n, n+1 or
+                // n+2, and life is 8 to 17 calls.
+                sparkles[i][1] = (short) ((screenWidth >> 1) + BaseCanvas.rng.nextInt() % (screenWidth >> 1));
+                sparkles[i][2] = (short) ((screenHeight >> 1) + (screenHeight >> 2) + BaseCanvas.rng.nextInt() % (screenHeight >> 2));
+                sparkles[i][3] = (short) (n + Math.abs(BaseCanvas.rng.nextInt()) % 3);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Each call draws the live sparkles and takes one from their life. A slot whose life reaches 0
+     * can be reused by spawnSparkle.
+     */
+    static void drawSparkles() {
+        for (int i = 0; i < sparkles.length; ++i) {
+            if (sparkles[i][0] > 0) {
+                sprites[5].paintFrame(BaseCanvas.graphics, sparkles[i][3], sparkles[i][1], sparkles[i][2], 0, 0, 0);
+                final short[] array = sparkles[i];
+                final int n = 0;
+                --array[n];
+            }
+        }
+    }
+
+    /**
+     * dx and dy are absolute target offsets. Only the difference from the current offset is
+     * applied: with translateX at 10 and a target of 30, the buffer moves by 20 and translateX
+     * becomes 30.
+     */
+    private static void translateView(int dx, int dy) {
+        dx -= translateX;
+        dy -= translateY;
+        BaseCanvas.graphics.translate(dx, dy);
+        translateX += dx;
+        translateY += dy;
+    }
+
+    /**
+     * Takes screen coordinates and subtracts the current translation to reach the buffer's
+     * translated space. intersectClip below works the same way.
+     */
+    private static void setViewClip(final int n, final int n2, final int n3, final int n4) {
+        BaseCanvas.graphics.setClip(n - translateX, n2 - translateY, n3, n4);
+    }
+
+    private static void intersectClip(final int n, final int n2, final int n3, final int n4) {
+        BaseCanvas.graphics.clipRect(n - translateX, n2 - translateY, n3, n4);
+    }
+
+    /**
+     * The clip is read in translated coordinates. A rectangle that lies fully outside it leaves
+     * the clip unchanged; otherwise each edge is trimmed. With a clip from 0 to 240, x = -10 and w
+     * = 50 become x = 0 and w = 40.
+     */
+    private static void clipToVisible(int x, int y, int w, int h) {
+        final int clip_X1 = BaseCanvas.graphics.getClipX();
+        final int clip_X2 = clip_X1 + BaseCanvas.graphics.getClipWidth();
+        final int clip_Y1 = BaseCanvas.graphics.getClipY();
+        final int clip_Y2 = clip_Y1 + BaseCanvas.graphics.getClipHeight();
+
+        if (x >= clip_X2 || x + w < clip_X1 || y >= clip_Y2 || y + h < clip_Y1) {
+            return;
+        } else {
+            if (x < clip_X1) {
+                final int n5 = clip_X1 - x;
+                x += n5;
+                w -= n5;
+            }
+            if (x + w >= clip_X2) {
+                w -= x + w - clip_X2;
+            }
+            if (y < clip_Y1) {
+                final int n6 = clip_Y1 - y;
+                y += n6;
+                h -= n6;
+            }
+            if (y + h >= clip_Y2) {
+                h -= y + h - clip_Y2;
+            }
+        }
+        BaseCanvas.fillRect(BaseCanvas.graphics, x, y, w, h);
+    }
+
+    private static void initParticles() {
+        // Fills ten samples with x anywhere across the canvas width and y from 0 to 50.
+        for (int i = 0; i < 10; ++i) {
+            speedLines[i][0] = BaseCanvas.random(0, BaseCanvas.viewWidth);
+            speedLines[i][1] = BaseCanvas.random(0, 50);
+        }
+    }
+
+    // Converts a speed value to km/h or mph depending on the unit setting.
+    private static int scaleTime(int n) {
+        // The factors 3.6 and 2.237 are the metres-per-second to km/h and mph ratios. They are
+        // applied before fixedToInt so the fraction survives the integer division.
+        if (n == 0) {
+            return 0;
+        }
+        if (extraLatin) {
+            n = BaseCanvas.fixedToInt(n * 36 / 10);
+        } else {
+            n = BaseCanvas.fixedToInt(n * 2237 / 1000);
+        }
+        return n;
+    }
+
+    /**
+     * Compares the values for segment n and the next segment, wrapping to segment 0 after the last
+     * one.
+     */
+    public static void computeScrollDir(final int n) {
+        final int current = segmentCurve[n];
+        final int next = segmentCurve[(n + 1) % segmentCount];
+        // Leaving zero, or a change of sign, gives 3 when next is negative and 1 otherwise. For
+        // example, 3 followed by -2 gives a product of -6, so the result is 3.
+        if (current == 0 && next != 0 || current * next < 0) {
+            scrollDirection = ((next < 0) ? 3 : 1);
+        } else if (current > 0 && next > 0) {
+            if (current > next) {
+                scrollDirection = 2;
+            }
+        } else if (current < 0 && next < 0) {
+            if (current < next) {
+                scrollDirection = 4;
+            }
+        } else {
+            scrollDirection = 0;
+        }
+    }
+
+    /*
+     * Runs one frame of a screen state machine. updateFrame chooses portrait or rotated painting,
+     * advances the frame clock and turns the measured time into a fixed-point frameDelta. It then
+     * dispatches on currentScreen to load resources, read menu input, play scripts or respawn the
+     * player. Loading screens split heavy work across many frames, doing one step per call and
+     * advancing stepIndex or screenStep, so the order of their cases matters. Nearly all state is
+     * static and shared with BaseCanvas, SoundPlayer, TextInput and Entity. Screens pass control to
+     * each other through changeScreen, enterScreen, selectMenuItem and restoreScreen.
+     */
+    /**
+     * Every field is static, so values survive screen changes and every instance of the canvas reads
+     * and writes the same game state.
+     */
+
+    /**
+     * Maps a key index to a TextInput action code. Screens 4 and 8 allocate and fill it, and
+     * screens 6 and 9 read its length, so one of those two screens has to run before text entry is
+     * painted.
+     * Released by unloadMenu.
+     */
+    private static int[] keyActions = null;
+    private static boolean inGame;
+    private static int stateTimer;
+    static int startPhase;
+    static int selectedItem;
+    private static boolean returnToMenu = false;
+    private static int choiceIndex;
+    /**
+     * Upper bound on BaseCanvas.frameTime, applied every unsuspended frame. A value of zero or
+     * below turns the cap off, because the check needs it to be positive.
+     */
+    private static int maxFrameStep = toFixedScale(100);
+    /**
+     * Copied from BaseCanvas.shownFlag at the start of each unsuspended frame. When true, many
+     * screens force a full redraw and frameDelta uses a fixed step instead of the measured time.
+     */
+    private static boolean fastForward;
+    private static boolean restartPending;
+    /**
+     * Latched into restartPending at the end of each unsuspended frame and then cleared. A request
+     * raised during one frame is therefore seen by screen 12 on the following frame.
+     */
+    private static boolean restartFlag;
+    private static int animTimer;
+    private static SpriteSheet backdrop;
+    private static Image columnImage;
+    private static int timeoutTimer;
+    private static Image backgroundImage;
+    private static Image[] menuIcons;
+    private static String dialogTitle;
+    private static String languageCode;
+    /**
+     * frame of the blinking marker shown next to items that are not bought yet
+     * Frame of sprites[74] drawn as the blinking marker beside character-menu entries that have
+     * something new.
+     */
+    private static int iconX2 = 44;
+    private static String currencySymbol;
+    /**
+     * Stays -1 until cheats move it. With cheats on, screen 26 cycles it through the six values
+     * 238 to 243 and passes it to drawRankPanel.
+     * -1 means no row is highlighted. rollSlot always replaces it with a real value.
+     */
+    private static int highlightIndex = -1;
+    private static boolean detailDirty;
+    private static boolean hasChoices;
+    /**
+     * Shared scratch buffer, emptied with delete before each string is built in it.
+     */
+    private static StringBuffer textBuffer = new StringBuffer();
+    static int cameraY;
+    private static boolean endRequested;
+    private static boolean endConfirmed;
+    /**
+     * Set to 1 when menuBack returns to a parent menu.
+     */
+    private static int exitTimer;
+    private static byte[] codeBytes;
+    /**
+     * Sources for newly allocated SoundManager players, indexed by the second short of an animated
+     * entry command.
+     * Alternative sprite sheets chosen by drawFrame when its alt argument is true, indexed like
+     * sprites.
+     */
+    private static SpriteSheet[] cachedLayers;
+    /**
+     * Scratch ARGB pixels for drawBufferedRegion, which fills and draws its first w * h entries.
+     * Row scratch buffer for buildFrames; it must hold at least 1241 ints, since the largest cell
+     * (x = 2482) writes 2482 >> 1 entries.
+     * Scratch ARGB buffer that drawSpriteCore fills row by row and hands to drawRgb whole;
+     * drawSpriteCore refuses sprites of 48000 or more clipped pixels, so the buffer only needs to
+     * hold fewer than that.
+     * Scratch buffer that drawFrame reads module pixels from, row by row and pw entries per row,
+     * starting at index 0.
+     * Scratch buffer for the greyscale icon pass; its length sets how many rows are processed at
+     * once, so it must hold at least one full icon row.
+     */
+    private static int[] pixelBuffer;
+    /**
+     * SpriteSheet frame dimensions: [sprite][frame][0] is the width, [1] the height
+     * per sprite and frame: width, height, x offset, y offset
+     * Per frame bank, one {width, height, minX, minY} entry per stored sub-frame, written by
+     * drawFrame.
+     */
+    static int[][][] costTable;
+    /**
+     * Direct colour values per sprite, laid out row-major with the frame-0 width from costTable;
+     * drawSpriteCore uses them only when animFrames2 has no data for the sprite and frame.
+     * Full colour frames for banks whose sheet has no indexed pixels.
+     */
+    private static int[][] fallbackPixels;
+    private static byte[][][] frameBytes;
+    /**
+     * Per sprite, one copied palette per palette slot of its normal sheet; altPalettes does the
+     * same for alternative sheets.
+     */
+    private static int[][][] animationFrames;
+    /**
+     * Selects the palette bank for each sprite, in altPalettes when frameIsAlt is set and in
+     * animationFrames otherwise.
+     * frameBankIndex maps a frame bank to its sprite and frameIsAlt records which sheet family it
+     * came from.
+     */
+    private static int[] frameBankIndex;
+    /**
+     * When false, drawSpriteCore always draws frame 0 and uses the costTable y offset; when true,
+     * it honours the requested frame and forces the y offset to minus the height, so the sprite's
+     * bottom edge sits on y.
+     */
+    private static boolean[] frameIsAlt;
+    /**
+     * Index of the next load step that advanceStep will run; each call that does not finish
+     * increments it once.
+     */
+    private static int stepIndex;
+    /**
+     * Sub-position shared by several load steps: an offset into headerValues in steps 21–22, and
+     * the slot scan position in steps 59–63.
+     */
+    private static int subCounter;
+    static int roundCount;
+    static int spawnCount;
+    static int waveCount;
+    /**
+     * Number of track records that loadTrack2 skips before reading the wanted one.
+     */
+    private static int channelCount;
+    /**
+     * Zero makes entry commands (opcode 5) build their packed value from shorts 1 and 2; any other
+     * value uses shorts 3 and 4.
+     * Equal to 1 selects the alternative field layouts in loadTrack2.
+     */
+    static int levelCount;
+    static int height;
+    /**
+     * Divides the road width into lanes; segmentLanes packs lanes closed on the left in bits 0-1
+     * and on the right in bits 2-3.
+     */
+    static byte laneCount;
+    static int laneWidth;
+    static int cellOffset;
+    static int marginY;
+    static int objectsPerSegment;
+    static int[] segmentPitch;
+    static byte[] segmentLanes;
+    static int[][][] tileLayers;
+    /**
+     * Counted in whole seconds and multiplied by 1000 before being added to randomSeed; shown as
+     * "+N.0 S".
+     */
+    static long bonusPoints2;
+    static int lastAction;
+    private static int[] completedCounts;
+    private static byte previewColor;
+    private static byte previewPattern;
+    static int stageTimer;
+    /**
+     * Countdown for screen 54. When it drops below zero, the player and actors are respawned and
+     * the previous screen is restored.
+     */
+    static int timeRemaining;
+    private static int cheatState;
+    private static boolean cheatEnabled;
+    private static int optionsCount;
+    private static boolean previewShown;
+    static int panelX;
+    static int panelY;
+    private static int okX;
+    private static int okY;
+    private static int selectedStage;
+    private static int scriptPos;
+    /**
+     * Instructions are laid out as a length L, then the opcode, then L - 1 arguments, so the next
+     * one starts L + 1 entries later.
+     */
+    private static short[] activeScript;
+    private static int gameMode;
+    private static int cursorRow;
+
+    /**
+     * Called once per frame. If the canvas is in landscape it hands off to paintLandscapeWarning and
+     * returns. Otherwise it updates timing, handles the cross-screen pause, timeout and music
+     * checks, runs the current screen's case, and ends with animation and sound bookkeeping.
+     */
+    final void updateFrame() {
+        if (getWidth() > getHeight()) {
+            isLandscape = true;
+        }
+        if (isLandscape) {
+            paintLandscapeWarning();
+            return;
+        }
+        int targetWidth = getWidth();
+        int targetHeight = getHeight();
+        // The viewport covers the whole real canvas, while the clip is limited to the logical 240
+        // by 300 area that every screen draws into.
+        BaseCanvas.setViewport(BaseCanvas.graphics, 0, 0, targetWidth, targetHeight);
+        setViewClip(0, 0, screenWidth, screenHeight);
+
+        // Timing only advances while the canvas is not suspended. The shownFlag handoff is
+        // consumed here so it affects exactly one frame, and lastTick is restamped before the cap
+        // so the next frameTime is measured from now.
+        if (!BaseCanvas.suspended) {
+            fastForward = BaseCanvas.shownFlag;
+            BaseCanvas.shownFlag = false;
+            BaseCanvas.lastTick = System.currentTimeMillis();
+            // The cap stops one long stall from feeding a huge step into elapsed and frameDelta.
+            // For example, with a cap of 100 and a frameTime of 700, only 100 is added.
+            if (maxFrameStep > 0 && BaseCanvas.frameTime > maxFrameStep) {
+                BaseCanvas.frameTime = maxFrameStep;
+            }
+
+            elapsed += BaseCanvas.frameTime;
+        }
+
+        // On a fast-forward frame the measured time is ignored and a fixed twelfth of tickScale is
+        // used, so animations do not jump by the length of whatever interruption set the flag.
+        if (fastForward) {
+            frameDelta = BaseCanvas.tickScale / 12;
+        } else {
+            frameDelta = toFixedScale(BaseCanvas.frameTime);
+        }
+
+        // On screens 50 and 51, while not paused, key 18 or a fast-forward frame opens the pause
+        // menu (screen 55). The current screen is saved in lastSelection so screen 28 can return
+        // to it, channel 0 is stopped, and the keys are cleared so the same press does not act in
+        // the menu.
+        if (currentScreen >= 50 && currentScreen <= 51) {
+            if (!paused && (fastForward || BaseCanvas.isKeyPressed(18))) {
+                stopAudio(0);
+                lastSelection = currentScreen;
+                changeScreen(55);
+                detailDirty = true;
+                BaseCanvas.clearKeys();
+            }
+        }
+
+        // On screens 15 and 16, timeoutTimer counts down by frameDelta. When it goes negative it
+        // is reloaded with LayoutConstants.fullRange, so it repeats. A timer that is already negative when
+        // it arrives is left alone.
+        if (currentScreen == 15 || currentScreen == 16) {
+            if (timeoutTimer >= 0 && (timeoutTimer -= frameDelta) < 0) {
+                timeoutTimer = LayoutConstants.fullRange;
+            }
+        }
+
+        // A two-stage music handshake used on screens 15, 16 and 38, and on 51 while paused. First
+        // exitTimer runs out in raw frameTime and the track is started, setting endRequested.
+        // Later, once channel 0 has stopped playing, endConfirmed is set.
+        if (currentScreen == 15 || currentScreen == 16 || currentScreen == 51 && paused || currentScreen == 38) {
+            if (endRequested && !endConfirmed && !SoundManager.isPlaying(0)) {
+                endConfirmed = true;
+            } else if (!endRequested && !endConfirmed && exitTimer > 0 && (exitTimer -= BaseCanvas.frameTime) < 0) {
+                stopAudio(0);
+                // Track 0 is the default. Only the paused screen 51 picks track 2 or 1, depending
+                // on altSelect. If sound is off, the track is not sent, but endRequested is still
+                // raised.
+                int soundTrack = 0;
+                if (currentScreen == 51 && paused) {
+                    soundTrack = altSelect ? 2 : 1;
+                }
+
+                if (soundOn) {
+                    sendCommand(0, soundTrack, true);
+                }
+
+                endRequested = true;
+                exitTimer = 0;
+            }
+        }
+
+        switch (currentScreen) {
+            case -1:
+                BaseCanvas.gameState = -1;
+                break;
+            case 0:
+                // Shutdown sequence over three frames: clear to black, then saveGame, then move to
+                // screen -1, which stops the loop.
+                if (screenStep == 0) {
+                    BaseCanvas.graphics.setColor(0);
+                    BaseCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    ++screenStep;
+                } else if (screenStep == 1) {
+                    saveGame();
+                    ++screenStep;
+                } else {
+                    changeScreen(-1);
+                }
+                break;
+            // First-run initialization. The black fill runs every frame, but allocation and
+            // subsystem setup happen only on the frame where screenStep is 1. That frame then
+            // switches to the splash loader, screen 2.
+            case 1:
+                BaseCanvas.graphics.setColor(0);
+                clipToVisible(0, 0, screenWidth, screenHeight);
+                if (screenStep == 1) {
+                    TextInput.init(BaseCanvas.midlet, this, 240, 300);
+                    BaseCanvas.openPack("/10");
+                    backdrop = createSprite(80, 0, -1);
+                    BaseCanvas.closePack();
+                    selectedItem = -1;
+                    menuIndex = -1;
+                    nextTarget = 0;
+                    bonusTimer = 0;
+                    dialogState = 0;
+                    dialogActive = false;
+                    paused = true;
+                    stateTimer = 0;
+                    // The array sizes fix how many sprite, layer and panel slots later loaders may
+                    // fill. Slot numbers such as 82 in screen 12 and 74 and 76 in screen 63 must
+                    // stay below these lengths.
+                    sprites = new SpriteSheet[83];
+                    cachedLayers = new SpriteSheet[93];
+                    panels = new SpriteSheet[3];
+                    // One pixel buffer is shared with SpriteSheet as scratch space. The column
+                    // image below is built from its first 7 rows, so those entries are overwritten
+                    // here.
+                    SpriteSheet.pixelBuffer = pixelBuffer = new int[48000];
+                    activeIndex2 = -1;
+                    animFrames = new int[10];
+                    animFrames = new int[10];
+                    choiceFlags = new boolean[10];
+                    choiceLimits = new int[10];
+                    hasChoices = true;
+                    BaseCanvas.openSoundPack("/0");
+                    SoundManager.initialize(27);
+                    gameMode = 1;
+                    soundOn = false;
+                    extraLatin = false;
+                    cheatState = 0;
+                    cheatEnabled = false;
+                    BaseCanvas.loadTextPack("/EN", 1);
+
+                    // Fills 7 rows of screenWidth pixels, 1680 entries at a width of 240, with a
+                    // single ARGB value. createImage then builds a screenWidth by 7 image from
+                    // them, with its last argument set to true.
+                    for (int pixel = 0; pixel < 7 * screenWidth; ++pixel) {
+                        pixelBuffer[pixel] = -1728053248;
+                    }
+
+                    columnImage = BaseCanvas.createImage(pixelBuffer, screenWidth, 7, true);
+                    completedCounts = new int[4];
+                    cellGrid = new byte[10][5];
+                    slotScores = new long[10][5];
+                    // These arrays are sized by cropTable.length before any save data is read, so
+                    // the record copies in screen 2 have destination arrays of the right length.
+                    levelCodes = new byte[cropTable.length];
+                    levelFlagsB = new byte[cropTable.length];
+                    levelData = new byte[cropTable.length][8];
+                    codeBytes = new byte[8];
+                    previewColor = 0;
+                    previewPattern = 0;
+                    // Progress is reset to defaults first. A valid save record read later in
+                    // screen 2 overwrites these values.
+                    resetSaves();
+                    System.gc();
+                    changeScreen(2);
+                    screenStep = 3;
+                }
+
+                ++screenStep;
+                break;
+            // Splash loader. Every frame it redraws the backdrop and runs at most one step chosen
+            // by stepIndex. After step 8 it waits until animTimer passes FixedPointConstants.fullScale, then
+            // loads backdrop 81 and moves to screen 63.
+            case 2: {
+                if (fastForward) {
+                    BaseCanvas.graphics.setColor(16777215);
+                    clipToVisible(0, 0, screenWidth, screenHeight);
+                }
+
+                // On the first frame, animTimer is zeroed so the splash wait counts from when this
+                // screen first drew.
+                if (screenStep == 0) {
+                    BaseCanvas.graphics.setColor(16777215);
+                    clipToVisible(0, 0, screenWidth, screenHeight);
+                    animTimer = 0;
+                    ++screenStep;
+                }
+
+                animTimer += frameDelta;
+                BaseCanvas.graphics.setColor(0);
+                clipToVisible(0, 0, screenWidth, screenHeight);
+                SpriteSheet backdrop1 = backdrop;
+                Graphics gfx = BaseCanvas.graphics;
+                SpriteSheet backdropRef = backdrop1;
+                backdrop1.paintFrame(gfx, 0, 0, 0, 0, 0, 0);
+                switch (stepIndex) {
+                    case 1:
+                        // Loads text pack 2 for the language code and currency symbol. The code
+                        // sets extraLatin for four languages and picks the horizontal position
+                        // iconX2. For example, "PT" and "BR" give 90, "SP" or "ES" give 84, "DE"
+                        // or "GE" give 83, and an unlisted code keeps the earlier value, which
+                        // starts at 44.
+                        BaseCanvas.loadTextPack("/EN", 2);
+                        dialogTitle = BaseCanvas.getText(0);
+                        languageCode = BaseCanvas.getText(1);
+                        currencySymbol = BaseCanvas.getText(2);
+                        if (languageCode.equals("IT") || languageCode.equals("FR") || languageCode.equals("BR") || languageCode.equals("TR")) {
+                            extraLatin = true;
+                        }
+
+                        if (!languageCode.equals("DE") && !languageCode.equals("GE")) {
+                            if (languageCode.equals("IT")) {
+                                iconX2 = 85;
+                            } else if (!languageCode.equals("SP") && !languageCode.equals("ES")) {
+                                if (languageCode.equals("PT")) {
+                                    iconX2 = 90;
+                                } else if (languageCode.equals("PL")) {
+                                    iconX2 = 89;
+                                } else if (languageCode.equals("BR")) {
+                                    iconX2 = 90;
+                                } else if (languageCode.equals("RU")) {
+                                    iconX2 = 44;
+                                } else if (languageCode.equals("FR")) {
+                                    iconX2 = 82;
+                                } else if (languageCode.equals("TR")) {
+                                    iconX2 = 86;
+                                }
+                            } else {
+                                iconX2 = 84;
+                            }
+                        } else {
+                            iconX2 = 83;
+                        }
+                        break;
+                    case 2:
+                        // Restore saved progress; a missing or malformed record resets it
+                        try {
+                            byte[] data;
+                            // The record is accepted only if its length matches SaveLayout.recordSize
+                            // exactly. Any other length, an absent record, or an exception while
+                            // reading resets state and writes a fresh save, so the offsets below
+                            // never read past the end.
+                            if ((data = BaseCanvas.readRecord("F5")) != null && data.length == SaveLayout.recordSize) {
+                                extraLatin = data[1] != 0;
+                                currentLevel2 = readInt(data, SaveLayout.offsetCurrentLevel);
+                                activeIndex2 = readInt(data, SaveLayout.offsetActiveIndex);
+                                baseScore = readInt(data, SaveLayout.offsetBaseScore);
+                                energy = readInt(data, SaveLayout.offsetEnergy);
+                                gold = readLong(data, SaveLayout.offsetGold);
+                                distanceBase = readLong(data, SaveLayout.offsetDistance);
+
+                                for (int row = 0; row < cellGrid.length; ++row) {
+                                    // cellGrid has 10 rows of 5 bytes each, with row r starting at
+                                    // byte 3 + 5r. The ten rows fill bytes 3 to 52, and slotScores
+                                    // begin right after at byte 53.
+                                    BaseCanvas.copyBytes(data, 3 + row * 5, cellGrid[row], 0, 5);
+                                }
+
+                                for (int row = 0; row < slotScores.length; ++row) {
+                                    for (int col = 0; col < slotScores[row].length; ++col) {
+                                        // The shift binds more loosely than the addition, so the
+                                        // offset is 53 + ((row * 5 + col) << 3), one 8-byte long
+                                        // per slot. For example, row 2 column 1 gives (10 + 1) × 8
+                                        // = 88, so the value is read at byte 141. The 50 slots end
+                                        // at byte 452.
+                                        slotScores[row][col] = readLong(data, 53 + (row * slotScores[row].length + col << 3));
+                                    }
+                                }
+
+                                for (int row = 0; row < levelData.length; ++row) {
+                                    // levelData row r is read from byte 453 + 8r, continuing
+                                    // straight after the 50 slot scores.
+                                    BaseCanvas.copyBytes(data, 453 + (row << 3), levelData[row], 0, 8);
+                                }
+
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetByteRow, byteRow, 0, SaveLayout.byteRowLength);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetLevelCodes, levelCodes, 0, SaveLayout.levelCodesLength);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetFlagsB, levelFlagsB, 0, SaveLayout.flagsBLength);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetBonusFlags, bonusFlags, 0, 3);
+
+                                for (int row = 0; row < 8; ++row) {
+                                    for (int col = 0; col < 3; ++col) {
+                                        // In the byteCube block, each of the 8 rows advances by 3
+                                        // × cropTable.length bytes, while each of the 3 columns
+                                        // advances by its own array's length. The two strides
+                                        // agree only when every inner array is cropTable.length
+                                        // bytes long.
+                                        BaseCanvas.copyBytes(data, SaveLayout.offsetByteCube + row * 3 * cropTable.length + col * byteCube[row][col].length, byteCube[row][col],
+                                                0, byteCube[row][col].length);
+                                    }
+                                }
+
+                                for (int row = 0; row < levelFlags.length; ++row) {
+                                    BaseCanvas.copyBytes(data, SaveLayout.offsetLevelFlags + row * levelFlags[row].length, levelFlags[row], 0, levelFlags[row].length);
+                                }
+
+                                // menuIndex is stored as one signed byte, so negative values such
+                                // as -1 and -3 round-trip through the record.
+                                menuIndex = data[SaveLayout.offsetMenuIndex];
+                                byte nameLength;
+                                // The byte at nameOffset holds the name length, and the characters
+                                // follow, one byte each. A length of zero or less leaves
+                                // playerName as it was.
+                                if ((nameLength = data[SaveLayout.offsetPlayerName]) > 0) {
+                                    char[] nameChars = new char[nameLength];
+
+                                    for (int row = 0; row < nameLength; ++row) {
+                                        nameChars[row] = (char) data[SaveLayout.offsetPlayerName + row + 1];
+                                    }
+
+                                    playerName = String.valueOf(nameChars);
+                                }
+                            } else {
+                                resetState();
+                                saveGame();
+                            }
+                        } catch (Exception ex) {
+                            resetState();
+                            saveGame();
+                        }
+
+                        // advanceLevel runs on both paths, after loaded progress or after a reset,
+                        // so it always sees the final progress values.
+                        advanceLevel();
+                        break;
+                    case 3:
+                        BaseCanvas.loadFonts("/1", 0, 1);
+                        break;
+                    case 4:
+                        BaseCanvas.openPack("/5");
+                        hudOffsets = (short[]) BaseCanvas.getResource(0);
+                        break;
+                    case 5:
+                        reloadSprites();
+                        break;
+                    case 6:
+                        panels[2] = null;
+                        System.gc();
+                        loadSprite(3, 2);
+                        break;
+                    default:
+                        break;
+                }
+
+                // stepIndex goes up by one each frame until it reaches 8. From then on only the
+                // splash timer decides when to leave. stepIndex is reset to 0 here so screen 63
+                // starts its own steps from the beginning.
+                if (stepIndex >= 8) {
+                    if (animTimer > FixedPointConstants.fullScale) {
+                        stepIndex = 0;
+                        BaseCanvas.openPack("/10");
+                        backdrop = createSprite(81, 0, -1);
+                        BaseCanvas.closePack();
+                        animTimer = 0;
+                        changeScreen(63);
+                    }
+                } else {
+                    ++stepIndex;
+                }
+                break;
+            }
+            // Sets up text entry. This allocates a fresh 24-entry key-to-action map, opens
+            // TextInput with text 137 as its prompt, routes onward with selectMenuItem(0, false), and
+            // stops channel 0. Key indices that are not listed keep action 0.
+            case 4:
+                (keyActions = new int[24])[0] = 0;
+                keyActions[1] = 21;
+                keyActions[2] = 32;
+                keyActions[3] = 23;
+                keyActions[4] = 24;
+                keyActions[5] = 25;
+                keyActions[8] = 21;
+                keyActions[10] = 23;
+                keyActions[11] = 25;
+                keyActions[12] = 24;
+                keyActions[14] = 32;
+                keyActions[16] = 0;
+                keyActions[18] = 25;
+                keyActions[19] = 26;
+                TextInput.open(BaseCanvas.getText(137), 0);
+                selectMenuItem(0, false);
+                stopAudio(0);
+                break;
+            case 6:
+            case 9: {
+                int action = 0;
+
+                // Every key that is down is released, so each press fires once. If several keys
+                // are down in the same frame, the highest index with a mapping wins, because later
+                // entries overwrite action.
+                for (int idx = 0; idx != keyActions.length; ++idx) {
+                    if (BaseCanvas.isKeyDown(idx)) {
+                        action = keyActions[idx];
+                        BaseCanvas.releaseKey(idx);
+                    }
+                }
+
+                // Key 18 always maps to action 25 and also releases key 5, so one physical press
+                // cannot produce a second action from key 5. Key 19 maps to action 26.
+                if (BaseCanvas.isKeyDown(18)) {
+                    action = 25;
+                    BaseCanvas.releaseKey(5);
+                    BaseCanvas.releaseKey(18);
+                } else if (BaseCanvas.isKeyDown(19)) {
+                    action = 26;
+                    BaseCanvas.releaseKey(19);
+                }
+
+                TextInput.paint(BaseCanvas.graphics);
+                boolean handled;
+                // When TextInput reports that the action finished entry, the screen returns to the
+                // previous menu, sends command 0 on channel 0 and marks endRequested so the music
+                // handshake does not start the track again.
+                if (handled = TextInput.handleAction(action)) {
+                    menuBack();
+                    sendCommand(0, 0, false);
+                    endRequested = true;
+                }
+                break;
+            }
+            // Same key map as screen 4, but TextInput.reset is used instead of opening a new
+            // prompt, so an existing input session is reused.
+            case 8:
+                (keyActions = new int[24])[0] = 0;
+                keyActions[1] = 21;
+                keyActions[2] = 32;
+                keyActions[3] = 23;
+                keyActions[4] = 24;
+                keyActions[5] = 25;
+                keyActions[8] = 21;
+                keyActions[10] = 23;
+                keyActions[11] = 25;
+                keyActions[12] = 24;
+                keyActions[14] = 32;
+                keyActions[16] = 0;
+                keyActions[18] = 25;
+                keyActions[19] = 26;
+                TextInput.reset();
+                selectMenuItem(0, false);
+                stopAudio(0);
+                break;
+            // Main level loader, running steps 0 to 45. When a restart is latched, the sequence
+            // starts over from step 0. Only step 45 sets didRun, which stops the counter and
+            // returns to the saved screen. Steps 12, 15 to 18 and 39 do nothing, but each still
+            // takes a frame.
+            case 12: {
+                boolean didRun = false;
+                if (restartPending) {
+                    stepIndex = 0;
+                    subCounter = 0;
+                    needsInit = false;
+                }
+
+                System.gc();
+                // One loading step per frame
+                switch (stepIndex) {
+                    case 0:
+                        stopAudio(0);
+                        resetLayout();
+                        subCounter = 0;
+                        BaseCanvas.loadTextPack("/EN", 0);
+                        break;
+                    case 1:
+                        if (gameMode == 1) {
+                            resetSaves();
+                        }
+                        break;
+                    case 2:
+                        BaseCanvas.openPack("/5");
+                        break;
+                    case 3:
+                        // Panel 1 and sprite 82 are loaded only if absent, so a restarted load
+                        // keeps the copies from the earlier pass instead of decoding them again.
+                        if (panels[1] == null) {
+                            System.gc();
+                            loadSprite(2, 1);
+                        }
+                        break;
+                    case 4:
+                        BaseCanvas.openPack("/10");
+                        if (sprites[82] == null) {
+                            loadSpriteSlot(82, false);
+                        }
+
+                        loadSpriteSlot(71, true);
+                        break;
+                    case 5:
+                        loadSpriteSlot(72, true);
+                        break;
+                    case 6:
+                        loadSpriteSlot(73, true);
+                        break;
+                    case 7:
+                        BaseCanvas.openPack("/6");
+                        // Each background slot and the marker sprite are created only when null,
+                        // so screens that clear bgSprites[0] or markerSprite cause just that one
+                        // to reload.
+                        if (bgSprites[4] == null) {
+                            bgSprites[4] = createSlot(4, 1, true, false);
+                        }
+
+                        if (bgSprites[1] == null) {
+                            bgSprites[1] = createSlot(1, 1, false, false);
+                        }
+
+                        if (bgSprites[0] == null) {
+                            bgSprites[0] = createSlot(0, 1, true, false);
+                        }
+
+                        if (markerSprite == null) {
+                            BaseCanvas.openPack("/S_EN");
+                            markerSprite = createSlot(0, 1, true, false);
+                            BaseCanvas.closePack();
+                        }
+                        break;
+                    case 8:
+                        BaseCanvas.openPack("/6");
+                        initSlots();
+                        sprites[76] = bgSprites[3];
+                        break;
+                    case 9:
+                        BaseCanvas.openPack("/11");
+                        backgroundImage = loadImage(26);
+                        break;
+                    case 10:
+                        loadMenuIcons();
+                        BaseCanvas.closePack();
+                        break;
+                    case 11:
+                        BaseCanvas.openPack("/10");
+                        sprites[74] = bgSprites[2];
+                        break;
+                    case 12:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    default:
+                        break;
+                    case 13:
+                        sprites[76] = bgSprites[3];
+                        break;
+                    case 14:
+                        loadSpriteSlot(75, true);
+                        break;
+                    // Step 19 allocates the frame tables and then deliberately falls through into
+                    // the shared slot case, so it also loads the first slot. Steps 19 to 33 map to
+                    // idx 0 to 14 and load sprite slots 38 to 52. For example, step 25 gives idx
+                    // 6, which loads slot 44 and draws it into 6. Step 34 gives idx 15 and is
+                    // skipped by the guard.
+                    case 19:
+                        fallbackPixels = new int[32][];
+                        costTable = new int[32][][];
+                        frameBytes = new byte[32][][];
+                        animationFrames = new int[83][][];
+                        frameBankIndex = new int[32];
+                        frameIsAlt = new boolean[32];
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34: {
+                        int idx = stepIndex - 19;
+                        if (idx < 15) {
+                            loadSpriteSlot(idx + 38, false);
+                            drawSpriteAt(idx + 0, idx + 38, 0);
+                        }
+                        break;
+                    }
+                    // Slots 53 and 54 go into positions 15 and 16. Slot 37 is only loaded here,
+                    // and the next step draws its 15 frames into positions 17 to 31.
+                    case 35:
+                        loadSpriteSlot(53, false);
+                        drawSpriteAt(15, 53, 0);
+                        loadSpriteSlot(54, false);
+                        drawSpriteAt(16, 54, 0);
+                        loadSpriteSlot(37, false);
+                        break;
+                    case 36:
+                        for (int slot = 0; slot < 15; ++slot) {
+                            drawSpriteAt(slot + 17, 37, slot);
+                        }
+                        break;
+                    case 37:
+                        loadSpriteSlot(55, false);
+                        break;
+                    case 38:
+                        BaseCanvas.closePack();
+                        break;
+                    case 39:
+                        break;
+                    case 40:
+                        textBuffer = new StringBuffer();
+                        bounds = new int[4];
+                        break;
+                    case 41:
+                        loadTrackTable();
+                        break;
+                    case 42:
+                        loadSpeedTable();
+                        break;
+                    case 43:
+                        loadTrackData();
+                        break;
+                    case 44:
+                        loadSpecTables();
+                        break;
+                    case 45:
+                        endRequested = false;
+                        endConfirmed = false;
+                        timeoutTimer = LayoutConstants.fullRange;
+                        didRun = true;
+                }
+
+                // Only the final step leaves stepIndex unchanged. Because step 45 returns to an
+                // earlier screen, stepIndex stays at 45 until the next restart or a screen that
+                // resets it.
+                if (!didRun) {
+                    ++stepIndex;
+                }
+
+                if (didRun) {
+                    // When the loader was entered from the title or main screen (15 or 16), the
+                    // music command goes out only if sound is on. endRequested is still set so the
+                    // exit-timer handshake does not start a track afterwards.
+                    if (lastMenu == 15 || lastMenu == 16) {
+                        if (soundOn) {
+                            sendCommand(0, 0, false);
+                        }
+
+                        endRequested = true;
+                    }
+
+                    restoreScreen();
+                }
+
+                // The highlight is shown only after step 0. stepIndex is passed to pause together
+                // with 45, the step that completes the load.
+                drawRankPanel(stepIndex > 0 ? highlightIndex : -1);
+                drawProgressBar(stepIndex, 45);
+                break;
+            }
+            // Waits one frame before calling unloadMenu and restoreScreen, so the rank panel is
+            // drawn once before the menu is built.
+            case 13:
+                if (screenStep == 1) {
+                    unloadMenu();
+                    restoreScreen();
+                } else {
+                    ++screenStep;
+                }
+
+                drawRankPanel(-1);
+                break;
+            // Sound prompt. The default choice is 1, and confirming turns sound on exactly when
+            // the chosen entry is 1. The backdrop is released here because later screens do not
+            // draw it.
+            case 14:
+                if (needsInit) {
+                    if (backdrop != null) {
+                        backdrop = null;
+                    }
+
+                    needsInit = false;
+                    animFrames[0] = 1;
+                    needsRedraw = true;
+                    panels[0].setPalette(0);
+                }
+
+                choiceFlags[0] = false;
+                if (handleMenuInput(0, 2, true, true, true)) {
+                    soundOn = animFrames[0] == 1;
+                    sendCommand(1, 13, true);
+                    enterScreen(12, 15);
+                }
+
+                BaseCanvas.graphics.setColor(16777215);
+                clipToVisible(0, 0, screenWidth, screenHeight);
+                runTable(6);
+                drawHeader(82, 235);
+                runTable(7);
+                needsRedraw = false;
+                showMessage(null, BaseCanvas.getText(0));
+                break;
+            // Title screen. Key 11 or 5 moves to the main screen 16. The second line of text is
+            // drawn only during the second half of every 2000-unit window of elapsed time, which
+            // makes it blink.
+            case 15: {
+                if (needsInit) {
+                    needsInit = false;
+                }
+
+                if (BaseCanvas.isKeyPressed(11) || BaseCanvas.isKeyPressed(5)) {
+                    dialogTitle = BaseCanvas.getText(137);
+                    changeScreen(16);
+                }
+
+                BaseCanvas.graphics.setColor(15463157);
+                clipToVisible(0, 0, screenWidth, screenHeight);
+                runTable(0);
+                panels[0].setPalette(0);
+                drawText(BaseCanvas.getText(531), 0, 120, 274, 17);
+                if (elapsed % 2000 > 1000) {
+                    panels[0].setPalette(0);
+                    int centerX = screenWidth >> 1;
+                    drawText(BaseCanvas.getText(532), 0, centerX, 250, 33);
+                }
+                break;
+            }
+            case 16:
+                updateMainMenu();
+                break;
+            // The confirm choice is handed to selectMenuItem. initPending is read here but not
+            // cleared, so choiceIndex is reset every frame while it stays true.
+            case 17: {
+                if (initPending) {
+                    detailDirty = true;
+                    choiceIndex = 0;
+                }
+
+                runTable(1);
+                int choice;
+                if ((choice = runMenuChoice(132, 0)) != -1) {
+                    selectMenuItem(choice, true);
+                }
+
+                panels[2].setPalette(0);
+                int centerX = centerX2;
+                int centerY = centerY2 + panels[2].getLineHeight();
+                drawTextStyled(BaseCanvas.getText(5), 2, centerX, centerY, 240, -1, 17, true);
+                break;
+            }
+            case 18: {
+                runTable(1);
+                runTable(27);
+                runTable(24);
+                if (initPending) {
+                    detailDirty = true;
+                    initPending = false;
+                    animFrames[0] = 0;
+                }
+
+                drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
+                panels[2].setPalette(0);
+                int x = centerX2;
+                int y = centerY2;
+                drawText(BaseCanvas.getText(129), 2, x, y, 17);
+                int label1 = soundOn ? 17 : 18;
+                int argX = hudX;
+                int argY = hudY;
+                int argLabel = label1;
+                drawText(BaseCanvas.getText(label1), 2, argX, argY, 20);
+                label1 = extraLatin ? 19 : 20;
+                int argX2 = anchorX;
+                int argY2 = anchorY;
+                int argLabel2 = label1;
+                drawText(BaseCanvas.getText(label1), 2, argX2, argY2, 20);
+                // The order of the checks decides the outcome. Key 19 goes back first. Without a
+                // confirm key, input only moves the cursor. On confirm, entry 4 opens the reset
+                // confirmation (screen 29), entries 2, 3 and 5 onward route to selectMenuItem(entry -
+                // 2), for example 3 routes to 1, and entries 0 and 1 toggle a setting that is then
+                // saved.
+                if (BaseCanvas.isKeyPressed(19)) {
+                    menuBack();
+                } else if (!BaseCanvas.isKeyPressed(5) && !BaseCanvas.isKeyPressed(18)) {
+                    handleMenuInput(0, optionsCount, true, true, true);
+                } else if (animFrames[0] == 4) {
+                    if (soundOn) {
+                        sendCommand(1, 13, true);
+                    }
+
+                    enterScreen(29, 18);
+                    initPending = true;
+                } else if (animFrames[0] != 0 && animFrames[0] != 1) {
+                    selectMenuItem(animFrames[0] - 2, true);
+                    initPending = true;
+                    if (soundOn) {
+                        sendCommand(1, 13, true);
+                    }
+                } else {
+                    onMenuAction(animFrames[0]);
+
+                    try {
+                        saveGame();
+                    } catch (Exception ex) {
+                        (new StringBuffer()).append("[!!] cGame.Menu_drawOptionsScreen: ").append(ex).toString();
+                    }
+                }
+                break;
+            }
+            // Help pager. The page index comes from animFrames[animIndex] and is shown as
+            // "n/total", so page 0 reads "1/" followed by idsD.length. Pages from index 7 on draw
+            // one extra line, whose text id is one past the page's own id.
+            case 19: {
+                runTable(1);
+                if (initPending) {
+                    initPending = false;
+                    animFrames[animIndex] = 0;
+                }
+
+                BaseCanvas.setAlphaColor(-1442840576);
+                BaseCanvas.fillRectBlend(BaseCanvas.graphics, 0, 0, 240, 300);
+                showOptions(BaseCanvas.getText(130), BaseCanvas.getText(2), null);
+                panels[2].setPalette(0);
+                int halfWidth = screenWidth >> 1;
+                int topY = screenHeight >> 4;
+                drawText(BaseCanvas.getText(130), 2, halfWidth, topY, 17);
+                panels[0].setPalette(0);
+                int iconIndex;
+                drawTextStyled(BaseCanvas.getText(iconIndex = idsD[animFrames[animIndex]]), 0, 120, 90, 165, -1, 17, true);
+                panels[0].setPalette(1);
+                if (animFrames[animIndex] >= 7) {
+                    int iconIndex2;
+                    drawTextStyled(BaseCanvas.getText(iconIndex2 = idsD[animFrames[animIndex]] + 1), 0, 120, 70, 165, -1, 17, true);
+                }
+
+                drawArrowIcon(false, 10, 150, true);
+                drawArrowIcon(true, 219, 150, true);
+                String pageText = (new StringBuffer()).append("").append(animFrames[animIndex] + 1).append("/").append(idsD.length).toString();
+                panels[0].setPalette(0);
+                drawText(pageText, 0, 120, 270, 17);
+                handleMenuInput(animIndex, idsD.length, false, true, true);
+                if (BaseCanvas.isKeyPressed(19)) {
+                    menuBack();
+                    initPending = true;
+                }
+                break;
+            }
+            case 20:
+                runTable(1);
+                updateIntroScreen();
+                break;
+            case 22:
+                runTable(10);
+                drawScoreList();
+                break;
+            case 25:
+                drawRankPanel(-1);
+                subCounter = 0;
+                rollSlot();
+                changeScreen(26);
+                break;
+            // Level intro. A fast-forward frame forces reinitialization and, unless loading had
+            // reached step 73, closes the pack and unloads the level so it can be rebuilt from
+            // step 0.
+            case 26:
+                if (fastForward) {
+                    needsInit = true;
+                    screenStep = 0;
+                    if (stepIndex != 73) {
+                        BaseCanvas.closePack();
+                        unloadLevel();
+                        System.gc();
+                    }
+                }
+
+                if (needsInit) {
+                    if (stepIndex != 73) {
+                        stepIndex = 0;
+                    }
+
+                    subCounter = 0;
+                    needsInit = false;
+                }
+
+                if (cheatEnabled) {
+                    if (!BaseCanvas.isKeyPressed(10) && !BaseCanvas.isKeyPressed(3)) {
+                        if (BaseCanvas.isKeyPressed(12) || BaseCanvas.isKeyPressed(4)) {
+                            // Both directions stay inside 238 to 243. Going right from 243 gives
+                            // 238 + (6 % 6) = 238. Going left from 238 gives 238 + (5 % 6) = 243,
+                            // and adding 6 before subtracting keeps the modulo operand
+                            // non-negative.
+                            highlightIndex = 238 + (highlightIndex - 238 + 1) % 6;
+                        }
+                    } else {
+                        highlightIndex = 238 + (highlightIndex - 238 + 6 - 1) % 6;
+                    }
+                }
+
+                drawRankPanel(highlightIndex);
+                drawProgressBar(stepIndex, 73);
+                // The confirm key is accepted only while the cursor is on screen. Background slot
+                // 0 and the marker sprite are dropped, and the text pack is switched to set 1
+                // before loadLevel runs.
+                if (advanceStep() && (BaseCanvas.isKeyPressed(11) || BaseCanvas.isKeyPressed(5))) {
+                    bgSprites[0] = null;
+                    markerSprite = null;
+                    BaseCanvas.unloadTextPack();
+                    BaseCanvas.loadTextPack("/EN", 1);
+                    loadLevel();
+                }
+                break;
+            // Both screenStep checks pass in the same frame, so rollSlot, unloadLevel and the
+            // return to loader 12 all happen on the first visit. bgSprites[0] is reloaded first
+            // because the loader skips it only when it is present.
+            case 27:
+                if (screenStep == 0) {
+                    rollSlot();
+                }
+
+                if (screenStep == 0) {
+                    unloadLevel();
+                    if (bgSprites[0] == null) {
+                        BaseCanvas.openPack("/6");
+                        bgSprites[0] = createSlot(0, 1, true, false);
+                        BaseCanvas.closePack();
+                    }
+
+                    changeScreen(12);
+                } else {
+                    ++screenStep;
+                }
+
+                drawRankPanel(-1);
+                drawProgressBar(0, 45);
+                break;
+            // Leaves the pause flow. A fast-forward frame reopens the pause menu, and otherwise
+            // control returns to the screen saved in lastSelection.
+            case 28:
+                if (fastForward) {
+                    changeScreen(55);
+                } else {
+                    changeScreen(lastSelection);
+                }
+                break;
+            case 29: {
+                if (initPending) {
+                    choiceIndex = 0;
+                    animFrames[0] = 0;
+                }
+
+                runTable(1);
+                int choice;
+                // Reset confirmation. Choice 1 wipes progress, writes the cleared save and unloads
+                // the menu before returning. Any other choice only returns.
+                if ((choice = runMenuChoice(-1, 0)) != -1) {
+                    if (choice == 1) {
+                        resetState();
+                        saveGame();
+                        loadMenuIcons();
+                    }
+
+                    restoreScreen();
+                }
+
+                panels[2].setPalette(0);
+                int centerX3 = centerX2;
+                int centerY3 = centerY2;
+                drawTextStyled(BaseCanvas.getText(218), 2, centerX3, centerY3, 220, -1, 17, true);
+                break;
+            }
+            case 30:
+                runTable(10);
+                runTable(20);
+                runTable(22);
+                updateEquipMenu();
+                break;
+            case 31:
+                runTable(10);
+                runTable(20);
+                runTable(22);
+                updateItemMenu();
+                break;
+            case 32: {
+                bonusMode = false;
+                inGame = false;
+                int count;
+                int countA;
+                int target2;
+                count = 0;
+
+                // Counts the rows whose first flag is not 3, meaning not locked, so the random
+                // draw below chooses among them only.
+                for (int level = 0; level < levelFlags.length; ++level) {
+                    if (levelFlags[level][0] != 3) {
+                        ++count;
+                    }
+                }
+
+                // Pick a random stage that is not locked
+                countA = BaseCanvas.random(0, count) + 1;
+
+                // target2 stops one past the row where the countA-th unlocked row was found, so
+                // the stage is target2 - 1. For example, with flags 3, 0, 3, 0 and a draw of 2,
+                // the loop ends at 4 and stage 3 is chosen.
+                for (target2 = 0; countA > 0; ++target2) {
+                    if (levelFlags[target2][0] != 3) {
+                        --countA;
+                    }
+                }
+
+                // With cheats on, the random pick is discarded and stageIndex keeps whatever value
+                // it had.
+                if (!cheatEnabled) {
+                    stageIndex = target2 - 1;
+                }
+
+                // Stage 9 is played as stage 0 with levelCount set to 1. Every other stage uses
+                // levelCount 0.
+                if (stageIndex == 9) {
+                    stageIndex = 0;
+                    levelCount = 1;
+                } else {
+                    levelCount = 0;
+                }
+
+                int countA1 = 0;
+
+                int target2a;
+                for (target2a = 0; target2a < byteRow.length; ++target2a) {
+                    if (byteRow[target2a] == 1) {
+                        ++countA1;
+                    }
+                }
+
+                // The same walk-and-count pick is made over byteRow entries equal to 1. This loop
+                // is also bounded by the array length, and currentLevel becomes the index of the
+                // chosen entry.
+                target2a = BaseCanvas.random(0, countA1) + 1;
+
+                int row1;
+                for (row1 = 0; target2a > 0 && row1 < byteRow.length; ++row1) {
+                    if (byteRow[row1] == 1) {
+                        --target2a;
+                    }
+                }
+
+                currentLevel = row1 - 1;
+                areaIndex = 0;
+                channelCount = 0;
+                setMaskOrBit(0, false);
+                startPhase = 3;
+                initPending = true;
+                cursorSlot = 7;
+                cursorRow = -1;
+                enterScreen(13, 25);
+                break;
+            }
+            // Script playback. The script is loaded once per entry. Each entry begins with a count
+            // of the shorts that follow it, so a skip moves scriptPos forward by that count plus
+            // one. For example, at position 10 with a value of 4, the skip lands on 15.
+            case 33:
+                if (needsInit) {
+                    loadScript(currentRow, 0, closing);
+                    needsInit = false;
+                }
+
+                runScript();
+                if (checkSkipInput()) {
+                    scriptPos += activeScript[scriptPos] + 1;
+                }
+
+                // Cancel restores the level saved in currentLevel2, goes back through screen 13 to
+                // 25, and loads script variant 2 for the same row.
+                if (isCancelPressed()) {
+                    currentLevel = currentLevel2;
+                    enterScreen(13, 25);
+                    loadScript(currentRow, 2, closing);
+                }
+                break;
+            // Once no states are pending, the game sets up the area from row 0 and jumps straight
+            // into script screen 33. It returns early, so this frame skips the animTick and sound
+            // updates at the end of updateFrame.
+            case 34:
+                if (!hasPendingStates()) {
+                    setMask(readStat(0, 0, 7, false));
+                    areaIndex = readStat(0, 0, 3, false);
+                    setScriptIndex(0, 0, false);
+                    int slotRead;
+                    // A sprite index is looked up from slot stat 9. currentLevel changes only when
+                    // the lookup succeeds, and otherwise keeps its earlier value.
+                    if (findSpriteIndex(slotRead = readStat(0, currentCol, 9, closing), 8) != -1) {
+                        currentLevel = findSpriteIndex(slotRead, 8);
+                    }
+
+                    inGame = true;
+                    currentRow = 0;
+                    selectMenuItem(0, false);
+                    selectMenuItem(0, true);
+                    setScreenDirect(33);
+                    return;
+                }
+
+                bonusMode = true;
+                selectMenuItem(0, false);
+                initPending = true;
+                break;
+            case 35:
+                updateNameEntry();
+                break;
+            case 36:
+                runTable(10);
+                runTable(21);
+                if (!previewShown) {
+                    runTable(22);
+                }
+
+                updateCharacterMenu();
+                break;
+            case 37:
+                runTable(1);
+                drawHeader(60, 269);
+                updateStatistics();
+                break;
+            // Stage picker. A row whose first flag is 3 counts as locked: it hides the confirm
+            // label, draws a darker fill and overlays a lock sprite. currentRow and selectedStage
+            // follow the cursor every frame.
+            case 38: {
+                runTable(10);
+                if (initPending) {
+                    initPending = false;
+                    blinkTimer = 0;
+                    previewShown = false;
+                }
+
+                showOptions(BaseCanvas.getText(144), BaseCanvas.getText(2), levelFlags[animFrames[animIndex]][0] == 3 ? null : BaseCanvas.getText(0));
+                SpriteSheet bg = bgSprites[1];
+                Graphics gfx2 = BaseCanvas.graphics;
+                int iconId = iconsC[animFrames[animIndex]];
+                int baseY = cursorBaseY;
+                int cursorWidth = cursorW;
+                int drawY = baseY;
+                int drawX = iconId;
+                Graphics gfx3 = gfx2;
+                SpriteSheet bg2 = bg;
+                bg.paintFrame(gfx3, drawX, drawY, cursorWidth, 0, 0, 0);
+                int locked = levelFlags[animFrames[animIndex]][0] == 3 ? 1 : 0;
+
+                BaseCanvas.graphics.drawImage(menuIcons[animFrames[animIndex]], iconX3, iconY2, 0);
+                if (locked == 0) {
+                    BaseCanvas.graphics.setColor(923452);
+                    BaseCanvas.graphics.fillRect(120, iconY2, 120, 70);
+                } else {
+                    BaseCanvas.graphics.setColor(2105376);
+                    BaseCanvas.graphics.fillRect(120, iconY2, 120, 70);
+                }
+
+                if (levelFlags[animFrames[animIndex]][0] == 3) {
+                    SpriteSheet mask = sprites[74];
+                    gfx2 = BaseCanvas.graphics;
+                    SpriteSheet mask2 = mask;
+                    mask.paintFrame(gfx2, 81, 6, 182, 0, 0, 0);
+                    // blinkTimer only counts down while a locked stage is shown, and only on the
+                    // first 5 of every 10 frames.
+                    if (blinkTimer > 0 && BaseCanvas.frameCounter % 10 < 5) {
+                        --blinkTimer;
+                    }
+                }
+
+                selectedStage = currentRow = animFrames[animIndex];
+                if (handleMenuInput(animIndex, bonusEntries.length, false, true, true)) {
+                    selectMenuItem(0, true);
+                    initPending = true;
+                }
+
+                if (BaseCanvas.isKeyPressed(19)) {
+                    menuBack();
+                }
+
+                runTable(19);
+                runTable(22);
+                drawCursorIcon(false, panelX, panelY, true);
+                drawCursorIcon(true, okX, okY, true);
+                break;
+            }
+            case 39:
+                enterScreen(13, 25);
+                break;
+            case 40:
+                runTable(10);
+                runTable(15);
+                drawFieldScreen();
+                runTable(22);
+                break;
+            // Area picker for currentRow. Any selection past the first sets closing, which changes
+            // which stats readStat returns. Confirm is ignored on a column whose flag is 3.
+            case 41: {
+                runTable(10);
+                if (initPending) {
+                    initPending = false;
+                    animFrames[animIndex] = 0;
+                }
+
+                drawShopItem(animFrames[animIndex]);
+                drawArrowIcon(false, backX, backY, true);
+                drawArrowIcon(true, cellSize, cellGap, true);
+                int countSel;
+                if ((countSel = animFrames[animIndex]) > 0) {
+                    closing = true;
+                } else {
+                    closing = false;
+                }
+
+                setMask(readStat(currentRow, animFrames[animIndex], 7, closing));
+                lastInput = getPrimary();
+                int optionCount = countActiveStates(currentRow);
+                if (handleMenuInput(animIndex, optionCount, false, true, true)) {
+                    if (levelFlags[currentRow][animFrames[animIndex]] != 3) {
+                        currentCol = animFrames[animIndex];
+                        areaIndex = readStat(currentRow, currentCol, 3, closing);
+                        selectMenuItem(0, true);
+                        initPending = true;
+                        setScriptIndex(currentRow, currentCol, closing);
+                    }
+                }
+
+                if (BaseCanvas.isKeyPressed(19)) {
+                    menuBack();
+                    initPending = true;
+                }
+
+                runTable(11);
+                runTable(22);
+                break;
+            }
+            case 42:
+                runTable(10);
+                drawMapScreen();
+                runTable(16);
+                runTable(22);
+                break;
+            case 43:
+                runTable(10);
+                drawSelectionPage();
+                break;
+            case 44:
+                runTable(10);
+                drawFinalScore();
+                break;
+            // Hint page. Texts are chosen by menuIndex, so index 1 shows texts 333 and 336. Index
+            // 2 shows only the title.
+            case 45: {
+                runTable(10);
+                int titleId = 332 + menuIndex;
+                int hintId = 335 + menuIndex;
+                showOptions(BaseCanvas.getText(236), null, BaseCanvas.getText(0));
+                panels[0].setPalette(0);
+                drawTextStyled(BaseCanvas.getText(titleId), 0, 120, 65, 220, -1, 3, true);
+                if (menuIndex != 2) {
+                    panels[0].setPalette(0);
+                    drawTextStyled(BaseCanvas.getText(hintId), 0, 130, 170, 115, -1, 10, true);
+                }
+
+                sprites[71].setPalette(0);
+                SpriteSheet icon = sprites[71];
+                Graphics gfx = BaseCanvas.graphics;
+                SpriteSheet icon2 = icon;
+                icon.paintFrame(gfx, 0, 190, 192, 0, 0, 0);
+                BaseCanvas.graphics.setClip(0, 0, 240, 300);
+                // On confirm, index 2 asks updateItemMenu2 for a next hint: a new index of 0 or
+                // more shows another page, and otherwise the menu state is entered. A pending
+                // returnToMenu with a valid index goes to screen 20. Otherwise index 1 is changed
+                // to -3 before the menu state is entered.
+                if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) {
+                    if (menuIndex == 2) {
+                        menuIndex = -1;
+                        updateItemMenu2();
+                        if (menuIndex >= 0) {
+                            changeScreen(45);
+                        } else {
+                            enterMenuState();
+                        }
+                    } else if (menuIndex >= 0 && returnToMenu) {
+                        changeScreen(20);
+                        initPending = true;
+                        returnToMenu = false;
+                    } else {
+                        if (menuIndex == 1) {
+                            menuIndex = -3;
+                        }
+
+                        enterMenuState();
+                    }
+
+                    sendCommand(1, 13, true);
+                }
+                break;
+            }
+            // Screens 46 to 49 set hudTextA before running their tables, so the tables draw this
+            // screen's heading in the same frame.
+            case 46:
+                hudTextA = BaseCanvas.getText(126);
+                runTable(10);
+                runTable(12);
+                showMessage(BaseCanvas.getText(2), BaseCanvas.getText(0));
+                if (initPending) {
+                    initPending = false;
+                    animFrames[animIndex] = 0;
+                }
+
+                if (handleMenuInput(animIndex, idsF.length, true, true, true)) {
+                    selectMenuItem(animFrames[animIndex], true);
+                    initPending = true;
+                }
+
+                if (BaseCanvas.isKeyPressed(19)) {
+                    menuBack();
+                    initPending = true;
+                }
+                break;
+            case 47:
+                hudTextA = BaseCanvas.getText(138);
+                runTable(10);
+                updateCarSelect();
+                runTable(16);
+                showMessage(BaseCanvas.getText(2), "");
+                break;
+            case 48:
+                hudTextA = BaseCanvas.getText(139);
+                runTable(10);
+                updateAltSelect();
+                runTable(17);
+                showMessage(BaseCanvas.getText(2), "");
+                break;
+            case 49:
+                hudTextA = BaseCanvas.getText(140);
+                runTable(10);
+                runTable(18);
+                showMessage(BaseCanvas.getText(2), "");
+                break;
+            case 50:
+                updateState();
+                break;
+            case 51:
+                updateGameplay();
+                if (soundOn && !paused) {
+                }
+                break;
+            case 53:
+                updateRaceEnd();
+                break;
+            // Respawn pause. The screen stays black while timeRemaining runs down by frameDelta.
+            // When it goes below zero, the area's blocks are reset and the player and actors are
+            // restored.
+            case 54:
+                BaseCanvas.graphics.setColor(0);
+                setViewClip(0, 0, 240, 300);
+                BaseCanvas.graphics.fillRect(0, 0, 240, 300);
+                if ((timeRemaining -= frameDelta) < 0) {
+                    // Each block takes 9 ints, with its type at offset 0 and a state at offset 7.
+                    // For example, block 2 uses entries 18 to 26, with its type at 18 and state at
+                    // 25. Type 3 blocks without item 3, and type 4 blocks without unlock 9, get
+                    // state 3 again.
+                    for (int block = 0; block < blockTileCounts[stageIndex][areaIndex]; ++block) {
+                        if (!isTopActive(3, true) && trackTiles[stageIndex][areaIndex][block * 9] == 3) {
+                            trackTiles[stageIndex][areaIndex][block * 9 + 7] = 3;
+                        }
+
+                        if (!isActive(9) && trackTiles[stageIndex][areaIndex][block * 9] == 4) {
+                            trackTiles[stageIndex][areaIndex][block * 9 + 7] = 3;
+                        }
+                    }
+
+                    // The player is rebuilt in place from its own facing, column and y, then put
+                    // in state 256 with its flags and timer cleared. camSideX is taken from the
+                    // new x before Entity.clearTrail runs.
+                    player.reset(player.lap, player.segment, player.offset, 0, 0);
+                    player.setOverride(256);
+                    camSideX = player.posX;
+                    player.turning = false;
+                    player.crashed = false;
+                    player.stunTimer = 0;
+                    Entity.clearTrail();
+
+                    // After the global reset, every live, present actor of kind 1 is put in state
+                    // 1024. Actors that are dead or removed are left as they are.
+                    for (int actor = 0; actor < actors.length; ++actor) {
+                        if (actors[actor].kind == 1 && actors[actor].active && !actors[actor].crashed) {
+                            actors[actor].setOverride(1024);
+                        }
+                    }
+
+                    backdropA.active = false;
+                    stageTimer = LayoutConstants.fourteenK;
+                    BaseCanvas.clearKeys();
+                    restoreScreen();
+                }
+                break;
+            case 55:
+                runMainMenu();
+                break;
+            case 56:
+                runOptionsMenu();
+                break;
+            // Quit confirmation, redrawn only when needsRedraw or fastForward is set. A yes answer
+            // acts on the pause menu's choice in animFrames[0]: 4 goes to screen 27, 5 goes to
+            // screen 0, which saves and exits, and 1 reloads the level. A no answer returns to the
+            // pause menu 55.
+            case 57: {
+                if (needsRedraw || fastForward) {
+                    renderFrame();
+                    runTable(27);
+                    needsRedraw = false;
+                    drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
+                    drawHeader(82, 235);
+                    runTable(4);
+                    panels[2].setPalette(0);
+                    int centerX4 = centerX2;
+                    int centerY4 = centerY2 + panels[2].getLineHeight();
+                    int gap = BaseCanvas.textWidth;
+                    drawTextStyled(BaseCanvas.getText(17), 2, centerX4, centerY4, gap, -1, 17, true);
+                }
+
+                if (handleSelection(animIndex, 0)) {
+                    if (animFrames[animIndex] == 1) {
+                        paused = false;
+                        if (animFrames[0] == 4) {
+                            enterScreen(27, 16);
+                        } else if (animFrames[0] == 5) {
+                            changeScreen(0);
+                        } else if (animFrames[0] == 1) {
+                            loadLevel();
+                        }
+                    } else {
+                        changeScreen(55);
+                    }
+                }
+
+                panels[2].setPalette(1);
+                int iconId2 = enemyTypes[animFrames[0]];
+                int centerX5 = centerX2;
+                int centerY5 = centerY2;
+                int px = centerX5;
+                int pi = iconId2;
+                drawText(BaseCanvas.getText(iconId2), 2, px, centerY5, 17);
+                break;
+            }
+            // Confirmation after a level. 1 replays it. 0 leaves through screen 27, and outside
+            // script play it first runs updateAttributes and saves.
+            case 59:
+                if (needsRedraw || fastForward) {
+                    renderFrame();
+                    runTable(27);
+                    drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
+                    drawHeader(82, 235);
+                    runTable(4);
+                    panels[2].setPalette(0);
+                    int centerX6 = centerX2;
+                    int centerY6 = centerY2 + panels[2].getLineHeight();
+                    int gap = BaseCanvas.textWidth;
+                    drawTextStyled(BaseCanvas.getText(23), 2, centerX6, centerY6, gap, -1, 17, true);
+                    needsRedraw = false;
+                }
+
+                if (handleSelection(animIndex, 1)) {
+                    if (animFrames[animIndex] == 1) {
+                        loadLevel();
+                    } else if (animFrames[animIndex] == 0) {
+                        if (inGame) {
+                            enterScreen(27, 22);
+                        } else {
+                            updateAttributes();
+                            saveGame();
+                            enterScreen(27, 22);
+                        }
+                    }
+                }
+                break;
+            // Paused help pager. It redraws the background only when needsRedraw is set, and key
+            // 19 returns to whichever screen is stored in previousScreen.
+            case 60: {
+                if (needsRedraw) {
+                    renderFrame();
+                    runTable(27);
+                    animFrames[0] = 0;
+                    needsRedraw = false;
+                }
+
+                if (BaseCanvas.isKeyPressed(19)) {
+                    sendCommand(1, 12, true);
+                    changeScreen(previousScreen);
+                    initPending = true;
+                }
+
+                panels[2].setPalette(1);
+                int y4 = centerY2 - 50;
+                drawText(BaseCanvas.getText(5), 2, 120, y4, 17);
+                panels[0].setPalette(0);
+                int iconIdx;
+                drawTextStyled(BaseCanvas.getText(iconIdx = idsE[animFrames[animIndex]]), 0, 120, 90, 165, -1, 17, true);
+                panels[0].setPalette(1);
+                if (animFrames[animIndex] >= 7) {
+                    int iconIdx2;
+                    drawTextStyled(BaseCanvas.getText(iconIdx2 = idsE[animFrames[animIndex]] + 1), 0, 120, 70, 165, -1, 17, true);
+                }
+
+                SpriteSheet bgA = sprites[74];
+                Graphics gfx4 = BaseCanvas.graphics;
+                SpriteSheet bgA2 = bgA;
+                bgA.paintFrame(gfx4, 72, 10, 150, 0, 0, 0);
+                SpriteSheet bgB = sprites[74];
+                gfx4 = BaseCanvas.graphics;
+                SpriteSheet bgB2 = bgB;
+                bgB.paintFrame(gfx4, 74, 219, 150, 0, 0, 0);
+                String pageText = (new StringBuffer()).append("").append(animFrames[animIndex] + 1).append("/").append(idsE.length).toString();
+                panels[0].setPalette(0);
+                drawText(pageText, 0, 120, 270, 17);
+                handleMenuInput(animIndex, idsE.length, false, true, true);
+                drawTextPanel(BaseCanvas.getText(2), null, false);
+                break;
+            }
+            // A yes answer loads script variant 1 for the current row. Both answers then continue
+            // to screen 51.
+            case 61:
+                if (needsRedraw || fastForward) {
+                    renderFrame();
+                    runTable(27);
+                }
+
+                if (handleSelection(animIndex, 1)) {
+                    if (animFrames[animIndex] == 1) {
+                        loadScript(currentRow, 1, closing);
+                    }
+
+                    changeScreen(51);
+                }
+                break;
+            // Uses the same skip rule as screen 33. Cancel stops channel 0 and returns to the hint
+            // page if menuIndex is 0 or above, and otherwise to the stage picker 38.
+            case 62:
+                runScript();
+                if (checkSkipInput()) {
+                    scriptPos += activeScript[scriptPos] + 1;
+                }
+
+                if (isCancelPressed()) {
+                    stopAudio(0);
+                    if (menuIndex >= 0) {
+                        changeScreen(45);
+                    } else {
+                        changeScreen(38);
+                    }
+                }
+                break;
+            // Second loader, reached from screen 2 with stepIndex at 0. Step 5 prepares all 28
+            // tables: a table already in compiledTables is converted with buildShortTable, and any
+            // other table is read from pack "/7".
+            case 63: {
+                BaseCanvas.graphics.setColor(0);
+                clipToVisible(0, 0, screenWidth, screenHeight);
+                SpriteSheet backdrop2 = backdrop;
+                Graphics gfx5 = BaseCanvas.graphics;
+                SpriteSheet backdropRef2 = backdrop2;
+                backdrop2.paintFrame(gfx5, 0, 0, 0, 0, 0, 0);
+                animTimer += frameDelta;
+                switch (stepIndex) {
+                    case 2:
+                        BaseCanvas.loadTextPack("/EN", 0);
+                        break;
+                    case 3:
+                        BaseCanvas.openPack("/6");
+                        resetCaches();
+                        initSlots();
+                        break;
+                    case 4:
+                        BaseCanvas.openPack("/S_EN");
+                        markerSprite = createSlot(0, 1, true, false);
+                        BaseCanvas.closePack();
+                        sprites[74] = bgSprites[2];
+                        sprites[76] = bgSprites[3];
+                        break;
+                    case 5:
+                        for (int table = 0; table < 28; ++table) {
+                            int step = 1;
+                            int tableIndex = table + 0;
+                            if (compiledTables[tableIndex] != null) {
+                                buildShortTable(tableIndex);
+                            } else {
+                                BaseCanvas.openPack("/7");
+                                loadTable(tableIndex);
+                                BaseCanvas.closePack();
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // stepIndex goes up to 8 and then stops. Only after that does the splash timer
+                // move on to the sound prompt, screen 14.
+                if (stepIndex <= 7) {
+                    ++stepIndex;
+                } else if (animTimer > FixedPointConstants.fullScale) {
+                    changeScreen(14);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        // animTick does not advance on screens 55 to 60, so anything timed by it stays frozen
+        // while those pause and confirm screens are up.
+        if (currentScreen < 55 || currentScreen > 60) {
+            ++animTick;
+        }
+
+        // Restart requests are latched only while the canvas runs. SoundPlayer is updated only
+        // when sound is on, so while it is off, anything that depends on that update does not
+        // advance.
+        if (!BaseCanvas.suspended) {
+            System.currentTimeMillis();
+            restartPending = restartFlag;
+            restartFlag = false;
+            if (soundOn) {
+                SoundManager.flush();
+            }
+        }
+
+    }
+
+    /**
+     * Holds static screen state and draws a screen from compact binary layout resources. A bit set of
+     * up to ten active items is ranked by itemCosts, and shouldRefresh uses it to decide whether the
+     * screen refreshes and what comboCount becomes. resetCaches allocates 28 empty table slots and
+     * five sprite slots. loadTable then parses one resource into short-array records in two passes and
+     * copies them into compiledTables. runTable walks those records in order to draw rectangles,
+     * blended fills, patterns, text, entities, rows and slots, while text records with certain
+     * negative ids store layout coordinates into static fields instead. resetCaches must run before
+     * initSlots, loadTable or runTable.
+     */
+
+    static SpriteSheet activeLayer;
+    static int rowSpan;
+    /**
+     * Compared in shouldRefresh with the fifth value of areaData[stageIndex][areaIndex].
+     * Acts as the race clock and result value. Most rule sets count it up by frameTime, the
+     * isTopActive(9) and isTopActive(1) cases count it down, and it is compared with areaData
+     * thresholds and stored in slotScores.
+     */
+    static long randomSeed;
+    /**
+     * Bit i set means item i is active. The ranking code only examines bits 0..9.
+     */
+    private static int activeMask;
+    /**
+     * This field and the ones below it are layout coordinates that runTable copies from text
+     * records with ids -15 to -26, taken from a record's x, y and width.
+     */
+    private static int bottomY3;
+    private static int infoY2;
+    private static int infoY22;
+    private static int rowYAlt;
+    private static int heading;
+    private static int labelY;
+    private static int jumpX;
+    private static int jumpY;
+    private static int extentRight;
+    private static int extentW;
+
+    /**
+     * Stores the argument itself as the whole mask, not as a bit index. For example, setMask(5)
+     * activates items 0 and 2, because 5 is binary 101.
+     */
+    private static void setMask(int bit) {
+        setMaskOrBit(bit, true);
+    }
+
+    /**
+     * With overwrite false the mask becomes exactly one bit, replacing earlier items rather than
+     * adding to them; bit 3 gives a mask of 8.
+     */
+    private static void setMaskOrBit(int bit, boolean overwrite) {
+        if (overwrite) {
+            activeMask = bit;
+        } else {
+            activeMask = 1 << bit;
+        }
+    }
+
+    /**
+     * Returns the cheapest active item, or -1 when none of bits 0..9 is set.
+     */
+    private static int getPrimary() {
+        return findBestIndex(activeMask);
+    }
+
+    /**
+     * Scans bits 0..9 and keeps the index with the lowest itemCosts; because the test is a strict
+     * >, ties go to the lower index. Example: mask 0b101000 (items 3 and 5) with costs 10 and 4
+     * returns 5. An empty mask returns -1.
+     */
+    private static int findBestIndex(int mask) {
+        int best = -1;
+        for (int i = 0; i < 10; i++) {
+            if ((mask & 1 << i) != 0
+                    && (best == -1 || itemCosts[best] > itemCosts[i])) {
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    public static boolean isActive(int item) {
+        return isTopActive(item, false);
+    }
+
+    /**
+     * In strict mode the result is true only when the item is active and no active item costs
+     * strictly less, so items of equal cost all count as top. A strict call for an inactive item
+     * falls through to the plain test and returns false. Example: items 3 and 5 active with costs
+     * 10 and 4 gives false for (3, true) and true for (5, true).
+     */
+    public static boolean isTopActive(int item, boolean strict) {
+        if (strict && (activeMask & 1 << item) != 0) {
+            for (int i = 0; i < 10; i++) {
+                if ((activeMask & 1 << i) != 0
+                        && itemCosts[item] > itemCosts[i]) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if ((activeMask & 1 << item) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks cases in a fixed priority. Item 4 active returns blinkState. Otherwise item 7 being
+     * cheapest compares lap with animTiming. Otherwise item 8 active gives true. Only when none of
+     * these apply does the index threshold below decide.
+     */
+    private static boolean shouldRefresh() {
+        boolean rv = false;
+        if (isTopActive(4, false)) {
+            rv = blinkState;
+        } else if (isTopActive(7, true)) {
+            rv = player.lap > animTiming;
+        } else if (isTopActive(8, false)) {
+            rv = true;
+        } else {
+            // The threshold is 1 when item 5 or 6 is active, else 3. So player.index 2 gives true
+            // with neither item and false with either.
+            if (player.index < (isTopActive(5, false) ? 1 : (isTopActive(6, false) ? 1 : 3))) {
+                rv = true;
+            }
+            // When item 3 is active but outranked by a cheaper item, and randomSeed exceeds the
+            // area's fifth value, the index-based true is overridden to false.
+            if (isTopActive(3, false) && !isTopActive(3, true)
+                    && randomSeed > areaData[stageIndex][areaIndex][4]) {
+                rv = false;
+            }
+        }
+        // Runs whichever branch chose the result: item 8 clears comboCount, item 2 leaves it
+        // unchanged, and otherwise it takes player.index.
+        if (isTopActive(8, false)) {
+            comboCount = 0;
+        } else if (!isTopActive(2, false)) {
+            comboCount = player.index;
+        }
+        return rv;
+    }
+
+    /**
+     * Discards every loaded table, sprite slot, aux table and anims, and clears initialized. Any
+     * table index must be loaded again by loadTable before runTable can use it.
+     */
+    private static void resetCaches() {
+        compiledTables = new short[28][][];
+        layoutsAlt = new short[28][][];
+        for (int i = 0; i < 28; i++) {
+            compiledTables[i] = null;
+            layoutsAlt[i] = null;
+        }
+        bgSprites = new SpriteSheet[5];
+        for (int i = 0; i < 5; i++) {
+            bgSprites[i] = null;
+        }
+        auxTableA = null;
+        auxTableB = null;
+        anims = null;
+        initialized = false;
+    }
+
+    /**
+     * Needs bgSprites allocated by resetCaches first; slots 1 and 4 stay null. Slot 2 also gets
+     * repeat and hitbox settings after creation.
+     */
+    private static void initSlots() {
+        bgSprites[0] = createSlot(0, 1, true, false);
+        bgSprites[2] = createSlot(2, 1, true, false);
+        bgSprites[2].setRepeat(1);
+        bgSprites[2].buildImages(1, 19, 20, -1);
+        bgSprites[3] = createSlot(3, 1, true, false);
+    }
+
+    /**
+     * Loads the resource at index as part 0 of a new SpriteSheet. With step 1 the loop body runs
+     * only for i = 0 (1 >> 1 is 0), so setSpacing(1) is called at most once, and only when the
+     * sheet has at least one part.
+     */
+    private static SpriteSheet createSlot(int index, int speed, boolean loaded, boolean repeat) {
+        int offset = 0;
+        boolean l = loaded;
+        int step = 1;
+        SpriteSheet entity;
+        (entity = new SpriteSheet()).load(loadResource(index), 0);
+        for (int i = 0; step >> i != 0; i++) {
+            if (i >= entity.paletteCount) {
+                break;
+            }
+            entity.setSpacing(1);
+            l = false;
+        }
+        if (l && offset != 0) {
+            entity.setLooped(true);
+        }
+        return entity;
+    }
+
+    /**
+     * Needs resetCaches first, and index must be 0..27. The first pass only counts records so both
+     * arrays can be sized exactly. The second pass then reads the same layout into them.
+     */
+    private static void loadTable(int index) {
+        byte[] data = null;
+        data = loadResource(index);
+        int count = 0;
+        int offset = 0;
+        int start;
+        int size;
+        // first pass: count records (8-byte header plus an opcode-specific byte length)
+        while (offset < data.length) {
+            count++;
+            // Masking with 255 reads the opcode as unsigned, 0..255.
+            int opcode = readByteAt(data, offset) & 255;
+            // The 8-byte header is always skipped, so an unrecognised opcode counts as a
+            // header-only record.
+            offset += 8;
+            start = offset;
+            // Payload byte sizes must agree with what the second pass consumes. For example, 201
+            // is two shorts plus five bytes, which is 9.
+            switch (opcode) {
+                case 201:
+                    size = 9;
+                    break;
+                case 202:
+                    size = 10;
+                    break;
+                case 203:
+                    size = 14;
+                    break;
+                case 204:
+                    size = 17;
+                    break;
+                case 205:
+                    size = 20;
+                    break;
+                case 206:
+                    size = 14;
+                    break;
+                case 207:
+                    size = 13;
+                    break;
+                case 208:
+                    size = 1;
+                    break;
+                default:
+                    size = 0;
+                    break;
+            }
+            // Measured from start, the first byte after the header.
+            offset = start + size;
+        }
+        offset = 0;
+        layoutsAlt[index] = new short[count][];
+        compiledTables[index] = new short[count][];
+        // Re-reads from offset 0, once for each counted record.
+        for (int i = 0; i < count; i++) {
+            int opcode = readByteAt(data, offset) & 255;
+            // The record length is five header values plus the opcode's value count; 201 gives 12
+            // shorts, indices 0..11.
+            int entrySize = 5 + sizeOfOpcode(opcode);
+            layoutsAlt[index][i] = new short[entrySize];
+            switch (opcode) {
+                case 201: {
+                    // Opcode 201 payload: two shorts, then five unsigned bytes. runTable reads [5]
+                    // and [6] as size and [7..9] as red, green and blue.
+                    offset = readHeader(data, offset, layoutsAlt[index][i]);
+                    layoutsAlt[index][i][5] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][6] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][7] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][8] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][9] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][10] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][11] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    break;
+                }
+                // Opcode 202 is like 201 with a sixth byte; runTable reads [7..10] as alpha, red,
+                // green and blue.
+                case 202: {
+                    offset = readHeader(data, offset, layoutsAlt[index][i]);
+                    layoutsAlt[index][i][5] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][6] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][7] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][8] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][9] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][10] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][11] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][12] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    break;
+                }
+                // Opcode 203 is two shorts, then ten unsigned bytes. runTable reads [8] as a
+                // cell-size code and [9..12] and [13..16] as two ARGB colours.
+                case 203: {
+                    offset = readHeader(data, offset, layoutsAlt[index][i]);
+                    layoutsAlt[index][i][5] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][6] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][7] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][8] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][9] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][10] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][11] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][12] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][13] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][14] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][15] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][16] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    break;
+                }
+                // Opcode 204 is two shorts, five unsigned bytes, then four shorts. runTable treats
+                // [15] as a text id or a negative code.
+                case 204: {
+                    offset = readHeader(data, offset, layoutsAlt[index][i]);
+                    layoutsAlt[index][i][5] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][6] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][7] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][8] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][9] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][10] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][11] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][12] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][13] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][14] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][15] = readShortAt(data, offset);
+                    offset += 2;
+                    break;
+                }
+                // Opcode 205 bytes are read without & 255, so they are sign-extended to -128..127.
+                // [17] is always -1 and its two bytes are skipped, keeping the payload at 20
+                // bytes.
+                case 205: {
+                    offset = readHeader(data, offset, layoutsAlt[index][i]);
+                    layoutsAlt[index][i][5] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][6] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][7] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][8] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][9] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][10] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][11] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][12] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][13] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][14] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][15] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][16] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][17] = -1;
+                    offset += 2;
+                    layoutsAlt[index][i][18] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][19] = (short) readByteAt(data, offset);
+                    offset++;
+                    break;
+                }
+                // Opcode 206 is one unsigned byte, two shorts, then nine unsigned bytes: 14 bytes
+                // in all.
+                case 206: {
+                    offset = readHeader(data, offset, layoutsAlt[index][i]);
+                    layoutsAlt[index][i][5] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][6] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][7] = readShortAt(data, offset);
+                    offset += 2;
+                    layoutsAlt[index][i][8] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][9] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][10] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][11] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][12] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][13] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][14] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][15] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    layoutsAlt[index][i][16] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    break;
+                }
+                // Opcode 207 is thirteen signed bytes, each sign-extended as in 205.
+                case 207: {
+                    offset = readHeader(data, offset, layoutsAlt[index][i]);
+                    layoutsAlt[index][i][5] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][6] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][7] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][8] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][9] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][10] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][11] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][12] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][13] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][14] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][15] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][16] = (short) readByteAt(data, offset);
+                    offset++;
+                    layoutsAlt[index][i][17] = (short) readByteAt(data, offset);
+                    offset++;
+                    break;
+                }
+                // Opcode 208 is a single unsigned byte.
+                case 208: {
+                    offset = readHeader(data, offset, layoutsAlt[index][i]);
+                    layoutsAlt[index][i][5] = (short) (readByteAt(data, offset) & 255);
+                    offset++;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        buildShortTable(index);
+    }
+
+    /**
+     * Recomputes each record's length from its opcode and copies it into a freshly allocated
+     * array. compiledTables records are therefore separate arrays from layoutsAlt records, with
+     * equal contents.
+     */
+    private static void buildShortTable(int index) {
+        for (int i = layoutsAlt[index].length - 1; i >= 0; i--) {
+            int size = 5 + sizeOfOpcode(layoutsAlt[index][i][0]);
+            compiledTables[index][i] = new short[size];
+            for (int j = size - 1; j >= 0; j--) {
+                compiledTables[index][i][j] = layoutsAlt[index][i][j];
+            }
+        }
+    }
+
+    // reads the 8-byte record header into dest[0..4] and returns the offset after it
+    private static int readHeader(byte[] data, int offset, short[] dest) {
+        dest[0] = (short) (readByteAt(data, offset) & 255);
+        offset++;
+        dest[1] = readShortAt(data, offset);
+        offset += 2;
+        dest[2] = readShortAt(data, offset);
+        offset += 2;
+        dest[3] = readShortAt(data, offset);
+        offset += 2;
+        dest[4] = (short) (readByteAt(data, offset) & 255);
+        offset++;
+        return offset;
+    }
+
+    // number of values stored after the five header values for each opcode
+    private static int sizeOfOpcode(int op) {
+        switch (op) {
+            case 201:
+                return 7;
+            case 202:
+                return 8;
+            case 203:
+                return 12;
+            case 204:
+                return 11;
+            case 205:
+                return 15;
+            case 206:
+                return 12;
+            case 207:
+                return 13;
+            case 208:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * A negative index draws nothing. Otherwise compiledTables[index] must have been filled by
+     * loadTable, or the length access throws. Records are drawn in table order, so later ones
+     * paint over earlier ones; null records are skipped.
+     */
+    private static void runTable(int index) {
+        if (index >= 0) {
+            for (int i = 0; i < compiledTables[index].length; i++) {
+                if (compiledTables[index][i] != null) {
+                    short[] entry = compiledTables[index][i];
+                    switch (entry[0]) {
+                        case 201: {
+                            short rx2 = entry[2];
+                            short ry2 = entry[3];
+                            short rw = entry[5];
+                            short rh = entry[6];
+                            // Packs three bytes as RGB; for example 255, 128, 0 gives 0xFF8000.
+                            int color = (entry[7] & 255) << 16 | (entry[8] & 255) << 8 | (entry[9] & 255);
+                            BaseCanvas.graphics.setColor(color);
+                            BaseCanvas.fillRect(BaseCanvas.graphics, rx2, ry2, rw, rh);
+                            break;
+                        }
+                        case 202: {
+                            short rx2 = entry[2];
+                            short ry2 = entry[3];
+                            short rw = entry[5];
+                            short rh = entry[6];
+                            // The alpha byte occupies the top eight bits.
+                            int k2 = (entry[7] & 255) << 24;
+                            int color = k2 | (entry[8] & 255) << 16 | (entry[9] & 255) << 8 | (entry[10] & 255);
+                            // Alpha 0 makes k2 zero and draws nothing. Alpha 255 gives 0xFF000000,
+                            // which is -16777216 as an int, and takes the opaque path. Any other
+                            // alpha, such as 128 (0x80000000), blends.
+                            if (k2 != 0) {
+                                if (k2 == -16777216) {
+                                    BaseCanvas.graphics.setColor(color);
+                                    BaseCanvas.fillRect(BaseCanvas.graphics, rx2, ry2, rw, rh);
+                                } else {
+                                    BaseCanvas.setAlphaColor(color);
+                                    BaseCanvas.fillRectBlend(BaseCanvas.graphics, rx2, ry2, rw, rh);
+                                }
+                            }
+                            break;
+                        }
+                        case 203: {
+                            short rx2 = entry[2];
+                            short ry2 = entry[3];
+                            short rw = entry[5];
+                            short rh = entry[6];
+                            // Two ARGB colours taken from record values 9..12 and 13..16.
+                            int colorA = (entry[9] & 255) << 24 | (entry[10] & 255) << 16 | (entry[11] & 255) << 8 | (entry[12] & 255);
+                            int colorAlpha = entry[9] & 255;
+                            int colorB = (entry[13] & 255) << 24 | (entry[14] & 255) << 16 | (entry[15] & 255) << 8 | (entry[16] & 255);
+                            int slotSizeValue = 16;
+                            // Cell-size code 0 gives 16, 1 gives 32, 2 gives 4 and 3 gives 8; any
+                            // other code keeps 16.
+                            switch (entry[8]) {
+                                case 0: {
+                                    slotSizeValue = 16;
+                                    break;
+                                }
+                                case 1: {
+                                    slotSizeValue = 32;
+                                    break;
+                                }
+                                case 2: {
+                                    slotSizeValue = 4;
+                                    break;
+                                }
+                                case 3: {
+                                    slotSizeValue = 8;
+                                    break;
+                                }
+                            }
+                            // The plain pattern is used only when both colours have alpha 255;
+                            // otherwise the alternate routine draws it.
+                            if ((colorAlpha & 255) == 255 && (entry[13] & 255) == 255) {
+                                BaseCanvas.drawPattern(rx2, ry2, rw, rh, colorA, colorB, slotSizeValue);
+                            } else {
+                                BaseCanvas.drawPatternAlt(rx2, ry2, rw, rh, colorA, colorB, slotSizeValue);
+                            }
+                            break;
+                        }
+                        case 204: {
+                            String s = "";
+                            // A non-negative id is drawn with the record's size and alignment
+                            // values, and the break skips the dynamic cases below.
+                            if (entry[15] >= 0) {
+                                String label = BaseCanvas.getText(entry[15]);
+                                drawTextAligned(label, entry[2], entry[3], entry[5], entry[6], entry[10], entry[9], entry[7], entry[8], 0);
+                                break;
+                            }
+                            // negative text ids pick dynamic text or record a layout position
+                            if (entry[15] == -1 && lastSelectE != -1) {
+                                s = getString(lastSelectE);
+                            } else if (entry[15] == -2) {
+                                s = getString(lastSelectF);
+                            } else if (entry[15] == -3) {
+                                s = hudTextC;
+                            } else if (entry[15] == -4) {
+                                // Rows select consecutive ids: currentRow 2 gives text 355 here
+                                // and 365 for -12.
+                                s = getString(353 + currentRow);
+                            } else if (entry[15] == -12) {
+                                s = getString(363 + currentRow);
+                            } else if (entry[15] == -5) {
+                                s = formatMoney(gold, true);
+                            } else if (entry[15] == -6) {
+                                s = String.valueOf(levelIndex);
+                            } else if (entry[15] == -7) {
+                                s = getString(bonusEntries[currentRow][0]);
+                            } else if (entry[15] == -8) {
+                                s = getString(bonusEntries[currentRow][1]);
+                            } else if (entry[15] == -10) {
+                                s = hudTextA;
+                            } else if (entry[15] == -11) {
+                                s = hudTextB;
+                            } else if (entry[15] == -13) {
+                                s = hudTextD;
+                            } else if (entry[15] == -14) {
+                                if (lastInput != -1) {
+                                    s = getString(effectRefs[lastInput][0]);
+                                }
+                            } else if (entry[15] == -15) {
+                                // Codes -15 to -26 only store coordinates from the record and
+                                // leave s empty.
+                                bottomY3 = entry[3];
+                            } else if (entry[15] == -20) {
+                                labelY = entry[3];
+                            } else if (entry[15] == -21) {
+                                jumpY = entry[3];
+                                jumpX = entry[2];
+                            } else if (entry[15] == -25) {
+                                anchorX = entry[2];
+                                anchorY = entry[3];
+                            } else if (entry[15] == -24) {
+                                hudX = entry[2];
+                                hudY = entry[3];
+                            } else if (entry[15] == -23) {
+                                // Stores the horizontal centre: x 10 with width 50 gives 35.
+                                centerX2 = entry[2] + entry[5] / 2;
+                                centerY2 = entry[3];
+                            } else if (entry[15] == -22) {
+                                extentW = entry[3];
+                                // Stores the right edge, x plus width; this case puts the record's
+                                // y into extentW.
+                                extentRight = entry[2] + entry[5];
+                            } else if (entry[15] == -26) {
+                                clipX = entry[2];
+                                clipY = entry[3];
+                                clipW = entry[5];
+                            } else if (entry[15] == -16) {
+                                rowYAlt = entry[3];
+                            } else if (entry[15] == -17) {
+                                infoY2 = entry[3];
+                            } else if (entry[15] == -18) {
+                                infoY22 = entry[3];
+                            } else if (entry[15] == -19) {
+                                heading = entry[3];
+                            } else if (entry[15] == -9 && levelFlags[animFrames[animIndex]][0] == 3) {
+                                s = new StringBuffer().append(BaseCanvas.getText(244)).append(findLevelIndex(levelTable[animFrames[animIndex]][0])).toString();
+                            }
+                            // Every negative-id record reaches this call, including position
+                            // codes, with s empty when no case supplied text.
+                            drawText(s, entry, 0, 0, -1);
+                            break;
+                        }
+                        case 205: {
+                            drawEntity(entry, 0, 0);
+                            break;
+                        }
+                        // Opcodes 206 and 208 both paint rows; no record values are passed on.
+                        case 208:
+                        case 206: {
+                            paintRows();
+                            break;
+                        }
+                        case 207: {
+                            // The whole record is handed over, so drawSlots reads its own values
+                            // from it.
+                            drawSlots(entry);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A negative id yields an empty string instead of a lookup, so -1 markers such as lastSelectF
+     * show no text.
+     */
+    private static String getString(int index) {
+        if (index >= 0) {
+            return BaseCanvas.getText(index);
+        }
+        return "";
+    }
+
+    /**
+     * Resolves the id through getString, then delegates to the string overload with -1 as the
+     * final argument.
+     */
+    private static void drawText(int txtIdx, int x, short[] entry, int alignH, int alignV) {
+        drawText(getString(txtIdx), entry, alignH, alignV, -1);
+    }
+
+    /*
+     * Builds and paints a scrolling list or a fixed grid of rows on the shared screen graphics, using
+     * tables of short-array entries. Before loadLevel runs in list mode, setListItems must fill the
+     * row values, because loadLevel reads itemCount. loadLevel turns compiledTables entries into
+     * sprite records and text entries in auxTableA, and paintRows then draws them on each frame
+     * through drawEntity and drawText. drawEntity also reads layout entries whose script id is
+     * negative and copies their coordinates into static fields instead of drawing. All state is held
+     * in static fields shared by these methods.
+     */
+    /**
+     * Every field and method is static, so only one screen state exists, and the methods talk to each
+     * other through these fields rather than through parameters.
+     */
+
+    /**
+     * Index of the highlighted row. It is reset to 0 only when it is greater than itemCount, so a
+     * value equal to itemCount survives.
+     */
+    private static int  pendingChoice;
+    /**
+     * First row shown in list mode. paintRows wraps from here modulo itemCount.
+     */
+    private static int              ringStart;
+    private static int               itemCount;
+    /**
+     * Number of visible rows in list mode. It is set to 10 wherever it is assigned.
+     */
+    private static int                ringCapacity;
+    static int                  rowCursor;
+
+    static int bannerY, infoX, infoY, iconX, iconY;
+    static int countdown, barX, barY, goalX, goalY;
+    static int centerY, bottomY;
+    private static int                       flagA2;
+    private static int                      cursorY2;
+    private static int                       flagC;
+    private static int                      footX;
+    private static int                      footY;
+    private static int                       hintX;
+    private static int                       hintY;
+    /**
+     * Indexed by a non-negative field 18. A negative value here makes drawEntity draw nothing for
+     * that entry.
+     * Argument table copied by opcode 2 and indexed by opcode 3.
+     */
+    private static short[]                scriptCode;
+
+    /**
+     * Reads a text entry's box from fields 2, 3, 5 and 6, the font from 7, the colour from 8, the
+     * alignments from 9 and 10, and the easing inputs from 12 and 13. The eased value arrives in
+     * drawTextAligned as cursorPos, so it only moves text that is left-aligned.
+     */
+    private static void drawText(String text, short[] textEntry,
+                   int otherEntryOffset, int textEntryOffset,
+                   int baseYOffset) {
+        short w = textEntry[12];
+        short h = textEntry[13];
+
+        int offsetY = 0;
+
+        // Worked example: w = 200 gives xOffset 200 and percentFloorY 10. With h = 100, respw is
+        // -5, positive is 10+...+20 = 165, and offsetY = -5 + 100*45/210 = 16.
+        int xOffset = 400 - w;
+
+        int respw = -(h * 5) / 100;
+
+        // offset eased by the entry's scale value
+        int percentFloorY = xOffset * 50 / 1000;
+        // At w = 400 every i counts, so positive equals total and offsetY is just respw. Above 20
+        // nothing counts, so offsetY is respw + h.
+        if (percentFloorY >= 0) {
+            int total = 0;
+            int positive = 0;
+
+            for (int i = 1; i <= 20; i++) {
+                total += i;
+                if (i >= percentFloorY) {
+                    positive += i;
+                }
+            }
+
+            offsetY = respw + (h * (total - positive) / total);
+        } else {
+            int total = 0;
+            int negative = 0;
+
+            // Negative branch example: w = 460 gives percentFloorY -3, so negative = 3+4+5 = 12 of
+            // 15 and offsetY = respw*12/15. With h = 100 that is -4. Below -5 nothing counts and
+            // offsetY is 0.
+            for (int i = 1; i <= 5; i++) {
+                total += i;
+                if (i >= -percentFloorY) {
+                    negative += i;
+                }
+            }
+            offsetY = respw * negative / total;
+        }
+        drawTextAligned(text, textEntry[2], textEntry[3], (int) textEntry[5], (int) textEntry[6], textEntry[10], textEntry[9], textEntry[7], textEntry[8], offsetY + otherEntryOffset);
+    }
+
+    private static void drawTextAligned(String text, int x, int y, int width, int height, int vAlign, int hAlign, int fontIndex, int charColor, int cursorPos) {
+        int drawY = 0;
+        int drawX = 0;
+        int c = 0;
+
+        // These anchor bits are the MIDP Graphics values TOP (0x10), VCENTER (0x02) and BOTTOM
+        // (0x20). drawY moves to the matching edge or centre of the box. An unknown alignment
+        // leaves the anchor at 0 and the point at (0, 0).
+        switch (vAlign) {
+            case 0:
+                c = 0x0010;
+                drawY = y;
+                break;
+            case 1:
+                c = 0x0002;
+                drawY = y + (height >> 1);
+                break;
+            case 2:
+                c = 0x0020;
+                drawY = y + height;
+                break;
+            default:
+                break;
+        }
+
+        // LEFT (0x04), HCENTER (0x01) and RIGHT (0x08). Only the left case adds cursorPos to x.
+        switch (hAlign) {
+            case 0:
+                c |= 0x0004;
+                drawX = x + cursorPos;
+                break;
+            case 1:
+                c |= 0x0001;
+                drawX = x + (width >> 1);
+                break;
+            case 2:
+                c |= 0x0008;
+                drawX = x + width;
+                break;
+            default:
+                break;
+        }
+
+        // The font sheet's palette is saved before a colour of 0 or above replaces it, and
+        // restored after drawing, so the next text drawn with this font starts from its own
+        // colour.
+        int orig = panels[fontIndex].getPalette();
+
+        if (charColor >= 0) {
+            panels[fontIndex].setPalette(charColor);
+        }
+
+        // A null string paints the whole box in solid red instead of text.
+        if (text == null) {
+            graphics.setColor(0xff0000);
+            BaseCanvas.fillRect(graphics, drawX, drawY, width, height);
+        } else {
+            drawTextStyled(text, fontIndex, drawX, drawY, width, -1, c, true);
+        }
+
+        panels[fontIndex].setPalette(orig);
+    }
+
+    /**
+     * Entry layout: 2 and 3 are x and y, 5 the sheet, 6 the frame, 7 the animation, 8 the palette,
+     * 9 whether to apply that palette (when 1), 14 to 16 the easing inputs, 17 the animation slot,
+     * 18 the script id, and 19 the flip.
+     */
+    private static void drawEntity(short[] data, int offsetX, int offsetY) {
+        // With no script and no sheet there is nothing to draw or record.
+        if (data[18] < 0 && data[5] < 0) {
+            return;
+        }
+
+        int effect = -1;
+        int depth = -1;
+        int delay = -1;
+        int modifier = -1;
+
+        // negative script ids record layout positions instead of drawing
+        if (data[18] > -1) {
+            // A negative script value leaves the sheet at -1, so the null-sheet check further down
+            // returns without drawing.
+            if (scriptCode[data[18]] < 0) {
+                depth = -1;
+                effect = -1;
+                delay = -1;
+                modifier = -1;
+            } else {
+                // The sheet, frame and animation come from fields 2, 3 and 5 of the script value
+                // through getHeaderA.
+                depth = getHeaderA(scriptCode[data[18]], 2);
+
+                effect = getHeaderA(scriptCode[data[18]], 3);
+                delay = getHeaderA(scriptCode[data[18]], 5);
+                modifier = -1;
+            }
+        } else if (data[18] == -2) {
+            // Script id -2: the entry's own sheet, animation and slot, with the frame taken from
+            // originY2.
+            depth = data[5];
+            effect = originY2;
+            delay = data[7];
+            modifier = data[17];
+        } else if (data[18] == -3) {
+            // Script id -3 plays animation 0 and writes palette 1 or 0 into data[8]. That value
+            // takes effect only when data[9] is 1, and in list mode it writes into the stored
+            // record itself, not into a copy.
+            delay = 0;
+            effect = 0;
+            depth = data[5];
+            modifier = data[17];
+            data[8] = (short) ((levelFlags[animFrames[animIndex]][0] == 3)
+                    ? 1 : 0);
+        } else if (data[18] == -8) {
+            // This and the other marker ids below set the sheet to -1, so after storing their
+            // coordinates the method returns at the null-sheet check without drawing.
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            charSpacing = data[2];
+            focusY = data[3];
+        } else if (data[18] == -9) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            cursorX3 = data[2];
+            cursorY3 = data[3];
+        } else if (data[18] == -10) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            cursorBaseY = data[2];
+            cursorW = data[3];
+        } else if (data[18] == -11) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            panelX = data[2];
+            panelY = data[3];
+        } else if (data[18] == -12) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            okX = data[2];
+            okY = data[3];
+        } else if (data[18] == -13) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            iconX3 = data[2];
+            iconY2 = data[3];
+        } else if (data[18] == -14) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            backX = data[2];
+            backY = data[3];
+        } else if (data[18] == -15) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            cellSize = data[2];
+            cellGap = data[3];
+        } else if (data[18] == -15) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            cellSize = data[2];
+            cellGap = data[3];
+        } else if (data[18] == -16) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            bannerY = data[3];
+        } else if (data[18] == -18) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            iconX = data[2];
+            iconY = data[3];
+        } else if (data[18] == -17) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            infoX = data[2];
+            infoY = data[3];
+        } else if (data[18] == -19) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            countdown = data[2];
+        } else if (data[18] == -20) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            barX = data[2];
+            barY = data[3];
+        } else if (data[18] == -21) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            goalX = data[2];
+            goalY = data[3];
+        } else if (data[18] == -22) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            centerY = data[2];
+            bottomY = data[3];
+        } else if (data[18] == -24) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            flagA2 = data[3];
+        } else if (data[18] == -25) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            cursorY2 = data[3];
+        } else if (data[18] == -26) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            flagC = data[3];
+        } else if (data[18] == -27) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            footX = data[2];
+            footY = data[3];
+        } else if (data[18] == -28) {
+            delay = -1;
+            effect = -1;
+            depth = -1;
+            modifier = -1;
+            hintX = data[2];
+            hintY = data[3];
+        } else {
+            // Every other script id, including the -1 that makeRecord writes, takes all of its
+            // drawing fields from the entry itself.
+            depth = data[5];
+            effect = data[6];
+            delay = data[7];
+            modifier = data[17];
+        }
+
+        short otherColor = data[14];
+        short xFlip = data[19];
+
+        int offsetL=0;
+        int offsetO=0;
+        int currentW = data[15];
+        int currentH = data[16];
+
+        // A null sheet at a valid index also ends the call here.
+        SpriteSheet custom = (depth < 0 ? null : bgSprites[depth]);
+
+        if (custom == null) {
+            return;
+        }
+
+        // Same easing as drawText, applied to both axes. Records from makeRecord have fields 14 to
+        // 16 at 0, which gives percentFloorY 20 and width and height 0, so both offsets are 0.
+        int xOffset = 400 - otherColor;
+
+        int respw = -(currentW * 5) / 100;
+        int resph = -(currentH * 5) / 100;
+
+        // offset eased by the entry's scale value
+        int percentFloorY = xOffset * 50 / 1000;
+
+        if (percentFloorY >= 0) {
+            int total = 0;
+            int positive = 0;
+
+            for (int i = 1; i <= 20; i++) {
+                total += i;
+                if (i >= percentFloorY) {
+                    positive += i;
+                }
+            }
+            offsetL = (respw + (currentW * (total - positive) / total));
+            offsetO = (resph + (currentH * (total - positive) / total));
+        } else {
+            int total = 0;
+            int negative = 0;
+
+            for (int i = 1; i <= 5; i++) {
+                total += i;
+                if (i >= -percentFloorY) {
+                    negative += i;
+                }
+            }
+            offsetL = (respw * negative / total);
+            offsetO = (resph * negative / total);
+        }
+
+        offsetX += offsetL;
+        offsetY += offsetO;
+
+        // The sheet's palette is restored at the end, because sheets are shared between entries.
+        int initColor = custom.getPalette();
+
+        if (data[9] == 1) {
+            custom.setPalette(data[8]);
+        }
+
+        // There are three ways to paint. An animation plays when there is no slot and the
+        // animation is 0 or above. A slot player renders when it exists and its index is 0 or
+        // above. Otherwise a single frame is drawn.
+        if (modifier < 0 && delay >= 0) {
+            try {
+                int n = custom.getAnimFrameCount(delay);
+
+                // Example: animTick 17 on a 6-frame animation shows frame 5. A frame count of 0
+                // throws an ArithmeticException, which the catch prints, and the entry is skipped.
+                custom.paintAnimFrame(graphics, delay, animTick % n, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else if (modifier >= 0 && anims[modifier].index >= 0) {
+            // The slot player is moved to the entry's eased position before each render, because
+            // one player serves one record.
+            anims[modifier].offsetX = data[2] + offsetX;
+            anims[modifier].offsetY = data[3] + offsetY;
+
+            anims[modifier].render();
+        } else {
+            // Also reached with a slot whose index is negative, or with no animation at all. In
+            // those cases the frame from field 6 is drawn.
+            custom.paintFrame(graphics, effect, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
+
+            // Only sheet 0, frame 0 gets the marker overlay, which is frame 1 on screen 15 and
+            // frame 0 on any other screen.
+            if (custom == bgSprites[0] && effect == 0) {
+                if (currentScreen == 15) {
+                    markerSprite.paintFrame(graphics, 1, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
+                } else {
+                    markerSprite.paintFrame(graphics, 0, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
+                }
+            }
+        }
+
+        custom.setPalette(initColor);
+    }
+
+    /**
+     * Fills the box at fields 2, 3, 6 and 7, then draws stripes inset by 2 pixels. Each stripe is
+     * field 9 tall and repeats every field 9 plus field 10. For example, y 0, height 60, stripe 20
+     * and gap 4 put stripes at 0, 24 and 48.
+     */
+    private static void drawSlots(short[] data) {
+        short startY = data[2];
+        short baseX = data[3];
+        short startX = data[9];
+        short baseY = data[10];
+
+        graphics.setColor(0xff00ff);
+        BaseCanvas.fillRect(graphics, data[2], data[3], data[6], data[7]);
+
+        graphics.setColor(0xff0066);
+        for (int y = baseX; y < baseX + data[7]; y += (startX + baseY)) {
+            BaseCanvas.fillRect(graphics, startY + 2, y, data[6] - 4, startX);
+        }
+    }
+
+    /**
+     * Copies the row values into listItems, which must already be at least arr2.length long, and
+     * resets scrolling so that the selection is visible.
+     */
+    private static void setListItems(int i, int[] arr2, int i2) {
+        itemCount = arr2.length;
+        for (int j = 0; j < itemCount; j++) {
+            listItems[j] = arr2[j];
+        }
+        ringCapacity = (byte) 10;
+        ringStart = 0;
+        if (pendingChoice > itemCount) {
+            pendingChoice = 0;
+        }
+        // Keeps the selection on the last of the visible rows. A selection of 14 with capacity 10
+        // gives ringStart 5, so rows 5 to 14 show.
+        if (pendingChoice > (ringCapacity - 1)) {
+            ringStart = pendingChoice - (ringCapacity - 1);
+        }
+    }
+
+    /**
+     * Builds auxTableA for the table at [group][index]. The list branch depends on itemCount from
+     * an earlier setListItems call, and both branches reset drawStep and rowCursor.
+     */
+    private static void loadLevel(int choice, int group, int index, int optionsCount, int slotW, int slotH) {
+        // List mode: four style variants per row, taken from fixed source rows, with vertical
+        // placement worked out from the slot entry.
+        if (layoutsAlt[group][index][0] == 206) {
+            int nlines = 4;
+            int first = 0;
+            int secondScroll = 3;
+            int secondLen = index;
+            initialized = false;
+
+            currentGroup   = group;
+            currentIndex  = secondLen;
+            activeIndex3  = secondScroll;
+            lastIndex  = first;
+            lastHover  = nlines;
+
+            short[] slot =  compiledTables[group][index];
+
+            // The style sources are compiledTables[3][0] to [3][3], because activeIndex3 is 3,
+            // lastIndex is 0 and lastHover is 4.
+            auxTableB = new short[lastHover][];
+
+            for (int i = 0; i < lastHover; i++) {
+                auxTableB[i] = compiledTables[activeIndex3][lastIndex + i];
+            }
+
+            // auxTableA must be reallocated before the loop below, which fills 8 * itemCount of
+            // its slots.
+            allocateRows(true);
+
+            int temp = 10;
+            ringCapacity = (byte) temp;
+            ringStart = 0;
+            pendingChoice = choice;
+
+            if (pendingChoice > itemCount) {
+                pendingChoice = 0;
+            }
+
+            if (pendingChoice > (ringCapacity - 1)) {
+                ringStart = pendingChoice - (ringCapacity - 1);
+            }
+
+            lastRow = -1;
+
+            int offX = 0;
+            int baseY = 0;
+            int startX = slot[2];
+            int startY = slot[3];
+            int baseW = slot[6];
+            int baseH = slot[7];
+            int areaW = slot[9];
+            int areaH = slot[10];
+
+            // The stack height counts the gap only between rows. For 3 rows of height 20 with gap
+            // 4, that is 3*24 - 4 = 68.
+            int totalH = 0;
+            for (int i = 0; i < itemCount; i++) {
+                totalH += areaW + areaH;
+            }
+            totalH -= areaH;
+
+            // Field 11 sets x to the left edge, centre or right edge of the slot. Any other value
+            // leaves x at 0.
+            switch (slot[11]) {
+                case 0:
+                    offX = startX;
+                    break;
+                case 1:
+                    offX = startX + (baseW / 2);
+                    break;
+                case 2:
+                    offX = startX + baseW;
+                    break;
+                default:
+                    break;
+            }
+
+            // Field 12 sets the top of the stack: the slot's top, the slot centred around the
+            // stack, or the stack's bottom on the slot's bottom.
+            switch (slot[12]) {
+                case 0:
+                    baseY = startY;
+                    break;
+                case 1:
+                    baseY = startY + (baseH / 2) - (totalH / 2);
+                    break;
+                case 2:
+                    baseY = startY + baseH - totalH;
+                    break;
+                default:
+                    break;
+            }
+
+            for (int j = 0; j < itemCount; j++) {
+                int max = auxTableB.length;
+
+                for (int k = 0; k < max; k++) {
+
+                    // SpriteSheet record k of row j goes in block k at the vertical centre of the row,
+                    // for example baseY + 24*j + 10 for rows 20 high with gap 4. Its animation
+                    // slot number equals its index in auxTableA.
+                    auxTableA[(itemCount * k) + j] = makeRecord(currentGroup, itemCount * k + j, offX, baseY + ((areaW + areaH) * j) + (areaW / 2), auxTableB[k]);
+                    initAnim(itemCount * k + j, auxTableA[itemCount * k + j]);
+
+                    // text entry for the row
+                    short[] table = compiledTables[currentGroup][currentIndex];
+                    short[] source = auxTableB[k];
+                    int size = sizeOfOpcode(204);
+                    // The entry uses the same five-field header as makeRecord, and its payload
+                    // size comes from sizeOfOpcode(204).
+                    short[] entry = new short[size + 5];
+                    entry[0] = 204;
+                    entry[1] = (short) currentGroup;
+                    entry[2] = (short) startX;
+                    entry[3] = (short) (baseY + ((areaW + areaH) * j));
+                    entry[4] = (short) size;
+                    entry[5] = table[6];
+                    entry[6] = table[9];
+                    entry[7] = source[13];
+                    entry[8] = source[14];
+                    // In drawText, fields 9 and 10 become the horizontal and vertical alignment.
+                    // Fields 12 and 13 set to 0 make the eased offset 0.
+                    entry[9] = table[13];
+                    entry[10] = table[14];
+                    entry[11] = 0;
+                    entry[12] = 0;
+                    entry[13] = 0;
+                    entry[14] = 0;
+
+                    // The text for style k lands in block k + 4, which is where paintRows looks
+                    // for it.
+                    auxTableA[(itemCount * (k + max)) + j] = entry;
+                }
+            }
+        } else {
+            // Fixed mode: each item sits where its own table row places it.
+            int secondGroup = group;
+            int secondLen = index;
+            lastRow = -1;
+            initialized = true;
+            currentGroup = secondGroup;
+            currentIndex = secondLen;
+
+            activeIndex3 = -1;
+            lastIndex = -1;
+            lastHover = -1;
+
+            int max = compiledTables[secondGroup].length - 1;
+
+            allocateRows(false);
+
+            for (int k = 0; k < max; k++) {
+
+                // Odd table rows are the sprite sources and the next even row is their text, so
+                // row k uses rows 2k+1 and 2k+2.
+                int textInd = (k << 1) + 1;
+
+                // The first missing or null source row ends the layout, so any rows after it are
+                // ignored.
+                if (textInd >= compiledTables[secondGroup].length || compiledTables[secondGroup][textInd] == null) {
+                    break;
+                }
+
+                auxTableA[(k << 1) + 0] = makeRecord(secondGroup, (0 + (k << 1)), compiledTables[secondGroup][textInd][2], compiledTables[secondGroup][textInd][3], compiledTables[secondGroup][textInd]);
+                initAnim(2 * k, auxTableA[(k << 1) + 0]);
+
+                // The text entry is stored by reference, so paintRows must copy it before changing
+                // its colour.
+                auxTableA[(k << 1) + 1] = compiledTables[secondGroup][textInd + 1];
+            }
+        }
+
+        drawStep = 0;
+        rowCursor = 0;
+    }
+
+    /**
+     * Sizes follow listItems.length, not itemCount. For a length of 10, list mode gets 40 players
+     * and 120 entries, and fixed mode gets 10 players and 20 entries.
+     */
+    private static void allocateRows(boolean bool) {
+        if (bool) {
+            int sumRecords = listItems.length;
+            int len = (sumRecords << 2) + (sumRecords << 3);
+
+            anims = new SoundManager[(sumRecords << 2)];
+            auxTableA = new short[len][];
+        } else {
+            int sumRecords = listItems.length;
+            int len = (sumRecords << 1);
+
+            anims = new SoundManager[sumRecords];
+            auxTableA = new short[len][];
+        }
+    }
+
+    /**
+     * Copies the source's sheet (field 5), animation (field 6) and palette (field 9) into fields
+     * 5, 7 and 8. The frame is set to -1, field 9 is set to 1 so the palette applies, field 17 to
+     * the slot number, and field 18 to -1 so drawEntity uses the record's own fields.
+     */
+    private static short[] makeRecord(int section, int num, int offX,
+                                      int baseY, short[] old) {
+        int newSize = sizeOfOpcode(205);
+
+        short[] data = new short[newSize + 5];
+        data[0] = 205;
+        data[1] = (short) section;
+        data[2] = (short) offX;
+        data[3] = (short) baseY;
+
+        data[4] = (short) newSize;
+
+        data[5]  = (short) old[5];
+        data[6]  = (short) -1;
+        data[7]  = (short) old[6];
+        data[8]  = (short) old[9];
+
+        data[9]  = (short) 1;
+        data[10]  = (short) 1;
+        data[11]  = (short) 0;
+        data[12]  = (short) 0;
+        data[13]  = (short) 0;
+        data[14]  = (short) 0;
+        data[15]  = (short) 0;
+        data[16]  = (short) 0;
+
+        data[17]  = (short) num;
+        data[18]  = -1;
+
+        return data;
+    }
+
+    private static void initAnim(int num, short[] option) {
+        // A player is created only when both the sheet and the animation are 0 or above. Otherwise
+        // the slot stays null.
+        if (option[5] > -1 && option[7] > -1) {
+            anims[num] = new SoundManager(bgSprites[option[5]], 0, 0);
+            anims[num].selectSound(option[7], -1);
+        }
+    }
+
+    /**
+     * Paints every visible row: its sprite record through drawEntity and its text through
+     * drawText, with colours that depend on whether the row is selected or flagged.
+     */
+    private static void paintRows() {
+        // bits 31 and 30 of a row value are flags; the low 28 bits are its id
+        if (initialized)            {
+            int[]                       rows = listItems;
+            int                            s = currentGroup;
+            int                           sel = pendingChoice;
+            int                         len = itemCount;
+            int                           ni = len;
+            int                            l = sel;
+            int                            linesSection = s;
+            int[]                     rowsa = rows;
+
+            for (int i = 0; i < ni; i++) {
+                int                      anim = i << 1;
+                int                      text = (i << 1) + 1;
+
+                if (auxTableA[anim] != null) {
+                    int                      col = -1;
+                    int                      offset = -1;
+
+                    // The selected row takes its sprite palette from field 10 and text colour from
+                    // field 15. A flagged row uses fields 11 and 16. Other rows keep the sprite
+                    // palette and use field 14 for text.
+                    if (l == i) {
+                        col = compiledTables[linesSection][text][10];
+                        offset = compiledTables[linesSection][text][15];
+                    } else if ((rowsa[i] & 0x80000000) == Integer.MIN_VALUE) {
+                        col = compiledTables[linesSection][text][11];
+                        offset = compiledTables[linesSection][text][16];
+                    } else {
+                        offset = compiledTables[linesSection][text][14];
+                    }
+
+                    // The record is copied so that the highlight palette never stays in the stored
+                    // record after the selection moves.
+                    short[] newAnim = new short[auxTableA[anim].length];
+
+                    for (int k = 0; k < auxTableA[anim].length; k++) {
+                        newAnim[k] = (short) auxTableA[anim][k];
+                    }
+
+                    if (col > -1) {
+                        newAnim[8] = (short) col;
+                    }
+
+                    drawEntity(newAnim, 0, 0);
+
+                    // The row equal to lastRow gets its sprite but no text.
+                    if (lastRow != i) {
+                        short[] namea = new short[auxTableA[text].length];
+
+                        for (int ij = 0; ij < auxTableA[text].length; ij++) {
+                            namea[ij] = (short) auxTableA[text][ij];
+                        }
+
+                        if (offset > -1) {
+                            namea[8] = (short) offset;
+                        }
+
+                        drawText((rowsa[i] & 0x0fffffff), linesSection, namea, 0, 0);
+                    }
+                }
+            }
+        } else        {
+            int[]                          rows = listItems;
+            int                      s = currentGroup;
+            int                      index     = currentIndex;
+            int                           sel = pendingChoice;
+            int                           ni = itemCount;
+            int                       start = ringStart;
+            int                    capacity = ringCapacity;
+            int                           i = start;
+            int                           l = ni;
+            int                                selection = sel;
+            int                            lines_section = index;
+            int                            f = s;
+            int[]                     rowsa = rows;
+
+            // The row height (field 9) and the gap (field 10) of the slot entry set the scroll
+            // step. Field 15 is a horizontal step per drawn row.
+            int                           ni3         = compiledTables[f][lines_section][9];
+            int                           ni4         = compiledTables[f][lines_section][10];
+
+            int xInc = (compiledTables[f][lines_section][15]);
+
+            // When itemCount is 0, the loop never runs, so the modulo below never divides by zero.
+            int                   max         = (l < capacity ? l : capacity);
+            int                         diff;
+
+            for (int k = 0; k < max; k++) {
+                // Example: with ringStart 5 and 8 items, diff runs 5, 6, 7, 0, 1, 2, 3, 4.
+                diff = (i + k) % l;
+                // The records already hold each row's own y, so shifting everything up by
+                // ringStart row steps scrolls the list. With ringStart 5 and a step of 24, y is
+                // -120.
+                int                       y = -(i * (ni3 + ni4));
+                int x = i + (xInc) * k;
+                int                             anim;
+                int                             text;
+
+                // The blocks match loadLevel: selected rows use sprite block 1 and text block 5,
+                // flagged rows blocks 2 and 6, and other rows blocks 0 and 4.
+                if (selection == diff) {
+                    anim = diff + l;
+                    text = diff + (l * 5);
+                } else if ((rowsa[diff] & 0x80000000) == Integer.MIN_VALUE) {
+                    anim = diff + (l << 1);
+                    text = diff + (l * 6);
+                } else {
+                    anim = diff + 0;
+                    text = diff + (l << 2);
+                }
+
+                // Bit 30 swaps in text block 7. For id 134 it also draws backgroundImage at x 10,
+                // 5 pixels below that text's scrolled y.
+                if ((byte) ((rowsa[diff] & 0x40000000) >> 30) == 1) {
+                    text = diff + (l * 7);
+
+                    if (((rowsa[diff] & 0x0fffffff)) == 134) {
+                        graphics.drawImage(backgroundImage, 10, y + auxTableA[text][3] + 5, 0);
+                    }
+                }
+
+                // The stored record is passed directly, so any change drawEntity makes to it
+                // stays.
+                drawEntity(auxTableA[anim], x, y);
+
+                if (lastRow != diff) {
+                    // Only the low 28 bits are passed as the id, so the flag bits never reach
+                    // drawText.
+                    drawText((rowsa[diff] & 0x0fffffff), f, auxTableA[text], x, y);
+                }
+            }
+        }
+    }
+
+    /*
+     * Draws and drives several menu screens on a 240-pixel-wide canvas, one frame per call. The
+     * screens are a sliding carousel of purchasable entries with prices, stats and colour choices, a
+     * shop slot grid, and a map of menuData entries. All state lives in static fields shared across
+     * these screens. initPending works as a one-shot reset: the first frame of a graphics clears it, and
+     * every graphics exit sets it again so the next graphics re-initialises. Each graphics reads keys
+     * through isKeyPressed and handleMenuInput, updates byteRow, bonusFlags, levelCodes or the money
+     * fields, and persists with saveGame. Confirmation dialogs go through runMenuChoice, which returns
+     * -1 until a key settles them.
+     */
+
+    /**
+     * While true, the field graphics shows the purchase dialog instead of reading list input, and
+     * its option bar drops the second and third labels.
+     */
+    private static boolean confirmMode;
+    /**
+     * Horizontal slide offset of the field carousel in pixels; the arrow keys set it to minus or
+     * plus one frame width, and each frame moves it 15 pixels back toward zero.
+     */
+    private static int scrollOffset2;
+    /**
+     * Each row is read as a text id, a sprite index, a description text id, and a number appended
+     * to text 244 on the map graphics.
+     * One row per carousel entry in updateCarSelect: column 0 is a string id for hudTextD, 1 a
+     * sprite index, 2 a text id, and 3 a number shown after text 244 when the entry's carouselState
+     * value is 3.
+     * [3] = minimum level
+     * Three rows chosen by activeIndex2, with row 1 used when activeIndex2 is negative; column 1
+     * names the sprite that survives unloadLevel and unloadMenu.
+     * Only column 1 of the row picked by slideIndex is read here, as an index into sprites.
+     */
+    private static int[][] menuData = {{233, 71, 279, 6}, {234, 73, 280, 14}, {235, 72, 281, 20}};
+
+    /**
+     * Draws one frame of the carousel for the entry at animFrames[animIndex], then handles its
+     * input and, in confirm mode, the purchase dialog. byteRow per entry decides what is shown: 4
+     * draws no icon, 3 shows fixed texts, 0 shows a price and opens the dialog on selection, and 1
+     * or 2 show selectable colour bars.
+     */
+    private static void drawFieldScreen()
+    {
+        // On entry the carousel starts on currentLevel2 with no slide in progress.
+        if(initPending)
+        {
+            initPending = false;
+            animFrames[animIndex] = currentLevel2;
+            scrollOffset2 = 0;
+        }
+        int count = cropTable.length;
+        int selected = animFrames[animIndex];
+        int width = bgSprites[4].getFrameWidth(0);
+        int center;
+        int first;
+        int last;
+        // Near the graphics edges the visible range shifts to one side of the selection
+        if((center = 120 + scrollOffset2) <= width >> 1){
+            first = selected;
+            last = selected + 2;
+        } 
+        else if(center >= 240 - (width >> 1)){
+            first = selected - 2;
+            last = selected;
+        } 
+        else{
+            first = selected - 1;
+            last = selected + 1;
+        }
+        bgSprites[4].paintFrame(graphics, 1, 0, bannerY, 0, 0, 0);
+        for(int i = first; i <= last; i++)
+        {
+            // Entries sit one frame width apart around the graphics centre, shifted by the slide.
+            // The modulo wraps indices past either end: with 5 entries, i = -1 maps to 4 and i = 6
+            // maps to 1.
+            int x = 120 + (i - selected) * width + scrollOffset2;
+            int index = (i + count) % count;
+            // Cost rows are numbered from 38 in cropTable column 2. The row's first entry gives an
+            // x offset in slot 2 and a width in slot 0, and entries lying wholly outside 0 to 240
+            // are not drawn.
+            int costRow = cropTable[index][2] - 38;
+            int left;
+            int right = (left = x + costTable[costRow][0][2]) + costTable[costRow][0][0];
+            if(left <= 240 && right >= 0)
+            {
+                int crop = cropTable[index][2];
+                byte code = 4;
+                int variant = cropTable[index][3];
+                byte flag = 1;
+                // Entries with byteRow 3 keep the fixed code 4 and flag 1 instead of their saved
+                // choices.
+                if(byteRow[index] != 3)
+                {
+                    code = levelCodes[index];
+                    flag = levelFlagsB[index];
+                }
+                if(byteRow[index] != 4)
+                {
+                    int extra = -1;
+                    int extraFrame = -1;
+                    int extraIndex = -1;
+                    byte level;
+                    // A positive first byte of levelData adds an overlay with frame level - 1 and
+                    // an index looked up in indexMap by cropTable column 7 and the entry's code.
+                    if((level = levelData[index][0]) > 0)
+                    {
+                        extra = cropTable[index][6];
+                        extraFrame = level + 0 - 1;
+                        extraIndex = indexMap[cropTable[index][7]][code];
+                    }
+                    drawCharacter(crop, code, variant, flag, extra, extraFrame, extraIndex, x, flagA2);
+                }
+            }
+        }
+
+        // The slide eases back by 15 pixels per frame and is clamped so it lands exactly on zero;
+        // the bars, price and hints further down appear only once it does.
+        if(scrollOffset2 < 0){
+            if((scrollOffset2 += 15) > 0){
+                scrollOffset2 = 0;
+            }
+        }
+        else if(scrollOffset2 > 0)
+        {
+            if((scrollOffset2 -= 15) < 0){
+                scrollOffset2 = 0;
+            }
+        }
+        String arg0 = getText(145);
+        String arg1 = !confirmMode ? getText(2) : null;
+        // The third option label appears only outside the dialog, and only for entries whose
+        // byteRow is below 3.
+        String arg2 = !confirmMode && byteRow[selected] < 3 ? getText(0) : null;
+        showOptions(arg0, arg1, arg2);
+        panels[0].setPalette(0);
+        int titleId = cropTable[selected][0];
+        drawText(getText(titleId), 0, 120, heading, 17);
+        panels[0].setPalette(0);
+        // For byteRow 3 the info area shows texts 8 and 9. When the entry also appears in
+        // levelIds, it adds text 521 plus the entry's position in that array.
+        if(byteRow[selected] == 3)
+        {
+            drawTextStyled(getText(8), 0, FixedPointConstants.halfF, infoY2, 240, -1, 17, true);
+            drawTextStyled(getText(9), 0, FixedPointConstants.halfF, infoY22, 240, -1, 17, true);
+            for(int i = 0; i < levelIds.length; i++)
+            {
+                if(levelIds[i] != selected){
+                    continue;
+                }
+                int textId = 521 + i;
+                int y = rowYAlt;
+                panels[0].setPalette(0);
+                drawText(getText(textId), 1, FixedPointConstants.halfFAlt, y, 17);
+                break;
+            }
+
+        } 
+        else
+        {
+            int y = infoY2;
+            // Otherwise four label-and-value rows, 15 pixels apart, list the formatPrice results
+            // for the entry. Row 2 uses text 206 when extraLatin is false, and French labels get a
+            // space before the colon.
+            for(int i = 0; i < 4; i++)
+            {
+                int textId = iconIds[i];
+                if(i == 2 && !extraLatin){
+                    textId = 206;
+                }
+                if(languageCode.equals("FR"))
+                {
+                    drawText((new StringBuffer()).append(getText(textId)).append(" :").toString(), 0, 120, y, 24);
+                } 
+                else
+                {
+                    drawText((new StringBuffer()).append(getText(textId)).append(":").toString(), 0, 120, y, 24);
+                }
+                drawText(formatPrice(animFrames[animIndex], i, levelData[animFrames[animIndex]]), 0, 130, y, 20);
+                y += 15;
+            }
+
+        }
+        // Subtraction binds before the shift, so the row of 8-pixel markers 13 apart is centred.
+        // With 3 entries the row is 34 wide and starts at (240 - 34) >> 1 = 103.
+        int markX = 240 - (count * 13 - 5) >> 1;
+        for(int i = 0; i < count; i++)
+        {
+            int color = 5211028;
+            int x = markX;
+            int y = cursorY2;
+            int size = 8;
+            // The selected marker grows by 2 and moves up and left by 1 so it stays centred.
+            // Entries with byteRow 3 get another colour, and currentLevel2's colour overrides
+            // both.
+            if(i == selected)
+            {
+                color = 5560319;
+                x--;
+                y--;
+                size += 2;
+            } 
+            else
+            if(byteRow[i] == 3)
+                color = 6448486;
+            if(i == currentLevel2)
+                color = 16776960;
+            graphics.setColor(color);
+            graphics.fillRect(x, y, size, size);
+            markX += 13;
+        }
+
+        if(scrollOffset2 == 0)
+        {
+            // For byteRow 1 or 2, one bar per colorTables entry is drawn 16 pixels apart. A
+            // highlight 2 pixels larger on each side sits behind the bar matching levelCodes.
+            if(byteRow[animFrames[animIndex]] == 1 || byteRow[animFrames[animIndex]] == 2)
+            {
+                int y = flagC;
+                int barHeight = colorRamp.length + 2;
+                for(int i = 0; i < colorTables[selected].length; i++)
+                {
+                    if(levelCodes[selected] == i)
+                    {
+                        graphics.setColor(5560319);
+                        graphics.fillRect(208, y - 2, 14, barHeight + 4);
+                    }
+                    drawBar(colorTables[selected][i], 210, y, 10);
+                    y += 16;
+                }
+                // byteRow 2 adds an icon that blinks, visible for 8 of every 16 animTick values.
+                if(byteRow[animFrames[animIndex]] == 2 && animTick % 16 < 8)
+                {
+                    sprites[74].paintFrame(graphics, iconX2, 20, bottomY3, 0, 0, 0);
+                }
+            }
+            if(byteRow[animFrames[animIndex]] == 3)
+            {
+                panels[1].setPalette(0);
+                drawText(getText(217), 1, 120, bottomY3, 17);
+            } 
+            else
+            if(byteRow[animFrames[animIndex]] == 0)
+            {
+                panels[0].measure(getText(291), null);
+                // For byteRow 0 the label blinks on for 10 of every 15 ticks and is hidden during
+                // the dialog, while the price from cropTable column 9 is always shown.
+                if(frameCounter % 15 < 10)
+                {
+                    panels[0].setPalette(0);
+                    if(!confirmMode)
+                    {
+                        drawText(getText(291), 0, BaseCanvas.viewWidth >> 1, labelY, 17);
+                    }
+                }
+                drawText(formatMoney((long)cropTable[animFrames[animIndex]][9], true), 1, BaseCanvas.viewWidth >> 1, bottomY3, 17);
+            }
+        }
+        drawArrowIcon(false, backX, backY, true);
+        drawArrowIcon(true, cellSize, cellGap, true);
+        if(confirmMode)
+        {
+            // The dialog becomes a one-button message (mode 1) when the entry is already owned
+            // (byteRow 1) or gold is below the price; otherwise it is a two-choice prompt.
+            int row = animFrames[animIndex];
+            int price = cropTable[row][9];
+            int headId = cropTable[row][0];
+            int messageId = 7;
+            int mode = 0;
+            if(byteRow[row] == 1)
+            {
+                headId = 236;
+                messageId = 307;
+                mode = 1;
+            } 
+            else
+            if(gold < price)
+            {
+                headId = 3;
+                messageId = 12;
+                mode = 1;
+            }
+            int choice = runMenuChoice(-1, mode);
+            panels[0].setPalette(0);
+            drawText(getText(headId), 0, centerX2, centerY2, 17);
+            // Choice 1 buys the entry: it becomes byteRow 1, the price moves from gold to
+            // distanceBase, energy grows by one, and the game is saved. An exception is dropped
+            // silently, so any steps already done stay applied.
+            if(choice == 1)
+            {
+                try
+                {
+                    byteRow[row] = 1;
+                    gold -= price;
+                    distanceBase += price;
+                    confirmMode = true;
+                    energy++;
+                    saveGame();
+                }
+                catch(Exception e) { }
+            } 
+            else
+            if(choice == 0 && byteRow[row] == 1)
+                currentLevel2 = animFrames[animIndex];
+            panels[0].setPalette(0);
+            panels[0].lineHeight = panels[0].getLineHeight() + 2;
+            int messageY = centerY2 + panels[0].getLineHeight();
+            drawTextStyled(getText(messageId), 0, 120, messageY, 220, -1, 17, true);
+            panels[0].resetLineHeight();
+            // The third dialog line shows the entry's name when it is owned, or the price when it
+            // is affordable; nothing is drawn when gold is short.
+            if(byteRow[row] == 1)
+            {
+                panels[0].setPalette(0);
+                int nameY = centerY2 + (panels[0].getLineHeight() + panels[0].getLineHeight());
+                drawTextStyled(getText(cropTable[row][0]), 0, 120, nameY + 2, 220, -1, 17, true);
+            } 
+            else
+            if(gold >= price)
+            {
+                panels[0].setPalette(0);
+                drawText(formatMoney((long)price, true), 0, 120, centerY2 + panels[0].getLineHeight() + panels[0].getLineHeight() - 2, 17);
+            }
+        } 
+        else
+        {
+            // Selecting a byteRow 0 entry opens the dialog with the cursor on choice 0. Selecting
+            // byteRow 1 or 2 marks it 1, makes it current, calls selectMenuItem, saves, and resets
+            // the graphics. byteRow 3 and 4 ignore selection.
+            if(handleMenuInput(animIndex, cropTable.length, false, true, true))
+                if(byteRow[animFrames[animIndex]] != 3 && byteRow[animFrames[animIndex]] != 4)
+                {
+                    if(byteRow[animFrames[animIndex]] == 0)
+                    {
+                        confirmMode = true;
+                        detailDirty = true;
+                        choiceIndex = 0;
+                    } else
+                    {
+                        if(byteRow[animFrames[animIndex]] == 2)
+                            byteRow[animFrames[animIndex]] = 1;
+                        currentLevel2 = animFrames[animIndex];
+                        selectMenuItem(0, true);
+                        saveGame();
+                        initPending = true;
+                    }
+                }
+            // Keys 3 and 4 start a slide that begins one full frame to the left or right.
+            if(isKeyPressed(3))
+                scrollOffset2 = -width;
+            else
+            if(isKeyPressed(4))
+                scrollOffset2 = width;
+            if(byteRow[animFrames[animIndex]] == 1 || byteRow[animFrames[animIndex]] == 2)
+            {
+                int row = animFrames[animIndex];
+                int tableLength = colorTables[row].length;
+                // Keys 1 and 2 cycle the saved colour choice backward and forward with
+                // wrap-around. Adding tableLength - 1 keeps the value non-negative: 0 in a table
+                // of 4 steps back to 3.
+                if(isKeyPressed(1) && tableLength > 0)
+                    levelCodes[row] = (byte)((levelCodes[row] + tableLength - 1) % tableLength);
+                else
+                if(isKeyPressed(2) && tableLength > 0)
+                    levelCodes[row] = (byte)((levelCodes[row] + 1) % tableLength);
+            }
+            // Key 19 leaves the graphics, saving first and arming a reset for the next graphics.
+            if(isKeyPressed(19))
+            {
+                menuBack();
+                saveGame();
+                initPending = true;
+            }
+        }
+    }
+
+    private static void drawBar(int color, int x, int y, int width)
+    {
+        int barHeight = colorRamp.length + 2;
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, barHeight);
+        for(int line = 1; line < barHeight - 1; line++)
+        {
+            graphics.setColor(brighten(color, colorRamp[line - 1]));
+            graphics.drawLine(x + 1, y + line, (x + width) - 2, y + line);
+        }
+
+    }
+
+    /**
+     * Draws the shop for currentRow with the slot index selected. Slots 1 to 4 run in a row from
+     * cursorX3, 34 pixels apart, and slot 0 stands alone at charSpacing and focusY. Each slot
+     * shows the effectRefs icon chosen by findBestIndex over its readStat values. Slots with
+     * levelFlags 3 show icon 15 and hide the third option label. Slots with flag 0 get a marker
+     * that blinks on for 5 of every 10 ticks.
+     */
+    private static void drawShopItem(int selected)
+    {
+        String s = getText(146);
+        String s1 = !confirmMode ? getText(2) : null;
+        showOptions(s, s1, !confirmMode && levelFlags[currentRow][selected] != 3 ? getText(0) : null);
+        graphics.drawImage(menuIcons[currentRow], iconX3, iconY2, 0);
+        graphics.setColor(0xe173c);
+        graphics.fillRect(120, iconY2, 120, 70);
+        int x = cursorX3;
+        int y = cursorY3;
+        for(int slot = 1; slot < 5; slot++)
+        {
+            if(slot == 0){
+                x = charSpacing;
+                y = focusY;
+            }
+            int best = findBestIndex(readStat(currentRow, slot, 7, slot != 0));
+            // The selected slot gets an animated frame drawn behind its icon.
+            if(selected == slot)
+            {
+                int frames = sprites[74].getAnimFrameCount(6);
+                int frame;
+                if((frame = animTick % frames) >= frames){
+                    frame = 0;
+                }
+                sprites[74].setPalette(0);
+                sprites[74].paintAnimFrame(graphics, 6, frame, x, y, 0, 0, 0);
+            }
+            int icon = effectRefs[best][1];
+            if(levelFlags[currentRow][slot] == 3){
+                icon = 15;
+            }
+            sprites[74].paintFrame(graphics, icon, x, y, 0, 0, 0);
+            x += 34;
+        }
+
+        int markX = cursorX3;
+        for(int slot = 1; slot < 5; slot++)
+        {
+            if(levelFlags[currentRow][slot] == 0 && frameCounter % 10 < 5){
+                sprites[74].paintFrame(graphics, iconX2, markX + 10, y, 0, 0, 0);
+            }
+            markX += 34;
+        }
+
+        int baseX = charSpacing;
+        int baseY = focusY;
+        readStat(currentRow, selected, 7, selected != 0);
+        if(selected == 0){
+            if(levelFlags[currentRow][0] != 3)
+            {
+                int frames = sprites[74].getAnimFrameCount(7);
+                int frame;
+                if((frame = animTick % frames) >= frames){
+                    frame = 0;
+                }
+                sprites[74].setPalette(0);
+                sprites[74].paintAnimFrame(graphics, 7, frame, baseX, baseY, 0, 0, 0);
+            } else{
+                sprites[74].paintFrame(graphics, 71, baseX, baseY, 0, 0, 0);
+            }
+        } else{
+            sprites[74].paintFrame(graphics, 71, baseX, baseY, 0, 0, 0);
+        }
+        if(levelFlags[currentRow][0] == 0 && frameCounter % 10 < 5){
+            sprites[74].paintFrame(graphics, iconX2, baseX + 10, baseY, 0, 0, 0);
+        }
+        panels[0].setPalette(1);
+        drawText(getText(536), 0, 55, 80, 3);
+        // Unless cellGrid is 3 for the slot, a bottom-left animation plays whose first frame holds
+        // longer. With 4 frames the cycle is 24 ticks: frames 0 to 3, then 20 ticks on frame 0.
+        if(cellGrid[currentRow][selected] != 3)
+        {
+            int frames = sprites[75].getAnimFrameCount(0);
+            int frame;
+            if((frame = animTick % (frames + 20)) >= frames){
+                frame = 0;
+            }
+            sprites[75].setPalette(cellGrid[currentRow][selected]);
+            sprites[75].paintAnimFrame(graphics, 0, frame, 15, 215, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Draws the map graphics: the current entry's neighbours on a three-frame strip and the menuData
+     * entry at animFrames[animIndex] with its description. It then handles selection and exit.
+     */
+    private static void drawMapScreen()
+    {
+        // On entry the list starts on the last chosen activeIndex2, or on 0 while none is chosen
+        // (negative).
+        if(initPending)
+        {
+            initPending = false;
+            if(activeIndex2 >= 0)
+                animFrames[animIndex] = activeIndex2;
+            else
+                animFrames[animIndex] = 0;
+        }
+        int count = cropTable.length;
+        int width = bgSprites[4].getFrameWidth(1);
+        // The left and right neighbours of currentLevel2, wrapped at both ends, are drawn over the
+        // backgrounds. The centre slot gets only its background, and the menuData sprite is drawn
+        // there.
+        for(int offset = -1; offset <= 1; offset++)
+        {
+            int x = 120 + offset * width;
+            bgSprites[4].paintFrame(graphics, 1, x, 132, 0, 0, 0);
+            if(offset == 0)
+                continue;
+            int index = (currentLevel2 + offset + count) % count;
+            int crop = cropTable[index][2];
+            byte code = levelCodes[index];
+            int variant = cropTable[index][3];
+            byte flag = levelFlagsB[index];
+            int extra = -1;
+            int extraFrame = -1;
+            int extraIndex = -1;
+            byte level;
+            if((level = levelData[index][0]) > 0)
+            {
+                extra = cropTable[index][6];
+                extraFrame = level + 0 - 1;
+                extraIndex = indexMap[cropTable[index][7]][code];
+            }
+            drawCharacter(crop, code, variant, flag, extra, extraFrame, extraIndex, x, 245);
+            // Neighbouring entries are shaded
+            drawBufferedRegion(x - (width >> 1), 132, width, bgSprites[4].getFrameHeight(0), 0xcc000000);
+        }
+
+        int spriteIndex = menuData[animFrames[animIndex]][1];
+        sprites[spriteIndex].setPalette(0);
+        if(bonusFlags[animFrames[animIndex]] == 3){
+            sprites[spriteIndex].setPalette(1);
+        }
+        // The clip is cut to 280 pixels high for the sprite only, then widened back to 300.
+        graphics.setClip(0, 0, 240, 280);
+        sprites[spriteIndex].paintFrame(graphics, 0, 120, 147, 0, 0, 0);
+        sprites[spriteIndex].setPalette(0);
+        graphics.setClip(0, 0, 240, 300);
+        String s = getText(147);
+        String s1 = getText(2);
+        String s2 = bonusFlags[animFrames[animIndex]] != 3 ? getText(0) : null;
+        showOptions(s, s1, s2);
+        panels[1].setPalette(0);
+        hudTextD = getText(menuData[animFrames[animIndex]][0]);
+        panels[0].setPalette(0);
+        // Entries with bonusFlags 3 show text 244 followed by the row's number; other entries show
+        // their wrapped description.
+        if(bonusFlags[animFrames[animIndex]] == 3)
+        {
+            String s5 = (new StringBuffer()).append(getText(244)).append(menuData[animFrames[animIndex]][3]).toString();
+            drawText(s5, 0, 120, 70, 3);
+        }
+        else
+        {
+            drawTextStyled(getText(menuData[animFrames[animIndex]][2]), 0, 120, 70, 220, -1, 3, true);
+        }
+        // Selecting an entry whose flag is not 3 marks a flag-0 entry as 1, records it in
+        // activeIndex2, saves and leaves. Key 19 leaves without saving.
+        if(handleMenuInput(animIndex, menuData.length, false, true, true))
+        {
+            int entry = animFrames[animIndex];
+            if(bonusFlags[entry] != 3){
+                if(bonusFlags[entry] == 0){
+                    bonusFlags[entry] = 1;
+                }
+                activeIndex2 = entry;
+                saveGame();
+                menuBack();
+                initPending = true;
+            }
+        }
+        if(isKeyPressed(19))
+        {
+            menuBack();
+            initPending = true;
+        }
+    }
+
+    /**
+     * Stores the title for the HUD and draws the two option labels.
+     */
+    private static void showOptions(String title, String left, String right)
+    {
+        hudTextA = title;
+        drawTextPanel(left, right, true);
+    }
+
+    /**
+     * Runs one frame of a dialog and returns -1 while it stays open. Mode 0 is a two-choice
+     * prompt: it returns choiceIndex on keys 5 or 18, and 0 on key 19. Mode 1 is a message that
+     * returns 0 on keys 5 or 18. Closing clears confirmMode.
+     */
+    private static int runMenuChoice(int textId, int mode)
+    {
+        // With fastForward set, a two-choice prompt is forced back to choice 0 on every frame.
+        if(fastForward && mode == 0)
+        {
+            choiceIndex = 0;
+            pendingChoice = 0;
+        }
+        // The first frame after initPending or detailDirty sets up list items and level data, but
+        // only in mode 0. Both flags are cleared in any mode.
+        if(initPending || detailDirty)
+        {
+            if(mode == 0)
+            {
+                setListItems(-1, barHeights, 10);
+                loadLevel(0, 4, 0, 3, 0, 4);
+            }
+            initPending = false;
+            detailDirty = false;
+        }
+        runTable(27);
+        if(mode == 0)
+        {
+            drawHeader(82, 235);
+            runTable(4);
+            String s = getText(2);
+            String s1 = getText(0);
+            drawTextPanel(s, s1, false);
+        } else
+        if(mode == 1)
+        {
+            drawHeader(82, 235);
+            String s3 = getText(0);
+            drawTextPanel("", s3, false);
+        }
+        if(textId > 0)
+        {
+            panels[2].setPalette(1);
+            drawText(getText(textId), 2, centerX2, centerY2, 17);
+        }
+        if(mode == 0 && isKeyPressed(19))
+        {
+            confirmMode = false;
+            sendCommand(1, 12, true);
+            return 0;
+        }
+        if(isKeyPressed(5) || isKeyPressed(18))
+        {
+            confirmMode = false;
+            // applySound runs only when soundOn is set and the dialog is a message or the second
+            // choice is confirmed. Its exceptions are dropped, so the dialog still closes.
+            if((mode == 1 || mode == 0 && choiceIndex == 1) && soundOn)
+            {
+                try
+                {
+                    applySound();
+                }
+                catch(Exception e) { }
+                sendCommand(1, 13, true);
+            }
+            sendCommand(1, 13, true);
+            if(mode == 1)
+                return 0;
+            else
+                return choiceIndex;
+        }
+        // Because && binds before ||, key 1 toggles only in mode 0 while key 2 toggles in any
+        // mode. The toggle flips choiceIndex between 0 and 1 and mirrors it into pendingChoice.
+        if(mode == 0 && isKeyPressed(1) || isKeyPressed(2))
+        {
+            choiceIndex = 1 - choiceIndex;
+            pendingChoice = choiceIndex;
+            sendCommand(1, 24, true);
+        }
+        return -1;
+    }
+
+    /**
+     * Alternates between two sprites[76] frames every 4 ticks; alternate selects the other pair of
+     * frames.
+     */
+    private static void drawCursorIcon(boolean alternate, int x, int y, boolean flag)
+    {
+        int frame = frameCounter % 8 < 4 ? 15 : 16;
+        if(alternate){
+            frame = frameCounter % 8 < 4 ? 13 : 14;
+        }
+        sprites[76].paintFrame(graphics, frame, x, y, 0, 0, 0);
+    }
+
+    /**
+     * Alternates between two sprites[74] frames every 4 ticks; alternate selects the other pair of
+     * frames.
+     */
+    private static void drawArrowIcon(boolean alternate, int x, int y, boolean flag)
+    {
+        int frame = frameCounter % 8 < 4 ? 72 : 73;
+        if(alternate){
+            frame = frameCounter % 8 < 4 ? 74 : 75;
+        }
+        sprites[74].paintFrame(graphics, frame, x, y, 0, 0, 0);
+    }
+
+    /**
+     * Draws the two option labels without changing the HUD title.
+     */
+    private static void showMessage(String left, String right)
+    {
+        drawTextPanel(left, right, true);
+    }
+
+    /**
+     * Draws caps at top and bottom from bgSprites[2] frame 1, with a column of 7-pixel steps
+     * between them. For 82 and 235 the column has 2 + 146 / 7 = 22 pieces. Frame 0 is restored
+     * afterwards.
+     */
+    private static void drawHeader(int top, int bottom)
+    {
+        bgSprites[2].setPalette(1);
+        bgSprites[2].paintFrame(graphics, 77, 0, top, 0, 0, 0);
+        bgSprites[2].paintFrame(graphics, 76, 0, bottom + 2, 0, 0, 0);
+        drawImageColumn(top + 1, 2 + (((bottom - 7) - top) / 7));
+        bgSprites[2].setPalette(0);
+    }
+
+    /**
+     * Runs table 23, then draws the left label with icon 4 and the right label with icon 5, each
+     * only when given. hasChoices records whether the right label was drawn.
+     */
+    private static void drawTextPanel(String left, String right, boolean flag)
+    {
+        runTable(23);
+        panels[0].setPalette(0);
+        if(left != null && left != "")
+        {
+            sprites[76].paintFrame(graphics, 4, hintX, hintY, 0, 0, 0);
+            drawText(left, 0, extentRight, extentW, 24);
+        }
+        if(right != null && right != "")
+        {
+            sprites[76].paintFrame(graphics, 5, footX, footY, 0, 0, 0);
+            drawText(right, 0, jumpX, jumpY, 20);
+            hasChoices = true;
+        } 
+        else
+        {
+            hasChoices = false;
+        }
+    }
+
+    /*
+     * Drives a set of full-screen result and menu screens, each drawn once per frame from static state
+     * shared across the whole class. The score list animates per-row totals. The final-score screen
+     * slides in a bonus banner, counts up experience and luck, and may show a level-up. The selection
+     * page scrolls through packed entries on five pages. finishRound picks the next screen from
+     * level-completion flags. A screen's one-time setup runs while initPending is true, and a confirm
+     * press (key 5 or 18) moves to the next step or screen through changeScreen.
+     */
+
+    private static boolean sHasPrivilegedLogin;
+    private static int sStateTime;
+    private static int roundState;
+    private static boolean sRedraw;
+    static int screenParam;
+    private static Image sArrow;
+    private static Image[] sEffectImages;
+    private static String sMessage;
+    static boolean activeFlag;
+    private static boolean sAltMenu;
+    private static boolean sUseLocale;
+    static boolean sHasSound;
+    private static boolean sPrivilegedLogin;
+    private static int sEndTime;
+    private static int[][][] sCategoryItems;
+    static int baseValue;
+    static int maxValue;
+    private static SpriteSheet[] sPages;
+    private static int sCentreX;
+    private static int nextAvailableHole;
+    static byte modeByte;
+    static int startValue;
+    static int endValue;
+    static int stepValue;
+    static int limitValue;
+    static int offsetValue;
+    static int extraValue;
+    static String pendingText;
+    private static int sLevel;
+    private static int activeColor;
+    private static byte[][] sSelectLevelFlag2;
+    private static boolean sLevelUpPending;
+    private static boolean messageFinished;
+    static int activeMode;
+    private static int[][] sEffectInfo;
+    private static int[][] sUpgradeInfo;
+    private static int sUpgradeIndex;
+    private static int[][] sCategoryInfo;
+    private static int[] sLevelSpawnList;
+    private static byte[][] sSelectLevelFlag;
+    private static int[][] sMenuItems;
+    private static int sPageIndexTabIndex2;
+    /**
+     * Scroll offset of the first of the three visible entries in drawSelectionPage. It is reset to
+     * 0 on every page change and before screen 43 is entered.
+     */
+    private static int levelObjectLimit;
+    private static int sExperienceTarget;
+    private static int sExperience;
+    private static int sLevelLuck;
+    private static int sLevelSumInds;
+    /**
+     * Experience already earned above the threshold of the current level, set up from sExperience
+     * - sLevelSpawnList[sLevel - 1]. drawFinalScore adds it back to the capped level's threshold
+     * to get the displayed value.
+     */
+    private static int levelObjectLimit2;
+    private static boolean messageOn;
+    /**
+     * X position of the sprite 0x48 banner. drawScoreList places it off the right edge
+     * (viewWidth plus the frame width), and drawFinalScore slides it left until it reaches 162 -
+     * boundsX.
+     */
+    private static int levelObjectLimit3;
+    private static boolean sAllRowsShown;
+    private static int rowLast;
+    private static boolean sResultFlag;
+
+	/**
+	 * Draws the border strips and areas selected by the bits of the mask.
+	 */
+	private static void drawFrameBorders(int mask) {
+		// Each bit is tested on its own, so any mix can be drawn in one call. For example, mask 2
+		// stacks 26 copies from y 65 down to y 240. Mask 0x200 covers the full height with 300 / 7
+		// + 1 = 43 copies.
+		if ((mask & 4) != 0) {
+			drawImageColumn(65, 8);
+		}
+		if ((mask & 1) != 0) {
+			drawImageColumn(65, 18);
+		}
+		if ((mask & 0x400) != 0) {
+			drawImageColumn(81, 12);
+		}
+		if ((mask & 2) != 0) {
+			drawImageColumn(65, 26);
+		}
+		if ((mask & 0x100) != 0) {
+			drawImageColumn(85, 14);
+		}
+		if ((mask & 8) != 0) {
+			drawImageColumn(217, 10);
+		}
+		if ((mask & 0x10) != 0) {
+			drawImageColumn(234, 6);
+		}
+		if ((mask & 0x20) != 0) {
+			drawImageColumn(255, 4);
+		}
+		if ((mask & 0x40) != 0) {
+			drawImageColumn(screenHeight - 7, 1);
+		}
+		if ((mask & 0x200) != 0) {
+			drawImageColumn(0, screenHeight / 7 + 1);
+		}
+		if ((mask & 0x80) != 0) {
+			// Bit 0x80 sets the colour to white and fills a band 70 pixels high, starting at y
+			// 121, across the view width.
+			graphics.setColor(16777215);
+			clipToVisible(0, 121, screenWidth, 70);
+		}
+	}
+
+	private static void drawImageColumn(int y, int count) {
+		// Stacks sArrow count times at x 0 with a 7-pixel pitch. Anchor 20 is TOP|LEFT, and a
+		// count of 0 draws nothing.
+		for (int i = 0; i < count; i++) {
+			graphics.drawImage(sArrow, 0, y + i * 7, 20);
+		}
+	}
+
+	/**
+	 * Toggles the option at the given index.
+	 * @param i
+	 * @return
+	 */
+	private static boolean onMenuAction(int i) {
+			// Index 0 toggles sound and index 1 toggles sUseLocale. Any other index changes
+			// nothing, yet still requests a redraw and returns true.
+			switch(i) {
+				case 0:
+					if (sHasSound) {
+						// Exceptions from applySound are caught here, so the toggle below still
+						// happens.
+						try {
+							applySound();
+						} catch (Exception e) {
+							(new StringBuffer()).append("[!!] cGame.Menu_updateOptions: ").append(e).toString();
+						}
+					}
+					sHasSound = !sHasSound;
+					if (sHasSound) {
+						// On screen 18 turning sound on sends command 0,0, and on other screens it
+						// sends command 1,13. Turning sound off stops every sound through
+						// SoundManager.
+						if (18 ==  currentScreen) {
+							sendCommand(0, 0, true);
+						} else {
+							sendCommand(1, 13, true);
+						}
+					} else {
+						SoundManager.stopAll();
+					}
+					break;
+				case 1:
+					sUseLocale = !sUseLocale;
+					if (sHasSound) {
+						sendCommand(1, 13, true);
+					}
+					break;
+			}
+			sRedraw = true;
+		return true;
+	}
+	
+	private static void rollSlot() {
+		highlightIndex = -1;
+		// sStateTime counts the calls. The call made when it is 1 always picks 0xfd, and every
+		// other call picks 0xee offset by random(0, 6).
+		if (sStateTime == 1) {
+			highlightIndex = 0xfd;
+		} else {
+		highlightIndex = 0xee + random(0, 6);
+		}
+		sStateTime++; 
+	}
+
+	private static void drawRankPanel(int number) {
+		// runTable(1) always runs. The panel itself is drawn only once sPages is loaded.
+		runTable(1);
+		
+		if (sPages != null && sPages[0] != null) {
+			if (26 == currentScreen || (12 == currentScreen && previousScreen == 27)) {
+				sPages[0].setPalette(0);
+				sPages[2].setPalette(1);
+				if (26 == currentScreen) {
+					bgSprites[2].setPalette(1);
+					bgSprites[2].paintFrame(graphics, 0x4d, 0x00, 0x38, 0x00, 0x00, 0x00);
+					bgSprites[2].paintFrame(graphics, 0x4c, 0x00, 0xda, 0x00, 0x00, 0x00);
+					bgSprites[2].setPalette(0);
+					drawImageColumn(0x39, 0x17);
+					// Column 3 of the sUpgradeInfo row selected by upgradeRow is the body string
+					// id, and the id just after it is drawn as the title.
+					drawTextStyled(getText(sUpgradeInfo[upgradeRow(sUpgradeIndex)][3] + 1), 0x02, 0x0d, 0x3c, 220, -1, 20, true);
+					drawTextStyled(getText(sUpgradeInfo[upgradeRow(sUpgradeIndex)][3]), 0x00, 0x78, 0x78, 220, -1, 3, true);
+					if (number >= 238) {
+						drawTextStyled(getText(number), 0x00, 0xe6, 0xa0, 225, -1, 24, true);
+					}
+				} else if (12 == currentScreen && previousScreen == 27) {
+					// Reached from screen 27, the panel appears only when number is at least 238.
+					if (number >= 238) {
+						bgSprites[2].setPalette(1);
+						bgSprites[2].paintFrame(graphics, 0x4d, 0x00, 0x38, 0x00, 0x00, 0x00);
+						bgSprites[2].paintFrame(graphics, 0x4c, 0x00, 0xda, 0x00, 0x00, 0x00);
+						bgSprites[2].setPalette(0);
+						drawImageColumn(0x39, 0x17);
+						drawTextStyled(getText(number), 0x00, 0x78, 0x91, 220, -1, 3, true);
+					}
+				}
+			}
+		}
+	}
+	
+	private static void drawProgressBar(int currentRows, int totalRows) {
+		sPages[0].setPalette(0);
+		// No text is drawn when the previous screen was 2.
+		if (previousScreen != 2 && sPages != null && sPages[0] != null) {
+			if ((26 == currentScreen) && (currentRows == totalRows)) {
+				// On screen 26 with the bar full, the prompt blinks: it is visible for 8 of every
+				// 16 ticks of animTick.
+				if ((animTick % 16) < 8) {
+					drawText(getText(0x214), 0x0, 0xeb, 0xe6, 0x18);
+				}
+			} else {
+				drawText(sMessage, 0x0, 0xeb, 0xe6, 0x18);
+			}
+		}
+		
+		// A negative currentRows hides the bar. totalRows must be non-zero because it divides the
+		// fill width.
+		if (currentRows >= 0) {
+			// SpriteSheet 78 is loaded from resource "/10" on first use only. A load failure is printed
+			// and drawing continues.
+			if (sprites[78] == null) {
+				try {
+					openPack("/10");
+					loadSpriteSlot(78, true);
+					closePack();
+				} catch (Exception exception) {
+					exception.printStackTrace();
+				}
+			}
+
+			int progressFullWidth = sprites[78].getFrameWidth(0);
+			if (progressFullWidth > viewWidth) {
+				progressFullWidth = viewWidth;
+			}
+			int progressWidth = (viewWidth - progressFullWidth) >> 1;
+
+			sprites[78].paintFrame(graphics, 0x0, progressWidth, 0xf5, 0x0, 0, 0);
+
+			// Frame 1 is clipped to the filled fraction. For example, a 200-pixel frame on a
+			// 240-pixel canvas starts at x 20, and 3 of 4 rows gives a clip width of 150. The clip
+			// is then restored to the full canvas.
+			int width = progressFullWidth * currentRows / totalRows;
+
+			graphics.setClip(progressWidth, 0x0, width, viewHeight);
+			sprites[78].paintFrame(graphics, 0x1, progressWidth, 0xf5, 0x0, 0, 0);
+			graphics.setClip(0x0, 0x0, viewWidth, viewHeight);
+		}
+	}
+
+	private static void drawScoreList() {
+		int totalScore = 0;
+		if (initPending) {
+			initPending = false;
+			sAllRowsShown = false;
+
+			// Column 0 of each attrTable row is the animated display value and column 1 is its
+			// target, so the setup starts every display value at 0.
+			for (int i = 0; i < 10; i++) {
+				attrTable[i][0] = 0;
+			}
+		}
+		if (sHasSound) {
+			sendCommand(0, 10, true);
+		}
+
+		showOptions(getText(0x97), (String) null, getText(0x0));
+
+		int titleStr = 0xfc;
+		int titleY = 0x3c;
+		if (sAltMenu) {
+			titleStr = 0xfb;
+			if (!isTopActive(4, false) && !isTopActive(5, false)) {
+				// With options 4 and 5 both inactive, a line based on comboCount is drawn,
+				// mirrored to 3 - comboCount when option 2 is active. For example, comboCount 1
+				// becomes 2. Counts 1 and 2 use frame 0 and any other count uses frame 1, and the
+				// title moves up to y 40.
+				int matchCount = comboCount;
+				if (isTopActive(2, false)) {
+					matchCount = 3 - comboCount;
+				}
+				int frameCount = (matchCount == 1 || matchCount == 2) ? 0 : 1;
+				sPages[1].setPalette(frameCount);
+				drawText(getText(matchCount + 0x130), 1, 0x78, 68, 17);
+				titleY = 40;
+			}
+		}
+		sPages[1].setPalette(0);
+		drawText(getText(titleStr), 0x1, 0x78, titleY, 0x11);
+		sPages[1].setPalette(0);
+		for (int i = 0; i < 10; i++) {
+			// the last row is only shown in the alternative mode when option 5 is active
+			if (i != 9 || (isTopActive(5, false) && sAltMenu)) {
+				// totalScore sums only the rows reached on this frame, using their targets.
+				totalScore += attrTable[i][1];
+				int posId = idsA[i];
+				
+				sPages[1].setPalette(0);
+				drawText(getText(posId), 0x1, 0x14, 0x64 + i * 0xf, 0x14);
+				sPages[1].setPalette(1);
+				drawText(formatMoney((long) attrTable[i][0], true), 0x1, 220, 0x64 + i * 0xf, 0x18);
+
+				// The step is a twentieth of the target, so a target of 400 grows by 20 per call.
+				// The loop stops at the first row whose advanceClamped returns false, so later
+				// rows wait for later frames.
+				if (!advanceClamped(attrTable[i], attrTable[i][1] / 20)) {
+					break;
+				}
+			}
+			// Reaching index 9 without a break means every row was processed on this frame.
+			if (i == 9) {
+				sAllRowsShown = true;
+			}
+		}
+		sPages[1].setPalette(0);
+		if (sAllRowsShown) {
+			drawText(getText(220), 0x1, 0x14, 0xff,0x14);
+			sPages[1].setPalette(1);
+			drawText(formatMoney((long) totalScore, true), 0x1, 220, 0xff, 0x18);
+		}
+		// A first press while rows are still animating calls advanceClamped with step 0 on all
+		// rows and marks them shown. A second press records the level as done and chooses the next
+		// screen.
+		if (isKeyPressed(5) || isKeyPressed(18)) {
+			if (sAllRowsShown) {
+				if (sAltMenu) {
+					levelObjectLimit = 0;
+				} else {
+					changeScreen(38);
+				}
+				sSelectLevelFlag[sCentreX][nextAvailableHole] = 1;
+				// Positive luck sends the game to screen 44 with the banner just off the right
+				// edge. Otherwise, a privileged login goes to screen 43 in the alternative mode
+				// while rowLast is below 9, or calls finishRound once rowLast reaches 9.
+				if (sLevelLuck > 0) {
+					levelObjectLimit3 = viewWidth + sprites[0x48].getFrameWidth(0);
+					changeScreen(44);
+				} else if (sHasPrivilegedLogin) {
+					if (rowLast < 9) {
+						if (sAltMenu) {
+							changeScreen(43);
+							levelObjectLimit = 0;
+						}
+					} else {
+						finishRound();
+					}
+				}
+				initPending = true;
+			} else {
+				for (int i = 0; i < 10; ++i) {
+					advanceClamped(attrTable[i], 0);
+				}
+				sAllRowsShown = true;
+			}
+			sendCommand(1, 13, true);
+		}
+	}
+
+	private static void drawFinalScore() {
+		boolean levelUpDone = false;
+		if (initPending) {
+			levelObjectLimit2 = sExperience - sLevelSpawnList[sLevel - 1];
+			sLevelUpPending = false;
+			initPending = false;
+			messageFinished = false;
+			// In mode 2 the count-up waits until the banner has finished sliding in. In every
+			// other mode it starts at once.
+			messageOn = activeMode != 2;
+		}
+
+		if (sHasSound) {
+			sendCommand(0, 10, true);
+		}
+
+		showOptions(getText(0x97), (String) null, getText(0x0));
+
+		int[] fill = new int[4];
+		sprites[0x48].getFrameRect(fill, 0, 0, 0, 0, false);
+		// The left bound of banner frame 0 fixes the rest position 162 - boundsX, which all the
+		// checks below compare against.
+		int boundsX = fill[0];
+		if (activeMode != 2 || levelObjectLimit3 > 162 - boundsX) {
+			int titleStr = 0xfc;
+			int titleY = 0x3c;
+
+			if (sAltMenu) {
+				titleStr = 0xfb;
+
+				if (!isTopActive(4, false) && !isTopActive(5, false)) {
+					int matchCount = comboCount;
+					if (isTopActive(2, false)) {
+						matchCount = 3 - matchCount;
+					}
+					int iconId = matchCount != 1 && matchCount != 2 ? 1 : 0;
+
+					sPages[1].setPalette(iconId);
+					drawText(getText(matchCount + 0x130), 1, 0x78, 0x44, 0x11);
+					titleY = 40;
+				}
+			}
+
+			sPages[1].setPalette(0);
+			drawText(getText(titleStr), 1, 0x78, titleY, 0x11);
+		}
+
+		if (activeMode == 2) {
+			// Once the banner rests in mode 2, the title is replaced by a filled disc 47 pixels
+			// wide at (96, 195) and a localised "+20%" label.
+			if (levelObjectLimit3 <= 162 - boundsX) {
+				sPages[0].setPalette(0);
+				drawTextStyled(getText(0x11c), 0, 0x78, 0x3c, 220, -1, 0x11, true);
+				graphics.setColor(0xff7200);
+				graphics.fillArc(96, 195, 47, 47, 0, 360);
+				sPages[0].setPalette(0);
+				if (languageCode.equals("TR")) {
+					drawText("+%20", 0, 120, 217, 3);
+				} else if (languageCode.equals("FR")) {
+					drawText("+ 20 %", 0, 120, 217, 3);
+				} else {
+					drawText("+20%", 0, 120, 217, 3);
+				}
+			}
+
+			sprites[0x48].setPalette(0);
+			sprites[0x48].paintFrame(graphics, 0, levelObjectLimit3, 0xc0, 0, 0, 0);
+			graphics.setClip(0, 0, 240, 300);
+		}
+
+		sPages[0].setPalette(0);
+		drawText(getText(0x11a), 0, 0x78, 0x7d, 0x11);
+		// sLevelLuck is split into digits drawn from sprite 0x52 frames and centred with 6-pixel
+		// gaps. For example, 125 uses the widths of frames 1, 2 and 5 plus 12, and halves what
+		// remains of 240.
+		int hundreds = sLevelLuck / 100;
+		int tens = sLevelLuck % 100 / 10;
+		int ones = sLevelLuck % 10;
+		int hundredsWidth = sprites[0x52].getFrameWidth(hundreds + 0);
+		int tensWidth = sprites[0x52].getFrameWidth(tens + 0);
+		int onesWidth = sprites[0x52].getFrameWidth(ones + 0);
+		int startX;
+		int tensX;
+		if (hundreds > 0) {
+			startX = 240 - (hundredsWidth + tensWidth + onesWidth + 12);
+			startX >>= 1;
+			sprites[0x52].paintFrame(graphics, 0 + hundreds, startX, 0x9b, 0, 0, 0);
+		} else {
+			startX = 240 - (tensWidth + onesWidth + 6);
+			startX >>= 1;
+			// With no hundreds digit, a width of -6 cancels the following gap, so the tens digit
+			// starts at startX.
+			hundredsWidth = -6;
+		}
+
+		tensX = startX + hundredsWidth + 6;
+		int onesX = tensX + tensWidth + 6;
+		sprites[0x52].paintFrame(graphics, 0 + tens, tensX, 0x9b, 0, 0, 0);
+		sprites[0x52].paintFrame(graphics, 0 + ones, onesX, 0x9b, 0, 0, 0);
+		drawText("+", 1, startX - 6, 0xa5, 0x18);
+		sPages[0].setPalette(0);
+
+		// The level is capped at 29 so sLevelSpawnList[cappedLevel] can be read as the next
+		// threshold. For example, at level 5 the display shows list[4] + levelObjectLimit2 out of
+		// list[5], and never less than sExperience.
+		int cappedLevel = sLevel < 30 ? sLevel : 29;
+		int current = sLevelSpawnList[cappedLevel - 1] + levelObjectLimit2;
+		int next = sLevelSpawnList[cappedLevel];
+		if (current < sExperience) {
+			current = sExperience;
+		}
+
+		// The French format puts a space before the colon.
+		if (languageCode.equals("FR")) {
+			drawText((new StringBuffer()).append(getText(0x11a)).append(" : ").append(formatMoney((long) current, false)).append("/").append(formatMoney((long) next, false)).toString(), 0, 0x78, 0x104, 0x11);
+		} else {
+			drawText((new StringBuffer()).append(getText(0x11a)).append(": ").append(formatMoney((long) current, false)).append("/").append(formatMoney((long) next, false)).toString(), 0, 0x78, 0x104, 0x11);
+		}
+
+		if (messageFinished) {
+			drawFrameBorders(2);
+			drawFrameBorders(2);
+			drawLabels(1, 0, 0x78, 0x7a);
+			int levelX;
+			// After the level-up, the new level is centred. Two digits get a 2-pixel gap, so level
+			// 12 uses frames 1 and 2, and stepProgress decides whether a confirm press may leave.
+			if (sLevel >= 10) {
+				int tensFrame = 0 + sLevel / 10;
+				int tensFrameWidth = sprites[0x52].getFrameWidth(tensFrame);
+				int onesFrame = 0 + sLevel % 10;
+				levelX = 240 - sprites[0x52].getFrameWidth(onesFrame) - tensFrameWidth - 2;
+				levelX >>= 1;
+				sprites[0x52].paintFrame(graphics, tensFrame, levelX, 0x93, 0, 0, 0);
+				levelX += tensFrameWidth + 2;
+				sprites[0x52].paintFrame(graphics, onesFrame, levelX, 0x93, 0, 0, 0);
+			} else {
+				int onesFrame = 0 + sLevel;
+				levelX = 240 - sprites[0x52].getFrameWidth(onesFrame);
+				levelX >>= 1;
+				sprites[0x52].paintFrame(graphics, onesFrame, levelX, 0x93, 0, 0, 0);
+			}
+
+			levelUpDone = stepProgress();
+		}
+
+		// slide the bonus banner in until it reaches its resting position
+		if (activeMode == 2 && levelObjectLimit3 > 162 - boundsX) {
+			levelObjectLimit3 -= 3;
+			// The position is clamped to the exact rest spot before the experience count-up
+			// begins.
+			if (levelObjectLimit3 <= 162 - boundsX) {
+				levelObjectLimit3 = 162 - boundsX;
+				messageOn = true;
+			}
+		}
+
+		if (messageOn) {
+			// updateExperience runs every frame while counting. When it returns true with a
+			// level-up pending, text curve 283 is built and the screen switches to the level-up
+			// phase.
+			if (updateExperience() && sLevelUpPending) {
+				buildTextCurve(283, 1);
+				detailDirty = true;
+				messageFinished = true;
+				messageOn = false;
+			}
+
+			// Banked luck moves into sLevelLuck one point every third frame.
+			if (sLevelSumInds > 0 && frameCounter % 3 == 0) {
+				sLevelLuck += 1;
+				sLevelSumInds -= 1;
+			}
+		}
+
+		if (isKeyPressed(5) || isKeyPressed(18)) {
+			// A press applies the level and experience changes at once and recomputes the offset
+			// from sExperienceTarget.
+			advanceLevel();
+			updateExperience();
+			sendCommand(1, 13, true);
+			levelObjectLimit2 = sExperienceTarget - sLevelSpawnList[sLevel - 1];
+			// When counting has stopped and the banner has settled, a finished level-up saves and
+			// goes to screen 43. Otherwise, in mode 2, moving the banner one pixel past its rest
+			// spot restarts the counting.
+			if (!messageOn && (activeMode != 2 || levelObjectLimit3 >= 162 - boundsX)) {
+				if (levelUpDone) {
+					saveGame();
+					changeScreen(43);
+					sPageIndexTabIndex2 = 0;
+					levelObjectLimit = 0;
+				} else if (activeMode == 2 && levelObjectLimit3 >= 162 - boundsX) {
+					levelObjectLimit3 = 162 - boundsX - 1;
+					messageOn = true;
+				}
+			} else {
+				// If counting or the slide was still running, the press skips to the end: it shows
+				// the level-up if one is pending, and otherwise saves and leaves.
+				levelObjectLimit3 = 162 - boundsX;
+				messageOn = false;
+				if (sLevelUpPending) {
+					buildTextCurve(283, 1);
+					detailDirty = true;
+					messageFinished = true;
+				} else {
+					saveGame();
+					changeScreen(43);
+					sPageIndexTabIndex2 = 0;
+					levelObjectLimit = 0;
+				}
+			}
+
+			initPending = true;
+		}
+	}
+
+	private static void enterMenuState() {
+		changeScreen(16);
+		// A privileged login picks the menu from the held keys: A and C give 0, A alone gives 24,
+		// and anything else gives 1.
+		if (sHasPrivilegedLogin) {
+			if (Device.isTouch() && Device.isFullTouch()) {
+				openMenu(0);
+			} else if (Device.isTouch()) {
+				openMenu(24);
+			} else {
+				openMenu(1);
+			}
+			selectMenuItem(1, true);
+			initPending = true;
+			sEndTime = 1;
+		} else {
+			if (sHasSound) {
+				sendCommand(0, 0, true);
+			}
+			sPrivilegedLogin = true;
+		}
+
+	}
+
+	private static void drawSelectionPage() {
+		// A missing table ends the round. An empty page is skipped, unless it is page 4, which
+		// ends the round.
+		if (sMenuItems == null) {
+			finishRound();
+		} else if (sMenuItems[sPageIndexTabIndex2] == null) {
+			if (sPageIndexTabIndex2 == 4) {
+				finishRound();
+			} else {
+				++sPageIndexTabIndex2;
+				levelObjectLimit = 0;
+			}
+		} else {
+			showOptions(getText(0xec), (String) null, getText(0x0));
+			sPages[1].setPalette(0);
+			drawText(getText(0xf5), 0x1, 0x78, 0x32, 0x11);
+			sPages[1].setPalette(1);
+			drawTextStyled(getText(246 + sPageIndexTabIndex2), 0x1, 0x78, 0x46, 0x78, -1, 17, true);
+			String text = null;
+			int textX = 0;
+			int posY = 0;
+			int spriteIndex = 0;
+			int spriteFrame = 0;
+			int imageX = 0;
+			int imageY = 0;
+			int anchor = 6;
+			int drawnRows = 0;
+			int itemCount = 0;
+
+			// Entries end at -1 or at the end of the array.
+			for (int index = 0; index < sMenuItems[sPageIndexTabIndex2].length && sMenuItems[sPageIndexTabIndex2][index] != -1; ++index) {
+				// only three entries are visible at a time, starting at the scroll offset
+				if (index >= levelObjectLimit && index < levelObjectLimit + 3) {
+					Image image = null;
+					// Each entry packs the group into the high 16 bits and the item into the low
+					// 16. For example, 0x00020005 is group 2, item 5.
+					int group = sMenuItems[sPageIndexTabIndex2][index] >> 16;
+					int item = sMenuItems[sPageIndexTabIndex2][index] & 0xffff;
+					int clipHeight = 252;
+					if (sPageIndexTabIndex2 == 0) {
+						text = getText(sEffectInfo[item][2]);
+						image = sEffectImages[item];
+						textX = viewWidth >> 1;
+						posY = 125;
+						// Subtraction binds tighter than the shift, so this is (240 - width) / 2,
+						// which centres the image.
+						imageX = 240 - image.getWidth() >> 1;
+						imageY = 150;
+						anchor = 3;
+					} else if (sPageIndexTabIndex2 == 1) {
+						String title = getText(sEffectInfo[group][0]);
+						text = (new StringBuffer()).append(title).append("\n").append(getText(sUpgradeInfo[item][0])).toString();
+						textX = 80;
+						// Pages 1 and 3 stack their visible rows 55 pixels apart. The other pages
+						// use fixed positions.
+						posY = 125 + drawnRows * 55;
+						spriteIndex = 74;
+						spriteFrame = sUpgradeInfo[item][2];
+						imageX = 50;
+						imageY = posY - 15;
+					} else if (sPageIndexTabIndex2 == 2) {
+						text = getText(cropTable[item][0]);
+						textX = viewWidth >> 1;
+						posY = 125;
+						spriteIndex = cropTable[item][2];
+						spriteFrame = 0;
+						imageX = 120;
+						imageY = 210;
+						anchor = 3;
+					} else if (sPageIndexTabIndex2 == 3) {
+						String title = getText(sCategoryInfo[group][0]);
+						text = (new StringBuffer()).append(title).append("\n").append(getText(sCategoryItems[group][item][0])).toString();
+						textX = 80;
+						posY = 125 + drawnRows * 55;
+						spriteIndex = 74;
+						spriteFrame = sCategoryInfo[group][2];
+						imageX = 50;
+						imageY = posY - 15;
+					} else if (sPageIndexTabIndex2 == 4) {
+						text = getText(menuData[item][0]);
+						textX = viewWidth >> 1;
+						posY = 125;
+						spriteIndex = menuData[item][1];
+						spriteFrame = 0;
+						imageX = 120;
+						imageY = 150;
+						clipHeight = 280;
+						anchor = 3;
+					}
+
+					sPages[1].setPalette(0);
+					drawTextStyled(text, 1, textX, posY, 160, -1, anchor, true);
+					graphics.setClip(0, 0, 240, clipHeight);
+					if (image != null) {
+						graphics.drawImage(image, imageX, imageY, 0);
+					} else if (sPageIndexTabIndex2 == 2) {
+						// Crop sprites are drawn mirrored and animated, with their index offset by
+						// 38.
+						drawSpriteMirrored(0 + (spriteIndex - 38), animFrame, imageX, imageY, 0, 0);
+					} else if (spriteIndex >= 0 && spriteFrame >= 0) {
+						sprites[spriteIndex].paintFrame(graphics, spriteFrame, imageX, imageY, 0, 0, 0);
+					}
+
+					graphics.setClip(0, 0, 240, 300);
+					++drawnRows;
+				}
+
+				++itemCount;
+			}
+
+			if (isKeyPressed(5) || isKeyPressed(18)) {
+				if (sPageIndexTabIndex2 == 4) {
+					finishRound();
+				} else {
+					++sPageIndexTabIndex2;
+					levelObjectLimit = 0;
+				}
+
+				sendCommand(1, 13, true);
+			}
+
+			// itemCount counts every entry, so the offset stays between 0 and itemCount - 3. For
+			// example, 5 entries allow offsets 0 to 2.
+			if (isKeyPressed(1)) {
+				if (levelObjectLimit > 0) {
+					--levelObjectLimit;
+				}
+			} else if (isKeyPressed(2) && levelObjectLimit + 3 < itemCount) {
+				++levelObjectLimit;
+			}
+
+		}
+	}
+
+	private static void finishRound() {
+		if (activeColor >= 100) {
+			activeColor = 100;
+		}
+
+		// The level table is counted only while roundState is -1 or -2.
+		if (roundState == -2 || roundState == -1) {
+			int completedCount = 0;
+			int emptyCount = 0;
+			int totalCount = 0;
+
+			for (int i = 0; i < sSelectLevelFlag.length; ++i) {
+				int j = 0;
+				// Entries that are neither 0 nor 3 count as completed, and a row stops at its
+				// first gap. For example, [1, 2, 3, 1] counts 2.
+				while (j < sSelectLevelFlag[i].length && sSelectLevelFlag[i][j] != 3 && sSelectLevelFlag[i][j] != 0) {
+					++completedCount;
+					++j;
+				}
+
+				// The outer loop stops after the first row that is not full, so the count only
+				// covers a fully completed run of rows.
+				if (completedCount != (i + 1) * sSelectLevelFlag[i].length) {
+					break;
+				}
+			}
+
+			for (int i = 0; i < sSelectLevelFlag2.length; ++i) {
+				for (int j = 0; j < sSelectLevelFlag2[i].length; ++j) {
+					++totalCount;
+					if (sSelectLevelFlag2[i][j] == 0) {
+						++emptyCount;
+					}
+				}
+			}
+
+			// If every sSelectLevelFlag2 entry is 0, roundState becomes 1. That value then blocks
+			// the completion check below, which requires -1.
+			if (emptyCount == totalCount) {
+				roundState = 1;
+			}
+
+			if (completedCount == sSelectLevelFlag.length * sSelectLevelFlag[0].length && roundState == -1) {
+				roundState = 0;
+			}
+		}
+
+		// With sResultFlag set, a non-negative roundState leads to screen 45 and a negative one to
+		// screen 38. Without it, loadScript runs for sCentreX before screen 62.
+		if (sResultFlag) {
+			if (roundState >= 0) {
+				changeScreen(45);
+			} else {
+				changeScreen(38);
+			}
+		} else {
+			loadScript(sCentreX, 4, sResultFlag);
+			changeScreen(62);
+		}
+
+	}
+
+    /*
+     * Holds the game-side screen logic on top of GameCanvas, all of it in static fields. Per-frame
+     * update methods draw to graphics and read keys for a scrolling text screen, two carousel
+     * selection screens and the race-end overlay. For scoring, onCollision picks a reward type,
+     * awardBonus turns that type into amounts, and addScore applies them to healthPercent, bonus,
+     * distanceBias and attrTable. addScore then queues a popup through pushEvent, which drawScorePopup
+     * animates on later frames. loadSpecTables must run before getHeaderA, getHeaderB or
+     * getScriptValue, because those index the flat arrays it fills.
+     */
+
+    private static int textRow;
+    private static int textY;
+    private static String statusText;
+    private static boolean warningShown = false;
+    static int viewState;
+    private static int savedPlayerX;
+    static boolean raceStarted;
+    private static int startTick;
+    private static int slotIndex;
+    /**
+     * Flat tables filled by loadSpecTables: headerA and headerB use rows of 6 values and headerC
+     * rows of 3.
+     */
+    private static short[] headerA;
+    private static short[] headerB;
+    private static short[] headerC;
+    /**
+     * Script tables use rows of 23 fixed values, plus per-row variable lists in the A, B and
+     * five-slice arrays.
+     */
+    private static short[] scriptsNormalData;
+    private static short[][] scriptsNormalA;
+    private static short[][] scriptsNormalB;
+    private static short[][][] scriptsNormal;
+    private static short[] scriptsAltData;
+    private static short[][] scriptsAltA;
+    private static short[][] scriptsAltB;
+    private static short[][][] scriptsAlt;
+    private static byte[] carouselState;
+
+    /**
+     * Draws a slanted 63-pixel bar comparing currentPrice with basePrice against a reference
+     * value. The reference starts as the basePrices entry for the current level's item type and is
+     * then raised by the best modifier of each of 8 slots.
+     */
+    private static void drawPriceBar(int x, int y, int level, int currentPrice, int basePrice) {
+        byte[] bestModifiers = new byte[8];
+        int barWidth = 63;
+        // Column 8 of the current level's cropTable row selects the basePrices row.
+        int itemType = cropTable[currentLevel][8];
+
+        int pixelWidth = basePrices[itemType][level];
+
+        // each of the 8 slots adds its strongest modifier as a percentage
+        for (int s = 0; s < 8; s++) {
+            int maxBonus = 0;
+            bestModifiers[s] = 0;
+            for (int i = 0; i < modifierTable[s].length; i++) {
+                int currentBonus;
+                if ((currentBonus = modifierTable[s][i][3 + level]) > maxBonus) {
+                    maxBonus = currentBonus;
+                    bestModifiers[s] = (byte) (i + 1);
+                }
+            }
+            // The bonuses compound with integer truncation: a base of 1000 with best bonuses 10
+            // then 5 becomes 1000 + 100 = 1100, then 1100 + 55 = 1155.
+            pixelWidth += pixelWidth * maxBonus / 100;
+        }
+        // For level 2 the compounded value is replaced by calcPrice, fed with the 1-based index of
+        // each slot's best option (0 where no option beat zero).
+        if (level == 2) {
+            pixelWidth = calcPrice(currentLevel, level, bestModifiers);
+        }
+        int averagePrice = pixelWidth;
+        // Level 2 measures every value as its distance below 10000, so a lower price gives a
+        // longer bar: a price of 9000 becomes 1000.
+        if (level == 2) {
+            averagePrice = 10000 - averagePrice;
+            currentPrice = 10000 - currentPrice;
+            basePrice = 10000 - basePrice;
+        }
+        int colorRow;
+        int startWidth;
+        int endWidth;
+        // The coloured span always runs from the smaller to the larger price, scaled to barWidth;
+        // for example, with reference 1000, current 500 and base 800 it spans 31 to 50 px in
+        // colour row 2, and row 1 is used when current is not below base.
+        if (currentPrice < basePrice) {
+            startWidth = currentPrice * barWidth / averagePrice;
+            endWidth = basePrice * barWidth / averagePrice;
+            colorRow = 2;
+        } else {
+            startWidth = basePrice * barWidth / averagePrice;
+            endWidth = currentPrice * barWidth / averagePrice;
+            colorRow = 1;
+        }
+        int startX = x + startWidth;
+        int endX = x + endWidth;
+        int barEnd = x + barWidth;
+
+        sprites[74].paintFrame(graphics, 22, x, y - 1, 0, 0, 0);
+        // Each of the 7 rows is shifted right by 7 - h pixels to make the slant; the area past
+        // endX gets row 0 colours, and the span is drawn only when it has width.
+        for (int h = 0; h < 7; h++) {
+            int slant = 7 - h;
+            if (endX < barEnd) {
+                graphics.setColor(frameColors[0][h]);
+                graphics.drawLine(endX + slant, y + h, barEnd + slant, y + h);
+            }
+            if (startWidth < endWidth) {
+                graphics.setColor(frameColors[colorRow][h]);
+                graphics.drawLine(startX + slant, y + h, endX + slant, y + h);
+            }
+        }
+    }
+
+    /**
+     * Shows a scrolling list of text rows 27 to 125 between y 50 and 288. When the list finishes
+     * or is skipped, it either moves to screen 16 or first shows a prompt, depending on
+     * KeyState.hasPending.
+     */
+    private static void updateIntroScreen() {
+        boolean endIntro = false;
+
+        // Runs once per entry: the scroll restarts at row 27, y 288, and the MIDlet-Version
+        // property is read a single time, falling back to "0.0.0" when it is missing or empty.
+        if (needsInit) {
+            textY = 288;
+            textRow = 27;
+            statusText = ((MIDlet) GloftFAF5.instance).getAppProperty("MIDlet-Version");
+            if (statusText == null || statusText.length() == 0) {
+                statusText = "0.0.0";
+            }
+            needsInit = false;
+        }
+
+        setAlphaColor(0xaa000000);
+        fillRectBlend(graphics, 0, 0, 240, 300);
+        // While the prompt is up, scrolling is skipped. Choosing option 0 switches screen, enters
+        // menu 0 on touch devices or 24 otherwise, follows route 5 and tries saveGame. Any save
+        // exception is swallowed, so the screen change still happens.
+        if (warningShown) {
+            if (runMenuChoice(-1, 1) == 0) {
+                warningShown = false;
+
+                changeScreen(16);
+                if (Device.isFullTouch()) {
+                    openMenu(0);
+                } else {
+                    openMenu(24);
+                }
+                selectMenuItem(5, true);
+
+                try {
+                    saveGame();
+                } catch (Exception e) {
+                }
+            }
+            panels[0].setPalette(0);
+            drawTextStyled(getText(533), 0, 120, 110, 220, -1, 17, true);
+            drawTextPanel(null, getText(0), false);
+            return;
+        }
+        showOptions(getText(131), menuIndex >= 0 ? getText(159) : getText(2), null);
+
+        panels[2].setPalette(0);
+        drawText(getText(131), 2, screenWidth >> 1, screenHeight >> 5, 17);
+        int y = textY;
+        int row = textRow;
+        int firstRowHeight = 0;
+        setViewClip(0, 50, screenWidth, 238);
+        // scrolling text lines 27..125
+        while (y <= 288 && row <= 125) {
+            String text;
+            if (row == 27) {
+                text = getText(row);
+            } else if (row == 28) {
+                textBuffer.delete(0, textBuffer.length());
+                textBuffer.append(getText(row));
+                textBuffer.append(' ');
+                textBuffer.append(statusText);
+                text = textBuffer.toString();
+            } else {
+                text = getText(row);
+                if (text == null) {
+                    ++row;
+                    continue;
+                }
+                if (text.length() > 1) {
+                    char firstChar = text.charAt(0);
+                    // A leading character 165 is stripped before the row is drawn.
+                    if (firstChar == 165) {
+                        text = text.substring(1);
+                    }
+                }
+                panels[0].measure(text, null);
+            }
+            panels[0].setPalette(0);
+            drawTextStyled(text, 0, screenWidth >> 1, y, 218, -1, 17, true);
+            panels[0].measure(text, null);
+            // A row's height is frameWidths[0] times the panel's width plus height; firstRowHeight
+            // keeps the height of the topmost visible row for the scroll step below.
+            int extra = SpriteSheet.frameWidths[0] * (panels[0].getLineSpacing() + panels[0].getLineHeight());
+            y += extra;
+            if (row == textRow) {
+                firstRowHeight = extra;
+            }
+            ++row;
+        }
+        setViewClip(0, 0, screenWidth, screenHeight);
+        // Key 2 scrolls 3 px per frame, holding key 5 freezes the text, otherwise it moves 1 px.
+        if (isKeyDown(2)) {
+            textY -= 3;
+        } else if (!isKeyDown(5)) {
+            --textY;
+        }
+        // Once the top row has fully passed y 50, it is dropped and textY moves down by its
+        // height, so the rows below stay in place. For example, textY 40 with height 12 becomes 52
+        // with the next row on top. Passing row 125 restarts at row 27 and ends the screen.
+        if (textY + firstRowHeight < 50) {
+            textY += firstRowHeight;
+            ++textRow;
+            if (textRow > 125) {
+                endIntro = true;
+                textY = 288;
+                textRow = 27;
+            }
+        }
+        // Key 19 goes back when menuIndex is negative; otherwise it ends the screen.
+        if (isKeyPressed(19)) {
+            if (menuIndex < 0) {
+                menuBack();
+            } else {
+                endIntro = true;
+            }
+            initPending = true;
+        }
+        if (endIntro) {
+            if (menuIndex >= 0) {
+                // Maps any index of 0 or more to -2 or less (0 to -2, 3 to -5). Later visits
+                // therefore take the menuBack branch on key 19 and show text 2 instead of 159.
+                menuIndex = -menuIndex - 2;
+                if (Device.isTouch()) {
+                    warningShown = true;
+                } else {
+                    changeScreen(16);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true when key 19 cancels, which also resets the menu's selection to 0; otherwise it
+     * returns handleMenuInput's result. On the first frame, or when fastForward is set, the
+     * selection is preset to count and dirty is raised.
+     */
+    private static boolean handleSelection(int menuId, int count) {
+        if (needsInit || fastForward) {
+            animFrames[menuId] = count;
+            needsInit = false;
+            dirty = true;
+        }
+        if (isKeyPressed(5) || isKeyPressed(18)) {
+            if (soundOn) {
+                sendCommand(1, 13, true);
+            }
+        }
+        if (isKeyPressed(19)) {
+            sendCommand(1, 12, true);
+            animFrames[menuId] = 0;
+            return true;
+        }
+        return handleMenuInput(menuId, 2, true, true, false);
+    }
+
+    /**
+     * Fills the buffer with one ARGB colour (updateCarSelect passes translucent black 0xcc000000)
+     * and draws it as a w by h block. Exceptions are swallowed, so a failed draw is simply
+     * skipped.
+     */
+    private static void drawBufferedRegion(int x, int y, int w, int h, int rgb) {
+        try {
+            for (int i = w * h - 1; i >= 0; i--) {
+                pixelBuffer[i] = rgb;
+            }
+            // the region is always drawn at y = 132, whatever y is passed
+            drawRgb(graphics, pixelBuffer, 0, w, x, 132, w, h, true, true, 0, -1, true);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads resource "/8" strictly in sequence, so the read order here must match the data layout.
+     * Each table starts with an unsigned byte row count. A headerA row has column 0 from
+     * readShort, column 1 from readSignedShort and columns 2 to 5 as signed bytes; a count of 4
+     * gives 24 entries.
+     */
+    private static void loadSpecTables() {
+        openPack("/8");
+        selectSection(0);
+        headerA = new short[6 * (BaseCanvas.readByte() & 0xff)];
+        for (int i = 0; i < headerA.length; i++) {
+            if (i % 6 == 0) {
+                headerA[i] = (short) readShort();
+            } else if (i % 6 == 1) {
+                headerA[i] = (short) readSignedShort();
+            } else {
+                headerA[i] = (short) readSignedByte();
+            }
+        }
+        headerB = new short[6 * (BaseCanvas.readByte() & 0xff)];
+        for (int i = 0; i < headerB.length; i++) {
+            if (i % 6 == 0) {
+                headerB[i] = (short) readSignedShort();
+            } else {
+                headerB[i] = (short) readSignedByte();
+            }
+        }
+        headerC = new short[3 * (BaseCanvas.readByte() & 0xff)];
+        for (int i = 0; i < headerC.length; i++) {
+            if (i % 3 == 0) {
+                headerC[i] = (short) readShort();
+            } else {
+                headerC[i] = (short) readSignedByte();
+            }
+        }
+        // Both script tables share one format: the row count sizes the 23-column data and the
+        // per-row list arrays, and readSegments fills them in.
+        scriptsNormalData = new short[23 * (BaseCanvas.readByte() & 0xff)];
+        scriptsNormalA = new short[(scriptsNormalData.length / 23)][];
+        scriptsNormalB = new short[(scriptsNormalData.length / 23)][];
+        scriptsNormal = new short[(scriptsNormalData.length / 23)][5][];
+        readSegments(scriptsNormalA.length, scriptsNormalData, scriptsNormalA, scriptsNormalB, scriptsNormal);
+        scriptsAltData = new short[23 * (BaseCanvas.readByte() & 0xff)];
+        scriptsAltA = new short[(scriptsAltData.length / 23)][];
+        scriptsAltB = new short[(scriptsAltData.length / 23)][];
+        scriptsAlt = new short[(scriptsAltData.length / 23)][5][];
+        readSegments(scriptsAltA.length, scriptsAltData, scriptsAltA, scriptsAltB, scriptsAlt);
+        closePack();
+    }
+
+    /**
+     * For each row it reads 23 fixed columns, then two count-prefixed byte lists, then five
+     * count-prefixed short lists. A count of 0 leaves that list null.
+     */
+    private static void readSegments(int seg, short[] shorts, short[][] firstLists, short[][] secondLists, short[][][] slices) {
+        for (int n = 0; n < seg; n++) {
+            for (int i = 0; i < 23; i++) {
+                // Column widths: 7 and 13 to 22 use readShort; 0, 9, 11 and 12 use
+                // readSignedShort; 1 to 6, 8 and 10 are signed bytes.
+                if (i % 23 == 7 || i % 23 >= 13) {
+                    shorts[i + 23 * n] = (short) readShort();
+                } else if (i % 23 == 0 || i % 23 >= 12 || i % 23 == 9 || i % 23 == 11) {
+                    shorts[i + 23 * n] = (short) readSignedShort();
+                } else {
+                    shorts[i + 23 * n] = (short) readSignedByte();
+                }
+            }
+            int count;
+            if ((count = BaseCanvas.readByte() & 0xff) > 0) {
+                firstLists[n] = new short[count];
+                for (int i = 0; i < firstLists[n].length; i++) {
+                    firstLists[n][i] = (short) readSignedByte();
+                }
+            }
+            if ((count = BaseCanvas.readByte() & 0xff) > 0) {
+                secondLists[n] = new short[count];
+                for (int i = 0; i < secondLists[n].length; i++) {
+                    secondLists[n][i] = (short) readSignedByte();
+                }
+            }
+            for (int i = 0; i < 5; i++) {
+                if ((count = BaseCanvas.readByte() & 0xff) > 0) {
+                    slices[n][i] = new short[count];
+                }
+                // With a count of 0 this loop does not run, so the null slice is never indexed.
+                for (int j = 0; j < count; j++) {
+                    slices[n][i][j] = (short) readSignedShort();
+                }
+            }
+        }
+    }
+
+    /**
+     * Row-major lookup: getHeaderA(2, 4) reads headerA[16].
+     */
+    private static int getHeaderA(int index, int col) {
+        return headerA[6 * index + col];
+    }
+
+    private static int getHeaderB(int index, int col) {
+        return headerB[6 * index + col];
+    }
+
+    /**
+     * Reads only the alternate script table; scriptsNormalData has no lookup here.
+     */
+    private static int getScriptValue(int index, int col) {
+        return scriptsAltData[23 * index + col];
+    }
+
+    /**
+     * Acts once until updateRaceEnd clears raceStarted. It records the player's x and the start
+     * tick that drives the end overlay's timing.
+     */
+    static void startRace() {
+        if (!raceStarted) {
+            savedPlayerX = player.posX;
+            raceStarted = true;
+            startTick = LayoutConstants.twelveK;
+            Entity.clearEffect();
+            player.phase = 2;
+            changeScreen(53);
+        }
+    }
+
+    /**
+     * Applies one reward. On a hit the amount is capped at distanceBias and negated, so with
+     * distanceBias 120 a hit of 250 takes away only 120. distDelta is doubled when isTopActive(5,
+     * false) holds and scoreThresholds[2] is at most 0. attrTable[idx][1] sums the change and
+     * attrTable[mIdx][2] counts events, with mIdx -1 skipping the count.
+     */
+    private static void addScore(boolean hit, int amount, int distDelta, int facDelta, int idx, int mIdx, boolean popup) {
+        int col = amount;
+        if (hit) {
+            if (amount > distanceBias) {
+                col = (int) distanceBias;
+            }
+            col = -col;
+        }
+        if (isTopActive(5, false) && 0 >= scoreThresholds[2]) {
+            distDelta <<= 1;
+        }
+        healthPercent += distDelta;
+        bonus += facDelta;
+        // Both branches change distanceBias and attrTable the same way; a popup is pushed only
+        // when popup is true and the change is non-zero.
+        if (isTopActive(4, false) && hit) {
+            distanceBias += col;
+            attrTable[idx][1] += col;
+            if (mIdx >= 0) {
+                attrTable[mIdx][2] += 1;
+            }
+            if (col != 0 || !popup) {
+                return;
+            }
+        } else {
+            distanceBias += col;
+            if (col == 0 && popup) {
+                popup = false;
+            }
+            if (popup) {
+                pushEvent(col, false);
+            }
+            attrTable[idx][1] += col;
+            if (mIdx >= 0) {
+                attrTable[mIdx][2] += 1;
+            }
+            return;
+        }
+        pushEvent(col, false);
+    }
+
+    /**
+     * Starts a popup with the full popupDuration timer and no " x 2" suffix, replacing whatever
+     * popup was showing.
+     */
+    static void pushEvent(int amount, boolean doubled) {
+        slotsA[slotIndex] = amount;
+        slotsB[slotIndex] = LayoutConstants.unitY;
+        slotUsed[slotIndex] = false;
+        slotIndex++;
+        if (slotIndex == 1) {
+            slotIndex = 0;
+        }
+    }
+
+    static void drawScorePopup(int x, int y) {
+        int i = 0;
+        while (i < 1) {
+            if (slotsB[i] > 0) {
+                // the popup rises as its timer runs down
+                int yOff = ((LayoutConstants.unitY - slotsB[i]) * 30) / LayoutConstants.unitY;
+                panels[1].setPalette(0);
+                String text = (slotsA[i] > 0 ? "+ " : "") + formatMoney((long) slotsA[i], true);
+                drawText(text, 1, x, y - yOff, 17);
+                if (slotUsed[i]) {
+                    int xOff = SpriteSheet.textWidth >> 1;
+                    panels[1].setPalette(1);
+                    drawText(" x 2", 1, x + xOff, y - yOff, 20);
+                }
+                // The timer only counts down on screen 51, so elsewhere the popup stays frozen in
+                // place.
+                if (currentScreen == 51) {
+                    slotsB[i] = slotsB[i] - frameDelta;
+                }
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Maps a reward type to fixed addScore arguments; types 5, 15 and 18 award nothing but still
+     * go through the clamping below.
+     */
+    static void awardBonus(int type) {
+        switch (type) {
+            case 0:
+                addScore(false, 25, 2, LayoutConstants.h1, 3, 3, false);
+                break;
+            case 1:
+                addScore(false, 50, 3, LayoutConstants.hDouble, 4, 4, false);
+                break;
+            case 2:
+                addScore(true, 10, 2, LayoutConstants.hAlt, 8, -1, false);
+                break;
+            case 3:
+                int col = 0;
+                if (player.lastSegment != 0 && player.lastOffset != 0) {
+                    // Distance is 100 per segment plus the offset change scaled by 100 / 1024. For
+                    // example, segment 5 to 7 with offset 256 to 768 gives 200 + 50 = 250. Nothing
+                    // is paid while either last value is 0.
+                    col = (player.segment - player.lastSegment) * 100 + (((player.offset - player.lastOffset) * 100) / 1024);
+                }
+                if (!paused && col > 0) {
+                    addScore(false, col, 3, LayoutConstants.h3, 6, 6, true);
+                    Entity entity = player;
+                    // Clearing both last values means a repeated call pays nothing until they are
+                    // set again.
+                    player.lastOffset = 0;
+                    entity.lastSegment = 0;
+                }
+                break;
+            case 4:
+                addScore(false, 200 * availableFlag + auxCount, 2, 0, 5, 5, true);
+                break;
+            case 6:
+                addScore(false, 100, 0, LayoutConstants.hDoubleB, 2, 2, false);
+                break;
+            case 7:
+            case 12:
+                addScore(false, 50, 5, LayoutConstants.h4, 2, 2, false);
+                break;
+            case 8:
+            case 9:
+            case 10:
+            case 14:
+                // Counts as a hit only under isTopActive(4, false) and only for types other than
+                // 14.
+                addScore(isTopActive(4, false) && type != 14, 250, 5, LayoutConstants.h6, 2, 2, true);
+                break;
+            case 11:
+                addScore(false, 250, 5, LayoutConstants.h6B, 2, 2, true);
+                break;
+            case 13:
+                addScore(true, 250, 5, LayoutConstants.h6, 2, 2, true);
+                break;
+            case 16:
+                addScore(false, 2000, 15, LayoutConstants.h37, 1, 1, true);
+                break;
+            case 17:
+                addScore(false, 3000, 20, LayoutConstants.h50, 1, 1, true);
+                break;
+            case 19:
+                addScore(true, 2000, 15, LayoutConstants.h18, 1, 1, true);
+                break;
+            case 20:
+                blinkState = true;
+                addScore(false, 2000, 15, LayoutConstants.h37, 1, 1, true);
+                break;
+        }
+        // healthPercent is forced to 100 under isTopActive(7, true) and never ends above 100;
+        // bonus is capped at maxProgress.
+        if (isTopActive(7, true)) {
+            healthPercent = 100;
+        }
+        if (healthPercent > 100) {
+            healthPercent = 100;
+        }
+        if (bonus > maxProgress) {
+            bonus = maxProgress;
+        }
+        // A reward claims pendingAction when none is pending or its 48 + type is at least the last
+        // claimant's, and then restarts the countdown at defaultCapacity.
+        if (pendingAction <= 0 || 48 + type >= lastSelected) {
+            lastSelected = 48 + type;
+            pendingAction = PaletteConstants.defaultCapacity;
+        }
+    }
+
+    static void resetDialog() {
+        dialogState = LayoutConstants.eightK;
+        dialogActive = true;
+    }
+
+    /**
+     * Chooses the reward type. For dir 16, kind 3 gives 17; otherwise, under mode 4, the result
+     * depends on countAhead, and outside mode 4 kind 1 gives 16 (mode 1 also counts kinds 1 and
+     * 3). Other directions pick by kind, lane, dir 8 and player phase.
+     */
+    static void onCollision(Entity entity, int dir) {
+        if (dir == 16) {
+            if (isTopActive(4, false)) {
+                if (entity.kind == 3) {
+                    awardBonus(17);
+                } else if (entity.countAhead() == 0) {
+                    awardBonus(20);
+                } else {
+                    awardBonus(19);
+                }
+            } else {
+                if (isTopActive(1, false)) {
+                    if (entity.kind == 3) {
+                        currentCount++;
+                    } else if (entity.kind == 1) {
+                        currentCount++;
+                    }
+                }
+
+                if (entity.kind == 3) {
+                    awardBonus(17);
+                } else if (entity.kind == 1) {
+                    awardBonus(16);
+                }
+            }
+
+        } else {
+            if (entity.kind == 2) {
+                if (isTopActive(4, false)) {
+                    awardBonus(12);
+                } else {
+                    awardBonus(7);
+                }
+            } else if (entity.kind == 1) {
+                if (isTopActive(4, false)) {
+                    if (entity.lane == 0) {
+                        awardBonus(14);
+                    } else {
+                        awardBonus(13);
+                    }
+                } else if (dir == 8) {
+                    if (player.phase > 2) {
+                        awardBonus(9);
+                    } else {
+                        awardBonus(8);
+                    }
+                } else {
+                    awardBonus(10);
+                }
+
+            } else if (entity.kind == 3) {
+                awardBonus(11);
+            }
+        }
+    }
+
+    /**
+     * Draws the letterbox overlay after a race. Over fadeTime the top bar grows to 40 px and the
+     * bottom to 35 px, so with fadeTime 500 and delta 250 they are 20 and 17. A sprite is then
+     * revealed until duration and after that loops on animTick.
+     */
+    private static void updateRaceEnd() {
+        int height;
+        int step;
+        int delta;
+        stopScroll();
+        renderFrame();
+        int fadeTime = PaletteConstants.defaultPageSize;
+        int duration = PaletteConstants.defaultLimit;
+        if ((delta = LayoutConstants.twelveK - startTick) < fadeTime) {
+            height = delta * 40 / fadeTime;
+            step = delta * 35 / fadeTime;
+        } else {
+            height = 40;
+            step = 35;
+        }
+        graphics.setColor(0);
+        BaseCanvas.fillRect(graphics, 0, 0, BaseCanvas.viewWidth, height);
+        sprites[74].paintFrame(graphics, 76, 0, height, 0, 0, 0);
+        sprites[74].paintFrame(graphics, 77, 0, screenHeight - step, 0, 0, 0);
+        sprites[68].paintFrame(graphics, 1, 0, screenHeight + 35 - step, 0, 0, 0);
+        panels[0].setPalette(0);
+        // Both labels move with their bars: the title stays 8 px inside the top bar's bottom edge.
+        drawText(getText(47), 0, 120, 8 + (height - 40), 17);
+        panels[0].setPalette(0);
+        drawText(getText(46), 0, 120, 283 + (35 - step), 3);
+        if (delta > fadeTime) {
+            if (delta < duration) {
+                Entity.drawClipped(sprites[68], 0, 0, 265, 0, delta - fadeTime, duration);
+            } else {
+                int frameCount = sprites[68].getAnimFrameCount(1);
+                sprites[68].paintAnimFrame(graphics, 1, animTick % frameCount, 0, 265, 0, 0, 0);
+            }
+        }
+        // Lowering startTick each frame both raises delta and counts down to the end of the
+        // overlay.
+        startTick -= frameDelta;
+        if (startTick <= 0) {
+            BaseCanvas.keys[5] = 0;
+            healthPercent = 0;
+            backdropB.active = false;
+            backdropC.active = false;
+            raceStarted = false;
+            timeRemaining = LayoutConstants.unitAK;
+            // At the end, the race state is reset and distanceBias loses a quarter when
+            // activeIndex2 is 1, or a half otherwise: 1000 becomes 750 or 500. The loss is recorded
+            // in attrTable row 7 and shown as a negative popup.
+            enterScreen(54, 51);
+            int loss;
+            if (activeIndex2 == 1) {
+                loss = (int) (distanceBias / 4L);
+            } else {
+                loss = (int) (distanceBias / 2L);
+            }
+            if (loss > distanceBias) {
+                loss = (int) distanceBias;
+            }
+            distanceBias -= loss;
+            attrTable[7][1] -= loss;
+            attrTable[7][2] += 1;
+            pushEvent(-loss, false);
+            if (isTopActive(7, false)) {
+                paused = true;
+            }
+        }
+    }
+
+    /**
+     * Shows three carousel slots centred at x 120 with the two neighbours shaded. The selected
+     * menuData row supplies the sprite and texts. A carouselState value of 3 switches to sprite frame
+     * 1 and shows text 244 followed by column 3's number instead of the styled description.
+     */
+    private static void updateCarSelect() {
+        int middle = 120;
+        int y = 147;
+        if (initPending) {
+            initPending = false;
+            animFrames[animIndex] = 0;
+        }
+        if (initPending) {
+            initPending = false;
+            if (activeIndex2 >= 0) {
+                animFrames[animIndex] = activeIndex2;
+            } else {
+                animFrames[animIndex] = 0;
+            }
+        }
+        int width = bgSprites[4].getFrameWidth(1);
+        for (int i = -1; i <= 1; i++) {
+            int slotX = middle + i * width;
+            bgSprites[4].paintFrame(graphics, 1, slotX, 132, 0, 0, 0);
+            if (i != 0) {
+                // shade the neighbouring slots
+                drawBufferedRegion(slotX - (width >> 1), 132, width, bgSprites[4].getFrameHeight(1), 0xcc000000);
+            }
+        }
+        int tile = menuData[animFrames[animIndex]][1];
+        sprites[tile].setPalette(0);
+        if (carouselState[animFrames[animIndex]] == 3) {
+            sprites[tile].setPalette(1);
+        }
+
+        // The clip is limited to y 280 while the sprite is painted, then restored to the full 300.
+        graphics.setClip(0, 0, 240, 280);
+        sprites[tile].paintFrame(graphics, 0, middle, y, 0, 0, 0);
+        sprites[tile].setPalette(0);
+
+        graphics.setClip(0, 0, 240, 300);
+        hudTextD = getString(menuData[animFrames[animIndex]][0]);
+        panels[0].setPalette(0);
+        if (carouselState[animFrames[animIndex]] == 3) {
+            drawText(getText(244) + menuData[animFrames[animIndex]][3], 0, middle, 70, 3);
+        } else {
+            drawTextStyled(getText(menuData[animFrames[animIndex]][2]), 0, middle, 70, 220, -1, 3, true);
+        }
+
+        handleMenuInput(animIndex, menuData.length, false, true, true);
+        if (isKeyPressed(19)) {
+            menuBack();
+            initPending = true;
+        }
+    }
+
+    /**
+     * Works like updateCarSelect but is driven by headerA rows: column 2 picks the bgSprites
+     * entry, column 4 and cursorBaseY, cursorW are passed to paint, and columns 0 and 1 give the
+     * string and text ids. With 9 entries, headerA needs at least 9 rows.
+     */
+    private static void updateAltSelect() {
+        int tile;
+        if (initPending) {
+            initPending = false;
+            animFrames[animIndex] = 0;
+        }
+        tile = getHeaderA(animFrames[animIndex], 2);
+        bgSprites[tile].setPalette(0);
+        bgSprites[tile].paintFrame(graphics, getHeaderA(animFrames[animIndex], 4), cursorBaseY, cursorW, 0, 0, 0);
+        bgSprites[tile].setPalette(0);
+
+        graphics.setClip(0, 0, 240, 300);
+        hudTextD = getString(getHeaderA(animFrames[animIndex], 0));
+        panels[0].setPalette(0);
+        drawTextStyled(getText(getHeaderA(animFrames[animIndex], 1)), 0, clipX, clipY, clipW, 10, 20, true);
+
+        handleMenuInput(animIndex, 9, false, true, true);
+        if (isKeyPressed(19)) {
+            menuBack();
+            initPending = true;
+        }
+    }
+
+    /*
+     * Runs one frame of a race screen: it advances the opening step counter, applies cheat keys, and
+     * decides when the race ends and what place the player gets under each rule set that isTopActive
+     * reports. It then updates every actor, reorders the actors array by track position, and derives
+     * camera, background and shake values. It spawns or removes the backdrop entities, ticks the
+     * per-segment effects and draws the frame. Once paused is set, each later call draws the result
+     * screen, records progress in cellGrid, levelFlags and slotScores, and on release of key 5 moves
+     * to another screen. Nearly all state is static and shared with GameCanvas and Entity, so the
+     * order of steps inside the frame matters.
+     */
+    /**
+     * A GameCanvas subclass that keeps its state only in static fields, so every instance reads and
+     * writes the same race state.
+     */
+
+    private static boolean challengeMode;
+    /**
+     * Set by load step 4 from stageOrder, indexed by stageIndex.
+     */
+    private static int selectedA;
+    private static boolean levelCleared = false;
+    private static boolean retryRequested;
+    private static int worldRow;
+    /**
+     * A ring of eight slots indexed by segment % 8; a slot is emptied when the camera enters the
+     * segment that maps to it.
+     * Up to eight pools of ten players, each pool allocated on first use.
+     */
+    private static SoundManager[][] effectObjects;
+    /**
+     * For each player, the frame index and the animated-entry count within that frame that created
+     * it, used to find it again.
+     */
+    private static int[][][] effectFrames;
+    private static int markerCount;
+    private static int screenBaseX;
+    private static int offsetX;
+    private static int spanWidth;
+    private static int scaleFactor;
+    private static int screenY;
+    private static int offsetY;
+    private static int baseY;
+    private static int hudCount;
+    private static int hudOffset;
+    private static short[][] itemRowsB;
+    private static short[][] itemRows;
+    private static int idleTimer;
+    private static int pageNo;
+    private static int minScore;
+    private static short[] rowItems;
+    private static boolean scriptDone;
+
+    /**
+     * Uses frameDelta and BaseCanvas.frameTime as the time that has passed. It changes frameDelta
+     * itself while a dialog runs, so the value seen by later steps can be smaller than the value
+     * on entry.
+     */
+    private void updateGameplay() {
+        // On the first call the step goes 0 to 1 and then to 2, so call n leaves it at n + 1; 10
+        // is hit on call 9 and never again after the cap of 11.
+        if (screenStep == 0) {
+            screenStep = 1;
+        }
+        if (screenStep < 11) {
+            screenStep++;
+        }
+        if (screenStep == 10) {
+            if (previousScreen == 50 || previousScreen == 28) {
+                sendCommand(0, selectedA, true);
+            }
+        }
+
+        // cheat keys: jump to the first or the last place, or change the lap
+        if (cheatEnabled) {
+            // Key 5 forces first place: player.index becomes 0, and each rule set's own result
+            // value is set to its winning value, e.g. currentCount to the top target
+            // areaData[..][3].
+            if (BaseCanvas.isKeyPressed(5) && player.phase != 1) {
+                player.index = 0;
+                if (isTopActive(2, false)) {
+                    comboCount = 3;
+                } else if (isTopActive(1, false)) {
+                    currentCount = areaData[stageIndex][areaIndex][3];
+                } else {
+                    if (isTopActive(3, false)) {
+                        randomSeed = areaData[stageIndex][areaIndex][1];
+                    } else if (isTopActive(9, false)) {
+                        extraCount = areaData[stageIndex][areaIndex][1];
+                    }
+                    comboCount = 0;
+                }
+
+                // A lap past animTiming makes the end-of-race check below fire in this same frame,
+                // except in the isTopActive(1) case, which ends on its count instead.
+                player.lap = animTiming + 1;
+                // The isTopActive(4) case only ends in a win while blinkState is true, so the
+                // first-place cheat sets it and the last-place cheat clears it.
+                blinkState = true;
+                altSelect = true;
+            }
+
+            if (BaseCanvas.isKeyPressed(19) && player.phase != 1) {
+                player.index = actors.length - 1;
+
+                if (isTopActive(2, false)) {
+                    comboCount = 3;
+                } else if (isTopActive(1, false)) {
+                    currentCount = 0;
+                } else {
+                    if (isTopActive(3, false)) {
+                        // Four times the last threshold lies above every threshold in
+                        // areaData[..][1..3], so the place lookup falls through to last place.
+                        randomSeed = areaData[stageIndex][areaIndex][3] << 2;
+                    } else if (isTopActive(9, false)) {
+                        extraCount = 0;
+                    }
+                    comboCount = 0;
+                }
+
+                player.lap = animTiming + 1;
+                blinkState = false;
+            }
+
+            if (BaseCanvas.isKeyPressed(15)) {
+                player.lap++;
+            }
+
+            // The lap is only lowered while positive, so it never goes below zero.
+            if (BaseCanvas.isKeyPressed(13) && player.lap > 0) {
+                player.lap--;
+            }
+        }
+
+        if (!paused) {
+
+            // all laps driven: the race is over, work out the final place
+            if (!isTopActive(1, false) && player.lap > animTiming) {
+                paused = true;
+                exitTimer = 1;
+
+                int idx;
+                int threshold;
+                // Each bonus point is worth 1000 clock units before the compare; the first
+                // threshold the clock does not exceed gives the place. Example: thresholds 30000,
+                // 40000 and 50000, clock 35000 and 2 points give 37000, which is index 1.
+                if (isTopActive(3, true)) {
+                    player.index = 3;
+
+                    randomSeed = randomSeed + 1000 * bonusPoints2;
+                    for (idx = 0; idx < 3; idx++) {
+                        threshold = areaData[stageIndex][areaIndex][idx + 1];
+                        if (randomSeed <= threshold) {
+                            player.index = idx;
+                            break;
+                        }
+                    }
+
+                    // Extra 10000 in attrTable[8][1] for a top-three finish that used no bonus
+                    // points.
+                    if (player.index < 3 && bonusPoints2 == 0L) {
+                        attrTable[8][1] += 10000;
+                    }
+
+                    // Cleared so the points are not added again on a later race.
+                    bonusPoints2 = 0L;
+                } else if (isTopActive(9, false)) {
+                    // Here a larger extraCount is better: the first threshold that extraCount
+                    // reaches or passes gives the place, otherwise the player stays at index 3.
+                    player.index = 3;
+
+                    for (idx = 0; idx < 3; idx++) {
+                        threshold = areaData[stageIndex][areaIndex][idx + 1];
+                        if (extraCount >= threshold) {
+                            player.index = idx;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // Ends the race in first place once the dialog time has run out and blinkState is set.
+            if (isTopActive(4, false)) {
+                if (dialogState <= 0 &&
+                        blinkState) {
+                    paused = true;
+                    player.index = 0;
+                }
+            }
+
+            if (!paused) {
+                levelStep += frameDelta;
+
+                // None of the clocks move while the player's phase is 1.
+                if (player.phase != 1) {
+
+                    // The isTopActive(0, 3 with true, 4, 5, 7 with true, 8) cases only count the
+                    // clock up; only the 9, 1 and 6 cases have their own end rules.
+                    if (!isTopActive(0, false) && !isTopActive(3, true)) {
+                        if (!isTopActive(4, false)) {
+                            if (!isTopActive(5, false) && !isTopActive(7, true)) {
+                                if (!isTopActive(8, false)) {
+                                    if (isTopActive(9, false)) {
+                                        // count down; running out of time ends in last place
+                                        randomSeed = randomSeed - (long) BaseCanvas.frameTime;
+                                        if (randomSeed <= 0L) {
+                                            randomSeed = 0L;
+                                            paused = true;
+                                            player.index = 3;
+                                        }
+                                    } else if (isTopActive(1, false)) {
+                                        randomSeed = randomSeed - (long) BaseCanvas.frameTime;
+                                        // Ends when the time runs out or the top target is
+                                        // reached, whichever comes first.
+                                        if (randomSeed <= 0L || currentCount >= areaData[stageIndex][areaIndex][3]) {
+                                            if (randomSeed < 0L) {
+                                                randomSeed = 0L;
+                                            }
+                                            // place follows how many of the targets were reached
+                                            player.index = 3;
+                                            // Example: targets 5, 10 and 15 in areaData[..][1..3]
+                                            // and currentCount 12 give index 1; below 5 the player
+                                            // stays last.
+                                            if (currentCount >= areaData[stageIndex][areaIndex][3]) {
+                                                player.index = 0;
+                                            } else if (currentCount >= areaData[stageIndex][areaIndex][2]) {
+                                                player.index = 1;
+                                            } else if (currentCount >= areaData[stageIndex][areaIndex][1]) {
+                                                player.index = 2;
+                                            }
+
+                                            paused = true;
+                                        }
+                                    } else if (isTopActive(6, false)) {
+                                        randomSeed += (long) BaseCanvas.frameTime;
+                                        // The player is out once index plus lap exceeds the actor
+                                        // count, e.g. 4 actors, index 3 and lap 2 give 5 > 4; the
+                                        // same rule deactivates other actors below.
+                                        if (player.index + player.lap > actors.length) {
+                                            paused = true;
+                                        }
+                                    }
+                                } else {
+                                    randomSeed += (long) BaseCanvas.frameTime;
+                                }
+                            } else {
+                                randomSeed += (long) BaseCanvas.frameTime;
+                            }
+                        } else {
+                            randomSeed += (long) BaseCanvas.frameTime;
+                        }
+                    } else {
+                        randomSeed += (long) BaseCanvas.frameTime;
+                    }
+
+                    // A time limit in areaData[..][4]; going over ends the race without changing
+                    // the place.
+                    if (isTopActive(3, false) && !isTopActive(3, true)
+                            && randomSeed > areaData[stageIndex][areaIndex][4]) {
+                        paused = true;
+                    }
+                }
+            }
+
+            // This block runs only on the frame the race ends, because the enclosing check needs
+            // paused to be false when the frame starts. altSelect, once true, stays true and picks
+            // command 2 instead of 1.
+            if (paused) {
+                altSelect = altSelect || shouldRefresh();
+                int mode = altSelect ? 2 : 1;
+                if (soundOn) {
+                    sendCommand(0, mode, true);
+                }
+                endRequested = true;
+
+                nameIndex = 40;
+                countdown2 = 5000;
+            }
+        }
+
+        // Dialog countdown. While it lasts, everything after this point gets a third of the time,
+        // e.g. frameDelta 30 becomes 10; on expiry needsInit is raised.
+        if (dialogState > 0) {
+            dialogState -= frameDelta;
+            if (dialogState > 0 && !paused) {
+                frameDelta /= 3;
+                dialogActive = true;
+            } else {
+                dialogState = 0;
+                needsInit = true;
+                dialogActive = false;
+            }
+        }
+
+        // fadeIn stays on while a dialog runs or the player has crashed.
+        if (!dialogActive && !player.crashed) {
+            fadeIn = false;
+        } else {
+            fadeIn = true;
+        }
+
+        if (flashTimer > 0) {
+
+            // flashTimer falls by fromFixed(50 * frameDelta) per frame and stops at zero; while
+            // positive it shifts the camera back in the cameraDepth step below.
+            flashTimer -= BaseCanvas.fixedToInt(50 * frameDelta);
+            if (flashTimer < 0) {
+                flashTimer = 0;
+            }
+        }
+
+        if (!dialogActive && pendingAction > 0) {
+            pendingAction -= frameDelta;
+            if (pendingAction <= 0) {
+                lastSelected = -1;
+            }
+        }
+
+        // Taken after any dialog slowdown, so every update below uses the reduced step.
+        int step = frameDelta;
+        coinFound = false;
+        // Worked out again every frame: true only on a segment with a nonzero segmentCurve entry
+        // whose absolute laneSum is above LayoutConstants.angle5.
+        if (segmentCurve[player.segment] != 0) {
+            int absLane = laneSum(player.segment);
+            if (absLane < 0) {
+                absLane = -absLane;
+            }
+            if (absLane > LayoutConstants.angle5) {
+                coinFound = true;
+            }
+        }
+
+        player.update(step);
+        backdropA.update(step);
+        backdropB.update(step);
+        // backdropC moves with updateChase rather than update.
+        backdropC.updateHarrow(step);
+
+        for (int idx = 0; idx < actors.length; idx++) {
+            // The player was already updated above, so it is skipped to avoid a second update.
+            if (actors[idx] != player) {
+                if (isTopActive(6, false) && actors[idx].index + actors[idx].lap > actors.length) {
+                    actors[idx].active = false;
+                }
+
+                actors[idx].update(step);
+            }
+
+            // The snapshot is taken for every actor, the player included, before the reordering
+            // below, so row idx follows the array order from before this frame's swaps.
+            rowTimers[idx][0] = actors[idx].energy;
+            rowTimers[idx][3] = actors[idx].targetEnergy;
+            rowTimers[idx][1] = actors[idx].segment;
+            rowTimers[idx][2] = actors[idx].index;
+        }
+
+        if (!paused) {
+            // swap neighbours whose order on the track changed
+            for (int idx = actors.length - 1; idx > 0; idx--) {
+                Entity prev = actors[idx - 1];
+
+                player.segmentDistance(actors[idx]);
+                if (actors[idx].active && prev.active) {
+                    if (actors[idx].index > prev.index && actors[idx].distanceTo(prev) > 0) {
+                        actors[idx].index = idx - 1;
+                        actors[idx - 1].index = idx;
+
+                        Entity tmp = actors[idx];
+                        actors[idx] = actors[idx - 1];
+                        actors[idx - 1] = tmp;
+                    }
+                }
+            }
+        }
+
+        horizonY = horizon;
+        // worldRow keeps the camera segment from the previous frame, so a segment change can be
+        // detected further down.
+        worldRow = currentSegment;
+        // cameraHeightOffset eases toward player.airTime. The weight step * 5 is clamped to 0..fixedOne and
+        // shifted right by 12 bits, so a weight of 1024 closes a quarter of the gap.
+        cameraHeightOffset += Math.min(Math.max(step * 5, 0), BaseCanvas.fixedOne) * (player.airTime - cameraHeightOffset) >> 12;
+        currentSegment = player.segment;
+        // The camera sits cameraLane + flashTimer units behind the player in a 1024-unit segment.
+        // If that lands before the segment start, it moves into the previous segment, wrapping
+        // from 0 to segmentCount - 1. Example: offset 100 and lag 300 give -200, then 824 in the
+        // segment before.
+        cameraDepth = player.offset - (cameraLane + flashTimer);
+        if (cameraDepth < 0) {
+            cameraDepth += 1024;
+            if (--currentSegment < 0) {
+                currentSegment += segmentCount;
+            }
+            // The heading is gridHeight plus the share of this segment's curve segmentCurve that
+            // applies at the camera position; each branch measures that share from a different end
+            // of the segment.
+            cameraYaw = (-(segmentCurve[player.segment] * player.offset) >> 10) + gridHeight;
+            camSideX = player.posX - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - cameraYaw) << 10);
+            camSideX -= BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - (cameraYaw + segmentCurve[player.segment])) * player.offset);
+        } else {
+            cameraYaw = (segmentCurve[player.segment] * (1024 - player.offset) >> 10) + gridHeight;
+            camSideX = player.posX - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - cameraYaw) * player.offset);
+        }
+
+        // basePitch follows segmentPitch for the current segment only while the player is on the
+        // ground, with step * 3 passed to clampInt as its rate.
+        if (player.airTime == 0) {
+            basePitch = clampInt(basePitch, segmentPitch[player.segment], step * 3);
+        }
+
+        int spanBase = baseSpeed + (segmentCurve[player.segment] * player.offset >> 10) - (gridHeight << 1);
+        // Java's % keeps the sign, so cursorStep lies strictly between -spanWidth and spanWidth;
+        // spanWidth must not be zero.
+        cursorStep = ((spanBase * 360 >> 11) * scaleFactor >> 12) % spanWidth;
+        int hudHalf = (hudTimer * 360 >> 11) >> 1;
+        // Stage 2 moves the base X by only half as much.
+        screenBaseX = markerCount - offsetX + (stageIndex != 2 ? hudHalf : hudHalf / 2);
+
+        screenY = baseY - offsetY;
+        // Only a non-negative hudHalf lowers the vertical base.
+        screenY += (hudHalf < 0 ? 0 : hudHalf) / 2;
+        spriteCounter = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(spanBase << 1, hudOffset));
+        // Wraps spriteCounter into the range -hudCount..0. hudCount must be positive, or these
+        // loops never end.
+        if (spriteCounter > 0) {
+            while (spriteCounter > 0) {
+                spriteCounter -= hudCount;
+            }
+        } else if (spriteCounter < -hudCount) {
+            while (spriteCounter < -hudCount) {
+                spriteCounter += hudCount;
+            }
+        }
+
+        // Screen shake. progress is the part of the shake still left, with 12 fractional bits;
+        // e.g. scrollTimer 250 out of scrollFromX 500 with priority 1 gives 2048, which is half.
+        // scrollActive changes sign every frame so the view jumps from side to side, and the view
+        // is reset to 0,0 when the timer runs out.
+        if (!dialogActive && scrollTimer > 0) {
+            int progress = (scrollTimer * scrollPriority) << 12;
+            progress /= scrollFromX;
+
+            int xx = BaseCanvas.fixedToInt(scrollTargetX * progress) * scrollActive;
+            int yy = BaseCanvas.fixedToInt(scrollTargetY * progress) * scrollActive;
+            translateView(xx, yy);
+            scrollActive = -scrollActive;
+            scrollTimer -= step;
+            if (scrollTimer <= 0) {
+                translateView(0, 0);
+            }
+        }
+
+        int tickStep = step;
+
+        // Backdrop spawning only runs in the isTopActive(0, 5, 1, 6, 7 with true) cases.
+        if (isTopActive(0, false) || isTopActive(5, false) || isTopActive(1, false) || isTopActive(6, false) || isTopActive(7, true)) {
+            // scrollMarkerA holds last frame's health, lowered to this frame's value, so the 70
+            // and 100 tests below react to health rising past a line and not to it staying above
+            // it.
+            if (scrollMarkerA > healthPercent) {
+                scrollMarkerA = healthPercent;
+            }
+
+            // Health rising to 70 calls Entity.spawnRival when backdropB is inactive; health
+            // under 70 puts backdropB into state 3 with waitTimer SpeedConstants.speedK.
+            if (healthPercent >= 70 && scrollMarkerA < 70) {
+                if (!backdropB.active) {
+                    Entity.spawnRival();
+                }
+            } else if (healthPercent < 70 && scrollMarkerA < 70) {
+                backdropB.waitTimer = SpeedConstants.speedK;
+                backdropB.state = 3;
+            }
+
+            if (healthPercent >= 100 && !isTopActive(1, false)) {
+                // At full health a harrow is placed after every LayoutConstants.sixteenK of time,
+                // except within the last 70 segments of the final lap; idleTimer then stays at its
+                // limit and the place is tried again next frame.
+                if (idleTimer >= LayoutConstants.sixteenK) {
+                    if (player.lap < animTiming || player.segment <= segmentCount - 70) {
+                        Entity.spawnHarrow();
+                        idleTimer = 0;
+                    }
+                } else {
+                    idleTimer += tickStep;
+                }
+            } else if (healthPercent < 100 && scrollMarkerA < 100 && backdropC.active && backdropC.distanceTo(player) > 10240) {
+                backdropC.active = false;
+            }
+
+            // At full health the rival comes back after LayoutConstants.twentyK without backdropB
+            // being active; its timer is held at 0 while backdropB is still active.
+            if (healthPercent >= 100) {
+                if (backdropB.active) {
+                    scrollMarkerB = 0;
+                } else if (scrollMarkerB >= LayoutConstants.twentyK) {
+                    Entity.spawnRival();
+                    scrollMarkerB = 0;
+                } else {
+                    scrollMarkerB += tickStep;
+                }
+            }
+
+            scrollMarkerA = healthPercent;
+        }
+
+        // Entering a new segment empties its ring slot, so the eight slots always stand for the
+        // eight most recent segment numbers modulo 8.
+        if (currentSegment != worldRow) {
+            effectObjects[currentSegment % 8] = null;
+            effectFrames[currentSegment % 8] = null;
+        }
+
+        for (int slot = 0; slot < 8; slot++) {
+            if (effectObjects[slot] != null) {
+                for (int item = 0; item < effectObjects[slot].length; item++) {
+                    if (effectObjects[slot][item] != null) {
+                        // Effects advance by an eighth of frameTime.
+                        effectObjects[slot][item].advance(BaseCanvas.frameTime >> 3);
+                    }
+                }
+            }
+        }
+
+        initParticles();
+
+        System.currentTimeMillis();
+
+        // Drawing comes after every state update, so the frame shows positions after this frame's
+        // reordering.
+        renderFrame();
+
+        if (raining) {
+            drawEnemies(BaseCanvas.graphics);
+        }
+
+        paint();
+
+        int lastValue;
+        if (inGame) {
+            if (!scriptDone) {
+                runScript();
+            }
+
+            // Skipping jumps over the current script entry: the value at lastSelectD is the count
+            // of entries that follow it, so position 4 holding 3 moves to 8.
+            if (checkSkipInput()) {
+                lastValue = activeScript[lastSelectD];
+                lastSelectD += lastValue + 1;
+            }
+
+            isCancelPressed();
+        }
+
+        // From here on the code runs on every call while paused, drawing the result screen.
+        if (paused) {
+            altSelect = altSelect || shouldRefresh();
+            player.tilt = 0;
+            if (inGame) {
+                // The current cell is marked 1 in levelFlags.
+                levelFlags[currentRow][currentCol] = 1;
+            }
+
+            Graphics gfx = BaseCanvas.graphics;
+            boolean showDone = false;
+            // altSelect picks the success layout; otherwise two frames of bgSprites[2] and the
+            // text of string 39 are drawn.
+            if (altSelect) {
+                drawFrameBorders(512);
+            } else {
+                bgSprites[2].setPalette(1);
+                bgSprites[2].paintFrame(gfx, 77, 0, 57, 0, 0, 0);
+                bgSprites[2].paintFrame(gfx, 76, 0, 156, 0, 0, 0);
+                bgSprites[2].setPalette(0);
+                drawImageColumn(58, 14);
+            }
+
+            String credits = null;
+            int barX = 80;
+            int barY = 0;
+            drawHud(barX, barY);
+            if (altSelect) {
+                // the place sprite zooms in from a larger scale
+                int labelX = BaseCanvas.fixedOne;
+                if (!isTopActive(5, false) && !isTopActive(4, false)) {
+                    if (timerB >= 10) {
+                        if (!languageCode.equals("IT") && !languageCode.equals("BR")) {
+                            drawSprite(85 - player.index, labelX, 120, 150, 0);
+                        } else {
+                            drawSprite(82 - player.index, labelX, 120, 150, 0);
+                        }
+                    } else {
+                        labelX += (BaseCanvas.fixedOne >> 3) * (10 - timerB);
+                        ++timerB;
+                    }
+                } else {
+                    credits = BaseCanvas.getText(38);
+                }
+
+                // After the zoom, two frames of sprite 76 slide toward each other 10 pixels a
+                // frame from opposite ends until timerA reaches 240, which allows the continue
+                // step.
+                if (labelX == BaseCanvas.fixedOne && timerA < 240) {
+                    sprites[76].paintFrame(gfx, 13, timerA, 150, 0, 0, 0);
+                    sprites[76].paintFrame(gfx, 15, 240 - timerA, 150, 0, 0, 0);
+                    timerA += 10;
+                } else if (timerA >= 240) {
+                    showDone = true;
+                }
+
+                if (isTopActive(5, false) || isTopActive(4, false)) {
+                    // The text only appears after the slide passes 130.
+                    if (timerA >= 130) {
+                        panels[2].setPalette(0);
+                        if (credits != null) {
+                            drawText(credits, 2, 120, 150, 17);
+                        }
+                    }
+                }
+
+                if (labelX > BaseCanvas.fixedOne) {
+                    if (!isTopActive(5, false) && !isTopActive(4, false)) {
+                        if (!languageCode.equals("IT") && !languageCode.equals("BR")) {
+                            drawSprite(85 - player.index, labelX, 120, 150, 0);
+                        } else {
+                            drawSprite(82 - player.index, labelX, 120, 150, 0);
+                        }
+                    }
+                }
+            } else {
+                String stage = BaseCanvas.getText(39);
+                panels[2].setPalette(1);
+                drawText(stage, 2, 120, 93, 17);
+                // The failed layout waits until nameIndex has become -1.
+                if (nameIndex == -1) {
+                    showDone = true;
+                }
+            }
+
+            if (showDone) {
+                panels[0].setPalette(0);
+                // A failed race in challenge mode or in game goes to screen 59 with retryRequested
+                // set.
+                if (!altSelect && (challengeMode || inGame)) {
+                    retryRequested = true;
+                    changeScreen(59);
+                } else {
+                    int slotIdx;
+                    // The slot found for stat 12 moves from state 3 to 2, queues event 2 and adds
+                    // one energy.
+                    if (inGame && !closing) {
+                        slotIdx = readStat(currentRow, currentCol, 12, closing);
+                        int idx = -1;
+                        if (findSpriteIndex(slotIdx, 8) != -1) {
+                            idx = findSpriteIndex(slotIdx, 8);
+                        }
+
+                        if (idx >= 0 && byteRow[idx] == 3) {
+                            byteRow[idx] = 2;
+                            queueEvent(2, idx);
+                            ++energy;
+                        }
+                    }
+
+                    if (inGame) {
+                        // A stored 3 here means no better place has been recorded before, so this
+                        // counts as a first clear; clearing the bottom-left cell also sets
+                        // menuIndex to 2.
+                        if (cellGrid[currentRow][currentCol] == 3) {
+                            levelCleared = true;
+                            ++energy;
+                            if (currentCol == 0 && currentRow == cellGrid.length - 1) {
+                                menuIndex = 2;
+                            }
+
+                            // Each item packs a row and a column: row = value / 4 and col = value
+                            // % 4 + 1, so 9 gives row 2 and column 2. The event payload puts the
+                            // row in the upper 16 bits.
+                            if (closing) {
+                                pageNo = 1;
+                                rowItems = itemRows[rowCount];
+                                if (rowItems != null) {
+                                    for (int item = 0; item < rowItems.length; item++) {
+                                        int row = rowItems[item] / 4;
+                                        int col = rowItems[item] % 4 + 1;
+                                        if (levelFlags[row][col] == 3) {
+                                            levelFlags[row][col] = 0;
+                                            queueEvent(1,
+                                                    (row << 16) + findBestIndex(getScriptValue(rowItems[item], 7)));
+                                        }
+                                    }
+                                }
+                            } else {
+                                // Here the items are row numbers, and only the column 0 flags at 3
+                                // are released.
+                                short lastShort = -1;
+
+                                pageNo = 0;
+                                short[] items = itemRowsB[rowCount];
+                                if (items != null) {
+                                    for (int item = 0; item < items.length; item++) {
+                                        short row = items[item];
+                                        if (levelFlags[row][0] == 3) {
+                                            levelFlags[row][0] = 0;
+                                            queueEvent(0, row);
+                                            lastShort = row;
+                                        }
+                                    }
+                                }
+
+                                // If levelFlags[0][1] is 3, column 1 is cleared in every row.
+                                if (levelFlags[0][1] == 3) {
+                                    for (int item = 0; item < levelFlags.length; item++) {
+                                        levelFlags[item][1] = 0;
+                                    }
+                                }
+                            }
+                        }
+
+                        // Only a better place is stored; once it is written the test fails, so the
+                        // save happens once even though this block runs every frame.
+                        if (cellGrid[currentRow][currentCol] > player.index) {
+                            cellGrid[currentRow][currentCol] = (byte) player.index;
+                            saveGame();
+                        }
+                    }
+
+                    // The prompt blinks: it shows for 15 frames out of every 30.
+                    if (BaseCanvas.frameCounter % 30 < 15) {
+                        drawText(BaseCanvas.getText(41), 0, 120, 250, 17);
+                    }
+
+                    if (BaseCanvas.isKeyReleased(5)) {
+                        if (inGame) {
+                            // record this stage's best result
+                            if (!isTopActive(0, false) && !isTopActive(4, false) && !isTopActive(3, true) && !isTopActive(5, false)) {
+                                if (isTopActive(2, false)) {
+                                    if (slotScores[currentRow][currentCol] == -1L || randomSeed > slotScores[currentRow][currentCol]) {
+                                        slotScores[currentRow][currentCol] = randomSeed;
+                                    }
+                                } else if (isTopActive(1, false)
+                                        && (slotScores[currentRow][currentCol] == -1L || areaData[stageIndex][areaIndex][4] * 1000 - randomSeed < slotScores[currentRow][currentCol])) {
+                                    slotScores[currentRow][currentCol] = areaData[stageIndex][areaIndex][4] * 1000 - randomSeed;
+                                }
+                            } else if (slotScores[currentRow][currentCol] == -1L || randomSeed < slotScores[currentRow][currentCol]) {
+                                slotScores[currentRow][currentCol] = randomSeed;
+                            }
+
+                            updateAttributes();
+
+                            eventTimer = 0;
+                            eventCounter = 0;
+
+                            // minScore keeps the score from before the reward. A reward is only
+                            // given on the success layout while baseScore is below the cap
+                            // levelSizes[29].
+                            minScore = baseScore;
+                            if (altSelect && inGame && minScore < levelSizes[29]) {
+                                if (isTopActive(5, false)) {
+                                    if (player.index == 0) {
+                                        eventTimer = armorTable[stageIndex][0];
+                                    }
+                                } else if (isTopActive(4, false)) {
+                                    if (blinkState) {
+                                        eventTimer = durationAlt[stageIndex][0];
+                                    }
+                                } else if (isTopActive(2, false)) {
+                                    // With combos, the column is 3 - comboCount, so 3 combos use
+                                    // column 0; otherwise the column is the place, and only places
+                                    // 0 to 2 pay.
+                                    eventTimer = costTable2[findBestIndex(activeMask)][3 - comboCount];
+                                } else if (player.index < 3) {
+                                    eventTimer = costTable2[findBestIndex(activeMask)][player.index];
+                                }
+
+                                // activeIndex2 of 2 adds a fifth more, e.g. 500 becomes 600 in
+                                // total.
+                                if (activeIndex2 == 2) {
+                                    eventCounter = eventTimer / 5;
+                                }
+
+                                baseScore += (eventTimer + eventCounter);
+                                // The score is held at the cap levelSizes[29].
+                                if (baseScore >= levelSizes[29]) {
+                                    energy = energy;
+                                    baseScore = levelSizes[29];
+                                }
+                            }
+                            // In game this goes to screen 27 with 22; outside it, to screen 27
+                            // with 16.
+                            enterScreen(27, 22);
+                        } else {
+                            enterScreen(27, 16);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /*
+     * Runs two per-frame garage menus and a triangle-fill helper that clips to a 240x300 viewport.
+     * updateEquipMenu draws the car, four stats and a sliding ring of slot icons. updateItemMenu works
+     * one menu level deeper: it edits previewEquip, previewColor and previewPattern for the chosen
+     * slot, compares them with levelData, and then commits, buys or cancels. The two menus share static
+     * state. Each one reloads its preview copies on its first frame after initPending is set back to
+     * true.
+     */
+
+    /**
+     * While true, updateItemMenu runs the purchase dialog instead of navigation and hides the
+     * soft-key labels.
+     */
+    private static boolean confirmingPurchase;
+    private static int dialogStep;
+    /**
+     * Selected ring position for each menu level; -1 is checked for as a separate case.
+     */
+    private static int menuSelection[];
+    private static boolean purchaseDialog;
+    private static int menuLevel;
+    private static boolean statUnlocked;
+    /**
+     * Per slot and item: column 0 is a text id and column 2 the price.
+     */
+    private static int itemData[][][];
+    /**
+     * Per-slot choice being browsed, copied from levelData on init and committed only on confirm or
+     * purchase.
+     */
+    private static byte previewEquip[];
+    /**
+     * Pixel offset of the slot strip while it slides; set to plus or minus 40 and eased back to 0.
+     */
+    private static int menuScroll;
+    static int dataTables[][][];
+    private static int dimThreshold;
+    static int gridData[][][];
+    static boolean enabledFlag;
+    /**
+     * Only its length is used, for the height of the swatch highlight.
+     */
+    private static int swatchRows[];
+    private static int colorChoices[][];
+    private static int patternChoices[];
+    /**
+     * Text ids of the four stat rows.
+     */
+    private static int statLabels[];
+    static int carPanelY;
+    private static int optionOffsetX;
+    private static int optionOffsetY;
+    static int statValueX;
+    static int statY;
+    static int statLabelX;
+    static int slotIconsX;
+    static int slotIconsY;
+    static int carPreviewX;
+    static int carPreviewY;
+    /**
+     * Per slot: column 0 is a text id, 1 the normal icon frame, 2 the highlighted frame.
+     */
+    private static int slotDefs[][];
+    /**
+     * Holds clipped triangles as six ints each, three x,y pairs; clipCount counts the entries.
+     */
+    private static int clipBuffer[];
+    private static int clipCount;
+    /**
+     * Per slot, item and car: 0 shows a price and a blinking marker and opens a purchase, 1 can be
+     * levelData, 3 is drawn with frame 21 and cannot be confirmed.
+     */
+    private static byte itemStates[][][];
+    private static int dialogX;
+    private static int dialogY;
+
+	private static void updateEquipMenu()
+	{
+		if (initPending)
+		{
+			initPending = false;
+			// The car matched by findSpriteIndex(13, 8) has no slot 0 in its ring, so it starts on
+			// ring position 0 (slot 1), while other cars start on slot 8.
+			if (currentLevel == findSpriteIndex(13 , 8))
+				menuSelection[menuLevel] = 0;
+			else
+				menuSelection[menuLevel] = 8;
+			menuScroll = 0;
+			for (int i = 0; i < 8; i++)
+				previewEquip[i] = levelData[currentLevel][i];
+		}
+
+		// sel is the slot number and menuSelection the ring position; for that car they differ by
+		// one, so position 2 is slot 3.
+		int sel = menuSelection[menuLevel];
+		if (currentLevel == findSpriteIndex(13 , 8))
+			sel = menuSelection[menuLevel] + 1;
+
+		String caltxt = getText(0);
+		showOptions(getText(148), ((confirmingPurchase) ? (null) : (getText(2))), caltxt);
+
+		// draw the current car and the previous one
+		for (int i = -1; i <= 0; i++)
+		{
+			int x = carPreviewX + i * bgSprites[4].getFrameWidth(0);
+			bgSprites[4].paintFrame(graphics, 0, 0, carPanelY, 0, 0, 0);
+
+			// Adding cropTable.length keeps the index non-negative: with 5 cars and currentLevel 0, i
+			// = -1 gives (5 + 0 - 1) % 5 = 4, the last car.
+			int c = (cropTable.length + currentLevel + i) % cropTable.length;
+
+			int ammo1 = -1;
+			int ammo1b = -1;
+			int ammo1p = -1;
+
+			// A positive slot 0 value turns on the overlay, with frame prc - 1 and a palette
+			// offset chosen by the car's palette column and colour.
+			int prc = levelData[c][0];
+			if (prc > 0)
+			{
+				ammo1 = cropTable[c][6];
+				ammo1b = prc - 1;
+				ammo1p = indexMap[cropTable[c][7]][levelCodes[c]];
+			}
+
+			drawCharacter(cropTable[c][2], levelCodes[c], cropTable[c][3], levelFlagsB[c], ammo1, ammo1b, ammo1p, x, carPreviewY);
+		}
+
+		// print options
+		int srccood = statY;
+		for (int i = 0; i < 4; i++)
+		{
+			int id = statLabels[i];
+			// Row 2 shows text 206 instead of its label until statUnlocked is set.
+			if ((i == 2) && (!statUnlocked))
+				id = 206;
+
+			panels[0].setPalette(0);
+			// French gets a space before the colon.
+			if (languageCode.equals("FR"))
+				drawText(getText(id) + " :", 0, statLabelX, srccood, Graphics.TOP | Graphics.RIGHT);
+			else
+				drawText(getText(id) + ":", 0, statLabelX, srccood, Graphics.TOP | Graphics.RIGHT);
+
+			// Both values come from levelData, so this menu always shows the levelData stats and
+			// drawPriceBar gets no difference to draw.
+			int pass_prc2 = calcPrice(currentLevel, i, levelData[currentLevel]);
+			int pass_prc = pass_prc2;
+
+			panels[0].setPalette(0);
+			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : previewEquip), 0, statValueX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawPriceBar(statLabelX + 1, srccood + 5, i, pass_prc2, pass_prc);
+			srccood += 15;
+		}
+
+		int inc = slotDefs.length;
+		if (currentLevel == findSpriteIndex(13 , 8))
+			inc = 7;
+
+		// Drawing starts one icon left of the selection, 40 pixels per icon, and menuScroll shifts
+		// the whole strip during a slide.
+		int iconX = slotIconsX + menuScroll - 40;
+		for (int i = menuSelection[menuLevel] - 1; i < menuSelection[menuLevel] - 1 + inc; i++)
+		{
+			// Adding inc before the modulo wraps the start position -1 round to the last slot.
+			int c = (i + inc) % inc;
+			if (currentLevel == findSpriteIndex(13 , 8))
+				c = 1 + ((i + inc) % inc);
+			// The highlighted frame appears only after the slide has finished.
+			int frame = ((sel == c) && (menuScroll == 0)) ? (slotDefs[c][2]) : (slotDefs[c][1]);
+			sprites[74].paintFrame(graphics, frame, iconX, slotIconsY, 0, 0, 0);
+
+			// blink a marker while the slot still has items that are not bought
+			if (c < 8)
+			{
+				for (int j = 0; j < itemData[c].length; j++)
+				{
+					// frameCounter % 10 < 5 shows the marker for five frames out of every ten; one
+					// unbought item is enough.
+					if ((itemStates[c][j][currentLevel] == 0) && (frameCounter % 10 < 5))
+					{
+						sprites[74].paintFrame(graphics, iconX2, iconX - 2, slotIconsY, 0, 0, 0);
+						break;
+					}
+				}
+			}
+			iconX += 40;
+		}
+
+		panels[1].setPalette(0);
+		drawText(getText(slotDefs[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+
+		int len = slotDefs.length;
+		if (currentLevel == findSpriteIndex(13 , 8))
+			len = 7;
+		// The ring size handed over is 7 for the special car; only a selection of -1 also saves
+		// the game.
+		if (handleMenuInput(menuLevel, len, false, true, true))
+		{
+			try
+			{
+				if (menuSelection[menuLevel] == -1)
+				{
+					selectMenuItem(0, true);
+					initPending = true;
+					saveGame();
+				}
+				else
+				{
+					selectMenuItem(0, true);
+					initPending = true;
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		// Keys 3 and 4 start a 40-pixel slide from the opposite side and reset the previews of the
+		// current slot and its neighbour to levelData; neighbours wrap within slots 0 to 7, so slot
+		// 7 is followed by slot 0.
+		if (isKeyPressed(3))
+		{
+			sel = menuSelection[menuLevel];
+			menuScroll = -40;
+
+			if (sel != -1 && sel != 8 && sel != 9)
+			{
+				int next = (sel + 1) % 8;
+				previewEquip[sel] = levelData[currentLevel][sel];
+				previewEquip[next] = levelData[currentLevel][next];
+			}
+			else
+			{
+				previewEquip[0] = levelData[currentLevel][0];
+			}
+		}
+		else if (isKeyPressed(4))
+		{
+			sel = menuSelection[menuLevel];
+			menuScroll = 40;
+
+			if (sel != -1 && sel != 8 && sel != 9)
+			{
+				int prev = (sel + 8 - 1) % 8;
+				previewEquip[sel] = levelData[currentLevel][sel];
+				previewEquip[prev] = levelData[currentLevel][prev];
+			}
+			else
+			{
+				previewEquip[7] = levelData[currentLevel][7];
+			}
+		}
+
+		// The offset moves 6 pixels per frame toward zero and is clamped there, so 40 takes seven
+		// frames: 34, 28, ..., 4, then 0.
+		if (menuScroll > 0)
+		{
+			menuScroll -= 6;
+			if (menuScroll < 0)
+				menuScroll = 0;
+		}
+		else if (menuScroll < 0)
+		{
+			menuScroll += 6;
+			if (menuScroll > 0)
+				menuScroll = 0;
+		}
+
+		// Key 19 closes the menu and forces a fresh init next time.
+		if (isKeyPressed(19))
+		{
+			menuBack();
+			initPending = true;
+		}
+	}
+
+	private static void updateItemMenu()
+	{
+		if (initPending)
+		{
+			initPending = false;
+			// Starts on the slot selected one level down and copies the current car's colour,
+			// pattern and equipment into the preview fields that this menu edits.
+			menuSelection[menuLevel] = menuSelection[menuLevel - 1];
+			previewColor = levelCodes[currentLevel];
+			previewPattern = levelFlagsB[currentLevel];
+			for (int i = 0; i < 8; i++)
+				previewEquip[i] = levelData[currentLevel][i];
+		}
+
+		int sel = menuSelection[menuLevel];
+		if (currentLevel == findSpriteIndex(13 , 8))
+			sel = menuSelection[menuLevel] + 1;
+
+		String caltxt = getText(0);
+		// A previewed item in state 3 cannot be confirmed, so the confirm label is hidden for it.
+		if( (sel < 8 && previewEquip[sel] > 0) && (itemStates[sel][previewEquip[sel] - 1][currentLevel] == 3) )
+			caltxt = null;
+		showOptions(getText(148), confirmingPurchase ? (null) : (getText(2)), confirmingPurchase ? (null) : (caltxt));
+
+		// draw the current car and the previous one
+		for (int i = -1; i <= 0; i++)
+		{
+			int x = carPreviewX + i * bgSprites[4].getFrameWidth(0);
+			bgSprites[4].paintFrame(graphics, 0, 0, carPanelY, 0, 0, 0);
+
+			int c = (cropTable.length + currentLevel + i) % cropTable.length;
+
+			int ammo1 = -1;
+			int ammo1b = -1;
+			int ammo1p = -1;
+
+			// Only the current car shows the previewed colour and pattern.
+			byte cfO = ( c == currentLevel ? previewColor : levelCodes[c]);
+			byte cfP = ( c == currentLevel ? previewPattern : levelFlagsB[c]);
+
+			int prc = previewEquip[0];
+			if (prc > 0)
+			{
+				ammo1 = cropTable[c][6];
+				ammo1b = prc - 1;
+				ammo1p = indexMap[cropTable[c][7]][cfO];
+			}
+
+			drawCharacter(cropTable[c][2], cfO, cropTable[c][3], cfP, ammo1, ammo1b, ammo1p, x, carPreviewY);
+		}
+
+		// print options
+		int srccood = statY;
+		for (int i = 0; i < 4; i++)
+		{
+			int id = statLabels[i];
+			if ((i == 2) && (!statUnlocked))
+				id = 206;
+
+			panels[0].setPalette(0);
+			if (languageCode.equals("FR"))
+				drawText(getText(id) + " :", 0, statLabelX, srccood, Graphics.TOP | Graphics.RIGHT);
+			else
+				drawText(getText(id) + ":", 0, statLabelX, srccood, Graphics.TOP | Graphics.RIGHT);
+
+			int pass_prc2 = calcPrice(currentLevel, i, levelData[currentLevel]);
+			int pass_prc;
+			// A state 3 preview counts as no change, so drawPriceBar gets two equal values and the
+			// levelData stats are shown.
+			if( (sel < 8 && previewEquip[sel] > 0) && (itemStates[sel][previewEquip[sel] - 1][currentLevel] == 3) )
+				pass_prc = pass_prc2;
+			else
+				pass_prc = calcPrice(currentLevel, i, previewEquip);
+
+			panels[0].setPalette(0);
+			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : previewEquip), 0, statValueX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawPriceBar(statLabelX + 1, srccood + 5, i, pass_prc2, pass_prc);
+			srccood += 15;
+		}
+
+		int inc = slotDefs.length;
+		if (currentLevel == findSpriteIndex(13 , 8))
+			inc = 7;
+
+		int iconX = slotIconsX + menuScroll - 40;
+		for (int i = menuSelection[menuLevel] - 1; i < menuSelection[menuLevel] - 1 + inc; i++)
+		{
+			int c = (i + inc) % inc;
+			if (currentLevel == findSpriteIndex(13 , 8))
+			  	c = 1 + ((i + inc) % inc);
+			int frame = ((sel == c) && (menuScroll == 0)) ? (slotDefs[c][2]) : (slotDefs[c][1]);
+			sprites[74].paintFrame(graphics, frame, iconX, slotIconsY, 0, 0, 0);
+
+			// blink a marker while the slot still has items that are not bought
+			if (c < 8)
+			{
+				for (int j = 0; j < itemData[c].length; j++)
+				{
+					if ((itemStates[c][j][currentLevel] == 0) && (frameCounter % 10 < 5))
+					{
+						sprites[74].paintFrame(graphics, iconX2, iconX - 2, slotIconsY, 0, 0, 0);
+						break;
+					}
+				}
+			}
+			iconX += 40;
+		}
+
+		// The clip is reset to the whole 240x300 screen before the panel is drawn.
+		graphics.setClip(0, 0, 240, 300);
+		panels[1].setPalette(0);
+		drawText(getText(slotDefs[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+		int prog = 0;
+
+		// Slots 9 and 8 list patterns and colours, one 12-pixel row each; the previewed row sits
+		// on a 64-pixel highlight that is swatchRows.length + 6 pixels high.
+		if (sel == 9)
+		{
+			int y = panelY + optionOffsetY;
+			prog = patternChoices.length;
+			int hgt = swatchRows.length + 2;
+
+			for (int i = 0; i < prog; i++)
+			{
+				if (previewPattern == i)
+				{
+					graphics.setColor(0x54D7FF);
+					graphics.fillRect(panelX + optionOffsetX, y - 2, 64, hgt + 4);
+				}
+				drawBar(patternChoices[i], panelX + optionOffsetX + 2, y, 60);
+				y += 12;
+			}
+		}
+		else if (sel == 8)
+		{
+			int y = panelY + optionOffsetY;
+			prog = colorChoices[currentLevel].length;
+			int hgt = swatchRows.length + 2;
+
+			for (int i = 0; i < prog; i++)
+			{
+				if (previewColor == i)
+				{
+					graphics.setColor(0x54D7FF);
+					graphics.fillRect(panelX + optionOffsetX, y - 2, 64, hgt + 4);
+				}
+				drawBar(colorChoices[currentLevel][i], panelX + optionOffsetX + 2, y, 60);
+				y += 12;
+			}
+		}
+		else if (sel < 8)
+		{
+			// The black box inside the white one leaves a 1-pixel border.
+			graphics.setColor(0xffffff);
+			graphics.fillRect(panelX, panelY + 15, 222, 50 + 7);
+
+			graphics.setColor(0x000000);
+			graphics.fillRect(panelX + 1, panelY + 15 + 1, 220, 50 + 5);
+
+			int y = panelY + 15 + 7;
+			// Row 0 is text 231 with no item and row i is item i - 1, so prog is one more than the
+			// item count and previewEquip values match row numbers.
+			prog = itemData[sel].length + 1;
+			for (int i = 0; i < prog; i++)
+			{
+				if( i > 0 )
+				{
+					// State 3 rows get frame 21, state 0 rows get the blinking marker and their
+					// right-aligned price, and other states get nothing extra.
+					if( itemStates[sel][i -1][currentLevel] == 3 )
+					{
+						sprites[74].paintFrame(graphics, 21, panelX + 21 , y - 2, 0, 0, 0);
+					}
+					else if( itemStates[sel][i -1][currentLevel] == 0 )
+					{
+						if (frameCounter % 10 < 5)
+							sprites[74].paintFrame(graphics, iconX2, panelX + 21, y, 0, 0, 0);
+                        panels[0].setPalette(0);
+                        String p = formatMoney(itemData[sel][i - 1][2], true);
+                        drawText(p, 0, panelX + 220 - 1, y - 5, Graphics.TOP | Graphics.RIGHT);
+                    }
+				}
+
+				if (previewEquip[sel] == i)
+				{
+					sprites[76].paintFrame(graphics, 7, panelX + 3 + 3, y, 0, 0, 0);
+				}
+
+				int imgs = (i == 0) ? (231) : (itemData[sel][i - 1][0]);
+				panels[0].setPalette(0);
+				drawText(getText(imgs), 0, panelX + 3 + 58, y - 5, Graphics.TOP | Graphics.LEFT);
+				y += 12;
+			}
+		}
+
+		// Navigation, confirm and cancel run only while no purchase dialog is open.
+		if (!confirmingPurchase)
+		{
+			int len = slotDefs.length;
+			if (currentLevel == findSpriteIndex(13 , 8))
+				len = 7;
+			if (handleMenuInput(menuLevel, len, false, true, true))
+			{
+				try
+				{
+					if (sel == -1)
+					{
+						selectMenuItem(0, true);
+						initPending = true;
+						saveGame();
+					}
+					else if( (sel != 8) && (sel != 9) )
+					{
+						int i;
+						// An unbought item opens the purchase dialog at step 0. Nothing (0) or an
+						// owned item (state 1) is levelData and saved, and the selection is copied
+						// back so the level below stays on this slot. A state 3 item does nothing.
+						if (((i = previewEquip[sel]) > 0) && (itemStates[sel][i - 1][currentLevel] == 0))
+						{
+							confirmingPurchase = true;
+							purchaseDialog = true;
+							dialogStep = 0;
+						}
+						else if ((i == 0) || ((i > 0) && (itemStates[sel][i - 1][currentLevel] == 1)))
+						{
+							levelData[currentLevel][sel] = (byte) i;
+							saveGame();
+							menuSelection[menuLevel - 1] = menuSelection[menuLevel];
+							menuBack();
+						}
+					}
+					else
+					{
+						// Colour and pattern cost nothing and are committed straight away.
+						if( sel == 8 )
+							levelCodes[currentLevel] = previewColor;
+						else if( sel == 9 )
+							levelFlagsB[currentLevel] = previewPattern;
+						saveGame();
+						menuSelection[menuLevel - 1] = menuSelection[menuLevel];	// memorize on which item player stopped
+						menuBack();
+					}
+				}
+				catch (Exception e) {}
+			}
+
+			// Sliding to another slot throws away all unsaved previews, including colour and
+			// pattern.
+			if (isKeyPressed(3))
+			{
+				menuScroll = -40;
+
+				previewColor = levelCodes[currentLevel];
+				previewPattern = levelFlagsB[currentLevel];
+
+				if (sel != -1 && sel != 8 && sel != 9)
+				{
+					int next = (sel + 1) % 8;
+					previewEquip[sel] = levelData[currentLevel][sel];
+					previewEquip[next] = levelData[currentLevel][next];
+				}
+				else
+				{
+					previewEquip[0] = levelData[currentLevel][0];
+				}
+			}
+			else if (isKeyPressed(4))
+			{
+				menuScroll = 40;
+
+				previewColor = levelCodes[currentLevel];
+				previewPattern = levelFlagsB[currentLevel];
+
+				if (sel != -1 && sel != 8 && sel != 9)
+				{
+					int prev = (sel + 8 - 1) % 8;
+					previewEquip[sel] = levelData[currentLevel][sel];
+					previewEquip[prev] = levelData[currentLevel][prev];
+				}
+				else
+				{
+					previewEquip[7] = levelData[currentLevel][7];
+				}
+			}
+
+			// The same easing runs again after the up and down keys, so in this menu the offset
+			// moves up to 12 pixels per frame.
+			if (menuScroll > 0)
+			{
+				menuScroll -= 6;
+				if (menuScroll < 0)
+					menuScroll = 0;
+			}
+			else if (menuScroll < 0)
+			{
+				menuScroll += 6;
+				if (menuScroll > 0)
+					menuScroll = 0;
+			}
+
+			if( prog > 0 )
+			{
+				if (isKeyPressed(1))
+				{
+					if( sel == 8 )
+					{
+						int inc2 = colorChoices[currentLevel].length;
+						if( inc2 > 0 )
+							previewColor = (byte)( (previewColor + inc2 - 1) % inc2);
+					}
+					else if( sel == 9 )
+					{
+						int inc2 = patternChoices.length;
+						if( inc2 > 0 )
+							previewPattern = (byte)( (previewPattern + inc2 - 1) % inc2);
+					}
+					else if (sel < 8)
+						previewEquip[sel] = (byte) ((previewEquip[sel] + prog -1) % prog);
+
+					sendCommand(1, 24, true);
+				}
+				else if (isKeyPressed(2))
+				{
+					if( sel == 8 )
+					{
+						int inc2 = colorChoices[currentLevel].length;
+						if( inc2 > 0 )
+							previewColor = (byte)( (previewColor + inc2 + 1) % inc2);
+					}
+					else if( sel == 9 )
+					{
+						int inc2 = patternChoices.length;
+						if( inc2 > 0 )
+							previewPattern = (byte)( (previewPattern + inc2 + 1) % inc2);
+					}
+					else if (sel < 8)
+						previewEquip[sel] = (byte) ((previewEquip[sel] + 1) % prog);
+
+					sendCommand(1, 24, true);
+				}
+			}
+
+			if (menuScroll > 0)
+			{
+				menuScroll -= 6;
+				if (menuScroll < 0)
+					menuScroll = 0;
+			}
+			else if (menuScroll < 0)
+			{
+				menuScroll += 6;
+				if (menuScroll > 0)
+					menuScroll = 0;
+			}
+
+			if ( isKeyPressed(19) )
+			{
+				// Key 19 cancels, dropping the previews and handing the selection back to the
+				// level below.
+				menuSelection[menuLevel - 1] = menuSelection[menuLevel];
+				menuBack();
+			}
+		}
+		else
+		{
+			int sel2 = sel;
+			// previewEquip holds item number plus one, so choix is the itemData index and column 2
+			// of that entry is the price.
+			int choix = previewEquip[sel2] - 1;
+			int prc = itemData[sel2][choix][2];
+			int msg = 7;
+
+			// custom dialog drawer
+			int id = slotDefs[sel2][0];
+			boolean is_busy = false;
+			// Without enough gold the dialog uses text 3 and message 12, and runMenuChoice gets 1
+			// instead of 0.
+			if (gold < prc)
+			{
+				id = 3;
+				msg = 12;
+				is_busy = true;
+			}
+
+			// A result of 1 marks the item bought (state 1), moves its price from gold to
+			// distanceBase, equips it and saves.
+			if (runMenuChoice(id , is_busy ? 1 : 0) == 1)
+			{
+				try
+				{
+					itemStates[sel2][choix][currentLevel] = 1;
+					gold -= prc;
+					distanceBase += prc;
+					levelData[currentLevel][sel2] = previewEquip[sel2];
+					saveGame();
+				}
+				catch (Exception e) {}
+			}
+
+			panels[0].setPalette(0);
+			panels[0].lineHeight = panels[0].getLineHeight() + 2;
+			// The message is drawn below the dialog title with the line height raised by two
+			// pixels.
+			drawTextStyled(getText(msg), 0, dialogX, dialogY + panels[2].getLineHeight(), 240, -1, Graphics.TOP | Graphics.HCENTER, true);
+			panels[0].resetLineHeight();
+
+            // The price line sits under the message and is drawn only when the player can afford
+            // it.
+            if( gold >= prc )
+            {
+                panels[0].setPalette(0);
+                String s = formatMoney(prc, true);
+                drawText(s, 0, dialogX, dialogY + panels[2].getLineHeight() + panels[0].getLineHeight() + panels[0].getLineSpacing() + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+		}
+	}
+
+	private static int dimRatio(int hue)
+	{
+		// Maps a hue above dimThreshold linearly onto 0..256, reaching 256 at 8192, and returns 0
+		// at or below the threshold; threshold 4096 and hue 6144 give (2048 << 8) / 4096 = 128.
+		// dimThreshold must stay below 8192 so the divisor stays positive.
+		return (hue > dimThreshold) ? (((hue - dimThreshold) << 8) / (8192 - dimThreshold)) : (0);
+	}
+
+	static void fillClippedTriangles(int x1, int y1, int x2, int y2, int x3, int y3)
+	{
+		// Quick reject: drawing goes on if any single coordinate lies in the screen range, so only
+		// triangles entirely outside are dropped here.
+		if( (y1 > 0 && y1 < 300) || (y2 > 0 && y2 < 300) || (y3 > 0 && y3 < 300) || (x1 > 0 && x1 < 240) || (x2 > 0 && x2 < 240) || (x3 > 0 && x3 < 240))
+		{
+			/* when all points are on the same horizontal/vertical line, there is nothing to fill */
+			if( ((x1 == x2) && (x2 == x3)) || ((y1 == y2) && (y2 == y3)) )
+				return;
+
+			/* when two corners nearly coincide, the triangle is drawn as lines */
+			if ((x1 - x2 <= 2) && (x2 - x1 <= 2) && (y1 - y2 <= 2) && (y2 - y1 <= 2) )
+			{
+				// The three lines are the two long edges and the line from the midpoint of the
+				// close corners, which covers a sliver that fillTriangle might leave empty.
+				drawLine(graphics, x1, y1, x3, y3);
+				drawLine(graphics, x2, y2, x3, y3);
+				drawLine(graphics, (x1 + x2) >> 1, (y1 + y2) >> 1, x3, y3);
+				return;
+			}
+			if ((x3 - x2 <= 2) && (x2 - x3 <= 2) && (y3 - y2 <= 2) && (y2 - y3 <= 2) )
+			{
+				drawLine(graphics, x3, y3, x1, y1);
+				drawLine(graphics, x2, y2, x1, y1);
+				drawLine(graphics, x2 + x3 >> 1, y2 + y3 >> 1, x1, y1);
+				return;
+			}
+			if ((x3 - x1 <= 2) && (x1 - x3 <= 2) && (y3 - y1 <= 2) && (y1 - y3 <= 2) )
+			{
+				drawLine(graphics, x3, y3, x2, y2);
+				drawLine(graphics, x1, y1, x2, y2);
+				drawLine(graphics, x1 + x3 >> 1, y1 + y3 >> 1, x2, y2);
+				return;
+			}
+
+			/* number of triangles in the clip buffer already handled, and read position in it */
+			int max = 0;
+			int index = 0;
+
+			/* clip against the horizontal bounds of the viewport */
+			clipCount = 0;
+			// clipCount is reset so the shared buffer starts empty; the horizontal pass gets x
+			// before y, and the vertical pass gets y before x with true.
+			boolean visible = clipSegment(x1, y1, x2, y2, x3, y3, 0 - graphics.getTranslateX(), 240 + graphics.getTranslateX(), false);
+
+			// true lets the whole triangle through to the vertical check; false means only the
+			// pieces clipSegment left in clipBuffer are drawn.
+			if (visible)
+			{
+				/* clip against the vertical bounds of the viewport */
+				visible = clipSegment(y1, x1, y2, x2, y3, x3, 0, 300, true);
+
+				if (visible)
+					graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+			}
+			else
+			{
+				// max marks where the horizontal pieces end, because the vertical pass appends its
+				// own pieces after them.
+				max = clipCount;
+				for (int j = 0; j < max; j++)
+				{
+					int n1 = clipBuffer[index];
+					int n2 = clipBuffer[index + 1];
+					int n3 = clipBuffer[index + 2];
+					int n4 = clipBuffer[index + 3];
+					int n5 = clipBuffer[index + 4];
+					int n6 = clipBuffer[index + 5];
+					index += 6;
+
+					/* clip against the vertical bounds of the viewport */
+					visible = clipSegment(n2, n1, n4, n3, n6, n5, 0, 300, true);
+
+					if (visible)
+						graphics.fillTriangle(n1, n2, n3, n4, n5, n6);
+				}
+			}
+
+			/* fill the triangles added by the vertical clipping */
+			index = max * 6;
+			// Vertical pieces start at max * 6 because each entry takes six ints; they are filled
+			// as x,y pairs without further checks.
+			for (int j = max; j < clipCount; j++)
+			{
+				int n1 = clipBuffer[index];
+				int n2 = clipBuffer[index + 1];
+				int n3 = clipBuffer[index + 2];
+				int n4 = clipBuffer[index + 3];
+				int n5 = clipBuffer[index + 4];
+				int n6 = clipBuffer[index + 5];
+				index += 6;
+
+				graphics.fillTriangle(n1, n2, n3, n4, n5, n6);
+			}
+		}
+	}
+
+    /**
+     * Renders frames of 3D drawing commands onto BaseCanvas.graphics using fixed-point perspective
+     * centred on screen column 120 and row horizonY. drawEffects walks one frame's command list,
+     * carrying a running colour and a packed sprite/animation word from command to command. It
+     * interpolates each point between two adjacent entries of the position tables, then either
+     * projects and draws rectangles, lines and sprites itself or hands triangles to drawQuad through
+     * polygonA and the colour and flag slots of polygonState. drawQuad culls and clips a triangle at
+     * depth 10, splitting it with a recursive call when one vertex is behind, then fades it by
+     * distance and draws it. Projected coordinates, last vertices and last colour persist in static
+     * fields between calls, so each call depends on the one before it.
+     */
+
+    /**
+     * Colour that distant triangles flagged 0x200 or 0x80 fade toward.
+     */
+    private static int shadeTableA;
+    /**
+     * Colour that all other distant triangles, and all distant rectangles and lines, fade toward.
+     */
+    private static int scoreLimit;
+    /**
+     * Number of commands drawEffects runs for each frame index.
+     * Command count per frame as read from the script; frameCommands rows have this length, but
+     * some slots can stay null.
+     */
+    private static short[] frameCmdCounts;
+    /**
+     * frameCommands[frame][command] is a short array whose element 0 is the opcode; null commands
+     * are skipped.
+     */
+    private static short[][][] frameCommands;
+    /**
+     * Vertex buffer that drawEffects fills for each triangle: x, depth, height per vertex in slots
+     * 0..8.
+     */
+    private static int[] polygonA = new int[14];
+    /**
+     * Holds the extra triangle made when one vertex is clipped. It is kept apart from polygonA
+     * because the outer call still copies its own linkPtr into lastState after the recursive call
+     * returns.
+     */
+    private static int[] polygonB = new int[14];
+    /**
+     * Shared input to drawQuad: slot 12 is the base colour and slot 13 the flag bits. It must be set
+     * before each call, and the recursive clip call reuses it unchanged.
+     */
+    private static int[] polygonState = new int[14];
+    /**
+     * Slots 0..9 hold the previous call's vertices and slot 12 its base colour, so unchanged
+     * vertices and colours can skip reprojection and setColor.
+     */
+    private static int[] lastState = new int[14];
+    /**
+     * Scratch edge deltas used by drawQuad's clipping: vertex minus the anchor vertex on each of two
+     * edges.
+     */
+    private static int dx1;
+    private static int dx2;
+    private static int dy1;
+    private static int dy2;
+    private static int dz1;
+    private static int dz2;
+    /**
+     * Signed distances from an anchor vertex's depth to the near plane at 10. These are the
+     * multipliers along each edge.
+     */
+    private static int clipT;
+    private static int t1;
+    private static int t2;
+    /**
+     * Last colour computed by drawQuad, reused when the flag-0x8 branch sets nothing.
+     */
+    private static int colorValue;
+    private static int shadeLevel;
+    /**
+     * Screen coordinates of the three projected vertices, kept between calls so unchanged vertices
+     * are not reprojected.
+     */
+    private static int sx1;
+    private static int sx2;
+    private static int sx3;
+    private static int sy1;
+    private static int sy2;
+    private static int sy3;
+    /**
+     * Per-index x positions; drawEffects interpolates between entries i and i+1.
+     */
+    static int[] rowX;
+    /**
+     * Per-index depths, interpolated the same way as rowX.
+     */
+    static int[] rowDepth;
+    /**
+     * Per-index heights, interpolated the same way and added to each command's own height offset.
+     */
+    static int[] rowHeight;
+    /**
+     * Base x used when the frame is drawn mirrored.
+     * Open road bounds in world units for each row. They are left unchanged when every lane is
+     * closed.
+     */
+    private static int[] rowLeftEdge;
+    /**
+     * Base x used when the frame is drawn unmirrored.
+     */
+    private static int[] rowRightEdge;
+    /**
+     * Blend ratios for flag 0x8: bankA and bankB darken with flags 0x40 and 0x10, bankC lightens
+     * with flag 0x20.
+     */
+    private static int bankA;
+    private static int bankB;
+    private static int bankC;
+
+  /**
+   * Clips the triangle against the near plane (depth 10), projects it and
+   * draws it filled, or as a line when flag 0x4 is set.
+   *
+   * @param linkPtr x, depth and height of the three vertices at 0..8
+   */
+  private static void drawQuad(int[] linkPtr, boolean calibrateMode, boolean entity_rotation) {
+    // Vertex i sits at linkPtr[3i..3i+2] as x, depth, height. Locals y0..y2 are depths and z0..z2
+    // are heights, which is the reverse of drawEffects' naming.
+    int    x0 = linkPtr[0];
+    int    x1 = linkPtr[3];
+    int    x2 = linkPtr[6];
+    int    y0 = linkPtr[1];
+    int    y1 = linkPtr[4];
+    int    y2 = linkPtr[7];
+    int    z0 = linkPtr[2];
+    int    z1 = linkPtr[5];
+    int    z2 = linkPtr[8];
+
+    // Cull triangles that are too far away or wholly behind the near plane,
+    // then clip the rest against it
+    if ( calibrateMode )
+    {
+        // A triangle is dropped when every vertex is deeper than 8192 or at depth 10 or less, and
+        // flags 0x80 and 0x100 lower the far limit to 4096 and 6144.
+        if ( (y0 > 8192 && y1 > 8192 && y2 > 8192) ||
+
+             (y0 <= 10 && y1 <= 10 && y2 <= 10) ||
+
+             ( ( (polygonState[13] & 0x80) != 0) && (y0 > 4096 && y1 > 4096 && y2 > 4096) ) ||
+
+             ( ( (polygonState[13] & 0x100) != 0) && (y0 > 6144 && y1 > 6144 && y2 > 6144) ) )
+        {
+            return;
+        }
+
+        // The pair cases are tested first. When two vertices are in front of depth 10, both move
+        // onto the plane along their edges to the third vertex, and the shape stays a triangle.
+        if ( (polygonState[13] & 0x1000) == 0 && (polygonState[13] & 0x400) == 0 )
+        {
+        // Example: v0 at x 0, depth 0 and v2 at x 100, depth 100 give a slope of 4096 (1.0 in
+        // 12-bit fixed point). clipT is -90, so x0 becomes 100 - 90 = 10, the edge point at depth
+        // 10.
+        if ( y0 < 10 && y1 < 10 )
+        {
+            dx1 = x0 - x2;
+            dx2 = x1 - x2;
+
+            dy1 = y0 - y2;
+            dy2 = y1 - y2;
+
+            dz1 = z0 - z2;
+            dz2 = z1 - z2;
+            clipT = 10 - y2;
+
+            // The slope is taken in 12-bit fixed point before multiplying and shifting back. dy1
+            // cannot be zero here because fully near triangles were culled, so the anchor lies
+            // deeper than 10.
+            x0 = x2 + (((dx1 << 12) / dy1 * clipT) >> 12);
+            x1 = x2 + (((dx2 << 12) / dy2 * clipT) >> 12);
+
+            z0 = z2 + (((dz1 << 12) / dy1 * clipT) >> 12);
+            z1 = z2 + (((dz2 << 12) / dy2 * clipT) >> 12);
+            y0 = y1 = 10;
+        }
+        else
+        if ( y1 < 10 && y2 < 10 )
+        {
+            dx1 = x1 - x0;
+            dx2 = x2 - x0;
+            dy1 = y1 - y0;
+            dy2 = y2 - y0;
+
+            dz1 = z1 - z0;
+            dz2 = z2 - z0;
+            clipT = 10 - y0;
+            x1 = x0 + (((dx1 << 12) / dy1 * clipT) >> 12);
+            x2 = x0 + (((dx2 << 12) / dy2 * clipT) >> 12);
+
+            z1 = z0 + (((dz1 << 12) / dy1 * clipT) >> 12);
+            z2 = z0 + (((dz2 << 12) / dy2 * clipT) >> 12);
+            y1 = y2 = 10;
+        }
+        else
+        if ( y0 < 10 && y2 < 10 )
+        {
+            dx1 = x0 - x1;
+            dx2 = x2 - x1;
+
+            dy1 = y0 - y1;
+            dy2 = y2 - y1;
+
+            dz1 = z0 - z1;
+            dz2 = z2 - z1;
+            clipT = 10 - y1;
+
+            x0 = x1 + (((dx1 << 12) / dy1 * clipT) >> 12);
+            x2 = x1 + (((dx2 << 12) / dy2 * clipT) >> 12);
+
+            z0 = z1 + (((dz1 << 12) / dy1 * clipT) >> 12);
+            z2 = z1 + (((dz2 << 12) / dy2 * clipT) >> 12);
+            y0 = y2 = 10;
+        }
+        else
+        if ( y0 < 10 )
+        {
+            // With a single near vertex the visible part is a quad, so it is split into two
+            // triangles. One goes through polygonB and a recursive call, the other continues in
+            // this call.
+            dx1 = x1 - x0;
+            dx2 = x2 - x0;
+
+            dy1 = y1 - y0;
+            dy2 = y2 - y0;
+
+            dz1 = z1 - z0;
+            dz2 = z2 - z0;
+            t1 = 10 - y1;
+            t2 = 10 - y2;
+            // polygonB[0..2] is the depth-10 point on edge v0–v1 and polygonB[3..5] the depth-10
+            // point on edge v0–v2; the far vertex v2 completes that triangle.
+            polygonB[0] = x1 + (((dx1 << 12) / dy1 * t1) >> 12);
+            polygonB[3] = x2 + (((dx2 << 12) / dy2 * t2) >> 12);
+            polygonB[6] = x2;
+
+            polygonB[2] = z1 + (((dz1 << 12) / dy1 * t1) >> 12);
+            polygonB[5] = z2 + (((dz2 << 12) / dy2 * t2) >> 12);
+            polygonB[8] = z2;
+
+            polygonB[1] = polygonB[4] = 10;
+            polygonB[7] = y2;
+            polygonB[12] = linkPtr[12];
+
+            // The near vertex is replaced by the first clipped point. This call then draws (P01,
+            // v1, v2), which together with the recursive (P01, P02, v2) covers the clipped quad.
+            x0 = polygonB[0];
+            y0 = polygonB[1];
+            z0 = polygonB[2];
+
+            // calibrateMode false keeps the recursion from culling or clipping again. It
+            // overwrites lastState and the cached screen coordinates, which this call then
+            // compares against.
+            drawQuad(polygonB, false, entity_rotation);
+        }
+        else
+        if ( y1 < 10 )
+        {
+            dx1 = x0 - x1;
+            dx2 = x2 - x1;
+
+            dy1 = y0 - y1;
+            dy2 = y2 - y1;
+
+            dz1 = z0 - z1;
+            dz2 = z2 - z1;
+            t1 = 10 - y0;
+            t2 = 10 - y2;
+
+            polygonB[0] = x0 + (((dx1 << 12) / dy1 * t1) >> 12);
+            polygonB[3] = x2 + (((dx2 << 12) / dy2 * t2) >> 12);
+            polygonB[6] = x2;
+
+            polygonB[2] = z0 + (((dz1 << 12) / dy1 * t1) >> 12);
+            polygonB[5] = z2 + (((dz2 << 12) / dy2 * t2) >> 12);
+            polygonB[8] = z2;
+
+            polygonB[1] = polygonB[4] = 10;
+            polygonB[7] = y2;
+            polygonB[12] = linkPtr[12];
+            x1  = polygonB[0];
+            y1  = polygonB[1];
+            z1  = polygonB[2];
+
+            drawQuad(polygonB, false, entity_rotation);
+        }
+        else
+        if ( y2 < 10 )
+        {
+            dx1 = x0 - x2;
+            dx2 = x1 - x2;
+
+            dy1 = y0 - y2;
+            dy2 = y1 - y2;
+
+            dz1 = z0 - z2;
+            dz2 = z1 - z2;
+            t1 = 10 - y0;
+            t2 = 10 - y1;
+
+            polygonB[0] = x0 + (((dx1 << 12) / dy1 * t1) >> 12);
+            polygonB[3] = x1 + (((dx2 << 12) / dy2 * t2) >> 12);
+            polygonB[6] = x1;
+
+            polygonB[2] = z0 + (((dz1 << 12) / dy1 * t1) >> 12);
+            polygonB[5] = z1 + (((dz2 << 12) / dy2 * t2) >> 12);
+            polygonB[8] = z1;
+
+            polygonB[1] = polygonB[4] = 10;
+            polygonB[7] = y1;
+            polygonB[12] = linkPtr[12];
+            x2  = polygonB[0];
+            y2  = polygonB[1];
+            z2  = polygonB[2];
+
+            drawQuad(polygonB, false, entity_rotation);
+        }
+        }
+        else
+        {
+            // For flags 0x1000 and 0x400 no interpolation is done: depths below 10 are only raised
+            // to 10.
+            if ( y0 < 10 )
+                y0 = 10;
+
+            if ( y2 < 10 )
+                y1 = y2 = 10;
+        }
+    }
+
+    // Triangles flagged 0x1000 or 0x400 leave here, after culling, without being coloured or
+    // drawn.
+    if ( (polygonState[13] & 0x1000) != 0 )
+    {
+        return;
+    }
+    else
+    if ( (polygonState[13] & 0x400) != 0 )
+    {
+        return;
+    }
+
+    // Shade by the farthest vertex
+    int      yb    = Math.max(y0, y1);
+    int      ya    = Math.max(yb, y2);
+
+    // A result of 0 means no fading is applied.
+    shadeLevel = dimRatio(ya);
+
+    //
+    // Set color and optimize
+    //
+    if (polygonState[12] != lastState[12] || shadeLevel != 0 ||  (polygonState[13] & 0x8) != 0)
+    {
+      // Flag 0x8 blends the base colour toward black (0x40), white (0x20) or black (0x10), checked
+      // in that order. With 0x8 but none of those bits, colorValue keeps its previous value.
+      if ( (polygonState[13] & 0x8) != 0 )
+      {
+        if ( (polygonState[13] & 0x40) != 0 )
+            colorValue = blendColor(polygonState[12], 0x000000, bankA);
+        else
+        if ( (polygonState[13] & 0x20) != 0 )
+            colorValue = blendColor(polygonState[12], 0x00FFFFFF, bankC);
+        else
+        if ( (polygonState[13] & 0x10) != 0 )
+            colorValue = blendColor(polygonState[12], 0x000000, bankB);
+      }
+      else
+          colorValue = polygonState[12];
+      if (shadeLevel != 0)
+      {
+        // Flags 0x200 or 0x80 fade toward shadeTableA; all others fade toward scoreLimit.
+        if ((polygonState[13] & 0x200) != 0 || (polygonState[13] & 0x80) != 0)
+            colorValue  = blendColor(shadeTableA, colorValue, shadeLevel);
+        else
+            colorValue  = blendColor(scoreLimit, colorValue, shadeLevel);
+      }
+
+      // Recording the base colour lets the next triangle with the same colour, no fade and no flag
+      // 0x8 skip setColor. That relies on nothing else changing the graphics colour in between.
+      lastState[12] = polygonState[12];
+      BaseCanvas.graphics.setColor(colorValue);
+    }
+    
+    //
+    // Project only the vertices that changed since the last call
+    //
+    if (x0 != lastState[0] || y0 != lastState[1])
+        sx1 = 120 + ((x0 * focalLength) / y0);
+
+    // Heights grow up the screen, hence the subtraction. For example, with focalLength 200 a
+    // vertex at height 50 and depth 100 lands 100 rows above horizonY, and one at x 50 lands
+    // in column 220.
+    if (z0 != lastState[2] || y0 != lastState[1])
+        sy1 = horizonY - ((z0 * focalLength) / y0);
+
+    if (x1 != lastState[3] || y1 != lastState[4])
+        sx2 = 120 + ((x1 * focalLength) / y1);
+
+    if (z1 != lastState[5] || y1 != lastState[4])
+        sy2 = horizonY - ((z1 * focalLength) / y1);
+
+    // The third vertex is only needed for filled triangles
+    if ( (polygonState[13] & 0x4) == 0 )
+    {
+        if (x2 != lastState[6] || y2 != lastState[7])
+            sx3 = 120 + ((x2 * focalLength) / y2);
+
+        if (z2 != lastState[8] || y2 != lastState[7])
+            sy3 = horizonY - ((z2 * focalLength) / y2);
+    }
+  
+    // In line mode only the first two vertices are projected and joined.
+    if ( (polygonState[13] & 0x04) != 0 )
+      BaseCanvas.graphics.drawLine(sx1, sy1, sx2, sy2);
+    else
+      fillClippedTriangles(sx1, sy1, sx2, sy2, sx3, sy3);
+
+    // Remember the vertices just drawn
+    for (int i = 0; i < 10; i++)
+    {
+      // Slots 0..9 are copied from the raw linkPtr, so the next call's comparisons are made
+      // against this call's input values.
+      lastState[i] = linkPtr[i];
+    }
+  }    
+  
+  /**
+   * Runs the drawing commands of one frame: colours, rectangles, triangles,
+   * sprites, lines and animation entries.
+   *
+   * @param  effectSlot         index of the frame whose commands are drawn
+   * @param  sphereEffectIndex  index into the position tables
+   * @param  cam_z              horizontal offset
+   * @param  ptr_to_cam_z       vertical offset
+   * @param  playAnim           mirror the frame horizontally
+   */
+  private static void drawEffects(int effectSlot, int sphereEffectIndex, int cam_z,
+      int ptr_to_cam_z, boolean playAnim, boolean patch,
+      boolean sphereEffectIsPlayer) {
+    // color and packed start at zero and carry over from one command to the next within the frame.
+    // sndCount numbers the animated entries met so far, so (frame, count) names one entry.
+    int color = 0;
+    int packed = 0;
+    int sndCount = 0;
+    
+    for (int j = 0; j < frameCmdCounts[effectSlot]; j++) {// For each command
+      short effectCmd[];
+          
+      if ((effectCmd = frameCommands[effectSlot][j]) != null) {
+        // Elements 1..3 are red, green and blue; for example 255, 128, 0 gives 0xFF8000.
+        if (effectCmd[0] == 0 || effectCmd[0] == 7) {
+          // ..get the color constant
+          color = effectCmd[3] + (effectCmd[2] << 8) + (effectCmd[1] << 16);
+        } else if (effectCmd[0] == 1) {
+          // rectangle spanned by two points
+          int x0;
+          int x1;
+          
+          // Each point's table values are interpolated by its fraction out of 1024. For example,
+          // entries 100 and 300 with fraction 512 give 100 - (-200 × 512)/1024 = 200. Mirroring
+          // flips the signs of cam_z and the command offset and uses rowLeftEdge in place of
+          // rowRightEdge.
+          if (playAnim) {
+            x0 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[2]
+                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+            x1 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[5]
+                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+          } else {
+            x0 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[2]
+                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+            x1 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[5]
+                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+          }
+          
+          
+          try {
+            // Both corners take their depth from the first point's fraction, so the rectangle
+            // faces the viewer squarely.
+            int z = rowDepth[sphereEffectIndex] - (rowDepth[sphereEffectIndex]
+                - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024;
+            // A depth of zero or below is skipped, which also keeps the division below from
+            // dividing by zero.
+            if (z << 12 < 1) {
+              continue;
+            }
+            
+            int y0 = effectCmd[4]
+                + rowHeight[sphereEffectIndex]
+                + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
+                - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+            int y1 = effectCmd[7]
+                + rowHeight[sphereEffectIndex]
+                + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
+                - rowHeight[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+            
+            // d is focalLength/z in 12-bit fixed point. For example, focalLength 200 and z 400
+            // give 2048 (0.5), so x 100 maps to column 170.
+            int d = (focalLength << 12) / z;
+            int sx0 = 120 + ((x0 * d >> 12));
+            int sx1 = 120 + ((x1 * d >> 12));
+            int sy0 = horizonY - (BaseCanvas.fixedToInt(y0 * d));
+            int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * d));
+
+            int w;
+            
+            // The corners are sorted into a top-left point and an inclusive size; sx0 130 and sx1
+            // 110 give width 21 starting at 110.
+            if (sx0 < sx1) {
+              w = sx1 - sx0 + 1;
+            } else {
+              w = sx0 - sx1 + 1;
+              sx0 = sx1;
+            }
+            
+            int h;            
+
+            if (sy0 < sy1) {
+              h = sy1 - sy0 + 1;
+            } else {
+              h = sy0 - sy1 + 1;
+              sy0 = sy1;
+            }
+            
+            // Fade the color with distance
+            int n = dimRatio(z);
+            if (n != 0) {
+              // The faded value is stored back into color, so later commands in this frame start
+              // from it until the next colour command.
+              color = blendColor(scoreLimit, color, n);
+            }
+            BaseCanvas.graphics.setColor(color);
+            
+            // Receives the sorted top-left corner and inclusive width and height.
+            clipToVisible(sx0, sy0, w, h);            
+          } catch (Exception e) {
+            // Any exception abandons only this rectangle; its message is read and discarded.
+            e.getMessage();
+          }
+        } else if (effectCmd[0] == 2) { //triangle
+          
+          // Get starting coordinates
+          int x0;
+          int x1;
+          int x2;
+          
+          // Flag 0x2000 anchors the triangle to the camera offset alone, leaving out the per-index
+          // base x.
+          if ((effectCmd[1] & 0x2000) == 0) {
+            x0 = x1 = x2 = playAnim ? (rowLeftEdge[sphereEffectIndex])
+                - cam_z : rowRightEdge[sphereEffectIndex] + cam_z;
+          } else {
+            x0 = x1 = x2 = playAnim ? -cam_z : cam_z;
+          }
+
+          // Get x, depth and height of each vertex
+          Integer yy0;
+          Integer zz0;
+          Integer yy1;
+          Integer zz1;
+          Integer yy2;
+          Integer zz2;
+
+          if (playAnim) {
+            x0 += (-effectCmd[2] + rowX[sphereEffectIndex]
+                - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024);
+            x1 += (-effectCmd[5] + rowX[sphereEffectIndex]
+                - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024);
+            x2 += (-effectCmd[8] + rowX[sphereEffectIndex]
+                - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[9]) / 1024);
+
+            // yy values are depths taken from rowDepth and zz values are heights taken from
+            // rowHeight, each interpolated with its own vertex's fraction.
+            yy0 = new Integer(rowDepth[sphereEffectIndex]
+                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024);
+            yy1 = new Integer(rowDepth[sphereEffectIndex]
+                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[6] / 1024);
+            yy2 = new Integer(rowDepth[sphereEffectIndex]
+                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[9] / 1024);
+
+            zz0 = new Integer(effectCmd[4]
+                                     + rowHeight[sphereEffectIndex]
+                                     + ptr_to_cam_z - (((rowHeight[sphereEffectIndex]
+                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[3])) / 1024);
+            zz1 = new Integer(effectCmd[7]
+                                     + rowHeight[sphereEffectIndex]
+                                     + ptr_to_cam_z - (((rowHeight[sphereEffectIndex]
+                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[6])) / 1024);
+            zz2 = new Integer(effectCmd[10]
+                                     + rowHeight[sphereEffectIndex]
+                                     + ptr_to_cam_z - (((rowHeight[sphereEffectIndex]
+                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[9])) / 1024);
+          } else {
+            x0 += (effectCmd[2] + rowX[sphereEffectIndex]
+                - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024);
+            x1 += (effectCmd[5] + rowX[sphereEffectIndex]
+                - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024);
+            x2 += (effectCmd[8] + rowX[sphereEffectIndex]
+                - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[9]) / 1024);
+
+            yy0 = new Integer(rowDepth[sphereEffectIndex]
+                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024);
+            yy1 = new Integer(rowDepth[sphereEffectIndex]
+                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[6] / 1024);
+            yy2 = new Integer(rowDepth[sphereEffectIndex]
+                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[9] / 1024);
+
+            zz0 = new Integer( effectCmd[4]
+                                     + rowHeight[sphereEffectIndex]
+                                     + ptr_to_cam_z - ( ( (rowHeight[sphereEffectIndex]
+                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[3])) / 1024);
+            zz1 = new Integer( effectCmd[7]
+                                     + rowHeight[sphereEffectIndex]
+                                     + ptr_to_cam_z - ( ( (rowHeight[sphereEffectIndex]
+                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[6])) / 1024);
+            zz2 = new Integer( effectCmd[10]
+                                     + rowHeight[sphereEffectIndex]
+                                     + ptr_to_cam_z - ( ( (rowHeight[sphereEffectIndex]
+                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[9])) / 1024);
+          }
+
+          int z = yy0.intValue();
+
+          int y0 = zz0.intValue();
+          int y1 = zz1.intValue();
+          int y2 = zz2.intValue();
+              
+          // Initialize polygon list
+          int clipState = ((effectCmd[1] & 0x1000) == 0 && (effectCmd[1] & 0x400) == 0)
+                  ? color : (packed & ~(0x800000));
+
+          // The layout matches drawQuad: x, depth, height for each vertex. Slots 9..11 are filled
+          // too, but drawQuad reads only 0..8.
+          polygonA[0] = x0;
+          polygonA[1] = z;
+          polygonA[2] = y0 == 0 ? 0 : y0;
+          polygonA[3] = x1;
+          polygonA[4] = yy1.intValue();
+          polygonA[5] = y1;
+          polygonA[6] = x2;
+          polygonA[7] = yy2.intValue();
+          polygonA[8] = y2;
+          polygonA[9] = x0;
+          polygonA[10] = z;
+          polygonA[11] = effectCmd[10]
+                  + rowHeight[sphereEffectIndex]
+                  + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
+                  - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+          
+          // drawQuad reads the colour and flags from polygonState rather than from the buffer, so
+          // they must be stored before the call.
+          polygonState[12] = clipState;
+          polygonState[13] = effectCmd[1];
+          
+          // calibrateMode true makes drawQuad cull by depth and clip at depth 10, so no depth
+          // check is needed here.
+          drawQuad(polygonA, true, sphereEffectIsPlayer);
+          
+        } else if (effectCmd[0] == 8) { // sprite
+          // SpriteSheet index, frame and flag come from the last packed entry
+          int s = packed & 0xFFFF;
+          // Masking bit 0x80 out of the upper half moves it into sZIpat. l >> 8 is the top byte of
+          // packed, which an animated entry replaces with its player's playback position, so that
+          // byte selects the frame.
+          int l = (packed >> 16) & 0xFF7F;
+          boolean sZIpat = ((packed >> 16) & 0x80) != 0;
+
+          int x0;
+          int x1;
+          
+          int z;
+          
+          if (playAnim) {
+            x0 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[2]
+                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+            x1 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[5]
+                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+          } else {
+            x0 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[2]
+                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+            x1 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[5]
+                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+          }
+
+          z = rowDepth[sphereEffectIndex] - (rowDepth[sphereEffectIndex]
+                    - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024;
+            // A depth of zero or below skips the sprite and avoids dividing by zero.
+            if (z << 12 < 1) {
+              continue;
+            }
+          
+          {
+            int y0s = effectCmd[4]
+                + rowHeight[sphereEffectIndex]
+                + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
+                - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+            int y1s = effectCmd[7]
+                + rowHeight[sphereEffectIndex]
+                + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
+                - rowHeight[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+            
+            int d = (focalLength << 12) / z;
+            int sx0 = 120 + ((x0 * d) >> 12);
+            int sx1 = 120 + ((x1 * d) >> 12);
+            int sy0 = horizonY - (BaseCanvas.fixedToInt(y0s * d));
+            int sy1 = horizonY - (BaseCanvas.fixedToInt(y1s * d));
+
+            // The scale is projected width over frame width in 12-bit fixed point; 64 pixels over
+            // a 32-pixel frame gives 8192 (2.0).
+            int fwidth = (Math.abs(sx1 - sx0) << 12)
+                / costTable[s + 87][l >> 8][0];
+            int fheight;
+            
+            // Same height at both ends: keep the aspect ratio
+            if (effectCmd[4] == effectCmd[7]) {
+              // Equal heights at both ends give no usable vertical span, so the horizontal scale
+              // is reused.
+              fheight = fwidth;
+            } else {
+            fheight = (Math.abs(sy1 - sy0) << 12)
+                / costTable[s + 87][l >> 8][1];
+            }
+            // Mirrored drawing, unless patch is set, anchors at the right edge and passes 1 as the
+            // mirror argument.
+            int sx = (((!patch) && (playAnim)) ? Math.max(sx0, sx1) : Math
+                .min(sx0, sx1));
+            
+            try {
+              // The same s + 87 index that selects the costTable sizes identifies the sprite.
+              drawSpriteCore(
+                          (s + 87),
+                          fwidth,
+                          fheight,
+                          sx,
+                          sy0,
+                          ((!patch) && playAnim) ? 1 : 0,
+                          l,
+                          sZIpat);
+
+            } catch (Exception e) {
+              // A failure skips only this sprite; the message string is built and discarded.
+              new StringBuffer().append("Error in paint zoomed sprite!")
+                  .append(e.getMessage()).toString();
+            }
+          }
+        } else if (effectCmd[0] == 3) { // line
+          // Each end gets its own depth, so the line can recede into the distance.
+          int z0 = rowDepth[sphereEffectIndex] - (rowDepth[sphereEffectIndex]
+              - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024;
+          int z1 = rowDepth[sphereEffectIndex] - (rowDepth[sphereEffectIndex]
+              - rowDepth[sphereEffectIndex + 1]) * effectCmd[6] / 1024;
+
+          // Both ends must lie in front of the viewer; otherwise the line is skipped.
+          if (z0 << 12 >= 1 && z1 << 12 >= 1) {
+            int x0;
+            int x1;
+
+            if (playAnim) {
+              x0 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[2]
+                  + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                  - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+              x1 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[5]
+                  + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                  - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+            } else {
+              x0 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[2]
+                  + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                  - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+              x1 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[5]
+                  + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
+                  - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+            }
+
+            try {
+              int y0 = effectCmd[4]
+                  + rowHeight[sphereEffectIndex]
+                  + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
+                  - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+              int y1 = effectCmd[7]
+                  + rowHeight[sphereEffectIndex]
+                  + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
+                  - rowHeight[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+
+              // Each end is projected with its own depth
+              int d0 = (focalLength << 12) / z0;
+              int sx0 = 120 + (x0 * d0 >> 12);
+              int sy0 = horizonY - (BaseCanvas.fixedToInt(y0 * d0));
+              int d1 = (focalLength << 12) / z1;
+              int sx1 = 120 + (x1 * d1 >> 12);
+              int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * d1));
+
+              // The fade uses the first end's depth only and is stored back into color, like the
+              // rectangle case.
+              int n = dimRatio(z0);
+              if (n != 0) {
+                color = blendColor(scoreLimit, color, n);
+              }
+              BaseCanvas.graphics.setColor(color);
+              BaseCanvas.graphics.drawLine(sx0, sy0, sx1, sy1);
+            } catch (Exception e) {
+              e.getMessage();
+            }
+          }
+        } else if (effectCmd[0] == 5) {
+          if (levelCount == 0) {            
+            // packed holds the sprite index in the low 16 bits and frame and flag bits in the
+            // upper half, where the top bit marks an animated entry.
+            packed = effectCmd[1] | (effectCmd[2] << 16);
+          } else {
+            packed = effectCmd[3] | (effectCmd[4] << 16);
+          }
+          // The top bit marks an animated entry; bits 24..30 select the animation
+          if ((packed & 0x80000000) != 0) {
+            sndCount++;
+            int snd_id = (packed >> 24 & 0x7f);
+
+            // New players are created only for index 7 and only while worldRow differs from
+            // currentSegment.
+            if (sphereEffectIndex == 7 && worldRow != currentSegment) {
+              // Lazily allocate a pool of 10 players
+              if (effectObjects[rowSegment[sphereEffectIndex]%8] == null) {
+                // Each pool is allocated together with its frame table the first time it is
+                // chosen.
+                effectObjects[rowSegment[sphereEffectIndex]%8] = new SoundManager[10];
+                effectFrames[rowSegment[sphereEffectIndex]%8] = new int[10][2];
+              }
+
+              // Find a free player
+              int freeIndex;
+              for (freeIndex = 0; freeIndex < 10; freeIndex++) {
+                if (effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex] == null) {
+                  break;
+                }
+              }
+
+              // With all ten slots taken, continue moves on to the next command, so this entry's
+              // top byte is not replaced either.
+              if (freeIndex == 10) {
+                // None left -- ignore
+                continue;
+              }
+  
+              // The frame index and entry count record which entry this player belongs to, so the
+              // lookup loop below can match it on later calls.
+              effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][0] = effectSlot;
+              effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][1] = sndCount;
+              effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex] = new SoundManager();
+              // The command's second short picks the player's source layer; selectSound gets the
+              // animation id from bits 24..30.
+              effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].setSource(cachedLayers[effectCmd[1]]);
+              effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].selectSound(snd_id, -1);
+            }
+            
+            // Replace the top byte with the player's current position
+            for (int freeIndex = 0; freeIndex < 10; freeIndex++) {
+              if ((effectObjects[rowSegment[sphereEffectIndex]%8]) == null) {
+                continue;
+              }
+              if ((effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex]) == null) {
+                continue;
+              }
+              // The matching player's position replaces the top byte, which also clears the
+              // animated bit. For example, position 3 makes the top byte 0x03, and a later sprite
+              // command reads it as frame 3.
+              if (effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][0] == effectSlot
+                    && effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][1] == sndCount) {
+                  packed = ((packed & 0x00FFFFFF) | ((effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].
+                      getPlaybackPosition()) << 24));
+                  break;
+              }
+            }
+          }
+        }
+      }
+    }    
+  }
+
+    /*
+     * Draws one frame of the road view into the shared back buffer, using static track, camera and
+     * weather state. renderFrame first walks eight segments forward from the camera, storing each
+     * row's world origin, direction and projected screen rectangle, plus a ninth far edge at index 8.
+     * It then paints the sky fill and a tiled animated sky sprite, and updates the weather level, rain
+     * and lightning from per-track key points. Next it draws the road bottom-up as textured one-pixel
+     * scanlines with fog-blended side fill and borders, recording a clip bottom for each row. Last
+     * come rain drops, a far-to-near pass over start line, track objects, tiles and queued entities,
+     * and a speed-line overlay.
+     */
+
+    /**
+     * Set to the low 16 bits of a type-10 segment object when the player stands on that segment;
+     * triggerTimer is set to 10000 at the same moment.
+     */
+    private static int triggerId;
+    private static int triggerTimer;
+    static int skyMode;
+    private static int groundFogColor;
+    private static int sideFogColor;
+    /**
+     * Depth at which fog begins. Fog rises linearly to 256 at depth 8192, e.g. fogStart 4096 and
+     * depth 6144 give (2048 << 8) / 4096 = 128.
+     */
+    private static int fogStart;
+    /**
+     * First index comes from segmentTexture per segment, second is a strip chosen by scanline
+     * width; each image is one line holding half the road, mirrored for the other half.
+     * Indexed [layer][cell]; buildFrames fills one layer's 39 cells.
+     */
+    private static Image[][] roadStrips;
+    private static int speedLineColorA;
+    private static int speedLineColorB;
+    private static int[][] weatherKeyCounts;
+    /**
+     * Parallel to segmentObjects, one entry per object slot, passed to drawEffects with
+     * objectParamsB.
+     */
+    static short[] objectParams;
+    private static short[] objectParamsB;
+    private static int[] borderWidths;
+    private static int[][] borderColors;
+    /**
+     * Per border type: bit 0 draws a left border, bit 1 a right border.
+     */
+    private static byte[] borderSides;
+    /**
+     * Eight ints per region; entries 0 and 1 are the side colours used on even and odd segments.
+     * Eight ints per region: two coordinates, then six unsigned bytes.
+     */
+    static int[] regionData;
+    static int[] edgeLeftIndex;
+    static int[] edgeRightIndex;
+    /**
+     * objectsPerSegment packed ints per segment: bits 28-31 kind (1 tile, 3 track object, 10
+     * trigger), bits 16-23 flags, low 16 bits id. Zero means an empty slot.
+     * segmentCount × objectsPerSegment slots. The top nibble is the type; for type 1, bits 24..27
+     * hold the area. Zero marks an empty slot.
+     */
+    static int[] segmentObjects;
+    /**
+     * Per segment: bits 6-7 equal to 01 enable a border, the low 4 bits select the border type,
+     * and bit 5 restarts the border outline on that segment.
+     */
+    private static byte[] segmentBorders;
+    /**
+     * Row arrays from here on are indexed 0 to 8, where 8 is the far edge of the last row.
+     */
+    static int[] rowYaw;
+    /**
+     * rowDirX, rowDirY and rowDirZ hold the lateral, depth and up components of a row's step
+     * direction, used to place rain and the start line along the row.
+     */
+    static int[] rowDirX;
+    static int[] rowDirY;
+    static int[] rowDirZ;
+    private static int[] rowScale;
+    /**
+     * Clip height for drawing a row's objects. It is lowered when a crest hides the road beyond,
+     * so later rows clip against it.
+     */
+    private static int[] rowClipBottom;
+    private static int[] rowClipX;
+    private static int[] rowClipWidth;
+    /**
+     * Lowest screen line not yet covered by road scanlines; each row starts its scanlines above it
+     * so nearer road is not overdrawn.
+     */
+    private static int fillBottom;
+    /**
+     * Unclamped absolute scale at a row's start, kept alongside rowScale, which clamps depth to
+     * 200.
+     */
+    private static int[] rowObjectScale;
+    /**
+     * projX, projY, projW and projH hold each row boundary's screen left, top, width and lane
+     * size. A width of 0 marks a boundary not projected this frame.
+     */
+    private static int[] projX;
+    private static int[] projY;
+    private static int[] projW;
+    private static int[] projH;
+    private static int skySprite;
+    private static int skyAnim;
+    private static int skyX;
+    private static int skyY;
+    private static int skyOffsetY;
+    private static int skyWidth;
+    private static int backdropY;
+    private static int backdropOffsetY;
+    private static int skyColor;
+    private static int stormSkyColor;
+    private static int speedLineShift = 0;
+    private static int viewBottom;
+    private static int viewX = 0;
+    private static int dropCount;
+    private static int[] dropX;
+    private static int[] dropDepth;
+    private static short[] dropRow;
+    private static short[] dropFrame;
+    private static int rainCounter;
+    private static int shakeX;
+    /**
+     * Fifteen ints per stage: 7 is the sky fill height, and 9, 10 and 11 are the normal, storm and
+     * skyMode 1 sky palettes.
+     */
+    private static int[] trackSettings;
+    private static byte[] segmentTexture;
+
+    /**
+     * Needs currentSegment, the camera fields, player and graphics set beforehand. Besides
+     * drawing, it updates weatherLevel, raining, lightning, skyY, backdropY, tile states in
+     * trackTiles, and triggerId and triggerTimer.
+     */
+    private static void renderFrame() {
+        int laneSize = 0;
+        int nextX = 0;
+        int nextDepth = 0;
+        int nextHeight = 0;
+        int segment = currentSegment;
+        int yaw = cameraYaw;
+        // Pitch is taken relative to basePitch, so a segment at basePitch projects level.
+        int pitch = segmentPitch[segment] - basePitch;
+        // Camera coordinates are negated so every row is expressed relative to the camera.
+        int camX = -camSideX;
+        int camDepth = -cameraDepth;
+        int camHeight = -cameraHeight;
+        // Player height projected onto the segment's up axis; sin(quarterTurn - a) serves as the
+        // cosine of a throughout.
+        int lift = BaseCanvas.fixedToInt(player.offset * BaseCanvas.sin(BaseCanvas.quarterTurn - pitch));
+        // While the player is on a different segment than the camera, a further 1 << 10 height is
+        // scaled by that segment's cosine and added.
+        if (player.segment != currentSegment) {
+            int currentPitch = segmentPitch[currentSegment] - basePitch;
+            lift += BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - currentPitch) << 10);
+        }
+        int height = camHeight - (lift + cameraHeightOffset);
+        int roadWidth = roadHalfWidth << 1;
+        int dirDepth = 0;
+        int row;
+        // Project the next eight road rows into screen space.
+        for (row = 0; row < 8; row++) {
+            // Cleared so insertSorted fills each row's entity list from empty this frame.
+            rowEntityCount[row] = 0;
+            rowYaw[row] = yaw;
+            // The lateral step follows yaw, while the depth and up steps follow pitch; the depth
+            // component is kept in dirDepth and later stored as rowDirY.
+            int dirX = -BaseCanvas.sin(BaseCanvas.quarterTurn - yaw);
+            dirDepth = BaseCanvas.sin(pitch);
+            int dirUp = BaseCanvas.sin(BaseCanvas.quarterTurn - pitch);
+            rowSegment[row] = segment;
+            rowX[row] = camX;
+            rowDepth[row] = camDepth;
+            rowHeight[row] = height;
+            rowDirX[row] = dirX;
+            rowDirY[row] = dirDepth;
+            rowDirZ[row] = dirUp;
+            int startX = camX - roadHalfWidth;
+            int startDepth = camDepth;
+            int startHeight = height;
+            laneSize = roadWidth / laneCount;
+            // Advance the walk point one segment along the direction; the result is both this
+            // row's far end and the next row's start.
+            camX += shiftBits(dirX, 12, 10);
+            camDepth += shiftBits(dirDepth, 12, 10);
+            height += shiftBits(dirUp, 12, 10);
+            nextX = camX - roadHalfWidth;
+            nextDepth = camDepth;
+            nextHeight = height;
+            projW[row] = 0;
+            projH[row] = 0;
+            rowScale[row] = 0;
+            // Rows whose far end is nearer than depth 200 keep width 0, which the road pass treats
+            // as not visible.
+            if (nextDepth >= 200) {
+                if (startDepth < 200) {
+                    // Clip the row against the near plane.
+                    startX = (nextX - startX) * (200 - startDepth) / (nextDepth - startDepth) + startX;
+                    startHeight = (nextHeight - startHeight) * (200 - startDepth) / (nextDepth - startDepth) + startHeight;
+                    laneSize = roadWidth * (nextDepth - 200) / (laneCount * (nextDepth - startDepth));
+                    startDepth = 200;
+                }
+                int scale = (focalLength << 12) / startDepth;
+                int sy = horizonY - BaseCanvas.fixedToInt(startHeight * scale);
+                // 120 is the horizontal screen centre, half of the 240-pixel width.
+                int sx = 120 + BaseCanvas.fixedToInt(startX * scale);
+                int rw = 120 + BaseCanvas.fixedToInt((startX + roadWidth) * scale) - sx;
+                int rh = BaseCanvas.fixedToInt(laneSize * scale);
+                // Rows narrower than 50 pixels are widened and recentred: rw 30 moves sx left by
+                // 10. Rows wider than 2500 are capped and moved by half the excess plus a share
+                // set by camSideX's offset across the road.
+                if (rw < 50) {
+                    sx += rw - 50 >> 1;
+                    rw = 50;
+                } else if (rw > 2500) {
+                    int excess = rw - 2500;
+                    sx += (excess >> 1) + excess * camSideX / (roadHalfWidth << 1);
+                    rw = 2500;
+                }
+                projX[row] = sx;
+                projY[row] = sy;
+                projW[row] = rw;
+                projH[row] = rh;
+            }
+            if (nextDepth >= 10) {
+                int depth;
+                // Depth at the row's start. Zero is replaced with 1 so the division below cannot
+                // fail.
+                if ((depth = camDepth - shiftBits(dirDepth, 12, 10)) == 0) {
+                    depth = 1;
+                }
+                rowObjectScale[row] = Math.abs((focalLength << 12) / depth);
+                // rowScale clamps depth at 200 so very near objects don't blow up, while
+                // rowObjectScale keeps the raw value.
+                if (depth < 200) {
+                    depth = 200;
+                }
+                int scale = (focalLength << 12) / depth;
+                rowScale[row] = scale;
+            }
+            segment++;
+            if (segment >= segmentCount) {
+                segment = 0;
+            }
+            // Yaw accumulates each segment's curve, which bends the road; pitch is taken fresh
+            // from the next segment.
+            yaw += segmentCurve[segment];
+            pitch = segmentPitch[segment] - basePitch;
+        }
+        // row equals 8 here: this projects the far edge of the last row, using the point after the
+        // final step.
+        projW[row] = 0;
+        projH[row] = 0;
+        rowScale[row] = 0;
+        // The far edge is projected only when it lies ahead and the last row's depth direction
+        // points forward.
+        if (nextDepth >= 10 && dirDepth > 0) {
+            int scale = (focalLength << 12) / nextDepth;
+            int sy = horizonY - BaseCanvas.fixedToInt(nextHeight * scale);
+            int sx = 120 + BaseCanvas.fixedToInt(nextX * scale);
+            int rw = 120 + BaseCanvas.fixedToInt((nextX + roadWidth) * scale) - sx;
+            int rh = BaseCanvas.fixedToInt(laneSize * scale);
+            rowX[row] = camX;
+            rowDepth[row] = camDepth;
+            rowHeight[row] = height;
+            if (rw < 50) {
+                sx += rw - 50 >> 1;
+                rw = 50;
+            }
+            projX[row] = sx;
+            projY[row] = sy;
+            projW[row] = rw;
+            projH[row] = rh;
+            rowScale[row] = scale;
+        }
+        int skyFill;
+        // A positive trackSettings entry 7 gives the height of a solid sky band. It uses the storm
+        // colour when weatherLevel is 200 or more and no lightning flash is active.
+        if ((skyFill = trackSettings[stageIndex * 15 + 7]) > 0) {
+            intersectClip(0, 0, 240, 300);
+            graphics.setColor(!lightning && weatherLevel >= 200 ? stormSkyColor : skyColor);
+            clipToVisible(viewX - shakeX, 0, viewWidth, skyFill);
+        }
+        // rowClipX[8] still holds the value stored at the end of the previous frame's road pass.
+        intersectClip(rowClipX[8], viewTop, viewWidth, viewHeight);
+        // Interpolate the weather level between the track's key points.
+        if (player.lap > 0 && player.lap <= animTiming) {
+            // Position counts segments across laps. With 100 segments and keys (100, lap 1, seg 0)
+            // and (200, lap 1, seg 50), lap 1 seg 25 gives position 125 and level 25 * 100 / 50 +
+            // 100 = 150.
+            int position = player.lap * segmentCount + player.segment;
+            for (int key = 0; key < weatherKeyCounts[stageIndex][areaIndex] - 1; key++) {
+                int level = weatherKeys[stageIndex][areaIndex][key * 3];
+                int lap = weatherKeys[stageIndex][areaIndex][key * 3 + 1];
+                int keySegment = weatherKeys[stageIndex][areaIndex][key * 3 + 2];
+                int from = lap * segmentCount + keySegment;
+                int nextLevel = weatherKeys[stageIndex][areaIndex][(key + 1) * 3];
+                int nextLap = weatherKeys[stageIndex][areaIndex][(key + 1) * 3 + 1];
+                int nextSegment = weatherKeys[stageIndex][areaIndex][(key + 1) * 3 + 2];
+                int to = nextLap * segmentCount + nextSegment;
+                if (position >= from && position <= to) {
+                    // From level 140, lightning is re-rolled each frame and flashes on a roll
+                    // below 2. Below 140 it keeps its previous value. Rain starts at 155.
+                    if ((weatherLevel = (position - from) * (nextLevel - level) / (to - from) + level) >= 140) {
+                        lightning = BaseCanvas.random(0, 100) < 2;
+                    }
+                    if (weatherLevel >= 155) {
+                        raining = true;
+                        break;
+                    }
+                    raining = false;
+                    break;
+                }
+            }
+        }
+        int palette;
+        // A lightning flash forces the normal palette. Otherwise skyMode 1 takes its own palette
+        // before the storm check.
+        if (!lightning) {
+            if (skyMode == 1) {
+                palette = trackSettings[stageIndex * 15 + 11];
+            } else if (weatherLevel >= 200) {
+                palette = trackSettings[stageIndex * 15 + 10];
+            } else {
+                palette = trackSettings[stageIndex * 15 + 9];
+            }
+        } else {
+            palette = trackSettings[stageIndex * 15 + 9];
+        }
+        // Scrolling sky backdrop, tiled horizontally.
+        sprites[skySprite].setPalette(palette);
+        int frameCount = sprites[skySprite].getAnimFrameCount(skyAnim);
+        // animTick drives the sky animation, wrapping at the frame count.
+        int frame = animTick % frameCount;
+        int frameOffsetY = sprites[skySprite].getAnimFrameOffsetY(skyAnim, frame);
+        int module = sprites[skySprite].getAnimFrame(skyAnim, frame);
+        int moduleHeight = sprites[skySprite].getFrameHeight(module);
+        int skyBottom = skyY + skyOffsetY + frameOffsetY + moduleHeight;
+        // Any gap above the sky sprite is filled with a flat colour.
+        if (skyY > 0) {
+            graphics.setColor(skyMode == 1 ? -12707484 : skyColor);
+            clipToVisible(0 - shakeX, 0, viewWidth, skyY);
+        }
+        // If the sky sprite ends above the far road edge, skyY is pushed down so the sky meets the
+        // horizon row. The shift persists in skyY for later frames.
+        if (skyBottom < projY[8]) {
+            skyY = skyY - skyBottom + projY[8];
+            graphics.setColor(skyMode == 1 ? -12707484 : skyColor);
+            clipToVisible(0 - shakeX, 0, viewWidth, skyY);
+        }
+        sprites[skySprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, skyX, skyY, 0, 0, 0);
+        // A tile starting right of 0 leaves a gap, so one copy is drawn to its left. A tile ending
+        // short of the right edge is repeated rightward, first skipping positions that lie wholly
+        // left of -skyWidth.
+        if (skyX > 0) {
+            sprites[skySprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, skyX - skyWidth, skyY, 0, 0, 0);
+        } else if (skyX < 0 && skyX + skyWidth < screenWidth) {
+            int tileX;
+            for (tileX = skyX + skyWidth; tileX < -skyWidth; tileX += skyWidth) {}
+            for (; tileX < screenWidth; tileX += skyWidth) {
+                sprites[skySprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, tileX, skyY, 0, 0, 0);
+            }
+        }
+        int[] anchor;
+        // Only in skyMode 0, and only when the current module has an anchor, sprite 67 is drawn at
+        // the anchor of each visible tile. The walk goes left if a tile starts at or right of 0,
+        // otherwise right. It stops once a tile covers the whole screen or the next position
+        // passes one tile width beyond the edge.
+        if (skyMode == 0 && (anchor = sprites[skySprite].getFramePoints(sprites[skySprite].getAnimFrame(skyAnim, animTick % frameCount))) != null) {
+            int tileX = skyX;
+            boolean leftward = false;
+            do {
+                if (tileX >= 0) {
+                    leftward = true;
+                }
+                if (tileX < screenWidth && tileX + skyWidth > 0) {
+                    sprites[67].paintFrame(graphics, 0,
+                            tileX + anchor[0] + sprites[skySprite].getAnimFrameOffsetX(skyAnim, animTick % frameCount),
+                            skyY + anchor[1] + sprites[skySprite].getAnimFrameOffsetY(skyAnim, animTick % frameCount), 0, 0, 0);
+                }
+            } while ((tileX > 0 || tileX + skyWidth <= screenWidth)
+                    && (leftward ? (tileX -= skyWidth) >= -skyWidth : (tileX += skyWidth) <= skyWidth));
+        }
+        int backdropBottom;
+        // The backdrop gets the same treatment as the sky: its bottom is held at or below the far
+        // road edge.
+        if ((backdropBottom = backdropY + backdropOffsetY) < projY[8]) {
+            backdropY = backdropY - backdropBottom + projY[8];
+        }
+        // Border state carries across rows: each row's far border x becomes the next row's near x,
+        // and the prev lane counts detect lane changes.
+        int prevLeftLanes = 0;
+        int prevRightLanes = 0;
+        int leftBorderX = 0;
+        int rightBorderX = 0;
+        int borderStarted = 0;
+        int drawLeftBorder = 0;
+        int drawRightBorder = 0;
+        int roadSegment = currentSegment;
+        fillBottom = viewBottom;
+        int clipBottom = viewBottom;
+        int clipLeft = viewX - shakeX;
+        int clipWidth = viewWidth;
+        int clipRight = clipLeft + clipWidth;
+        // Road surface, textured scanline by scanline from the bottom up.
+        for (int r = 0; r < 8; r++) {
+            boolean leftDrawn = false;
+            boolean rightDrawn = false;
+            // Rows need both their near and far boundary projected.
+            if (projW[r] != 0 && projW[r + 1] != 0) {
+                rowClipBottom[r] = clipBottom;
+                rowClipX[r] = clipLeft;
+                rowClipWidth[r] = clipWidth;
+                int nearX = projX[r];
+                int nearY = projY[r];
+                int nearW = projW[r];
+                int nearLane = projH[r];
+                int farX = projX[r + 1];
+                int farY = projY[r + 1];
+                int farW = projW[r + 1];
+                int leftLanes = segmentLanes[roadSegment] & 3;
+                int rightLanes = segmentLanes[roadSegment] >> 2 & 3;
+                int prevSegment;
+                if ((prevSegment = roadSegment - 1) < 0) {
+                    prevSegment = segmentCount - 1;
+                }
+                // Lane-count differences from the previous segment. They later shift the near road
+                // edge by whole lanes so the road edge follows the change.
+                int leftLaneChange = (segmentLanes[prevSegment] & 3) - leftLanes;
+                int rightLaneChange = (segmentLanes[prevSegment] >> 2 & 3) - rightLanes;
+                int roadNearX;
+                int roadFarX;
+                int roadNearW;
+                int roadFarW;
+                // No closed lanes uses the full road, all lanes closed collapses it to zero width
+                // at the centre, and otherwise one lane width is trimmed per closed lane. For
+                // example nearW 120, 3 lanes and 1 left lane closed give roadNearX = nearX + 40
+                // and roadNearW = 80.
+                if (leftLanes <= 0 && rightLanes <= 0) {
+                    roadNearX = nearX;
+                    roadFarX = farX;
+                    roadNearW = nearW;
+                    roadFarW = farW;
+                    rowLeftEdge[r] = -roadHalfWidth;
+                    rowRightEdge[r] = roadHalfWidth;
+                } else if (leftLanes + rightLanes >= laneCount) {
+                    roadNearX = nearX + (nearW >> 1);
+                    roadFarX = farX + (farW >> 1);
+                    roadNearW = 0;
+                    roadFarW = 0;
+                } else {
+                    int nearLaneW = nearW / laneCount;
+                    int farLaneW = farW / laneCount;
+                    int nearCut = nearLaneW * leftLanes;
+                    int farCut = farLaneW * leftLanes;
+                    roadNearX = nearX + nearCut;
+                    roadNearW = nearW - (nearCut + nearLaneW * rightLanes);
+                    roadFarX = farX + farCut;
+                    roadFarW = farW - (farCut + farLaneW * rightLanes);
+                    rowLeftEdge[r] = -roadHalfWidth + laneWidth * leftLanes;
+                    rowRightEdge[r] = roadHalfWidth - laneWidth * rightLanes;
+                }
+                // A change in lane layout restarts the border outline from the new road edge.
+                if (leftLanes != prevLeftLanes || rightLanes != prevRightLanes) {
+                    borderStarted = 0;
+                }
+                prevLeftLanes = leftLanes;
+                prevRightLanes = rightLanes;
+                if (nearY >= viewTop && farY <= viewBottom) {
+                    int depth;
+                    int fog;
+                    if ((depth = rowDepth[r]) > fogStart) {
+                        fog = (depth - fogStart << 8) / (8192 - fogStart);
+                    } else {
+                        fog = 0;
+                    }
+                    // A far end lower on screen than the near end means the road drops behind a
+                    // crest. No scanlines are drawn, and the clip bottom is lowered to just below
+                    // nearY for this and later rows.
+                    if (nearY < farY) {
+                        if (nearY < clipBottom) {
+                            clipBottom = nearY + 1;
+                        }
+                        rowClipBottom[r] = clipBottom;
+                    } else if (nearY >= farY) {
+                        // Scanlines start at nearY but no lower than just above fillBottom and the
+                        // view bottom, so nearer road is not overdrawn.
+                        int y = nearY;
+                        if (nearY >= fillBottom) {
+                            y = fillBottom - 1;
+                        } else if (y >= viewBottom) {
+                            y = viewBottom - 1;
+                        }
+                        if (farY < viewTop) {
+                            farY = viewTop;
+                        }
+                        if (y >= farY && rowClipWidth[r] > 0) {
+                            // Side colours alternate by segment parity between regionData entries
+                            // 0 and 1 of each side's region, then blend toward groundFogColor by
+                            // the fog amount.
+                            int leftColor = (roadSegment & 1) == 0 ? regionData[edgeLeftIndex[roadSegment] << 3]
+                                    : regionData[(edgeLeftIndex[roadSegment] << 3) + 1];
+                            int rightColor = (roadSegment & 1) == 0 ? regionData[edgeRightIndex[roadSegment] << 3]
+                                    : regionData[(edgeRightIndex[roadSegment] << 3) + 1];
+                            int leftShade = blendColor(groundFogColor, leftColor, fog);
+                            int rightShade = blendColor(groundFogColor, rightColor, fog);
+                            // Borders are drawn only when bits 6-7 of the segment's border byte
+                            // are 01.
+                            if ((segmentBorders[roadSegment] & 0xc0) == 64) {
+                                int border = segmentBorders[roadSegment] & 0xf;
+                                int borderColor;
+                                // 0xFF00FF marks a transparent border colour.
+                                if (((borderColor = borderColors[border][roadSegment & 1]) & 0xffffff) != 16711935) {
+                                    borderColor = blendColor(sideFogColor, borderColor, fog);
+                                }
+                                int borderWidth = borderWidths[border];
+                                int farScale = rowScale[r + 1];
+                                // On the first bordered row the near border x starts from the road
+                                // edge plus the border width at this row's scale. Later rows reuse
+                                // the previous far x so the outline stays continuous.
+                                if (borderStarted == 0) {
+                                    drawLeftBorder = 0;
+                                    drawRightBorder = 0;
+                                    byte sides = borderSides[border];
+                                    int nearBorderW = BaseCanvas.fixedToInt(borderWidth * rowScale[r]);
+                                    if ((sides & 1) != 0) {
+                                        leftBorderX = roadNearX - nearBorderW;
+                                        drawLeftBorder = 1;
+                                    }
+                                    if ((sides & 2) != 0) {
+                                        rightBorderX = roadNearX + roadNearW + nearBorderW;
+                                        drawRightBorder = 1;
+                                    }
+                                    borderStarted = 1;
+                                }
+                                int farBorderW = BaseCanvas.fixedToInt(borderWidth * farScale);
+                                int leftLimit = 0;
+                                if (drawLeftBorder != 0) {
+                                    int oldX = leftBorderX;
+                                    int newX;
+                                    leftBorderX = newX = roadFarX - farBorderW - 1;
+                                    int cornerY = nearY;
+                                    int fillX;
+                                    int triY;
+                                    int innerX;
+                                    // The border moves right going up the screen. If its near end
+                                    // lies left of the clip, the y where the edge crosses clipLeft
+                                    // is interpolated and the start is clamped there, leaving a
+                                    // rectangle below the triangle.
+                                    if (newX > oldX) {
+                                        if (oldX < clipLeft) {
+                                            cornerY = farY + (nearY - farY) * (clipLeft - newX) / (oldX - newX) + 1;
+                                            oldX = clipLeft;
+                                        }
+                                        cornerY--;
+                                        fillX = oldX;
+                                        triY = cornerY;
+                                        innerX = newX;
+                                    } else {
+                                        if (newX < clipLeft) {
+                                            newX = clipLeft;
+                                        }
+                                        fillX = newX;
+                                        triY = farY;
+                                        innerX = oldX;
+                                    }
+                                    int max;
+                                    // Side fill extends 32 pixels past the road edge so it tucks
+                                    // under the road scanlines; nothing is drawn if that reaches
+                                    // no further than the clip's left edge.
+                                    if ((max = Math.max(roadNearX + 32, roadFarX + 32)) > clipLeft) {
+                                        if ((borderColor & 0xffffff) != 16711935) {
+                                            graphics.setColor(borderColor);
+                                            if (innerX > clipLeft) {
+                                                clipToVisible(clipLeft, farY, innerX - clipLeft, nearY - farY);
+                                            }
+                                        }
+                                        graphics.setColor(rightShade);
+                                        if (innerX > clipLeft) {
+                                            fillClippedTriangles(innerX, cornerY, newX, farY, oldX, triY);
+                                            if (cornerY != nearY) {
+                                                clipToVisible(fillX, cornerY, innerX - fillX, nearY - cornerY);
+                                            }
+                                        }
+                                        if (max > innerX) {
+                                            clipToVisible(innerX, farY, max - innerX, nearY - farY);
+                                        }
+                                    }
+                                    leftDrawn = true;
+                                    // Remembered so the right side's fill does not reach left of
+                                    // the road's left edge.
+                                    leftLimit = Math.max(roadNearX, roadFarX);
+                                }
+                                if (drawRightBorder != 0) {
+                                    int oldX = rightBorderX;
+                                    int newX;
+                                    rightBorderX = newX = roadFarX + roadFarW + farBorderW;
+                                    int cornerY = nearY;
+                                    int outerX;
+                                    int innerX;
+                                    int triY;
+                                    // Mirror of the left case: the border moves left going up,
+                                    // with the crossing y interpolated against clipRight.
+                                    if (newX < oldX) {
+                                        if (oldX > clipRight) {
+                                            cornerY = farY + (nearY - farY) * (clipRight - newX) / (oldX - newX) + 1;
+                                            oldX = clipRight;
+                                        }
+                                        cornerY--;
+                                        outerX = oldX;
+                                        innerX = newX;
+                                        triY = cornerY;
+                                    } else {
+                                        if (newX > clipRight) {
+                                            newX = clipRight;
+                                        }
+                                        outerX = newX;
+                                        innerX = oldX;
+                                        triY = farY;
+                                    }
+                                    int min;
+                                    if ((min = Math.min(roadNearX + roadNearW - 32, roadFarX + roadFarW - 32)) < clipRight) {
+                                        if ((borderColor & 0xffffff) != 16711935) {
+                                            graphics.setColor(borderColor);
+                                            if (innerX < clipRight) {
+                                                clipToVisible(innerX, farY, clipRight - innerX, nearY - farY);
+                                            }
+                                        }
+                                        graphics.setColor(leftShade);
+                                        if (innerX < clipRight) {
+                                            fillClippedTriangles(innerX, cornerY, newX, farY, oldX, triY);
+                                            if (cornerY != nearY) {
+                                                clipToVisible(newX, cornerY, outerX - innerX, nearY - cornerY);
+                                            }
+                                        }
+                                        if (min < innerX) {
+                                            // Side fill for the right border is kept from reaching
+                                            // left of the road's left edge.
+                                            if (min < leftLimit) {
+                                                min = leftLimit;
+                                            }
+                                            clipToVisible(min, farY, innerX - min, nearY - farY);
+                                        }
+                                    }
+                                    rightDrawn = true;
+                                }
+                            }
+                            int nearLeft = roadNearX;
+                            int farLeft = roadFarX;
+                            int edgeX = roadNearX;
+                            int edgeW = roadNearW;
+                            // Lanes reopened since the previous segment move the near left edge
+                            // inward by whole projected lanes; the right change only narrows the
+                            // edge width.
+                            if (leftLaneChange != 0) {
+                                int shift = leftLaneChange * nearLane;
+                                nearLeft += shift;
+                                edgeX += shift;
+                                edgeW -= shift;
+                            }
+                            if (rightLaneChange != 0) {
+                                edgeW -= rightLaneChange * nearLane;
+                            }
+                            fillEdges(true, rightDrawn, edgeX, roadFarX, edgeW, roadFarW, nearY, farY, clipLeft, clipRight, leftShade);
+                            fillEdges(leftDrawn, true, edgeX, roadFarX, edgeW, roadFarW, nearY, farY, clipLeft, clipRight, rightShade);
+                            // Per-scanline steps in 16.16 fixed point from near to far. The
+                            // denominator is negative because farY lies above nearY, so
+                            // subtracting each step while y decreases moves toward the far end.
+                            int stepX = (farLeft - nearLeft << 16) / (farY - nearY - 1);
+                            int stepW = (farW - nearW << 16) / (farY - nearY - 1);
+                            // Starting values are advanced to the actual first scanline, since y
+                            // may have been clamped above nearY.
+                            int lineX = (nearLeft << 16) + (y - nearY) * stepX;
+                            int lineW = (nearW << 16) + (y - nearY) * stepW;
+                            int stepEdgeW = (roadFarW - edgeW << 16) / (farY - nearY - 1);
+                            int lineEdgeW = (edgeW << 16) + (y - nearY) * stepEdgeW;
+                            int stepRoadX = (roadFarX - roadNearX << 16) / (farY - nearY - 1);
+                            int lineRoadX = (roadNearX << 16) + (y - nearY) * stepRoadX;
+                            int stepRoadW = (roadFarW - roadNearW << 16) / (farY - nearY - 1);
+                            int lineRoadW = (roadNearW << 16) + (y - nearY) * stepRoadW;
+                            if (leftLanes + rightLanes < laneCount) {
+                                // Strip index is (width - 50) >> 6 plus one, capped at the last
+                                // image. Width 200 gives 150 >> 6 = 2, then 3 if more than three
+                                // images exist, while width 40 gives -1 + 1 = 0.
+                                Image[] images = roadStrips[segmentTexture[rowSegment[r]]];
+                                while (y >= farY) {
+                                    int level = lineW >> 16;
+                                    level -= 50;
+                                    int strip;
+                                    if ((strip = level >> 6) < images.length - 1) {
+                                        strip++;
+                                    } else if (strip >= images.length) {
+                                        strip = images.length - 1;
+                                    }
+                                    // The texture is twice the image width. When the scanline is
+                                    // narrower, the source window is centred by half the margin,
+                                    // then offset past closed left lanes and any lane-change
+                                    // shift.
+                                    int halfWidth = images[strip].getWidth() << 16;
+                                    int textureWidth = halfWidth << 1;
+                                    int rowWidth = lineW;
+                                    int margin = textureWidth - rowWidth;
+                                    int laneW = rowWidth / laneCount;
+                                    if (margin < 0) {
+                                        margin = 0;
+                                    }
+                                    int drawX = lineX >> 16;
+                                    int srcX = (margin >> 1) + laneW * leftLanes + (lineX - lineRoadX);
+                                    int srcW = textureWidth - (margin + laneW * (leftLanes + rightLanes) + (lineRoadW - lineEdgeW));
+                                    int srcLeft = srcX >> 16;
+                                    int width = srcW >> 16;
+                                    int fullW = textureWidth >> 16;
+                                    int halfW = halfWidth >> 16;
+                                    int overflowLeft;
+                                    // Part of the scanline left of the row's clip is cut by
+                                    // advancing the source start and shortening the width; the
+                                    // right overflow only shortens.
+                                    if ((overflowLeft = drawX - rowClipX[r]) < 0) {
+                                        width += overflowLeft;
+                                        srcLeft -= overflowLeft;
+                                        drawX = rowClipX[r];
+                                    }
+                                    int overflowRight;
+                                    if ((overflowRight = rowClipX[r] + rowClipWidth[r] - (drawX + width)) < 0) {
+                                        width += overflowRight;
+                                    }
+                                    if (width > 0) {
+                                        // The strip image holds one half; the other half is drawn mirrored.
+                                        if (srcLeft < halfW) {
+                                            // In drawRegion, transform 0 draws unmirrored,
+                                            // transform 2 is SpriteSheet.TRANS_MIRROR, and anchor 20 is
+                                            // Graphics.TOP | Graphics.LEFT.
+                                            graphics.drawRegion(images[strip], srcLeft, 0, halfW - srcLeft, 1, 0, drawX, y, 20);
+                                        }
+                                        if (srcLeft + width > halfW) {
+                                            graphics.drawRegion(images[strip], fullW - srcLeft - width, 0, srcLeft + width - halfW, 1, 2,
+                                                    drawX - srcLeft + halfW, y, 20);
+                                        }
+                                    }
+                                    y--;
+                                    lineX -= stepX;
+                                    lineW -= stepW;
+                                    lineRoadX -= stepRoadX;
+                                    lineRoadW -= stepRoadW;
+                                    lineEdgeW -= stepEdgeW;
+                                }
+                                // The next row's scanlines begin just above the last line drawn
+                                // here.
+                                fillBottom = y + 1;
+                            } else {
+                                // With every lane closed no texture is drawn; the row still claims
+                                // the space down to its far edge.
+                                fillBottom = farY;
+                            }
+                        }
+                    }
+                }
+                roadSegment++;
+                if (roadSegment >= segmentCount) {
+                    roadSegment = 0;
+                }
+                // Bit 5 on the next segment restarts the border outline there.
+                if ((segmentBorders[roadSegment] & 0x20) != 0) {
+                    borderStarted = 0;
+                }
+            } else {
+                roadSegment++;
+                if (roadSegment >= segmentCount) {
+                    roadSegment = 0;
+                }
+            }
+        }
+        // Stored for the next frame's initial clip.
+        rowClipX[8] = clipLeft;
+        rowClipWidth[8] = clipWidth;
+        // Rain drops, skipped once a covered segment is reached.
+        if (raining) {
+            drops: for (int drop = 0; drop < dropCount; drop++) {
+                // Frames cycle 0, 1, 2 each frame and only 0 and 1 are drawn, so each drop is
+                // hidden one frame in three. Reaching a covered segment ends the whole loop, so
+                // later drops do not advance their frames either.
+                if (dropFrame[drop] < 2) {
+                    short dropRowIndex = dropRow[drop];
+                    int dropSegment = rowSegment[dropRowIndex];
+                    for (int slot = 0; slot < objectsPerSegment; slot++) {
+                        int object = segmentObjects[dropSegment * objectsPerSegment + slot];
+                        if ((object >> 28 & 0xf) == 3) {
+                            if ((object >> 16 & 0xff & 1) != 0) {
+                                break drops;
+                            }
+                        }
+                    }
+                    int depth;
+                    // Drop position is the row origin plus its direction times dropDepth. Drops at
+                    // or behind the camera are skipped.
+                    if ((depth = BaseCanvas.fixedToInt(rowDirY[dropRowIndex] * dropDepth[drop]) + rowDepth[dropRowIndex]) <= 0) {
+                        continue;
+                    }
+                    int x = 120 + (BaseCanvas.fixedToInt(rowDirX[dropRowIndex] * dropDepth[drop]) + dropX[drop] + rowX[dropRowIndex])
+                            * focalLength / depth;
+                    int dropHeight = BaseCanvas.fixedToInt(rowDirZ[dropRowIndex] * dropDepth[drop]) + rowHeight[dropRowIndex];
+                    int y = horizonY - dropHeight * focalLength / depth;
+                    sprites[3].paintAnimFrame(graphics, 4, dropFrame[drop], x, y, 0, 0, 0);
+                }
+                dropFrame[drop] = (short) ((dropFrame[drop] + 1) % 3);
+            }
+        }
+        // Backdrops and actors are queued into the per-row entity lists before the far-to-near
+        // pass draws them.
+        insertSorted(backdropA);
+        for (int n = 0; n < actors.length; n++) {
+            insertSorted(actors[n]);
+        }
+        insertSorted(backdropB);
+        insertSorted(backdropC);
+        // Lateral drift between rows 0 and 3, scaled down by 10, bends the outer end of each speed
+        // line.
+        speedLineShift = (rowX[3] - rowX[0]) / 10;
+        // Rows back to front: start line, track objects and entities.
+        for (int r = 7; r >= 0; r--) {
+            // Each row's objects are clipped to the height recorded by the road pass, so anything
+            // behind a crest is cut off.
+            setViewClip(0, 0, 240, rowClipBottom[r]);
+            int rowSeg = rowSegment[r];
+            int depth;
+            int fog;
+            if ((depth = rowDepth[r]) > fogStart) {
+                fog = (depth - fogStart << 8) / (8192 - fogStart);
+            } else {
+                fog = 0;
+            }
+            int lineColor = 12303813;
+            if (fog > 0) {
+                lineColor = blendColor(sideFogColor, lineColor, fog);
+            }
+            // Segment 0 is the start line: two triangles span the row's near edge and a point 30
+            // units further along the row.
+            if (rowSeg == 0 && depth > 10) {
+                int leftX;
+                int rightX = (leftX = projX[r]) + projW[r];
+                int baseY = projY[r];
+                int left = rowX[r] - roadHalfWidth;
+                int right = rowX[r] + roadHalfWidth;
+                int lineDepth;
+                if ((lineDepth = BaseCanvas.fixedToInt(rowDirY[r] * 30) + rowDepth[r]) == 0) {
+                    lineDepth = 1;
+                }
+                int scale = (focalLength << 12) / lineDepth;
+                int x1 = 120 + BaseCanvas.fixedToInt(left * scale);
+                int x2 = 120 + BaseCanvas.fixedToInt(right * scale);
+                int lineY = horizonY - BaseCanvas.fixedToInt(rowHeight[r] * scale);
+                graphics.setColor(lineColor);
+                fillClippedTriangles(leftX, baseY, x1, lineY, x2, lineY);
+                fillClippedTriangles(leftX, baseY, x2, lineY, rightX, lineY);
+            }
+            for (int slot = 0; slot < objectsPerSegment; slot++) {
+                int object;
+                if ((object = segmentObjects[rowSeg * objectsPerSegment + slot]) != 0) {
+                    if ((object >> 28 & 0xf) == 3 && r <= 8) {
+                        boolean startFlag = (object >> 16 & 0xff & 2) != 0;
+                        boolean covered = (object >> 16 & 0xff & 1) != 0;
+                        boolean overrideDist = (object >> 16 & 0xff & 8) != 0;
+                        boolean noShadow = (object >> 16 & 0xff & 0x10) != 0;
+                        // A covered object on the player's segment stops rain immediately and
+                        // resets rainCounter.
+                        if (covered && player.segment == rowSeg) {
+                            raining = false;
+                            rainCounter = 0;
+                        }
+                        drawEffects(object & 0xffff, r, objectParams[rowSeg * objectsPerSegment + slot],
+                                objectParamsB[rowSeg * objectsPerSegment + slot], startFlag, overrideDist, noShadow);
+                    }
+                    if ((object >> 28 & 0xf) == 1) {
+                        int tile = object & 0xffff;
+                        int type = trackTiles[stageIndex][areaIndex][tile * 9];
+                        int lapRef = trackTiles[stageIndex][areaIndex][tile * 9 + 3];
+                        int paramA = trackTiles[stageIndex][areaIndex][tile * 9 + 5];
+                        int paramB = trackTiles[stageIndex][areaIndex][tile * 9 + 6];
+                        int state = trackTiles[stageIndex][areaIndex][tile * 9 + 7];
+                        // In the farthest row, a tile with lap reference -2 in state 1 or 2 is
+                        // reset to 0 so it shows again.
+                        if (r == 7 && lapRef == -2 && (state == 1 || state == 2)) {
+                            trackTiles[stageIndex][areaIndex][tile * 9 + 7] = 0;
+                            state = 0;
+                        }
+                        // In the farthest row, while state 3 is inactive, health from 30 up to but
+                        // not including 100 restores a hidden type-3 tile to state 0. Any other
+                        // health hides it with state 3.
+                        if (type == 3 && !isTopActive(3, true) && r == 7) {
+                            if (healthPercent >= 30 && healthPercent < 100 || type != 3) {
+                                if (state == 3) {
+                                    trackTiles[stageIndex][areaIndex][tile * 9 + 7] = 0;
+                                    state = 0;
+                                }
+                            } else {
+                                trackTiles[stageIndex][areaIndex][tile * 9 + 7] = 3;
+                                state = 3;
+                            }
+                        }
+                        // A negative lap reference shows the tile on every lap. Otherwise the tile
+                        // shows only on the player's lap, or on the next lap when rowSeg is at
+                        // most r and rowSegment[1] is not below rowSegment[7].
+                        if (lapRef < 0 || (rowSeg <= r && rowSegment[1] >= rowSegment[7] ? lapRef == player.lap + 1 : lapRef == player.lap)) {
+                            int model = trackTiles[stageIndex][areaIndex][tile * 9 + 1];
+                            int modelId = model & 0xffff;
+                            if (state == 0) {
+                                // Exceptions from drawing the model are caught, so one tile cannot
+                                // end the frame.
+                                try {
+                                    drawEffects(modelId, r, paramA, paramB, false, false, false);
+                                } catch (Exception e) {
+                                    new StringBuffer().append("Track_drawF3dObj() ").append(e.getMessage()).toString();
+                                }
+                            } else if (state == 2) {
+                                int anim = 0;
+                                if (type == 3) {
+                                    anim = 1;
+                                }
+                                int animLength = sprites[77].getAnimFrameCount(anim);
+                                if (trackTiles[stageIndex][areaIndex][tile * 9 + 8] >= animLength) {
+                                    trackTiles[stageIndex][areaIndex][tile * 9 + 7] = 1;
+                                    trackTiles[stageIndex][areaIndex][tile * 9 + 8] = 0;
+                                } else {
+                                    sprites[77].paintAnimFrame(graphics, anim, trackTiles[stageIndex][areaIndex][tile * 9 + 8],
+                                            player.screenX, player.screenY - 20, 0, 0, 0);
+                                    trackTiles[stageIndex][areaIndex][tile * 9 + 8]++;
+                                }
+                            }
+                        }
+                    }
+                    // Type-10 objects arm a trigger while the player is on that segment and within
+                    // the race laps.
+                    if ((object >> 28 & 0xf) == 10 && player.segment == rowSeg && player.lap <= animTiming) {
+                        int id = object & 0xffff;
+                        triggerId = id;
+                        triggerTimer = 10000;
+                    }
+                }
+            }
+            // Entities queued for this row are drawn after its objects, in the order insertSorted
+            // left them.
+            if (r <= 8) {
+                Entity[] entities = rowEntities[r];
+                short count = rowEntityCount[r];
+                for (int n = 0; n < count; n++) {
+                    entities[n].draw();
+                }
+            }
+        }
+        setViewClip(0, 0, 240, 300);
+        // Speed lines.
+        if ((player.energy >= toAngleFixed(210) || player.phase > 3) && !paused) {
+            intersectClip(1, 1, viewWidth - 2, viewHeight - 2);
+            for (int n = 0; n < 10; n++) {
+                int odd;
+                if ((odd = n % 2 == 1 ? 1 : 0) == 0 || player.boostTimer != 0) {
+                    int angle = speedLines[n][0];
+                    int dirX = BaseCanvas.sin(BaseCanvas.quarterTurn - angle) << 4;
+                    int dirY = BaseCanvas.sin(speedLines[n][0]) << 4;
+                    int length = (60 + speedLines[n][1]) / 10;
+                    int color;
+                    if (speedLines[n][0] >= 624 && speedLines[n][0] <= 1416) {
+                        color = player.boostTimer != 0 && odd != 0 ? 16740864 : speedLineColorA;
+                    } else {
+                        color = player.boostTimer != 0 && odd != 0 ? 16733184 : speedLineColorB;
+                    }
+                    graphics.setColor(color);
+                    // Each line runs from radius 20 around (120, 160) out to a length of (60 +
+                    // offset) / 10, with its outer end shifted by speedLineShift.
+                    graphics.drawLine(120 + BaseCanvas.fixedToInt(dirX * 20), 160 + BaseCanvas.fixedToInt(dirY * 20),
+                            120 + speedLineShift + BaseCanvas.fixedToInt(dirX * length),
+                            160 + BaseCanvas.fixedToInt(dirY * length));
+                }
+            }
+            // Restores the full-screen clip after the inset used for the lines.
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /*
+     * Keeps the state for a single stage, all in static fields, and offers three routines. loadTrack2
+     * reads one stage record from resource "/4" in a fixed byte order, skipping the records of
+     * preceding tracks, to fill the per-segment arrays. It then loads sprite slots from "/10" and
+     * derives widths and scale factors from one sprite's bounds. buildFrames turns palette rows copied
+     * from loadedImage into one-pixel-tall shaded images, one per distance step. clipSegment cuts a
+     * triangle against an x range and queues the pieces through appendCommand into commandBuffer.
+     * loadTrack2 must run first, because buildFrames divides by headerValues[5].
+     */
+
+    /**
+     * Count of 4-byte header records that loadTrack2 skips.
+     */
+    private static int effectCount;
+    static SpriteSheet activeSheet;
+    private static int eventCount;
+    /**
+     * eventTimes, byteBuffer and eventPairs are parallel arrays indexed by event; they are
+     * allocated only when eventCount > 0, otherwise the previous arrays stay.
+     */
+    private static int[] eventTimes;
+    private static byte[] byteBuffer;
+    private static int[][] eventPairs;
+    private static int regionCount;
+    private static int sampleCount;
+    private static int scrollOffset;
+    private static int commandCount;
+    /**
+     * One value per track segment; segments outside every range read from the file stay 0.
+     */
+    private static byte[] channelMap;
+
+		
+	/**
+	 * Writes at slot commandCount*6, so callers must reset commandCount themselves. With swapped
+	 * set, each pair is stored as (y, x): point (1,2) becomes 2,1. This lets a caller clip along y
+	 * by passing transposed coordinates and still get normal output.
+	 */
+	private static void appendCommand( int x1, int y1, int x2, int y2, int x3, int y3, boolean swapped ) {
+		int index = commandCount * 6;
+
+
+		if ( swapped ) {
+			commandBuffer[ index ] = y1;
+			commandBuffer[ index + 1 ] = x1;
+
+			commandBuffer[ index + 2 ] = y2;
+			commandBuffer[ index + 3 ] = x2;
+
+			commandBuffer[ index + 4 ] = y3;
+			commandBuffer[ index + 5 ] = x3;
+		} else {
+			commandBuffer[ index ] = x1;
+			commandBuffer[ index + 1 ] = y1;
+
+			commandBuffer[ index + 2 ] = x2;
+			commandBuffer[ index + 3 ] = y2;
+
+			commandBuffer[ index + 4 ] = x3;
+			commandBuffer[ index + 5 ] = y3;
+		}
+		
+		// advance to next command
+		++commandCount;
+	}
+
+
+	/**
+	 * Returns true only when all three x values lie in [minX, maxX), meaning the caller keeps the
+	 * triangle as is. Otherwise it returns false, after appending clipped pieces when the triangle
+	 * crosses the range and appending nothing when it lies wholly outside.
+	 */
+	private static boolean clipSegment( int x1, int y1, int x2, int y2, int x3, int y3, int minX, int maxX, boolean swapped ) {
+		// check horizontal bounds
+		boolean visible = ( x1 >= minX && x2 >= minX && x3 >= minX && x1 < maxX && x2 < maxX && x3 < maxX )
+				? false : true;
+
+		// entirely inside the range: nothing to clip
+		if ( !visible )
+			return true;
+
+		// sort points by descending x
+		int jtemp, ktemp;
+		
+		// Three compare-swaps sort the vertices so that x1 >= x2 >= x3, keeping each y with its x.
+		// Example: x = (1,5,3) becomes (5,1,3) at the second swap and (5,3,1) at the third.
+		if ( x3 > x2 ) {
+			jtemp = x3;
+			x3 = x2;
+			x2 = jtemp;
+
+			ktemp = y3;
+			y3 = y2;
+			y2 = ktemp;
+		}
+
+		if ( x2 > x1 ) {
+			jtemp = x2;
+			x2 = x1;
+			x1 = jtemp;
+
+			ktemp = y2;
+			y2 = y1;
+			y1 = ktemp;
+		}
+
+		if ( x3 > x2 ) {
+			jtemp = x3;
+			x3 = x2;
+			x2 = jtemp;
+
+			ktemp = y3;
+			y3 = y2;
+			y2 = ktemp;
+		}
+
+		// compute new geometry.
+		if ( x1 != x3 && x1 >= minX && x3 < maxX ) {
+
+			// compute intersection points with the left edge.
+			int ly1 = -1;
+			int ly2 = -1;
+			int ly3 = -1;
+			// Edge 1-3 always crosses the left edge here; the second crossing lies on edge 1-2 if
+			// x2 is also left of minX, otherwise on edge 2-3.
+			if ( x3 < minX ) {
+				// Linear interpolation of y at x = minX. Example: (10,0) to (-10,20) with minX 0
+				// gives 0 + (20*-10)/-20 = 10.
+				ly2 = y1 + ( ( y3 - y1 ) * ( minX - x1 ) ) / ( x3 - x1 );
+
+				if ( x2 < minX )
+					ly1 = y1 + ( ( y2 - y1 ) * ( minX - x1 ) ) / ( x2 - x1 );
+				else
+					ly3 = y2 + ( ( y3 - y2 ) * ( minX - x2 ) ) / ( x3 - x2 );
+			}
+
+			// same as above, but for the right edge.
+			int ry1 = -1;
+			int ry2 = -1;
+			int ry3 = -1;
+			// The right-edge crossings evaluate y at maxX - 1, the last column inside the range.
+			if ( x1 >= maxX ) {
+				ry2 = y1 + ( ( y3 - y1 ) * ( maxX - x1 - 1 ) ) / ( x3 - x1 );
+
+				if ( x2 >= maxX )
+					ry3 = y2 + ( ( y3 - y2 ) * ( maxX - 1 - x2 ) ) / ( x3 - x2 );
+				else
+					ry1 = y1 + ( ( y2 - y1 ) * ( maxX - 1 - x1 ) ) / ( x2 - x1 );
+			}
+
+
+			// now assemble the polys (into sets of triangles)
+			if ( x3 < minX ) {
+
+				// left-most tri
+				if ( x1 >= maxX ) {
+
+					// Both ends stick out, with x2 left: the part inside is a quad, split into two
+					// triangles.
+					if ( x2 < minX ) {
+                                                appendCommand( minX,   ly1,
+							     minX,   ly2,
+							     maxX, ry1, 
+							     swapped );
+
+                                                appendCommand( maxX,   ry2,
+							     minX,   ly2,
+							     maxX, ry1, 
+							     swapped );
+
+                                        } else if ( x2 >= maxX ) {
+                                                // Both ends stick out, with x2 right: again a quad
+                                                // made of two triangles.
+                                                appendCommand( minX,   ly3,
+							     minX,   ly2,
+							     maxX, ry3, 
+							     swapped );
+
+                                                appendCommand( minX,   ly2,
+							     maxX, ry2,
+							     maxX, ry3, 
+							     swapped );
+
+                                        } else {
+                                                // Both ends stick out and x2 is inside: the clipped
+                                                // shape is a pentagon, emitted as three triangles.
+                                                appendCommand( x2, y2,
+							     minX, ly3,
+							     maxX,  ry1, 
+							     swapped );
+
+                                                appendCommand( minX,   ly3,
+							     minX,   ly2,
+							     maxX, ry1, 
+							     swapped );
+
+                                                appendCommand( minX,   ly2,
+							     maxX, ry2,
+							     maxX, ry1, 
+							     swapped );
+                                        }
+                                } else if ( x2 < minX ) {
+                                        // Only the left side is cut and x2 is outside: one
+                                        // triangle remains, with its apex at (x1, y1).
+                                        appendCommand( minX,   ly1,
+							     minX,   ly2,
+							     x1, y1,
+							     swapped );
+
+                                } else {
+                                        // Only the left side is cut and x2 is inside: the
+                                        // remaining quad becomes two triangles sharing the edge
+                                        // from (minX, ly3) to (x1, y1).
+                                        appendCommand( minX,   ly3,
+							     minX,   ly2,
+							     x1, y1, 
+							     swapped );
+
+                                        appendCommand( minX,   ly3,
+							     x2, y2,
+							     x1, y1, 
+							     swapped );
+                                }
+                } else {
+
+			// right-most tri
+			if ( x1 >= maxX ) {
+				// Only the right side is cut: one triangle if x2 is also past maxX, otherwise a
+				// quad split in two.
+				if ( x2 >= maxX ) {
+					appendCommand( maxX, ry3,
+								 maxX,   ry2,
+								 x3, y3, 
+								 swapped );
+				} else {
+					appendCommand( maxX, ry2,
+								 maxX, ry1,
+								 x3, y3, 
+								 swapped );
+
+					appendCommand( maxX, ry1,
+								 x2, y2,
+								 x3, y3, 
+								 swapped );
+				}
+			} else {
+			System.out.println( "x3 >= min && x1 < max" );
+			}
+		}
+
+		// this segment has been clipped and the resultant polygons added.
+		return false;
+		}
+
+		// Reached when every vertex has the same x, or when the triangle lies fully left of minX
+		// or fully at or right of maxX; nothing is appended.
+		return false;
+	}
+	
+	private static void buildFrames(int layerIndex)
+	{
+		int xStart, xStep, xEnd ;
+		int scaleShade;
+		// Palette rows must be copied out before the image is released; the reference is then
+		// cleared and a collection requested.
+		copyImageRows( loadedImage, paletteData, 0, 64 , 0, 0, 64, 16);
+		loadedImage = null;
+		System.gc();
+	
+		int data[] = paletteData;
+		int pixels[] = pixelBuffer;
+		Image dest[] = roadStrips[layerIndex];
+		// Divisor for flipDepth, so a zero in headerValues[5] throws ArithmeticException.
+		int step = headerValues[5];
+
+		xStart = 50;
+
+		// for each cell
+		int cellIndex = 0;
+		int flipDepth = 0;
+		
+		// Cells sit at x = 50, 114, … 2482, giving 39 images, so dest must have at least 39
+		// entries.
+		for(int x = xStart; x <= 2500; x += 64) {
+			
+		int pulloutTopR = 0;
+		int pulloutGradient = 0;
+		// Tint colour and weight depend on bonusEntries[currentRow][0]. For 0xc2 the weight falls
+		// from 32 at x = 50 to 0 at x = 400. For 0xc6 it rises from 0 at x = 450 to (2032<<8)/2050
+		// = 253 at x = 2482. Any other value gives weight 0.
+		if(bonusEntries[currentRow][0] == 0xc2)
+		{
+			pulloutTopR = 0xffff00;
+			if(x <= 400)
+				pulloutGradient = ((x - 400) << 5) / (400 - 750);
+		}
+		else if(bonusEntries[currentRow][0] == 0xc6)
+		{
+			pulloutTopR = 0x02322c;
+			if(x >= 450)
+				pulloutGradient = ((x - 450) << 8) / (2500 - 450);
+		}
+		// Brightness offset: +64 at x = 50 falling to 0 at 400, 0 between 400 and 450, then down
+		// to -126 at x = 2482.
+		if(x >= 450)
+			scaleShade = -(((x - 450) << 7) / (2500 - 450));
+		else
+		if(x <= 400)
+			scaleShade = ((x - 400) << 6) / (400 - 750);
+		else
+			scaleShade = 0;
+		xEnd = x;
+		// Nearer cells (small x) get a larger xStep; for x = 50, xStep is 5120 and flipDepth is
+		// 76800/step. Its remainder mod 16 picks the palette row.
+		xStep = 256000 / xEnd;
+		flipDepth = xStep * 15;
+		flipDepth /= step;
+		int first = flipDepth % 16;
+		int rowPixels[] = pixels;
+		int pulloutGradient_f = pulloutGradient;
+		int pulloutTopR_f = pulloutTopR;
+		int startRow = first;
+		int pixelWidth_f = xEnd >> 1;
+		// The 8.8 fixed-point palette step. Over xEnd/2 pixels it covers about 0x4000 >> 8 = 64
+		// entries, so every image spans one full 64-entry row. Example: x = 50 gives 25 pixels ×
+		// 655 = 16375, ending at entry 63.
+		int stepV = 0x8000 / xEnd;
+                //第一次进入这个函数时，xEnd为50，最后一次为2500
+              
+                    for(int v = 0; v < 1; v += 1)
+                    {
+                    int row_v;
+                    // Wraps the row index into 0..15 by repeated subtraction.
+                    for(row_v = startRow + v; row_v >= 16; row_v -= 16);
+                    // Start of the chosen 64-entry row, shifted left 8 for the fixed-point
+                    // fraction.
+                    int vStart = row_v * 64 << 8;
+                    int vPos = v * xEnd >> 1;
+                    
+                    for(int pixelDistance = 0; pixelDistance < pixelWidth_f; pixelDistance++)
+                    {
+                    int dataVal = data[vStart >> 8];
+                    // blend with the next palette entry unless at the end of a 64-entry row
+                    if(((vStart >> 8) + 1) % 64 != 0)
+                    {
+                        int dataVal2 = data[(vStart >> 8) + 1];
+                        // The low 8 bits of vStart, the fraction between two entries, serve as the
+                        // blend weight.
+                        dataVal = blendColor(dataVal2, dataVal, vStart & 255);
+                    }
+                    dataVal = blendColor(pulloutTopR_f, dataVal, pulloutGradient_f);
+                    dataVal = brighten(dataVal, scaleShade);
+                    rowPixels[vPos + pixelDistance] = dataVal;
+                    
+                    vStart += stepV;
+                }
+
+		}
+		// Each image is xEnd/2 pixels wide and one pixel tall, taken from the start of
+		// pixelBuffer, which is reused for the next cell.
+		dest[cellIndex++] = BaseCanvas.createImage(pixelBuffer, xEnd >> 1, 1, false);
+		}
+
+	}
+	
+	private static void loadTrack2() {
+		try {
+			// Every read below advances one sequential stream, so each discarded read or skip is
+			// needed to stay aligned with the file layout.
+			BaseCanvas.openPack("/4");
+
+			BaseCanvas.selectSection(stageIndex);
+			headerValues = new int[17];
+			headerValues[8] = BaseCanvas.readByte() & 255;
+			headerValues[9] = readColor();
+			headerValues[10] = readColor();
+			readColor();
+			headerValues[11] = readColor();
+			headerValues[12] = readColor();
+			headerValues[13] = readColor();
+			headerValues[14] = readColor();
+			
+			dimThreshold = BaseCanvas.readShort();
+			// levelCount == 1 takes headerValues[2..3] from the second byte pair instead of the
+			// first.
+			if (levelCount == 1) {
+				BaseCanvas.skip(2);
+				headerValues[2] = readSignedByte();
+				headerValues[3] = readSignedByte();
+			} else {
+				headerValues[2] = readSignedByte();
+				headerValues[3] = readSignedByte();
+				BaseCanvas.skip(2);
+			}
+			headerValues[4] = BaseCanvas.readShort();
+			headerValues[5] = BaseCanvas.readShort();
+			headerValues[6] = BaseCanvas.readShort();
+			headerValues[7] = BaseCanvas.readShort();
+			roadHalfWidth = BaseCanvas.readShort();
+			height = BaseCanvas.readShort();
+			speedLineColorA = readColor();
+			speedLineColorB = readColor();
+			// laneCount is the high nibble (0..15) of a byte. A value of 0 makes the next division
+			// throw, which the catch below swallows. Example: roadHalfWidth 100 and laneCount 4 give
+			// laneWidth 50 and cellOffset -75, the centre of the first cell in -100..100.
+			laneCount = (byte) (((byte) BaseCanvas.readByte() & 240) >> 4);
+			laneWidth = (roadHalfWidth << 1) / laneCount;
+			cellOffset = -roadHalfWidth + laneWidth / 2;
+			borderColor = readColor();
+			clipTop = readColor();
+			readColor();
+			readColor();
+			readColor();
+			readColor();
+			readColor();
+
+			BaseCanvas.readShort();
+			BaseCanvas.readShort();
+			BaseCanvas.readShort();
+			BaseCanvas.readShort();
+
+			BaseCanvas.skip(6);
+			headerValues[15] = readColor();
+			headerValues[16] = readColor();
+
+			effectCount = BaseCanvas.readByte() & 0xff;
+			if ( effectCount != 0 ) {
+				for ( int h = 0; h < effectCount; ++h )
+					BaseCanvas.skip( 4 );
+			}
+			BaseCanvas.readShort();
+			bankA = BaseCanvas.readByte() & 255;
+			bankB = BaseCanvas.readByte() & 255;
+			bankC = BaseCanvas.readByte() & 255;
+			eventCount = BaseCanvas.readShort();
+
+			if (eventCount > 0) {
+				eventTimes = new int[eventCount];
+				byteBuffer = new byte[eventCount];
+				eventPairs = new int[eventCount][2];
+				for (int i2 = 0; i2 < eventCount; i2++) {
+					eventTimes[i2] = BaseCanvas.readShort();
+					byteBuffer[i2] = (byte) BaseCanvas.readByte();
+					for (int j5 = 0; j5 < 2; j5++) {
+						eventPairs[i2][j5] = readColor();
+					}
+				}
+			}
+
+			regionCount = BaseCanvas.readByte() & 255;
+			if (regionCount > 0) {
+				// With levelCount == 1 the second coordinate pair replaces the first; otherwise
+				// the second pair is read and dropped.
+				regionData = new int[regionCount << 3];
+				for (int j2 = 0; j2 < regionCount; j2++) {
+					regionData[j2 << 3] = readColor();
+					regionData[(j2 << 3) + 1] = readColor();
+					if (levelCount == 1) {
+						regionData[j2 << 3] = readColor();
+						regionData[(j2 << 3) + 1] = readColor();
+					} else {
+						readColor();
+						readColor();
+					}
+					regionData[(j2 << 3) + 2] = BaseCanvas.readByte() & 255;
+					regionData[(j2 << 3) + 3] = BaseCanvas.readByte() & 255;
+					regionData[(j2 << 3) + 4] = BaseCanvas.readByte() & 255;
+					regionData[(j2 << 3) + 5] = BaseCanvas.readByte() & 255;
+					regionData[(j2 << 3) + 6] = BaseCanvas.readByte() & 255;
+					regionData[(j2 << 3) + 7] = BaseCanvas.readByte() & 255;
+				}
+
+			}
+
+			sampleCount = BaseCanvas.readShort();
+			if (sampleCount > 0) {
+				flagBytes = new byte[sampleCount];
+				attrShorts = new short[sampleCount];
+				for (int k2 = 0; k2 < sampleCount; k2++) {
+					flagBytes[k2] = (byte) BaseCanvas.readByte();
+					attrShorts[k2] = (short) BaseCanvas.readShort();
+				}
+			}
+
+			// skip the data of the preceding tracks
+			for ( int track = 0; track < channelCount; ++track ) {
+				// A skipped track takes 4 header bytes plus 8 + segmentCount × (6 + 2 ×
+				// objectsPerSegment) bytes. Example: 100 segments with 4 objects each gives 8 +
+				// 1400 = 1408 bytes.
+				segmentCount = BaseCanvas.readShort();
+				objectsPerSegment = BaseCanvas.readByte() & 0xff;
+				BaseCanvas.readByte();
+
+				BaseCanvas.skip( 8 + segmentCount * ( 3 + ( objectsPerSegment << 1 ) + 1 + 1 + 1 ) );
+			}
+
+			segmentCount = BaseCanvas.readShort();
+			marginY = animTiming * segmentCount;
+
+			objectsPerSegment = BaseCanvas.readByte() & 255;
+			// Two bytes are read; only the second is kept.
+			objectsPerSegment = BaseCanvas.readByte() & 255;
+			firstTrack = headerValues[0] = BaseCanvas.readByte() & 255;
+			hudLayerIndex = headerValues[1] = BaseCanvas.readByte() & 255;
+			carX = carOffset = readSignedShort();
+
+			int repeats = BaseCanvas.readByte() & 255;
+
+			channelMap = new byte[ segmentCount  ];
+			//从文件中导入channelMap这个数组
+			
+			for ( int arrayInit = 0; arrayInit < segmentCount; ++arrayInit )
+				channelMap[ arrayInit ] = 0;
+
+			// Each range fills begin..end inclusive; later ranges overwrite earlier ones. An end
+			// of segmentCount or more throws and ends loading through the catch.
+			for ( int set = 0; set < repeats; ++set ) {
+				byte val = (byte)BaseCanvas.readByte();
+                                int begin = BaseCanvas.readShort();
+				int end = BaseCanvas.readShort();
+				BaseCanvas.readByte();
+
+				for ( int arrayFill = begin; arrayFill <= end; ++arrayFill )
+					channelMap[ arrayFill ] = val;
+			}
+
+			segmentCurve = new int[segmentCount];
+			segmentPitch = new int[segmentCount];
+			segmentLanes = new byte[segmentCount];
+			for (int i3 = 0; i3 < segmentCount; i3++) {
+				int l40 = BaseCanvas.readByte();
+				// Converts the unsigned byte to signed, so 200 becomes -56.
+				if (l40 > 127) {
+					l40 -= 256;
+				}
+				// degrees to angle units
+				segmentCurve[i3] = (l40 * BaseCanvas.fullCircle) / 360;
+
+				int j40 = BaseCanvas.readShort();
+				// Bits 7..11 form a signed 5-bit value (-16..15) and bits 0..6 go to segmentLanes.
+				// Example: 0x0F85 yields 31, hence -1, and flags 5.
+				int shiftedVal = j40 >> 7 & 0x1f;
+				if (shiftedVal > 15) {
+					shiftedVal -= 32;
+				}
+				segmentPitch[i3] = (shiftedVal * BaseCanvas.fullCircle) / 360;
+				segmentLanes[i3] = (byte) (j40 & 0x7f);
+			}
+
+			for (int i3 = 0; i3 < segmentCount; i3++) {
+				readSignedByte();
+			}
+
+			BaseCanvas.skip(1);
+			// Count of shorts to skip.
+			int unk_i4 = readSignedShort();
+			if (unk_i4 > 0) {
+				BaseCanvas.skip(unk_i4 << 1);
+			}
+
+			edgeLeftIndex = new int[segmentCount];
+			edgeRightIndex = new int[segmentCount];
+
+			for ( int externalKeyA = 0;externalKeyA < segmentCount; ++externalKeyA) {
+				edgeLeftIndex[ externalKeyA ] = BaseCanvas.readByte() & 0xff;
+				edgeRightIndex[ externalKeyA ] = BaseCanvas.readByte() & 0xff;
+
+			}
+			pairBytes = new byte[ segmentCount << 1 ];
+			for ( int externalKeyB = 0; externalKeyB < segmentCount; ++externalKeyB) {
+				pairBytes[ externalKeyB << 1 ] = (byte) BaseCanvas.readByte();
+				pairBytes[ ( externalKeyB << 1 ) + 1 ] = (byte) BaseCanvas.readByte();
+			}
+
+			segmentObjects = new int[ segmentCount * objectsPerSegment ];
+			objectParams = new short[ segmentCount * objectsPerSegment ];
+			objectParamsB = new short[ segmentCount * objectsPerSegment ];
+			frameLoaded = new boolean[373];
+
+			// Object records fill the free slots of segment passes / objectsPerSegment; with 4
+			// slots, record 9 belongs to segment 2. A zero id takes only 4 bytes, while other
+			// records carry 5 more bytes. frameLoaded is indexed by the low 16 bits, so ids of 373
+			// or more throw.
+			for (int passes = 0; passes < segmentObjects.length; passes++) {
+				int val = BaseCanvas.readInt();
+				int trackIndex = passes / objectsPerSegment;
+
+				if ( val != 0 ) {
+					// objects of another area are skipped
+					if ( ( ( val >> 28 ) & 0xf ) == 1 && areaIndex != ( ( val >> 24 ) & 0xf ) ) {
+						BaseCanvas.skip( 5 );
+						continue;
+					}
+
+					// find next empty slot
+					for ( int item = 0; item < objectsPerSegment; ++item ) {
+						if ( segmentObjects[ ( trackIndex * objectsPerSegment ) + item ] == 0 ) {
+							segmentObjects[ ( trackIndex * objectsPerSegment ) + item ] = val;
+
+							// only load one of the following if this isnt a tile object
+							if ( ( ( val >> 28 ) & 0xf ) != 10 ) {
+								frameLoaded[ val & 0xffff ] = true;
+
+								objectParams[ ( trackIndex * objectsPerSegment ) + item ] = (short) BaseCanvas.readShort();
+								objectParamsB[ ( trackIndex * objectsPerSegment ) + item] = (short) BaseCanvas.readShort();
+
+								BaseCanvas.skip( 1 );
+
+								break;
+							}
+						}
+						else if ( item == ( objectsPerSegment - 1 ) ) {
+							BaseCanvas.skip( 5 );
+						}
+					}
+				}
+			}
+			
+			itemLayerA = new byte[segmentCount];
+			for (int k = 0; k < segmentCount; k++) {
+				itemLayerA[k] = (byte) BaseCanvas.readByte();
+			}
+			colorBytes = new byte[segmentCount];
+			for (int l = 0; l < segmentCount; l++) {
+				colorBytes[l] = (byte) BaseCanvas.readByte();
+			}
+			
+			// Shape lists of count × 4 signed shorts are read only to advance the stream.
+			int l4 = BaseCanvas.readByte() & 255;
+
+			if ( l4 > 0 ) {
+				short aastmp1[][] = new short[l4][];
+				for (int i6 = 0; i6 < l4; i6++) {
+					aastmp1[i6] = new short[(BaseCanvas.readByte() & 255) << 2];
+					for (int j6 = 0; j6 < aastmp1[i6].length; j6++) {
+						aastmp1[i6][j6] = (short) readSignedShort();
+					}
+
+				}
+			}
+
+			l4 = BaseCanvas.readShort();
+			if (l4 > 0) {
+				BaseCanvas.skip(l4 << 2);
+			}
+
+			currentSprite = BaseCanvas.readByte() & 255;
+			
+			endIndex = BaseCanvas.readByte() & 255;
+
+			markerCount = readSignedShort();
+
+			endFrame = (currentSprite + 1);
+			baseY = readSignedShort();
+			int m = readSignedShort();
+			if (m > 0) {
+				// Reads four shorts per step, so m counts shorts rounded up to a multiple of 4: m
+				// = 6 reads 8.
+				for (int n = 0; n < m; n += 4) {
+					readSignedShort();
+					readSignedShort();
+					readSignedShort();
+					readSignedShort();
+				}
+			}
+
+			int k5 = readSignedShort();
+			if (k5 > 0) {
+				for (int l5 = 0; l5 < k5; l5 += 4) {
+					readSignedShort();
+					readSignedShort();
+					readSignedShort();
+					readSignedShort();
+				}
+			}
+			BaseCanvas.closePack();
+
+			// load the sprites in
+			BaseCanvas.openPack( "/10" );
+
+			// These four slots must be loaded before sprites[currentSprite] is read below.
+			loadSpriteSlot( currentSprite, false );
+			loadSpriteSlot( endFrame, false );
+
+			loadSpriteSlot( firstTrack, false );
+			loadSpriteSlot( hudLayerIndex, false );
+
+			BaseCanvas.closePack();
+
+			// xMin, yMin, xMax, yMax
+			int[] aabb = new int[ 4 ];
+			SpriteSheet layer = sprites[ currentSprite ];
+			layer.getFrameRect( aabb, endIndex, 0, 0, 0, false );
+
+			// spanWidth and trackWidth both hold the bounds width; offsetX holds the height.
+			spanWidth = aabb[ 2 ] - aabb[ 0 ];
+			offsetX = aabb[ 3 ] - aabb[ 1 ];
+
+			trackWidth = aabb[ 2 ] - aabb[ 0 ];
+			offsetY = aabb[ 3 ];
+
+			scrollOffset = 0;
+			// Width per degree in 12-bit fixed point: a width of 720 gives (720<<12)/360 = 8192,
+			// that is 2.0.
+			scaleFactor = ( spanWidth << 12 ) / 360;
+			stepY = ( trackWidth << 12 ) / 360;
+
+			// place the stage's tiles into the last free slot of their track
+			for (int i3 = 0; i3 < blockTileCounts[stageIndex][areaIndex]; i3++) {
+				// Each block tile record is nine ints; entry 4 is the segment and entry 1 the
+				// frame id.
+				int tileTrack = trackTiles[stageIndex][areaIndex][i3 * 9 + 4];
+				int tileId = trackTiles[stageIndex][areaIndex][i3 * 9 + 1];
+				frameLoaded[tileId & 0xffff] = true;
+				// The type nibble is 1 and the low bits hold the tile index, so tile 2 gets
+				// 0x10000002.
+				int marker = 0x10000000 + i3;
+				// Takes the last slot whose type is not 1, overwriting any object there. If every
+				// slot holds type 1, the tile is not placed.
+				for (int i6 = objectsPerSegment - 1; i6 >= 0; i6--) {
+					int j6 = segmentObjects[tileTrack * objectsPerSegment + i6];
+					if ((j6 >> 28 & 0xf) != 1) {
+						segmentObjects[tileTrack * objectsPerSegment + i6] = marker;
+						break;
+					}
+				}
+			}
+			return;
+		} catch (Exception exception) {
+			// On failure, fields read before the error keep their new values and the rest keep
+			// whatever they held before.
+			exception.printStackTrace();
+			new StringBuffer().append(exception).append(": loadTrack(").append(stageIndex).append(":").append(channelCount).append(")").toString();
+		}
+		return;
+	}
+    /**
+     * Seventeen values; [0] and [1] mirror firstTrack and hudLayerIndex, and [5] is buildFrames'
+     * divisor.
+     * Read at indices 2, 3, 9, 10, 11 and 13 by the load steps, and released first by unloadLevel.
+     */
+    private static int[] headerValues;
+    private static int[] paletteData;
+    private static Image loadedImage;
+    private static int borderColor;
+    private static int clipTop;
+    /**
+     * extra per-frame entries (5 shorts/entry)
+     * Frames marked false are not read at all, so their frameCommands and frameExtra entries stay
+     * null.
+     */
+    private static boolean[] frameLoaded;
+    private static byte[] flagBytes;
+    private static short[] attrShorts;
+    private static byte[] itemLayerA;
+    private static byte[] colorBytes;
+    /**
+     * Two bytes per segment, at index 2 × segment and 2 × segment + 1.
+     */
+    static byte pairBytes[];
+    private static int currentSprite;
+    private static int endIndex;
+    private static int stepY;
+    private static int endFrame;
+    private static int trackWidth;
+    private static int firstTrack;
+    private static int hudLayerIndex;
+    private static int carX;
+    private static int carOffset;
+
+    /**
+     * Keeps the game's shared static state and does three jobs: it parses the per-frame command script
+     * resource into frameCommands and frameExtra, tracks score progress through 30 level thresholds
+     * with bonus and item unlocks, and draws palette-indexed sprites, scaled and mirrored, into
+     * pixelBuffer before passing them to drawRgb. The progress methods share baseScore, levelIndex,
+     * levelStep2, energy and the state-byte arrays. advanceLevel sets the bar target, and stepProgress
+     * then moves the bar toward it. Unlocks append codes per category through queueEvent into
+     * pageItems. All sprite entry points go through drawSpriteCore, which reads geometry from
+     * costTable and pixels from either animFrames2 with a palette or fallbackPixels.
+     */
+
+    static int spareCount;
+    /**
+     * One palette index byte per pixel, per sprite and frame, row-major with width taken from
+     * costTable.
+     * Palette-index frames per bank and sub-frame, stored as bytes.
+     */
+    private static byte[][][] animFrames2;
+    private static int[][][] altPalettes;
+    private static boolean levelChanged;
+    private static int objectFrameCount;
+    static short[][] frameExtra;
+    private static boolean[] specialFrames = null;
+    private static int ammoSelection;
+    private static int progressInLevel;
+
+    /**
+     * Each flagged frame's record is read in a fixed field order, so every skipped field must
+     * consume exactly its byte count or all later fields fall out of step. An exception is printed
+     * and the loop moves on to the next frame, keeping whatever was already stored.
+     */
+    private static void loadFrames() {
+        BaseCanvas.openPack("/36");
+        // The count is fixed, so the following guard always passes and all three arrays get 373
+        // slots.
+        objectFrameCount = 373;
+        if (objectFrameCount > 0) {
+            frameCmdCounts = new short[objectFrameCount];
+            frameCommands = new short[objectFrameCount][][];
+            frameExtra = new short[objectFrameCount][];
+            for (int i = 0; i < objectFrameCount; i++) {
+                if (frameLoaded[i]) {
+                    int frame = i;
+                    try {
+                        BaseCanvas.selectSection(frame);
+                        // Position values are read only into this local array, so for the loaded
+                        // state they just advance the stream past the block.
+                        short[][] positions = new short[frame + 1][];
+                        BaseCanvas.readShort();
+                        // read positions
+                        positions[frame] = new short[(short) (BaseCanvas.readByte() & 0xff)];
+                        for (int k = 0; k < positions[frame].length; k++)
+                            positions[frame][k] = (short) BaseCanvas.readShort();
+                        // read extra entries
+                        int extraCount;
+                        if ((extraCount = BaseCanvas.readByte() & 0xff) > 0) {
+                            // Each extra entry is five shorts, so an extraCount of 3 reads 15
+                            // shorts.
+                            frameExtra[frame] = new short[extraCount * 5];
+                            for (int k = 0; k < frameExtra[frame].length; k++)
+                                frameExtra[frame][k] = (short) BaseCanvas.readShort();
+                        }
+                        int shakeCount;
+                        // Shake values are read past and never stored.
+                        if ((shakeCount = BaseCanvas.readByte() & 0xff) > 0) {
+                            if (shakeCount != 4)
+                                new StringBuffer().append("shake i=").append(frame).append(" problem!").toString();
+                            for (int k = 0; k < shakeCount; k++)
+                                BaseCanvas.readShort();
+                        }
+                        // skipped groups of 2-byte entries
+                        byte groupCount;
+                        // Group and entry counts are signed bytes; each group carries its own
+                        // count of 2-byte entries that are skipped.
+                        if ((groupCount = (byte) BaseCanvas.readByte()) > 0) {
+                            for (int g = 0; g < groupCount; g++) {
+                                byte entryCount = (byte) BaseCanvas.readByte();
+                                for (int e = 0; e < entryCount; e++)
+                                    BaseCanvas.skip(2);
+                            }
+                        }
+                        byte groupCount2 = (byte) BaseCanvas.readByte();
+                        for (int g = 0; g < groupCount2; g++) {
+                            byte entryCount = (byte) BaseCanvas.readByte();
+                            for (int e = 0; e < entryCount; e++)
+                                BaseCanvas.skip(2);
+                        }
+                        BaseCanvas.skip(1);
+                        BaseCanvas.skip(1);
+                        BaseCanvas.skip(1);
+                        // script length
+                        frameCmdCounts[frame] = (short) BaseCanvas.readShort();
+                        frameCommands[frame] = new short[frameCmdCounts[frame]][];
+                        int flagIndex = 0;
+                        for (int c = 0; c < frameCmdCounts[frame]; c++) {
+                            short[] cmd;
+                            byte type;
+                            // Type 0 keeps three unsigned bytes in slots 1 to 3.
+                            if ((type = (byte) BaseCanvas.readByte()) == 0) {
+                                cmd = frameCommands[frame][c] = new short[4];
+                                cmd[0] = (short) type;
+                                cmd[1] = (short) (BaseCanvas.readByte() & 0xff);
+                                cmd[2] = (short) (BaseCanvas.readByte() & 0xff);
+                                cmd[3] = (short) (BaseCanvas.readByte() & 0xff);
+                            } else if (type == 7) {
+                                cmd = frameCommands[frame][c] = new short[4];
+                                cmd[0] = (short) type;
+                                // Type 7 carries two byte triples: the second is kept when
+                                // levelCount is 1, otherwise the first, and the other triple is
+                                // skipped.
+                                if (levelCount == 1) {
+                                    BaseCanvas.skip(3);
+                                    cmd[1] = (short) (BaseCanvas.readByte() & 0xff);
+                                    cmd[2] = (short) (BaseCanvas.readByte() & 0xff);
+                                    cmd[3] = (short) (BaseCanvas.readByte() & 0xff);
+                                } else {
+                                    cmd[1] = (short) (BaseCanvas.readByte() & 0xff);
+                                    cmd[2] = (short) (BaseCanvas.readByte() & 0xff);
+                                    cmd[3] = (short) (BaseCanvas.readByte() & 0xff);
+                                    BaseCanvas.skip(3);
+                                }
+                            } else if ((type == 10) || (type == 11)) {
+                                // Types 10, 11, 13 and 12 are consumed (6, 14 and 12 bytes)
+                                // without storing a command, so their slots in
+                                // frameCommands[frame] stay null and readers must tolerate null
+                                // rows.
+                                BaseCanvas.skip(6);
+                            } else if (type == 1) {
+                                // Types 1, 3 and 8 store seven shorts in slots 2 to 8 and leave
+                                // slot 1 at 0.
+                                cmd = frameCommands[frame][c] = new short[9];
+                                cmd[0] = (short) type;
+                                for (int k = 2; k <= 8; k++)
+                                    cmd[k] = (short) BaseCanvas.readShort();
+                            } else if (type == 13) {
+                                BaseCanvas.skip(14);
+                            } else if (type == 2) {
+                                // Type 2 reads ten shorts into slots 2 to 11, then a flag word
+                                // into slot 1; flag bit 0x1000 or 0x400 marks specialFrames at the
+                                // current flagIndex.
+                                cmd = frameCommands[frame][c] = new short[12];
+                                cmd[0] = (short) type;
+                                for (int k = 2; k <= 11; k++)
+                                    cmd[k] = (short) BaseCanvas.readShort();
+                                cmd[1] = (short) BaseCanvas.readShort();
+                                if ((cmd[1] & 0x1000) != 0 || (cmd[1] & 0x400) != 0) {
+                                    // flagIndex comes from the most recent type-5 command in this
+                                    // frame and is 0 before the first one.
+                                    specialFrames[flagIndex & 0xffff] = true;
+                                }
+                            } else if (type == 3) {
+                                cmd = frameCommands[frame][c] = new short[9];
+                                cmd[0] = (short) type;
+                                for (int k = 2; k <= 8; k++)
+                                    cmd[k] = (short) BaseCanvas.readShort();
+                            } else if (type == 8) {
+                                cmd = frameCommands[frame][c] = new short[9];
+                                cmd[0] = (short) type;
+                                for (int k = 2; k <= 8; k++)
+                                    cmd[k] = (short) BaseCanvas.readShort();
+                                specialFrames[flagIndex & 0xffff] = true;
+                            } else if (type == 12) {
+                                BaseCanvas.skip(12);
+                            } else if (type == 5) {
+                                cmd = frameCommands[frame][c] = new short[5];
+                                cmd[0] = (short) type;
+                                // Each int is split into low and high shorts; first = 0x00020003
+                                // gives cmd[1] = 3 and cmd[2] = 2, and flagIndex takes the second
+                                // int when levelCount is 1.
+                                int first = BaseCanvas.readInt();
+                                int second = BaseCanvas.readInt();
+                                flagIndex = levelCount == 1 ? second : first;
+                                cmd[1] = (short) (first);
+                                cmd[2] = (short) (first >> 16);
+                                cmd[3] = (short) (second);
+                                cmd[4] = (short) (second >> 16);
+                            }
+                        }
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+            }
+        }
+        // Reached after every frame, including failed ones, because exceptions are caught inside
+        // the loop.
+        BaseCanvas.closePack();
+    }
+
+    /**
+     * Turns every state value of 3 back into 1 across bonusFlags, levelFlags and byteCube, sets
+     * byteRow from index 1 onward to 1, then reloads the menu icons.
+     */
+    private static void resetStates() {
+        // Index 0 of byteRow is left untouched, and the other entries become 1 whatever their old
+        // value.
+        for (int i = 1; i < byteRow.length; i++)
+            byteRow[i] = 1;
+        for (int i = 0; i < bonusFlags.length; i++) {
+            if (bonusFlags[i] == 3)
+                bonusFlags[i] = 1;
+        }
+        for (int i = 0; i < levelFlags.length; i++) {
+            for (int j = 0; j < levelFlags[i].length; j++) {
+                if (levelFlags[i][j] == 3)
+                    levelFlags[i][j] = 1;
+            }
+        }
+        for (int i = 0; i < byteCube.length; i++) {
+            for (int j = 0; j < byteCube[i].length; j++) {
+                for (int k = 0; k < byteCube[i][j].length; k++) {
+                    if (byteCube[i][j][k] == 3)
+                        byteCube[i][j][k] = 1;
+                }
+            }
+        }
+        loadMenuIcons();
+    }
+
+    /**
+     * Looks only at column 1 of each row and returns true at the first row where that value is not
+     * 3; an empty levelFlags gives false.
+     */
+    private static boolean hasPendingStates() {
+        for (int i = 0; i < levelFlags.length; i++) {
+            if (levelFlags[i][1] != 3) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Counts the entries of row i that are not 3; row i must exist.
+     */
+    private static int countActiveStates(int i) {
+        int count = 0;
+        for (int j = 0; j < levelFlags[i].length; j++) {
+            if (levelFlags[i][j] != 3) count++;
+        }
+        return count;
+    }
+
+    private static void advanceLevel() {
+        int previous = levelIndex;
+        // levelChanged is only ever set here, never cleared, so callers must reset it after
+        // handling the change.
+        if ((levelIndex = findLevelIndex(baseScore)) > previous)
+            levelChanged = true;
+        // Clamping to 29 keeps idx and idx-1 inside levelSizes once the score passes the last
+        // threshold (levelIndex 30); findLevelIndex never returns below 1, so idx-1 is at least 0.
+        int idx = levelIndex < 30 ? levelIndex : 29;
+        // Multiplying before dividing keeps integer precision: with levelSizes[4] = 100,
+        // levelSizes[5] = 200 and baseScore 150, the bar value is 240*50/100 = 120. A band wider
+        // than about 8.9 million overflows the int product.
+        levelStep2 = 240 *
+                (baseScore - levelSizes[idx - 1]) / (levelSizes[idx] - levelSizes[idx - 1]);
+        // Bonus k unlocks when its state is 3 and the level reaches menuData[k][3]: the state
+        // becomes 0, event category 4 gets k, and energy rises by 4.
+        for (int k = 0; k < bonusFlags.length; k++) {
+            if (bonusFlags[k] == 3
+                    && levelIndex >= menuData[k][3]) {
+                bonusFlags[k] = 0;
+                queueEvent(4, k);
+                energy += 4;
+            }
+        }
+        // Integer division, so energy 53 gives bonus2 = 2.
+        bonus2 = energy / 25;
+    }
+
+    /**
+     * Linear search for the first threshold above the score, starting at index 1; with thresholds
+     * 0, 100, 250 a score of 120 gives 2, and a score at or above levelSizes[29] gives 30.
+     */
+    private static int findLevelIndex(int i) {
+        int result = 30;
+        for (int k = 1; k < 30; k++) {
+            if (i < levelSizes[k]) {
+                result = k;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves the bar 4 units per call toward the target computed as in advanceLevel, returning
+     * false while still moving and true once it reaches the target, so callers repeat it until
+     * true.
+     */
+    private static boolean stepProgress() {
+        int levelIndexSafe = (levelIndex < 30) ? levelIndex : 29;
+        int targetProgress = 240
+                * (baseScore - levelSizes[levelIndexSafe - 1])
+                / (levelSizes[levelIndexSafe] - levelSizes[levelIndexSafe - 1]);
+        // Converts the bar back to score units in the band: levelStep2 = 60 in a band of 200 gives
+        // 60*200/240 = 50.
+        progressInLevel = (levelStep2 += 4)
+                * (levelSizes[levelIndexSafe] - levelSizes[levelIndexSafe - 1]) / 240;
+        // A full bar moves to the next level and restarts at 0 unless that is level 30; the target
+        // for this call still uses the old band.
+        if ((levelStep2 >= 240) && (levelIndex < 30)) {
+            if (++levelIndex < 30) levelStep2 = 0;
+            levelChanged = true;
+        }
+        // Clamps to the target, so a target of 120 is reached on the 30th call from 0, and
+        // progressInLevel is then set exactly from baseScore.
+        if (levelStep2 >= targetProgress) {
+            levelStep2 = targetProgress;
+            progressInLevel = baseScore - levelSizes[levelIndexSafe - 1];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Picks this tick's income into attrTable[0][1] from the first active effect in the order 5,
+     * 4, 2, otherwise by player.state, adds it and distanceBias to gold, then unlocks every
+     * byteCube item whose threshold is met.
+     */
+    private static void updateAttributes() {
+        int i;
+        if (isTopActive(5, false) && player.state == 0) {
+            attrTable[0][1] = armorTable[stageIndex][1];
+        } else if (isTopActive(4, false)) {
+            // Under effect 4 the value changes only while blinkState is true; otherwise the
+            // previous value stays and is added to gold again.
+            if (blinkState)
+                attrTable[0][1] = durationAlt[stageIndex][1];
+        } else if (isTopActive(2, false) && player.state < 3) {
+            // comboCount 0 to 3 selects column 3 down to 0; a comboCount above 3 keeps the
+            // previous value.
+            if ((i = 3 - comboCount) >= 0)
+                attrTable[0][1] = ammoTable
+                        [findBestIndex(ammoSelection)][i];
+        } else if (player.state < 3) {
+            attrTable[0][1] = ammoTable[findBestIndex(ammoSelection)][player.state];
+        }
+        gold += attrTable[0][1];
+        gold += distanceBias;
+        attrTable[9][1] = (int) (attrTable[9][1]);
+        // Thresholds are compared against gold plus distanceBase, not gold alone.
+        long l = gold + distanceBase;
+        for (int group = 0; group < byteCube.length; group++) {
+            for (int item = 0; item < byteCube[group].length; item++) {
+                // An item fires when the sum reaches modifierTable[group][item][1] and its first
+                // state byte is 3; clearing all its bytes to 0 makes it fire only once. The event
+                // code puts group in the high 16 bits, so group 2, item 5 gives 131077.
+                if ((l >= (modifierTable[group][item][1]))
+                        && (byteCube[group][item][0] == 3)) {
+                    queueEvent(3, (group << 16) + item);
+                    energy++;
+                    for (int k = 0; k < byteCube[group][item].length;
+                         k++)
+                        byteCube[group][item][k] = (byte) 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds i to is[0], capped at is[1], and returns true once the cap is reached; zero or negative
+     * i jumps straight to the cap. With {7, 10}, i = 2 gives 9 and false, and i = 5 gives 10 and
+     * true.
+     */
+    private static boolean advanceClamped(int[] is, int i) {
+        if (i <= 0) {
+            is[0] = is[1];
+            return true;
+        }
+        is[0] += i;
+        if (is[0] >= is[1]) {
+            is[0] = is[1];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Category i must be 0 to 4; value goes into the first -1 slot, and when all ten slots are
+     * taken it is dropped without notice.
+     */
+    private static void queueEvent(int i,
+                                   int value) {
+        if (pageItems == null) pageItems = new int[5][];
+        if (pageItems[i] == null) {
+            pageItems[i] = new int[10];
+            for (int k = 0; k < pageItems[i].length; k++)
+                pageItems[i][k] = -1;
+        }
+        for (int k = 0; k < pageItems[i].length; k++) {
+            if (pageItems[i][k] == -1) {
+                pageItems[i][k] = value;
+                break;
+            }
+        }
+    }
+
+    /**
+     * frameInfo 0 means frame 0 with palette 0.
+     */
+    static void drawSprite(int i, int scale, int x, int y,
+                           int flags) {
+        drawSpriteCore(i, scale, scale, x, y, flags, 0, false);
+    }
+
+    /**
+     * frameInfo packs the frame in bits 8 to 15 and the palette in bits 0 to 3; mirroring comes
+     * from flags bits 0 and 1.
+     */
+    static void drawSpriteMirrored(int i, int scale, int x,
+                                   int y, int flags, int frameInfo) {
+        drawSpriteCore(i, scale, scale, x, y, flags,
+                frameInfo, false);
+    }
+
+    /**
+     * Draws with blend on, so alpha comes from a second palette.
+     */
+    static void drawSpriteScaled(int i, int scale, int x, int y,
+                                 int flags, int unused, boolean bool) {
+        drawSpriteCore(i, scale, scale, x, y, flags, 0, true);
+    }
+
+    /**
+     * Scales the sprite box corners to screen size, clips horizontally, resamples source rows and
+     * columns in 20.12 fixed point into pixelBuffer packed at the clipped width, then draws that
+     * block once.
+     */
+    private static void drawSpriteCore(int spriteId, int scaleX, int scaleY, int x,
+                                int y, int flags, int frameInfo, boolean blend) {
+        // frameInfo 0x0302 gives frame 3 and palette 2.
+        int frame = frameInfo >> 8 & 0xff;
+        if (!frameIsAlt[spriteId]) frame = 0;
+        int palIndex = frameInfo & 0xf;
+        int[]  palMain = null;
+        byte[] sprPixels = null;
+        int[]  palSub = null;
+        int[]  flatLine = null;
+        if ((animFrames2[spriteId] != null) && (animFrames2[spriteId][frame] != null)) {
+            if (frameIsAlt[spriteId]) {
+                // An out-of-range palette index falls back to palette 0 of the bank.
+                if (palIndex > altPalettes[frameBankIndex[spriteId]].length - 1)
+                    palIndex = 0;
+                palMain = altPalettes[frameBankIndex[spriteId]][palIndex];
+                // The blend alpha source is palette 0 of the bank for alt sprites and palette 1
+                // otherwise.
+                if (blend) palSub = altPalettes[frameBankIndex[spriteId]][0];
+            } else {
+                if (palIndex > animationFrames[frameBankIndex[spriteId]].length - 1)
+                    palIndex = 0;
+                palMain = animationFrames[frameBankIndex[spriteId]][palIndex];
+                if (blend) palSub = animationFrames[frameBankIndex[spriteId]][1];
+            }
+            sprPixels = animFrames2[spriteId][frame];
+        } else
+            flatLine = fallbackPixels[spriteId];
+        int sprW = costTable[spriteId][frame][0] & 0xff;
+        int sprH = costTable[spriteId][frame][1] & 0xff;
+        int hotX = costTable[spriteId][frame][2];
+        int hotY = costTable[spriteId][frame][3];
+        if (frameIsAlt[spriteId]) hotY = -sprH;
+        int  lineStart;
+        int  inc;
+        int  x0;
+        int  lineEnd;
+        int  y0;
+        int  yInc;
+        int  drawW;
+        int  drawH;
+        int  rightOff = 0;
+        int  leftOff = 0;
+        // Each corner is scaled on its own and the size is taken from the difference, so edges of
+        // adjacent sprites round the same way.
+        int vX1 = BaseCanvas.fixedToInt(hotX * scaleX);
+        int vY1 = BaseCanvas.fixedToInt(hotY * scaleY);
+        int vX2 = BaseCanvas.fixedToInt((hotX + sprW) * scaleX);
+        int vY2 = BaseCanvas.fixedToInt((hotY + sprH) * scaleY);
+        drawW = vX2 - vX1;
+        drawH = vY2 - vY1;
+        // A sprite that scales to zero width or height draws nothing, which also keeps the later
+        // divisions by drawW and drawH safe.
+        if (drawW == 0) return;
+        if (drawH == 0) return;
+        // leftOff and rightOff count screen pixels cut at each side: x = 230, vX1 = 0 and drawW =
+        // 20 give rightOff 10.
+        if ((flags & 0x1) == 0) {
+            if (x + drawW + vX1 > screenWidth)
+                rightOff = x + drawW + vX1 - screenWidth;
+            if (x + vX1 < 0) {
+                leftOff = -(x + vX1);
+                x = -vX1;
+            }
+            x0 = 0;
+            inc = 1;
+            lineStart = x + vX1;
+
+        } else {
+            // horizontally mirrored
+            if (x - vX1 > screenWidth)
+                leftOff = x - vX1 - screenWidth;
+            // When mirrored, the box extends left of x, so a cut at the left edge becomes rightOff
+            // and shifts x right by that amount.
+            if (x - drawW - vX1 < 0) {
+                rightOff = -(x - drawW - vX1);
+                x += rightOff;
+            }
+
+            // Mirrored rows are written from their right end leftward in the packed buffer.
+            x0 = (drawW - 1) - leftOff - rightOff;
+            inc = -1;
+            lineStart = x - (vX1 + drawW - 1);
+        }
+        // Flags bit 1 flips vertically by filling buffer rows from the bottom up.
+        if ((flags & 0x2) == 0) {
+            y0 = 0;
+            yInc = 1;
+            lineEnd = y + vY1;
+        } else {
+            // vertically mirrored
+            y0 = (drawH - 1);
+            yInc = -1;
+            lineEnd = y - (vY1 + drawH);
+        }
+        // Blocks of 48000 or more clipped pixels are not drawn at all.
+        if ((drawW - leftOff - rightOff) * drawH >= 48000) return;
+        if ((drawW - leftOff - rightOff) > 0 && drawH > 0) {
+            // source steps in 20.12 fixed point
+            int stepX = ((sprW << 12)) / drawW;
+            int srcStartX = leftOff * stepX;
+            int stepY = ((sprH << 12)) / drawH;
+            int srcY = 0;
+            // The buffer is packed at the clipped width, so dst starts at the first column to
+            // write in the first row to fill.
+            int dst = x0 + y0 * (drawW - leftOff - rightOff);
+            int rowStride = yInc * (drawW - leftOff - rightOff);
+            int srcEndX = (drawW - rightOff) * stepX;
+            int skipLine = 0;
+            for (int row = 0; row < drawH; row++) {
+                int srcRow = srcY >> 12;
+                int rowBase = srcRow * sprW;
+                int from = srcStartX + (rowBase << 12);
+                int to = srcEndX + (rowBase << 12);
+                int rowStart = dst;
+                // Source rows beyond the sprite are not written and reduce the drawn height
+                // through skipLine.
+                if ((srcRow < 0) || (srcRow >= sprH)) {
+                    if (srcRow >= 0)
+                        skipLine++;
+                } else if (sprPixels != null) {
+                    if (blend) {
+                        for (int pos = from; pos < to;
+                             pos += stepX) {
+                            int index = pos >> 12;
+                            // Alpha is the low byte of the palSub entry moved into the top byte,
+                            // and RGB comes from the palMain entry.
+                            pixelBuffer[dst] =
+                                    ((((palSub[sprPixels[index] & 0xff]
+                                            & 0xff) << 24)
+                                            & (~0xffffff))
+                                            + (palMain[sprPixels[index] & 0xff]
+                                            & 0xffffff));
+                            dst += inc;
+                        }
+                    } else {
+                        for (int pos = from; pos < to;
+                             pos += stepX) {
+                            pixelBuffer[dst] =
+                                    palMain[sprPixels[pos >> 12] & 0xff];
+                            dst += inc;
+                        }
+                    }
+                } else {
+                    for (int pos = from; pos < to;
+                         pos += stepX) {
+                        pixelBuffer[dst] = flatLine[pos >> 12];
+                        dst += inc;
+                    }
+                }
+                // Restarting from rowStart undoes the in-row steps, so each row begins one packed
+                // row below or above the last one.
+                dst = rowStart + rowStride;
+                srcY += stepY;
+            }
+            // The packed width serves as both scanline length and draw width, placed at lineStart
+            // and lineEnd.
+            BaseCanvas.drawRgb(BaseCanvas.graphics, pixelBuffer, 0,
+                        drawW - leftOff - rightOff, lineStart, lineEnd,
+                        drawW - leftOff - rightOff, drawH - skipLine, true,
+                        true, 0, -1, true);
+        }
+    }
+
+    private static void drawSpriteAt(int i, int x, int y) {
+        drawFrame(i, x, y, null, false);
+    }
+
+    /*
+     * Builds cached pixel frames from sprite sheets, runs a mission script interpreter with timed
+     * waits and skip input, loads per-stage stats into shared tables, plays sounds through
+     * SoundManager and generates random key sequences. Everything is static, so all methods share one
+     * set of fields: loadScript resets the interpreter and must run before runScript, while
+     * checkSkipInput and isCancelPressed are polled to resume or end it. drawFrame reads module pixels
+     * from the shared pixelBuffer and files the result under a frame bank in animFrames2 or
+     * fallbackPixels, with bounds in costTable and palette copies per sprite. buildKeyTable must run
+     * before getKeyMask.
+     */
+    /**
+     * Holds only static state, so each field is one global shared by every caller.
+     */
+
+    private static boolean m_isLocked;
+    private static boolean isLevelSelect;
+    static boolean optionEnabled;
+    static int missionIndex;
+    private static short[] statTable;
+    private static boolean scriptRunning;
+    /**
+     * -1 means no wait is pending; a value of 0 or more lets runScript apply the pending
+     * selections.
+     */
+    private static long waitTimer;
+    private static long waitTimerBase;
+    private static boolean paused2;
+
+    // Renders one sprite frame into a flat pixel buffer and caches it with its bounds.
+    private static void drawFrame(int frameIndex, int spriteIndex, int subIndex, int[] unused, boolean alt) {
+        // The alt flag switches between the two sheet families; the same choice is made again for
+        // each palette below.
+        SpriteSheet sheet;
+        if (alt) {
+            sheet = cachedLayers[spriteIndex];
+        } else {
+            sheet = sprites[spriteIndex];
+        }
+        boolean hasKey = false;
+        int[] bounds = new int[4];
+        // Bounds come back as left, top, right, bottom, so {-8, -16, 8, 0} gives a 16 by 16 frame
+        // whose top-left sits at (-8, -16).
+        sheet.getFrameRect(bounds, subIndex, 0, 0, 0, false);
+        int minX = bounds[0];
+        int minY = bounds[1];
+        int width = bounds[2] - bounds[0];
+        int height = bounds[3] - bounds[1];
+        // Requests a collection before allocating the width * height buffer.
+        System.gc();
+        int[] frame = new int[width * height];
+        int pieceCount = sheet.getFrameModuleCount(subIndex);
+        // part indexes the per-module arrays for this frame and advances once per module at the
+        // end of the loop, drawn or not.
+        int part = sheet.frameModuleStart[subIndex];
+        if (alt && spriteIndex == 37 || spriteIndex == 41) {
+            sheet.setPalette(1);
+        }
+        // Indexed frames store palette indices, so the background becomes the index of the
+        // transparent value; if no palette entry matches, frame[0] stays 0 and the background is
+        // index 0.
+        if (sheet.indexedPixels != null) {
+            // fill the frame with the palette index of the transparent colour
+            for (int i = 0; i < sheet.palettes[sheet.getPalette()].length; i++) {
+                if (16711935 == sheet.palettes[sheet.getPalette()][i]) {
+                    frame[0] = i;
+                    break;
+                }
+            }
+            // Copies frame[0] into every slot, walking down from the end so frame[0] is read
+            // before anything overwrites it.
+            for (int i = frame.length; i > 0; i--) {
+                frame[i - 1] = frame[0];
+            }
+        }
+        for (int p = 0; p < pieceCount; p++) {
+            int piece = sheet.frameModules[part] & 0xFF;
+            // Only modules of type 0 are drawn; others are skipped while part still advances.
+            if (sheet.getModuleType(piece) == 0) {
+                // Offsets are relative to the frame's top-left, so a module at x = -4 with minX =
+                // -8 lands in column 4.
+                int dx = sheet.frameModuleX[part] - minX;
+                int dy = sheet.frameModuleY[part] - minY;
+                int flags = sheet.frameModuleFlags[part];
+                int pw = sheet.moduleWidth[piece];
+                int ph = sheet.moduleHeight[piece];
+                boolean flipX = (flags & 1) != 0;
+                boolean flipY = (flags & 2) != 0;
+                // Three pixel sources are tried in order: decoded indexed data, a prepared module
+                // image, or a region cut from the palette image. Only the first keeps hasKey true,
+                // which picks the transparency test used by the copy below.
+                if (sheet.indexedPixels != null) {
+                    sheet.decodeModule(piece);
+                    hasKey = true;
+                    int total = sheet.getModuleWidth(piece) * sheet.getModuleHeight(piece);
+                    // convert colours to palette indices
+                    for (int q = 0; q < total; q++) {
+                        // Key pixels are left untouched so the copy below still skips them; a
+                        // colour with no palette match keeps its raw colour value.
+                        if (16711935 != pixelBuffer[q]) {
+                            for (int t = 0; t < sheet.palettes[sheet.getPalette()].length; t++) {
+                                if (pixelBuffer[q] == sheet.palettes[sheet.getPalette()][t]) {
+                                    pixelBuffer[q] = t;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else if (sheet.moduleImages != null && sheet.moduleImages[sheet.getPalette()] != null && sheet.moduleImages[sheet.getPalette()][piece] != null) {
+                    copyImageRows(sheet.moduleImages[sheet.getPalette()][piece], pixelBuffer, 0, pw, 0, 0, pw, ph);
+                    hasKey = false;
+                } else if (sheet.paletteImages != null && sheet.paletteImages[sheet.getPalette()] != null) {
+                    int srcX = sheet.moduleX[piece];
+                    int srcY = sheet.moduleY[piece];
+                    // Cuts the module's rectangle at (moduleX, moduleY) out of the sheet image
+                    // before copying its pixels.
+                    Image img = Image.createImage(sheet.paletteImages[sheet.getPalette()], srcX, srcY, pw, ph, 0);
+                    copyImageRows(img, pixelBuffer, 0, pw, 0, 0, pw, ph);
+                    hasKey = false;
+                }
+                // srcBase always walks pixelBuffer top-down, one pw-wide row at a time; flipY only
+                // reverses the destination rows, so with ph = 3 source row 0 lands on row dy + 2.
+                int srcBase = 0;
+                int end_Y = ph;
+                int vd = 1;
+                int y;
+                int dstBase;
+                if (flipY) {
+                    y = ph - 1;
+                    end_Y = -1;
+                    vd = -1;
+                } else {
+                    y = 0;
+                }
+                while (y != end_Y) {
+                    dstBase = (dy + y) * width + dx;
+                    if (!flipX) {
+                        int px = pw;
+                        while (px-- > 0) {
+                            if (hasKey) {
+                                if ((pixelBuffer[srcBase] & 16711935) != 16711935) {
+                                    frame[dstBase] = pixelBuffer[srcBase];
+                                }
+                            } else if ((pixelBuffer[srcBase] & 0xFF000000) != 0) {
+                                frame[dstBase] = pixelBuffer[srcBase];
+                            }
+                            srcBase++;
+                            dstBase++;
+                        }
+                    } else {
+                        // For a mirrored row, srcBase jumps to the row's last pixel and reads
+                        // backwards; with pw = 4 it reads 3, 2, 1, 0, then the increment below
+                        // moves it to 4, the next row's start.
+                        srcBase += pw - 1;
+                        for (int px = 0; px < pw; px++) {
+                            if (hasKey) {
+                                if ((pixelBuffer[srcBase - px] & 16711935) != 16711935) {
+                                    frame[dstBase] = pixelBuffer[srcBase - px];
+                                }
+                            } else if ((pixelBuffer[srcBase - px] & 0xFF000000) != 0) {
+                                frame[dstBase] = pixelBuffer[srcBase - px];
+                            }
+                            dstBase++;
+                        }
+                        srcBase++;
+                    }
+                    y += vd;
+                }
+            }
+            part++;
+        }
+        // Normal banks keep a single sub-frame in slot 0; alternative banks keep one slot per
+        // frame of the sheet.
+        if (!frameIsAlt[frameIndex]) {
+            subIndex = 0;
+        }
+        if (hasKey) {
+            // Normal banks get one slot and alternative banks one per sheet frame, matching the
+            // slot chosen above.
+            if (animFrames2[frameIndex] == null && !alt) {
+                animFrames2[frameIndex] = new byte[1][];
+            } else if (animFrames2[frameIndex] == null) {
+                animFrames2[frameIndex] = new byte[sheet.getFrameCount()][];
+            }
+            // Indices are narrowed to byte, so an index of 200 is stored as -56.
+            animFrames2[frameIndex][subIndex] = new byte[frame.length];
+            for (int p = 0; p < frame.length; p++) {
+                animFrames2[frameIndex][subIndex][p] = (byte) frame[p];
+            }
+            // Records the bank's sprite and family, then copies each palette of the sheet once per
+            // sprite; later frames of the same sprite find the copies present and skip them.
+            for (int i = 0; i < sheet.paletteCount; i++) {
+                boolean isAlt = alt;
+                int layer = i;
+                int sprite = spriteIndex;
+                int bank = frameIndex;
+                SpriteSheet layerSheet;
+                if (isAlt) {
+                    layerSheet = cachedLayers[sprite];
+                } else {
+                    layerSheet = sprites[sprite];
+                }
+                frameBankIndex[bank] = sprite;
+                frameIsAlt[bank] = isAlt;
+                if ((!isAlt && animationFrames[sprite] == null) || (isAlt && altPalettes[sprite] == null)) {
+                    if (isAlt) {
+                        altPalettes[sprite] = new int[layerSheet.paletteCount][];
+                    } else {
+                        animationFrames[sprite] = new int[layerSheet.paletteCount][];
+                    }
+                }
+                if ((!isAlt && animationFrames[sprite][layer] == null) || (isAlt && altPalettes[sprite][layer] == null)) {
+                    if (isAlt) {
+                        altPalettes[sprite][layer] = new int[layerSheet.palettes[layer].length];
+                        System.arraycopy(layerSheet.palettes[layer], 0, altPalettes[sprite][layer], 0, layerSheet.palettes[layer].length);
+                    } else {
+                        animationFrames[sprite][layer] = new int[layerSheet.palettes[layer].length];
+                        System.arraycopy(layerSheet.palettes[layer], 0, animationFrames[sprite][layer], 0, layerSheet.palettes[layer].length);
+                    }
+                }
+            }
+        } else {
+            fallbackPixels[frameIndex] = frame;
+        }
+        if (!frameIsAlt[frameIndex]) {
+            subIndex = 0;
+        }
+        // Sized like animFrames2: one entry for normal banks, one per sheet frame for alternative
+        // ones.
+        if (costTable[frameIndex] == null) {
+            if (!frameIsAlt[frameIndex]) {
+                costTable[frameIndex] = new int[1][4];
+            } else {
+                costTable[frameIndex] = new int[sheet.getFrameCount()][4];
+            }
+        }
+        costTable[frameIndex][subIndex][0] = width;
+        costTable[frameIndex][subIndex][1] = height;
+        costTable[frameIndex][subIndex][2] = minX;
+        costTable[frameIndex][subIndex][3] = minY;
+    }
+
+    // Steps through the active script until it has to wait or reaches opcode 9.
+    private static void runScript() {
+        // A missing script counts as finished at once, yet the pending selections below are still
+        // applied when a wait is set.
+        if (activeScript == null) {
+            scriptDone = true;
+        } else {
+            int scan = lastSelectD;
+            int found = -1;
+            // Issued on every call; sendCommand returns without restarting when that sound is
+            // already current and playing.
+            sendCommand(0, 11, false);
+            // For kind 2, scanning looks for opcode 9 markers and resumes just past the first one
+            // whose position test matches the player's grid cell; lastSelectD only ever moves
+            // forward.
+            if (scriptKind == 2) {
+                while (scan < activeScript.length) {
+                    currentOpcode = activeScript[scan + 1];
+                    // Stepping by length + 1 leaves found pointing at the instruction after the
+                    // marker.
+                    scan += activeScript[scan] + 1;
+                    if (currentOpcode != 9) {
+                        continue;
+                    }
+                    short x = activeScript[lastSelectD + 2];
+                    short y = activeScript[lastSelectD + 3];
+                    if (player.lane == x && player.segment == y) {
+                        found = scan;
+                        break;
+                    }
+                }
+                if (found > lastSelectD) {
+                    lastSelectD = found;
+                }
+            }
+            // Runs until the end, an opcode 9, or an instruction that clears scriptRunning; the
+            // assignment leaves currentOpcode holding the stopping opcode, which checkSkipInput
+            // later tests.
+            while (lastSelectD < activeScript.length && scriptRunning && (currentOpcode = activeScript[lastSelectD + 1]) != 9) {
+                switch (currentOpcode) {
+                    case 0:
+                        // One argument yields two selections, resolved with modes 1 and 2; -1 in
+                        // either means nothing to apply at the end.
+                        lastSelectB = getHeaderB(activeScript[lastSelectD + 2], 1);
+                        lastSelectA = getHeaderB(activeScript[lastSelectD + 2], 2);
+                        break;
+                    case 2:
+                        // L counts the opcode as well, so L - 1 arguments are copied; opcode 3
+                        // needs this table loaded first.
+                        scriptCode = new short[activeScript[lastSelectD] - 1];
+                        System.arraycopy(activeScript, lastSelectD + 2, scriptCode, 0, activeScript[lastSelectD] - 1);
+                        break;
+                    case 3:
+                        // Restores the timer from the duration set by opcode 8 and stops the loop;
+                        // since the offset is not advanced, this instruction stays current until
+                        // skip input resumes it.
+                        waitTimer = waitTimerBase;
+                        lastSelectE = activeScript[lastSelectD + 4];
+                        originY2 = activeScript[lastSelectD + 3];
+                        lastSelectF = getHeaderA(scriptCode[activeScript[lastSelectD + 2]], 0);
+                        scriptRunning = false;
+                        if (!paused2) {}
+                        break;
+                    case 4:
+                        System.out.println(" MISSION_SCRIPT_MAIN_SCRIPT_SET_INGAME_DIALOG");
+                        break;
+                    case 5:
+                        System.out.println(" MISSION_SCRIPT_MAIN_SCRIPT_SET_INGAME_PAUSE");
+                        break;
+                    case 6:
+                        if (soundOn) {
+                            short track;
+                            // Tracks below 12 play once; higher ones play looped.
+                            if ((track = activeScript[lastSelectD + 2]) < 12) {
+                                sendCommand(0, track, false);
+                                break;
+                            }
+                            sendCommand(1, track, true);
+                        }
+                        break;
+                    case 7:
+                        SoundManager.stopAll();
+                        break;
+                    case 8:
+                        // A duration of 0 turns off timed pausing, so later waits rely on skip
+                        // input alone.
+                        waitTimer = activeScript[lastSelectD + 2];
+                        waitTimerBase = activeScript[lastSelectD + 2];
+                        if (waitTimer == 0L) {
+                            paused2 = false;
+                            break;
+                        }
+                        paused2 = true;
+                        break;
+                    default:
+                        break;
+                }
+                // A stopping instruction is not stepped over, so resuming re-reads the offset at
+                // the same place.
+                if (scriptRunning) {
+                    lastSelectD += activeScript[lastSelectD] + 1;
+                }
+            }
+        }
+        // Selections are applied only once a wait has been set, because loadScript leaves the
+        // timer at -1.
+        if (waitTimer >= 0L) {
+            int first = lastSelectB;
+            int second = lastSelectA;
+            if (first != -1) {
+                applyEntry(first);
+            }
+            if (second != -1) {
+                applyEntry(second);
+                // The dialog built from strings 159 and 160 is shown only outside a timed pause.
+                if (!paused2) {
+                    String title = BaseCanvas.getText(159);
+                    String body = BaseCanvas.getText(160);
+                    showDialog(title, body, true);
+                }
+            }
+        }
+    }
+
+    private static int findSpriteIndex(int soundId, int level) {
+        // Linear search on column 8, returning the first matching row or -1.
+        for (int p = 0; p < cropTable.length; p++) {
+            if (cropTable[p][8] == soundId) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private static void loadScript(int stage, int kind, boolean alt) {
+        boolean isAlt = alt;
+        int kindIdx = kind;
+        int stg = stage;
+        short[] script;
+        // Normal scripts are indexed by stage; alternative ones by stage * 4 + currentCol - 1, so
+        // stage 2 column 3 gives 10.
+        if (!isAlt) {
+            script = scriptsNormal[stg][kindIdx];
+        } else {
+            int idx;
+            idx = (stg << 2) + currentCol - 1;
+            script = scriptsAlt[idx][kindIdx];
+        }
+        // Resets the interpreter to the first instruction with no wait pending.
+        activeScript = script;
+        scriptKind = kind;
+        lastSelectD = 0;
+        currentOpcode = 0;
+        scriptDone = false;
+        scriptRunning = true;
+        waitTimer = -1;
+        waitTimerBase = 0;
+        paused2 = false;
+        m_isLocked = false;
+        isLevelSelect = true;
+        // Stats are read in this order because readStat's normal path also overwrites rowCount.
+        stageIndex = readStat(stage, currentCol, 1, alt);
+        channelCount = readStat(stage, currentCol, 2, alt);
+        levelCount = readStat(stage, currentCol, 5, alt);
+        int col = currentCol;
+        boolean altFlag = alt;
+        int colIdx = col;
+        int stg2 = stage;
+        cursorSlot = readStat(stage, colIdx, 10, altFlag);
+        cursorRow = readStat(stg2, colIdx, 11, altFlag);
+        areaData[stageIndex][areaIndex][1] = readStat(stage, currentCol, 13, alt);
+        areaData[stageIndex][areaIndex][2] = readStat(stage, currentCol, 14, alt);
+        areaData[stageIndex][areaIndex][3] = readStat(stage, currentCol, 15, alt);
+        areaData[stageIndex][areaIndex][4] = readStat(stage, currentCol, 16, alt);
+        int firstFlag = 2;
+        // When either check holds, the first three area limits are scaled by 1000, so 45 becomes
+        // 45000; the fourth is scaled only by the second check.
+        if (isTopActive(2, false) || isTopActive(3, true)) {
+            areaData[stageIndex][areaIndex][1] = areaData[stageIndex][areaIndex][1] * 1000;
+            areaData[stageIndex][areaIndex][2] = areaData[stageIndex][areaIndex][2] * 1000;
+            areaData[stageIndex][areaIndex][3] = areaData[stageIndex][areaIndex][3] * 1000;
+        }
+        int secondFlag = 3;
+        if (isTopActive(3, false)) {
+            areaData[stageIndex][areaIndex][4] = areaData[stageIndex][areaIndex][4] * 1000;
+        }
+        animTiming = readStat(stage, currentCol, 4, alt);
+        // Signals that stage setup still has to run.
+        initPending = true;
+    }
+
+    private static void setScriptIndex(int index, int column, boolean alt) {
+        if (!alt) {
+            rowCount = index;
+            return;
+        }
+        // Same index layout as loadScript: four columns per row, column numbers starting at 1.
+        rowCount = (index << 2) + (column - 1);
+    }
+
+    private static int readStat(int row, int column, int field, boolean alt) {
+        if (!alt) {
+            rowCount = row;
+            // The normal table is flat with 23 fields per row, so row 2 field 5 reads entry 51.
+            return statTable[row * 23 + field];
+        }
+        int idx;
+        return getScriptValue(idx = (row << 2) + (column - 1), field);
+    }
+
+    private static boolean isCancelPressed() {
+        // Returns true when no script is loaded, when key 19 ends the script, or once the script
+        // has finished.
+        if (activeScript == null) {
+            return true;
+        }
+        if (BaseCanvas.isKeyPressed(19)) {
+            waitTimer = -1;
+            scriptDone = true;
+            sendCommand(1, 24, true);
+            return true;
+        }
+        return scriptDone;
+    }
+
+    private static boolean checkSkipInput() {
+        if (activeScript == null) {
+            return false;
+        }
+        // Skip keys act only outside a timed pause; at the last instruction they finish the
+        // script, while during an opcode 3 wait they resume it and return true.
+        if ((BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) && !paused2) {
+            sendCommand(1, 24, true);
+            if (lastSelectD + activeScript[lastSelectD] + 1 > activeScript.length - 1) {
+                scriptDone = true;
+                scriptRunning = true;
+                waitTimer = -1;
+            } else if (currentOpcode == 3) {
+                waitTimer = -1;
+                scriptRunning = true;
+                return true;
+            }
+        }
+        // During a timed pause the timer counts down by frameDelta each call and resumes once
+        // negative: 500 with a delta of 50 reaches 0 after ten calls, goes to -50 on the eleventh,
+        // and the twelfth returns true.
+        if (paused2 && waitTimer < 0) {
+            scriptRunning = true;
+            waitTimer = -1;
+            return true;
+        } else if (paused2 && currentOpcode == 3) {
+            waitTimer -= (long) frameDelta;
+        }
+        return false;
+    }
+
+    private static void resetSaves() {
+        try {
+            SoundManager.stopAll();
+            // Loads sound indices 0 to 26 from one resource; any exception leaves gameMode
+            // unchanged.
+            BaseCanvas.openPack("/9");
+            for (int slot = 0; slot < 27; slot++) {
+                int index = slot + 0;
+                SoundManager.loadSound("/9", index, false);
+            }
+            BaseCanvas.closePack();
+            gameMode = 0;
+        } catch (Exception exn) {
+            return;
+        }
+    }
+
+    public static void sendCommand(int channel, int cmd, boolean loop) {
+        // Commands 12 and 24 are ignored.
+        if (cmd == 12 || cmd == 24) {
+            return;
+        }
+        if (soundOn) {
+            try {
+                int mission = missionIds[cmd];
+                int current = SoundManager.getCurrentSound(0);
+                // Channel 0 is not restarted in state 400 when the sound's mission value is 2 or
+                // the same sound is already current.
+                if (SoundManager.getPlayerState(0) == 400 && (mission == 2 || cmd == current)) {
+                    return;
+                }
+                // Command 0 always loops whatever the caller asked.
+                if (cmd == 0) {
+                    loop = true;
+                }
+                stopAudio(0);
+                // Both sleeps block the calling thread: 100 ms before commands below 12 and 400 ms
+                // after 13, 22 and 23.
+                if (cmd < 12) {
+                    Thread.sleep(100);
+                }
+                SoundManager.getMasterVolume(0);
+                SoundManager.playSound(0, cmd, loop ? 1 : 0, SoundManager.masterVolume, mission);
+                if (cmd == 22 || cmd == 23 || cmd == 13) {
+                    Thread.sleep(400);
+                }
+            } catch (Exception exu) {
+            }
+        }
+    }
+
+    private static void stopAudio(int channel) {
+        try {
+            // Channel 0 is stopped only when SoundManager reports it finished.
+            if (SoundManager.isPlaying(0)) {
+                SoundManager.stopChannel(0);
+                SoundManager.ensureThreadRunning();
+            }
+        } catch (Exception exr) {
+            System.out.println("6");
+            exr.printStackTrace();
+        }
+    }
+
+    // Fills the key sequence with keys chosen from the allowed key mask.
+    private static void buildKeyTable() {
+        if (bossTable != null) {
+            bossTable = null;
+        }
+        bossTable = new byte[cursorSlot];
+        int[] keys = new int[15];
+        int n = 0;
+        // Collects allowed key bits 0 to 14 except 13; a mask of -1 allows all of them, and a mask
+        // of 5 allows keys 0 and 2.
+        for (int bit = 0; bit < 15; bit++) {
+            if (bit != 13 && (cursorRow == -1 || (cursorRow & (1 << bit)) != 0)) {
+                keys[n++] = bit;
+            }
+        }
+        int count = n;
+        // Three picks are drawn, possibly repeating, and every entry of the sequence is taken from
+        // them, so a sequence never holds more than three distinct keys.
+        byte[] picks = new byte[3];
+        if (count == -1) {
+            for (int p = 0; p < 3; p++) {
+                picks[p] = (byte) BaseCanvas.random(0, 15);
+            }
+        } else {
+            for (int p = 0; p < 3; p++) {
+                picks[p] = (byte) keys[BaseCanvas.random(0, count)];
+            }
+        }
+        for (int p = 0; p < cursorSlot; p++) {
+            bossTable[p] = picks[BaseCanvas.random(0, 3)];
+        }
+    }
+
+    private static int getKeyMask() {
+        // ORs one bit per entry, so a sequence of 0, 2, 2 gives 5; buildKeyTable must have run
+        // first.
+        int mask = 0;
+        for (int p = 0; p < bossTable.length; p++) {
+            mask |= (1 << bossTable[p]);
+        }
+        return mask;
+    }
+
+    /*
+     * Holds the shared game state for a MIDP game. It formats money and prices by language code,
+     * computes prices from per-tier tables and eight modifier slots, reads signed values and colours
+     * from a resource stream, and converts numbers to fixed point. formatPrice calls calcPrice, which
+     * for kind 2 interpolates between the lists built by priceList and priceListDiscounted.
+     * updateState is meant to run once per frame: it advances a state machine held in animFrame,
+     * updates camera and player fields, and then calls renderFrame and paint.
+     */
+
+
+    /**
+     * languageCode must be set before this is called, or the first equals call throws. Zero is
+     * treated as non-negative.
+     */
+    private static String formatMoney(long value, boolean withSymbol) {
+        int sign = value >= 0 ? 1 : 0;
+        String digits = String.valueOf(Math.abs(value));
+        int symbolFirst = 0;
+        int spaced = 0;
+        int shortFormat = 0;
+        int separator = 0;
+        // Unlisted codes, and PL, keep the defaults: symbol after the number, no space, full
+        // grouping, space separator.
+        if (!languageCode.equals("EN") && !languageCode.equals("SC")) {
+            if (!languageCode.equals("DE") && !languageCode.equals("GE") && !languageCode.equals("IT")) {
+                if (languageCode.equals("SP")) {
+                    symbolFirst = 1;
+                    shortFormat = 1;
+                } else if (languageCode.equals("FR")) {
+                    spaced = 1;
+                    shortFormat = 1;
+                } else if (languageCode.equals("PT")) {
+                    shortFormat = 1;
+                } else if (!languageCode.equals("PL")) {
+                    if (languageCode.equals("BR")) {
+                        symbolFirst = 1;
+                        separator = decimalMarkDot;
+                    } else if (languageCode.equals("RU")) {
+                        spaced = 1;
+                        shortFormat = 1;
+                    } else if (languageCode.equals("TR")) {
+                        separator = decimalMarkDot;
+                    }
+                }
+            } else {
+                spaced = 1;
+                separator = decimalMarkDot;
+            }
+        } else {
+            symbolFirst = 1;
+            separator = decimalMarkComma;
+        }
+
+        String result;
+        // Short-format languages leave numbers of up to four digits ungrouped, so 1234 stays
+        // "1234" in FR while 12345 becomes "12 345".
+        if (shortFormat != 0 && digits.length() < 5) {
+            result = digits;
+        } else {
+            result = "";
+            // group digits in threes from the right
+            for (int end = digits.length(); end > 0; end -= 3) {
+                String sep = " ";
+                if (separator == decimalMarkDot) {
+                    sep = ".";
+                } else if (separator == decimalMarkComma) {
+                    sep = ",";
+                }
+                if (shortFormat == 0 || shortFormat != 0 && digits.length() >= 5) {
+                    if (end != digits.length()) {
+                        result = sep + result;
+                    }
+                    result = digits.substring(end - 3 < 0 ? 0 : end - 3, end) + result;
+                }
+            }
+        }
+
+        if (withSymbol) {
+            if (symbolFirst != 0) {
+                if (spaced != 0) {
+                    result = currencySymbol + " " + result;
+                } else {
+                    result = currencySymbol + result;
+                }
+            } else if (spaced != 0) {
+                result = result + " " + currencySymbol;
+            } else {
+                result = result + currencySymbol;
+            }
+        }
+        if (sign == 0) {
+            // The minus sign goes in front of everything, including a leading currency symbol.
+            result = "- " + result;
+        }
+        return result;
+    }
+
+    /**
+     * Adds up the run of entries that starts at index and share its sign, wrapping past the end of
+     * the track. For segmentCurve {0, 3, 2, -1} and index 1 it returns 3 + 2 = 5, stopping at -1
+     * because the product turns negative. A zero entry at index returns 0 at once.
+     */
+    public static int laneSum(int index) {
+        int sum = 0;
+        int k = index;
+        if (segmentCurve[index] != 0) {
+            for (; segmentCurve[index] * segmentCurve[k] > 0; k = (k + 1) % segmentCount) {
+                sum += segmentCurve[k];
+            }
+            return sum;
+        }
+        return 0;
+    }
+
+    /**
+     * Every entry but the last is copied from the tier's row. The last entry is replaced by the
+     * item's kind 0 price. With angleFixed set, each entry is passed through toAngleFixed.
+     */
+    private static int[] priceList(int item, byte[] modifiers, boolean angleFixed) {
+        int tier = cropTable[item][8];
+        int n;
+        int[] prices = new int[n = priceTableA[tier].length];
+        for (int k = 0; k < n - 1; k++) {
+            prices[k] = priceTableA[tier][k];
+            if (angleFixed) {
+                prices[k] = toAngleFixed(prices[k]);
+            }
+        }
+        prices[n - 1] = calcPrice(item, 0, modifiers);
+        if (angleFixed) {
+            prices[n - 1] = toAngleFixed(prices[n - 1]);
+        }
+        return prices;
+    }
+
+    /**
+     * Each active slot takes its percentage off in turn, so the discounts compound: 200 with rates
+     * of 10 and 50 becomes 180 and then 90. modifiers needs at least eight entries. A value of 0
+     * marks an empty slot, and a value v picks row v - 1.
+     */
+    private static int[] priceListDiscounted(int item, byte[] modifiers, boolean scaled) {
+        int tier = cropTable[item][8];
+        int n;
+        int[] prices = new int[n = priceTableB[tier].length];
+        for (int i = 0; i < n; i++) {
+            prices[i] = priceTableB[tier][i];
+            for (int m = 0; m < 8; m++) {
+                int idx;
+                if ((idx = modifiers[m] - 1) >= 0) {
+                    int rate = modifierTable[m][idx][5];
+                    prices[i] -= prices[i] * rate / 100;
+                }
+            }
+            if (scaled) {
+                prices[i] = toFixedScale(prices[i]);
+            }
+        }
+        return prices;
+    }
+
+    /**
+     * Kinds other than 2 start from the tier's base price and add each active slot's surcharge in
+     * turn. For example, 100 with +20% and then +10% gives 120 and then 132.
+     */
+    private static int calcPrice(int item, int kind, byte[] modifiers) {
+        int total;
+        if (kind == 2) {
+            int[] prices = priceList(item, modifiers, false);
+            int[] steps = priceListDiscounted(item, modifiers, false);
+            total = 0;
+            // Walks the breakpoints in prices and adds the step values until a breakpoint passes
+            // 100, then adds a linear share of that step. For prices {0, 50, 150} and steps {_,
+            // 10, 20} the result is 10 + (100 - 50) * 20 / 100 = 20. Entry 0 of steps is never
+            // read.
+            for (int j = 1; j < prices.length; j++) {
+                if (prices[j] > 100) {
+                    return total + (100 - prices[j - 1]) * steps[j] / (prices[j] - prices[j - 1]);
+                }
+                total += steps[j];
+            }
+            return total;
+        } else {
+            int tier = cropTable[item][8];
+            total = basePrices[tier][kind];
+            for (int m = 0; m < 8; m++) {
+                int idx;
+                if ((idx = modifiers[m] - 1) >= 0) {
+                    total += total * modifierTable[m][idx][kind + 3] / 100;
+                }
+            }
+            return total;
+        }
+    }
+
+    private static String formatPrice(int item, int kind, byte[] modifiers) {
+        int price = calcPrice(item, kind, modifiers);
+        String text;
+        // Kind 2 is shown with one decimal place out of a thousandths value: 12345 becomes "12.3"
+        // in EN, or "12,3" in the other listed languages.
+        if (kind == 2) {
+            int unit = 1;
+            int digits = 3;
+            long value = (long) price;
+            int divisor = 1;
+            for (int p = 0; p < digits; p++) {
+                divisor *= 10;
+            }
+            // Values whose whole part is above 1000 print "error " in place of the number.
+            if (value / 1000 > 1000) {
+                text = "error ";
+            } else {
+                String whole = value / 1000 + "";
+                String decimalMark = ".";
+                if (!languageCode.equals("EN") && !languageCode.equals("SC")) {
+                    if (languageCode.equals("DE") || languageCode.equals("GE") || languageCode.equals("IT")
+                            || languageCode.equals("SP") || languageCode.equals("PT")
+                            || languageCode.equals("PL") || languageCode.equals("BR") || languageCode.equals("RU")
+                            || languageCode.equals("FR") || languageCode.equals("TR")) {
+                        decimalMark = ",";
+                    }
+                } else {
+                    decimalMark = ".";
+                }
+                String acc = whole + decimalMark;
+                for (int p = 0; p < 1; p++) {
+                    // divisor starts at 1000, so value % 1000 / 100 gives the first fractional
+                    // digit.
+                    acc = acc + value % divisor / (divisor / 10);
+                    divisor /= 10;
+                }
+                text = acc;
+            }
+        } else {
+            text = String.valueOf(price);
+        }
+
+        String result;
+        if (kind == 0) {
+            // Kind 0 is shown in a different unit: the value goes through toAngleFixed and
+            // scaleTime, and its label text depends on extraLatin.
+            String scaled = String.valueOf(scaleTime(toAngleFixed(price)));
+            result = scaled + " " + BaseCanvas.getText(extraLatin ? 19 : 20);
+        } else {
+            // The other kinds take their label from text index kind + 20.
+            result = text + " " + BaseCanvas.getText(kind + 21 - 1);
+        }
+        return result;
+    }
+
+    /**
+     * Sign-extends one byte read from the stream. For 0x80, (~0x80 & 0x7f) + 1 = 128, so the
+     * result is -128. For 0x7f the result is 127.
+     */
+    private static int readSignedByte() {
+        int raw;
+        int result;
+        if (((raw = BaseCanvas.readByte()) & 0x80) >> 7 == 1) {
+            result = -((~raw & 0x7f) + 1);
+        } else {
+            result = raw & 0x7f;
+        }
+        return result;
+    }
+
+    /**
+     * Same as readSignedByte, for 16 bits: 0xFFFE gives -((0x0001) + 1) = -2.
+     */
+    private static int readSignedShort() {
+        int raw;
+        int result;
+        if (((raw = BaseCanvas.readShort()) & 0x8000) >> 15 == 1) {
+            result = -((~raw & 0x7fff) + 1);
+        } else {
+            result = raw & 0x7fff;
+        }
+        return result;
+    }
+
+    private static Image loadImage(int index) {
+        byte[] data;
+        Image image = BaseCanvas.createImage(data = BaseCanvas.loadResource(index), 0, data.length);
+        // Requests a collection right after decoding, once the raw bytes are no longer needed.
+        System.gc();
+        return image;
+    }
+
+    /**
+     * Maps thousandths to 4096-per-unit fixed point, rounding down: 1000 becomes 4096 and 250
+     * becomes 1024.
+     */
+    static int toFixedScale(int value) {
+        return (value << 12) / 1000;
+    }
+
+    static int toAngleFixed(int value) {
+        // Scales by 4096 * 10 / 36, so 36 becomes 40960.
+        return (value << 12) * 10 / 36;
+    }
+
+    /**
+     * Moves base toward limit by the fraction value / BaseCanvas.fixedOne. The fraction is first
+     * clamped to the range 0 to fixedOne, so the result stays between base and limit. updateState
+     * uses it to ease cameraPos toward PaletteConstants.halfCircle or PaletteConstants.circleLimit by frameDelta * 3 each frame.
+     */
+    static int clampInt(int base, int limit, int value) {
+        int screenW = BaseCanvas.fixedOne;
+        int start = 0;
+        int raw = value;
+        return base + BaseCanvas.fixedMul(Math.min(Math.max(value, 0), screenW), limit - base);
+    }
+
+    private static int readColor() {
+        // Packs the next three bytes, as red, green and blue, into an opaque ARGB int with alpha
+        // 0xFF.
+        return -16777216 | (BaseCanvas.readByte() & 255) << 16 | (BaseCanvas.readByte() & 255 & 255) << 8
+                | BaseCanvas.readByte() & 255 & 255;
+    }
+
+    static void broadcastEvent(int event) {
+        // Every slot of actors must hold an entity, or the call throws.
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].setOverride(event);
+        }
+    }
+
+    private static void updateState() {
+        int spriteIndex = -1;
+        int drawX = BaseCanvas.fixedOne;
+        // The slot timer only starts counting from animFrame 4.
+        if (animFrame >= 4) {
+            slotCount += frameDelta;
+        }
+        boolean active = true;
+        // The effect stays active while its timer is above zero. Once the timer runs out it is
+        // clamped to 0, so it never goes negative.
+        if (Entity.brakeTimer > 0) {
+            Entity.brakeTimer -= frameDelta;
+        } else {
+            active = false;
+            Entity.brakeTimer = 0;
+        }
+        player.updateTrail(frameDelta, FixedPointConstants.unitF * 5, 6, active);
+        switch (animFrame) {
+            case 0:
+                stopAudio(1);
+                slotCount = 0;
+                cameraPos = PaletteConstants.halfCircle;
+                int baseX = baseSpeed + (segmentCurve[player.segment] * player.offset >> 10) - (gridHeight << 1);
+                int left = baseX;
+                int right = baseX;
+                cursorStep = ((baseX * 360 >> 11) * scaleFactor >> 12) % spanWidth;
+                int hudX;
+                int half = (hudX = hudTimer) * 360 >> 11 >> 1;
+                screenBaseX = markerCount - offsetX + half;
+                screenY = baseY - offsetY + (half < 0 ? 0 : half) / 2;
+                if ((spriteCounter = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(left << 1, hudOffset))) > 0) {
+                    while (spriteCounter > 0) {
+                        spriteCounter -= hudCount;
+                    }
+                } else if (spriteCounter < -hudCount) {
+                    while (spriteCounter < -hudCount) {
+                        spriteCounter += hudCount;
+                    }
+                }
+                carX = screenBaseX + carOffset;
+                // Wraps a negative angle into the 0 to 1023 range and a negative segment index
+                // into the track.
+                if (cameraDepth < 0) {
+                    cameraDepth += 1024;
+                }
+                if (currentSegment < 0) {
+                    currentSegment += segmentCount;
+                }
+                if (cameraHeight < groundY) {
+                    cameraHeight = groundY;
+                }
+                // stay in the intro until its delay has run out or it was already shown
+                if (slotCount <= FixedPointConstants.introDelay && !introShown) {
+                    break;
+                }
+                // Once the intro has finished, the camera fields are reset to their start values.
+                // Case 0 then falls through into default, so animFrame moves on to 1 within the
+                // same call.
+                currentSegment = player.segment;
+                if ((cameraDepth = player.offset - cameraLane) < 0) {
+                    cameraDepth += 1024;
+                    if (--currentSegment < 0) {
+                        currentSegment += segmentCount;
+                    }
+                }
+                cameraYaw = 0;
+                camSideX = player.posX;
+                Entity.steerDir = 0;
+                horizon = 180;
+                focalLength = 200;
+                cameraHeight = 204;
+                cameraLane = 450;
+                barTop = 300;
+                slotCount = 0;
+            default:
+                animFrame++;
+                break;
+            case 2:
+            case 3:
+            case 4:
+                // A player in state 1 skips the remaining flashes and goes straight to the finish
+                // in case 5.
+                if (player.state == 1) {
+                    animFrame = 5;
+                    break;
+                }
+                if (elapsed >= FixedPointConstants.flashDelay) {
+                    // Cases 2 to 4 each show one sprite, 83, 84 or 85. Each one grows over five
+                    // ticks, holds at 1.25 for one tick, rests at 1.0 until tick 13, and moves to
+                    // the next case on tick 14.
+                    spriteIndex = 83 + (animFrame - 2);
+                    if (flashCount == 0) {
+                        sendCommand(2, 22, true);
+                    }
+                    if (++flashCount <= 5) {
+                        drawX = (BaseCanvas.fixedOne >> 2) + BaseCanvas.fixedOne * flashCount / 5;
+                    } else if (flashCount <= 6) {
+                        drawX = BaseCanvas.fixedOne + (BaseCanvas.fixedOne >> 2);
+                    } else if (flashCount <= 13) {
+                        drawX = BaseCanvas.fixedOne;
+                    } else {
+                        flashCount = 0;
+                        spriteIndex = -1;
+                        slotCount = 0;
+                        animFrame++;
+                    }
+                    // Scales the size by 4/5, so the peak of 1.25 is drawn at full size and tick 1
+                    // (0.45) is drawn at 0.36.
+                    drawX = (drawX << 2) / 5;
+                    break;
+                }
+                break;
+            case 5:
+                spriteIndex = -1;
+                changeScreen(51);
+                int minA;
+                // A bonus is awarded when -PaletteConstants.halfCircle falls between 55% and 90% of the meter range.
+                // For example, a minimum of -60 and a maximum of 40 give 60 out of 100, which
+                // earns the bonus.
+                int lowFixed = (minA = 0 - PaletteConstants.halfCircle) << 12;
+                int rangeA;
+                int lowLimit = ((rangeA = PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 55 / 100;
+                int rangeB;
+                int highLimit = ((rangeB = PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 90 / 100;
+                if (lowFixed >= lowLimit && lowFixed <= highLimit) {
+                    bonus += FixedPointConstants.fiveOneF;
+                }
+                BaseCanvas.clearKeys();
+                // Sets bit 7 of cursorX and leaves the lower bits as they are.
+                cursorX |= 128;
+                sendCommand(2, 23, true);
+                break;
+        }
+        renderFrame();
+        if (raining) {
+            drawEnemies(BaseCanvas.graphics);
+        }
+        if (spriteIndex != -1) {
+            drawSprite(spriteIndex, drawX, 120, 140, 0);
+        }
+        paint();
+        // While neither key 5 nor key 1 is held, cameraPos eases back toward PaletteConstants.halfCircle. A press
+        // marks the intro as shown, runs a second player update this frame, and eases cameraPos
+        // toward PaletteConstants.circleLimit.
+        if (BaseCanvas.keys[5] <= 0 && BaseCanvas.keys[1] <= 0) {
+            cameraPos = clampInt(cameraPos, PaletteConstants.halfCircle, frameDelta * 3);
+        } else {
+            if (!introShown) {
+                introShown = true;
+            }
+            player.advance(frameDelta);
+            player.updateTrail(frameDelta, FixedPointConstants.unitF * 5, 6, true);
+            cameraPos = clampInt(cameraPos, PaletteConstants.circleLimit, frameDelta * 3);
+        }
+    }
+
+    /*
+     * Holds the game's level and menu state in static fields and moves it between loaded and released.
+     * advanceStep is a staged loader: each call runs one numbered step and returns false, and it
+     * returns true once the final step is reached, so a level loads over many calls. unloadLevel and
+     * unloadMenu drop the references those steps created, keeping one menu sprite alive. The menu
+     * methods keep a stack of menu ids in choiceLimits, with animIndex as its depth. handleMenuInput
+     * cycles the current item's choice and advances the animations of the visible list entries.
+     */
+    /**
+     * Every member is static, so all methods share one copy of this state; Engine supplies the pack,
+     * image, input and drawing helpers used here.
+     */
+
+    private static Image titleImage;
+    private static Image subtitleImage;
+    private static int hudValue;
+    private static int barColor;
+    private static int scaleY;
+    private static int mapLayerIndex;
+    private static int startY;
+    static int startX;
+    static boolean levelLoaded;
+    /**
+     * One flag per cached layer slot, 93 in all; allocated in load step 1 and dropped in step 69.
+     */
+    private static boolean[] flaggedFrames = null;
+
+    // Runs one step of level loading; returns true once all steps are done.
+    private static boolean advanceStep() {
+        // Runs on every call, so memory freed by the previous step is reclaimed before the next
+        // step allocates.
+        System.gc();
+        // Step numbers with no case, such as 2, 3 and 5, fall to default and only advance
+        // stepIndex, so those calls do no work.
+        switch (stepIndex) {
+        	case 0:
+        		stopAudio(0);
+        		BaseCanvas.closePack();
+        		resetLayout();
+        		break;
+        	case 1:
+        		saveGame();
+        		bgSprites[1] = null;
+        		bgSprites[4] = null;
+        		// The 93 entries match the slot loops in steps 59–69.
+        		flaggedFrames = new boolean[93];
+        		break;
+        	case 4:
+        		selectedA = stageOrder[stageIndex];
+        		break;
+        	case 8:
+        		BaseCanvas.closePack();
+        		break;
+        	case 10:
+        		// Per-level arrays are sized 8 or 9 here, and unloadLevel nulls each of them
+        		// again.
+        		rowSegment = new int[8];
+        		rowX = new int[9];
+        		rowDepth = new int[9];
+        		rowHeight = new int[9];
+        		rowYaw = new int[8];
+        		rowDirX = new int[8];
+        		rowDirY = new int[8];
+        		rowDirZ = new int[8];
+        		rowScale = new int[9];
+        		rowClipBottom = new int[8];
+        		rowClipX = new int[9];
+        		rowClipWidth = new int[9];
+        		rowEntityCount = new short[8];
+        		rowEntities = new Entity[8][10];
+        		projX = new int[9];
+        		projY = new int[9];
+        		projW = new int[9];
+        		projH = new int[9];
+        		rowObjectScale = new int[9];
+        		rowLeftEdge = new int[8];
+        		rowRightEdge = new int[8];
+        		effectObjects = new SoundManager[8][];
+        		effectFrames = new int[8][][];
+        		bounds = new int[4];
+        		textBuffer = new StringBuffer();
+        		attrTable = new int[10][3];
+        		levelLoaded = false;
+        		break;        
+        	case 12:
+        		// Reuses an existing bgSprites[3] if there is one, otherwise creates it; ownership
+        		// then passes to sprites[76] and the bgSprites slot is cleared.
+        		if (bgSprites[3] == null) {
+        			bgSprites[3] = createSlot(3, 1, true, false);
+        		}
+        		sprites[76] = bgSprites[3];
+        		bgSprites[3] = null;
+        		anims = null;
+        		sprites[74] = bgSprites[2];
+        		ensureSpriteLoaded(5);
+        		break;
+        	case 13:
+        		loadTrack2();
+        		loadFrames();
+        		break;
+        	case 14:
+        		// headerValues must already hold at least 14 entries by this step, because index
+        		// 13 is read.
+        		barColor = headerValues[9];
+        		scaleY = headerValues[10];
+        		shadeTableA = headerValues[11];
+        		scoreLimit = headerValues[13];
+        		break;
+        	case 15:
+        		// itemStats holds 15 values per stage, read at stageIndex*15 plus an offset; for
+        		// stageIndex 2 the base is 30, so this step reads 30 and step 16 reads 34 and 33.
+        		sprites[firstTrack].setPalette(itemStats[stageIndex * 15]);
+        		break;
+        	case 16:
+        		sprites[hudLayerIndex].setPalette(itemStats[stageIndex * 15 + 4]);
+        		// A frame count of 0 or 1 is replaced by BaseCanvas.defaultFrames, so hudCount is
+        		// never below 2 unless that default is.
+        		if ((hudCount = sprites[hudLayerIndex].getAnimFrameCount(itemStats[stageIndex * 15 + 3])) <= 1) {
+        			hudCount = BaseCanvas.defaultFrames;
+        		}
+        		hudValue = sprites[firstTrack].getFrameWidth(0);
+        		break;
+        	case 17:
+        		// A levelCount of exactly 1 selects the palette at offset 11; any other count uses
+        		// offset 9.
+        		if (levelCount == 1) {
+        			sprites[currentSprite].setPalette(itemStats[stageIndex * 15 + 11]);
+        		} else {
+        			sprites[currentSprite].setPalette(itemStats[stageIndex * 15 + 9]);
+        		}
+        		sprites[currentSprite].buildImages(levelCount, 0, -1, -1);
+        		sprites[currentSprite].setCached(true);
+        		break;
+        	case 19:
+        		// Stores hudCount shifted left by 12 bits, the fixed-point form; hudCount 3 gives
+        		// 12288.
+        		hudOffset = hudCount << 12;
+        		// 1024-int scratch array that lives only until step 23 releases it.
+        		paletteData = new int[1024];
+        		roadStrips = new Image[2][39];
+        		subCounter = 0;
+        		break;
+        	case 20:
+        		ensureSpriteLoaded(67);
+        		break;
+        	case 21:
+        		// Pack /11 stays open through step 22, which closes it. subCounter was reset in
+        		// step 19, so headerValues[2] and headerValues[3] are read.
+        		BaseCanvas.openPack("/11");
+        		loadedImage = loadImage(headerValues[2 + subCounter]);
+        		buildFrames(0);
+        		break;
+        	case 22:
+        		// A value of -1 means there is no second image, so buildFrames(1) is skipped,
+        		// while the pack is still closed.
+        		if (headerValues[3 + subCounter] != -1) {
+        			loadedImage = loadImage(headerValues[3 + subCounter]);
+        			buildFrames(1);
+        		}
+        		BaseCanvas.closePack();
+        		break;
+        	case 23:
+        		paletteData = null;
+        		System.gc();
+        		break;
+        	case 24:
+        		// Both images stay referenced until steps 43 and 44 hand them to new sprite sheets
+        		// and clear the fields.
+        		titleImage = loadImage(24);
+        		subtitleImage = loadImage(25);
+        		BaseCanvas.closePack();
+        		break;
+        	case 26:
+        		buildKeyTable();
+        		// Each bossTable entry is mapped through findSpriteIndex(…, 8) to a cropTable row;
+        		// this step loads that row's column 5 sprite and step 27 loads its column 4
+        		// sprite.
+        		for (int idx = 0; idx < bossTable.length; idx++) {
+        			ensureSpriteLoaded(cropTable[findSpriteIndex(bossTable[idx], 8)][5]);
+        		}
+        		break;
+        	case 27:
+        		for (int idx = 0; idx < bossTable.length; idx++) {
+        			ensureSpriteLoaded(cropTable[findSpriteIndex(bossTable[idx], 8)][4]);
+        		}
+        		break;
+        	case 28:
+        		player = new Entity(0);
+        		// The player's data comes from column 8 of the current level's cropTable row, and
+        		// the map layer from column 4.
+        		loadCarData(cropTable[currentLevel][8], player);
+        		mapLayerIndex = cropTable[currentLevel][4];
+        		// These per-level values are later used as palette indices for the two map layers
+        		// in step 55.
+        		startX = levelCodes[currentLevel];
+        		startY = levelFlagsB[currentLevel];
+        		break;
+        	case 29:
+        		backdropA = new Entity(2);
+        		backdropA.hitOffsets = new int[12];
+        		// Fills indices 0–4 and 6–10 with 60; indices 5 and 11 are set separately right
+        		// after the loop.
+        		for (int idx = 0; idx < 12; idx++) {
+        			if (idx >= 0 && idx <= 4) {
+        				backdropA.hitOffsets[idx] = 60;
+        			} else if (idx >= 6 && idx <= 10) {
+        				backdropA.hitOffsets[idx] = 60;
+        			}
+        		}
+        		backdropA.hitOffsets[5] = 82;
+        		backdropA.hitOffsets[11] = 250;
+        		backdropA.active = false;
+        		ensureSpriteLoaded(7);
+        		break;
+        	case 30:
+        		backdropB = new Entity(3);
+        		loadCarData(15, backdropB);
+        		// Halves the last hit offset with an arithmetic shift. This relies on loadCarData
+        		// having filled hitOffsets with at least 12 entries.
+        		backdropB.hitOffsets[11] >>= 1;
+        		ensureSpriteLoaded(20);
+        		break;
+        	case 32:
+        		backdropC = new Entity(4);
+        		backdropC.hitOffsets = new int[12];
+        		for (int idx = 0; idx < 12; idx++) {
+        			backdropC.hitOffsets[idx] = 150;
+        		}
+        		ensureSpriteLoaded(6);
+        		break;
+        	case 33:
+        		ensureSpriteLoaded(0);
+        		ensureSpriteLoaded(1);
+        		ensureSpriteLoaded(cropTable[currentLevel][4]);
+        		ensureSpriteLoaded(cropTable[currentLevel][5]);
+        		ensureSpriteLoaded(2);
+        		break;
+        	case 34:
+        		ensureSpriteLoaded(70);
+        		ensureSpriteLoaded(68);
+        		ensureSpriteLoaded(69);
+        		ensureSpriteLoaded(77);
+        		subCounter = 0;
+        		System.gc();
+        		// Pack /10 opened here stays open through steps 43 and 44, which read entries 3
+        		// and 4 from it, because no step before 55 closes it.
+        		BaseCanvas.openPack("/10");
+        		break;
+        	case 36:
+        		// Tint every non-transparent pixel with the clip colour at fixed alpha
+        		int[] pixels = (int[]) sprites[2].getPixels(0);
+        		for (int idx = 0; idx < pixels.length; idx++) {
+        			// ~0xFFFFFF keeps only the top byte, so this test is true for any pixel whose
+        			// alpha is not zero.
+        			if ((pixels[idx] & ~0xFFFFFF) != 0) {
+        				// Because | binds more loosely than &, this keeps clipTop's RGB and
+        				// replaces the pixel's alpha byte with the constant's top byte.
+        				pixels[idx] = -872415232 | clipTop & 0xFFFFFF;
+        			}
+        		}
+        		// Images are rebuilt from the edited pixel array so the tint appears when the
+        		// sheet is drawn.
+        		sprites[2].buildImages(0, 0, -1, -1);
+        		break;
+        	case 43:
+        		sprites[3] = new SpriteSheet();
+        		sprites[3].load(BaseCanvas.loadResource(3), 0, titleImage);
+        		// Cleared right after init so the sheet becomes the only holder of the image
+        		// before collection.
+        		titleImage = null;
+        		System.gc();
+        		break;
+        	case 44:
+        		sprites[4] = new SpriteSheet();
+        		sprites[4].load(BaseCanvas.loadResource(4), 0, subtitleImage);
+        		subtitleImage = null;
+        		System.gc();
+        		break;
+        	case 45:
+        		sprites[5].copyPalette(0, 1);
+        		sprites[5].buildImages(0, 0, -1, -1);
+        		sprites[5].setCached(true);
+        		System.gc();
+        		break;
+        	case 46:
+        		sprites[67].buildImages(0, 0, -1, -1);
+        		sprites[67].setCached(true);
+        		break;
+        	case 47:
+        		activeLayer = sprites[70];
+        		Entity.shadowSprite = sprites[0];
+        		break;
+        	case 48:
+        		// 180 frame slots, 83 animation entries and 93 alternate palettes; the 93 matches
+        		// the cached-layer slots scanned later.
+        		fallbackPixels = new int[180][];
+        		costTable = new int[180][][];
+        		animFrames2 = new byte[180][][];
+        		animationFrames = new int[83][][];
+        		altPalettes = new int[93][][];
+        		frameBankIndex = new int[180];
+        		frameIsAlt = new boolean[180];
+        		break;
+        	case 49:
+        		drawSpriteAt(83, 70, 10);
+        		drawSpriteAt(84, 70, 11);
+        		drawSpriteAt(85, 70, 12);
+        		// Frames 80–82 are registered only for the language codes IT and BR.
+        		if (languageCode.equals("IT") || languageCode.equals("BR")) {
+        			drawSpriteAt(80, 70, 13);
+        			drawSpriteAt(81, 70, 14);
+        			drawSpriteAt(82, 70, 15);
+        		}
+        		break;
+        	case 50:
+        		drawSpriteAt(50, 1, 0);
+        		drawSpriteAt(51, 1, 1);
+        		drawSpriteAt(52, 1, 2);
+        		drawSpriteAt(53, 1, 3);
+        		drawSpriteAt(54, 1, 4);
+        		drawSpriteAt(55, 1, 5);
+        		drawSpriteAt(56, 1, 6);
+        		drawSpriteAt(57, 1, 7);
+        		drawSpriteAt(58, 1, 8);
+        		drawSpriteAt(59, 1, 9);
+        		drawSpriteAt(60, 1, 10);
+        		drawSpriteAt(61, 1, 11);
+        		break;
+        	case 51:
+        		// Each set bit idx among the low 15 bits of the key mask registers frames 2*idx,
+        		// 2*idx+1 and idx+35; idx 3 gives frames 6, 7 and 38, and idx 14 gives 28, 29 and
+        		// 49, staying below the 50–61 range filled in step 50.
+        		int keyMask = getKeyMask();
+        		for (int idx = 0; idx < 15; idx++) {
+        			if ((keyMask & 1 << idx) != 0) {
+        				int cropValue = cropTable[findSpriteIndex(idx, 8)][4];
+        				drawSpriteAt(0 + (idx << 1), cropValue, 4);
+        				drawSpriteAt(1 + (idx << 1), cropValue, 0);
+        				drawSpriteAt(idx + 35, cropValue, 9);
+        			}
+        		}
+        		drawSpriteAt(34, 0, 27);
+        		System.gc();
+        		subCounter = 0;
+        		break;
+        	case 52:
+        		sprites[7].setPalette(0);
+        		drawSpriteAt(62, 7, 4);
+        		drawSpriteAt(63, 7, 13);
+        		break;
+        	case 53:
+        		sprites[20].setPalette(0);
+        		drawSpriteAt(66, 20, 4);
+        		drawSpriteAt(67, 3, 87);
+        		drawSpriteAt(68, 20, 2);
+        		drawSpriteAt(69, 3, 85);
+        		drawSpriteAt(71, 2, 2);
+        		drawSpriteAt(70, 20, 9);
+        		break;
+        	case 54:
+        		drawSpriteAt(73, 3, 0);
+        		drawSpriteAt(74, 3, 1);
+        		drawSpriteAt(75, 3, 4);
+        		drawSpriteAt(76, 3, 3);
+        		drawSpriteAt(77, 3, 2);
+        		drawSpriteAt(78, 3, 5);
+        		break;
+        	case 55:
+        		int otherLayer = cropTable[currentLevel][5];
+        		BaseCanvas.openPack("/10");
+        		loadSpriteSlot(mapLayerIndex, false);
+        		loadSpriteSlot(otherLayer, false);
+        		sprites[mapLayerIndex].setPalette(startX);
+        		sprites[otherLayer].setPalette(startY);
+        		Entity.bikeSprite = sprites[mapLayerIndex];
+        		Entity.riderSprite = sprites[otherLayer];
+        		byte levelFlag;
+        		// A positive first byte in the level's data adds a third layer from cropTable
+        		// column 6, used as Entity.gearSprite.
+        		if ((levelFlag = levelData[currentLevel][0]) > 0) {
+        			int carLayer;
+        			loadSpriteSlot(carLayer = cropTable[currentLevel][6], false);
+        			Entity.gearSprite = sprites[carLayer];
+        		}
+        		BaseCanvas.closePack();
+        		break;
+        	case 56:
+        		drawSpriteAt(72, 6, 0);
+        		break;
+        	case 57:
+        		Entity.effectSprite = sprites[2];
+        		break;
+        	case 58:
+        		subCounter = 0;
+        		BaseCanvas.openPack("/35");
+        		break;
+        	case 59:
+        	// These five steps split the 93 slots by index mod 5, so step 59 handles slots 0, 5,
+        	// 10, … and slot 17 falls to step 61. Each step rescans from subCounter and resets it
+        	// to 0 at the end.
+        	case 60:
+        	case 61:
+        	case 62:
+        	case 63:
+        		// Each of these steps handles the flagged slots whose index falls in its residue class mod 5
+        		while (subCounter < 93) {
+        			if (flaggedFrames[subCounter] && stepIndex - 59 == subCounter % 5) {
+        				int frameNo = subCounter;
+        				int zeroOffset = 0;
+        				int slot = frameNo;
+        				loadMode = 2;
+        				cachedLayers[slot] = createSprite(slot, 0, -1);
+        			}
+        			subCounter++;
+        		}
+        		subCounter = 0;
+        		break;
+        	// Uses the same mod-5 split to draw every frame of each flagged cached layer into
+        	// frame index slot+87. The pack from step 58 is closed before drawing.
+        	case 64:
+        	case 65:
+        	case 66:
+        	case 67:
+        	case 68:
+        		BaseCanvas.closePack();
+        		for (int idx = 0; idx < 93; idx++) {
+        			if (flaggedFrames[idx] && stepIndex - 64 == idx % 5) {
+        				for (int j = 0; j < cachedLayers[idx].getFrameCount(); j++) {
+        					drawFrame(idx + 87, idx, j, null, true);
+        				}
+        			}
+        		}
+        		break;
+        	case 69:
+        		// Any cached layer that never built images is dropped, leaving only the layers
+        		// that produced output.
+        		for (int idx = 0; idx < 93; idx++) {
+        			int slot = idx;
+        			if (cachedLayers[slot] != null && cachedLayers[slot].moduleImages == null) {
+        				cachedLayers[slot] = null;
+        			}
+        		}
+        		flaggedFrames = null;
+        		System.gc();
+        		break;
+        	case 70:
+        		initEnemies();
+        		break;
+        	case 72:
+        		System.gc();
+        		break;
+        	case 73:
+        		// Returns without incrementing stepIndex, so later calls keep landing on step 73
+        		// and returning true.
+        		return true;
+        	default:
+        		break;
+        }
+        stepIndex++;
+        return false;
+	}
+
+	/**
+	 * Undoes the level load. It relies on currentSprite, firstTrack, hudLayerIndex, mapLayerIndex
+	 * and currentLevel still holding the values the load used, so it must run before those change.
+	 */
+	private static void unloadLevel() {
+		headerValues = null;
+		stopAudio(0);
+		rowSegment = null;
+		rowX = null;
+		rowDepth = null;
+		rowHeight = null;
+		rowYaw = null;
+		rowDirX = null;
+		rowDirY = null;
+		rowDirZ = null;
+		rowScale = null;
+		rowClipBottom = null;
+		rowClipX = null;
+		rowClipWidth = null;
+		rowEntityCount = null;
+		effectObjects = null;
+		effectFrames = null;
+		rowObjectScale = null;
+		// Inner rows are cleared before the outer array is dropped.
+		if (rowEntities != null) {
+			for (int idx = 0; idx < rowEntities.length; idx++) {
+				rowEntities[idx] = null;
+			}
+			rowEntities = null;
+		}
+		projX = null;
+		projY = null;
+		projW = null;
+		projH = null;
+		bounds = null;
+		textBuffer = null;
+		segmentCurve = null;
+		segmentPitch = null;
+		segmentLanes = null;
+		int spriteA = currentSprite;
+		sprites[spriteA] = null;
+		int trackA = firstTrack;
+		sprites[trackA] = null;
+		int layerB = hudLayerIndex;
+		sprites[layerB] = null;
+		flagBytes = null;
+		attrShorts = null;
+		segmentObjects = null;
+		frameLoaded = null;
+		objectParams = null;
+		objectParamsB = null;
+		itemLayerA = null;
+		colorBytes = null;
+		if (roadStrips != null) {
+			for (int idx = 0; idx < roadStrips.length; idx++) {
+				if (roadStrips[idx] != null) {
+					for (int j = 0; j < roadStrips[idx].length; j++) {
+						roadStrips[idx][j] = null;
+					}
+					roadStrips[idx] = null;
+				}
+			}
+			roadStrips = null;
+		}
+		frameCmdCounts = null;
+		frameExtra = null;
+		if (frameCommands != null) {
+			for (int idx = 0; idx < frameCommands.length; idx++) {
+				if (frameCommands[idx] != null) {
+					for (int j = 0; j < frameCommands[idx].length; j++) {
+						frameCommands[idx][j] = null;
+					}
+					frameCommands[idx] = null;
+				}
+			}
+			frameCommands = null;
+		}
+		channelMap = null;
+		// The second map layer index is read again from cropTable for the current level, matching
+		// the index used in load step 55.
+		int otherLayer = cropTable[currentLevel][5];
+		int layerK = mapLayerIndex;
+		sprites[layerK] = null;
+		sprites[otherLayer] = null;
+		activeLayer = null;
+		Entity.bikeSprite = null;
+		Entity.riderSprite = null;
+		Entity.gearSprite = null;
+		Entity.shadowSprite = null;
+		Entity.effectSprite = null;
+		// Each entity is disposed before its reference is cleared; the player and the three
+		// backdrops follow the same pattern.
+		if (actors != null) {
+			for (int j = 0; j < actors.length; j++) {
+				if (actors[j] != null) {
+					actors[j].release();
+					actors[j] = null;
+				}
+			}
+		}
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		if (backdropA != null) {
+			backdropA.release();
+			backdropA = null;
+		}
+		if (backdropC != null) {
+			backdropC.release();
+			backdropC = null;
+		}
+		if (backdropB != null) {
+			backdropB.release();
+			backdropB = null;
+		}
+		slotsA = null;
+		slotsB = null;
+		slotUsed = null;
+		if (costTable != null) {
+			for (int j = 0; j < costTable.length; j++) {
+				if (costTable[j] != null) {
+					for (int n = 0; n < costTable[j].length; n++) {
+						costTable[j][n] = null;
+					}
+					costTable[j] = null;
+				}
+			}
+			costTable = null;
+		}
+		if (animFrames2 != null) {
+			animFrames2 = null;
+		}
+		if (animationFrames != null) {
+			animationFrames = null;
+		}
+		if (altPalettes != null) {
+			altPalettes = null;
+		}
+		if (frameBankIndex != null) {
+			frameBankIndex = null;
+		}
+		if (frameIsAlt != null) {
+			frameIsAlt = null;
+		}
+		if (fallbackPixels != null) {
+			for (int j = 0; j < fallbackPixels.length; j++) {
+				fallbackPixels[j] = null;
+			}
+			fallbackPixels = null;
+		}
+		// Of the first 83 sprites, only the one named by column 1 of the chosen menuData row
+		// survives, trimmed by keepFrames(1, -1); with activeIndex2 at -1 that is sprite 73. That
+		// sprite must be loaded, because its slot is not checked for null.
+		for (int j = 0; j < 83; j++) {
+			if (j == menuData[activeIndex2 > -1 ? activeIndex2 : 1][1]) {
+				sprites[j].keepFrames(1, -1);
+			} else {
+				sprites[j] = null;
+			}
+		}
+		eventTimes = null;
+		byteBuffer = null;
+		eventPairs = null;
+		bossTable = null;
+		resetLayout();
+		System.gc();
+	}
+
+	/**
+	 * Releases menu resources, keeping the same single menuData sprite as unloadLevel. menuIcons
+	 * must be non-null here, because its length is read without a check.
+	 */
+	private static void unloadMenu() {
+		for (int idx = 0; idx < 83; idx++) {
+			if (idx == menuData[activeIndex2 > -1 ? activeIndex2 : 1][1]) {
+				sprites[idx].keepFrames(1, -1);
+			} else {
+				sprites[idx] = null;
+			}
+		}
+		resetLayout();
+		keyActions = null;
+		curveData = null;
+		statusText = null;
+		textBuffer = null;
+		bounds = null;
+		backgroundImage = null;
+		for (int idx = 0; idx < menuIcons.length; idx++) {
+			menuIcons[idx] = null;
+		}
+		menuIcons = null;
+		attrTable = null;
+		resetLayout();
+		System.gc();
+	}
+
+	/**
+	 * Releases any previous icons, then loads 10 icons from pack entries 14–23 of /11. Entries
+	 * whose levelFlags first value is 3 get a greyscale copy instead of the plain image.
+	 */
+	private static void loadMenuIcons() {
+		if (menuIcons != null) {
+			for (int idx = 0; idx < 10; idx++) {
+				menuIcons[idx] = null;
+			}
+			menuIcons = null;
+		}
+		menuIcons = new Image[10];
+		BaseCanvas.openPack("/11");
+		for (int idx = 0; idx < 10; idx++) {
+			int slot = idx;
+			if (menuIcons == null) {
+				menuIcons = new Image[10];
+			}
+			if (levelFlags[slot][0] == 3) {
+				// Locked entries get a greyscale copy of their icon
+				Image source = loadImage(slot + 14);
+				menuIcons[slot] = Image.createImage(source.getWidth(), source.getHeight());
+				Graphics iconGraphics;
+				(iconGraphics = menuIcons[slot].getGraphics()).drawImage(source, 0, 0, 0);
+				Image copy = menuIcons[slot];
+				int gain = BaseCanvas.brightness;
+				Image target = copy;
+				Graphics targetGraphics = copy.getGraphics();
+				// Processes the icon in horizontal strips that fit pixelBuffer. With a buffer of
+				// 4096 and a width of 64 a strip is 64 rows, so a 100-row icon is done as rows
+				// 0–64, then 64–100.
+				int rowsPerBlock = pixelBuffer.length / target.getWidth();
+				int width = target.getWidth();
+				int height = target.getHeight();
+				int blockEnd = 0;
+				for (int blockStart = 0; blockStart < height; blockStart = blockEnd) {
+					// The last strip is clamped to the image height so it never reads past the
+					// bottom.
+					if ((blockEnd += rowsPerBlock) > height) {
+						blockEnd = height;
+					}
+					readPixels(target, pixelBuffer, 0, width, 0, blockStart, width, blockEnd - blockStart);
+					for (int p = 0; p < (blockEnd - blockStart) * width; p++) {
+						int avg;
+						// Averages the red, green and blue bytes, scales the average by
+						// BaseCanvas.brightness through fixedToInt, and writes that level into all
+						// three channels. The top byte of each pixel becomes zero.
+						int level = BaseCanvas.fixedToInt((avg = ((pixelBuffer[p] & 0xFF) + (pixelBuffer[p] >> 8 & 0xFF) + (pixelBuffer[p] >> 16 & 0xFF)) / 3) * gain);
+						pixelBuffer[p] = level + (level << 8) + (level << 16);
+					}
+					int[] rowBuffer = pixelBuffer;
+					int blockHeight = blockEnd - blockStart;
+					int rowWidth = width;
+					int rowStart = blockStart;
+					int drawWidth = width;
+					int[] pixels = rowBuffer;
+					Graphics gfx = targetGraphics;
+					int pixelHeight = blockHeight;
+					int pixelWidth = drawWidth;
+					int pixelY = rowStart;
+					int[] pixelsCopy = pixels;
+					Graphics gfx3 = targetGraphics;
+					int drawHeight = pixelHeight;
+					int drawY = pixelY;
+					int rowLen = rowWidth;
+					int[] finalPixels = pixelsCopy;
+					Graphics gfx4 = targetGraphics;
+					// Writes the processed strip back onto the same image at its starting row, so
+					// the icon is greyed in place.
+					BaseCanvas.drawRgb(targetGraphics, finalPixels, 0, pixelWidth, 0, drawY, rowLen, drawHeight, false, true, 0, -1, true);
+				}
+			} else {
+				menuIcons[slot] = loadImage(slot + 14);
+			}
+		}
+		BaseCanvas.closePack();
+	}
+
+	/**
+	 * Zeroes the choice and changed flag of all 10 items, empties the menu stack and clears
+	 * pending input, so the new menu starts with no back history.
+	 */
+	private static void openMenu(int menuId) {
+		for (int idx = 0; idx < 10; idx++) {
+			animFrames[idx] = 0;
+			choiceFlags[idx] = false;
+		}
+		animIndex = 0;
+		currentMenuId = menuId;
+		BaseCanvas.clearKeys();
+	}
+
+	/**
+	 * menuTree rows hold the screen id in column 0 and child menu ids from column 1; a child of -1
+	 * acts as back. With push, the current id goes onto the stack and the depth grows; without
+	 * push, the stack depth is unchanged, so a later menuBack skips the replaced menu.
+	 */
+	private static void selectMenuItem(int item, boolean push) {
+		int next;
+		if ((next = menuTree[currentMenuId][item + 1]) == -1) {
+			menuBack();
+			return;
+		}
+		int screen = menuTree[next][0];
+		if (push) {
+			// Remember the current menu so that menuBack can return to it
+			choiceLimits[animIndex] = currentMenuId;
+			changeScreen(screen);
+			currentMenuId = next;
+			animIndex++;
+			return;
+		}
+		choiceLimits[animIndex] = currentMenuId;
+		changeScreen(screen);
+		currentMenuId = next;
+	}
+
+	/**
+	 * At depth 0 it only marks the menu dirty. Otherwise it pops the parent id, shows that
+	 * parent's screen and sends the back sound command.
+	 */
+	private static void menuBack() {
+		dirty = true;
+		if (animIndex > 0) {
+			animIndex--;
+			currentMenuId = choiceLimits[animIndex];
+			changeScreen(menuTree[currentMenuId][0]);
+			exitTimer = 1;
+			sendCommand(1, 12, true);
+		}
+	}
+
+    private static boolean handleMenuInput(int item, int count, boolean horizontal, boolean repeat, boolean confirmExit) {
+        // Key 5 or 18 confirms only when the menu has choices; it returns true at once, and any
+        // exception from the sound calls is swallowed so confirming still works.
+        if (hasChoices && (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18))) {
+            try {
+                if (confirmExit && soundOn) {
+                    try {
+                        applySound();
+                    } catch (Exception ignored) {
+                    }
+
+                    sendCommand(1, 13, true);
+                }
+            } catch (Exception e) {
+                new StringBuffer().append("Menu_update: ").append(e).toString();
+            }
+
+            dirty = true;
+            return true;
+        }
+
+        int[] choices = animFrames;
+
+        // Keys 1 and 2 move the choice on horizontal menus, keys 3 and 4 on vertical ones. Moving
+        // down from 0 wraps to count-1, so with count 3 the choice goes 0 to 2.
+        if (BaseCanvas.isKeyPressed(horizontal ? 1 : 3)) {
+            if (choices[item] == 0) {
+                choices[item] = count - 1;
+            } else {
+                choices[item]--;
+            }
+
+            choiceFlags[item] = true;
+            dirty = true;
+            sendCommand(1, 24, true);
+        }
+
+        if (BaseCanvas.isKeyPressed(horizontal ? 2 : 4)) {
+            // Moving up from count-1 wraps to 0; both directions mark the item as changed and send
+            // command 24.
+            if (choices[item] == count - 1) {
+                choices[item] = 0;
+            } else {
+                choices[item]++;
+            }
+
+            choiceFlags[item] = true;
+            dirty = true;
+            sendCommand(1, 24, true);
+        }
+
+        pendingChoice = choices[item];
+        animFrames = choices;
+
+        int cur = pendingChoice;
+
+        // When initialized, each of the itemCount entries has its animation at the even slot
+        // 2*index, and only non-null slots are advanced by the frame time.
+        if (initialized) {
+            int countA = itemCount;
+            int choiceA = pendingChoice;
+            int curA = cur;
+            int choiceB = choiceA;
+            int countB = countA;
+
+            for (int slotIdx = 0; slotIdx < countB; slotIdx++) {
+                int animIdx = slotIdx << 1;
+
+                if (anims[animIdx] != null) {
+                    if (curA != choiceB && (slotIdx == curA || slotIdx == choiceB)) {
+                        initAnim(animIdx, auxTableA[animIdx]);
+                    }
+
+                    anims[animIdx].advance(BaseCanvas.frameTime);
+                }
+            }
+        } else {
+            int[] listA = listItems;
+            int countC = itemCount;
+            int capacity = ringCapacity;
+            int startA = ringStart;
+            int choiceC = pendingChoice;
+            int curB = cur;
+            int choiceD = choiceC;
+            int startB = startA;
+            int capB = capacity;
+            int countD = countC;
+            int[] listB = listA;
+            
+            // Otherwise, it visits min(itemCount, ringCapacity) entries starting at ringStart and
+            // wrapping mod itemCount. With 5 items, capacity 3 and start 4, it visits positions 4,
+            // 0 and 1.
+            for (int k2 = 0; k2 < (countD < capB ? countD : capB); k2++) {
+                int pos = (startB + k2) % countD;
+                int animSlot;
+
+                // Selected entries use the second bank, flagged entries the third
+                if (choiceD == pos) {
+                    // The anims array holds three banks of itemCount slots each; with 5 items, a
+                    // selected position 1 uses slot 6 and a flagged position 1 uses slot 11.
+                    animSlot = pos + countD;
+                } else if ((listB[pos] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                    animSlot = pos + (countD << 1);
+                } else {
+                    animSlot = pos + 0;
+                }
+
+                // anims may be null here, so both the array and the slot are checked before
+                // updating.
+                if (anims != null && anims[animSlot] != null) {
+                    if (curB != choiceD && (pos == curB || pos == choiceD)) {
+                        initAnim(animSlot, auxTableA[animSlot]);
+                    }
+
+                    anims[animSlot].advance(BaseCanvas.frameTime);
+                }
+            }
+        }
+
+        // Reached whenever no confirm key was pressed, so a choice change alone never ends the
+        // menu.
+        return false;
+    }
+
+    /*
+     * Drives several menu screens of a game on a 240-pixel-wide canvas: the main menu with a hidden
+     * key-sequence cheat, a multi-tap player-name entry, a character screen with a confirmation
+     * dialog, and a statistics page. All state is static and shared between the screens. Each update
+     * method is called once per frame, and it both draws its screen and reads keys through BaseCanvas.
+     * The initPending flag tells a screen that it has just been entered, so it can reset its own fields.
+     * A screen sets initPending back to true when it leaves through selectMenuItem or menuBack, so the next
+     * screen also initialises.
+     */
+
+    /**
+     * Key codes that must be pressed in this order; cheatProgress is the index of the next
+     * expected code.
+     */
+    private static int[] cheatCode = {3, 3, 4, 4, 3};
+    private static boolean confirmVisible;
+    private static int confirmChoice;
+    private static boolean transitionReset;
+    private static boolean transitionActive;
+    private static int transitionStep;
+    /**
+     * Rows are picked by key index 0..8, which updateNameEntry maps from key codes 7..15; rows
+     * hold 3 or 4 letters, so cycling wraps by each row's own length.
+     */
+    private static char[][] keyChars = {{'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
+            {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
+    /**
+     * The last multi-tap row used, the position within that row, and the frames left in which
+     * pressing the same key replaces the last letter instead of appending a new one.
+     */
+    private static int lastCharKey;
+    private static int charCycleIndex;
+    private static int charTimer;
+    private static boolean confirmPending;
+    private static int[] gradientBuffer;
+    static int previousState;
+    static int nextState;
+    static int cheatLevel;
+    private static int gridColumn;
+    private static int gridRow;
+    static int worldIndex;
+    private static int rankIndex;
+    private static int completionPercent;
+    private static int[] progressCounts;
+    /**
+     * In the statistics, column 0 of each row and columns 1 onward are counted separately; entries
+     * equal to 3 are not counted.
+     */
+    private static byte[][] levelStatus;
+    private static int cheatProgress;
+    private static boolean cheatMode;
+    private static boolean gameStarted;
+    private static int[] mainMenuDefault;
+    private static int[] mainMenuFullTouch;
+    private static int[] mainMenuTouch;
+    private static int[][] characterMenuItems;
+    private static int[] characterMenuItemsInGame;
+    private static int[] statTotals;
+    private static int[] xpThresholds;
+    private static byte[][] levelLocks;
+    /**
+     * The values 1 and 2 both count as available in the statistics; 2 also triggers the new marker
+     * on the character menu.
+     */
+    private static byte[] characterStates;
+    private static byte[] bonusStates;
+    /**
+     * Indexed as [upgrade][level][character]; a 0 entry shows the new marker.
+     */
+    private static byte[][][] upgradeStates;
+    private static int experience;
+    /**
+     * Base y from which the confirmation dialog's text lines are positioned.
+     */
+    private static int dialogTop;
+    private static boolean gridHorizontal;
+
+    /**
+     * Chooses the menu list by touch capability, processes cheat input, runs the slide-in
+     * transition, then draws and runs the menu; confirming an entry marks the game as started.
+     */
+    private static void updateMainMenu() {
+        int[] menuItems;
+        if (Device.isTouch() && Device.isFullTouch()) {
+            menuItems = mainMenuFullTouch;
+        } else if (Device.isTouch()) {
+            menuItems = mainMenuTouch;
+        } else {
+            menuItems = mainMenuDefault;
+        }
+        // cheat code entry: the key sequence toggles cheat mode
+        if (BaseCanvas.isKeyPressed(cheatCode[cheatProgress])) {
+            new StringBuffer().append("CHEAT: cheat state #").append(cheatProgress).toString();
+            cheatProgress++;
+        } else if (BaseCanvas.getPressedKey() != -1) {
+            cheatProgress = 0;
+        }
+        // The progress is reset before it can index past the end of cheatCode; the toggle frame
+        // returns early, so nothing is drawn on that frame.
+        if (cheatProgress == cheatCode.length) {
+            cheatProgress = 0;
+            cheatMode = !cheatMode;
+            new StringBuffer().append("CHEAT: cheat mode is ").append(cheatMode ? "activated" : "deactivated").toString();
+            return;
+        }
+        // Key 5 unlocks everything and sets gold; key 19 also sets experience to 10 below the
+        // highest threshold, clears all level status, marks only the final level of the final row
+        // as 3 and unlocks it, and fixes completion at 99.
+        if (cheatMode && BaseCanvas.isKeyPressed(5)) {
+            resetStates();
+            gold = 10000000L;
+        } else if (cheatMode && BaseCanvas.isKeyPressed(19)) {
+            experience = xpThresholds[xpThresholds.length - 1] - 10;
+            gold = 10000000L;
+            resetStates();
+            for (int row = 0; row < levelStatus.length; row++) {
+                for (int column = 0; column < levelStatus[row].length; column++) {
+                    levelStatus[row][column] = 0;
+                }
+            }
+            // Runs while every status entry is still 0, before the final level is marked.
+            advanceLevel();
+            levelStatus[levelStatus.length - 1][levelStatus[levelStatus.length - 1].length - 1] = 3;
+            levelLocks[levelLocks.length - 1][levelLocks[levelLocks.length - 1].length - 1] = 0;
+            completionPercent = 99;
+        }
+        if (transitionActive || choiceFlags[0]) {
+            // Rebuilds the menu for the current input layout and restarts the step at 240.
+            if (transitionReset) {
+                if (Device.isTouch() && Device.isFullTouch()) {
+                    openMenu(0);
+                } else if (Device.isTouch()) {
+                    openMenu(24);
+                } else {
+                    openMenu(1);
+                }
+                animFrames[0] = 0;
+                transitionStep = 240;
+            }
+            if (choiceFlags[0]) {
+                transitionStep = 0;
+            }
+            // The step shrinks to two thirds each frame with integer division: 240, 160, 106, 70,
+            // 46, 30, 20, 13, 8, 5, 3, 2, 1, 0. It ends after 13 frames, or at once when skipped.
+            transitionStep = (transitionStep << 1) / 3;
+            if (transitionStep <= 0) {
+                transitionActive = false;
+                choiceFlags[0] = false;
+            }
+            panels[0].setPalette(0);
+        }
+        drawBackground();
+        drawTextPanel(null, BaseCanvas.getText(0), true);
+        // When handleMenuInput reports a confirmed entry, the state switches to animFrames[0].
+        if (handleMenuInput(animIndex, menuItems.length, true, true, true)) {
+            gameStarted = true;
+            selectMenuItem(animFrames[0], true);
+            initPending = true;
+        }
+        if (cheatMode) {
+            // In cheat mode, keys 3 and 4 step the cheat level down and up, wrapping within 0..9.
+            if (BaseCanvas.isKeyPressed(3) && --cheatLevel < 0) {
+                cheatLevel = 9;
+            }
+            if (BaseCanvas.isKeyPressed(4) && ++cheatLevel >= 10) {
+                cheatLevel = 0;
+            }
+            drawText(new StringBuffer().append("CHEAT ").append(cheatLevel).toString(), 1, 10, 10, 20);
+        }
+    }
+
+    private static void drawBackground() {
+        runTable(0);
+        runTable(2);
+    }
+
+    /**
+     * On entry, an existing non-empty name skips this screen and goes straight to state 0;
+     * otherwise the name starts empty.
+     */
+    private static void updateNameEntry() {
+        if (initPending) {
+            lastCharKey = -1;
+            charCycleIndex = -1;
+            charTimer = 0;
+            if (playerName != null && playerName.length() > 0) {
+                selectMenuItem(0, false);
+                return;
+            }
+            playerName = new String();
+            initPending = false;
+        }
+        panels[0].setPalette(0);
+        drawTextStyled(BaseCanvas.getText(149), 0, 120, 65, 240, -1, 17, true);
+        sprites[74].paintFrame(BaseCanvas.graphics, 45, 120, 96, 0, 0, 0);
+        if (playerName.length() > 0) {
+            panels[1].measure(playerName, null);
+            // Centres the name, for example a width of 60 gives x = (240 - 60) / 2 = 90.
+            int x = (240 - SpriteSheet.textWidth) >> 1;
+            String withoutLast = playerName.substring(0, playerName.length() - 1);
+            panels[1].setPalette(0);
+            // the last character blinks while it can still be cycled
+            if (charTimer > 0 && BaseCanvas.frameCounter % 10 < 5) {
+                if (withoutLast.length() > 0) {
+                    drawText(withoutLast, 1, x, 102, 20);
+                }
+            } else {
+                drawText(playerName, 1, x, 102, 20);
+            }
+        }
+        panels[0].setPalette(0);
+        drawText(BaseCanvas.getText(293), 0, 120, 150, 17);
+        drawTextPanel(BaseCanvas.getText(2), playerName.length() > 0 ? BaseCanvas.getText(0) : null, true);
+        if (charTimer > 0) {
+            charTimer--;
+        }
+        // Key 18 with a non-empty name restarts the music if sound is on, saves, and goes to state
+        // 0. Exceptions from applySound and saveGame are swallowed, so the screen proceeds even if
+        // they fail.
+        if (BaseCanvas.isKeyPressed(18) && playerName.length() > 0) {
+            if (soundOn) {
+                stopAudio(0);
+                try {
+                    applySound();
+                } catch (Exception e) {
+                }
+                sendCommand(1, 13, true);
+            }
+            try {
+                saveGame();
+            } catch (Exception e) {
+            }
+            selectMenuItem(0, false);
+            initPending = true;
+        }
+        // multi-tap text entry on the number keys
+        for (int key = 0; key < 9; key++) {
+            if (!BaseCanvas.isKeyPressed(key + 7)) {
+                continue;
+            }
+            // Repeating the same key inside the window removes the last letter and appends the
+            // next one in the row. For example, three quick presses of key code 8 give a, then b,
+            // then c, and a fourth press gives a again.
+            if (key == lastCharKey && charTimer > 0) {
+                charCycleIndex = (charCycleIndex + 1) % keyChars[lastCharKey].length;
+                playerName = playerName.substring(0, playerName.length() - 1);
+            } else if (playerName.length() < 8) {
+                lastCharKey = key;
+                charCycleIndex = 0;
+            }
+            if (playerName.length() < 8) {
+                playerName = new StringBuffer().append(playerName).append(keyChars[lastCharKey][charCycleIndex]).toString();
+                // Each appended letter opens a 27-frame window for cycling.
+                charTimer = 27;
+            }
+            // Only the lowest pressed key index is handled each frame.
+            break;
+        }
+        // Key 3 deletes the last letter unless key 10 is also pressed, and it closes the window so
+        // the next press appends.
+        if (BaseCanvas.isKeyPressed(3) && !BaseCanvas.isKeyPressed(10) && playerName.length() > 0) {
+            playerName = playerName.substring(0, playerName.length() - 1);
+            charTimer = 0;
+        }
+        // Leaving with key 19 clears the name, so the next entry starts from an empty string.
+        if (BaseCanvas.isKeyPressed(19)) {
+            menuBack();
+            playerName = null;
+            initPending = true;
+        }
+    }
+
+    /**
+     * Draws in layers: the body from bank entry body-38, extra overlays for bodies 46 and 42, and
+     * the head from head+17. The gear goes last, offset by the anchor pair of sprites[body] set 0
+     * at index 2*gearFrame; gearFrame 2 uses anchors[4] and anchors[5]. No gear is drawn when gear
+     * is negative or there are no anchors.
+     */
+    private static void drawCharacter(int body, int bodyFrame, int head, int headFrame, int gear, int gearFrame, int gearPalette, int x, int y) {
+        drawSpriteMirrored(0 + (body - 38), BaseCanvas.fixedOne, x, y, 0, bodyFrame);
+        if (body == 46) {
+            drawSpriteMirrored(15, BaseCanvas.fixedOne, x, y, 0, bodyFrame);
+        }
+        if (body == 42) {
+            drawSpriteMirrored(16, BaseCanvas.fixedOne, x, y, 0, bodyFrame);
+        }
+        drawSpriteMirrored(head + 17, BaseCanvas.fixedOne, x, y, 0, headFrame);
+        int[] anchors;
+        if (gear >= 0 && (anchors = sprites[body].getFramePoints(0)) != null) {
+            sprites[gear].setPalette(gearPalette);
+            sprites[gear].paintFrame(BaseCanvas.graphics, gearFrame, x + anchors[gearFrame << 1], y + anchors[(gearFrame << 1) + 1], 0, 0, 0);
+        }
+    }
+
+    private static void updateCharacterMenu() {
+        if (initPending) {
+            initPending = false;
+        }
+        showOptions(BaseCanvas.getText(!gameStarted ? 143 : 145), BaseCanvas.getText(2), BaseCanvas.getText(0));
+        panels[1].setPalette(0);
+        int nameY = 20;
+        // For DE and GE the name moves up to y 5; for TR it is not drawn at all.
+        if (languageCode.equals("DE") || languageCode.equals("GE")) {
+            nameY = 5;
+        }
+        if (!languageCode.equals("TR")) {
+            drawText(playerName, 1, 145, nameY, 17);
+        }
+        bgSprites[4].paintFrame(BaseCanvas.graphics, 0, 0, 35, 0, 0, 0);
+        int body = cropTable[currentLevel][2];
+        byte bodyFrame = levelCodes[currentLevel];
+        int head = cropTable[currentLevel][3];
+        byte headFrame = levelFlagsB[currentLevel];
+        int gear = -1;
+        int gearFrame = -1;
+        int gearPalette = -1;
+        // A gear level of 0 means no gear. Level n draws frame n-1, with a palette taken from
+        // indexMap row cropTable[..][7] and column bodyFrame.
+        byte gearLevel = levelData[currentLevel][0];
+        if (gearLevel > 0) {
+            gear = cropTable[currentLevel][6];
+            gearFrame = gearLevel + 0 - 1;
+            gearPalette = indexMap[cropTable[currentLevel][7]][bodyFrame];
+        }
+        drawCharacter(body, bodyFrame, head, headFrame, gear, gearFrame, gearPalette, 170, 90);
+        int itemY = 147;
+        // Entries and their new markers are listed only before the game has started.
+        if (!gameStarted) {
+            for (int item = 0; item < characterMenuItems.length; item++) {
+                sprites[74].paintFrame(BaseCanvas.graphics, characterMenuItems[item][1], 13 + item * 7, itemY, 0, 0, 0);
+                if (BaseCanvas.frameCounter % 10 < 5) {
+                    // blinking marker for entries with something new
+                    boolean hasNew = false;
+                    if (item == 0) {
+                        for (int character = 0; character < cropTable.length; character++) {
+                            if (characterStates[character] == 2) {
+                                hasNew = true;
+                                break;
+                            }
+                        }
+                    } else if (item == 1) {
+                        for (int upgrade = 0; upgrade < 8; upgrade++) {
+                            // Upgrade 0 is ignored for the character in slot 13. The break leaves
+                            // only the level loop, but hasNew is already set by then.
+                            if (currentLevel != findSpriteIndex(13, 8) || upgrade != 0) {
+                                for (int level = 0; level < 3; level++) {
+                                    if (upgradeStates[upgrade][level][currentLevel] == 0) {
+                                        hasNew = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (item == 2) {
+                        for (int bonus = 0; bonus < 3; bonus++) {
+                            if (bonusStates[bonus] == 0) {
+                                hasNew = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (hasNew) {
+                        panels[2].measure(BaseCanvas.getText(characterMenuItems[item][0]), null);
+                        int textWidth = SpriteSheet.textWidth;
+                        // Marker x is the text width + 77 + 12 per item; a width of 50 on item 1
+                        // gives 139.
+                        sprites[74].paintFrame(BaseCanvas.graphics, iconX2, textWidth + 42 + 35 + item * 12, itemY, 0, 0, 0);
+                    }
+                }
+                itemY += 28;
+            }
+        }
+        BaseCanvas.graphics.setClip(0, 0, 240, 300);
+        // Finds the character in the highlighted grid cell; -1 means the slot is empty.
+        int slotCharacter = findSpriteIndex(readStat(gridColumn, gridRow, 9, gridHorizontal), 8);
+        int length;
+        if (!gameStarted) {
+            length = characterMenuItems.length;
+        } else {
+            length = characterMenuItemsInGame.length;
+        }
+        // While the dialog is shown, menu input and key 19 are ignored. The dialog names the
+        // highlighted character, with its text lines stacked from dialogTop by font heights.
+        if (confirmVisible) {
+            drawDialog(3, 1);
+            panels[0].setPalette(0);
+            int questionY = dialogTop + 2 * panels[2].getLineHeight() + panels[2].getLineHeight();
+            drawTextStyled(BaseCanvas.getText(10), 0, 120, questionY, 240, -1, 33, true);
+            int hintY = dialogTop + 2 * panels[2].getLineHeight() + panels[0].getLineHeight() + panels[2].getLineSpacing() + (panels[0].getLineSpacing() << 1);
+            drawTextStyled(BaseCanvas.getText(11), 0, 120, hintY, 240, -1, 17, true);
+            panels[0].setPalette(0);
+            int nameLineY = dialogTop + 2 * panels[2].getLineHeight() + panels[2].getLineHeight() + panels[0].getLineSpacing() - 1;
+            drawText(BaseCanvas.getText(cropTable[slotCharacter][0]), 0, 120, nameLineY, 17);
+        } else if (handleMenuInput(animIndex, length, true, true, true)) {
+            // The confirmation opens only when the chosen entry leads to state 3 and the slot
+            // holds a character other than the selected one. Choice 1 is the default.
+            if (slotCharacter != -1 && currentLevel != slotCharacter && animFrames[animIndex] == 3) {
+                confirmVisible = true;
+                confirmPending = true;
+                confirmChoice = 1;
+            } else {
+                selectMenuItem(animFrames[animIndex], true);
+                initPending = true;
+            }
+        }
+        if (BaseCanvas.isKeyPressed(19) && !confirmVisible) {
+            menuBack();
+            initPending = true;
+        }
+    }
+
+    /**
+     * On entry, recounts the four progress totals; after that, the page is only drawn until key 19
+     * goes back.
+     */
+    private static void updateStatistics() {
+        if (initPending) {
+            initPending = false;
+            // Counts are zeroed first so that re-entering the page does not add to old totals.
+            for (int i = 0; i < progressCounts.length; i++) {
+                progressCounts[i] = 0;
+            }
+            for (int row = 0; row < levelStatus.length; row++) {
+                // Column 0 of each row adds to count 0, and later columns add to count 1.
+                if (levelStatus[row][0] != 3) {
+                    progressCounts[0]++;
+                }
+                for (int column = 1; column < levelStatus[row].length; column++) {
+                    if (levelStatus[row][column] != 3) {
+                        progressCounts[1]++;
+                    }
+                }
+            }
+            for (int i = 0; i < characterStates.length; i++) {
+                if (characterStates[i] == 1 || characterStates[i] == 2) {
+                    progressCounts[2]++;
+                }
+            }
+            for (int i = 0; i < bonusStates.length; i++) {
+                if (bonusStates[i] != 3) {
+                    progressCounts[3]++;
+                }
+            }
+        }
+        showOptions(BaseCanvas.getText(152), BaseCanvas.getText(2), null);
+        panels[2].setPalette(1);
+        drawText(BaseCanvas.getText(285), 2, 120, 66, 17);
+        // white horizontal gradients fading in from both sides of the rank box
+        for (int column = 0; column < 60; column++) {
+            // The division binds before the shift, so column 30 gives alpha 127 in the top byte.
+            int alpha = column * 255 / 60 << 24;
+            for (int row = 0; row < 20; row++) {
+                gradientBuffer[row * 60 + column] = 0xffffff | alpha;
+                // The second strip starts at 1200 (20 rows of 60) and is mirrored, so it is opaque
+                // next to the white box and fades out toward the right.
+                gradientBuffer[1200 + (row + 1) * 60 - column] = 0xffffff | alpha;
+            }
+        }
+        BaseCanvas.drawRgb(BaseCanvas.graphics, gradientBuffer, 0, 60, 30, 94, 60, 20, true, true, 0, -1, true);
+        BaseCanvas.drawRgb(BaseCanvas.graphics, gradientBuffer, 1200, 60, 149, 94, 60, 20, true, true, 0, -1, true);
+        BaseCanvas.graphics.setColor(16777215);
+        BaseCanvas.graphics.fillRect(90, 94, 60, 20);
+        panels[0].setPalette(0);
+        // Rank text is entry 286 + rankIndex.
+        drawText(BaseCanvas.getText(286 + rankIndex), 0, 120, 94, 17);
+        panels[0].setPalette(0);
+        int lineY = 125;
+        // Four rows, 20 pixels apart from y 125: each label is anchored at x 143 and its
+        // count/total at x 148.
+        for (int i = 0; i < 4; i++) {
+            drawText(BaseCanvas.getText(statLabels[i]), 0, 143, lineY, 24);
+            String count = String.valueOf(progressCounts[i]);
+            drawText(new StringBuffer().append(count).append("/").append(statTotals[i]).toString(), 0, 148, lineY, 20);
+            lineY += 20;
+        }
+        panels[0].setPalette(0);
+        drawText(BaseCanvas.getText(153), 0, 138, 255, 24);
+        String percentText = new StringBuffer().append(String.valueOf(completionPercent)).append("%").toString();
+        // In TR the percent sign comes before the number.
+        if (languageCode.equals("TR")) {
+            percentText = new StringBuffer().append("%").append(String.valueOf(completionPercent)).toString();
+        }
+        drawText(percentText, 0, 143, 255, 20);
+        if (BaseCanvas.isKeyPressed(19)) {
+            menuBack();
+            initPending = true;
+        }
+    }
+
+    /**
+     * Draws one frame of a race HUD and advances its small animations, all through static state that
+     * the rest of the game sets and that paint partly changes. Each call first slides the fadeIn
+     * bars one step. When the bars are not shown, it draws a panel chosen by isTopActive checks, then
+     * lap, gold and boost readouts. It then draws bars, banners, a slide-in sprite, the speed readout
+     * and an eased progress bar with a marker, followed by floating text and, when player.phase is 1,
+     * a summary of areaData. Timers, bar heights, barDisplay, slideProgress and floatingTextY move by a
+     * fixed amount per call, so paint is meant to run once per frame.
+     */
+
+    /**
+     * Set to 15 while player.segment is 0 after lap 1. It drops by one only on frames where tick %
+     * 10 < 5, which are also the frames that skip drawing the lap digits.
+     */
+    private static int lapBlinkTimer;
+    static int stageCount;
+    private static boolean fillBackground;
+    static int slideSpeed;
+    static String floatingText;
+    static int floatingTextColor;
+    /**
+     * Drops by one each paint; the text is cleared once this reaches 170.
+     */
+    static int floatingTextY;
+    static boolean hudHidden;
+    private static boolean altSpeedUnit;
+    /**
+     * Must be nonzero while hudFlags bit 0x40 is set, because it divides both bar positions; below
+     * 50 the easing step is 0.
+     */
+    private static int barMax;
+    /**
+     * Clamped to 0..barMax on every paint before barDisplay eases toward it.
+     */
+    static int barTarget;
+    private static int barDisplay;
+    /**
+     * -1 means no banner; any other value is passed to BaseCanvas.getText.
+     */
+    private static int bannerTextId = -1;
+    /**
+     * Bit 0x20 gates the speed readout and 0x40 gates the progress bar. paint sets both again
+     * every frame, and a fillBackground frame sets every bit with -1.
+     */
+    static int hudFlags;
+    static int[] scoreTable;
+    private static int topColor;
+    static int slideIndex;
+    /**
+     * Advances by slideSpeed only after barDisplay has reached barTarget.
+     */
+    private static int slideProgress;
+    private static int fillWidth = 240;
+    private static int headerHeight;
+
+    /**
+     * Draw order matters: panels come first, then the bars and banner over them, then the speed,
+     * progress bar, floating text and the summary on top.
+     */
+    private static void paint() {
+        translateView(0, 0);
+        // Letterbox bars slide in or out
+        if (fadeIn) {
+            // Clamping after the add lets the bar stop exactly at 40 even when the step
+            // overshoots.
+            if ((nextTarget += 8) > 40) {
+                nextTarget = 40;
+            }
+
+            if ((bonusTimer += 7) > 35) {
+                bonusTimer = 35;
+            }
+        } else {
+            if ((nextTarget -= 8) < 0) {
+                nextTarget = 0;
+            }
+
+            if ((bonusTimer = bonusTimer - 7) < 0) {
+                bonusTimer = 0;
+            }
+        }
+
+        // The three bits are set again on every frame, so the fadeIn test below works on a
+        // known state and turns off only the speed (0x20) and bar (0x40) bits.
+        hudFlags = hudFlags | 0x20;
+        hudFlags = hudFlags | 0x8;
+        hudFlags = hudFlags | 0x40;
+
+        if (fadeIn) {
+            // -33 is ~0x20 and -65 is ~0x40 in two's complement, so each line clears a single bit.
+            hudFlags = hudFlags & -33;
+            hudFlags = hudFlags & -65;
+        } else {
+            if (fillBackground) {
+                BaseCanvas.graphics.setColor(topColor);
+                clipToVisible(0, 0, fillWidth, 0);
+                BaseCanvas.graphics.setColor(borderColor);
+                clipToVisible(0, headerHeight, fillWidth, screenHeight - headerHeight);
+                // Setting every bit forces the speed readout and progress bar on for this frame.
+                hudFlags = -1;
+            }
+
+            if (isTopActive(0, false) || isTopActive(4, false) || isTopActive(5, false) || isTopActive(6, false)) {
+                // Medal frames run from 46 upward, so memberID 0 selects frame 46; other panels
+                // write memberID each frame.
+                int medal = player.index + 1;
+                int[] medalBounds = activeLayer.getFramePoints(medal + 45);
+                int[] cupBounds = activeLayer.getFramePoints(55);
+                int medalWidth = 0;
+                int medalHeight = 0;
+                int cupWidth = 0;
+                int cupHeight = 0;
+                int medalLeft = 0;
+                int cupLeft = 0;
+                // If the bounds are missing or short, the sizes stay 0, so the frame is still
+                // drawn at the base position.
+                if (medalBounds != null && medalBounds.length >= 4) {
+                    medalWidth = medalBounds[2] - medalBounds[0];
+                    medalHeight = medalBounds[3] - medalBounds[1];
+                    medalLeft = medalBounds[0];
+                }
+
+                if (cupBounds != null && cupBounds.length >= 4) {
+                    cupWidth = cupBounds[2] - cupBounds[0];
+                    cupHeight = cupBounds[3] - cupBounds[1];
+                    cupLeft = cupBounds[0];
+                }
+
+                // The medal's visible right edge lands at x 35 and the cup's visible left edge at
+                // x 30, both ending at y 42; the count frame follows right after the cup's width.
+                activeLayer.paintFrame(BaseCanvas.graphics, medal + 45, 30 - medalWidth - medalLeft + 5, 42 - medalHeight, 0, 0, 0);
+                activeLayer.paintFrame(BaseCanvas.graphics, 55, 30 - cupLeft, 42 - cupHeight, 0, 0, 0);
+                int count = actors.length;
+                if (isTopActive(6, false)) {
+                    // Example: 6 actors on lap 3 give 6 - 2 = 4, so frame 60 is drawn; lap 0
+                    // removes nothing.
+                    count -= player.lap > 0 ? player.lap - 1 : 0;
+                }
+
+                activeLayer.paintFrame(BaseCanvas.graphics, count + 56, cupWidth + 30, 42 - cupHeight, 0, 0, 0);
+
+                if (isTopActive(5, false) && lastAction > 0) {
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append("+ ");
+                    textBuffer.append(formatMoney((long) bonusStage, true));
+                    panels[1].setPalette(0);
+                    drawText(textBuffer.toString(), 1, 120, 160, 17);
+                }
+            } else if (isTopActive(1, false)) {
+                if (!hudHidden) {
+                    panels[1].setPalette(0);
+                    drawText(BaseCanvas.getText(26), 1, 20, 3, 17);
+                    panels[1].setPalette(1);
+                    drawText(formatTime(randomSeed, 10), 1, 20, 21, 17);
+                    if (player.phase != 1) {
+                        panels[1].setPalette(0);
+                        // Shows the first threshold that currentCount has not reached, and the last one
+                        // even once it is reached. For thresholds 100, 200, 300 and currentCount 150,
+                        // level 1 wins, so text 43 and 200 are shown.
+                        for (int level = 0; level < 3; level++) {
+                            int target = areaData[stageIndex][areaIndex][level + 1];
+                            if (currentCount < target || level == 2 && currentCount >= target) {
+                                drawText(BaseCanvas.getText(44 - level), 1, 120, 43, 17);
+                                drawText(String.valueOf(target), 1, 120, 61, 17);
+                                break;
+                            }
+                        }
+
+                        panels[1].setPalette(1);
+                        drawText(BaseCanvas.getText(32), 1, 120, 80, 17);
+                        drawText(String.valueOf(currentCount), 1, 120, 98, 17);
+                    }
+                }
+            } else if (isTopActive(3, true)) {
+                if (!hudHidden && player.phase != 1) {
+                    panels[1].setPalette(0);
+                    // Picks the first level whose time threshold is at or above the race time plus
+                    // bonus, and stores that level in memberID. If no level qualifies, nothing is
+                    // drawn and memberID keeps its old value.
+                    for (int level = 0; level < 3; level++) {
+                        int target = areaData[stageIndex][areaIndex][level + 1];
+                        if (randomSeed + bonusPoints2 * 1000L <= target) {
+                            player.index = level;
+                            drawText(BaseCanvas.getText(level + 42), 1, 120, 43, 17);
+                            drawText(formatTime((long) target, 11), 1, 120, 61, 17);
+                            break;
+                        }
+                    }
+
+                    panels[1].setPalette(1);
+                    drawText(BaseCanvas.getText(28), 1, 120, 80, 17);
+                    drawText(formatTime(randomSeed + bonusPoints2 * 1000L, 11), 1, 120, 98, 17);
+                    panels[1].setPalette(0);
+                    drawText(BaseCanvas.getText(45), 1, 235, 43, 24);
+                    if (bonusPoints2 > 0L) {
+                        textBuffer.delete(0, textBuffer.length());
+                        textBuffer.append("+");
+                        textBuffer.append(bonusPoints2);
+                        textBuffer.append(".0 S");
+                        drawText(textBuffer.toString(), 1, 235, 61, 24);
+                    } else {
+                        drawText("0.0 S", 1, 235, 61, 24);
+                    }
+                }
+            } else if (isTopActive(2, false)) {
+                if (!hudHidden) {
+                    if (player.phase != 1) {
+                        panels[1].setPalette(0);
+                        // comboCount 3 shows threshold 3 with text 42; values 0 to 2 show
+                        // threshold comboCount + 1 with text 44 - comboCount; anything above 3
+                        // shows no target.
+                        if (comboCount == 3) {
+                            int target = areaData[stageIndex][areaIndex][3];
+                            drawText(BaseCanvas.getText(42), 1, 120, 43, 17);
+                            drawText(formatTime((long) target, 11), 1, 120, 61, 17);
+                        } else if (comboCount < 3) {
+                            int target = areaData[stageIndex][areaIndex][1 + comboCount];
+                            drawText(BaseCanvas.getText(44 - comboCount), 1, 120, 43, 17);
+                            drawText(formatTime((long) target, 11), 1, 120, 61, 17);
+                        }
+
+                        panels[1].setPalette(1);
+                        drawText(BaseCanvas.getText(29), 1, 120, 80, 17);
+                        drawText(formatTime(randomSeed, 11), 1, 120, 98, 17);
+                    }
+
+                    if (label != null && enemyCount > 0) {
+                        panels[1].setPalette(0);
+                        drawText(label, 1, 120, 150, 17);
+                        // The counter only drops on frames where this branch draws, so it measures
+                        // visible frames.
+                        enemyCount--;
+                    }
+                }
+            } else if (isTopActive(9, false) && !hudHidden && player.phase != 1) {
+                panels[1].setPalette(0);
+                int level = 2;
+                int target;
+                // Find the highest target not yet reached
+                while (true) {
+                    target = areaData[stageIndex][areaIndex][level + 1];
+                    if (extraCount < target || level == 0) {
+                        break;
+                    }
+                    level--;
+                }
+
+                player.index = level + 1;
+                drawText(BaseCanvas.getText(level + 42), 1, 120, 43, 17);
+                drawText(String.valueOf(target), 1, 120, 61, 17);
+                panels[1].setPalette(1);
+                drawText(BaseCanvas.getText(27), 1, 120, 80, 17);
+                drawText(String.valueOf(extraCount), 1, 120, 98, 17);
+                panels[1].setPalette(0);
+                drawText(BaseCanvas.getText(26), 1, 210, 35, 17);
+                panels[1].setPalette(1);
+                drawText(formatTime(randomSeed, 10), 1, 210, 53, 17);
+            }
+
+            if (bonusCount2 > 0) {
+                if (isTopActive(2, false) || isTopActive(0, false) || isTopActive(6, false) || isTopActive(7, false) || isTopActive(9, false)) {
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append("+ ");
+                    textBuffer.append(formatMoney((long) auxCount, true));
+                    panels[1].setPalette(0);
+                    drawText(textBuffer.toString(), 1, 120, 132, 17);
+                }
+            }
+
+            int lapX;
+            int labelX;
+            // The first and last branches give the same positions; only panels other than 2, 3 and
+            // 9 move the lap counter to x 125.
+            if (isTopActive(3, true)) {
+                lapX = 57;
+                labelX = 42;
+            } else if (!isTopActive(2, false) && !isTopActive(9, false)) {
+                lapX = 125;
+                labelX = 110;
+            } else {
+                lapX = 57;
+                labelX = 42;
+            }
+
+            int lap;
+            // Lap 0 is shown as 1, and laps past the end are shown as animTiming, so the digit
+            // frame always stays within 26..25+animTiming.
+            if ((lap = player.lap) == 0) {
+                lap = 1;
+            } else if (player.lap > animTiming) {
+                lap = animTiming;
+            }
+
+            // This is re-armed on every frame spent in segment 0. Since it only drops on half of
+            // each 10-tick cycle, it blinks for at least three cycles after that.
+            if (player.segment == 0 && lap > 1) {
+                lapBlinkTimer = 15;
+            }
+
+            if (!isTopActive(1, false)) {
+                if (lapBlinkTimer > 0 && BaseCanvas.frameCounter % 10 < 5) {
+                    --lapBlinkTimer;
+                } else {
+                    // The lap digit is right-aligned to lapX, the slash starts at lapX, and the
+                    // total follows the slash; all three sit bottom-aligned on y 18.
+                    int lapWidth = activeLayer.getFrameWidth(lap + 25);
+                    int lapHeight = activeLayer.getFrameHeight(lap + 25);
+                    int slashWidth = activeLayer.getFrameWidth(24);
+                    int slashHeight = activeLayer.getFrameHeight(24);
+                    int totalHeight = activeLayer.getFrameHeight(35 + animTiming);
+                    activeLayer.paintFrame(BaseCanvas.graphics, lap + 25, lapX - lapWidth, 18 - lapHeight, 0, 0, 0);
+                    activeLayer.paintFrame(BaseCanvas.graphics, 24, lapX, 18 - slashHeight, 0, 0, 0);
+                    activeLayer.paintFrame(BaseCanvas.graphics, 35 + animTiming, lapX + slashWidth, 18 - totalHeight, 0, 0, 0);
+                }
+
+                int labelFrame = 23;
+                // languageCode must be non-null here. Codes not listed keep frame 23, DE or GE
+                // select 83, and SP or ES select 84.
+                if (languageCode.equals("EN") || languageCode.equals("UK")) {
+                    labelFrame = 81;
+                } else if (!languageCode.equals("DE") && !languageCode.equals("GE")) {
+                    if (languageCode.equals("IT")) {
+                        labelFrame = 85;
+                    } else if (!languageCode.equals("SP") && !languageCode.equals("ES")) {
+                        if (languageCode.equals("PT")) {
+                            labelFrame = 87;
+                        } else if (languageCode.equals("PL")) {
+                            labelFrame = 90;
+                        } else if (languageCode.equals("BR")) {
+                            labelFrame = 86;
+                        } else if (languageCode.equals("RU")) {
+                            labelFrame = 89;
+                        } else if (languageCode.equals("TR")) {
+                            labelFrame = 88;
+                        } else if (languageCode.equals("FR")) {
+                            labelFrame = 82;
+                        }
+                    } else {
+                        labelFrame = 84;
+                    }
+                } else {
+                    labelFrame = 83;
+                }
+
+                activeLayer.paintFrame(BaseCanvas.graphics, labelFrame, labelX, 3, 0, 0, 0);
+            }
+
+            // Money is drawn right-aligned, from the last character backwards
+            char[] digits = formatMoney(gold, true).toCharArray();
+            int length = digits.length;
+            int offset = 0;
+
+            // offset holds the width drawn so far, so each glyph's visible right edge sits at 235
+            // minus the widths to its right.
+            for (int n = length - 1; n >= 0; n--) {
+                int frame;
+                if (digits[n] >= '0' && digits[n] <= '9') {
+                    // '0' maps to frame 69, so '7' maps to 76; '$' uses 66, '.' uses 67, and any
+                    // other non-space character uses 68.
+                    frame = 69 + digits[n] - 48;
+                } else if (digits[n] == '$') {
+                    frame = 66;
+                } else {
+                    if (digits[n] == ' ') {
+                        // A space draws nothing and adds a quarter of the digit-0 width as a gap.
+                        offset += activeLayer.getFrameWidth(69) >> 2;
+                        continue;
+                    }
+
+                    if (digits[n] == '.') {
+                        frame = 67;
+                    } else {
+                        frame = 68;
+                    }
+                }
+
+                int[] bounds;
+                // A glyph with missing bounds is skipped and does not advance offset.
+                if ((bounds = activeLayer.getFramePoints(frame)) != null && bounds.length >= 4) {
+                    offset += bounds[2] - bounds[0];
+                    // Subtracting bounds[0] lines up the frame's visible pixels, not its origin,
+                    // with the running edge.
+                    activeLayer.paintFrame(BaseCanvas.graphics, frame, 235 - offset - bounds[0], 3, 0, 0, 0);
+                }
+            }
+
+            if (isTopActive(0, false) || isTopActive(1, false) || isTopActive(5, false) || isTopActive(6, false) || isTopActive(7, false)) {
+                int boostWidth = activeLayer.getFrameWidth(18);
+                int boostHeight = activeLayer.getFrameHeight(18);
+                int filled;
+                // Example: a 60-pixel meter at 50 percent fills 30 pixels. The empty frame is
+                // clipped to the 30 pixels right of x 180, and the fill frame is clipped to x
+                // 150..180.
+                if ((filled = boostWidth * healthPercent / 100) > 0) {
+                    setViewClip(filled + 150, 25, boostWidth - filled, boostHeight);
+                }
+
+                activeLayer.paintFrame(BaseCanvas.graphics, 18, 150, 25, 0, 0, 0);
+                if (filled > 0) {
+                    // Restores the full 240x300 clip so later drawing is not cut off; when filled
+                    // is 0 the empty frame is drawn unclipped.
+                    setViewClip(0, 0, 240, 300);
+                }
+
+                if (filled > 0) {
+                    setViewClip(150, 25, filled, boostHeight);
+                    int fillFrame;
+                    // At 100 percent or more, the fill alternates between frames 17 and 16 every 5
+                    // ticks.
+                    if (healthPercent >= 100 && BaseCanvas.frameCounter % 10 < 5) {
+                        fillFrame = 17;
+                    } else {
+                        fillFrame = 16;
+                    }
+
+                    activeLayer.paintFrame(BaseCanvas.graphics, fillFrame, 150, 25, 0, 0, 0);
+                    setViewClip(0, 0, 240, 300);
+                }
+            }
+        }
+
+        if (nextTarget > 0) {
+            BaseCanvas.graphics.setColor(0);
+            clipToVisible(0, 0, 240, nextTarget);
+
+            // Frame 76 is drawn at the bar's lower edge, so it moves with the bar as the bar
+            // slides.
+            sprites[74].paintFrame(BaseCanvas.graphics, 76, 0, nextTarget, 0, 0, 0);
+            // The banner text appears only once the top bar is fully extended to 40.
+            if (nextTarget == 40 && bannerTextId != -1) {
+                panels[0].setPalette(1);
+                drawText(BaseCanvas.getText(bannerTextId), 0, 120, 20, 3);
+            }
+        }
+
+        if (!dialogActive && nextTarget <= 0 && bannerTextId != -1) {
+            if (isTopActive(4, false) && (bannerTextId == 61 || bannerTextId == 62 || bannerTextId == 67 || bannerTextId == 68 || bannerTextId == 60)) {
+                if (!isTopActive(2, false) && !isTopActive(3, true) && !isTopActive(9, false)) {
+                    String banner = BaseCanvas.getText(bannerTextId);
+                    // measureText leaves the width in SpriteSheet.textWidth, which the next line
+                    // uses to center the banner on x 120.
+                    panels[1].measure(banner, null);
+                    int bannerX = 120 - (SpriteSheet.textWidth >> 1);
+                    if (!isTopActive(4, false) && !isTopActive(5, false) && bannerX < 30) {
+                        bannerX = 30;
+                    }
+
+                    panels[1].setPalette(0);
+                    drawText(BaseCanvas.getText(bannerTextId), 1, bannerX, 50, 20);
+                }
+            }
+        }
+
+        if (bonusTimer > 0) {
+            BaseCanvas.graphics.setColor(0);
+            // Same black bar as the top one, anchored to the screen bottom at y 300 with edge
+            // frame 77.
+            clipToVisible(0, 300 - bonusTimer, 240, bonusTimer);
+
+            sprites[74].paintFrame(BaseCanvas.graphics, 77, 0, 300 - bonusTimer, 0, 0, 0);
+        }
+
+        if (!hudHidden) {
+            sprites[70].paintFrame(BaseCanvas.graphics, 93, 8, 300, 0, 0, 0);
+        }
+
+        // While barDisplay is still below barTarget, text 69 is shown and the slide waits; after
+        // that the slide advances by slideSpeed each frame.
+        if (slideIndex == 0 && slideProgress < SpeedConstants.slideDuration) {
+            if (barDisplay < barTarget) {
+                panels[1].setPalette(0);
+                drawTextStyled(BaseCanvas.getText(69), 1, 120, 50, 160, -1, 17, true);
+            } else {
+                slideProgress += slideSpeed;
+            }
+
+            // Runs from x 197 at progress 0 to 240 at the full duration; with a duration of 100
+            // and progress 50, x is 197 + 21 = 218.
+            int slideX = 197 + 43 * slideProgress / SpeedConstants.slideDuration;
+            if (sprites != null && sprites[menuData[slideIndex][1]] != null) {
+                sprites[menuData[slideIndex][1]].paintFrame(BaseCanvas.graphics, 0, slideX, 150, 0, 0, 0);
+            }
+        }
+
+        if ((hudFlags & 0x20) != 0) {
+            // Three digit frames show hundreds, tens and units from frame 35 upward. For speed 187
+            // the frames are 36, 43 and 42, so values above 999 fall outside the digit frames.
+            int speed = scaleTime(player.energy);
+            int digitWidth = activeLayer.getFrameWidth(35);
+            activeLayer.paintFrame(BaseCanvas.graphics, speed / 100 + 35, 87, 26, 0, 0, 0);
+            int digitX = digitWidth;
+            activeLayer.paintFrame(BaseCanvas.graphics, speed % 100 / 10 + 35, digitX + 87, 26, 0, 0, 0);
+            digitX += digitWidth;
+            activeLayer.paintFrame(BaseCanvas.graphics, speed % 10 + 35, digitX + 87, 26, 0, 0, 0);
+            digitX += digitWidth;
+            // DE and GE add half a digit of extra gap before the unit frame; TR uses frame 92
+            // instead of 80 for the alternate unit.
+            if (languageCode.equals("DE") || languageCode.equals("GE")) {
+                digitX += digitWidth >> 1;
+            }
+
+            if (languageCode.equals("TR")) {
+                int unitFrame = altSpeedUnit ? 92 : 79;
+                activeLayer.paintFrame(BaseCanvas.graphics, unitFrame, digitX + 87, 26, 0, 0, 0);
+            } else {
+                int unitFrame = altSpeedUnit ? 80 : 79;
+                activeLayer.paintFrame(BaseCanvas.graphics, unitFrame, digitX + 87, 26, 0, 0, 0);
+            }
+        }
+
+        if (barTarget < 0) {
+            barTarget = 0;
+        }
+
+        if (barTarget > barMax) {
+            barTarget = barMax;
+        }
+
+        // The displayed bar value moves towards the target value
+        int step = barMax / 50;
+        if (barDisplay < barTarget) {
+            barDisplay += dialogActive ? step / 3 : step;
+            if (barTarget < barDisplay) {
+                barDisplay = barTarget;
+            }
+        } else if (barDisplay > barTarget) {
+            barDisplay -= dialogActive ? step / 3 : step;
+            if (barTarget > barDisplay) {
+                barDisplay = barTarget;
+            }
+        }
+
+        if ((hudFlags & 0x40) != 0) {
+            // The frame bounds are read as x,y pairs along the bar's outline. The first and last x
+            // give the span that barTarget and barDisplay are scaled into.
+            int[] outline = activeLayer.getFramePoints(19);
+            int length = outline.length;
+            int pointCount = length >> 1;
+            int left = outline[0];
+            int right = outline[length - 2];
+            int span = right - left;
+            int barWidth = activeLayer.getFrameWidth(19);
+            // Example: left 0, span 200, barMax 500 and barTarget 250 give targetX 100; everything
+            // is shifted by 10 because the bar is drawn at x 10.
+            int targetX = span * barTarget / barMax + left;
+            int displayX = span * barDisplay / barMax + left;
+            // Frame 19 is drawn only right of the further of the two positions, and frame 20 fills
+            // the gap when barDisplay is still above a lowered target.
+            int emptyStart = 10 + (targetX > displayX ? targetX : displayX);
+            int barEnd = barWidth + 10;
+            if (emptyStart < barEnd) {
+                BaseCanvas.graphics.setClip(emptyStart, 0, barEnd - emptyStart, screenHeight);
+                activeLayer.paintFrame(BaseCanvas.graphics, 19, 10, 297, 0, 0, 0);
+                BaseCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+
+            if (targetX < displayX) {
+                int changeStart = targetX + 10;
+                BaseCanvas.graphics.setClip(changeStart, 0, displayX + 10 - changeStart, screenHeight);
+                activeLayer.paintFrame(BaseCanvas.graphics, 20, 10, 297, 0, 0, 0);
+                BaseCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+
+            // Frame 21 is clipped to the first targetX pixels starting at x 10, so it always shows
+            // the target level, never the eased one.
+            BaseCanvas.graphics.setClip(10, 0, targetX, screenHeight);
+            activeLayer.paintFrame(BaseCanvas.graphics, 21, 10, 297, 0, 0, 0);
+            BaseCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
+
+            // Place the marker on the outline by interpolating between its currentCount
+            int markerX = outline[length - 2];
+            int markerY = 297 + outline[length - 1];
+            int n = 0;
+            // Finds the first outline point whose x exceeds displayX and interpolates y from the
+            // point before it. For currentCount (0,0) and (100,-20) and displayX 50, the marker sits at
+            // y 297 - 10 = 287.
+            while (n < pointCount) {
+                if (outline[n << 1] <= displayX) {
+                    n++;
+                    continue;
+                }
+
+                int next = n << 1;
+                int previous = n - 1 << 1;
+                markerX = displayX;
+                markerY = 297 + outline[previous + 1] + (displayX - outline[previous]) * (outline[next + 1] - outline[previous + 1]) / (outline[next] - outline[previous]);
+                break;
+            }
+
+            activeLayer.paintFrame(BaseCanvas.graphics, 22, markerX + 10, markerY, 0, 0, 0);
+        }
+
+        if (floatingText != null) {
+            // -1 is the reset value, read here as palette 0.
+            if (floatingTextColor == -1) {
+                floatingTextColor = 0;
+            }
+
+            panels[1].setPalette(floatingTextColor);
+            drawText(floatingText, 1, 120, floatingTextY, 17);
+
+            if (--floatingTextY <= 170) {
+                floatingText = null;
+                floatingTextColor = -1;
+            }
+        }
+
+        if (!hudHidden) {
+            drawSoftKey(92, 1);
+        }
+
+        // drawFrameBorders(1024) runs before the summary. When isTopActive(4) holds, only texts 30
+        // and 77 are shown and the method returns early.
+        if (player.phase == 1) {
+            drawFrameBorders(1024);
+            panels[1].setPalette(0);
+            drawText(BaseCanvas.getText(30), 1, 120, 87, 17);
+            int rowY = 106;
+            if (isTopActive(4, false)) {
+                panels[1].setPalette(1);
+                drawTextStyled(BaseCanvas.getText(77), 1, 120, 128, 240, -1, 3, true);
+                return;
+            }
+
+            // Three rows at y 106, 126 and 146 with labels 42 to 44. Panels 1 and 2 list
+            // thresholds 3 down to 1, while panels 3 and 9 list 1 up to 3.
+            for (int row = 0; row < 3; row++) {
+                panels[1].setPalette(1);
+                drawText(BaseCanvas.getText(row + 42), 1, 110, rowY, 24);
+                String value = null;
+                if (isTopActive(1, false)) {
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append(areaData[stageIndex][areaIndex][3 - row]);
+                    textBuffer.append(" ");
+                    textBuffer.append(BaseCanvas.getText(71));
+                    value = textBuffer.toString();
+                } else if (isTopActive(2, false)) {
+                    value = formatTime((long) areaData[stageIndex][areaIndex][3 - row], 11);
+                } else if (isTopActive(3, true)) {
+                    value = formatTime((long) areaData[stageIndex][areaIndex][row + 1], 11);
+                } else if (isTopActive(9, false)) {
+                    textBuffer.delete(0, textBuffer.length());
+                    textBuffer.append(areaData[stageIndex][areaIndex][row + 1]);
+                    value = textBuffer.toString();
+                }
+
+                drawText(value, 1, 127, rowY, 20);
+                rowY += 20;
+            }
+        }
+    }
+    /**
+     * The menu tree: row m is menu m, holding its screen and then, per item, the menu that item
+     * leads to; -1 goes back.
+     */
+    static int[][] menuTree;
+
+    /**
+     * Draws a dialog panel for the given number of lines of the font in slot, centred in the
+     * view, and sets dialogTop to its top edge.
+     */
+    private static void drawDialog(int lines, int slot) {
+        int height = (lines + 2) * panels[slot].getLineHeight();
+        dialogTop = (screenHeight - height) >> 1;
+        drawHeader(dialogTop, dialogTop + height);
+    }
+
+    /**
+     * Draws text textId as a soft-key label in the bottom corner of side 1 (left, the OK key) or
+     * side 0 (right, the Back key).
+     */
+    private static void drawSoftKey(int textId, int side) {
+        panels[0].setPalette(0);
+        if (side == 1) {
+            drawText(BaseCanvas.getText(textId), 0, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        } else {
+            drawText(BaseCanvas.getText(textId), 0, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+    }
+
+    /**
+     * One step of the experience count-up on the level screen: the shown experience moves toward
+     * sExperienceTarget, and passing the next level's threshold marks a level-up. Returns true
+     * once the target is shown.
+     */
+    private static boolean updateExperience() {
+        int level = sLevel < 30 ? sLevel : 29;
+        int shown = sLevelSpawnList[level - 1] + levelObjectLimit2;
+        if (shown < sExperienceTarget) {
+            shown += Math.max(1, (sExperienceTarget - shown) >> 3);
+            levelObjectLimit2 = shown - sLevelSpawnList[level - 1];
+        }
+        if (shown >= sLevelSpawnList[level] && sLevel < 30) {
+            sLevelUpPending = true;
+        }
+        return shown >= sExperienceTarget;
+    }
+
+    /**
+     * Picks the career message that follows message 2. Message 2 is the last of the three
+     * (texts 332 to 334), so none follows and menuIndex stays -1.
+     */
+    private static void updateItemMenu2() {
+        menuIndex = -1;
+    }
+
+    /**
+     * The row of sUpgradeInfo that describes upgrade index.
+     */
+    private static int upgradeRow(int index) {
+        return index;
+    }
+
+    /**
+     * Applies a selection made by a story script: the event it names is unlocked.
+     */
+    private static void applyEntry(int entry) {
+        queueEvent(0, entry);
+    }
+
+    /**
+     * Shows a script's message as the status text of the next frames.
+     */
+    private static void showDialog(String title, String body, boolean modal) {
+        dialogTitle = title;
+        sMessage = body;
+    }
+
+    /**
+     * Duel drafting in mode 5: the player's lead on the first rival, last frame's lead, and the
+     * delay before a draft bonus starts.
+     */
+    static int draftLead;
+    static int prevDraftLead;
+    static int draftDelay;
+    /**
+     * Coins passed without being taken in a row, and the coin value collected.
+     */
+    static int chainCount;
+    static int coins;
+    /**
+     * The player's worst race position so far.
+     */
+    static int bestRank;
+
+    /**
+     * Stops the sound on channel 0.
+     */
+    static void stopSound() {
+        stopAudio(0);
+    }
 }

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftFAF5 extends MIDlet
 {
 	    static GloftFAF5 instance = null;
-	    private static GameEngine engine = null;
+	    private static GameScreen engine = null;
 	    public GloftFAF5()
 	    {
 	        instance = this;
@@ -24,7 +24,7 @@ public final class GloftFAF5 extends MIDlet
 	        if(engine == null)
 	        {
 	            try{
-	                (engine = new GameEngine(this, Display.getDisplay(this))).startGame();
+	                (engine = new GameScreen(this, Display.getDisplay(this))).startGame();
 	            }
 	            catch(Exception e)
 	            {
@@ -41,10 +41,10 @@ public final class GloftFAF5 extends MIDlet
 	    }
 	    public final void destroyApp(boolean flag)
 	    {
-	        // Destroy only signals the engine through Engine.gameState; nothing is released here.
+	        // Destroy only signals the engine through BaseCanvas.gameState; nothing is released here.
 	        if (engine != null)
 	        {
-	            Engine.gameState = -1;
+	            BaseCanvas.gameState = -1;
 	        }
 	    }
 }
