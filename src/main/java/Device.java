@@ -1,9 +1,7 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 /**
- * Touch capability of the device, asked of the game canvas that BaseCanvas shows. The menus pick
- * their item lists from it: touch and full touch, touch only, or keypad.
+ * Touch capability of the device, as the game sees it. The menus pick their item lists and the
+ * name entry its screen from it: touch and full touch, touch only, or keypad. The game canvas
+ * reads keys only (BaseCanvas takes no pointer events), so the game runs as on a keypad phone.
  */
 final class Device
 {
@@ -12,33 +10,18 @@ final class Device
     }
 
     /**
-     * True when the screen takes pointer presses.
+     * True when the game takes pointer presses.
      */
     static boolean isTouch()
     {
-        Canvas canvas = canvas();
-        return canvas != null && canvas.hasPointerEvents();
+        return false;
     }
 
     /**
-     * True when the screen also reports pointer drags, that is, a finger-driven touch screen.
+     * True when the game also takes pointer drags.
      */
     static boolean isFullTouch()
     {
-        Canvas canvas = canvas();
-        return canvas != null && canvas.hasPointerEvents() && canvas.hasPointerMotionEvents();
-    }
-
-    /**
-     * The canvas on the display, or null before the game has shown it.
-     */
-    private static Canvas canvas()
-    {
-        if (BaseCanvas.display == null)
-        {
-            return null;
-        }
-        Displayable current = BaseCanvas.display.getCurrent();
-        return current instanceof Canvas ? (Canvas) current : null;
+        return false;
     }
 }

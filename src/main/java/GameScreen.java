@@ -16483,9 +16483,37 @@ final class GameScreen extends BaseCanvas {
     }
     /**
      * The menu tree: row m is menu m, holding its screen and then, per item, the menu that item
-     * leads to; -1 goes back.
+     * leads to; -1 goes back. Menus 0, 24 and 1 are the main menu for full touch, touch and
+     * keypad; their items are career, quick race, garage, extras, options, (touch extras,) help
+     * and exit.
      */
-    static int[][] menuTree;
+    static int[][] menuTree = {
+        {16, 22, 12, 6, 13, 16, -1, -1, 19, 20},  // 0: main menu, full touch
+        {16, 2, 12, 6, 13, 16, 19, 20},           // 1: main menu, keypad
+        {35, 3},                                  // 2: player name, keypad
+        {34, 4},                                  // 3: career entry
+        {38, 5},                                  // 4: stage map
+        {41, 6},                                  // 5: event picker
+        {36, 7, 8, 10, 11},                       // 6: garage: cars, upgrades, sponsor, race
+        {40, -1},                                 // 7: car dealer
+        {30, 9},                                  // 8: upgrade slots
+        {31, -1},                                 // 9: upgrade items
+        {42, -1},                                 // 10: sponsor
+        {39},                                     // 11: race
+        {32},                                     // 12: quick race
+        {46, 14, 15},                             // 13: extras
+        {47},                                     // 14: sponsor browser
+        {48},                                     // 15: data browser
+        {18, 17, 18},                             // 16: options: statistics, credits
+        {37},                                     // 17: statistics
+        {20},                                     // 18: credits
+        {19},                                     // 19: help
+        {17, -1, 21},                             // 20: exit: no, yes
+        {0},                                      // 21: shutdown
+        {4, 23},                                  // 22: player name, touch
+        {6},                                      // 23: player name, touch keyboard
+        {16, 22, 12, 6, 13, 16, -1, 19, 20},      // 24: main menu, touch
+    };
 
     /**
      * Draws a dialog panel for the given number of lines of the font in slot, centred in the
