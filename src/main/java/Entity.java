@@ -379,7 +379,7 @@ final class Entity {
           }
           int steps = bikeSprite.getFrameModuleCount(bikeFrame);
           int riderFlip = bikeSprite.getFrameModuleFlags(bikeFrame, steps - 1);
-          if (GameScreen.skyMode == 1 && airTime == 0) {
+          if (GameScreen.levelCount == 1 && airTime == 0) {
             GameScreen.sprites[3].paintFrame(BaseCanvas.graphics, bikeFrame + 74, x, y, 0, 0, 0);
           }
           screenYBase += shakeOffset;
@@ -986,7 +986,7 @@ final class Entity {
               tilt = 0;
             }
             if (bounceState != 0) {
-              if (GameScreen.skyMode == 1 && sparkFrame == -1) {
+              if (GameScreen.levelCount == 1 && sparkFrame == -1) {
                 sparkFrame = 0;
               }
               if (!GameScreen.paused && GameScreen.bonusCount2 > 0 && GameScreen.isActive(2)) {

@@ -61,7 +61,8 @@ final class GameScreen extends BaseCanvas {
      * The value at animIndex selects the row of levelTable and levelFlags used by text id -9.
      * drawEntity reads levelFlags[animFrames[animIndex]][0] for entries with script id -3.
      * Selected entry per menu, indexed by menu id: handleSelection presets it and the selection
-     * screens use animFrames[animIndex] as a row index into menuData, carouselState or headerA.
+     * screens use animFrames[animIndex] as a row index into menuData, bonusFlags or headerA.
+     * Selected ring position for each menu level; -1 is checked for as a separate case.
      * Current choice index of each menu item, for up to 10 items; openMenu zeroes it and
      * handleMenuInput keeps each entry within 0..count-1.
      */
@@ -130,6 +131,9 @@ final class GameScreen extends BaseCanvas {
     private static int decimalMarkComma;
     private static int decimalMarkDot;
     private static int[] levelStarts;
+    /**
+     * Only its length is used, for the height of the swatch highlight.
+     */
     private static int[] colorRamp;
     /**
      * Per-row pairs of text ids: column 0 is shown for id -7, column 1 for id -8.
@@ -137,8 +141,15 @@ final class GameScreen extends BaseCanvas {
     private static int[][] bonusEntries;
     private static int[][] colorTables;
     private static int[] backgroundColors;
+    /**
+     * Text ids of the four stat rows.
+     */
     private static int[] iconIds;
     private static int[][] frameColors;
+    /**
+     * Fifteen ints per stage: 7 is the sky fill height, and 9, 10 and 11 are the normal, storm and
+     * levelCount 1 sky palettes.
+     */
     private static int[] itemStats;
     /**
      * Cost per item index 0..9. A lower cost ranks an active item higher in findBestIndex and
@@ -262,8 +273,12 @@ final class GameScreen extends BaseCanvas {
     private static int[] idsE;
     private static boolean flagY;
     private static int[] idsF;
+    /**
+     * Per slot: column 0 is a text id, 1 the normal icon frame, 2 the highlighted frame.
+     */
     private static int[][] rankTable;
     /**
+     * Holds clipped triangles as six ints each, three x,y pairs; commandCount counts the entries.
      * Six ints per queued triangle (x1,y1,x2,y2,x3,y3), and commandCount of them are filled.
      * Nothing checks capacity, and one clipSegment call can add up to three triangles.
      */
@@ -286,8 +301,17 @@ final class GameScreen extends BaseCanvas {
      * hasPendingStates and countActiveStates count entries that are not 3.
      */
     private static byte[][] levelFlags;
+    /**
+     * The values 1 and 2 both count as available in the statistics; 2 also triggers the new marker
+     * on the character menu.
+     */
     private static byte[] byteRow;
     private static byte[] bonusFlags;
+    /**
+     * Per slot, item and car: 0 shows a price and a blinking marker and opens a purchase, 1 can be
+     * levelData, 3 is drawn with frame 21 and cannot be confirmed.
+     * Indexed as [upgrade][level][character]; a 0 entry shows the new marker.
+     */
     private static byte[][][] byteCube;
     private static int rowCount;
     private static int scriptKind;
@@ -832,7 +856,7 @@ final class GameScreen extends BaseCanvas {
      * loadTrackData.
      */
     private static int[][][] curveData;
-    private static boolean extraLatin;
+    static boolean extraLatin;
     /**
      * Fifteen rows of four values read by loadTrackTable into indexes 1, 3 and 0; index 2 is never
      * written there.
@@ -849,6 +873,7 @@ final class GameScreen extends BaseCanvas {
      * Eight rows of seven-short records; field 1 of each record is multiplied by 1000 at load.
      * Indexed as [slot 0..7][option][column]; drawPriceBar reads column 3 + level of each option
      * as a percentage bonus.
+     * Per slot and item: column 0 is a text id and column 2 the price.
      * Indexed as [slot][level - 1][column]: column 5 is a discount percentage, and column kind + 3
      * is a surcharge percentage.
      */
@@ -856,11 +881,11 @@ final class GameScreen extends BaseCanvas {
     /**
      * One row of 8 bytes per cropTable entry. Screen 1 allocates it and screen 2 restores it from
      * the save record, starting at byte 453.
-     * Per car and slot: 0 means nothing fitted, n means item n - 1 of itemData for that slot.
+     * Per car and slot: 0 means nothing fitted, n means item n - 1 of modifierTable for that slot.
      */
     static byte[][] levelData;
     /**
-     * Indexed by skySprite and by fixed slots in this method: 3 for rain drops, 67 for the sky
+     * Indexed by currentSprite and by fixed slots in this method: 3 for rain drops, 67 for the sky
      * anchor overlay and 77 for tile animations.
      */
     static SpriteSheet[] sprites;
@@ -883,7 +908,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Flattened line records, three ints per line; blockCounts holds the line count for each
      * shape.
-     * Per stage and area, a flat list of triples (level, lap, segment); weatherKeyCounts gives how
+     * Per stage and area, a flat list of triples (level, lap, segment); blockCounts gives how
      * many triples each list holds.
      */
     private static int[][][] weatherKeys;
@@ -911,6 +936,8 @@ final class GameScreen extends BaseCanvas {
     /**
      * Best place per row and column, where 0 is first; it is only ever lowered, and each lowering
      * is saved.
+     * In the statistics, column 0 of each row and columns 1 onward are counted separately; entries
+     * equal to 3 are not counted.
      */
     private static byte[][] cellGrid;
     /**
@@ -935,7 +962,7 @@ final class GameScreen extends BaseCanvas {
     static int currentLevel;
     private static int currentLevel2;
     /**
-     * Per-car indexes into colorChoices for that car and into patternChoices.
+     * Per-car indexes into colorTables for that car and into backgroundColors.
      */
     private static byte[] levelCodes;
     private static byte[] levelFlagsB;
@@ -1739,7 +1766,14 @@ final class GameScreen extends BaseCanvas {
     private static int timerA;
     private static int timerB;
     static boolean soundOn;
+    /**
+     * Must be nonzero while hudFlags bit 0x40 is set, because it divides both bar positions; below
+     * 50 the easing step is 0.
+     */
     private static int maxProgress;
+    /**
+     * Clamped to 0..barMax on every paint before barDisplay eases toward it.
+     */
     static int bonus;
     private static int cameraTargetX;
     /**
@@ -1888,7 +1922,6 @@ final class GameScreen extends BaseCanvas {
      * Per-actor snapshot: column 0 energy, 1 segment, 2 index, 3 targetEnergy.
      */
     private static int[][] rowTimers;
-    private static int[] mainMenuItems;
     private static int enemyKind;
     private static int enemyBonus;
     private static byte livingEnemies;
@@ -1911,8 +1944,6 @@ final class GameScreen extends BaseCanvas {
     private static int[] itemFrame;
     private static int[] frameCounts;
     private static int slotWidth;
-    private static int[] enemyLimits;
-    private static int[] enemyBonuses;
     private static int starMode;
     private static int starCount;
     /**
@@ -2275,7 +2306,7 @@ final class GameScreen extends BaseCanvas {
         // The switch runs only when handleMenuInput reports a confirmed choice. Entries 1, 4 and 5
         // share screen 57, entry 2 arms initPending for the options screen, and entry 3 resets
         // animFrames[animIndex] before opening screen 60.
-        if (handleMenuInput(0, mainMenuItems.length, true, true, true)) {
+        if (handleMenuInput(0, enemyTypes.length, true, true, true)) {
             switch (animFrames[0]) {
                 case 0 -> changeScreen(28);
                 case 1, 4, 5 -> changeScreen(57);
@@ -2491,8 +2522,8 @@ final class GameScreen extends BaseCanvas {
             frameCounts[i] = sprites[4].getAnimFrameCount(i);
         }
         enemyKind = (2);
-        maxEnemies = enemyLimits[enemyKind];
-        enemyBonus = enemyBonuses[enemyKind];
+        maxEnemies = columnOffsets2[enemyKind];
+        enemyBonus = menuIndicesExtra[enemyKind];
         for (int i = 0; i < 100; ++i) {
             // Items form rows of 14 columns, 17 pixels apart. Row n starts at frame -n *
             // columnWidths[enemyKind], so lower rows appear later, and odd indices wait up to 3
@@ -2854,7 +2885,7 @@ final class GameScreen extends BaseCanvas {
     static int timeRemaining;
     private static int cheatState;
     private static boolean cheatEnabled;
-    private static int optionsCount;
+    private static int itemCount;
     private static boolean previewShown;
     static int panelX;
     static int panelY;
@@ -3658,7 +3689,7 @@ final class GameScreen extends BaseCanvas {
                 if (BaseCanvas.isKeyPressed(19)) {
                     menuBack();
                 } else if (!BaseCanvas.isKeyPressed(5) && !BaseCanvas.isKeyPressed(18)) {
-                    handleMenuInput(0, optionsCount, true, true, true);
+                    handleMenuInput(0, itemCount, true, true, true);
                 } else if (animFrames[0] == 4) {
                     if (soundOn) {
                         sendCommand(1, 13, true);
@@ -3801,6 +3832,7 @@ final class GameScreen extends BaseCanvas {
                         BaseCanvas.closePack();
                     }
 
+                    restartFlag = true;
                     changeScreen(12);
                 } else {
                     ++screenStep;
@@ -5267,7 +5299,6 @@ final class GameScreen extends BaseCanvas {
      * First row shown in list mode. paintRows wraps from here modulo itemCount.
      */
     private static int              ringStart;
-    private static int               itemCount;
     /**
      * Number of visible rows in list mode. It is set to 10 wherever it is assigned.
      */
@@ -6164,12 +6195,12 @@ final class GameScreen extends BaseCanvas {
      * Each row is read as a text id, a sprite index, a description text id, and a number appended
      * to text 244 on the map graphics.
      * One row per carousel entry in updateCarSelect: column 0 is a string id for hudTextD, 1 a
-     * sprite index, 2 a text id, and 3 a number shown after text 244 when the entry's carouselState
+     * sprite index, 2 a text id, and 3 a number shown after text 244 when the entry's bonusFlags
      * value is 3.
      * [3] = minimum level
      * Three rows chosen by activeIndex2, with row 1 used when activeIndex2 is negative; column 1
      * names the sprite that survives unloadLevel and unloadMenu.
-     * Only column 1 of the row picked by slideIndex is read here, as an index into sprites.
+     * Only column 1 of the row picked by activeIndex2 is read here, as an index into sprites.
      */
     private static int[][] menuData = {{233, 71, 279, 6}, {234, 73, 280, 14}, {235, 72, 281, 20}};
 
@@ -6886,26 +6917,15 @@ final class GameScreen extends BaseCanvas {
      * press (key 5 or 18) moves to the next step or screen through changeScreen.
      */
 
-    private static boolean sHasPrivilegedLogin;
     private static int sStateTime;
     private static int roundState;
     private static boolean sRedraw;
     static int screenParam;
-    private static Image sArrow;
-    private static Image[] sEffectImages;
     private static String sMessage;
-    static boolean activeFlag;
-    private static boolean sAltMenu;
-    private static boolean sUseLocale;
-    static boolean sHasSound;
     private static boolean sPrivilegedLogin;
     private static int sEndTime;
-    private static int[][][] sCategoryItems;
     static int baseValue;
     static int maxValue;
-    private static SpriteSheet[] sPages;
-    private static int sCentreX;
-    private static int nextAvailableHole;
     static byte modeByte;
     static int startValue;
     static int endValue;
@@ -6914,35 +6934,21 @@ final class GameScreen extends BaseCanvas {
     static int offsetValue;
     static int extraValue;
     static String pendingText;
-    private static int sLevel;
-    private static int activeColor;
-    private static byte[][] sSelectLevelFlag2;
     private static boolean sLevelUpPending;
     private static boolean messageFinished;
-    static int activeMode;
-    private static int[][] sEffectInfo;
-    private static int[][] sUpgradeInfo;
-    private static int sUpgradeIndex;
-    private static int[][] sCategoryInfo;
-    private static int[] sLevelSpawnList;
-    private static byte[][] sSelectLevelFlag;
-    private static int[][] sMenuItems;
     private static int sPageIndexTabIndex2;
     /**
      * Scroll offset of the first of the three visible entries in drawSelectionPage. It is reset to
      * 0 on every page change and before screen 43 is entered.
      */
     private static int levelObjectLimit;
-    private static int sExperienceTarget;
-    private static int sExperience;
-    private static int sLevelLuck;
-    private static int sLevelSumInds;
+    private static int minScore;
     /**
-     * Experience already earned above the threshold of the current level, set up from sExperience
-     * - sLevelSpawnList[sLevel - 1]. drawFinalScore adds it back to the capped level's threshold
+     * Experience already earned above the threshold of the current level, set up from minScore
+     * - levelSizes[levelIndex - 1]. drawFinalScore adds it back to the capped level's threshold
      * to get the displayed value.
      */
-    private static int levelObjectLimit2;
+    private static int progressInLevel;
     private static boolean messageOn;
     /**
      * X position of the sprite 0x48 banner. drawScoreList places it off the right edge
@@ -6951,8 +6957,6 @@ final class GameScreen extends BaseCanvas {
      */
     private static int levelObjectLimit3;
     private static boolean sAllRowsShown;
-    private static int rowLast;
-    private static boolean sResultFlag;
 
 	/**
 	 * Draws the border strips and areas selected by the bits of the mask.
@@ -7000,10 +7004,10 @@ final class GameScreen extends BaseCanvas {
 	}
 
 	private static void drawImageColumn(int y, int count) {
-		// Stacks sArrow count times at x 0 with a 7-pixel pitch. Anchor 20 is TOP|LEFT, and a
+		// Stacks columnImage count times at x 0 with a 7-pixel pitch. Anchor 20 is TOP|LEFT, and a
 		// count of 0 draws nothing.
 		for (int i = 0; i < count; i++) {
-			graphics.drawImage(sArrow, 0, y + i * 7, 20);
+			graphics.drawImage(columnImage, 0, y + i * 7, 20);
 		}
 	}
 
@@ -7013,11 +7017,11 @@ final class GameScreen extends BaseCanvas {
 	 * @return
 	 */
 	private static boolean onMenuAction(int i) {
-			// Index 0 toggles sound and index 1 toggles sUseLocale. Any other index changes
+			// Index 0 toggles sound and index 1 toggles extraLatin. Any other index changes
 			// nothing, yet still requests a redraw and returns true.
 			switch(i) {
 				case 0:
-					if (sHasSound) {
+					if (soundOn) {
 						// Exceptions from applySound are caught here, so the toggle below still
 						// happens.
 						try {
@@ -7026,8 +7030,8 @@ final class GameScreen extends BaseCanvas {
 							(new StringBuffer()).append("[!!] cGame.Menu_updateOptions: ").append(e).toString();
 						}
 					}
-					sHasSound = !sHasSound;
-					if (sHasSound) {
+					soundOn = !soundOn;
+					if (soundOn) {
 						// On screen 18 turning sound on sends command 0,0, and on other screens it
 						// sends command 1,13. Turning sound off stops every sound through
 						// SoundManager.
@@ -7041,8 +7045,8 @@ final class GameScreen extends BaseCanvas {
 					}
 					break;
 				case 1:
-					sUseLocale = !sUseLocale;
-					if (sHasSound) {
+					extraLatin = !extraLatin;
+					if (soundOn) {
 						sendCommand(1, 13, true);
 					}
 					break;
@@ -7064,23 +7068,23 @@ final class GameScreen extends BaseCanvas {
 	}
 
 	private static void drawRankPanel(int number) {
-		// runTable(1) always runs. The panel itself is drawn only once sPages is loaded.
+		// runTable(1) always runs. The panel itself is drawn only once panels is loaded.
 		runTable(1);
 		
-		if (sPages != null && sPages[0] != null) {
+		if (panels != null && panels[0] != null) {
 			if (26 == currentScreen || (12 == currentScreen && previousScreen == 27)) {
-				sPages[0].setPalette(0);
-				sPages[2].setPalette(1);
+				panels[0].setPalette(0);
+				panels[2].setPalette(1);
 				if (26 == currentScreen) {
 					bgSprites[2].setPalette(1);
 					bgSprites[2].paintFrame(graphics, 0x4d, 0x00, 0x38, 0x00, 0x00, 0x00);
 					bgSprites[2].paintFrame(graphics, 0x4c, 0x00, 0xda, 0x00, 0x00, 0x00);
 					bgSprites[2].setPalette(0);
 					drawImageColumn(0x39, 0x17);
-					// Column 3 of the sUpgradeInfo row selected by upgradeRow is the body string
+					// Column 3 of the effectRefs row selected by findBestIndex is the body string
 					// id, and the id just after it is drawn as the title.
-					drawTextStyled(getText(sUpgradeInfo[upgradeRow(sUpgradeIndex)][3] + 1), 0x02, 0x0d, 0x3c, 220, -1, 20, true);
-					drawTextStyled(getText(sUpgradeInfo[upgradeRow(sUpgradeIndex)][3]), 0x00, 0x78, 0x78, 220, -1, 3, true);
+					drawTextStyled(getText(effectRefs[findBestIndex(activeMask)][3] + 1), 0x02, 0x0d, 0x3c, 220, -1, 20, true);
+					drawTextStyled(getText(effectRefs[findBestIndex(activeMask)][3]), 0x00, 0x78, 0x78, 220, -1, 3, true);
 					if (number >= 238) {
 						drawTextStyled(getText(number), 0x00, 0xe6, 0xa0, 225, -1, 24, true);
 					}
@@ -7100,9 +7104,9 @@ final class GameScreen extends BaseCanvas {
 	}
 	
 	private static void drawProgressBar(int currentRows, int totalRows) {
-		sPages[0].setPalette(0);
+		panels[0].setPalette(0);
 		// No text is drawn when the previous screen was 2.
-		if (previousScreen != 2 && sPages != null && sPages[0] != null) {
+		if (previousScreen != 2 && panels != null && panels[0] != null) {
 			if ((26 == currentScreen) && (currentRows == totalRows)) {
 				// On screen 26 with the bar full, the prompt blinks: it is visible for 8 of every
 				// 16 ticks of animTick.
@@ -7160,7 +7164,7 @@ final class GameScreen extends BaseCanvas {
 				attrTable[i][0] = 0;
 			}
 		}
-		if (sHasSound) {
+		if (soundOn) {
 			sendCommand(0, 10, true);
 		}
 
@@ -7168,7 +7172,7 @@ final class GameScreen extends BaseCanvas {
 
 		int titleStr = 0xfc;
 		int titleY = 0x3c;
-		if (sAltMenu) {
+		if (altSelect) {
 			titleStr = 0xfb;
 			if (!isTopActive(4, false) && !isTopActive(5, false)) {
 				// With options 4 and 5 both inactive, a line based on comboCount is drawn,
@@ -7180,24 +7184,24 @@ final class GameScreen extends BaseCanvas {
 					matchCount = 3 - comboCount;
 				}
 				int frameCount = (matchCount == 1 || matchCount == 2) ? 0 : 1;
-				sPages[1].setPalette(frameCount);
+				panels[1].setPalette(frameCount);
 				drawText(getText(matchCount + 0x130), 1, 0x78, 68, 17);
 				titleY = 40;
 			}
 		}
-		sPages[1].setPalette(0);
+		panels[1].setPalette(0);
 		drawText(getText(titleStr), 0x1, 0x78, titleY, 0x11);
-		sPages[1].setPalette(0);
+		panels[1].setPalette(0);
 		for (int i = 0; i < 10; i++) {
 			// the last row is only shown in the alternative mode when option 5 is active
-			if (i != 9 || (isTopActive(5, false) && sAltMenu)) {
+			if (i != 9 || (isTopActive(5, false) && altSelect)) {
 				// totalScore sums only the rows reached on this frame, using their targets.
 				totalScore += attrTable[i][1];
 				int posId = idsA[i];
 				
-				sPages[1].setPalette(0);
+				panels[1].setPalette(0);
 				drawText(getText(posId), 0x1, 0x14, 0x64 + i * 0xf, 0x14);
-				sPages[1].setPalette(1);
+				panels[1].setPalette(1);
 				drawText(formatMoney((long) attrTable[i][0], true), 0x1, 220, 0x64 + i * 0xf, 0x18);
 
 				// The step is a twentieth of the target, so a target of 400 grows by 20 per call.
@@ -7212,10 +7216,10 @@ final class GameScreen extends BaseCanvas {
 				sAllRowsShown = true;
 			}
 		}
-		sPages[1].setPalette(0);
+		panels[1].setPalette(0);
 		if (sAllRowsShown) {
 			drawText(getText(220), 0x1, 0x14, 0xff,0x14);
-			sPages[1].setPalette(1);
+			panels[1].setPalette(1);
 			drawText(formatMoney((long) totalScore, true), 0x1, 220, 0xff, 0x18);
 		}
 		// A first press while rows are still animating calls advanceClamped with step 0 on all
@@ -7223,21 +7227,21 @@ final class GameScreen extends BaseCanvas {
 		// screen.
 		if (isKeyPressed(5) || isKeyPressed(18)) {
 			if (sAllRowsShown) {
-				if (sAltMenu) {
+				if (altSelect) {
 					levelObjectLimit = 0;
 				} else {
 					changeScreen(38);
 				}
-				sSelectLevelFlag[sCentreX][nextAvailableHole] = 1;
+				levelFlags[currentRow][currentCol] = 1;
 				// Positive luck sends the game to screen 44 with the banner just off the right
 				// edge. Otherwise, a privileged login goes to screen 43 in the alternative mode
-				// while rowLast is below 9, or calls finishRound once rowLast reaches 9.
-				if (sLevelLuck > 0) {
+				// while rowCount is below 9, or calls finishRound once rowCount reaches 9.
+				if (eventTimer > 0) {
 					levelObjectLimit3 = viewWidth + sprites[0x48].getFrameWidth(0);
 					changeScreen(44);
-				} else if (sHasPrivilegedLogin) {
-					if (rowLast < 9) {
-						if (sAltMenu) {
+				} else if (inGame) {
+					if (rowCount < 9) {
+						if (altSelect) {
 							changeScreen(43);
 							levelObjectLimit = 0;
 						}
@@ -7259,16 +7263,16 @@ final class GameScreen extends BaseCanvas {
 	private static void drawFinalScore() {
 		boolean levelUpDone = false;
 		if (initPending) {
-			levelObjectLimit2 = sExperience - sLevelSpawnList[sLevel - 1];
+			progressInLevel = minScore - levelSizes[levelIndex - 1];
 			sLevelUpPending = false;
 			initPending = false;
 			messageFinished = false;
 			// In mode 2 the count-up waits until the banner has finished sliding in. In every
 			// other mode it starts at once.
-			messageOn = activeMode != 2;
+			messageOn = activeIndex2 != 2;
 		}
 
-		if (sHasSound) {
+		if (soundOn) {
 			sendCommand(0, 10, true);
 		}
 
@@ -7279,11 +7283,11 @@ final class GameScreen extends BaseCanvas {
 		// The left bound of banner frame 0 fixes the rest position 162 - boundsX, which all the
 		// checks below compare against.
 		int boundsX = fill[0];
-		if (activeMode != 2 || levelObjectLimit3 > 162 - boundsX) {
+		if (activeIndex2 != 2 || levelObjectLimit3 > 162 - boundsX) {
 			int titleStr = 0xfc;
 			int titleY = 0x3c;
 
-			if (sAltMenu) {
+			if (altSelect) {
 				titleStr = 0xfb;
 
 				if (!isTopActive(4, false) && !isTopActive(5, false)) {
@@ -7293,25 +7297,25 @@ final class GameScreen extends BaseCanvas {
 					}
 					int iconId = matchCount != 1 && matchCount != 2 ? 1 : 0;
 
-					sPages[1].setPalette(iconId);
+					panels[1].setPalette(iconId);
 					drawText(getText(matchCount + 0x130), 1, 0x78, 0x44, 0x11);
 					titleY = 40;
 				}
 			}
 
-			sPages[1].setPalette(0);
+			panels[1].setPalette(0);
 			drawText(getText(titleStr), 1, 0x78, titleY, 0x11);
 		}
 
-		if (activeMode == 2) {
+		if (activeIndex2 == 2) {
 			// Once the banner rests in mode 2, the title is replaced by a filled disc 47 pixels
 			// wide at (96, 195) and a localised "+20%" label.
 			if (levelObjectLimit3 <= 162 - boundsX) {
-				sPages[0].setPalette(0);
+				panels[0].setPalette(0);
 				drawTextStyled(getText(0x11c), 0, 0x78, 0x3c, 220, -1, 0x11, true);
 				graphics.setColor(0xff7200);
 				graphics.fillArc(96, 195, 47, 47, 0, 360);
-				sPages[0].setPalette(0);
+				panels[0].setPalette(0);
 				if (languageCode.equals("TR")) {
 					drawText("+%20", 0, 120, 217, 3);
 				} else if (languageCode.equals("FR")) {
@@ -7326,14 +7330,14 @@ final class GameScreen extends BaseCanvas {
 			graphics.setClip(0, 0, 240, 300);
 		}
 
-		sPages[0].setPalette(0);
+		panels[0].setPalette(0);
 		drawText(getText(0x11a), 0, 0x78, 0x7d, 0x11);
-		// sLevelLuck is split into digits drawn from sprite 0x52 frames and centred with 6-pixel
+		// eventTimer is split into digits drawn from sprite 0x52 frames and centred with 6-pixel
 		// gaps. For example, 125 uses the widths of frames 1, 2 and 5 plus 12, and halves what
 		// remains of 240.
-		int hundreds = sLevelLuck / 100;
-		int tens = sLevelLuck % 100 / 10;
-		int ones = sLevelLuck % 10;
+		int hundreds = eventTimer / 100;
+		int tens = eventTimer % 100 / 10;
+		int ones = eventTimer % 10;
 		int hundredsWidth = sprites[0x52].getFrameWidth(hundreds + 0);
 		int tensWidth = sprites[0x52].getFrameWidth(tens + 0);
 		int onesWidth = sprites[0x52].getFrameWidth(ones + 0);
@@ -7356,16 +7360,16 @@ final class GameScreen extends BaseCanvas {
 		sprites[0x52].paintFrame(graphics, 0 + tens, tensX, 0x9b, 0, 0, 0);
 		sprites[0x52].paintFrame(graphics, 0 + ones, onesX, 0x9b, 0, 0, 0);
 		drawText("+", 1, startX - 6, 0xa5, 0x18);
-		sPages[0].setPalette(0);
+		panels[0].setPalette(0);
 
-		// The level is capped at 29 so sLevelSpawnList[cappedLevel] can be read as the next
-		// threshold. For example, at level 5 the display shows list[4] + levelObjectLimit2 out of
-		// list[5], and never less than sExperience.
-		int cappedLevel = sLevel < 30 ? sLevel : 29;
-		int current = sLevelSpawnList[cappedLevel - 1] + levelObjectLimit2;
-		int next = sLevelSpawnList[cappedLevel];
-		if (current < sExperience) {
-			current = sExperience;
+		// The level is capped at 29 so levelSizes[cappedLevel] can be read as the next
+		// threshold. For example, at level 5 the display shows list[4] + progressInLevel out of
+		// list[5], and never less than minScore.
+		int cappedLevel = levelIndex < 30 ? levelIndex : 29;
+		int current = levelSizes[cappedLevel - 1] + progressInLevel;
+		int next = levelSizes[cappedLevel];
+		if (current < minScore) {
+			current = minScore;
 		}
 
 		// The French format puts a space before the colon.
@@ -7382,17 +7386,17 @@ final class GameScreen extends BaseCanvas {
 			int levelX;
 			// After the level-up, the new level is centred. Two digits get a 2-pixel gap, so level
 			// 12 uses frames 1 and 2, and stepProgress decides whether a confirm press may leave.
-			if (sLevel >= 10) {
-				int tensFrame = 0 + sLevel / 10;
+			if (levelIndex >= 10) {
+				int tensFrame = 0 + levelIndex / 10;
 				int tensFrameWidth = sprites[0x52].getFrameWidth(tensFrame);
-				int onesFrame = 0 + sLevel % 10;
+				int onesFrame = 0 + levelIndex % 10;
 				levelX = 240 - sprites[0x52].getFrameWidth(onesFrame) - tensFrameWidth - 2;
 				levelX >>= 1;
 				sprites[0x52].paintFrame(graphics, tensFrame, levelX, 0x93, 0, 0, 0);
 				levelX += tensFrameWidth + 2;
 				sprites[0x52].paintFrame(graphics, onesFrame, levelX, 0x93, 0, 0, 0);
 			} else {
-				int onesFrame = 0 + sLevel;
+				int onesFrame = 0 + levelIndex;
 				levelX = 240 - sprites[0x52].getFrameWidth(onesFrame);
 				levelX >>= 1;
 				sprites[0x52].paintFrame(graphics, onesFrame, levelX, 0x93, 0, 0, 0);
@@ -7402,7 +7406,7 @@ final class GameScreen extends BaseCanvas {
 		}
 
 		// slide the bonus banner in until it reaches its resting position
-		if (activeMode == 2 && levelObjectLimit3 > 162 - boundsX) {
+		if (activeIndex2 == 2 && levelObjectLimit3 > 162 - boundsX) {
 			levelObjectLimit3 -= 3;
 			// The position is clamped to the exact rest spot before the experience count-up
 			// begins.
@@ -7423,30 +7427,30 @@ final class GameScreen extends BaseCanvas {
 				messageOn = false;
 			}
 
-			// Banked luck moves into sLevelLuck one point every third frame.
-			if (sLevelSumInds > 0 && frameCounter % 3 == 0) {
-				sLevelLuck += 1;
-				sLevelSumInds -= 1;
+			// Banked luck moves into eventTimer one point every third frame.
+			if (eventCounter > 0 && frameCounter % 3 == 0) {
+				eventTimer += 1;
+				eventCounter -= 1;
 			}
 		}
 
 		if (isKeyPressed(5) || isKeyPressed(18)) {
 			// A press applies the level and experience changes at once and recomputes the offset
-			// from sExperienceTarget.
+			// from baseScore.
 			advanceLevel();
 			updateExperience();
 			sendCommand(1, 13, true);
-			levelObjectLimit2 = sExperienceTarget - sLevelSpawnList[sLevel - 1];
+			progressInLevel = baseScore - levelSizes[levelIndex - 1];
 			// When counting has stopped and the banner has settled, a finished level-up saves and
 			// goes to screen 43. Otherwise, in mode 2, moving the banner one pixel past its rest
 			// spot restarts the counting.
-			if (!messageOn && (activeMode != 2 || levelObjectLimit3 >= 162 - boundsX)) {
+			if (!messageOn && (activeIndex2 != 2 || levelObjectLimit3 >= 162 - boundsX)) {
 				if (levelUpDone) {
 					saveGame();
 					changeScreen(43);
 					sPageIndexTabIndex2 = 0;
 					levelObjectLimit = 0;
-				} else if (activeMode == 2 && levelObjectLimit3 >= 162 - boundsX) {
+				} else if (activeIndex2 == 2 && levelObjectLimit3 >= 162 - boundsX) {
 					levelObjectLimit3 = 162 - boundsX - 1;
 					messageOn = true;
 				}
@@ -7475,7 +7479,7 @@ final class GameScreen extends BaseCanvas {
 		changeScreen(16);
 		// A privileged login picks the menu from the held keys: A and C give 0, A alone gives 24,
 		// and anything else gives 1.
-		if (sHasPrivilegedLogin) {
+		if (inGame) {
 			if (Device.isTouch() && Device.isFullTouch()) {
 				openMenu(0);
 			} else if (Device.isTouch()) {
@@ -7487,7 +7491,7 @@ final class GameScreen extends BaseCanvas {
 			initPending = true;
 			sEndTime = 1;
 		} else {
-			if (sHasSound) {
+			if (soundOn) {
 				sendCommand(0, 0, true);
 			}
 			sPrivilegedLogin = true;
@@ -7498,9 +7502,9 @@ final class GameScreen extends BaseCanvas {
 	private static void drawSelectionPage() {
 		// A missing table ends the round. An empty page is skipped, unless it is page 4, which
 		// ends the round.
-		if (sMenuItems == null) {
+		if (pageItems == null) {
 			finishRound();
-		} else if (sMenuItems[sPageIndexTabIndex2] == null) {
+		} else if (pageItems[sPageIndexTabIndex2] == null) {
 			if (sPageIndexTabIndex2 == 4) {
 				finishRound();
 			} else {
@@ -7509,9 +7513,9 @@ final class GameScreen extends BaseCanvas {
 			}
 		} else {
 			showOptions(getText(0xec), (String) null, getText(0x0));
-			sPages[1].setPalette(0);
+			panels[1].setPalette(0);
 			drawText(getText(0xf5), 0x1, 0x78, 0x32, 0x11);
-			sPages[1].setPalette(1);
+			panels[1].setPalette(1);
 			drawTextStyled(getText(246 + sPageIndexTabIndex2), 0x1, 0x78, 0x46, 0x78, -1, 17, true);
 			String text = null;
 			int textX = 0;
@@ -7525,18 +7529,18 @@ final class GameScreen extends BaseCanvas {
 			int itemCount = 0;
 
 			// Entries end at -1 or at the end of the array.
-			for (int index = 0; index < sMenuItems[sPageIndexTabIndex2].length && sMenuItems[sPageIndexTabIndex2][index] != -1; ++index) {
+			for (int index = 0; index < pageItems[sPageIndexTabIndex2].length && pageItems[sPageIndexTabIndex2][index] != -1; ++index) {
 				// only three entries are visible at a time, starting at the scroll offset
 				if (index >= levelObjectLimit && index < levelObjectLimit + 3) {
 					Image image = null;
 					// Each entry packs the group into the high 16 bits and the item into the low
 					// 16. For example, 0x00020005 is group 2, item 5.
-					int group = sMenuItems[sPageIndexTabIndex2][index] >> 16;
-					int item = sMenuItems[sPageIndexTabIndex2][index] & 0xffff;
+					int group = pageItems[sPageIndexTabIndex2][index] >> 16;
+					int item = pageItems[sPageIndexTabIndex2][index] & 0xffff;
 					int clipHeight = 252;
 					if (sPageIndexTabIndex2 == 0) {
-						text = getText(sEffectInfo[item][2]);
-						image = sEffectImages[item];
+						text = getText(bonusEntries[item][2]);
+						image = menuIcons[item];
 						textX = viewWidth >> 1;
 						posY = 125;
 						// Subtraction binds tighter than the shift, so this is (240 - width) / 2,
@@ -7545,14 +7549,14 @@ final class GameScreen extends BaseCanvas {
 						imageY = 150;
 						anchor = 3;
 					} else if (sPageIndexTabIndex2 == 1) {
-						String title = getText(sEffectInfo[group][0]);
-						text = (new StringBuffer()).append(title).append("\n").append(getText(sUpgradeInfo[item][0])).toString();
+						String title = getText(bonusEntries[group][0]);
+						text = (new StringBuffer()).append(title).append("\n").append(getText(effectRefs[item][0])).toString();
 						textX = 80;
 						// Pages 1 and 3 stack their visible rows 55 pixels apart. The other pages
 						// use fixed positions.
 						posY = 125 + drawnRows * 55;
 						spriteIndex = 74;
-						spriteFrame = sUpgradeInfo[item][2];
+						spriteFrame = effectRefs[item][2];
 						imageX = 50;
 						imageY = posY - 15;
 					} else if (sPageIndexTabIndex2 == 2) {
@@ -7565,12 +7569,12 @@ final class GameScreen extends BaseCanvas {
 						imageY = 210;
 						anchor = 3;
 					} else if (sPageIndexTabIndex2 == 3) {
-						String title = getText(sCategoryInfo[group][0]);
-						text = (new StringBuffer()).append(title).append("\n").append(getText(sCategoryItems[group][item][0])).toString();
+						String title = getText(rankTable[group][0]);
+						text = (new StringBuffer()).append(title).append("\n").append(getText(modifierTable[group][item][0])).toString();
 						textX = 80;
 						posY = 125 + drawnRows * 55;
 						spriteIndex = 74;
-						spriteFrame = sCategoryInfo[group][2];
+						spriteFrame = rankTable[group][2];
 						imageX = 50;
 						imageY = posY - 15;
 					} else if (sPageIndexTabIndex2 == 4) {
@@ -7585,7 +7589,7 @@ final class GameScreen extends BaseCanvas {
 						anchor = 3;
 					}
 
-					sPages[1].setPalette(0);
+					panels[1].setPalette(0);
 					drawTextStyled(text, 1, textX, posY, 160, -1, anchor, true);
 					graphics.setClip(0, 0, 240, clipHeight);
 					if (image != null) {
@@ -7630,8 +7634,8 @@ final class GameScreen extends BaseCanvas {
 	}
 
 	private static void finishRound() {
-		if (activeColor >= 100) {
-			activeColor = 100;
+		if (energy >= 100) {
+			energy = 100;
 		}
 
 		// The level table is counted only while roundState is -1 or -2.
@@ -7640,52 +7644,52 @@ final class GameScreen extends BaseCanvas {
 			int emptyCount = 0;
 			int totalCount = 0;
 
-			for (int i = 0; i < sSelectLevelFlag.length; ++i) {
+			for (int i = 0; i < levelFlags.length; ++i) {
 				int j = 0;
 				// Entries that are neither 0 nor 3 count as completed, and a row stops at its
 				// first gap. For example, [1, 2, 3, 1] counts 2.
-				while (j < sSelectLevelFlag[i].length && sSelectLevelFlag[i][j] != 3 && sSelectLevelFlag[i][j] != 0) {
+				while (j < levelFlags[i].length && levelFlags[i][j] != 3 && levelFlags[i][j] != 0) {
 					++completedCount;
 					++j;
 				}
 
 				// The outer loop stops after the first row that is not full, so the count only
 				// covers a fully completed run of rows.
-				if (completedCount != (i + 1) * sSelectLevelFlag[i].length) {
+				if (completedCount != (i + 1) * levelFlags[i].length) {
 					break;
 				}
 			}
 
-			for (int i = 0; i < sSelectLevelFlag2.length; ++i) {
-				for (int j = 0; j < sSelectLevelFlag2[i].length; ++j) {
+			for (int i = 0; i < cellGrid.length; ++i) {
+				for (int j = 0; j < cellGrid[i].length; ++j) {
 					++totalCount;
-					if (sSelectLevelFlag2[i][j] == 0) {
+					if (cellGrid[i][j] == 0) {
 						++emptyCount;
 					}
 				}
 			}
 
-			// If every sSelectLevelFlag2 entry is 0, roundState becomes 1. That value then blocks
+			// If every cellGrid entry is 0, roundState becomes 1. That value then blocks
 			// the completion check below, which requires -1.
 			if (emptyCount == totalCount) {
 				roundState = 1;
 			}
 
-			if (completedCount == sSelectLevelFlag.length * sSelectLevelFlag[0].length && roundState == -1) {
+			if (completedCount == levelFlags.length * levelFlags[0].length && roundState == -1) {
 				roundState = 0;
 			}
 		}
 
-		// With sResultFlag set, a non-negative roundState leads to screen 45 and a negative one to
-		// screen 38. Without it, loadScript runs for sCentreX before screen 62.
-		if (sResultFlag) {
+		// With closing set, a non-negative roundState leads to screen 45 and a negative one to
+		// screen 38. Without it, loadScript runs for currentRow before screen 62.
+		if (closing) {
 			if (roundState >= 0) {
 				changeScreen(45);
 			} else {
 				changeScreen(38);
 			}
 		} else {
-			loadScript(sCentreX, 4, sResultFlag);
+			loadScript(currentRow, 4, closing);
 			changeScreen(62);
 		}
 
@@ -7729,7 +7733,6 @@ final class GameScreen extends BaseCanvas {
     private static short[][] scriptsAltA;
     private static short[][] scriptsAltB;
     private static short[][][] scriptsAlt;
-    private static byte[] carouselState;
 
     /**
      * Draws a slanted 63-pixel bar comparing currentPrice with basePrice against a reference
@@ -8420,7 +8423,7 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Shows three carousel slots centred at x 120 with the two neighbours shaded. The selected
-     * menuData row supplies the sprite and texts. A carouselState value of 3 switches to sprite frame
+     * menuData row supplies the sprite and texts. A bonusFlags value of 3 switches to sprite frame
      * 1 and shows text 244 followed by column 3's number instead of the styled description.
      */
     private static void updateCarSelect() {
@@ -8449,7 +8452,7 @@ final class GameScreen extends BaseCanvas {
         }
         int tile = menuData[animFrames[animIndex]][1];
         sprites[tile].setPalette(0);
-        if (carouselState[animFrames[animIndex]] == 3) {
+        if (bonusFlags[animFrames[animIndex]] == 3) {
             sprites[tile].setPalette(1);
         }
 
@@ -8461,7 +8464,7 @@ final class GameScreen extends BaseCanvas {
         graphics.setClip(0, 0, 240, 300);
         hudTextD = getString(menuData[animFrames[animIndex]][0]);
         panels[0].setPalette(0);
-        if (carouselState[animFrames[animIndex]] == 3) {
+        if (bonusFlags[animFrames[animIndex]] == 3) {
             drawText(getText(244) + menuData[animFrames[animIndex]][3], 0, middle, 70, 3);
         } else {
             drawTextStyled(getText(menuData[animFrames[animIndex]][2]), 0, middle, 70, 220, -1, 3, true);
@@ -8517,7 +8520,6 @@ final class GameScreen extends BaseCanvas {
      * writes the same race state.
      */
 
-    private static boolean challengeMode;
     /**
      * Set by load step 4 from stageOrder, indexed by stageIndex.
      */
@@ -8546,11 +8548,8 @@ final class GameScreen extends BaseCanvas {
     private static int baseY;
     private static int hudCount;
     private static int hudOffset;
-    private static short[][] itemRowsB;
-    private static short[][] itemRows;
     private static int idleTimer;
     private static int pageNo;
-    private static int minScore;
     private static short[] rowItems;
     private static boolean scriptDone;
 
@@ -9145,7 +9144,7 @@ final class GameScreen extends BaseCanvas {
                 panels[0].setPalette(0);
                 // A failed race in challenge mode or in game goes to screen 59 with retryRequested
                 // set.
-                if (!altSelect && (challengeMode || inGame)) {
+                if (!altSelect && (bonusMode || inGame)) {
                     retryRequested = true;
                     changeScreen(59);
                 } else {
@@ -9182,7 +9181,7 @@ final class GameScreen extends BaseCanvas {
                             // row in the upper 16 bits.
                             if (closing) {
                                 pageNo = 1;
-                                rowItems = itemRows[rowCount];
+                                rowItems = scriptsAltA[rowCount];
                                 if (rowItems != null) {
                                     for (int item = 0; item < rowItems.length; item++) {
                                         int row = rowItems[item] / 4;
@@ -9200,7 +9199,7 @@ final class GameScreen extends BaseCanvas {
                                 short lastShort = -1;
 
                                 pageNo = 0;
-                                short[] items = itemRowsB[rowCount];
+                                short[] items = scriptsNormalA[rowCount];
                                 if (items != null) {
                                     for (int item = 0; item < items.length; item++) {
                                         short row = items[item];
@@ -9317,17 +9316,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static boolean confirmingPurchase;
     private static int dialogStep;
-    /**
-     * Selected ring position for each menu level; -1 is checked for as a separate case.
-     */
-    private static int menuSelection[];
     private static boolean purchaseDialog;
-    private static int menuLevel;
-    private static boolean statUnlocked;
-    /**
-     * Per slot and item: column 0 is a text id and column 2 the price.
-     */
-    private static int itemData[][][];
     /**
      * Per-slot choice being browsed, copied from levelData on init and committed only on confirm or
      * purchase.
@@ -9338,45 +9327,14 @@ final class GameScreen extends BaseCanvas {
      */
     private static int menuScroll;
     static int dataTables[][][];
+    /**
+     * Depth at which fog begins. Fog rises linearly to 256 at depth 8192, e.g. dimThreshold 4096 and
+     * depth 6144 give (2048 << 8) / 4096 = 128.
+     */
     private static int dimThreshold;
     static int gridData[][][];
     static boolean enabledFlag;
-    /**
-     * Only its length is used, for the height of the swatch highlight.
-     */
-    private static int swatchRows[];
-    private static int colorChoices[][];
-    private static int patternChoices[];
-    /**
-     * Text ids of the four stat rows.
-     */
-    private static int statLabels[];
-    static int carPanelY;
-    private static int optionOffsetX;
-    private static int optionOffsetY;
-    static int statValueX;
-    static int statY;
-    static int statLabelX;
-    static int slotIconsX;
-    static int slotIconsY;
-    static int carPreviewX;
-    static int carPreviewY;
-    /**
-     * Per slot: column 0 is a text id, 1 the normal icon frame, 2 the highlighted frame.
-     */
-    private static int slotDefs[][];
-    /**
-     * Holds clipped triangles as six ints each, three x,y pairs; clipCount counts the entries.
-     */
-    private static int clipBuffer[];
-    private static int clipCount;
-    /**
-     * Per slot, item and car: 0 shows a price and a blinking marker and opens a purchase, 1 can be
-     * levelData, 3 is drawn with frame 21 and cannot be confirmed.
-     */
-    private static byte itemStates[][][];
-    private static int dialogX;
-    private static int dialogY;
+    private static int commandCount;
 
 	private static void updateEquipMenu()
 	{
@@ -9386,19 +9344,19 @@ final class GameScreen extends BaseCanvas {
 			// The car matched by findSpriteIndex(13, 8) has no slot 0 in its ring, so it starts on
 			// ring position 0 (slot 1), while other cars start on slot 8.
 			if (currentLevel == findSpriteIndex(13 , 8))
-				menuSelection[menuLevel] = 0;
+				animFrames[animIndex] = 0;
 			else
-				menuSelection[menuLevel] = 8;
+				animFrames[animIndex] = 8;
 			menuScroll = 0;
 			for (int i = 0; i < 8; i++)
 				previewEquip[i] = levelData[currentLevel][i];
 		}
 
-		// sel is the slot number and menuSelection the ring position; for that car they differ by
+		// sel is the slot number and animFrames the ring position; for that car they differ by
 		// one, so position 2 is slot 3.
-		int sel = menuSelection[menuLevel];
+		int sel = animFrames[animIndex];
 		if (currentLevel == findSpriteIndex(13 , 8))
-			sel = menuSelection[menuLevel] + 1;
+			sel = animFrames[animIndex] + 1;
 
 		String caltxt = getText(0);
 		showOptions(getText(148), ((confirmingPurchase) ? (null) : (getText(2))), caltxt);
@@ -9406,8 +9364,8 @@ final class GameScreen extends BaseCanvas {
 		// draw the current car and the previous one
 		for (int i = -1; i <= 0; i++)
 		{
-			int x = carPreviewX + i * bgSprites[4].getFrameWidth(0);
-			bgSprites[4].paintFrame(graphics, 0, 0, carPanelY, 0, 0, 0);
+			int x = goalX + i * bgSprites[4].getFrameWidth(0);
+			bgSprites[4].paintFrame(graphics, 0, 0, bannerY, 0, 0, 0);
 
 			// Adding cropTable.length keeps the index non-negative: with 5 cars and currentLevel 0, i
 			// = -1 gives (5 + 0 - 1) % 5 = 4, the last car.
@@ -9427,24 +9385,24 @@ final class GameScreen extends BaseCanvas {
 				ammo1p = indexMap[cropTable[c][7]][levelCodes[c]];
 			}
 
-			drawCharacter(cropTable[c][2], levelCodes[c], cropTable[c][3], levelFlagsB[c], ammo1, ammo1b, ammo1p, x, carPreviewY);
+			drawCharacter(cropTable[c][2], levelCodes[c], cropTable[c][3], levelFlagsB[c], ammo1, ammo1b, ammo1p, x, goalY);
 		}
 
 		// print options
-		int srccood = statY;
+		int srccood = iconY;
 		for (int i = 0; i < 4; i++)
 		{
-			int id = statLabels[i];
-			// Row 2 shows text 206 instead of its label until statUnlocked is set.
-			if ((i == 2) && (!statUnlocked))
+			int id = iconIds[i];
+			// Row 2 shows text 206 instead of its label until extraLatin is set.
+			if ((i == 2) && (!extraLatin))
 				id = 206;
 
 			panels[0].setPalette(0);
 			// French gets a space before the colon.
 			if (languageCode.equals("FR"))
-				drawText(getText(id) + " :", 0, statLabelX, srccood, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(id) + " :", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
 			else
-				drawText(getText(id) + ":", 0, statLabelX, srccood, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(id) + ":", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
 
 			// Both values come from levelData, so this menu always shows the levelData stats and
 			// drawPriceBar gets no difference to draw.
@@ -9452,38 +9410,38 @@ final class GameScreen extends BaseCanvas {
 			int pass_prc = pass_prc2;
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : previewEquip), 0, statValueX, srccood, Graphics.TOP | Graphics.LEFT);
-			drawPriceBar(statLabelX + 1, srccood + 5, i, pass_prc2, pass_prc);
+			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : previewEquip), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
 			srccood += 15;
 		}
 
-		int inc = slotDefs.length;
+		int inc = rankTable.length;
 		if (currentLevel == findSpriteIndex(13 , 8))
 			inc = 7;
 
 		// Drawing starts one icon left of the selection, 40 pixels per icon, and menuScroll shifts
 		// the whole strip during a slide.
-		int iconX = slotIconsX + menuScroll - 40;
-		for (int i = menuSelection[menuLevel] - 1; i < menuSelection[menuLevel] - 1 + inc; i++)
+		int iconX = barX + menuScroll - 40;
+		for (int i = animFrames[animIndex] - 1; i < animFrames[animIndex] - 1 + inc; i++)
 		{
 			// Adding inc before the modulo wraps the start position -1 round to the last slot.
 			int c = (i + inc) % inc;
 			if (currentLevel == findSpriteIndex(13 , 8))
 				c = 1 + ((i + inc) % inc);
 			// The highlighted frame appears only after the slide has finished.
-			int frame = ((sel == c) && (menuScroll == 0)) ? (slotDefs[c][2]) : (slotDefs[c][1]);
-			sprites[74].paintFrame(graphics, frame, iconX, slotIconsY, 0, 0, 0);
+			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
+			sprites[74].paintFrame(graphics, frame, iconX, barY, 0, 0, 0);
 
 			// blink a marker while the slot still has items that are not bought
 			if (c < 8)
 			{
-				for (int j = 0; j < itemData[c].length; j++)
+				for (int j = 0; j < modifierTable[c].length; j++)
 				{
 					// frameCounter % 10 < 5 shows the marker for five frames out of every ten; one
 					// unbought item is enough.
-					if ((itemStates[c][j][currentLevel] == 0) && (frameCounter % 10 < 5))
+					if ((byteCube[c][j][currentLevel] == 0) && (frameCounter % 10 < 5))
 					{
-						sprites[74].paintFrame(graphics, iconX2, iconX - 2, slotIconsY, 0, 0, 0);
+						sprites[74].paintFrame(graphics, iconX2, iconX - 2, barY, 0, 0, 0);
 						break;
 					}
 				}
@@ -9492,18 +9450,18 @@ final class GameScreen extends BaseCanvas {
 		}
 
 		panels[1].setPalette(0);
-		drawText(getText(slotDefs[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+		drawText(getText(rankTable[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 
-		int len = slotDefs.length;
+		int len = rankTable.length;
 		if (currentLevel == findSpriteIndex(13 , 8))
 			len = 7;
 		// The ring size handed over is 7 for the special car; only a selection of -1 also saves
 		// the game.
-		if (handleMenuInput(menuLevel, len, false, true, true))
+		if (handleMenuInput(animIndex, len, false, true, true))
 		{
 			try
 			{
-				if (menuSelection[menuLevel] == -1)
+				if (animFrames[animIndex] == -1)
 				{
 					selectMenuItem(0, true);
 					initPending = true;
@@ -9526,7 +9484,7 @@ final class GameScreen extends BaseCanvas {
 		// 7 is followed by slot 0.
 		if (isKeyPressed(3))
 		{
-			sel = menuSelection[menuLevel];
+			sel = animFrames[animIndex];
 			menuScroll = -40;
 
 			if (sel != -1 && sel != 8 && sel != 9)
@@ -9542,7 +9500,7 @@ final class GameScreen extends BaseCanvas {
 		}
 		else if (isKeyPressed(4))
 		{
-			sel = menuSelection[menuLevel];
+			sel = animFrames[animIndex];
 			menuScroll = 40;
 
 			if (sel != -1 && sel != 8 && sel != 9)
@@ -9587,28 +9545,28 @@ final class GameScreen extends BaseCanvas {
 			initPending = false;
 			// Starts on the slot selected one level down and copies the current car's colour,
 			// pattern and equipment into the preview fields that this menu edits.
-			menuSelection[menuLevel] = menuSelection[menuLevel - 1];
+			animFrames[animIndex] = animFrames[animIndex - 1];
 			previewColor = levelCodes[currentLevel];
 			previewPattern = levelFlagsB[currentLevel];
 			for (int i = 0; i < 8; i++)
 				previewEquip[i] = levelData[currentLevel][i];
 		}
 
-		int sel = menuSelection[menuLevel];
+		int sel = animFrames[animIndex];
 		if (currentLevel == findSpriteIndex(13 , 8))
-			sel = menuSelection[menuLevel] + 1;
+			sel = animFrames[animIndex] + 1;
 
 		String caltxt = getText(0);
 		// A previewed item in state 3 cannot be confirmed, so the confirm label is hidden for it.
-		if( (sel < 8 && previewEquip[sel] > 0) && (itemStates[sel][previewEquip[sel] - 1][currentLevel] == 3) )
+		if( (sel < 8 && previewEquip[sel] > 0) && (byteCube[sel][previewEquip[sel] - 1][currentLevel] == 3) )
 			caltxt = null;
 		showOptions(getText(148), confirmingPurchase ? (null) : (getText(2)), confirmingPurchase ? (null) : (caltxt));
 
 		// draw the current car and the previous one
 		for (int i = -1; i <= 0; i++)
 		{
-			int x = carPreviewX + i * bgSprites[4].getFrameWidth(0);
-			bgSprites[4].paintFrame(graphics, 0, 0, carPanelY, 0, 0, 0);
+			int x = goalX + i * bgSprites[4].getFrameWidth(0);
+			bgSprites[4].paintFrame(graphics, 0, 0, bannerY, 0, 0, 0);
 
 			int c = (cropTable.length + currentLevel + i) % cropTable.length;
 
@@ -9628,59 +9586,59 @@ final class GameScreen extends BaseCanvas {
 				ammo1p = indexMap[cropTable[c][7]][cfO];
 			}
 
-			drawCharacter(cropTable[c][2], cfO, cropTable[c][3], cfP, ammo1, ammo1b, ammo1p, x, carPreviewY);
+			drawCharacter(cropTable[c][2], cfO, cropTable[c][3], cfP, ammo1, ammo1b, ammo1p, x, goalY);
 		}
 
 		// print options
-		int srccood = statY;
+		int srccood = iconY;
 		for (int i = 0; i < 4; i++)
 		{
-			int id = statLabels[i];
-			if ((i == 2) && (!statUnlocked))
+			int id = iconIds[i];
+			if ((i == 2) && (!extraLatin))
 				id = 206;
 
 			panels[0].setPalette(0);
 			if (languageCode.equals("FR"))
-				drawText(getText(id) + " :", 0, statLabelX, srccood, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(id) + " :", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
 			else
-				drawText(getText(id) + ":", 0, statLabelX, srccood, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(id) + ":", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
 
 			int pass_prc2 = calcPrice(currentLevel, i, levelData[currentLevel]);
 			int pass_prc;
 			// A state 3 preview counts as no change, so drawPriceBar gets two equal values and the
 			// levelData stats are shown.
-			if( (sel < 8 && previewEquip[sel] > 0) && (itemStates[sel][previewEquip[sel] - 1][currentLevel] == 3) )
+			if( (sel < 8 && previewEquip[sel] > 0) && (byteCube[sel][previewEquip[sel] - 1][currentLevel] == 3) )
 				pass_prc = pass_prc2;
 			else
 				pass_prc = calcPrice(currentLevel, i, previewEquip);
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : previewEquip), 0, statValueX, srccood, Graphics.TOP | Graphics.LEFT);
-			drawPriceBar(statLabelX + 1, srccood + 5, i, pass_prc2, pass_prc);
+			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : previewEquip), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
 			srccood += 15;
 		}
 
-		int inc = slotDefs.length;
+		int inc = rankTable.length;
 		if (currentLevel == findSpriteIndex(13 , 8))
 			inc = 7;
 
-		int iconX = slotIconsX + menuScroll - 40;
-		for (int i = menuSelection[menuLevel] - 1; i < menuSelection[menuLevel] - 1 + inc; i++)
+		int iconX = barX + menuScroll - 40;
+		for (int i = animFrames[animIndex] - 1; i < animFrames[animIndex] - 1 + inc; i++)
 		{
 			int c = (i + inc) % inc;
 			if (currentLevel == findSpriteIndex(13 , 8))
 			  	c = 1 + ((i + inc) % inc);
-			int frame = ((sel == c) && (menuScroll == 0)) ? (slotDefs[c][2]) : (slotDefs[c][1]);
-			sprites[74].paintFrame(graphics, frame, iconX, slotIconsY, 0, 0, 0);
+			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
+			sprites[74].paintFrame(graphics, frame, iconX, barY, 0, 0, 0);
 
 			// blink a marker while the slot still has items that are not bought
 			if (c < 8)
 			{
-				for (int j = 0; j < itemData[c].length; j++)
+				for (int j = 0; j < modifierTable[c].length; j++)
 				{
-					if ((itemStates[c][j][currentLevel] == 0) && (frameCounter % 10 < 5))
+					if ((byteCube[c][j][currentLevel] == 0) && (frameCounter % 10 < 5))
 					{
-						sprites[74].paintFrame(graphics, iconX2, iconX - 2, slotIconsY, 0, 0, 0);
+						sprites[74].paintFrame(graphics, iconX2, iconX - 2, barY, 0, 0, 0);
 						break;
 					}
 				}
@@ -9691,42 +9649,42 @@ final class GameScreen extends BaseCanvas {
 		// The clip is reset to the whole 240x300 screen before the panel is drawn.
 		graphics.setClip(0, 0, 240, 300);
 		panels[1].setPalette(0);
-		drawText(getText(slotDefs[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+		drawText(getText(rankTable[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 		int prog = 0;
 
 		// Slots 9 and 8 list patterns and colours, one 12-pixel row each; the previewed row sits
-		// on a 64-pixel highlight that is swatchRows.length + 6 pixels high.
+		// on a 64-pixel highlight that is colorRamp.length + 6 pixels high.
 		if (sel == 9)
 		{
-			int y = panelY + optionOffsetY;
-			prog = patternChoices.length;
-			int hgt = swatchRows.length + 2;
+			int y = panelY + infoY;
+			prog = backgroundColors.length;
+			int hgt = colorRamp.length + 2;
 
 			for (int i = 0; i < prog; i++)
 			{
 				if (previewPattern == i)
 				{
 					graphics.setColor(0x54D7FF);
-					graphics.fillRect(panelX + optionOffsetX, y - 2, 64, hgt + 4);
+					graphics.fillRect(panelX + infoX, y - 2, 64, hgt + 4);
 				}
-				drawBar(patternChoices[i], panelX + optionOffsetX + 2, y, 60);
+				drawBar(backgroundColors[i], panelX + infoX + 2, y, 60);
 				y += 12;
 			}
 		}
 		else if (sel == 8)
 		{
-			int y = panelY + optionOffsetY;
-			prog = colorChoices[currentLevel].length;
-			int hgt = swatchRows.length + 2;
+			int y = panelY + infoY;
+			prog = colorTables[currentLevel].length;
+			int hgt = colorRamp.length + 2;
 
 			for (int i = 0; i < prog; i++)
 			{
 				if (previewColor == i)
 				{
 					graphics.setColor(0x54D7FF);
-					graphics.fillRect(panelX + optionOffsetX, y - 2, 64, hgt + 4);
+					graphics.fillRect(panelX + infoX, y - 2, 64, hgt + 4);
 				}
-				drawBar(colorChoices[currentLevel][i], panelX + optionOffsetX + 2, y, 60);
+				drawBar(colorTables[currentLevel][i], panelX + infoX + 2, y, 60);
 				y += 12;
 			}
 		}
@@ -9742,23 +9700,23 @@ final class GameScreen extends BaseCanvas {
 			int y = panelY + 15 + 7;
 			// Row 0 is text 231 with no item and row i is item i - 1, so prog is one more than the
 			// item count and previewEquip values match row numbers.
-			prog = itemData[sel].length + 1;
+			prog = modifierTable[sel].length + 1;
 			for (int i = 0; i < prog; i++)
 			{
 				if( i > 0 )
 				{
 					// State 3 rows get frame 21, state 0 rows get the blinking marker and their
 					// right-aligned price, and other states get nothing extra.
-					if( itemStates[sel][i -1][currentLevel] == 3 )
+					if( byteCube[sel][i -1][currentLevel] == 3 )
 					{
 						sprites[74].paintFrame(graphics, 21, panelX + 21 , y - 2, 0, 0, 0);
 					}
-					else if( itemStates[sel][i -1][currentLevel] == 0 )
+					else if( byteCube[sel][i -1][currentLevel] == 0 )
 					{
 						if (frameCounter % 10 < 5)
 							sprites[74].paintFrame(graphics, iconX2, panelX + 21, y, 0, 0, 0);
                         panels[0].setPalette(0);
-                        String p = formatMoney(itemData[sel][i - 1][2], true);
+                        String p = formatMoney(modifierTable[sel][i - 1][2], true);
                         drawText(p, 0, panelX + 220 - 1, y - 5, Graphics.TOP | Graphics.RIGHT);
                     }
 				}
@@ -9768,7 +9726,7 @@ final class GameScreen extends BaseCanvas {
 					sprites[76].paintFrame(graphics, 7, panelX + 3 + 3, y, 0, 0, 0);
 				}
 
-				int imgs = (i == 0) ? (231) : (itemData[sel][i - 1][0]);
+				int imgs = (i == 0) ? (231) : (modifierTable[sel][i - 1][0]);
 				panels[0].setPalette(0);
 				drawText(getText(imgs), 0, panelX + 3 + 58, y - 5, Graphics.TOP | Graphics.LEFT);
 				y += 12;
@@ -9778,10 +9736,10 @@ final class GameScreen extends BaseCanvas {
 		// Navigation, confirm and cancel run only while no purchase dialog is open.
 		if (!confirmingPurchase)
 		{
-			int len = slotDefs.length;
+			int len = rankTable.length;
 			if (currentLevel == findSpriteIndex(13 , 8))
 				len = 7;
-			if (handleMenuInput(menuLevel, len, false, true, true))
+			if (handleMenuInput(animIndex, len, false, true, true))
 			{
 				try
 				{
@@ -9797,17 +9755,17 @@ final class GameScreen extends BaseCanvas {
 						// An unbought item opens the purchase dialog at step 0. Nothing (0) or an
 						// owned item (state 1) is levelData and saved, and the selection is copied
 						// back so the level below stays on this slot. A state 3 item does nothing.
-						if (((i = previewEquip[sel]) > 0) && (itemStates[sel][i - 1][currentLevel] == 0))
+						if (((i = previewEquip[sel]) > 0) && (byteCube[sel][i - 1][currentLevel] == 0))
 						{
 							confirmingPurchase = true;
 							purchaseDialog = true;
 							dialogStep = 0;
 						}
-						else if ((i == 0) || ((i > 0) && (itemStates[sel][i - 1][currentLevel] == 1)))
+						else if ((i == 0) || ((i > 0) && (byteCube[sel][i - 1][currentLevel] == 1)))
 						{
 							levelData[currentLevel][sel] = (byte) i;
 							saveGame();
-							menuSelection[menuLevel - 1] = menuSelection[menuLevel];
+							animFrames[animIndex - 1] = animFrames[animIndex];
 							menuBack();
 						}
 					}
@@ -9819,7 +9777,7 @@ final class GameScreen extends BaseCanvas {
 						else if( sel == 9 )
 							levelFlagsB[currentLevel] = previewPattern;
 						saveGame();
-						menuSelection[menuLevel - 1] = menuSelection[menuLevel];	// memorize on which item player stopped
+						animFrames[animIndex - 1] = animFrames[animIndex];	// memorize on which item player stopped
 						menuBack();
 					}
 				}
@@ -9886,13 +9844,13 @@ final class GameScreen extends BaseCanvas {
 				{
 					if( sel == 8 )
 					{
-						int inc2 = colorChoices[currentLevel].length;
+						int inc2 = colorTables[currentLevel].length;
 						if( inc2 > 0 )
 							previewColor = (byte)( (previewColor + inc2 - 1) % inc2);
 					}
 					else if( sel == 9 )
 					{
-						int inc2 = patternChoices.length;
+						int inc2 = backgroundColors.length;
 						if( inc2 > 0 )
 							previewPattern = (byte)( (previewPattern + inc2 - 1) % inc2);
 					}
@@ -9905,13 +9863,13 @@ final class GameScreen extends BaseCanvas {
 				{
 					if( sel == 8 )
 					{
-						int inc2 = colorChoices[currentLevel].length;
+						int inc2 = colorTables[currentLevel].length;
 						if( inc2 > 0 )
 							previewColor = (byte)( (previewColor + inc2 + 1) % inc2);
 					}
 					else if( sel == 9 )
 					{
-						int inc2 = patternChoices.length;
+						int inc2 = backgroundColors.length;
 						if( inc2 > 0 )
 							previewPattern = (byte)( (previewPattern + inc2 + 1) % inc2);
 					}
@@ -9939,21 +9897,21 @@ final class GameScreen extends BaseCanvas {
 			{
 				// Key 19 cancels, dropping the previews and handing the selection back to the
 				// level below.
-				menuSelection[menuLevel - 1] = menuSelection[menuLevel];
+				animFrames[animIndex - 1] = animFrames[animIndex];
 				menuBack();
 			}
 		}
 		else
 		{
 			int sel2 = sel;
-			// previewEquip holds item number plus one, so choix is the itemData index and column 2
+			// previewEquip holds item number plus one, so choix is the modifierTable index and column 2
 			// of that entry is the price.
 			int choix = previewEquip[sel2] - 1;
-			int prc = itemData[sel2][choix][2];
+			int prc = modifierTable[sel2][choix][2];
 			int msg = 7;
 
 			// custom dialog drawer
-			int id = slotDefs[sel2][0];
+			int id = rankTable[sel2][0];
 			boolean is_busy = false;
 			// Without enough gold the dialog uses text 3 and message 12, and runMenuChoice gets 1
 			// instead of 0.
@@ -9970,7 +9928,7 @@ final class GameScreen extends BaseCanvas {
 			{
 				try
 				{
-					itemStates[sel2][choix][currentLevel] = 1;
+					byteCube[sel2][choix][currentLevel] = 1;
 					gold -= prc;
 					distanceBase += prc;
 					levelData[currentLevel][sel2] = previewEquip[sel2];
@@ -9983,7 +9941,7 @@ final class GameScreen extends BaseCanvas {
 			panels[0].lineHeight = panels[0].getLineHeight() + 2;
 			// The message is drawn below the dialog title with the line height raised by two
 			// pixels.
-			drawTextStyled(getText(msg), 0, dialogX, dialogY + panels[2].getLineHeight(), 240, -1, Graphics.TOP | Graphics.HCENTER, true);
+			drawTextStyled(getText(msg), 0, centerX2, centerY2 + panels[2].getLineHeight(), 240, -1, Graphics.TOP | Graphics.HCENTER, true);
 			panels[0].resetLineHeight();
 
             // The price line sits under the message and is drawn only when the player can afford
@@ -9992,7 +9950,7 @@ final class GameScreen extends BaseCanvas {
             {
                 panels[0].setPalette(0);
                 String s = formatMoney(prc, true);
-                drawText(s, 0, dialogX, dialogY + panels[2].getLineHeight() + panels[0].getLineHeight() + panels[0].getLineSpacing() + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(s, 0, centerX2, centerY2 + panels[2].getLineHeight() + panels[0].getLineHeight() + panels[0].getLineSpacing() + 2, Graphics.TOP | Graphics.HCENTER);
             }
 		}
 	}
@@ -10045,13 +10003,13 @@ final class GameScreen extends BaseCanvas {
 			int index = 0;
 
 			/* clip against the horizontal bounds of the viewport */
-			clipCount = 0;
-			// clipCount is reset so the shared buffer starts empty; the horizontal pass gets x
+			commandCount = 0;
+			// commandCount is reset so the shared buffer starts empty; the horizontal pass gets x
 			// before y, and the vertical pass gets y before x with true.
 			boolean visible = clipSegment(x1, y1, x2, y2, x3, y3, 0 - graphics.getTranslateX(), 240 + graphics.getTranslateX(), false);
 
 			// true lets the whole triangle through to the vertical check; false means only the
-			// pieces clipSegment left in clipBuffer are drawn.
+			// pieces clipSegment left in commandBuffer are drawn.
 			if (visible)
 			{
 				/* clip against the vertical bounds of the viewport */
@@ -10064,15 +10022,15 @@ final class GameScreen extends BaseCanvas {
 			{
 				// max marks where the horizontal pieces end, because the vertical pass appends its
 				// own pieces after them.
-				max = clipCount;
+				max = commandCount;
 				for (int j = 0; j < max; j++)
 				{
-					int n1 = clipBuffer[index];
-					int n2 = clipBuffer[index + 1];
-					int n3 = clipBuffer[index + 2];
-					int n4 = clipBuffer[index + 3];
-					int n5 = clipBuffer[index + 4];
-					int n6 = clipBuffer[index + 5];
+					int n1 = commandBuffer[index];
+					int n2 = commandBuffer[index + 1];
+					int n3 = commandBuffer[index + 2];
+					int n4 = commandBuffer[index + 3];
+					int n5 = commandBuffer[index + 4];
+					int n6 = commandBuffer[index + 5];
 					index += 6;
 
 					/* clip against the vertical bounds of the viewport */
@@ -10087,14 +10045,14 @@ final class GameScreen extends BaseCanvas {
 			index = max * 6;
 			// Vertical pieces start at max * 6 because each entry takes six ints; they are filled
 			// as x,y pairs without further checks.
-			for (int j = max; j < clipCount; j++)
+			for (int j = max; j < commandCount; j++)
 			{
-				int n1 = clipBuffer[index];
-				int n2 = clipBuffer[index + 1];
-				int n3 = clipBuffer[index + 2];
-				int n4 = clipBuffer[index + 3];
-				int n5 = clipBuffer[index + 4];
-				int n6 = clipBuffer[index + 5];
+				int n1 = commandBuffer[index];
+				int n2 = commandBuffer[index + 1];
+				int n3 = commandBuffer[index + 2];
+				int n4 = commandBuffer[index + 3];
+				int n5 = commandBuffer[index + 4];
+				int n6 = commandBuffer[index + 5];
 				index += 6;
 
 				graphics.fillTriangle(n1, n2, n3, n4, n5, n6);
@@ -11013,35 +10971,30 @@ final class GameScreen extends BaseCanvas {
      */
     private static int triggerId;
     private static int triggerTimer;
-    static int skyMode;
-    private static int groundFogColor;
-    private static int sideFogColor;
     /**
-     * Depth at which fog begins. Fog rises linearly to 256 at depth 8192, e.g. fogStart 4096 and
-     * depth 6144 give (2048 << 8) / 4096 = 128.
-     */
-    private static int fogStart;
-    /**
-     * First index comes from segmentTexture per segment, second is a strip chosen by scanline
+     * First index comes from channelMap per segment, second is a strip chosen by scanline
      * width; each image is one line holding half the road, mirrored for the other half.
      * Indexed [layer][cell]; buildFrames fills one layer's 39 cells.
      */
     private static Image[][] roadStrips;
     private static int speedLineColorA;
     private static int speedLineColorB;
-    private static int[][] weatherKeyCounts;
     /**
      * Parallel to segmentObjects, one entry per object slot, passed to drawEffects with
      * objectParamsB.
      */
     static short[] objectParams;
     private static short[] objectParamsB;
-    private static int[] borderWidths;
-    private static int[][] borderColors;
+    /**
+     * eventTimes, byteBuffer and eventPairs are parallel arrays indexed by event; they are
+     * allocated only when eventCount > 0, otherwise the previous arrays stay.
+     */
+    private static int[] eventTimes;
+    private static int[][] eventPairs;
     /**
      * Per border type: bit 0 draws a left border, bit 1 a right border.
      */
-    private static byte[] borderSides;
+    private static byte[] byteBuffer;
     /**
      * Eight ints per region; entries 0 and 1 are the side colours used on even and odd segments.
      * Eight ints per region: two coordinates, then six unsigned bytes.
@@ -11060,7 +11013,7 @@ final class GameScreen extends BaseCanvas {
      * Per segment: bits 6-7 equal to 01 enable a border, the low 4 bits select the border type,
      * and bit 5 restarts the border outline on that segment.
      */
-    private static byte[] segmentBorders;
+    private static byte[] itemLayerA;
     /**
      * Row arrays from here on are indexed 0 to 8, where 8 is the far edge of the last row.
      */
@@ -11098,18 +11051,11 @@ final class GameScreen extends BaseCanvas {
     private static int[] projY;
     private static int[] projW;
     private static int[] projH;
-    private static int skySprite;
-    private static int skyAnim;
-    private static int skyX;
-    private static int skyY;
-    private static int skyOffsetY;
-    private static int skyWidth;
-    private static int backdropY;
-    private static int backdropOffsetY;
-    private static int skyColor;
-    private static int stormSkyColor;
+    private static int currentSprite;
+    private static int endIndex;
+    private static int barColor;
+    private static int scaleY;
     private static int speedLineShift = 0;
-    private static int viewBottom;
     private static int viewX = 0;
     private static int dropCount;
     private static int[] dropX;
@@ -11117,17 +11063,14 @@ final class GameScreen extends BaseCanvas {
     private static short[] dropRow;
     private static short[] dropFrame;
     private static int rainCounter;
-    private static int shakeX;
     /**
-     * Fifteen ints per stage: 7 is the sky fill height, and 9, 10 and 11 are the normal, storm and
-     * skyMode 1 sky palettes.
+     * One value per track segment; segments outside every range read from the file stay 0.
      */
-    private static int[] trackSettings;
-    private static byte[] segmentTexture;
+    private static byte[] channelMap;
 
     /**
      * Needs currentSegment, the camera fields, player and graphics set beforehand. Besides
-     * drawing, it updates weatherLevel, raining, lightning, skyY, backdropY, tile states in
+     * drawing, it updates weatherLevel, raining, lightning, screenBaseX, screenY, tile states in
      * trackTiles, and triggerId and triggerTimer.
      */
     private static void renderFrame() {
@@ -11272,12 +11215,12 @@ final class GameScreen extends BaseCanvas {
             rowScale[row] = scale;
         }
         int skyFill;
-        // A positive trackSettings entry 7 gives the height of a solid sky band. It uses the storm
+        // A positive itemStats entry 7 gives the height of a solid sky band. It uses the storm
         // colour when weatherLevel is 200 or more and no lightning flash is active.
-        if ((skyFill = trackSettings[stageIndex * 15 + 7]) > 0) {
+        if ((skyFill = itemStats[stageIndex * 15 + 7]) > 0) {
             intersectClip(0, 0, 240, 300);
-            graphics.setColor(!lightning && weatherLevel >= 200 ? stormSkyColor : skyColor);
-            clipToVisible(viewX - shakeX, 0, viewWidth, skyFill);
+            graphics.setColor(!lightning && weatherLevel >= 200 ? scaleY : barColor);
+            clipToVisible(viewX - translateX, 0, viewWidth, skyFill);
         }
         // rowClipX[8] still holds the value stored at the end of the previous frame's road pass.
         intersectClip(rowClipX[8], viewTop, viewWidth, viewHeight);
@@ -11287,7 +11230,7 @@ final class GameScreen extends BaseCanvas {
             // and (200, lap 1, seg 50), lap 1 seg 25 gives position 125 and level 25 * 100 / 50 +
             // 100 = 150.
             int position = player.lap * segmentCount + player.segment;
-            for (int key = 0; key < weatherKeyCounts[stageIndex][areaIndex] - 1; key++) {
+            for (int key = 0; key < blockCounts[stageIndex][areaIndex] - 1; key++) {
                 int level = weatherKeys[stageIndex][areaIndex][key * 3];
                 int lap = weatherKeys[stageIndex][areaIndex][key * 3 + 1];
                 int keySegment = weatherKeys[stageIndex][areaIndex][key * 3 + 2];
@@ -11312,78 +11255,78 @@ final class GameScreen extends BaseCanvas {
             }
         }
         int palette;
-        // A lightning flash forces the normal palette. Otherwise skyMode 1 takes its own palette
+        // A lightning flash forces the normal palette. Otherwise levelCount 1 takes its own palette
         // before the storm check.
         if (!lightning) {
-            if (skyMode == 1) {
-                palette = trackSettings[stageIndex * 15 + 11];
+            if (levelCount == 1) {
+                palette = itemStats[stageIndex * 15 + 11];
             } else if (weatherLevel >= 200) {
-                palette = trackSettings[stageIndex * 15 + 10];
+                palette = itemStats[stageIndex * 15 + 10];
             } else {
-                palette = trackSettings[stageIndex * 15 + 9];
+                palette = itemStats[stageIndex * 15 + 9];
             }
         } else {
-            palette = trackSettings[stageIndex * 15 + 9];
+            palette = itemStats[stageIndex * 15 + 9];
         }
         // Scrolling sky backdrop, tiled horizontally.
-        sprites[skySprite].setPalette(palette);
-        int frameCount = sprites[skySprite].getAnimFrameCount(skyAnim);
+        sprites[currentSprite].setPalette(palette);
+        int frameCount = sprites[currentSprite].getAnimFrameCount(endIndex);
         // animTick drives the sky animation, wrapping at the frame count.
         int frame = animTick % frameCount;
-        int frameOffsetY = sprites[skySprite].getAnimFrameOffsetY(skyAnim, frame);
-        int module = sprites[skySprite].getAnimFrame(skyAnim, frame);
-        int moduleHeight = sprites[skySprite].getFrameHeight(module);
-        int skyBottom = skyY + skyOffsetY + frameOffsetY + moduleHeight;
+        int frameOffsetY = sprites[currentSprite].getAnimFrameOffsetY(endIndex, frame);
+        int module = sprites[currentSprite].getAnimFrame(endIndex, frame);
+        int moduleHeight = sprites[currentSprite].getFrameHeight(module);
+        int skyBottom = screenBaseX + offsetX + frameOffsetY + moduleHeight;
         // Any gap above the sky sprite is filled with a flat colour.
-        if (skyY > 0) {
-            graphics.setColor(skyMode == 1 ? -12707484 : skyColor);
-            clipToVisible(0 - shakeX, 0, viewWidth, skyY);
+        if (screenBaseX > 0) {
+            graphics.setColor(levelCount == 1 ? -12707484 : barColor);
+            clipToVisible(0 - translateX, 0, viewWidth, screenBaseX);
         }
-        // If the sky sprite ends above the far road edge, skyY is pushed down so the sky meets the
-        // horizon row. The shift persists in skyY for later frames.
+        // If the sky sprite ends above the far road edge, screenBaseX is pushed down so the sky meets the
+        // horizon row. The shift persists in screenBaseX for later frames.
         if (skyBottom < projY[8]) {
-            skyY = skyY - skyBottom + projY[8];
-            graphics.setColor(skyMode == 1 ? -12707484 : skyColor);
-            clipToVisible(0 - shakeX, 0, viewWidth, skyY);
+            screenBaseX = screenBaseX - skyBottom + projY[8];
+            graphics.setColor(levelCount == 1 ? -12707484 : barColor);
+            clipToVisible(0 - translateX, 0, viewWidth, screenBaseX);
         }
-        sprites[skySprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, skyX, skyY, 0, 0, 0);
+        sprites[currentSprite].paintAnimFrame(graphics, endIndex, animTick % frameCount, cursorStep, screenBaseX, 0, 0, 0);
         // A tile starting right of 0 leaves a gap, so one copy is drawn to its left. A tile ending
         // short of the right edge is repeated rightward, first skipping positions that lie wholly
-        // left of -skyWidth.
-        if (skyX > 0) {
-            sprites[skySprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, skyX - skyWidth, skyY, 0, 0, 0);
-        } else if (skyX < 0 && skyX + skyWidth < screenWidth) {
+        // left of -spanWidth.
+        if (cursorStep > 0) {
+            sprites[currentSprite].paintAnimFrame(graphics, endIndex, animTick % frameCount, cursorStep - spanWidth, screenBaseX, 0, 0, 0);
+        } else if (cursorStep < 0 && cursorStep + spanWidth < screenWidth) {
             int tileX;
-            for (tileX = skyX + skyWidth; tileX < -skyWidth; tileX += skyWidth) {}
-            for (; tileX < screenWidth; tileX += skyWidth) {
-                sprites[skySprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, tileX, skyY, 0, 0, 0);
+            for (tileX = cursorStep + spanWidth; tileX < -spanWidth; tileX += spanWidth) {}
+            for (; tileX < screenWidth; tileX += spanWidth) {
+                sprites[currentSprite].paintAnimFrame(graphics, endIndex, animTick % frameCount, tileX, screenBaseX, 0, 0, 0);
             }
         }
         int[] anchor;
-        // Only in skyMode 0, and only when the current module has an anchor, sprite 67 is drawn at
+        // Only in levelCount 0, and only when the current module has an anchor, sprite 67 is drawn at
         // the anchor of each visible tile. The walk goes left if a tile starts at or right of 0,
         // otherwise right. It stops once a tile covers the whole screen or the next position
         // passes one tile width beyond the edge.
-        if (skyMode == 0 && (anchor = sprites[skySprite].getFramePoints(sprites[skySprite].getAnimFrame(skyAnim, animTick % frameCount))) != null) {
-            int tileX = skyX;
+        if (levelCount == 0 && (anchor = sprites[currentSprite].getFramePoints(sprites[currentSprite].getAnimFrame(endIndex, animTick % frameCount))) != null) {
+            int tileX = cursorStep;
             boolean leftward = false;
             do {
                 if (tileX >= 0) {
                     leftward = true;
                 }
-                if (tileX < screenWidth && tileX + skyWidth > 0) {
+                if (tileX < screenWidth && tileX + spanWidth > 0) {
                     sprites[67].paintFrame(graphics, 0,
-                            tileX + anchor[0] + sprites[skySprite].getAnimFrameOffsetX(skyAnim, animTick % frameCount),
-                            skyY + anchor[1] + sprites[skySprite].getAnimFrameOffsetY(skyAnim, animTick % frameCount), 0, 0, 0);
+                            tileX + anchor[0] + sprites[currentSprite].getAnimFrameOffsetX(endIndex, animTick % frameCount),
+                            screenBaseX + anchor[1] + sprites[currentSprite].getAnimFrameOffsetY(endIndex, animTick % frameCount), 0, 0, 0);
                 }
-            } while ((tileX > 0 || tileX + skyWidth <= screenWidth)
-                    && (leftward ? (tileX -= skyWidth) >= -skyWidth : (tileX += skyWidth) <= skyWidth));
+            } while ((tileX > 0 || tileX + spanWidth <= screenWidth)
+                    && (leftward ? (tileX -= spanWidth) >= -spanWidth : (tileX += spanWidth) <= spanWidth));
         }
         int backdropBottom;
         // The backdrop gets the same treatment as the sky: its bottom is held at or below the far
         // road edge.
-        if ((backdropBottom = backdropY + backdropOffsetY) < projY[8]) {
-            backdropY = backdropY - backdropBottom + projY[8];
+        if ((backdropBottom = screenY + offsetY) < projY[8]) {
+            screenY = screenY - backdropBottom + projY[8];
         }
         // Border state carries across rows: each row's far border x becomes the next row's near x,
         // and the prev lane counts detect lane changes.
@@ -11395,9 +11338,9 @@ final class GameScreen extends BaseCanvas {
         int drawLeftBorder = 0;
         int drawRightBorder = 0;
         int roadSegment = currentSegment;
-        fillBottom = viewBottom;
-        int clipBottom = viewBottom;
-        int clipLeft = viewX - shakeX;
+        fillBottom = barTop;
+        int clipBottom = barTop;
+        int clipLeft = viewX - translateX;
         int clipWidth = viewWidth;
         int clipRight = clipLeft + clipWidth;
         // Road surface, textured scanline by scanline from the bottom up.
@@ -11464,11 +11407,11 @@ final class GameScreen extends BaseCanvas {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                if (nearY >= viewTop && farY <= viewBottom) {
+                if (nearY >= viewTop && farY <= barTop) {
                     int depth;
                     int fog;
-                    if ((depth = rowDepth[r]) > fogStart) {
-                        fog = (depth - fogStart << 8) / (8192 - fogStart);
+                    if ((depth = rowDepth[r]) > dimThreshold) {
+                        fog = (depth - dimThreshold << 8) / (8192 - dimThreshold);
                     } else {
                         fog = 0;
                     }
@@ -11486,32 +11429,32 @@ final class GameScreen extends BaseCanvas {
                         int y = nearY;
                         if (nearY >= fillBottom) {
                             y = fillBottom - 1;
-                        } else if (y >= viewBottom) {
-                            y = viewBottom - 1;
+                        } else if (y >= barTop) {
+                            y = barTop - 1;
                         }
                         if (farY < viewTop) {
                             farY = viewTop;
                         }
                         if (y >= farY && rowClipWidth[r] > 0) {
                             // Side colours alternate by segment parity between regionData entries
-                            // 0 and 1 of each side's region, then blend toward groundFogColor by
+                            // 0 and 1 of each side's region, then blend toward shadeTableA by
                             // the fog amount.
                             int leftColor = (roadSegment & 1) == 0 ? regionData[edgeLeftIndex[roadSegment] << 3]
                                     : regionData[(edgeLeftIndex[roadSegment] << 3) + 1];
                             int rightColor = (roadSegment & 1) == 0 ? regionData[edgeRightIndex[roadSegment] << 3]
                                     : regionData[(edgeRightIndex[roadSegment] << 3) + 1];
-                            int leftShade = blendColor(groundFogColor, leftColor, fog);
-                            int rightShade = blendColor(groundFogColor, rightColor, fog);
+                            int leftShade = blendColor(shadeTableA, leftColor, fog);
+                            int rightShade = blendColor(shadeTableA, rightColor, fog);
                             // Borders are drawn only when bits 6-7 of the segment's border byte
                             // are 01.
-                            if ((segmentBorders[roadSegment] & 0xc0) == 64) {
-                                int border = segmentBorders[roadSegment] & 0xf;
+                            if ((itemLayerA[roadSegment] & 0xc0) == 64) {
+                                int border = itemLayerA[roadSegment] & 0xf;
                                 int borderColor;
                                 // 0xFF00FF marks a transparent border colour.
-                                if (((borderColor = borderColors[border][roadSegment & 1]) & 0xffffff) != 16711935) {
-                                    borderColor = blendColor(sideFogColor, borderColor, fog);
+                                if (((borderColor = eventPairs[border][roadSegment & 1]) & 0xffffff) != 16711935) {
+                                    borderColor = blendColor(scoreLimit, borderColor, fog);
                                 }
-                                int borderWidth = borderWidths[border];
+                                int borderWidth = eventTimes[border];
                                 int farScale = rowScale[r + 1];
                                 // On the first bordered row the near border x starts from the road
                                 // edge plus the border width at this row's scale. Later rows reuse
@@ -11519,7 +11462,7 @@ final class GameScreen extends BaseCanvas {
                                 if (borderStarted == 0) {
                                     drawLeftBorder = 0;
                                     drawRightBorder = 0;
-                                    byte sides = borderSides[border];
+                                    byte sides = byteBuffer[border];
                                     int nearBorderW = BaseCanvas.fixedToInt(borderWidth * rowScale[r]);
                                     if ((sides & 1) != 0) {
                                         leftBorderX = roadNearX - nearBorderW;
@@ -11680,7 +11623,7 @@ final class GameScreen extends BaseCanvas {
                                 // Strip index is (width - 50) >> 6 plus one, capped at the last
                                 // image. Width 200 gives 150 >> 6 = 2, then 3 if more than three
                                 // images exist, while width 40 gives -1 + 1 = 0.
-                                Image[] images = roadStrips[segmentTexture[rowSegment[r]]];
+                                Image[] images = roadStrips[channelMap[rowSegment[r]]];
                                 while (y >= farY) {
                                     int level = lineW >> 16;
                                     level -= 50;
@@ -11758,7 +11701,7 @@ final class GameScreen extends BaseCanvas {
                     roadSegment = 0;
                 }
                 // Bit 5 on the next segment restarts the border outline there.
-                if ((segmentBorders[roadSegment] & 0x20) != 0) {
+                if ((itemLayerA[roadSegment] & 0x20) != 0) {
                     borderStarted = 0;
                 }
             } else {
@@ -11822,14 +11765,14 @@ final class GameScreen extends BaseCanvas {
             int rowSeg = rowSegment[r];
             int depth;
             int fog;
-            if ((depth = rowDepth[r]) > fogStart) {
-                fog = (depth - fogStart << 8) / (8192 - fogStart);
+            if ((depth = rowDepth[r]) > dimThreshold) {
+                fog = (depth - dimThreshold << 8) / (8192 - dimThreshold);
             } else {
                 fog = 0;
             }
             int lineColor = 12303813;
             if (fog > 0) {
-                lineColor = blendColor(sideFogColor, lineColor, fog);
+                lineColor = blendColor(scoreLimit, lineColor, fog);
             }
             // Segment 0 is the start line: two triangles span the row's near edge and a point 30
             // units further along the row.
@@ -11991,21 +11934,9 @@ final class GameScreen extends BaseCanvas {
     private static int effectCount;
     static SpriteSheet activeSheet;
     private static int eventCount;
-    /**
-     * eventTimes, byteBuffer and eventPairs are parallel arrays indexed by event; they are
-     * allocated only when eventCount > 0, otherwise the previous arrays stay.
-     */
-    private static int[] eventTimes;
-    private static byte[] byteBuffer;
-    private static int[][] eventPairs;
     private static int regionCount;
     private static int sampleCount;
     private static int scrollOffset;
-    private static int commandCount;
-    /**
-     * One value per track segment; segments outside every range read from the file stay 0.
-     */
-    private static byte[] channelMap;
 
 		
 	/**
@@ -12729,14 +12660,11 @@ final class GameScreen extends BaseCanvas {
     private static boolean[] frameLoaded;
     private static byte[] flagBytes;
     private static short[] attrShorts;
-    private static byte[] itemLayerA;
     private static byte[] colorBytes;
     /**
      * Two bytes per segment, at index 2 × segment and 2 × segment + 1.
      */
     static byte pairBytes[];
-    private static int currentSprite;
-    private static int endIndex;
     private static int stepY;
     private static int endFrame;
     private static int trackWidth;
@@ -12768,8 +12696,6 @@ final class GameScreen extends BaseCanvas {
     private static int objectFrameCount;
     static short[][] frameExtra;
     private static boolean[] specialFrames = null;
-    private static int ammoSelection;
-    private static int progressInLevel;
 
     /**
      * Each flagged frame's record is read in a fixed field order, so every skipped field must
@@ -13078,9 +13004,9 @@ final class GameScreen extends BaseCanvas {
             // previous value.
             if ((i = 3 - comboCount) >= 0)
                 attrTable[0][1] = ammoTable
-                        [findBestIndex(ammoSelection)][i];
+                        [findBestIndex(activeMask)][i];
         } else if (player.state < 3) {
-            attrTable[0][1] = ammoTable[findBestIndex(ammoSelection)][player.state];
+            attrTable[0][1] = ammoTable[findBestIndex(activeMask)][player.state];
         }
         gold += attrTable[0][1];
         gold += distanceBias;
@@ -13357,9 +13283,7 @@ final class GameScreen extends BaseCanvas {
 
     private static boolean m_isLocked;
     private static boolean isLevelSelect;
-    static boolean optionEnabled;
     static int missionIndex;
-    private static short[] statTable;
     private static boolean scriptRunning;
     /**
      * -1 means no wait is pending; a value of 0 or more lets runScript apply the pending
@@ -13786,7 +13710,7 @@ final class GameScreen extends BaseCanvas {
         if (!alt) {
             rowCount = row;
             // The normal table is flat with 23 fields per row, so row 2 field 5 reads entry 51.
-            return statTable[row * 23 + field];
+            return scriptsNormalData[row * 23 + field];
         }
         int idx;
         return getScriptValue(idx = (row << 2) + (column - 1), field);
@@ -14442,8 +14366,6 @@ final class GameScreen extends BaseCanvas {
     private static Image titleImage;
     private static Image subtitleImage;
     private static int hudValue;
-    private static int barColor;
-    private static int scaleY;
     private static int mapLayerIndex;
     private static int startY;
     static int startX;
@@ -15356,9 +15278,6 @@ final class GameScreen extends BaseCanvas {
      * expected code.
      */
     private static int[] cheatCode = {3, 3, 4, 4, 3};
-    private static boolean confirmVisible;
-    private static int confirmChoice;
-    private static boolean transitionReset;
     private static boolean transitionActive;
     private static int transitionStep;
     /**
@@ -15375,48 +15294,17 @@ final class GameScreen extends BaseCanvas {
     private static int charCycleIndex;
     private static int charTimer;
     private static boolean confirmPending;
-    private static int[] gradientBuffer;
     static int previousState;
     static int nextState;
     static int cheatLevel;
-    private static int gridColumn;
-    private static int gridRow;
     static int worldIndex;
-    private static int rankIndex;
-    private static int completionPercent;
-    private static int[] progressCounts;
-    /**
-     * In the statistics, column 0 of each row and columns 1 onward are counted separately; entries
-     * equal to 3 are not counted.
-     */
-    private static byte[][] levelStatus;
     private static int cheatProgress;
     private static boolean cheatMode;
     private static boolean gameStarted;
-    private static int[] mainMenuDefault;
-    private static int[] mainMenuFullTouch;
-    private static int[] mainMenuTouch;
-    private static int[][] characterMenuItems;
-    private static int[] characterMenuItemsInGame;
-    private static int[] statTotals;
-    private static int[] xpThresholds;
-    private static byte[][] levelLocks;
-    /**
-     * The values 1 and 2 both count as available in the statistics; 2 also triggers the new marker
-     * on the character menu.
-     */
-    private static byte[] characterStates;
-    private static byte[] bonusStates;
-    /**
-     * Indexed as [upgrade][level][character]; a 0 entry shows the new marker.
-     */
-    private static byte[][][] upgradeStates;
-    private static int experience;
     /**
      * Base y from which the confirmation dialog's text lines are positioned.
      */
     private static int dialogTop;
-    private static boolean gridHorizontal;
 
     /**
      * Chooses the menu list by touch capability, processes cheat input, runs the slide-in
@@ -15425,11 +15313,11 @@ final class GameScreen extends BaseCanvas {
     private static void updateMainMenu() {
         int[] menuItems;
         if (Device.isTouch() && Device.isFullTouch()) {
-            menuItems = mainMenuFullTouch;
+            menuItems = colorsB;
         } else if (Device.isTouch()) {
-            menuItems = mainMenuTouch;
+            menuItems = colorsC;
         } else {
-            menuItems = mainMenuDefault;
+            menuItems = colorsA;
         }
         // cheat code entry: the key sequence toggles cheat mode
         if (BaseCanvas.isKeyPressed(cheatCode[cheatProgress])) {
@@ -15446,30 +15334,30 @@ final class GameScreen extends BaseCanvas {
             new StringBuffer().append("CHEAT: cheat mode is ").append(cheatMode ? "activated" : "deactivated").toString();
             return;
         }
-        // Key 5 unlocks everything and sets gold; key 19 also sets experience to 10 below the
+        // Key 5 unlocks everything and sets gold; key 19 also sets baseScore to 10 below the
         // highest threshold, clears all level status, marks only the final level of the final row
         // as 3 and unlocks it, and fixes completion at 99.
         if (cheatMode && BaseCanvas.isKeyPressed(5)) {
             resetStates();
             gold = 10000000L;
         } else if (cheatMode && BaseCanvas.isKeyPressed(19)) {
-            experience = xpThresholds[xpThresholds.length - 1] - 10;
+            baseScore = levelSizes[levelSizes.length - 1] - 10;
             gold = 10000000L;
             resetStates();
-            for (int row = 0; row < levelStatus.length; row++) {
-                for (int column = 0; column < levelStatus[row].length; column++) {
-                    levelStatus[row][column] = 0;
+            for (int row = 0; row < cellGrid.length; row++) {
+                for (int column = 0; column < cellGrid[row].length; column++) {
+                    cellGrid[row][column] = 0;
                 }
             }
             // Runs while every status entry is still 0, before the final level is marked.
             advanceLevel();
-            levelStatus[levelStatus.length - 1][levelStatus[levelStatus.length - 1].length - 1] = 3;
-            levelLocks[levelLocks.length - 1][levelLocks[levelLocks.length - 1].length - 1] = 0;
-            completionPercent = 99;
+            cellGrid[cellGrid.length - 1][cellGrid[cellGrid.length - 1].length - 1] = 3;
+            levelFlags[levelFlags.length - 1][levelFlags[levelFlags.length - 1].length - 1] = 0;
+            energy = 99;
         }
         if (transitionActive || choiceFlags[0]) {
             // Rebuilds the menu for the current input layout and restarts the step at 240.
-            if (transitionReset) {
+            if (fastForward) {
                 if (Device.isTouch() && Device.isFullTouch()) {
                     openMenu(0);
                 } else if (Device.isTouch()) {
@@ -15669,14 +15557,14 @@ final class GameScreen extends BaseCanvas {
         int itemY = 147;
         // Entries and their new markers are listed only before the game has started.
         if (!gameStarted) {
-            for (int item = 0; item < characterMenuItems.length; item++) {
-                sprites[74].paintFrame(BaseCanvas.graphics, characterMenuItems[item][1], 13 + item * 7, itemY, 0, 0, 0);
+            for (int item = 0; item < menuItems.length; item++) {
+                sprites[74].paintFrame(BaseCanvas.graphics, menuItems[item][1], 13 + item * 7, itemY, 0, 0, 0);
                 if (BaseCanvas.frameCounter % 10 < 5) {
                     // blinking marker for entries with something new
                     boolean hasNew = false;
                     if (item == 0) {
                         for (int character = 0; character < cropTable.length; character++) {
-                            if (characterStates[character] == 2) {
+                            if (byteRow[character] == 2) {
                                 hasNew = true;
                                 break;
                             }
@@ -15687,7 +15575,7 @@ final class GameScreen extends BaseCanvas {
                             // only the level loop, but hasNew is already set by then.
                             if (currentLevel != findSpriteIndex(13, 8) || upgrade != 0) {
                                 for (int level = 0; level < 3; level++) {
-                                    if (upgradeStates[upgrade][level][currentLevel] == 0) {
+                                    if (byteCube[upgrade][level][currentLevel] == 0) {
                                         hasNew = true;
                                         break;
                                     }
@@ -15696,14 +15584,14 @@ final class GameScreen extends BaseCanvas {
                         }
                     } else if (item == 2) {
                         for (int bonus = 0; bonus < 3; bonus++) {
-                            if (bonusStates[bonus] == 0) {
+                            if (bonusFlags[bonus] == 0) {
                                 hasNew = true;
                                 break;
                             }
                         }
                     }
                     if (hasNew) {
-                        panels[2].measure(BaseCanvas.getText(characterMenuItems[item][0]), null);
+                        panels[2].measure(BaseCanvas.getText(menuItems[item][0]), null);
                         int textWidth = SpriteSheet.textWidth;
                         // Marker x is the text width + 77 + 12 per item; a width of 50 on item 1
                         // gives 139.
@@ -15715,16 +15603,16 @@ final class GameScreen extends BaseCanvas {
         }
         BaseCanvas.graphics.setClip(0, 0, 240, 300);
         // Finds the character in the highlighted grid cell; -1 means the slot is empty.
-        int slotCharacter = findSpriteIndex(readStat(gridColumn, gridRow, 9, gridHorizontal), 8);
+        int slotCharacter = findSpriteIndex(readStat(currentRow, currentCol, 9, closing), 8);
         int length;
         if (!gameStarted) {
-            length = characterMenuItems.length;
+            length = menuItems.length;
         } else {
-            length = characterMenuItemsInGame.length;
+            length = altMenuItems.length;
         }
         // While the dialog is shown, menu input and key 19 are ignored. The dialog names the
         // highlighted character, with its text lines stacked from dialogTop by font heights.
-        if (confirmVisible) {
+        if (confirmMode) {
             drawDialog(3, 1);
             panels[0].setPalette(0);
             int questionY = dialogTop + 2 * panels[2].getLineHeight() + panels[2].getLineHeight();
@@ -15738,15 +15626,15 @@ final class GameScreen extends BaseCanvas {
             // The confirmation opens only when the chosen entry leads to state 3 and the slot
             // holds a character other than the selected one. Choice 1 is the default.
             if (slotCharacter != -1 && currentLevel != slotCharacter && animFrames[animIndex] == 3) {
-                confirmVisible = true;
+                confirmMode = true;
                 confirmPending = true;
-                confirmChoice = 1;
+                choiceIndex = 1;
             } else {
                 selectMenuItem(animFrames[animIndex], true);
                 initPending = true;
             }
         }
-        if (BaseCanvas.isKeyPressed(19) && !confirmVisible) {
+        if (BaseCanvas.isKeyPressed(19) && !confirmMode) {
             menuBack();
             initPending = true;
         }
@@ -15760,28 +15648,28 @@ final class GameScreen extends BaseCanvas {
         if (initPending) {
             initPending = false;
             // Counts are zeroed first so that re-entering the page does not add to old totals.
-            for (int i = 0; i < progressCounts.length; i++) {
-                progressCounts[i] = 0;
+            for (int i = 0; i < completedCounts.length; i++) {
+                completedCounts[i] = 0;
             }
-            for (int row = 0; row < levelStatus.length; row++) {
+            for (int row = 0; row < cellGrid.length; row++) {
                 // Column 0 of each row adds to count 0, and later columns add to count 1.
-                if (levelStatus[row][0] != 3) {
-                    progressCounts[0]++;
+                if (cellGrid[row][0] != 3) {
+                    completedCounts[0]++;
                 }
-                for (int column = 1; column < levelStatus[row].length; column++) {
-                    if (levelStatus[row][column] != 3) {
-                        progressCounts[1]++;
+                for (int column = 1; column < cellGrid[row].length; column++) {
+                    if (cellGrid[row][column] != 3) {
+                        completedCounts[1]++;
                     }
                 }
             }
-            for (int i = 0; i < characterStates.length; i++) {
-                if (characterStates[i] == 1 || characterStates[i] == 2) {
-                    progressCounts[2]++;
+            for (int i = 0; i < byteRow.length; i++) {
+                if (byteRow[i] == 1 || byteRow[i] == 2) {
+                    completedCounts[2]++;
                 }
             }
-            for (int i = 0; i < bonusStates.length; i++) {
-                if (bonusStates[i] != 3) {
-                    progressCounts[3]++;
+            for (int i = 0; i < bonusFlags.length; i++) {
+                if (bonusFlags[i] != 3) {
+                    completedCounts[3]++;
                 }
             }
         }
@@ -15793,35 +15681,35 @@ final class GameScreen extends BaseCanvas {
             // The division binds before the shift, so column 30 gives alpha 127 in the top byte.
             int alpha = column * 255 / 60 << 24;
             for (int row = 0; row < 20; row++) {
-                gradientBuffer[row * 60 + column] = 0xffffff | alpha;
+                pixelBuffer[row * 60 + column] = 0xffffff | alpha;
                 // The second strip starts at 1200 (20 rows of 60) and is mirrored, so it is opaque
                 // next to the white box and fades out toward the right.
-                gradientBuffer[1200 + (row + 1) * 60 - column] = 0xffffff | alpha;
+                pixelBuffer[1200 + (row + 1) * 60 - column] = 0xffffff | alpha;
             }
         }
-        BaseCanvas.drawRgb(BaseCanvas.graphics, gradientBuffer, 0, 60, 30, 94, 60, 20, true, true, 0, -1, true);
-        BaseCanvas.drawRgb(BaseCanvas.graphics, gradientBuffer, 1200, 60, 149, 94, 60, 20, true, true, 0, -1, true);
+        BaseCanvas.drawRgb(BaseCanvas.graphics, pixelBuffer, 0, 60, 30, 94, 60, 20, true, true, 0, -1, true);
+        BaseCanvas.drawRgb(BaseCanvas.graphics, pixelBuffer, 1200, 60, 149, 94, 60, 20, true, true, 0, -1, true);
         BaseCanvas.graphics.setColor(16777215);
         BaseCanvas.graphics.fillRect(90, 94, 60, 20);
         panels[0].setPalette(0);
-        // Rank text is entry 286 + rankIndex.
-        drawText(BaseCanvas.getText(286 + rankIndex), 0, 120, 94, 17);
+        // Rank text is entry 286 + bonus2.
+        drawText(BaseCanvas.getText(286 + bonus2), 0, 120, 94, 17);
         panels[0].setPalette(0);
         int lineY = 125;
         // Four rows, 20 pixels apart from y 125: each label is anchored at x 143 and its
         // count/total at x 148.
         for (int i = 0; i < 4; i++) {
-            drawText(BaseCanvas.getText(statLabels[i]), 0, 143, lineY, 24);
-            String count = String.valueOf(progressCounts[i]);
-            drawText(new StringBuffer().append(count).append("/").append(statTotals[i]).toString(), 0, 148, lineY, 20);
+            drawText(BaseCanvas.getText(iconsA[i]), 0, 143, lineY, 24);
+            String count = String.valueOf(completedCounts[i]);
+            drawText(new StringBuffer().append(count).append("/").append(iconsB[i]).toString(), 0, 148, lineY, 20);
             lineY += 20;
         }
         panels[0].setPalette(0);
         drawText(BaseCanvas.getText(153), 0, 138, 255, 24);
-        String percentText = new StringBuffer().append(String.valueOf(completionPercent)).append("%").toString();
+        String percentText = new StringBuffer().append(String.valueOf(energy)).append("%").toString();
         // In TR the percent sign comes before the number.
         if (languageCode.equals("TR")) {
-            percentText = new StringBuffer().append("%").append(String.valueOf(completionPercent)).toString();
+            percentText = new StringBuffer().append("%").append(String.valueOf(energy)).toString();
         }
         drawText(percentText, 0, 143, 255, 20);
         if (BaseCanvas.isKeyPressed(19)) {
@@ -15846,25 +15734,12 @@ final class GameScreen extends BaseCanvas {
      */
     private static int lapBlinkTimer;
     static int stageCount;
-    private static boolean fillBackground;
-    static int slideSpeed;
     static String floatingText;
     static int floatingTextColor;
     /**
      * Drops by one each paint; the text is cleared once this reaches 170.
      */
     static int floatingTextY;
-    static boolean hudHidden;
-    private static boolean altSpeedUnit;
-    /**
-     * Must be nonzero while hudFlags bit 0x40 is set, because it divides both bar positions; below
-     * 50 the easing step is 0.
-     */
-    private static int barMax;
-    /**
-     * Clamped to 0..barMax on every paint before barDisplay eases toward it.
-     */
-    static int barTarget;
     private static int barDisplay;
     /**
      * -1 means no banner; any other value is passed to BaseCanvas.getText.
@@ -15872,18 +15747,15 @@ final class GameScreen extends BaseCanvas {
     private static int bannerTextId = -1;
     /**
      * Bit 0x20 gates the speed readout and 0x40 gates the progress bar. paint sets both again
-     * every frame, and a fillBackground frame sets every bit with -1.
+     * every frame, and a dirty frame sets every bit with -1.
      */
     static int hudFlags;
     static int[] scoreTable;
-    private static int topColor;
-    static int slideIndex;
     /**
-     * Advances by slideSpeed only after barDisplay has reached barTarget.
+     * Advances by frameDelta only after barDisplay has reached bonus.
      */
     private static int slideProgress;
     private static int fillWidth = 240;
-    private static int headerHeight;
 
     /**
      * Draw order matters: panels come first, then the bars and banner over them, then the speed,
@@ -15923,11 +15795,11 @@ final class GameScreen extends BaseCanvas {
             hudFlags = hudFlags & -33;
             hudFlags = hudFlags & -65;
         } else {
-            if (fillBackground) {
-                BaseCanvas.graphics.setColor(topColor);
+            if (dirty) {
+                BaseCanvas.graphics.setColor(clipTop);
                 clipToVisible(0, 0, fillWidth, 0);
                 BaseCanvas.graphics.setColor(borderColor);
-                clipToVisible(0, headerHeight, fillWidth, screenHeight - headerHeight);
+                clipToVisible(0, barTop, fillWidth, screenHeight - barTop);
                 // Setting every bit forces the speed readout and progress bar on for this frame.
                 hudFlags = -1;
             }
@@ -15979,7 +15851,7 @@ final class GameScreen extends BaseCanvas {
                     drawText(textBuffer.toString(), 1, 120, 160, 17);
                 }
             } else if (isTopActive(1, false)) {
-                if (!hudHidden) {
+                if (!paused) {
                     panels[1].setPalette(0);
                     drawText(BaseCanvas.getText(26), 1, 20, 3, 17);
                     panels[1].setPalette(1);
@@ -16004,7 +15876,7 @@ final class GameScreen extends BaseCanvas {
                     }
                 }
             } else if (isTopActive(3, true)) {
-                if (!hudHidden && player.phase != 1) {
+                if (!paused && player.phase != 1) {
                     panels[1].setPalette(0);
                     // Picks the first level whose time threshold is at or above the race time plus
                     // bonus, and stores that level in memberID. If no level qualifies, nothing is
@@ -16035,7 +15907,7 @@ final class GameScreen extends BaseCanvas {
                     }
                 }
             } else if (isTopActive(2, false)) {
-                if (!hudHidden) {
+                if (!paused) {
                     if (player.phase != 1) {
                         panels[1].setPalette(0);
                         // comboCount 3 shows threshold 3 with text 42; values 0 to 2 show
@@ -16064,7 +15936,7 @@ final class GameScreen extends BaseCanvas {
                         enemyCount--;
                     }
                 }
-            } else if (isTopActive(9, false) && !hudHidden && player.phase != 1) {
+            } else if (isTopActive(9, false) && !paused && player.phase != 1) {
                 panels[1].setPalette(0);
                 int level = 2;
                 int target;
@@ -16292,25 +16164,25 @@ final class GameScreen extends BaseCanvas {
             sprites[74].paintFrame(BaseCanvas.graphics, 77, 0, 300 - bonusTimer, 0, 0, 0);
         }
 
-        if (!hudHidden) {
+        if (!paused) {
             sprites[70].paintFrame(BaseCanvas.graphics, 93, 8, 300, 0, 0, 0);
         }
 
-        // While barDisplay is still below barTarget, text 69 is shown and the slide waits; after
-        // that the slide advances by slideSpeed each frame.
-        if (slideIndex == 0 && slideProgress < SpeedConstants.slideDuration) {
-            if (barDisplay < barTarget) {
+        // While barDisplay is still below bonus, text 69 is shown and the slide waits; after
+        // that the slide advances by frameDelta each frame.
+        if (activeIndex2 == 0 && slideProgress < SpeedConstants.slideDuration) {
+            if (barDisplay < bonus) {
                 panels[1].setPalette(0);
                 drawTextStyled(BaseCanvas.getText(69), 1, 120, 50, 160, -1, 17, true);
             } else {
-                slideProgress += slideSpeed;
+                slideProgress += frameDelta;
             }
 
             // Runs from x 197 at progress 0 to 240 at the full duration; with a duration of 100
             // and progress 50, x is 197 + 21 = 218.
             int slideX = 197 + 43 * slideProgress / SpeedConstants.slideDuration;
-            if (sprites != null && sprites[menuData[slideIndex][1]] != null) {
-                sprites[menuData[slideIndex][1]].paintFrame(BaseCanvas.graphics, 0, slideX, 150, 0, 0, 0);
+            if (sprites != null && sprites[menuData[activeIndex2][1]] != null) {
+                sprites[menuData[activeIndex2][1]].paintFrame(BaseCanvas.graphics, 0, slideX, 150, 0, 0, 0);
             }
         }
 
@@ -16332,39 +16204,39 @@ final class GameScreen extends BaseCanvas {
             }
 
             if (languageCode.equals("TR")) {
-                int unitFrame = altSpeedUnit ? 92 : 79;
+                int unitFrame = extraLatin ? 92 : 79;
                 activeLayer.paintFrame(BaseCanvas.graphics, unitFrame, digitX + 87, 26, 0, 0, 0);
             } else {
-                int unitFrame = altSpeedUnit ? 80 : 79;
+                int unitFrame = extraLatin ? 80 : 79;
                 activeLayer.paintFrame(BaseCanvas.graphics, unitFrame, digitX + 87, 26, 0, 0, 0);
             }
         }
 
-        if (barTarget < 0) {
-            barTarget = 0;
+        if (bonus < 0) {
+            bonus = 0;
         }
 
-        if (barTarget > barMax) {
-            barTarget = barMax;
+        if (bonus > maxProgress) {
+            bonus = maxProgress;
         }
 
         // The displayed bar value moves towards the target value
-        int step = barMax / 50;
-        if (barDisplay < barTarget) {
+        int step = maxProgress / 50;
+        if (barDisplay < bonus) {
             barDisplay += dialogActive ? step / 3 : step;
-            if (barTarget < barDisplay) {
-                barDisplay = barTarget;
+            if (bonus < barDisplay) {
+                barDisplay = bonus;
             }
-        } else if (barDisplay > barTarget) {
+        } else if (barDisplay > bonus) {
             barDisplay -= dialogActive ? step / 3 : step;
-            if (barTarget > barDisplay) {
-                barDisplay = barTarget;
+            if (bonus > barDisplay) {
+                barDisplay = bonus;
             }
         }
 
         if ((hudFlags & 0x40) != 0) {
             // The frame bounds are read as x,y pairs along the bar's outline. The first and last x
-            // give the span that barTarget and barDisplay are scaled into.
+            // give the span that bonus and barDisplay are scaled into.
             int[] outline = activeLayer.getFramePoints(19);
             int length = outline.length;
             int pointCount = length >> 1;
@@ -16372,10 +16244,10 @@ final class GameScreen extends BaseCanvas {
             int right = outline[length - 2];
             int span = right - left;
             int barWidth = activeLayer.getFrameWidth(19);
-            // Example: left 0, span 200, barMax 500 and barTarget 250 give targetX 100; everything
+            // Example: left 0, span 200, maxProgress 500 and bonus 250 give targetX 100; everything
             // is shifted by 10 because the bar is drawn at x 10.
-            int targetX = span * barTarget / barMax + left;
-            int displayX = span * barDisplay / barMax + left;
+            int targetX = span * bonus / maxProgress + left;
+            int displayX = span * barDisplay / maxProgress + left;
             // Frame 19 is drawn only right of the further of the two positions, and frame 20 fills
             // the gap when barDisplay is still above a lowered target.
             int emptyStart = 10 + (targetX > displayX ? targetX : displayX);
@@ -16437,7 +16309,7 @@ final class GameScreen extends BaseCanvas {
             }
         }
 
-        if (!hudHidden) {
+        if (!paused) {
             drawSoftKey(92, 1);
         }
 
@@ -16540,20 +16412,20 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * One step of the experience count-up on the level screen: the shown experience moves toward
-     * sExperienceTarget, and passing the next level's threshold marks a level-up. Returns true
-     * once the target is shown.
+     * baseScore, and reaching the next level's threshold marks a level-up. Returns true once
+     * baseScore is shown.
      */
     private static boolean updateExperience() {
-        int level = sLevel < 30 ? sLevel : 29;
-        int shown = sLevelSpawnList[level - 1] + levelObjectLimit2;
-        if (shown < sExperienceTarget) {
-            shown += Math.max(1, (sExperienceTarget - shown) >> 3);
-            levelObjectLimit2 = shown - sLevelSpawnList[level - 1];
+        int level = levelIndex < 30 ? levelIndex : 29;
+        int shown = levelSizes[level - 1] + progressInLevel;
+        if (shown < baseScore) {
+            shown += Math.max(1, (baseScore - shown) >> 3);
+            progressInLevel = shown - levelSizes[level - 1];
         }
-        if (shown >= sLevelSpawnList[level] && sLevel < 30) {
+        if (shown >= levelSizes[level] && levelIndex < 30) {
             sLevelUpPending = true;
         }
-        return shown >= sExperienceTarget;
+        return shown >= baseScore;
     }
 
     /**
@@ -16562,13 +16434,6 @@ final class GameScreen extends BaseCanvas {
      */
     private static void updateItemMenu2() {
         menuIndex = -1;
-    }
-
-    /**
-     * The row of sUpgradeInfo that describes upgrade index.
-     */
-    private static int upgradeRow(int index) {
-        return index;
     }
 
     /**
