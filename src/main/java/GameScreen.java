@@ -2813,7 +2813,12 @@ final class GameScreen extends BaseCanvas {
      * Full colour frames for banks whose sheet has no indexed pixels.
      */
     private static int[][] fallbackPixels;
-    private static byte[][][] frameBytes;
+    /**
+     * One palette index byte per pixel, per sprite and frame, row-major with width taken from
+     * costTable.
+     * Palette-index frames per bank and sub-frame, stored as bytes.
+     */
+    private static byte[][][] animFrames2;
     /**
      * Per sprite, one copied palette per palette slot of its normal sheet; altPalettes does the
      * same for alternative sheets.
@@ -3467,7 +3472,7 @@ final class GameScreen extends BaseCanvas {
                     case 19:
                         fallbackPixels = new int[32][];
                         costTable = new int[32][][];
-                        frameBytes = new byte[32][][];
+                        animFrames2 = new byte[32][][];
                         animationFrames = new int[83][][];
                         frameBankIndex = new int[32];
                         frameIsAlt = new boolean[32];
@@ -6921,7 +6926,6 @@ final class GameScreen extends BaseCanvas {
     private static int roundState;
     private static boolean sRedraw;
     static int screenParam;
-    private static String sMessage;
     private static boolean sPrivilegedLogin;
     private static int sEndTime;
     static int baseValue;
@@ -7114,7 +7118,7 @@ final class GameScreen extends BaseCanvas {
 					drawText(getText(0x214), 0x0, 0xeb, 0xe6, 0x18);
 				}
 			} else {
-				drawText(sMessage, 0x0, 0xeb, 0xe6, 0x18);
+				drawText(dialogTitle, 0x0, 0xeb, 0xe6, 0x18);
 			}
 		}
 		
@@ -12685,12 +12689,6 @@ final class GameScreen extends BaseCanvas {
      */
 
     static int spareCount;
-    /**
-     * One palette index byte per pixel, per sprite and frame, row-major with width taken from
-     * costTable.
-     * Palette-index frames per bank and sub-frame, stored as bytes.
-     */
-    private static byte[][][] animFrames2;
     private static int[][][] altPalettes;
     private static boolean levelChanged;
     private static int objectFrameCount;
@@ -16444,11 +16442,11 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Shows a script's message as the status text of the next frames.
+     * Shows a script's message: its title becomes the status text that the loading panel draws
+     * beside the progress bar.
      */
     private static void showDialog(String title, String body, boolean modal) {
         dialogTitle = title;
-        sMessage = body;
     }
 
     /**
