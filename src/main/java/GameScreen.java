@@ -3602,6 +3602,7 @@ final class GameScreen extends BaseCanvas {
                 if (handleMenuInput(0, 2, true, true, true)) {
                     soundOn = animFrames[0] == 1;
                     sendCommand(1, 13, true);
+                    restartFlag = true;
                     enterScreen(12, 15);
                 }
 
