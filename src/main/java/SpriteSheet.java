@@ -675,6 +675,10 @@ final class SpriteSheet
      */
     void drawString(Graphics g, String s, int x, int y, int anchor)
     {
+        if (s == null)
+        {
+            return;
+        }
         int lines = 1;
         for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1))
         {
