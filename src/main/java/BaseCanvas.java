@@ -407,11 +407,21 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
     }
 
-    /** Graphics.drawRGB; the last four arguments are always true, 0, -1, true and unused. */
+    /**
+     * Graphics.drawRGB of the part inside the clip (MicroEmulator refuses pixels outside the
+     * image); the last four arguments are always true, 0, -1, true and unused.
+     */
     static void drawRgb(Graphics g, int[] rgb, int off, int scan, int x, int y, int w, int h, boolean processAlpha,
             boolean b2, int i3, int i4, boolean b5)
     {
-        g.drawRGB(rgb, off, scan, x, y, w, h, processAlpha);
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (right > left && bottom > top)
+        {
+            g.drawRGB(rgb, off + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, processAlpha);
+        }
     }
 
     static Image createImage(int[] argb, int w, int h, boolean alpha)
@@ -480,10 +490,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         return a > b;
     }
 
-    /** Sine of an angle in fullCircle units, any int, as fixed point. */
+    /**
+     * The game's sine: angles count from the forward axis, so sin(a) is the forward component of
+     * heading a, that is the sine of a quarter turn plus a (sin(0) = 1.0). Any int is accepted.
+     */
     static int sin(int angle)
     {
-        int a = angle & (fullCircle - 1);
+        int a = (angle + quarterTurn) & (fullCircle - 1);
         if (a < quarterTurn)
         {
             return sinTable[a];

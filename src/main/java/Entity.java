@@ -550,7 +550,7 @@ final class Entity {
             int rank = index;
             int labelY = y - BaseCanvas.fixedToInt(GameScreen.costTable[frame][0][1] * size) - 23;
             if (!GameScreen.isActive(4) && !GameScreen.isActive(5) && !GameScreen.isActive(1) && !GameScreen.isActive(8)) {
-              GameScreen.measureSpriteWidth(GameScreen.markerSprite, 0, rank, x - 5, labelY);
+              GameScreen.measureSpriteWidth(GameScreen.activeLayer, 0, rank, x - 5, labelY);
             }
             else {
               int icon = 9;
@@ -560,7 +560,7 @@ final class Entity {
               else if (GameScreen.isActive(8)) {
                 icon = 8;
               }
-              GameScreen.markerSprite.paintFrame(BaseCanvas.graphics, icon, x - 8, labelY, 0, 0, 0);
+              GameScreen.activeLayer.paintFrame(BaseCanvas.graphics, icon, x - 8, labelY, 0, 0, 0);
             }
           }
           if (phase > 2) {

@@ -137,9 +137,10 @@ public class BaseCanvasTest
         assertEquals(-6144, BaseCanvas.fixedMul(-4096 * 3, 2048));
         assertEquals(2048, BaseCanvas.fixedDivide(1, 2));
         assertEquals(-1, BaseCanvas.fixedToInt(-1));
-        assertEquals(0, BaseCanvas.sin(0));
-        assertEquals(4096, BaseCanvas.sin(BaseCanvas.quarterTurn));
-        assertEquals(-4096, BaseCanvas.sin(-BaseCanvas.quarterTurn));
+        assertEquals(4096, BaseCanvas.sin(0));
+        assertEquals(0, BaseCanvas.sin(BaseCanvas.quarterTurn));
+        assertEquals(4096, BaseCanvas.sin(BaseCanvas.quarterTurn - BaseCanvas.fullCircle / 4));
+        assertEquals(BaseCanvas.sin(-100), BaseCanvas.sin(100));
         assertEquals(BaseCanvas.sin(100), BaseCanvas.sin(100 + BaseCanvas.fullCircle));
         assertEquals(-BaseCanvas.sin(100), BaseCanvas.sin(BaseCanvas.fullCircle / 2 + 100));
     }
