@@ -16355,11 +16355,11 @@ final class GameScreen extends BaseCanvas {
     /**
      * The menu tree: row m is menu m, holding its screen and then, per item, the menu that item
      * leads to; -1 goes back. Menus 0, 24 and 1 are the main menu for full touch, touch and
-     * keypad; their items are career, quick race, garage, extras, options, (touch extras,) help
-     * and exit.
+     * keypad. The game runs as a keypad phone (Device), so all three route the keypad items:
+     * career, quick race, garage, extras, options, help and exit.
      */
     static int[][] menuTree = {
-        {16, 22, 12, 6, 13, 16, -1, -1, 19, 20},  // 0: main menu, full touch
+        {16, 2, 12, 6, 13, 16, 19, 20},           // 0: main menu, full touch
         {16, 2, 12, 6, 13, 16, 19, 20},           // 1: main menu, keypad
         {35, 3},                                  // 2: player name, keypad
         {34, 4},                                  // 3: career entry
@@ -16381,9 +16381,9 @@ final class GameScreen extends BaseCanvas {
         {19},                                     // 19: help
         {17, -1, 21},                             // 20: exit: no, yes
         {0},                                      // 21: shutdown
-        {4, 23},                                  // 22: player name, touch
-        {6},                                      // 23: player name, touch keyboard
-        {16, 22, 12, 6, 13, 16, -1, 19, 20},      // 24: main menu, touch
+        null,
+        null,
+        {16, 2, 12, 6, 13, 16, 19, 20},           // 24: main menu, touch
     };
 
     /**
