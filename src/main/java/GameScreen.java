@@ -16364,7 +16364,7 @@ final class GameScreen extends BaseCanvas {
         {35, 3},                                  // 2: player name, keypad
         {34, 4},                                  // 3: career entry
         {38, 5},                                  // 4: stage map
-        {41, 6},                                  // 5: event picker
+        {41, 25},                                 // 5: event picker
         {36, 7, 8, 10, 11},                       // 6: garage: cars, upgrades, sponsor, race
         {40, -1},                                 // 7: car dealer
         {30, 9},                                  // 8: upgrade slots
@@ -16384,6 +16384,7 @@ final class GameScreen extends BaseCanvas {
         null,
         null,
         {16, 2, 12, 6, 13, 16, 19, 20},           // 24: main menu, touch
+        {33},                                     // 25: story before the race
     };
 
     /**
