@@ -48,7 +48,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
     // Keys: 1-4 up, down, left, right; 5 fire; 6-15 digits 0-9; 16 star; 17 pound; 18 and 19 the
     // left and right soft keys. 1 = pressed this frame, above 1 = held, -1 = released this frame.
+    // Key events are recorded as they come and applied at the start of the next frame.
     static final byte[] keys = new byte[24];
+    private static final boolean[] pressed = new boolean[24];
     private static final boolean[] released = new boolean[24];
 
     // Graphics
@@ -129,8 +131,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
                 createBuffer();
             }
             frameTime = suspended ? 0 : (int) (start - lastTick);
-            updateFrame();
             advanceKeys();
+            updateFrame();
             frameCounter++;
             repaint();
             serviceRepaints();
@@ -253,40 +255,53 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         {
             return;
         }
-        if (down)
+        synchronized (keys)
         {
-            if (keys[index] <= 0)
+            if (down)
             {
-                keys[index] = 1;
-            }
-            released[index] = false;
-        }
-        else if (keys[index] > 0)
-        {
-            released[index] = true;
-        }
-    }
-
-    /** Moves every key on by one frame: pressed becomes held, a release shows for one frame. */
-    static void advanceKeys()
-    {
-        for (int i = 0; i < keys.length; i++)
-        {
-            if (released[i])
-            {
-                released[i] = false;
-                keys[i] = -1;
-            }
-            else if (keys[i] > 0)
-            {
-                if (keys[i] < 100)
-                {
-                    keys[i]++;
-                }
+                pressed[index] = true;
+                released[index] = false;
             }
             else
             {
-                keys[i] = 0;
+                released[index] = true;
+            }
+        }
+    }
+
+    /**
+     * Moves every key on by one frame: a key pressed since the last frame reads 1 for this frame
+     * (even when it was already let go), a held key counts up, and a release reads -1 for one
+     * frame.
+     */
+    static void advanceKeys()
+    {
+        synchronized (keys)
+        {
+            for (int i = 0; i < keys.length; i++)
+            {
+                if (pressed[i] && keys[i] <= 0)
+                {
+                    keys[i] = 1;
+                }
+                else if (released[i] && keys[i] > 0)
+                {
+                    keys[i] = -1;
+                    released[i] = false;
+                }
+                else if (keys[i] > 0)
+                {
+                    if (keys[i] < 100)
+                    {
+                        keys[i]++;
+                    }
+                }
+                else
+                {
+                    keys[i] = 0;
+                    released[i] = false;
+                }
+                pressed[i] = false;
             }
         }
     }
@@ -308,16 +323,23 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
     static void releaseKey(int key)
     {
-        keys[key] = 0;
-        released[key] = false;
+        synchronized (keys)
+        {
+            keys[key] = 0;
+            released[key] = false;
+        }
     }
 
     static void clearKeys()
     {
-        for (int i = 0; i < keys.length; i++)
+        synchronized (keys)
         {
-            keys[i] = 0;
-            released[i] = false;
+            for (int i = 0; i < keys.length; i++)
+            {
+                keys[i] = 0;
+                pressed[i] = false;
+                released[i] = false;
+            }
         }
     }
 

@@ -108,8 +108,10 @@ public class BaseCanvasTest
         };
         BaseCanvas.clearKeys();
         canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-        assertEquals(3, BaseCanvas.getPressedKey());
         canvas.keyPressed(Canvas.KEY_NUM4);
+        assertEquals(-1, BaseCanvas.getPressedKey());
+        BaseCanvas.advanceKeys();
+        assertEquals(3, BaseCanvas.getPressedKey());
         assertTrue(BaseCanvas.isKeyPressed(10));
         BaseCanvas.advanceKeys();
         assertFalse(BaseCanvas.isKeyPressed(10));
@@ -121,10 +123,13 @@ public class BaseCanvasTest
         BaseCanvas.advanceKeys();
         assertEquals(0, BaseCanvas.keys[10]);
 
-        // A tap between two frames still shows as one frame of press.
+        // A tap between two frames still shows as one frame of press, then one of release.
         canvas.keyPressed(-7);
         canvas.keyReleased(-7);
+        BaseCanvas.advanceKeys();
         assertTrue(BaseCanvas.isKeyPressed(19));
+        BaseCanvas.advanceKeys();
+        assertTrue(BaseCanvas.isKeyReleased(19));
         BaseCanvas.releaseKey(19);
         BaseCanvas.advanceKeys();
         assertEquals(0, BaseCanvas.keys[19]);

@@ -58,6 +58,20 @@ final class GameDriver
         }
     }
 
+    /** A static field of the game, private ones included. */
+    static Object field(String name) throws Exception
+    {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** The selected entry of the current menu level. */
+    static int selection() throws Exception
+    {
+        return ((int[]) field("animFrames"))[(Integer) field("animIndex")];
+    }
+
     /** Waits until the game shows screen, or fails after 30 seconds. */
     static void waitScreen(int screen) throws Exception
     {
