@@ -2725,7 +2725,6 @@ final class GameScreen extends BaseCanvas {
     private static int[] keyActions = null;
     private static boolean inGame;
     private static int stateTimer;
-    static int startPhase;
     static int selectedItem;
     private static boolean returnToMenu = false;
     private static int choiceIndex;
@@ -2779,6 +2778,10 @@ final class GameScreen extends BaseCanvas {
      * Set to 1 when menuBack returns to a parent menu.
      */
     private static int exitTimer;
+    /**
+     * Per-slot choice being browsed, copied from levelData on init and committed only on confirm or
+     * purchase.
+     */
     private static byte[] codeBytes;
     /**
      * Sources for newly allocated SoundManager players, indexed by the second short of an animated
@@ -3962,7 +3965,7 @@ final class GameScreen extends BaseCanvas {
                 areaIndex = 0;
                 channelCount = 0;
                 setMaskOrBit(0, false);
-                startPhase = 3;
+                animTiming = 3;
                 initPending = true;
                 cursorSlot = 7;
                 cursorRow = -1;
@@ -9309,7 +9312,7 @@ final class GameScreen extends BaseCanvas {
     /*
      * Runs two per-frame garage menus and a triangle-fill helper that clips to a 240x300 viewport.
      * updateEquipMenu draws the car, four stats and a sliding ring of slot icons. updateItemMenu works
-     * one menu level deeper: it edits previewEquip, previewColor and previewPattern for the chosen
+     * one menu level deeper: it edits codeBytes, previewColor and previewPattern for the chosen
      * slot, compares them with levelData, and then commits, buys or cancels. The two menus share static
      * state. Each one reloads its preview copies on its first frame after initPending is set back to
      * true.
@@ -9322,11 +9325,6 @@ final class GameScreen extends BaseCanvas {
     private static boolean confirmingPurchase;
     private static int dialogStep;
     private static boolean purchaseDialog;
-    /**
-     * Per-slot choice being browsed, copied from levelData on init and committed only on confirm or
-     * purchase.
-     */
-    private static byte previewEquip[];
     /**
      * Pixel offset of the slot strip while it slides; set to plus or minus 40 and eased back to 0.
      */
@@ -9354,7 +9352,7 @@ final class GameScreen extends BaseCanvas {
 				animFrames[animIndex] = 8;
 			menuScroll = 0;
 			for (int i = 0; i < 8; i++)
-				previewEquip[i] = levelData[currentLevel][i];
+				codeBytes[i] = levelData[currentLevel][i];
 		}
 
 		// sel is the slot number and animFrames the ring position; for that car they differ by
@@ -9415,7 +9413,7 @@ final class GameScreen extends BaseCanvas {
 			int pass_prc = pass_prc2;
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : previewEquip), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
 			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
 			srccood += 15;
 		}
@@ -9495,12 +9493,12 @@ final class GameScreen extends BaseCanvas {
 			if (sel != -1 && sel != 8 && sel != 9)
 			{
 				int next = (sel + 1) % 8;
-				previewEquip[sel] = levelData[currentLevel][sel];
-				previewEquip[next] = levelData[currentLevel][next];
+				codeBytes[sel] = levelData[currentLevel][sel];
+				codeBytes[next] = levelData[currentLevel][next];
 			}
 			else
 			{
-				previewEquip[0] = levelData[currentLevel][0];
+				codeBytes[0] = levelData[currentLevel][0];
 			}
 		}
 		else if (isKeyPressed(4))
@@ -9511,12 +9509,12 @@ final class GameScreen extends BaseCanvas {
 			if (sel != -1 && sel != 8 && sel != 9)
 			{
 				int prev = (sel + 8 - 1) % 8;
-				previewEquip[sel] = levelData[currentLevel][sel];
-				previewEquip[prev] = levelData[currentLevel][prev];
+				codeBytes[sel] = levelData[currentLevel][sel];
+				codeBytes[prev] = levelData[currentLevel][prev];
 			}
 			else
 			{
-				previewEquip[7] = levelData[currentLevel][7];
+				codeBytes[7] = levelData[currentLevel][7];
 			}
 		}
 
@@ -9554,7 +9552,7 @@ final class GameScreen extends BaseCanvas {
 			previewColor = levelCodes[currentLevel];
 			previewPattern = levelFlagsB[currentLevel];
 			for (int i = 0; i < 8; i++)
-				previewEquip[i] = levelData[currentLevel][i];
+				codeBytes[i] = levelData[currentLevel][i];
 		}
 
 		int sel = animFrames[animIndex];
@@ -9563,7 +9561,7 @@ final class GameScreen extends BaseCanvas {
 
 		String caltxt = getText(0);
 		// A previewed item in state 3 cannot be confirmed, so the confirm label is hidden for it.
-		if( (sel < 8 && previewEquip[sel] > 0) && (byteCube[sel][previewEquip[sel] - 1][currentLevel] == 3) )
+		if( (sel < 8 && codeBytes[sel] > 0) && (byteCube[sel][codeBytes[sel] - 1][currentLevel] == 3) )
 			caltxt = null;
 		showOptions(getText(148), confirmingPurchase ? (null) : (getText(2)), confirmingPurchase ? (null) : (caltxt));
 
@@ -9583,7 +9581,7 @@ final class GameScreen extends BaseCanvas {
 			byte cfO = ( c == currentLevel ? previewColor : levelCodes[c]);
 			byte cfP = ( c == currentLevel ? previewPattern : levelFlagsB[c]);
 
-			int prc = previewEquip[0];
+			int prc = codeBytes[0];
 			if (prc > 0)
 			{
 				ammo1 = cropTable[c][6];
@@ -9612,13 +9610,13 @@ final class GameScreen extends BaseCanvas {
 			int pass_prc;
 			// A state 3 preview counts as no change, so drawPriceBar gets two equal values and the
 			// levelData stats are shown.
-			if( (sel < 8 && previewEquip[sel] > 0) && (byteCube[sel][previewEquip[sel] - 1][currentLevel] == 3) )
+			if( (sel < 8 && codeBytes[sel] > 0) && (byteCube[sel][codeBytes[sel] - 1][currentLevel] == 3) )
 				pass_prc = pass_prc2;
 			else
-				pass_prc = calcPrice(currentLevel, i, previewEquip);
+				pass_prc = calcPrice(currentLevel, i, codeBytes);
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : previewEquip), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
 			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
 			srccood += 15;
 		}
@@ -9704,7 +9702,7 @@ final class GameScreen extends BaseCanvas {
 
 			int y = panelY + 15 + 7;
 			// Row 0 is text 231 with no item and row i is item i - 1, so prog is one more than the
-			// item count and previewEquip values match row numbers.
+			// item count and codeBytes values match row numbers.
 			prog = modifierTable[sel].length + 1;
 			for (int i = 0; i < prog; i++)
 			{
@@ -9726,7 +9724,7 @@ final class GameScreen extends BaseCanvas {
                     }
 				}
 
-				if (previewEquip[sel] == i)
+				if (codeBytes[sel] == i)
 				{
 					sprites[76].paintFrame(graphics, 7, panelX + 3 + 3, y, 0, 0, 0);
 				}
@@ -9760,7 +9758,7 @@ final class GameScreen extends BaseCanvas {
 						// An unbought item opens the purchase dialog at step 0. Nothing (0) or an
 						// owned item (state 1) is levelData and saved, and the selection is copied
 						// back so the level below stays on this slot. A state 3 item does nothing.
-						if (((i = previewEquip[sel]) > 0) && (byteCube[sel][i - 1][currentLevel] == 0))
+						if (((i = codeBytes[sel]) > 0) && (byteCube[sel][i - 1][currentLevel] == 0))
 						{
 							confirmingPurchase = true;
 							purchaseDialog = true;
@@ -9801,12 +9799,12 @@ final class GameScreen extends BaseCanvas {
 				if (sel != -1 && sel != 8 && sel != 9)
 				{
 					int next = (sel + 1) % 8;
-					previewEquip[sel] = levelData[currentLevel][sel];
-					previewEquip[next] = levelData[currentLevel][next];
+					codeBytes[sel] = levelData[currentLevel][sel];
+					codeBytes[next] = levelData[currentLevel][next];
 				}
 				else
 				{
-					previewEquip[0] = levelData[currentLevel][0];
+					codeBytes[0] = levelData[currentLevel][0];
 				}
 			}
 			else if (isKeyPressed(4))
@@ -9819,12 +9817,12 @@ final class GameScreen extends BaseCanvas {
 				if (sel != -1 && sel != 8 && sel != 9)
 				{
 					int prev = (sel + 8 - 1) % 8;
-					previewEquip[sel] = levelData[currentLevel][sel];
-					previewEquip[prev] = levelData[currentLevel][prev];
+					codeBytes[sel] = levelData[currentLevel][sel];
+					codeBytes[prev] = levelData[currentLevel][prev];
 				}
 				else
 				{
-					previewEquip[7] = levelData[currentLevel][7];
+					codeBytes[7] = levelData[currentLevel][7];
 				}
 			}
 
@@ -9860,7 +9858,7 @@ final class GameScreen extends BaseCanvas {
 							previewPattern = (byte)( (previewPattern + inc2 - 1) % inc2);
 					}
 					else if (sel < 8)
-						previewEquip[sel] = (byte) ((previewEquip[sel] + prog -1) % prog);
+						codeBytes[sel] = (byte) ((codeBytes[sel] + prog -1) % prog);
 
 					sendCommand(1, 24, true);
 				}
@@ -9879,7 +9877,7 @@ final class GameScreen extends BaseCanvas {
 							previewPattern = (byte)( (previewPattern + inc2 + 1) % inc2);
 					}
 					else if (sel < 8)
-						previewEquip[sel] = (byte) ((previewEquip[sel] + 1) % prog);
+						codeBytes[sel] = (byte) ((codeBytes[sel] + 1) % prog);
 
 					sendCommand(1, 24, true);
 				}
@@ -9909,9 +9907,9 @@ final class GameScreen extends BaseCanvas {
 		else
 		{
 			int sel2 = sel;
-			// previewEquip holds item number plus one, so choix is the modifierTable index and column 2
+			// codeBytes holds item number plus one, so choix is the modifierTable index and column 2
 			// of that entry is the price.
-			int choix = previewEquip[sel2] - 1;
+			int choix = codeBytes[sel2] - 1;
 			int prc = modifierTable[sel2][choix][2];
 			int msg = 7;
 
@@ -9936,7 +9934,7 @@ final class GameScreen extends BaseCanvas {
 					byteCube[sel2][choix][currentLevel] = 1;
 					gold -= prc;
 					distanceBase += prc;
-					levelData[currentLevel][sel2] = previewEquip[sel2];
+					levelData[currentLevel][sel2] = codeBytes[sel2];
 					saveGame();
 				}
 				catch (Exception e) {}
@@ -15299,7 +15297,6 @@ final class GameScreen extends BaseCanvas {
     static int worldIndex;
     private static int cheatProgress;
     private static boolean cheatMode;
-    private static boolean gameStarted;
     /**
      * Base y from which the confirmation dialog's text lines are positioned.
      */
@@ -15383,7 +15380,7 @@ final class GameScreen extends BaseCanvas {
         drawTextPanel(null, BaseCanvas.getText(0), true);
         // When handleMenuInput reports a confirmed entry, the state switches to animFrames[0].
         if (handleMenuInput(animIndex, menuItems.length, true, true, true)) {
-            gameStarted = true;
+            bonusMode = true;
             selectMenuItem(animFrames[0], true);
             initPending = true;
         }
@@ -15526,7 +15523,7 @@ final class GameScreen extends BaseCanvas {
         if (initPending) {
             initPending = false;
         }
-        showOptions(BaseCanvas.getText(!gameStarted ? 143 : 145), BaseCanvas.getText(2), BaseCanvas.getText(0));
+        showOptions(BaseCanvas.getText(!bonusMode ? 143 : 145), BaseCanvas.getText(2), BaseCanvas.getText(0));
         panels[1].setPalette(0);
         int nameY = 20;
         // For DE and GE the name moves up to y 5; for TR it is not drawn at all.
@@ -15555,7 +15552,7 @@ final class GameScreen extends BaseCanvas {
         drawCharacter(body, bodyFrame, head, headFrame, gear, gearFrame, gearPalette, 170, 90);
         int itemY = 147;
         // Entries and their new markers are listed only before the game has started.
-        if (!gameStarted) {
+        if (!bonusMode) {
             for (int item = 0; item < menuItems.length; item++) {
                 sprites[74].paintFrame(BaseCanvas.graphics, menuItems[item][1], 13 + item * 7, itemY, 0, 0, 0);
                 if (BaseCanvas.frameCounter % 10 < 5) {
@@ -15604,7 +15601,7 @@ final class GameScreen extends BaseCanvas {
         // Finds the character in the highlighted grid cell; -1 means the slot is empty.
         int slotCharacter = findSpriteIndex(readStat(currentRow, currentCol, 9, closing), 8);
         int length;
-        if (!gameStarted) {
+        if (!bonusMode) {
             length = menuItems.length;
         } else {
             length = altMenuItems.length;

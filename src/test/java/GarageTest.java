@@ -1,0 +1,74 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The garage's car dealer, played by key presses.
+ */
+public class GarageTest
+{
+    @BeforeClass
+    public static void boot() throws Exception
+    {
+        GameDriver.bootToMainMenu();
+    }
+
+    /** Opens the car dealer from the main menu's garage. */
+    @Before
+    public void openDealer() throws Exception
+    {
+        for (int i = 0; i < 4 && GameScreen.currentScreen != 16; i++)
+        {
+            GameDriver.press(GameDriver.BACK);
+        }
+        GameDriver.waitScreen(16);
+        while (((int[]) GameDriver.field("animFrames"))[0] != 2)
+        {
+            GameDriver.press(GameDriver.key(Canvas.DOWN));
+        }
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(36);
+        while (GameDriver.selection() != 0)
+        {
+            GameDriver.press(GameDriver.key(Canvas.UP));
+        }
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(40);
+    }
+
+    /** Browses left to car, the last cars being for sale, and confirms it. */
+    private static void chooseCar(int car) throws Exception
+    {
+        while (GameDriver.selection() != car)
+        {
+            GameDriver.press(GameDriver.key(Canvas.LEFT));
+        }
+        GameDriver.press(GameDriver.OK);
+    }
+
+    @Test
+    public void buyingACarTakesItsPriceAndSavesIt() throws Exception
+    {
+        GameScreen.gold = 60000;
+        chooseCar(14);
+        GameDriver.press(GameDriver.key(Canvas.DOWN));
+        GameDriver.press(GameDriver.OK);
+        assertEquals(1, ((byte[]) GameDriver.field("byteRow"))[14]);
+        assertEquals(10000, GameScreen.gold);
+        assertEquals(10000L, BaseCanvas.getLong(BaseCanvas.readRecord("F5"), SaveLayout.offsetGold));
+    }
+
+    @Test
+    public void aCarCostingMoreThanTheMoneyIsNotSold() throws Exception
+    {
+        GameScreen.gold = 100;
+        chooseCar(13);
+        GameDriver.press(GameDriver.key(Canvas.DOWN));
+        GameDriver.press(GameDriver.OK);
+        assertEquals(0, ((byte[]) GameDriver.field("byteRow"))[13]);
+        assertEquals(100, GameScreen.gold);
+    }
+}
