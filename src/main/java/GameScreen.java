@@ -12984,26 +12984,26 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Picks this tick's income into attrTable[0][1] from the first active effect in the order 5,
-     * 4, 2, otherwise by player.state, adds it and distanceBias to gold, then unlocks every
+     * 4, 2, otherwise by player.index, adds it and distanceBias to gold, then unlocks every
      * byteCube item whose threshold is met.
      */
     private static void updateAttributes() {
         int i;
-        if (isTopActive(5, false) && player.state == 0) {
+        if (isTopActive(5, false) && player.index == 0) {
             attrTable[0][1] = armorTable[stageIndex][1];
         } else if (isTopActive(4, false)) {
             // Under effect 4 the value changes only while blinkState is true; otherwise the
             // previous value stays and is added to gold again.
             if (blinkState)
                 attrTable[0][1] = durationAlt[stageIndex][1];
-        } else if (isTopActive(2, false) && player.state < 3) {
+        } else if (isTopActive(2, false) && player.index < 3) {
             // comboCount 0 to 3 selects column 3 down to 0; a comboCount above 3 keeps the
             // previous value.
             if ((i = 3 - comboCount) >= 0)
                 attrTable[0][1] = ammoTable
                         [findBestIndex(activeMask)][i];
-        } else if (player.state < 3) {
-            attrTable[0][1] = ammoTable[findBestIndex(activeMask)][player.state];
+        } else if (player.index < 3) {
+            attrTable[0][1] = ammoTable[findBestIndex(activeMask)][player.index];
         }
         gold += attrTable[0][1];
         gold += distanceBias;
@@ -15296,7 +15296,6 @@ final class GameScreen extends BaseCanvas {
     static int cheatLevel;
     static int worldIndex;
     private static int cheatProgress;
-    private static boolean cheatMode;
     /**
      * Base y from which the confirmation dialog's text lines are positioned.
      */
@@ -15326,17 +15325,17 @@ final class GameScreen extends BaseCanvas {
         // returns early, so nothing is drawn on that frame.
         if (cheatProgress == cheatCode.length) {
             cheatProgress = 0;
-            cheatMode = !cheatMode;
-            new StringBuffer().append("CHEAT: cheat mode is ").append(cheatMode ? "activated" : "deactivated").toString();
+            cheatEnabled = !cheatEnabled;
+            new StringBuffer().append("CHEAT: cheat mode is ").append(cheatEnabled ? "activated" : "deactivated").toString();
             return;
         }
         // Key 5 unlocks everything and sets gold; key 19 also sets baseScore to 10 below the
         // highest threshold, clears all level status, marks only the final level of the final row
         // as 3 and unlocks it, and fixes completion at 99.
-        if (cheatMode && BaseCanvas.isKeyPressed(5)) {
+        if (cheatEnabled && BaseCanvas.isKeyPressed(5)) {
             resetStates();
             gold = 10000000L;
-        } else if (cheatMode && BaseCanvas.isKeyPressed(19)) {
+        } else if (cheatEnabled && BaseCanvas.isKeyPressed(19)) {
             baseScore = levelSizes[levelSizes.length - 1] - 10;
             gold = 10000000L;
             resetStates();
@@ -15384,7 +15383,7 @@ final class GameScreen extends BaseCanvas {
             selectMenuItem(animFrames[0], true);
             initPending = true;
         }
-        if (cheatMode) {
+        if (cheatEnabled) {
             // In cheat mode, keys 3 and 4 step the cheat level down and up, wrapping within 0..9.
             if (BaseCanvas.isKeyPressed(3) && --cheatLevel < 0) {
                 cheatLevel = 9;
