@@ -4,34 +4,34 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * A first career start: the name typed on the keypad, the story, loading and the race.
+ * A first career: the name typed on the keypad, the story, the race (won with the cheat key), the
+ * earnings, experience and unlock pages, and the stage map.
  */
 public class CareerTest
 {
     @Test
-    public void nameEntryLeadsThroughTheStoryToTheFirstRace() throws Exception
+    public void firstCareerRaceIsWonPaidSavedAndLeadsToTheStageMap() throws Exception
     {
         GameDriver.bootToMainMenu();
-        while (((int[]) GameDriver.field("animFrames"))[0] != 0)
+        int left = GameDriver.key(Canvas.LEFT);
+        int right = GameDriver.key(Canvas.RIGHT);
+        for (int code : new int[] {left, left, right, right, left})
         {
-            GameDriver.press(GameDriver.key(Canvas.UP));
+            GameDriver.press(code);
         }
+        GameDriver.moveTo(0, 0, Canvas.UP);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(35);
         GameDriver.press(Canvas.KEY_NUM2);
         GameDriver.press(Canvas.KEY_NUM3);
         GameDriver.press(GameDriver.OK);
         assertEquals("ad", GameDriver.field("playerName"));
-        while (GameScreen.currentScreen == 33 || GameScreen.currentScreen == 34)
-        {
-            GameDriver.press(GameDriver.fire());
-        }
-        GameDriver.waitScreen(26);
-        while (GameScreen.currentScreen == 26)
-        {
-            GameDriver.press(GameDriver.fire());
-        }
-        GameDriver.waitScreen(51);
-        assertTrue((Boolean) GameDriver.field("inGame"));
+        GameDriver.pressUntil(GameDriver.fire(), 26);
+        GameDriver.pressUntil(GameDriver.fire(), 51);
+        GameDriver.pressUntil(GameDriver.fire(), 22);
+        GameDriver.pressUntil(GameDriver.fire(), 38);
+        assertTrue(GameScreen.gold > 0);
+        assertTrue((Integer) GameDriver.field("baseScore") > 0);
+        assertEquals(GameScreen.gold, BaseCanvas.getLong(BaseCanvas.readRecord("F5"), SaveLayout.offsetGold));
     }
 }

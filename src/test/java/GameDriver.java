@@ -58,6 +58,42 @@ final class GameDriver
         }
     }
 
+    /** Presses keyCode until the game shows screen, at most 200 times. */
+    static void pressUntil(int keyCode, int screen) throws Exception
+    {
+        for (int i = 0; i < 200 && GameScreen.currentScreen != screen; i++)
+        {
+            press(keyCode);
+        }
+        waitScreen(screen);
+    }
+
+    /**
+     * Moves the choice in animFrames[slot] (slot -1: the current menu level's) to item with the
+     * key of gameAction, at most 30 steps.
+     */
+    static void moveTo(int slot, int item, int gameAction) throws Exception
+    {
+        for (int i = 0; i < 30 && choice(slot) != item; i++)
+        {
+            press(key(gameAction));
+        }
+        assertChoice(slot, item);
+    }
+
+    private static int choice(int slot) throws Exception
+    {
+        return slot < 0 ? selection() : ((int[]) field("animFrames"))[slot];
+    }
+
+    private static void assertChoice(int slot, int item) throws Exception
+    {
+        if (choice(slot) != item)
+        {
+            throw new AssertionError("choice " + choice(slot) + ", expected " + item);
+        }
+    }
+
     /** A static field of the game, private ones included. */
     static Object field(String name) throws Exception
     {

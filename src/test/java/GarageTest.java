@@ -25,16 +25,10 @@ public class GarageTest
             GameDriver.press(GameDriver.BACK);
         }
         GameDriver.waitScreen(16);
-        while (((int[]) GameDriver.field("animFrames"))[0] != 2)
-        {
-            GameDriver.press(GameDriver.key(Canvas.DOWN));
-        }
+        GameDriver.moveTo(0, 2, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(36);
-        while (GameDriver.selection() != 0)
-        {
-            GameDriver.press(GameDriver.key(Canvas.UP));
-        }
+        GameDriver.moveTo(-1, 0, Canvas.UP);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(40);
     }
@@ -42,10 +36,7 @@ public class GarageTest
     /** Browses left to car, the last cars being for sale, and confirms it. */
     private static void chooseCar(int car) throws Exception
     {
-        while (GameDriver.selection() != car)
-        {
-            GameDriver.press(GameDriver.key(Canvas.LEFT));
-        }
+        GameDriver.moveTo(-1, car, Canvas.LEFT);
         GameDriver.press(GameDriver.OK);
     }
 

@@ -29,10 +29,7 @@ public class MenuTest
     /** Moves the main-menu cursor to item and confirms it. */
     private static void open(int item) throws Exception
     {
-        while (((int[]) GameDriver.field("animFrames"))[0] != item)
-        {
-            GameDriver.press(GameDriver.key(Canvas.DOWN));
-        }
+        GameDriver.moveTo(0, item, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
     }
 
@@ -62,10 +59,7 @@ public class MenuTest
         GameDriver.waitScreen(37);
         GameDriver.press(GameDriver.BACK);
         GameDriver.waitScreen(18);
-        while (((int[]) GameDriver.field("animFrames"))[0] != 3)
-        {
-            GameDriver.press(GameDriver.key(Canvas.DOWN));
-        }
+        GameDriver.moveTo(0, 3, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(20);
         GameDriver.press(GameDriver.BACK);
@@ -113,10 +107,7 @@ public class MenuTest
     @Test
     public void cheatCodeThenFireGivesMoney() throws Exception
     {
-        while (((int[]) GameDriver.field("animFrames"))[0] != 6)
-        {
-            GameDriver.press(GameDriver.key(Canvas.DOWN));
-        }
+        GameDriver.moveTo(0, 6, Canvas.DOWN);
         int left = GameDriver.key(Canvas.LEFT);
         int right = GameDriver.key(Canvas.RIGHT);
         for (int code : new int[] {left, left, right, right, left})

@@ -13,17 +13,10 @@ public class RaceTest
     public static void startQuickRace() throws Exception
     {
         GameDriver.bootToMainMenu();
-        while (((int[]) GameDriver.field("animFrames"))[0] != 1)
-        {
-            GameDriver.press(GameDriver.key(Canvas.DOWN));
-        }
+        GameDriver.moveTo(0, 1, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(26);
-        while (GameScreen.currentScreen == 26)
-        {
-            GameDriver.press(GameDriver.fire());
-        }
-        GameDriver.waitScreen(51);
+        GameDriver.pressUntil(GameDriver.fire(), 51);
     }
 
     @Test

@@ -38,10 +38,7 @@ public class SaveTest
 
     private static void exitGame() throws Exception
     {
-        while (((int[]) GameDriver.field("animFrames"))[0] != 6)
-        {
-            GameDriver.press(GameDriver.key(Canvas.DOWN));
-        }
+        GameDriver.moveTo(0, 6, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(17);
         GameDriver.press(GameDriver.key(Canvas.DOWN));
@@ -68,17 +65,10 @@ public class SaveTest
     public void hidingDuringARaceOpensThePauseMenuAndExitEndsTheGame() throws Exception
     {
         GameDriver.bootToMainMenu();
-        while (((int[]) GameDriver.field("animFrames"))[0] != 1)
-        {
-            GameDriver.press(GameDriver.key(Canvas.DOWN));
-        }
+        GameDriver.moveTo(0, 1, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(26);
-        while (GameScreen.currentScreen == 26)
-        {
-            GameDriver.press(GameDriver.fire());
-        }
-        GameDriver.waitScreen(51);
+        GameDriver.pressUntil(GameDriver.fire(), 51);
         GameDriver.canvas().hideNotify();
         GameDriver.waitFrames(BaseCanvas.frameCounter, 3);
         GameDriver.canvas().showNotify();
