@@ -562,8 +562,8 @@ final class GameScreen extends BaseCanvas {
                 break;
             }
             case 16: {
-                // Chooses the list from the keys held during the switch: left and fire together
-                // give colorsB, left alone gives colorsC, and anything else gives colorsA.
+                // Chooses the list by the device: full touch gives colorsB, touch gives colorsC, and a
+                // keypad gives colorsA.
                 int[] iJ1 = Device.isTouch() && Device.isFullTouch() ? colorsB : (Device.isTouch() ? colorsC : colorsA);
                 setListItems(-1, iJ1, 10);
                 loadLevel(0, 2, 0, 3, 0, 4);
@@ -7485,8 +7485,8 @@ final class GameScreen extends BaseCanvas {
 
 	private static void enterMenuState() {
 		changeScreen(16);
-		// A privileged login picks the menu from the held keys: A and C give 0, A alone gives 24,
-		// and anything else gives 1.
+		// In a career the main menu is opened for the device: full touch gives 0, touch gives 24,
+		// and a keypad gives 1.
 		if (inGame) {
 			if (Device.isTouch() && Device.isFullTouch()) {
 				openMenu(0);
@@ -7821,7 +7821,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Shows a scrolling list of text rows 27 to 125 between y 50 and 288. When the list finishes
      * or is skipped, it either moves to screen 16 or first shows a prompt, depending on
-     * KeyState.hasPending.
+     * Device.isTouch.
      */
     private static void updateIntroScreen() {
         boolean endIntro = false;

@@ -105,7 +105,7 @@ public class MenuTest
     }
 
     @Test
-    public void cheatCodeThenFireGivesMoney() throws Exception
+    public void cheatMoneyIsWipedByResetProgress() throws Exception
     {
         GameDriver.moveTo(0, 6, Canvas.DOWN);
         int left = GameDriver.key(Canvas.LEFT);
@@ -117,5 +117,17 @@ public class MenuTest
         GameDriver.press(GameDriver.fire());
         assertEquals(10000000L, GameScreen.gold);
         GameDriver.waitScreen(17);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(16);
+        open(4);
+        GameDriver.waitScreen(18);
+        GameDriver.moveTo(0, 4, Canvas.DOWN);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(29);
+        GameDriver.press(GameDriver.key(Canvas.DOWN));
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(18);
+        assertEquals(0L, GameScreen.gold);
+        assertEquals(0L, BaseCanvas.getLong(BaseCanvas.readRecord("F5"), SaveLayout.offsetGold));
     }
 }
