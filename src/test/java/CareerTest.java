@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * A first career: the name typed on the keypad, the story, the race (won with the cheat key), the
- * earnings, experience and unlock pages, and the stage map.
+ * earnings, experience and unlock pages, and the stage map; then an upgrade that the race's
+ * money unlocked is bought in the garage.
  */
 public class CareerTest
 {
@@ -33,5 +34,24 @@ public class CareerTest
         assertTrue(GameScreen.gold > 0);
         assertTrue((Integer) GameDriver.field("baseScore") > 0);
         assertEquals(GameScreen.gold, BaseCanvas.getLong(BaseCanvas.readRecord("F5"), SaveLayout.offsetGold));
+
+        GameDriver.pressUntil(GameDriver.BACK, 16);
+        GameDriver.moveTo(0, 2, Canvas.DOWN);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(36);
+        GameDriver.moveTo(-1, 1, Canvas.DOWN);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(30);
+        GameDriver.moveTo(-1, 0, Canvas.RIGHT);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(31);
+        GameDriver.press(GameDriver.key(Canvas.DOWN));
+        long gold = GameScreen.gold;
+        GameDriver.press(GameDriver.OK);
+        GameDriver.press(GameDriver.key(Canvas.DOWN));
+        GameDriver.press(GameDriver.OK);
+        byte[][][] parts = (byte[][][]) GameDriver.field("byteCube");
+        assertEquals(1, parts[0][0][(Integer) GameDriver.field("currentLevel")]);
+        assertTrue(GameScreen.gold < gold);
     }
 }
