@@ -20,11 +20,7 @@ public class GarageTest
     @Before
     public void openDealer() throws Exception
     {
-        for (int i = 0; i < 4 && GameScreen.currentScreen != 16; i++)
-        {
-            GameDriver.press(GameDriver.BACK);
-        }
-        GameDriver.waitScreen(16);
+        GameDriver.pressUntil(GameDriver.BACK, 16);
         GameDriver.moveTo(0, 2, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(36);

@@ -19,11 +19,7 @@ public class MenuTest
     @Before
     public void backToMainMenu() throws Exception
     {
-        for (int i = 0; i < 4 && GameScreen.currentScreen != 16; i++)
-        {
-            GameDriver.press(GameDriver.BACK);
-        }
-        GameDriver.waitScreen(16);
+        GameDriver.pressUntil(GameDriver.BACK, 16);
     }
 
     /** Moves the main-menu cursor to item and confirms it. */
