@@ -16352,11 +16352,11 @@ final class GameScreen extends BaseCanvas {
      * The menu tree: row m is menu m, holding its screen and then, per item, the menu that item
      * leads to; -1 goes back. Menus 0, 24 and 1 are the main menu for full touch, touch and
      * keypad. The game runs as a keypad phone (Device), so all three route the keypad items:
-     * career, quick race, garage, extras, options, help and exit.
+     * quick race, career, garage, extras, options, help and exit.
      */
     static int[][] menuTree = {
-        {16, 2, 12, 6, 13, 16, 19, 20},           // 0: main menu, full touch
-        {16, 2, 12, 6, 13, 16, 19, 20},           // 1: main menu, keypad
+        {16, 12, 2, 6, 13, 16, 19, 20},           // 0: main menu, full touch
+        {16, 12, 2, 6, 13, 16, 19, 20},           // 1: main menu, keypad
         {35, 3},                                  // 2: player name, keypad
         {34, 4},                                  // 3: career entry
         {38, 5},                                  // 4: stage map
@@ -16379,7 +16379,7 @@ final class GameScreen extends BaseCanvas {
         {0},                                      // 21: shutdown
         null,
         null,
-        {16, 2, 12, 6, 13, 16, 19, 20},           // 24: main menu, touch
+        {16, 12, 2, 6, 13, 16, 19, 20},           // 24: main menu, touch
         {33},                                     // 25: story before the race
     };
 

@@ -20,7 +20,7 @@ public class CareerTest
         {
             GameDriver.press(code);
         }
-        GameDriver.moveTo(0, 0, Canvas.UP);
+        GameDriver.moveTo(0, 1, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(35);
         GameDriver.press(Canvas.KEY_NUM2);

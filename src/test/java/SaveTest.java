@@ -65,7 +65,7 @@ public class SaveTest
     public void hidingDuringARaceOpensThePauseMenuAndExitEndsTheGame() throws Exception
     {
         GameDriver.bootToMainMenu();
-        GameDriver.moveTo(0, 1, Canvas.DOWN);
+        GameDriver.moveTo(0, 0, Canvas.UP);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(26);
         GameDriver.pressUntil(GameDriver.fire(), 51);
