@@ -4018,6 +4018,8 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 bonusMode = true;
+                // A continued career pays and records its races like a new one.
+                inGame = true;
                 selectMenuItem(0, false);
                 initPending = true;
                 break;
@@ -6927,7 +6929,6 @@ final class GameScreen extends BaseCanvas {
      */
 
     private static int sStateTime;
-    private static int roundState;
     private static boolean sRedraw;
     static int screenParam;
     private static boolean sPrivilegedLogin;
@@ -7646,8 +7647,8 @@ final class GameScreen extends BaseCanvas {
 			energy = 100;
 		}
 
-		// The level table is counted only while roundState is -1 or -2.
-		if (roundState == -2 || roundState == -1) {
+		// The level table is counted only while menuIndex is -1 or -2.
+		if (menuIndex == -2 || menuIndex == -1) {
 			int completedCount = 0;
 			int emptyCount = 0;
 			int totalCount = 0;
@@ -7677,21 +7678,21 @@ final class GameScreen extends BaseCanvas {
 				}
 			}
 
-			// If every cellGrid entry is 0, roundState becomes 1. That value then blocks
+			// If every cellGrid entry is 0, menuIndex becomes 1. That value then blocks
 			// the completion check below, which requires -1.
 			if (emptyCount == totalCount) {
-				roundState = 1;
+				menuIndex = 1;
 			}
 
-			if (completedCount == levelFlags.length * levelFlags[0].length && roundState == -1) {
-				roundState = 0;
+			if (completedCount == levelFlags.length * levelFlags[0].length && menuIndex == -1) {
+				menuIndex = 0;
 			}
 		}
 
-		// With closing set, a non-negative roundState leads to screen 45 and a negative one to
+		// With closing set, a non-negative menuIndex leads to screen 45 and a negative one to
 		// screen 38. Without it, loadScript runs for currentRow before screen 62.
 		if (closing) {
-			if (roundState >= 0) {
+			if (menuIndex >= 0) {
 				changeScreen(45);
 			} else {
 				changeScreen(38);
@@ -8532,7 +8533,6 @@ final class GameScreen extends BaseCanvas {
      * Set by load step 4 from stageOrder, indexed by stageIndex.
      */
     private static int selectedA;
-    private static boolean levelCleared = false;
     private static boolean retryRequested;
     private static int worldRow;
     /**
@@ -9178,7 +9178,7 @@ final class GameScreen extends BaseCanvas {
                         // counts as a first clear; clearing the bottom-left cell also sets
                         // menuIndex to 2.
                         if (cellGrid[currentRow][currentCol] == 3) {
-                            levelCleared = true;
+                            returnToMenu = true;
                             ++energy;
                             if (currentCol == 0 && currentRow == cellGrid.length - 1) {
                                 menuIndex = 2;
