@@ -5,8 +5,9 @@ import org.junit.Test;
 
 /**
  * A career that already has progress (here from the cheat's unlock, which leaves only the first
- * event to win) goes through the stage map and the event picker, its race pays like the first
- * career's, and winning the last event ends the career with its message and the credits.
+ * event to win) goes through the stage map and the event picker; a lost race (the cheat's last
+ * place) offers the retry, the race won then pays like the first career's, and winning the last
+ * event ends the career with its message and the credits.
  */
 public class ContinuedCareerTest
 {
@@ -29,6 +30,10 @@ public class ContinuedCareerTest
         GameDriver.press(GameDriver.fire());
         GameDriver.waitScreen(41);
         long gold = GameScreen.gold;
+        GameDriver.pressUntil(GameDriver.fire(), 51);
+        GameDriver.press(GameDriver.BACK);
+        GameDriver.waitScreen(59);
+        GameDriver.press(GameDriver.fire());
         GameDriver.pressUntil(GameDriver.fire(), 51);
         GameDriver.pressUntil(GameDriver.fire(), 22);
         assertTrue(GameScreen.gold > gold);

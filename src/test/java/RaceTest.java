@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,9 +11,20 @@ import org.junit.Test;
 public class RaceTest
 {
     @BeforeClass
-    public static void startQuickRace() throws Exception
+    public static void boot() throws Exception
     {
         GameDriver.bootToMainMenu();
+    }
+
+    /** Starts a quick race from the main menu unless one is running. */
+    @Before
+    public void startQuickRace() throws Exception
+    {
+        if (GameScreen.currentScreen == 51)
+        {
+            return;
+        }
+        GameDriver.waitScreen(16);
         GameDriver.moveTo(0, 0, Canvas.UP);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(26);
@@ -37,5 +49,47 @@ public class RaceTest
         GameDriver.waitScreen(55);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitScreen(51);
+    }
+
+    @Test
+    public void pauseMenuOptionsAndHelpGoBackToThePauseMenu() throws Exception
+    {
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(55);
+        GameDriver.moveTo(0, 2, Canvas.DOWN);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitScreen(56);
+        boolean sound = GameScreen.soundOn;
+        GameDriver.press(GameDriver.fire());
+        assertEquals(!sound, GameScreen.soundOn);
+        GameDriver.press(GameDriver.BACK);
+        GameDriver.waitScreen(55);
+        GameDriver.moveTo(0, 3, Canvas.DOWN);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitScreen(60);
+        GameDriver.press(GameDriver.key(Canvas.RIGHT));
+        assertEquals(1, GameDriver.selection());
+        GameDriver.press(GameDriver.BACK);
+        GameDriver.waitScreen(55);
+        GameDriver.press(GameDriver.BACK);
+        GameDriver.waitScreen(51);
+    }
+
+    @Test
+    public void quitFromThePauseMenuIsConfirmedAndReturnsToTheMainMenu() throws Exception
+    {
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(55);
+        GameDriver.moveTo(0, 4, Canvas.DOWN);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitScreen(57);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitScreen(55);
+        GameDriver.moveTo(0, 4, Canvas.DOWN);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitScreen(57);
+        GameDriver.moveTo(-1, 1, Canvas.DOWN);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitScreen(16);
     }
 }
