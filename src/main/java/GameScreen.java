@@ -1785,7 +1785,7 @@ final class GameScreen extends BaseCanvas {
      * Set back to -1 by loadLevel at the start of every race.
      * Holds 48 + the type of the last reward that claimed pendingAction; starting at -1 means the
      * first reward of any non-negative type always claims it.
-     * -1 means nothing is selected.
+     * -1 means nothing is selected; any other value is the text id of the race banner.
      */
     private static int lastSelected = -1;
     static int cursorX;
@@ -15737,10 +15737,6 @@ final class GameScreen extends BaseCanvas {
     static int floatingTextY;
     private static int barDisplay;
     /**
-     * -1 means no banner; any other value is passed to BaseCanvas.getText.
-     */
-    private static int bannerTextId = -1;
-    /**
      * Bit 0x20 gates the speed readout and 0x40 gates the progress bar. paint sets both again
      * every frame, and a dirty frame sets every bit with -1.
      */
@@ -16126,16 +16122,16 @@ final class GameScreen extends BaseCanvas {
             // slides.
             sprites[74].paintFrame(BaseCanvas.graphics, 76, 0, nextTarget, 0, 0, 0);
             // The banner text appears only once the top bar is fully extended to 40.
-            if (nextTarget == 40 && bannerTextId != -1) {
+            if (nextTarget == 40 && lastSelected != -1) {
                 panels[0].setPalette(1);
-                drawText(BaseCanvas.getText(bannerTextId), 0, 120, 20, 3);
+                drawText(BaseCanvas.getText(lastSelected), 0, 120, 20, 3);
             }
         }
 
-        if (!dialogActive && nextTarget <= 0 && bannerTextId != -1) {
-            if (isTopActive(4, false) && (bannerTextId == 61 || bannerTextId == 62 || bannerTextId == 67 || bannerTextId == 68 || bannerTextId == 60)) {
+        if (!dialogActive && nextTarget <= 0 && lastSelected != -1) {
+            if (isTopActive(4, false) && (lastSelected == 61 || lastSelected == 62 || lastSelected == 67 || lastSelected == 68 || lastSelected == 60)) {
                 if (!isTopActive(2, false) && !isTopActive(3, true) && !isTopActive(9, false)) {
-                    String banner = BaseCanvas.getText(bannerTextId);
+                    String banner = BaseCanvas.getText(lastSelected);
                     // measureText leaves the width in SpriteSheet.textWidth, which the next line
                     // uses to center the banner on x 120.
                     panels[1].measure(banner, null);
@@ -16145,7 +16141,7 @@ final class GameScreen extends BaseCanvas {
                     }
 
                     panels[1].setPalette(0);
-                    drawText(BaseCanvas.getText(bannerTextId), 1, bannerX, 50, 20);
+                    drawText(BaseCanvas.getText(lastSelected), 1, bannerX, 50, 20);
                 }
             }
         }
