@@ -9346,19 +9346,19 @@ final class GameScreen extends BaseCanvas {
 			initPending = false;
 			// The car matched by findSpriteIndex(13, 8) has no slot 0 in its ring, so it starts on
 			// ring position 0 (slot 1), while other cars start on slot 8.
-			if (currentLevel == findSpriteIndex(13 , 8))
+			if (currentLevel2 == findSpriteIndex(13 , 8))
 				animFrames[animIndex] = 0;
 			else
 				animFrames[animIndex] = 8;
 			menuScroll = 0;
 			for (int i = 0; i < 8; i++)
-				codeBytes[i] = levelData[currentLevel][i];
+				codeBytes[i] = levelData[currentLevel2][i];
 		}
 
 		// sel is the slot number and animFrames the ring position; for that car they differ by
 		// one, so position 2 is slot 3.
 		int sel = animFrames[animIndex];
-		if (currentLevel == findSpriteIndex(13 , 8))
+		if (currentLevel2 == findSpriteIndex(13 , 8))
 			sel = animFrames[animIndex] + 1;
 
 		String caltxt = getText(0);
@@ -9370,9 +9370,9 @@ final class GameScreen extends BaseCanvas {
 			int x = goalX + i * bgSprites[4].getFrameWidth(0);
 			bgSprites[4].paintFrame(graphics, 0, 0, bannerY, 0, 0, 0);
 
-			// Adding cropTable.length keeps the index non-negative: with 5 cars and currentLevel 0, i
+			// Adding cropTable.length keeps the index non-negative: with 5 cars and currentLevel2 0, i
 			// = -1 gives (5 + 0 - 1) % 5 = 4, the last car.
-			int c = (cropTable.length + currentLevel + i) % cropTable.length;
+			int c = (cropTable.length + currentLevel2 + i) % cropTable.length;
 
 			int ammo1 = -1;
 			int ammo1b = -1;
@@ -9409,17 +9409,17 @@ final class GameScreen extends BaseCanvas {
 
 			// Both values come from levelData, so this menu always shows the levelData stats and
 			// drawPriceBar gets no difference to draw.
-			int pass_prc2 = calcPrice(currentLevel, i, levelData[currentLevel]);
+			int pass_prc2 = calcPrice(currentLevel2, i, levelData[currentLevel2]);
 			int pass_prc = pass_prc2;
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawText(formatPrice(currentLevel2, i, (pass_prc == pass_prc2) ? levelData[currentLevel2] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
 			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
 			srccood += 15;
 		}
 
 		int inc = rankTable.length;
-		if (currentLevel == findSpriteIndex(13 , 8))
+		if (currentLevel2 == findSpriteIndex(13 , 8))
 			inc = 7;
 
 		// Drawing starts one icon left of the selection, 40 pixels per icon, and menuScroll shifts
@@ -9429,7 +9429,7 @@ final class GameScreen extends BaseCanvas {
 		{
 			// Adding inc before the modulo wraps the start position -1 round to the last slot.
 			int c = (i + inc) % inc;
-			if (currentLevel == findSpriteIndex(13 , 8))
+			if (currentLevel2 == findSpriteIndex(13 , 8))
 				c = 1 + ((i + inc) % inc);
 			// The highlighted frame appears only after the slide has finished.
 			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
@@ -9442,7 +9442,7 @@ final class GameScreen extends BaseCanvas {
 				{
 					// frameCounter % 10 < 5 shows the marker for five frames out of every ten; one
 					// unbought item is enough.
-					if ((byteCube[c][j][currentLevel] == 0) && (frameCounter % 10 < 5))
+					if ((byteCube[c][j][currentLevel2] == 0) && (frameCounter % 10 < 5))
 					{
 						sprites[74].paintFrame(graphics, iconX2, iconX - 2, barY, 0, 0, 0);
 						break;
@@ -9456,7 +9456,7 @@ final class GameScreen extends BaseCanvas {
 		drawText(getText(rankTable[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 
 		int len = rankTable.length;
-		if (currentLevel == findSpriteIndex(13 , 8))
+		if (currentLevel2 == findSpriteIndex(13 , 8))
 			len = 7;
 		// The ring size handed over is 7 for the special car; only a selection of -1 also saves
 		// the game.
@@ -9493,12 +9493,12 @@ final class GameScreen extends BaseCanvas {
 			if (sel != -1 && sel != 8 && sel != 9)
 			{
 				int next = (sel + 1) % 8;
-				codeBytes[sel] = levelData[currentLevel][sel];
-				codeBytes[next] = levelData[currentLevel][next];
+				codeBytes[sel] = levelData[currentLevel2][sel];
+				codeBytes[next] = levelData[currentLevel2][next];
 			}
 			else
 			{
-				codeBytes[0] = levelData[currentLevel][0];
+				codeBytes[0] = levelData[currentLevel2][0];
 			}
 		}
 		else if (isKeyPressed(4))
@@ -9509,12 +9509,12 @@ final class GameScreen extends BaseCanvas {
 			if (sel != -1 && sel != 8 && sel != 9)
 			{
 				int prev = (sel + 8 - 1) % 8;
-				codeBytes[sel] = levelData[currentLevel][sel];
-				codeBytes[prev] = levelData[currentLevel][prev];
+				codeBytes[sel] = levelData[currentLevel2][sel];
+				codeBytes[prev] = levelData[currentLevel2][prev];
 			}
 			else
 			{
-				codeBytes[7] = levelData[currentLevel][7];
+				codeBytes[7] = levelData[currentLevel2][7];
 			}
 		}
 
@@ -9549,19 +9549,19 @@ final class GameScreen extends BaseCanvas {
 			// Starts on the slot selected one level down and copies the current car's colour,
 			// pattern and equipment into the preview fields that this menu edits.
 			animFrames[animIndex] = animFrames[animIndex - 1];
-			previewColor = levelCodes[currentLevel];
-			previewPattern = levelFlagsB[currentLevel];
+			previewColor = levelCodes[currentLevel2];
+			previewPattern = levelFlagsB[currentLevel2];
 			for (int i = 0; i < 8; i++)
-				codeBytes[i] = levelData[currentLevel][i];
+				codeBytes[i] = levelData[currentLevel2][i];
 		}
 
 		int sel = animFrames[animIndex];
-		if (currentLevel == findSpriteIndex(13 , 8))
+		if (currentLevel2 == findSpriteIndex(13 , 8))
 			sel = animFrames[animIndex] + 1;
 
 		String caltxt = getText(0);
 		// A previewed item in state 3 cannot be confirmed, so the confirm label is hidden for it.
-		if( (sel < 8 && codeBytes[sel] > 0) && (byteCube[sel][codeBytes[sel] - 1][currentLevel] == 3) )
+		if( (sel < 8 && codeBytes[sel] > 0) && (byteCube[sel][codeBytes[sel] - 1][currentLevel2] == 3) )
 			caltxt = null;
 		showOptions(getText(148), confirmingPurchase ? (null) : (getText(2)), confirmingPurchase ? (null) : (caltxt));
 
@@ -9571,15 +9571,15 @@ final class GameScreen extends BaseCanvas {
 			int x = goalX + i * bgSprites[4].getFrameWidth(0);
 			bgSprites[4].paintFrame(graphics, 0, 0, bannerY, 0, 0, 0);
 
-			int c = (cropTable.length + currentLevel + i) % cropTable.length;
+			int c = (cropTable.length + currentLevel2 + i) % cropTable.length;
 
 			int ammo1 = -1;
 			int ammo1b = -1;
 			int ammo1p = -1;
 
 			// Only the current car shows the previewed colour and pattern.
-			byte cfO = ( c == currentLevel ? previewColor : levelCodes[c]);
-			byte cfP = ( c == currentLevel ? previewPattern : levelFlagsB[c]);
+			byte cfO = ( c == currentLevel2 ? previewColor : levelCodes[c]);
+			byte cfP = ( c == currentLevel2 ? previewPattern : levelFlagsB[c]);
 
 			int prc = codeBytes[0];
 			if (prc > 0)
@@ -9606,30 +9606,30 @@ final class GameScreen extends BaseCanvas {
 			else
 				drawText(getText(id) + ":", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
 
-			int pass_prc2 = calcPrice(currentLevel, i, levelData[currentLevel]);
+			int pass_prc2 = calcPrice(currentLevel2, i, levelData[currentLevel2]);
 			int pass_prc;
 			// A state 3 preview counts as no change, so drawPriceBar gets two equal values and the
 			// levelData stats are shown.
-			if( (sel < 8 && codeBytes[sel] > 0) && (byteCube[sel][codeBytes[sel] - 1][currentLevel] == 3) )
+			if( (sel < 8 && codeBytes[sel] > 0) && (byteCube[sel][codeBytes[sel] - 1][currentLevel2] == 3) )
 				pass_prc = pass_prc2;
 			else
-				pass_prc = calcPrice(currentLevel, i, codeBytes);
+				pass_prc = calcPrice(currentLevel2, i, codeBytes);
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(currentLevel, i, (pass_prc == pass_prc2) ? levelData[currentLevel] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawText(formatPrice(currentLevel2, i, (pass_prc == pass_prc2) ? levelData[currentLevel2] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
 			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
 			srccood += 15;
 		}
 
 		int inc = rankTable.length;
-		if (currentLevel == findSpriteIndex(13 , 8))
+		if (currentLevel2 == findSpriteIndex(13 , 8))
 			inc = 7;
 
 		int iconX = barX + menuScroll - 40;
 		for (int i = animFrames[animIndex] - 1; i < animFrames[animIndex] - 1 + inc; i++)
 		{
 			int c = (i + inc) % inc;
-			if (currentLevel == findSpriteIndex(13 , 8))
+			if (currentLevel2 == findSpriteIndex(13 , 8))
 			  	c = 1 + ((i + inc) % inc);
 			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
 			sprites[74].paintFrame(graphics, frame, iconX, barY, 0, 0, 0);
@@ -9639,7 +9639,7 @@ final class GameScreen extends BaseCanvas {
 			{
 				for (int j = 0; j < modifierTable[c].length; j++)
 				{
-					if ((byteCube[c][j][currentLevel] == 0) && (frameCounter % 10 < 5))
+					if ((byteCube[c][j][currentLevel2] == 0) && (frameCounter % 10 < 5))
 					{
 						sprites[74].paintFrame(graphics, iconX2, iconX - 2, barY, 0, 0, 0);
 						break;
@@ -9677,7 +9677,7 @@ final class GameScreen extends BaseCanvas {
 		else if (sel == 8)
 		{
 			int y = panelY + infoY;
-			prog = colorTables[currentLevel].length;
+			prog = colorTables[currentLevel2].length;
 			int hgt = colorRamp.length + 2;
 
 			for (int i = 0; i < prog; i++)
@@ -9687,7 +9687,7 @@ final class GameScreen extends BaseCanvas {
 					graphics.setColor(0x54D7FF);
 					graphics.fillRect(panelX + infoX, y - 2, 64, hgt + 4);
 				}
-				drawBar(colorTables[currentLevel][i], panelX + infoX + 2, y, 60);
+				drawBar(colorTables[currentLevel2][i], panelX + infoX + 2, y, 60);
 				y += 12;
 			}
 		}
@@ -9710,11 +9710,11 @@ final class GameScreen extends BaseCanvas {
 				{
 					// State 3 rows get frame 21, state 0 rows get the blinking marker and their
 					// right-aligned price, and other states get nothing extra.
-					if( byteCube[sel][i -1][currentLevel] == 3 )
+					if( byteCube[sel][i -1][currentLevel2] == 3 )
 					{
 						sprites[74].paintFrame(graphics, 21, panelX + 21 , y - 2, 0, 0, 0);
 					}
-					else if( byteCube[sel][i -1][currentLevel] == 0 )
+					else if( byteCube[sel][i -1][currentLevel2] == 0 )
 					{
 						if (frameCounter % 10 < 5)
 							sprites[74].paintFrame(graphics, iconX2, panelX + 21, y, 0, 0, 0);
@@ -9740,7 +9740,7 @@ final class GameScreen extends BaseCanvas {
 		if (!confirmingPurchase)
 		{
 			int len = rankTable.length;
-			if (currentLevel == findSpriteIndex(13 , 8))
+			if (currentLevel2 == findSpriteIndex(13 , 8))
 				len = 7;
 			if (handleMenuInput(animIndex, len, false, true, true))
 			{
@@ -9758,15 +9758,15 @@ final class GameScreen extends BaseCanvas {
 						// An unbought item opens the purchase dialog at step 0. Nothing (0) or an
 						// owned item (state 1) is levelData and saved, and the selection is copied
 						// back so the level below stays on this slot. A state 3 item does nothing.
-						if (((i = codeBytes[sel]) > 0) && (byteCube[sel][i - 1][currentLevel] == 0))
+						if (((i = codeBytes[sel]) > 0) && (byteCube[sel][i - 1][currentLevel2] == 0))
 						{
 							confirmingPurchase = true;
 							purchaseDialog = true;
 							dialogStep = 0;
 						}
-						else if ((i == 0) || ((i > 0) && (byteCube[sel][i - 1][currentLevel] == 1)))
+						else if ((i == 0) || ((i > 0) && (byteCube[sel][i - 1][currentLevel2] == 1)))
 						{
-							levelData[currentLevel][sel] = (byte) i;
+							levelData[currentLevel2][sel] = (byte) i;
 							saveGame();
 							animFrames[animIndex - 1] = animFrames[animIndex];
 							menuBack();
@@ -9776,9 +9776,9 @@ final class GameScreen extends BaseCanvas {
 					{
 						// Colour and pattern cost nothing and are committed straight away.
 						if( sel == 8 )
-							levelCodes[currentLevel] = previewColor;
+							levelCodes[currentLevel2] = previewColor;
 						else if( sel == 9 )
-							levelFlagsB[currentLevel] = previewPattern;
+							levelFlagsB[currentLevel2] = previewPattern;
 						saveGame();
 						animFrames[animIndex - 1] = animFrames[animIndex];	// memorize on which item player stopped
 						menuBack();
@@ -9793,36 +9793,36 @@ final class GameScreen extends BaseCanvas {
 			{
 				menuScroll = -40;
 
-				previewColor = levelCodes[currentLevel];
-				previewPattern = levelFlagsB[currentLevel];
+				previewColor = levelCodes[currentLevel2];
+				previewPattern = levelFlagsB[currentLevel2];
 
 				if (sel != -1 && sel != 8 && sel != 9)
 				{
 					int next = (sel + 1) % 8;
-					codeBytes[sel] = levelData[currentLevel][sel];
-					codeBytes[next] = levelData[currentLevel][next];
+					codeBytes[sel] = levelData[currentLevel2][sel];
+					codeBytes[next] = levelData[currentLevel2][next];
 				}
 				else
 				{
-					codeBytes[0] = levelData[currentLevel][0];
+					codeBytes[0] = levelData[currentLevel2][0];
 				}
 			}
 			else if (isKeyPressed(4))
 			{
 				menuScroll = 40;
 
-				previewColor = levelCodes[currentLevel];
-				previewPattern = levelFlagsB[currentLevel];
+				previewColor = levelCodes[currentLevel2];
+				previewPattern = levelFlagsB[currentLevel2];
 
 				if (sel != -1 && sel != 8 && sel != 9)
 				{
 					int prev = (sel + 8 - 1) % 8;
-					codeBytes[sel] = levelData[currentLevel][sel];
-					codeBytes[prev] = levelData[currentLevel][prev];
+					codeBytes[sel] = levelData[currentLevel2][sel];
+					codeBytes[prev] = levelData[currentLevel2][prev];
 				}
 				else
 				{
-					codeBytes[7] = levelData[currentLevel][7];
+					codeBytes[7] = levelData[currentLevel2][7];
 				}
 			}
 
@@ -9847,7 +9847,7 @@ final class GameScreen extends BaseCanvas {
 				{
 					if( sel == 8 )
 					{
-						int inc2 = colorTables[currentLevel].length;
+						int inc2 = colorTables[currentLevel2].length;
 						if( inc2 > 0 )
 							previewColor = (byte)( (previewColor + inc2 - 1) % inc2);
 					}
@@ -9866,7 +9866,7 @@ final class GameScreen extends BaseCanvas {
 				{
 					if( sel == 8 )
 					{
-						int inc2 = colorTables[currentLevel].length;
+						int inc2 = colorTables[currentLevel2].length;
 						if( inc2 > 0 )
 							previewColor = (byte)( (previewColor + inc2 + 1) % inc2);
 					}
@@ -9931,10 +9931,10 @@ final class GameScreen extends BaseCanvas {
 			{
 				try
 				{
-					byteCube[sel2][choix][currentLevel] = 1;
+					byteCube[sel2][choix][currentLevel2] = 1;
 					gold -= prc;
 					distanceBase += prc;
-					levelData[currentLevel][sel2] = codeBytes[sel2];
+					levelData[currentLevel2][sel2] = codeBytes[sel2];
 					saveGame();
 				}
 				catch (Exception e) {}
@@ -15533,20 +15533,20 @@ final class GameScreen extends BaseCanvas {
             drawText(playerName, 1, 145, nameY, 17);
         }
         bgSprites[4].paintFrame(BaseCanvas.graphics, 0, 0, 35, 0, 0, 0);
-        int body = cropTable[currentLevel][2];
-        byte bodyFrame = levelCodes[currentLevel];
-        int head = cropTable[currentLevel][3];
-        byte headFrame = levelFlagsB[currentLevel];
+        int body = cropTable[currentLevel2][2];
+        byte bodyFrame = levelCodes[currentLevel2];
+        int head = cropTable[currentLevel2][3];
+        byte headFrame = levelFlagsB[currentLevel2];
         int gear = -1;
         int gearFrame = -1;
         int gearPalette = -1;
         // A gear level of 0 means no gear. Level n draws frame n-1, with a palette taken from
         // indexMap row cropTable[..][7] and column bodyFrame.
-        byte gearLevel = levelData[currentLevel][0];
+        byte gearLevel = levelData[currentLevel2][0];
         if (gearLevel > 0) {
-            gear = cropTable[currentLevel][6];
+            gear = cropTable[currentLevel2][6];
             gearFrame = gearLevel + 0 - 1;
-            gearPalette = indexMap[cropTable[currentLevel][7]][bodyFrame];
+            gearPalette = indexMap[cropTable[currentLevel2][7]][bodyFrame];
         }
         drawCharacter(body, bodyFrame, head, headFrame, gear, gearFrame, gearPalette, 170, 90);
         int itemY = 147;
@@ -15568,9 +15568,9 @@ final class GameScreen extends BaseCanvas {
                         for (int upgrade = 0; upgrade < 8; upgrade++) {
                             // Upgrade 0 is ignored for the character in slot 13. The break leaves
                             // only the level loop, but hasNew is already set by then.
-                            if (currentLevel != findSpriteIndex(13, 8) || upgrade != 0) {
+                            if (currentLevel2 != findSpriteIndex(13, 8) || upgrade != 0) {
                                 for (int level = 0; level < 3; level++) {
-                                    if (byteCube[upgrade][level][currentLevel] == 0) {
+                                    if (byteCube[upgrade][level][currentLevel2] == 0) {
                                         hasNew = true;
                                         break;
                                     }
@@ -15620,7 +15620,7 @@ final class GameScreen extends BaseCanvas {
         } else if (handleMenuInput(animIndex, length, true, true, true)) {
             // The confirmation opens only when the chosen entry leads to state 3 and the slot
             // holds a character other than the selected one. Choice 1 is the default.
-            if (slotCharacter != -1 && currentLevel != slotCharacter && animFrames[animIndex] == 3) {
+            if (slotCharacter != -1 && currentLevel2 != slotCharacter && animFrames[animIndex] == 3) {
                 confirmMode = true;
                 confirmPending = true;
                 choiceIndex = 1;

@@ -51,7 +51,7 @@ public class CareerTest
         GameDriver.press(GameDriver.key(Canvas.DOWN));
         GameDriver.press(GameDriver.OK);
         byte[][][] parts = (byte[][][]) GameDriver.field("byteCube");
-        assertEquals(1, parts[0][0][(Integer) GameDriver.field("currentLevel")]);
+        assertEquals(1, parts[0][0][(Integer) GameDriver.field("currentLevel2")]);
         assertTrue(GameScreen.gold < gold);
     }
 }

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The garage's car dealer, played by key presses.
+ * The garage's car dealer and upgrades, played by key presses.
  */
 public class GarageTest
 {
@@ -57,5 +57,24 @@ public class GarageTest
         GameDriver.press(GameDriver.OK);
         assertEquals(0, ((byte[]) GameDriver.field("byteRow"))[13]);
         assertEquals(100, GameScreen.gold);
+    }
+
+    @Test
+    public void theChosenOwnedBikeIsTheOneTheUpgradesFit() throws Exception
+    {
+        ((byte[]) GameDriver.field("byteRow"))[12] = 1;
+        ((byte[][][]) GameDriver.field("byteCube"))[0][0][12] = 1;
+        chooseCar(12);
+        GameDriver.waitScreen(36);
+        assertEquals(12, GameDriver.field("currentLevel2"));
+        GameDriver.moveTo(-1, 1, Canvas.DOWN);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(30);
+        GameDriver.moveTo(-1, 0, Canvas.RIGHT);
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(31);
+        GameDriver.press(GameDriver.key(Canvas.DOWN));
+        GameDriver.press(GameDriver.OK);
+        assertEquals(1, ((byte[][]) GameDriver.field("levelData"))[12][0]);
     }
 }
