@@ -14,12 +14,7 @@ public class CareerTest
     public void firstCareerRaceIsWonPaidSavedAndLeadsToTheStageMap() throws Exception
     {
         GameDriver.bootToMainMenu();
-        int left = GameDriver.key(Canvas.LEFT);
-        int right = GameDriver.key(Canvas.RIGHT);
-        for (int code : new int[] {left, left, right, right, left})
-        {
-            GameDriver.press(code);
-        }
+        GameDriver.enterCheatCode();
         GameDriver.moveTo(0, 1, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(35);
@@ -39,13 +34,7 @@ public class CareerTest
         GameDriver.moveTo(0, 2, Canvas.DOWN);
         GameDriver.press(GameDriver.OK);
         GameDriver.waitScreen(36);
-        GameDriver.moveTo(-1, 1, Canvas.DOWN);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(30);
-        GameDriver.moveTo(-1, 0, Canvas.RIGHT);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(31);
-        GameDriver.press(GameDriver.key(Canvas.DOWN));
+        GameDriver.openFirstUpgrade();
         long gold = GameScreen.gold;
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.key(Canvas.DOWN));

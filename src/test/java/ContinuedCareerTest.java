@@ -15,12 +15,7 @@ public class ContinuedCareerTest
     public void continuedCareerRaceIsPaidAndTheLastEventEndsTheCareer() throws Exception
     {
         GameDriver.bootToMainMenu();
-        int left = GameDriver.key(Canvas.LEFT);
-        int right = GameDriver.key(Canvas.RIGHT);
-        for (int code : new int[] {left, left, right, right, left})
-        {
-            GameDriver.press(code);
-        }
+        GameDriver.enterCheatCode();
         GameDriver.moveTo(0, 1, Canvas.DOWN);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitScreen(35);

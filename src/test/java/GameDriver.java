@@ -24,6 +24,29 @@ final class GameDriver
         waitScreen(16);
     }
 
+    /** Types the main menu's cheat code: left, left, right, right, left. */
+    static void enterCheatCode() throws Exception
+    {
+        int left = key(Canvas.LEFT);
+        int right = key(Canvas.RIGHT);
+        for (int code : new int[] {left, left, right, right, left})
+        {
+            press(code);
+        }
+    }
+
+    /** From the garage hub, opens the upgrades, the first slot and its first item. */
+    static void openFirstUpgrade() throws Exception
+    {
+        moveTo(-1, 1, Canvas.DOWN);
+        press(OK);
+        waitScreen(30);
+        moveTo(-1, 0, Canvas.RIGHT);
+        press(OK);
+        waitScreen(31);
+        press(key(Canvas.DOWN));
+    }
+
     static GameScreen canvas()
     {
         return (GameScreen) BaseCanvas.display.getCurrent();

@@ -67,13 +67,7 @@ public class GarageTest
         chooseCar(12);
         GameDriver.waitScreen(36);
         assertEquals(12, GameDriver.field("currentLevel2"));
-        GameDriver.moveTo(-1, 1, Canvas.DOWN);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(30);
-        GameDriver.moveTo(-1, 0, Canvas.RIGHT);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(31);
-        GameDriver.press(GameDriver.key(Canvas.DOWN));
+        GameDriver.openFirstUpgrade();
         GameDriver.press(GameDriver.OK);
         assertEquals(1, ((byte[][]) GameDriver.field("levelData"))[12][0]);
     }

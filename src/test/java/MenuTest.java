@@ -104,12 +104,7 @@ public class MenuTest
     public void cheatMoneyIsWipedByResetProgress() throws Exception
     {
         GameDriver.moveTo(0, 6, Canvas.DOWN);
-        int left = GameDriver.key(Canvas.LEFT);
-        int right = GameDriver.key(Canvas.RIGHT);
-        for (int code : new int[] {left, left, right, right, left})
-        {
-            GameDriver.press(code);
-        }
+        GameDriver.enterCheatCode();
         GameDriver.press(GameDriver.fire());
         assertEquals(10000000L, GameScreen.gold);
         GameDriver.waitScreen(17);
