@@ -31,6 +31,21 @@ public class RaceTest
         GameDriver.pressUntil(GameDriver.fire(), 51);
     }
 
+    /** Opens the pause menu with the left soft key. */
+    private static void pause() throws Exception
+    {
+        GameDriver.press(GameDriver.OK);
+        GameDriver.waitScreen(55);
+    }
+
+    /** Confirms item of the pause menu and waits for the screen it opens. */
+    private static void choosePauseItem(int item, int screen) throws Exception
+    {
+        GameDriver.moveTo(0, item, Canvas.DOWN);
+        GameDriver.press(GameDriver.fire());
+        GameDriver.waitScreen(screen);
+    }
+
     @Test
     public void throttleDrivesTheCarDownTheTrack() throws Exception
     {
@@ -45,8 +60,7 @@ public class RaceTest
     @Test
     public void pauseMenuOpensWithTheSoftKeyAndResumes() throws Exception
     {
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(55);
+        pause();
         GameDriver.press(GameDriver.fire());
         GameDriver.waitScreen(51);
     }
@@ -54,19 +68,14 @@ public class RaceTest
     @Test
     public void pauseMenuOptionsAndHelpGoBackToThePauseMenu() throws Exception
     {
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(55);
-        GameDriver.moveTo(0, 2, Canvas.DOWN);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitScreen(56);
+        pause();
+        choosePauseItem(2, 56);
         boolean sound = GameScreen.soundOn;
         GameDriver.press(GameDriver.fire());
         assertEquals(!sound, GameScreen.soundOn);
         GameDriver.press(GameDriver.BACK);
         GameDriver.waitScreen(55);
-        GameDriver.moveTo(0, 3, Canvas.DOWN);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitScreen(60);
+        choosePauseItem(3, 60);
         GameDriver.press(GameDriver.key(Canvas.RIGHT));
         assertEquals(1, GameDriver.selection());
         GameDriver.press(GameDriver.BACK);
@@ -78,16 +87,11 @@ public class RaceTest
     @Test
     public void quitFromThePauseMenuIsConfirmedAndReturnsToTheMainMenu() throws Exception
     {
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(55);
-        GameDriver.moveTo(0, 4, Canvas.DOWN);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitScreen(57);
+        pause();
+        choosePauseItem(4, 57);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitScreen(55);
-        GameDriver.moveTo(0, 4, Canvas.DOWN);
-        GameDriver.press(GameDriver.fire());
-        GameDriver.waitScreen(57);
+        choosePauseItem(4, 57);
         GameDriver.moveTo(-1, 1, Canvas.DOWN);
         GameDriver.press(GameDriver.fire());
         GameDriver.waitScreen(16);
