@@ -25,6 +25,7 @@ public class CareerTest
         GameDriver.pressUntil(GameDriver.fire(), 26);
         GameDriver.pressUntil(GameDriver.fire(), 51);
         GameDriver.pressUntil(GameDriver.fire(), 22);
+        assertTrue("the earnings rows are drawn", GameDriver.drawsIn(10, 100, 220, 160));
         GameDriver.pressUntil(GameDriver.fire(), 38);
         assertTrue(GameScreen.gold > 0);
         assertTrue((Integer) GameDriver.field("baseScore") > 0);

@@ -117,6 +117,29 @@ final class GameDriver
         }
     }
 
+    /**
+     * Whether the off-screen buffer shows anything but one colour in the rectangle within 5
+     * seconds. The buffer is read while the game draws, so it is sampled until a frame is caught.
+     */
+    static boolean drawsIn(int x, int y, int w, int h) throws Exception
+    {
+        java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField("buffer");
+        f.setAccessible(true);
+        int[] pixels = new int[w * h];
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10))
+        {
+            ((javax.microedition.lcdui.Image) f.get(null)).getRGB(pixels, 0, w, x, y, w, h);
+            for (int pixel : pixels)
+            {
+                if (pixel != pixels[0])
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** A static field of the game, private ones included. */
     static Object field(String name) throws Exception
     {
