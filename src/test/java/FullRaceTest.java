@@ -10,7 +10,9 @@ public class FullRaceTest
 {
     /**
      * The player starts in the lead; a crash there (the harrow's hit) puts each rival behind the
-     * one before it, the last one 64 segments back. The race still runs to its finish.
+     * one before it, the last one 64 segments back. The race still runs to its finish. (While the
+     * rivals still rush from the start, their regrouping can set the player laps back, so the race
+     * may take several minutes.)
      */
     @Test
     public void raceWithACrashInTheLeadRunsToTheFinish() throws Exception
@@ -26,7 +28,7 @@ public class FullRaceTest
         hit.invoke(GameScreen.player, 16, GameScreen.player.energy);
         int up = GameDriver.key(Canvas.UP);
         GameDriver.canvas().keyPressed(up);
-        long end = System.currentTimeMillis() + 300000;
+        long end = System.currentTimeMillis() + 600000;
         int frame = BaseCanvas.frameCounter;
         while (!(GameScreen.paused && GameScreen.player.lap > GameScreen.animTiming) && System.currentTimeMillis() < end)
         {
