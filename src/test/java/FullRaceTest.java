@@ -18,10 +18,7 @@ public class FullRaceTest
     public void raceWithACrashInTheLeadRunsToTheFinish() throws Exception
     {
         GameDriver.bootToMainMenu();
-        GameDriver.moveTo(0, 0, Canvas.UP);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(26);
-        GameDriver.pressUntil(GameDriver.fire(), 51);
+        GameDriver.startQuickRace();
         assertEquals(0, GameScreen.player.index);
         java.lang.reflect.Method hit = Entity.class.getDeclaredMethod("hit", int.class, int.class);
         hit.setAccessible(true);

@@ -24,6 +24,15 @@ final class GameDriver
         waitScreen(16);
     }
 
+    /** From the main menu, starts a quick race and waits for the race screen. */
+    static void startQuickRace() throws Exception
+    {
+        moveTo(0, 0, Canvas.UP);
+        press(OK);
+        waitScreen(26);
+        pressUntil(fire(), 51);
+    }
+
     /** Types the main menu's cheat code: left, left, right, right, left. */
     static void enterCheatCode() throws Exception
     {

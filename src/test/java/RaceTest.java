@@ -25,10 +25,7 @@ public class RaceTest
             return;
         }
         GameDriver.waitScreen(16);
-        GameDriver.moveTo(0, 0, Canvas.UP);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(26);
-        GameDriver.pressUntil(GameDriver.fire(), 51);
+        GameDriver.startQuickRace();
     }
 
     /** Opens the pause menu with the left soft key. */

@@ -65,10 +65,7 @@ public class SaveTest
     public void hidingDuringARaceOpensThePauseMenuAndExitEndsTheGame() throws Exception
     {
         GameDriver.bootToMainMenu();
-        GameDriver.moveTo(0, 0, Canvas.UP);
-        GameDriver.press(GameDriver.OK);
-        GameDriver.waitScreen(26);
-        GameDriver.pressUntil(GameDriver.fire(), 51);
+        GameDriver.startQuickRace();
         GameDriver.canvas().hideNotify();
         GameDriver.waitFrames(BaseCanvas.frameCounter, 3);
         GameDriver.canvas().showNotify();
