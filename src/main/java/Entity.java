@@ -2925,7 +2925,7 @@ final class Entity {
         if (overrideMode != 3 && index > GameScreen.player.index + 1 && dist < -gap) {
           GameScreen.actors[index].placeRelative(GameScreen.actors[index - 1], -gap);
         }
-        if (index < GameScreen.player.index - 1 && dist > 15360 && dist < GameScreen.segmentCount
+        if (index < GameScreen.player.index - 1 && dist > 15360 && dist < GameScreen.segmentCount << 10
             && GameScreen.actors[index + 1].distanceTo(player) > gap * 1024 && GameScreen.actors[index + 1].segmentDistance(player) > 0) {
           GameScreen.actors[index].placeRelative(GameScreen.actors[index + 1], gap);
         }

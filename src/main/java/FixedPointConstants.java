@@ -13,14 +13,12 @@ interface FixedPointConstants
     public static final int unitF = initUnitF();
     public static final int fiveOneF = initFiveOneF();
     /**
-     * Race intro wait: 3 s. The intro step zeroes its timer just before comparing it with this, so
-     * any value of 0 or more holds the intro until key 5 or 1 is pressed.
+     * Race intro wait: 3 s, unless key 5 or 1 is pressed first.
      */
     public static final int introDelay = initIntroDelay();
     /**
      * The countdown flashes wait until the race's elapsed value reaches this. Race setup sets
-     * elapsed to 0 or to startElapsed and nothing raises it, so it must be 0 for every start to
-     * reach the race.
+     * elapsed to 0 or to startElapsed and each frame adds its time to it.
      */
     public static final int flashDelay = initFlashDelay();
 	

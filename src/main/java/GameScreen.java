@@ -697,7 +697,7 @@ final class GameScreen extends BaseCanvas {
      * SpriteSheet.textWidth, which setText fills in.
      */
     private static int measureText(String text, int slot) {
-        SpriteSheet panel = panels[0];
+        SpriteSheet panel = panels[slot];
         String str = text;
         SpriteSheet panel1 = panel;
         panel.measure(str, null);
@@ -2408,12 +2408,13 @@ final class GameScreen extends BaseCanvas {
         if (offset * imgHeight == 0) return;
 
         offset *= imgHeight;
-        // Rows are moved starting from the last one so that no source row is overwritten before it
-        // is read. Each vacated source pixel is set to 0.
-        for (int i = imgHeight - 1; i >= 0; i--) {
+        // Rows are moved starting from the last one, and each row from its last pixel, so that no
+        // source pixel is overwritten before it is read. Each vacated source pixel is set to 0;
+        // row 0 stays in place.
+        for (int i = imgHeight - 1; i > 0; i--) {
             offset -= (y - imgWidth);
             int dstRow = i * imgWidth;
-            for (int j = 0; j < imgWidth; j++) {
+            for (int j = imgWidth - 1; j >= 0; j--) {
                 rgb[dstRow + offset + j] = rgb[dstRow + j];
                 rgb[dstRow + j] = 0;
             }
@@ -2524,7 +2525,9 @@ final class GameScreen extends BaseCanvas {
         enemyKind = (2);
         maxEnemies = columnOffsets2[enemyKind];
         enemyBonus = menuIndicesExtra[enemyKind];
+        livingEnemies = 0;
         for (int i = 0; i < 100; ++i) {
+            enemyLife[i] = -1;
             // Items form rows of 14 columns, 17 pixels apart. Row n starts at frame -n *
             // columnWidths[enemyKind], so lower rows appear later, and odd indices wait up to 3
             // more frames.
@@ -5727,7 +5730,7 @@ final class GameScreen extends BaseCanvas {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (modifier >= 0 && anims[modifier].index >= 0) {
+        } else if (modifier >= 0 && anims[modifier] != null && anims[modifier].index >= 0) {
             // The slot player is moved to the entry's eased position before each render, because
             // one player serves one record.
             anims[modifier].offsetX = data[2] + offsetX;
@@ -5735,7 +5738,7 @@ final class GameScreen extends BaseCanvas {
 
             anims[modifier].render();
         } else {
-            // Also reached with a slot whose index is negative, or with no animation at all. In
+            // Also reached with a slot whose index is negative, or with no player at all. In
             // those cases the frame from field 6 is drawn.
             custom.paintFrame(graphics, effect, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
 
@@ -5977,7 +5980,7 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Sizes follow listItems.length, not itemCount. For a length of 10, list mode gets 40 players
-     * and 120 entries, and fixed mode gets 10 players and 20 entries.
+     * and 120 entries, and fixed mode gets 20 players and 20 entries.
      */
     private static void allocateRows(boolean bool) {
         if (bool) {
@@ -5990,7 +5993,7 @@ final class GameScreen extends BaseCanvas {
             int sumRecords = listItems.length;
             int len = (sumRecords << 1);
 
-            anims = new SoundManager[sumRecords];
+            anims = new SoundManager[len];
             auxTableA = new short[len][];
         }
     }
@@ -6141,7 +6144,7 @@ final class GameScreen extends BaseCanvas {
                 // ringStart row steps scrolls the list. With ringStart 5 and a step of 24, y is
                 // -120.
                 int                       y = -(i * (ni3 + ni4));
-                int x = i + (xInc) * k;
+                int x = (xInc) * k;
                 int                             anim;
                 int                             text;
 
@@ -6827,7 +6830,6 @@ final class GameScreen extends BaseCanvas {
                     applySound();
                 }
                 catch(Exception e) { }
-                sendCommand(1, 13, true);
             }
             sendCommand(1, 13, true);
             if(mode == 1)
@@ -6835,9 +6837,9 @@ final class GameScreen extends BaseCanvas {
             else
                 return choiceIndex;
         }
-        // Because && binds before ||, key 1 toggles only in mode 0 while key 2 toggles in any
-        // mode. The toggle flips choiceIndex between 0 and 1 and mirrors it into pendingChoice.
-        if(mode == 0 && isKeyPressed(1) || isKeyPressed(2))
+        // Keys 1 and 2 toggle only in mode 0. The toggle flips choiceIndex between 0 and 1 and
+        // mirrors it into pendingChoice.
+        if(mode == 0 && (isKeyPressed(1) || isKeyPressed(2)))
         {
             choiceIndex = 1 - choiceIndex;
             pendingChoice = choiceIndex;
@@ -8146,7 +8148,7 @@ final class GameScreen extends BaseCanvas {
             if (mIdx >= 0) {
                 attrTable[mIdx][2] += 1;
             }
-            if (col != 0 || !popup) {
+            if (col == 0 || !popup) {
                 return;
             }
         } else {
@@ -8440,10 +8442,6 @@ final class GameScreen extends BaseCanvas {
         int y = 147;
         if (initPending) {
             initPending = false;
-            animFrames[animIndex] = 0;
-        }
-        if (initPending) {
-            initPending = false;
             if (activeIndex2 >= 0) {
                 animFrames[animIndex] = activeIndex2;
             } else {
@@ -8614,7 +8612,7 @@ final class GameScreen extends BaseCanvas {
                 player.index = actors.length - 1;
 
                 if (isTopActive(2, false)) {
-                    comboCount = 3;
+                    comboCount = 0;
                 } else if (isTopActive(1, false)) {
                     currentCount = 0;
                 } else {
@@ -10418,7 +10416,7 @@ final class GameScreen extends BaseCanvas {
     //
     // Set color and optimize
     //
-    if (polygonState[12] != lastState[12] || shadeLevel != 0 ||  (polygonState[13] & 0x8) != 0)
+    if (polygonState[12] != lastState[12] || BaseCanvas.graphics.getColor() != polygonState[12] || shadeLevel != 0 ||  (polygonState[13] & 0x8) != 0)
     {
       // Flag 0x8 blends the base colour toward black (0x40), white (0x20) or black (0x10), checked
       // in that order. With 0x8 but none of those bits, colorValue keeps its previous value.
@@ -10445,7 +10443,7 @@ final class GameScreen extends BaseCanvas {
       }
 
       // Recording the base colour lets the next triangle with the same colour, no fade and no flag
-      // 0x8 skip setColor. That relies on nothing else changing the graphics colour in between.
+      // 0x8 skip setColor while the graphics colour is still that base colour.
       lastState[12] = polygonState[12];
       BaseCanvas.graphics.setColor(colorValue);
     }
@@ -10485,10 +10483,10 @@ final class GameScreen extends BaseCanvas {
       fillClippedTriangles(sx1, sy1, sx2, sy2, sx3, sy3);
 
     // Remember the vertices just drawn
-    for (int i = 0; i < 10; i++)
+    for (int i = 0; i < ((polygonState[13] & 0x4) == 0 ? 10 : 6); i++)
     {
       // Slots 0..9 are copied from the raw linkPtr, so the next call's comparisons are made
-      // against this call's input values.
+      // against this call's input values. A line projects no third vertex, so it keeps 6..9.
       lastState[i] = linkPtr[i];
     }
   }    
@@ -10594,14 +10592,9 @@ final class GameScreen extends BaseCanvas {
               sy0 = sy1;
             }
             
-            // Fade the color with distance
+            // Fade the color with distance; color itself stays unfaded for later commands.
             int n = dimRatio(z);
-            if (n != 0) {
-              // The faded value is stored back into color, so later commands in this frame start
-              // from it until the next colour command.
-              color = blendColor(scoreLimit, color, n);
-            }
-            BaseCanvas.graphics.setColor(color);
+            BaseCanvas.graphics.setColor(n != 0 ? blendColor(scoreLimit, color, n) : color);
             
             // Receives the sorted top-left corner and inclusive width and height.
             clipToVisible(sx0, sy0, w, h);            
@@ -10742,6 +10735,10 @@ final class GameScreen extends BaseCanvas {
           // byte selects the frame.
           int l = (packed >> 16) & 0xFF7F;
           boolean sZIpat = ((packed >> 16) & 0x80) != 0;
+          // An animated entry that found no player still has its top bit set: it shows frame 0.
+          if (packed < 0) {
+            l &= 0x7F;
+          }
 
           int x0;
           int x1;
@@ -10871,13 +10868,10 @@ final class GameScreen extends BaseCanvas {
               int sx1 = 120 + (x1 * d1 >> 12);
               int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * d1));
 
-              // The fade uses the first end's depth only and is stored back into color, like the
+              // The fade uses the first end's depth only and leaves color unfaded, like the
               // rectangle case.
               int n = dimRatio(z0);
-              if (n != 0) {
-                color = blendColor(scoreLimit, color, n);
-              }
-              BaseCanvas.graphics.setColor(color);
+              BaseCanvas.graphics.setColor(n != 0 ? blendColor(scoreLimit, color, n) : color);
               BaseCanvas.graphics.drawLine(sx0, sy0, sx1, sy1);
             } catch (Exception e) {
               e.getMessage();
@@ -11323,7 +11317,7 @@ final class GameScreen extends BaseCanvas {
                             screenBaseX + anchor[1] + sprites[currentSprite].getAnimFrameOffsetY(endIndex, animTick % frameCount), 0, 0, 0);
                 }
             } while ((tileX > 0 || tileX + spanWidth <= screenWidth)
-                    && (leftward ? (tileX -= spanWidth) >= -spanWidth : (tileX += spanWidth) <= spanWidth));
+                    && (leftward ? (tileX -= spanWidth) >= -spanWidth : (tileX += spanWidth) <= screenWidth));
         }
         int backdropBottom;
         // The backdrop gets the same treatment as the sky: its bottom is held at or below the far
@@ -11795,7 +11789,7 @@ final class GameScreen extends BaseCanvas {
                 int lineY = horizonY - BaseCanvas.fixedToInt(rowHeight[r] * scale);
                 graphics.setColor(lineColor);
                 fillClippedTriangles(leftX, baseY, x1, lineY, x2, lineY);
-                fillClippedTriangles(leftX, baseY, x2, lineY, rightX, lineY);
+                fillClippedTriangles(leftX, baseY, x2, lineY, rightX, baseY);
             }
             for (int slot = 0; slot < objectsPerSegment; slot++) {
                 int object;
@@ -12516,9 +12510,10 @@ final class GameScreen extends BaseCanvas {
 								objectParamsB[ ( trackIndex * objectsPerSegment ) + item] = (short) BaseCanvas.readShort();
 
 								BaseCanvas.skip( 1 );
-
-								break;
+							} else {
+								BaseCanvas.skip( 5 );
 							}
+							break;
 						}
 						else if ( item == ( objectsPerSegment - 1 ) ) {
 							BaseCanvas.skip( 5 );
@@ -13178,7 +13173,7 @@ final class GameScreen extends BaseCanvas {
             // Mirrored rows are written from their right end leftward in the packed buffer.
             x0 = (drawW - 1) - leftOff - rightOff;
             inc = -1;
-            lineStart = x - (vX1 + drawW - 1);
+            lineStart = x - (vX1 + drawW);
         }
         // Flags bit 1 flips vertically by filling buffer rows from the bottom up.
         if ((flags & 0x2) == 0) {
@@ -13434,7 +13429,7 @@ final class GameScreen extends BaseCanvas {
         }
         // Normal banks keep a single sub-frame in slot 0; alternative banks keep one slot per
         // frame of the sheet.
-        if (!frameIsAlt[frameIndex]) {
+        if (!alt) {
             subIndex = 0;
         }
         if (hasKey) {
@@ -13521,14 +13516,15 @@ final class GameScreen extends BaseCanvas {
             if (scriptKind == 2) {
                 while (scan < activeScript.length) {
                     currentOpcode = activeScript[scan + 1];
+                    int marker = scan;
                     // Stepping by length + 1 leaves found pointing at the instruction after the
                     // marker.
                     scan += activeScript[scan] + 1;
                     if (currentOpcode != 9) {
                         continue;
                     }
-                    short x = activeScript[lastSelectD + 2];
-                    short y = activeScript[lastSelectD + 3];
+                    short x = activeScript[marker + 2];
+                    short y = activeScript[marker + 3];
                     if (player.lane == x && player.segment == y) {
                         found = scan;
                         break;
@@ -13732,11 +13728,11 @@ final class GameScreen extends BaseCanvas {
         if (activeScript == null) {
             return false;
         }
-        // Skip keys act only outside a timed pause; at the last instruction they finish the
+        // Skip keys act only outside a timed pause; at or past the last instruction they finish the
         // script, while during an opcode 3 wait they resume it and return true.
         if ((BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) && !paused2) {
             sendCommand(1, 24, true);
-            if (lastSelectD + activeScript[lastSelectD] + 1 > activeScript.length - 1) {
+            if (lastSelectD >= activeScript.length || lastSelectD + activeScript[lastSelectD] + 1 > activeScript.length - 1) {
                 scriptDone = true;
                 scriptRunning = true;
                 waitTimer = -1;
@@ -14194,8 +14190,8 @@ final class GameScreen extends BaseCanvas {
     private static void updateState() {
         int spriteIndex = -1;
         int drawX = BaseCanvas.fixedOne;
-        // The slot timer only starts counting from animFrame 4.
-        if (animFrame >= 4) {
+        // The slot timer counts during the intro (animFrame 0) and from animFrame 4.
+        if (animFrame == 0 || animFrame >= 4) {
             slotCount += frameDelta;
         }
         boolean active = true;
@@ -14211,7 +14207,6 @@ final class GameScreen extends BaseCanvas {
         switch (animFrame) {
             case 0:
                 stopAudio(1);
-                slotCount = 0;
                 cameraPos = PaletteConstants.halfCircle;
                 int baseX = baseSpeed + (segmentCurve[player.segment] * player.offset >> 10) - (gridHeight << 1);
                 int left = baseX;
@@ -15187,10 +15182,11 @@ final class GameScreen extends BaseCanvas {
             sendCommand(1, 24, true);
         }
 
+        // cur keeps the choice shown until now, so a change restarts the old and the new entry.
+        int cur = pendingChoice;
+
         pendingChoice = choices[item];
         animFrames = choices;
-
-        int cur = pendingChoice;
 
         // When initialized, each of the itemCount entries has its animation at the even slot
         // 2*index, and only non-null slots are advanced by the frame time.

@@ -72,8 +72,8 @@ final class SoundManager implements Runnable
     SoundManager(final SpriteSheet sf, final int x, final int y)
     {
         this.initFields();
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.offsetX = x;
+        this.offsetY = y;
         this.setSource(sf);
     }
 
@@ -261,7 +261,7 @@ final class SoundManager implements Runnable
      * pending entry while the count still grows; dequeue then replays that slot until the count
      * drains.
      */
-    private static void enqueue(final int channel, final int command, final int n3, final int n4, final int n5, final int n6)
+    private static synchronized void enqueue(final int channel, final int command, final int n3, final int n4, final int n5, final int n6)
     {
         if (!SoundManager.ready)
         {
@@ -304,7 +304,7 @@ final class SoundManager implements Runnable
      * array[5] receives the count before removal. Callers treat a value above 0 as "array[0..4]
      * now holds a command".
      */
-    private static void dequeue(final int n, final int[] array)
+    private static synchronized void dequeue(final int n, final int[] array)
     {
         array[5] = SoundManager.queueCount[n];
         if (SoundManager.queueCount[n] > 0)

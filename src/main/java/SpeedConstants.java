@@ -44,9 +44,9 @@ interface SpeedConstants
     public static final int speedI = initSpeedI();
     public static final int speed100Kmh = initSpeed100Kmh();
     /**
-     * Divides before multiplying, so the remainder is lost: viewHeight 320 gives 3 × 95 = 285.
+     * 95 percent of viewHeight, rounded down: 320 gives 304.
      */
-    public static final int ninetyFivePercent = BaseCanvas.viewHeight / 100 * 95;
+    public static final int ninetyFivePercent = BaseCanvas.viewHeight * 95 / 100;
     public static final int halfN = BaseCanvas.viewHeight >> 1;
     /**
      * Shifting left then right returns viewHeight unchanged while it is below 2^30.
