@@ -149,6 +149,32 @@ final class GameDriver
         return false;
     }
 
+    /**
+     * Whether the off-screen buffer shows pixels of colour on at least three rows, and as many on
+     * the bottom row as on the top one: a quad that widens towards the viewer, not a triangle
+     * standing on its tip.
+     */
+    static boolean showsWideningQuad(int colour) throws Exception
+    {
+        java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField("buffer");
+        f.setAccessible(true);
+        int[] pixels = new int[240 * 300];
+        ((javax.microedition.lcdui.Image) f.get(null)).getRGB(pixels, 0, 240, 0, 0, 240, 300);
+        int top = -1;
+        int bottom = -1;
+        int[] counts = new int[300];
+        for (int i = 0; i < pixels.length; i++)
+        {
+            if (pixels[i] == colour)
+            {
+                bottom = i / 240;
+                top = top < 0 ? bottom : top;
+                counts[bottom]++;
+            }
+        }
+        return top >= 0 && bottom - top >= 2 && counts[bottom] >= counts[top];
+    }
+
     /** A static field of the game, private ones included. */
     static Object field(String name) throws Exception
     {

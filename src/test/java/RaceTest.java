@@ -54,6 +54,47 @@ public class RaceTest
         assertTrue(GameScreen.player.segment > segment);
     }
 
+    /**
+     * The start line fills the quad between its near edge and a far edge 30 units on: driving over
+     * it, some frame shows it at least as wide at its near (bottom) row as at its far row.
+     */
+    @Test
+    public void startLineIsDrawnAsAWholeQuad() throws Exception
+    {
+        int up = GameDriver.key(Canvas.UP);
+        GameDriver.canvas().keyPressed(up);
+        boolean whole = false;
+        for (long end = System.currentTimeMillis() + 60000; !whole && System.currentTimeMillis() < end; Thread.sleep(5))
+        {
+            whole = GameDriver.showsWideningQuad(0xFFBBBDC5);
+        }
+        GameDriver.canvas().keyReleased(up);
+        assertTrue(whole);
+    }
+
+    /** Puts entity segments ahead of (negative: behind) other, laps included. */
+    private static void placeAt(Entity entity, Entity other, int segments)
+    {
+        int position = other.lap * GameScreen.segmentCount + other.segment + segments;
+        entity.lap = Math.floorDiv(position, GameScreen.segmentCount);
+        entity.segment = Math.floorMod(position, GameScreen.segmentCount);
+    }
+
+    /**
+     * With the player 12 segments behind a rival, a rival 20 segments ahead of that one is brought
+     * back to 8 segments ahead of the rival behind it.
+     */
+    @Test
+    public void aRivalFarAheadOfThePlayerIsBroughtBackToTheField() throws Exception
+    {
+        Entity leader = GameScreen.actors[0] == GameScreen.player ? GameScreen.actors[1] : GameScreen.actors[0];
+        Entity second = GameScreen.actors[2] == GameScreen.player ? GameScreen.actors[3] : GameScreen.actors[2];
+        placeAt(GameScreen.player, second, -12);
+        placeAt(leader, second, 20);
+        GameDriver.waitFrames(BaseCanvas.frameCounter, 10);
+        assertTrue(leader.distanceTo(GameScreen.actors[leader.index + 1]) < 12 * 1024);
+    }
+
     @Test
     public void pauseMenuOpensWithTheSoftKeyAndResumes() throws Exception
     {
