@@ -132,12 +132,9 @@ final class GameDriver
      */
     static boolean drawsIn(int x, int y, int w, int h) throws Exception
     {
-        java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField("buffer");
-        f.setAccessible(true);
-        int[] pixels = new int[w * h];
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10))
         {
-            ((javax.microedition.lcdui.Image) f.get(null)).getRGB(pixels, 0, w, x, y, w, h);
+            int[] pixels = bufferPixels(x, y, w, h);
             for (int pixel : pixels)
             {
                 if (pixel != pixels[0])
@@ -156,10 +153,7 @@ final class GameDriver
      */
     static boolean showsWideningQuad(int colour) throws Exception
     {
-        java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField("buffer");
-        f.setAccessible(true);
-        int[] pixels = new int[240 * 300];
-        ((javax.microedition.lcdui.Image) f.get(null)).getRGB(pixels, 0, 240, 0, 0, 240, 300);
+        int[] pixels = bufferPixels(0, 0, 240, 300);
         int top = -1;
         int bottom = -1;
         int[] counts = new int[300];
@@ -173,6 +167,16 @@ final class GameDriver
             }
         }
         return top >= 0 && bottom - top >= 2 && counts[bottom] >= counts[top];
+    }
+
+    /** The off-screen buffer's pixels in the rectangle, as the game has drawn them so far. */
+    private static int[] bufferPixels(int x, int y, int w, int h) throws Exception
+    {
+        java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField("buffer");
+        f.setAccessible(true);
+        int[] pixels = new int[w * h];
+        ((javax.microedition.lcdui.Image) f.get(null)).getRGB(pixels, 0, w, x, y, w, h);
+        return pixels;
     }
 
     /** A static field of the game, private ones included. */
