@@ -12,13 +12,18 @@ public class FullRaceTest
      * The player starts in the lead; a crash there (the harrow's hit) puts each rival behind the
      * one before it, the last one 64 segments back. The race still runs to its finish. (While the
      * rivals still rush from the start, their regrouping can set the player laps back, so the race
-     * may take several minutes.)
+     * may take several minutes. In the first frames a rushing rival can pass the player for a
+     * while, so the crash waits until the player leads.)
      */
     @Test
     public void raceWithACrashInTheLeadRunsToTheFinish() throws Exception
     {
         GameDriver.bootToMainMenu();
         GameDriver.startQuickRace();
+        for (long end = System.currentTimeMillis() + 20000; GameScreen.player.index != 0 && System.currentTimeMillis() < end;)
+        {
+            Thread.sleep(5);
+        }
         assertEquals(0, GameScreen.player.index);
         java.lang.reflect.Method hit = Entity.class.getDeclaredMethod("hit", int.class, int.class);
         hit.setAccessible(true);
