@@ -8441,6 +8441,9 @@ final class GameScreen extends BaseCanvas {
         int middle = 120;
         int y = 147;
         if (initPending) {
+            animFrames[animIndex] = 0;
+        }
+        if (initPending) {
             initPending = false;
             if (activeIndex2 >= 0) {
                 animFrames[animIndex] = activeIndex2;
