@@ -922,11 +922,11 @@ final class Entity {
             level--;
           }
         }
-        if (GameScreen.bonusCount2 > 0) {
-          GameScreen.bonusCount2 = 0;
+        if (GameScreen.bounceChainTimer > 0) {
+          GameScreen.bounceChainTimer = 0;
           GameScreen.awardBonus(4);
           GameScreen.auxCount = 0;
-          GameScreen.availableFlag = 0;
+          GameScreen.bounceChain = 0;
         }
       }
       else {
@@ -989,22 +989,22 @@ final class Entity {
               if (GameScreen.levelCount == 1 && sparkFrame == -1) {
                 sparkFrame = 0;
               }
-              if (!GameScreen.paused && GameScreen.bonusCount2 > 0 && GameScreen.isActive(2)) {
-                int reward = ++GameScreen.availableFlag * 200;
+              if (!GameScreen.paused && GameScreen.bounceChainTimer > 0 && GameScreen.isActive(2)) {
+                int reward = ++GameScreen.bounceChain * 200;
                 GameScreen.floatingText = BaseCanvas.getText(78);
                 GameScreen.floatingTextColor = 0;
                 GameScreen.floatingTextY = 200;
                 GameScreen.pushEvent(reward, false);
                 GameScreen.distanceBias += (long) reward;
-                GameScreen.attrTable[5][1] += reward;
+                GameScreen.scoreRows[5][1] += reward;
               }
-              GameScreen.bonusCount2 = GameScreen.toFixedScale(3000);
+              GameScreen.bounceChainTimer = GameScreen.toFixedScale(3000);
             }
           }
-          if (!GameScreen.paused && GameScreen.bonusCount2 > 0 && (GameScreen.bonusCount2 -= dt) <= 0) {
+          if (!GameScreen.paused && GameScreen.bounceChainTimer > 0 && (GameScreen.bounceChainTimer -= dt) <= 0) {
             GameScreen.awardBonus(4);
             GameScreen.auxCount = 0;
-            GameScreen.availableFlag = 0;
+            GameScreen.bounceChain = 0;
           }
         }
         else if (bounceAbort || energy < LayoutConstants.speed120KmhJ || crashed
@@ -1035,22 +1035,22 @@ final class Entity {
             }
             if (GameScreen.auxCount > 4000) {
               String label = BaseCanvas.getText(35);
-              if (!GameScreen.label.equals(label)) {
-                GameScreen.label = label;
+              if (!GameScreen.flashText.equals(label)) {
+                GameScreen.flashText = label;
                 GameScreen.enemyCount = 30;
               }
             }
             else if (GameScreen.auxCount > 2500) {
               String label = BaseCanvas.getText(34);
-              if (!GameScreen.label.equals(label)) {
-                GameScreen.label = label;
+              if (!GameScreen.flashText.equals(label)) {
+                GameScreen.flashText = label;
                 GameScreen.enemyCount = 30;
               }
             }
             else if (GameScreen.auxCount > 1000) {
               String label = BaseCanvas.getText(33);
-              if (!GameScreen.label.equals(label)) {
-                GameScreen.label = label;
+              if (!GameScreen.flashText.equals(label)) {
+                GameScreen.flashText = label;
                 GameScreen.enemyCount = 30;
               }
             }
@@ -1333,7 +1333,7 @@ final class Entity {
           else if (GameScreen.lastAction > 0 && GameScreen.draftLead <= 0) {
             if (GameScreen.lastAction > 0) {
               GameScreen.distanceBias += (long) GameScreen.bonusStage;
-              GameScreen.attrTable[8][1] += GameScreen.bonusStage;
+              GameScreen.scoreRows[8][1] += GameScreen.bonusStage;
               GameScreen.lastAction -= dt;
             }
             if (GameScreen.lastAction <= 0 && GameScreen.bonusStage > 0) {
@@ -1373,11 +1373,11 @@ final class Entity {
         if (BaseCanvas.fixedToInt(energy << 1) != BaseCanvas.fixedToInt(energy - energyDelta << 1)) {
           GameScreen.hudFlags |= 0x20;
         }
-        if (posX >= GameScreen.roadHalfWidth + GameScreen.height) {
-          posX = GameScreen.roadHalfWidth + GameScreen.height;
+        if (posX >= GameScreen.roadHalfWidth + GameScreen.shoulderWidth) {
+          posX = GameScreen.roadHalfWidth + GameScreen.shoulderWidth;
         }
-        else if (posX <= -(GameScreen.roadHalfWidth + GameScreen.height)) {
-          posX = -(GameScreen.roadHalfWidth + GameScreen.height);
+        else if (posX <= -(GameScreen.roadHalfWidth + GameScreen.shoulderWidth)) {
+          posX = -(GameScreen.roadHalfWidth + GameScreen.shoulderWidth);
         }
         if (oldLevel != level) {
           GameScreen.hudFlags |= 0x100;
@@ -1386,32 +1386,32 @@ final class Entity {
         int rollLimit = -GameScreen.segmentCurve[GameScreen.player.segment] * 3;
         if (bounceState == 0) {
           if (GameScreen.scrollDirection == 1) {
-            if ((GameScreen.cursorX2 -= LayoutConstants.angle1Half) <= rollLimit) {
-              GameScreen.cursorX2 = rollLimit;
+            if ((GameScreen.yawOffset -= LayoutConstants.angle1Half) <= rollLimit) {
+              GameScreen.yawOffset = rollLimit;
             }
           }
           else if (GameScreen.scrollDirection == 2) {
-            if ((GameScreen.cursorX2 += LayoutConstants.angle1Half << 1) >= 0) {
-              GameScreen.cursorX2 = 0;
+            if ((GameScreen.yawOffset += LayoutConstants.angle1Half << 1) >= 0) {
+              GameScreen.yawOffset = 0;
             }
           }
           else if (GameScreen.scrollDirection == 3) {
-            if ((GameScreen.cursorX2 += LayoutConstants.angle1Half) >= rollLimit) {
-              GameScreen.cursorX2 = rollLimit;
+            if ((GameScreen.yawOffset += LayoutConstants.angle1Half) >= rollLimit) {
+              GameScreen.yawOffset = rollLimit;
             }
           }
           else if (GameScreen.scrollDirection == 4) {
-            if ((GameScreen.cursorX2 -= LayoutConstants.angle1Half << 1) <= 0) {
-              GameScreen.cursorX2 = 0;
+            if ((GameScreen.yawOffset -= LayoutConstants.angle1Half << 1) <= 0) {
+              GameScreen.yawOffset = 0;
             }
           }
-          else if (GameScreen.cursorX2 > 0) {
-            if ((GameScreen.cursorX2 -= LayoutConstants.angle1Half) <= 0) {
-              GameScreen.cursorX2 = 0;
+          else if (GameScreen.yawOffset > 0) {
+            if ((GameScreen.yawOffset -= LayoutConstants.angle1Half) <= 0) {
+              GameScreen.yawOffset = 0;
             }
           }
-          else if (GameScreen.cursorX2 < 0 && (GameScreen.cursorX2 += LayoutConstants.angle1Half) >= 0) {
-            GameScreen.cursorX2 = 0;
+          else if (GameScreen.yawOffset < 0 && (GameScreen.yawOffset += LayoutConstants.angle1Half) >= 0) {
+            GameScreen.yawOffset = 0;
           }
         }
         else {
@@ -1420,25 +1420,25 @@ final class Entity {
             lag = -lag;
           }
           if (BaseCanvas.keys[3] > 0 && lag == LayoutConstants.angle25C) {
-            if ((GameScreen.cursorX2 -= LayoutConstants.angle2) < -LayoutConstants.angle6) {
-              GameScreen.cursorX2 = -LayoutConstants.angle6;
+            if ((GameScreen.yawOffset -= LayoutConstants.angle2) < -LayoutConstants.angle6) {
+              GameScreen.yawOffset = -LayoutConstants.angle6;
             }
           }
           else if (BaseCanvas.keys[4] > 0 && lag == LayoutConstants.angle25C) {
-            if ((GameScreen.cursorX2 += LayoutConstants.angle2) > LayoutConstants.angle6) {
-              GameScreen.cursorX2 = LayoutConstants.angle6;
+            if ((GameScreen.yawOffset += LayoutConstants.angle2) > LayoutConstants.angle6) {
+              GameScreen.yawOffset = LayoutConstants.angle6;
             }
           }
-          else if (GameScreen.cursorX2 > 0) {
-            if ((GameScreen.cursorX2 -= LayoutConstants.angle2) <= 0) {
-              GameScreen.cursorX2 = 0;
+          else if (GameScreen.yawOffset > 0) {
+            if ((GameScreen.yawOffset -= LayoutConstants.angle2) <= 0) {
+              GameScreen.yawOffset = 0;
             }
           }
-          else if (GameScreen.cursorX2 < 0 && (GameScreen.cursorX2 += LayoutConstants.angle2) >= 0) {
-            GameScreen.cursorX2 = 0;
+          else if (GameScreen.yawOffset < 0 && (GameScreen.yawOffset += LayoutConstants.angle2) >= 0) {
+            GameScreen.yawOffset = 0;
           }
         }
-        GameScreen.gridHeight = GameScreen.ammoCount + GameScreen.cursorX2;
+        GameScreen.gridHeight = GameScreen.ammoCount + GameScreen.yawOffset;
         int lean = tiltTarget - GameScreen.ammoCount;
         lastSteer = steerDir;
         steerDir = 0;
@@ -1500,7 +1500,7 @@ final class Entity {
           }
         }
         if (onGround) {
-          int surface = GameScreen.pairBytes[(segment << 1) + 1];
+          int surface = GameScreen.segmentSurfaces[(segment << 1) + 1];
           if (slide != 0) {
             surface = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 7];
           }
@@ -1957,7 +1957,7 @@ final class Entity {
         energy += Math.min(Math.max(dt * 3 >> 1, 0), BaseCanvas.fixedOne) * -energy >> 12;
         momentum += Math.min(Math.max(dt * 3 >> 1, 0), BaseCanvas.fixedOne) * -momentum >> 12;
         if (energy < 11377 && Math.abs(momentum) < 50 && airTime == 0 && stunTimer == 0 && !GameScreen.paused) {
-          if (GameScreen.backdropB.active && !GameScreen.backdropB.crashed || GameScreen.backdropC.active && GameScreen.backdropC.state == 1) {
+          if (GameScreen.rivalCar.active && !GameScreen.rivalCar.crashed || GameScreen.harrowObstacle.active && GameScreen.harrowObstacle.state == 1) {
             GameScreen.startRace();
           }
           else {
@@ -1989,7 +1989,7 @@ final class Entity {
             }
           }
           else if (kind == 3) {
-            GameScreen.backdropB.active = false;
+            GameScreen.rivalCar.active = false;
           }
         }
       }
@@ -2207,7 +2207,7 @@ final class Entity {
         int point = wheel == 2 ? 7 : wheel == 0 ? bikeFrame > 4 ? 5 : 4 : 6;
         int wheelX = bikeSprite.getFramePointX(bikeFrame, point);
         wheelY = yShift + bikeSprite.getFramePointY(bikeFrame, point);
-        byte surface = GameScreen.pairBytes[(segment << 1) + 1];
+        byte surface = GameScreen.segmentSurfaces[(segment << 1) + 1];
         for (int n = 0; n < 5; n++) {
           if (trailLife[n] > 0) {
             int endScale = SpeedConstants.ratio1;
@@ -2245,8 +2245,8 @@ final class Entity {
         int markY = wheelY + bikeSprite.getFramePointY(bikeFrame, point);
         int angle = GameScreen.gridHeight - this.tilt / 3;
         int slant = 50 * BaseCanvas.sin(BaseCanvas.quarterTurn - angle) / BaseCanvas.sin(angle) + (wheelX >> 1);
-        int lanePos = posX * 10 / (GameScreen.roadHalfWidth + GameScreen.height);
-        int style = GameScreen.pairBytes[(segment << 1) + 1];
+        int lanePos = posX * 10 / (GameScreen.roadHalfWidth + GameScreen.shoulderWidth);
+        int style = GameScreen.segmentSurfaces[(segment << 1) + 1];
         if (lanePos < leftBound()) {
           style = GameScreen.regionData[(GameScreen.edgeLeftIndex[segment] << 3) + 7];
         }
@@ -2332,13 +2332,13 @@ final class Entity {
    */
   static void spawnHarrow() {
     Entity harrow;
-    if ((harrow = GameScreen.backdropC).active) {
+    if ((harrow = GameScreen.harrowObstacle).active) {
       return;
     }
     int ahead = 70;
     if (GameScreen.isActive(5)) {
-      for (int n = 0; n < GameScreen.slotsA.length; n++) {
-        if (0 == GameScreen.slotsA[n]) {
+      for (int n = 0; n < GameScreen.popupAmounts.length; n++) {
+        if (0 == GameScreen.popupAmounts[n]) {
           ahead = n + 45;
           break;
         }
@@ -3347,7 +3347,7 @@ final class Entity {
       GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
       GameScreen.randomSeed = 0L;
     }
-    GameScreen.bonusPoints2 = 0L;
+    GameScreen.penaltySeconds = 0L;
     GameScreen.chainCount = 0;
     GameScreen.extraCount = 0;
   }
@@ -3527,10 +3527,10 @@ final class Entity {
     }
     int rivalSide;
     int rivalGap;
-    if (kind != 3 && (rivalSide = sideOf(GameScreen.backdropB)) != -1 && (rivalGap = Math.abs(distanceTo(GameScreen.backdropB))) < closest) {
+    if (kind != 3 && (rivalSide = sideOf(GameScreen.rivalCar)) != -1 && (rivalGap = Math.abs(distanceTo(GameScreen.rivalCar))) < closest) {
       side = rivalSide;
       closest = rivalGap;
-      target = GameScreen.backdropB;
+      target = GameScreen.rivalCar;
     }
     if (overrideMode != 1) {
       for (int n = 0; n < GameScreen.actors.length; n++) {
@@ -3552,7 +3552,7 @@ final class Entity {
     // the offset difference. Laps are counted, so a large lead stays large instead of wrapping.
     int ghostSide;
     int ghostGap;
-    if (kind != 2 && (ghost = GameScreen.backdropA) != null && ghost != this && (ghostSide = sideOf(ghost)) != -1
+    if (kind != 2 && (ghost = GameScreen.trafficCar) != null && ghost != this && (ghostSide = sideOf(ghost)) != -1
         && (ghostGap = Math.abs(distanceTo(ghost))) < closest) {
       side = ghostSide;
       closest = ghostGap;
@@ -3907,7 +3907,7 @@ final class Entity {
               else if (type == 1) {
                 if (minX <= startX + 200 && maxX >= startX) {
                   GameScreen.pushEvent(value, false);
-                  GameScreen.attrTable[8][1] += value;
+                  GameScreen.scoreRows[8][1] += value;
                   GameScreen.distanceBias += (long) value;
                   GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7] = 2;
                   if (GameScreen.soundOn) {
@@ -3934,7 +3934,7 @@ final class Entity {
                   }
                   GameScreen.queueScroll(500, 1, 0, 3);
                   if (GameScreen.isTopActive(3, true)) {
-                    GameScreen.bonusPoints2 += (long) value;
+                    GameScreen.penaltySeconds += (long) value;
                     GameScreen.floatingText = new StringBuffer().append("+ ").append(GameScreen.formatTime((long) (value * 1000), 2))
                         .toString();
                     GameScreen.floatingTextColor = 0;
@@ -3969,7 +3969,7 @@ final class Entity {
           int reward;
           GameScreen.pushEvent(reward = ++GameScreen.chainCount * 5 * 10, false);
           GameScreen.distanceBias += (long) reward;
-          GameScreen.attrTable[8][1] += reward;
+          GameScreen.scoreRows[8][1] += reward;
         }
       }
     }
@@ -4129,7 +4129,7 @@ final class Entity {
 
   static void spawnRival() {
     if (!GameScreen.fadeIn && !GameScreen.player.crashed) {
-      Entity rival = GameScreen.backdropB;
+      Entity rival = GameScreen.rivalCar;
       Entity player = GameScreen.player;
       if (!rival.active) {
         rival.reset(player.lap, player.segment, player.offset, player.posX, 0);

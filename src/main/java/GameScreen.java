@@ -58,29 +58,29 @@ final class GameScreen extends BaseCanvas {
     private static boolean dirty;
     private static boolean needsRedraw;
     /**
-     * The value at animIndex selects the row of levelTable and levelFlags used by text id -9.
-     * drawEntity reads levelFlags[animFrames[animIndex]][0] for entries with script id -3.
+     * The value at menuDepth selects the row of levelTable and levelFlags used by text id -9.
+     * drawEntity reads levelFlags[menuChoices[menuDepth]][0] for entries with script id -3.
      * Selected entry per menu, indexed by menu id: handleSelection presets it and the selection
-     * screens use animFrames[animIndex] as a row index into menuData, bonusFlags or headerA.
+     * screens use menuChoices[menuDepth] as a row index into menuData, bonusFlags or characterTable.
      * Selected ring position for each menu level; -1 is checked for as a separate case.
      * Current choice index of each menu item, for up to 10 items; openMenu zeroes it and
      * handleMenuInput keeps each entry within 0..count-1.
      */
-    private static int[] animFrames;
+    private static int[] menuChoices;
     /**
-     * Stack of parent menu ids used by the menu code; entries 0..animIndex-1 are live, and
+     * Stack of parent menu ids used by the menu code; entries 0..menuDepth-1 are live, and
      * menuBack pops from it.
      */
-    private static int[] choiceLimits;
+    private static int[] menuStack;
     /**
      * Acts both as the loop bound and as the result in changeScreen's menu search, and indexes
-     * animFrames.
-     * Depth of the menu stack in choiceLimits; zero means menuBack has nowhere to return to.
+     * menuChoices.
+     * Depth of the menu stack in menuStack; zero means menuBack has nowhere to return to.
      */
-    private static int animIndex;
+    private static int menuDepth;
     private static int currentMenuId;
     private static SpriteSheet[] panels;
-    static int availableFlag;
+    static int bounceChain;
     /**
      * One row per character of the curved text: the character code, its current offset, and its
      * horizontal position.
@@ -101,7 +101,7 @@ final class GameScreen extends BaseCanvas {
     private static int[] menuIndicesExtra;
     private static int[] columnOffsets;
     private static int[] columnIndices;
-    private static int[] columnOffsets2;
+    private static int[] enemyLimits;
     private static int[] columnWidths;
     private static int[] tileMap;
     private static int[] colorsPrimary;
@@ -157,7 +157,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static int[] itemCosts;
     /**
-     * Column 0 of row lastInput is the text id shown for id -14.
+     * Column 0 of row primaryEffect is the text id shown for id -14.
      */
     private static int[][] effectRefs;
     /**
@@ -167,8 +167,8 @@ final class GameScreen extends BaseCanvas {
      */
     static final int[][] indexMap;
     /**
-     * Its length sizes levelCodes, levelFlagsB and levelData, and sets the row stride of the
-     * byteCube block in the save record.
+     * Its length sizes levelCodes, carPatterns and levelData, and sets the row stride of the
+     * upgradeStates block in the save record.
      */
     static final int[][] cropTable;
     private static int leftX;
@@ -205,12 +205,12 @@ final class GameScreen extends BaseCanvas {
      * sprite records (normal, selected, flagged, extra), then four blocks of matching text
      * entries. In fixed mode the sprite record and the text entry alternate.
      */
-    private static short[][] auxTableA;
+    private static short[][] layoutRecords;
     /**
      * The four style source rows used by list mode, copied by reference from
      * compiledTables[3][0..3].
      */
-    private static short[][] auxTableB;
+    private static short[][] listStyleRows;
     /**
      * SoundManager players indexed by a record's field 17. A slot stays null unless initAnim created
      * it.
@@ -227,7 +227,7 @@ final class GameScreen extends BaseCanvas {
     private static int lastRow;
     private static int currentGroup;
     private static int currentIndex;
-    private static int activeIndex3;
+    private static int styleGroup;
     private static int lastIndex;
     private static int lastHover;
     /**
@@ -246,33 +246,33 @@ final class GameScreen extends BaseCanvas {
     private static int backY;
     private static int charSpacing;
     private static int focusY;
-    private static int cursorX3;
-    private static int cursorY3;
+    private static int slotRowX;
+    private static int slotRowY;
     private static int cellSize;
     private static int cellGap;
-    private static int iconX3;
-    private static int iconY2;
+    private static int menuIconX;
+    private static int menuIconY;
     private static int columnOffset;
     private static int focusMargin;
-    private static int[] colorsA;
-    private static int[] colorsB;
-    private static int[] colorsC;
+    private static int[] mainMenuKeypadItems;
+    private static int[] mainMenuFullTouchItems;
+    private static int[] mainMenuTouchItems;
     private static int[][] menuItems;
-    private static int[] slotsA2;
+    private static int[] characterMenuTexts;
     private static int[] altMenuItems;
-    private static int[] iconsA;
-    private static int[] iconsB;
-    private static int[] iconsC;
+    private static int[] statLabels;
+    private static int[] statTotals;
+    private static int[] stageFrames;
     static final int[] scoreThresholds;
     private static int viewportScaled;
     private static int baseScale;
-    private static int[] idsA;
-    private static int[] idsB;
-    private static int[] idsC;
-    private static int[] idsD;
-    private static int[] idsE;
+    private static int[] scoreRowLabels;
+    private static int[] optionsItemsWithReset;
+    private static int[] optionsItems;
+    private static int[] helpPageTexts;
+    private static int[] pauseHelpTexts;
     private static boolean flagY;
-    private static int[] idsF;
+    private static int[] extrasMenuItems;
     /**
      * Per slot: column 0 is a text id, 1 the normal icon frame, 2 the highlighted frame.
      */
@@ -288,7 +288,7 @@ final class GameScreen extends BaseCanvas {
      * levelSizes[k]; the methods read indices 0 to 29.
      */
     private static int[] levelSizes;
-    private static int[][] costTable2;
+    private static int[][] placeScores;
     private static int[][] ammoTable;
     private static int[][] armorTable;
     private static int[][] durationAlt;
@@ -305,40 +305,40 @@ final class GameScreen extends BaseCanvas {
      * The values 1 and 2 both count as available in the statistics; 2 also triggers the new marker
      * on the character menu.
      */
-    private static byte[] byteRow;
+    private static byte[] carStates;
     private static byte[] bonusFlags;
     /**
      * Per slot, item and car: 0 shows a price and a blinking marker and opens a purchase, 1 can be
      * levelData, 3 is drawn with frame 21 and cannot be confirmed.
      * Indexed as [upgrade][level][character]; a 0 entry shows the new marker.
      */
-    private static byte[][][] byteCube;
+    private static byte[][][] upgradeStates;
     private static int rowCount;
     private static int scriptKind;
-    private static int lastSelectA;
-    private static int lastSelectB;
+    private static int secondPendingUnlock;
+    private static int firstPendingUnlock;
     private static int currentOpcode;
-    private static int lastSelectD;
+    private static int scriptOffset;
     /**
-     * Text ids for codes -1 and -2. A value of -1 in lastSelectE leaves code -1 without text.
+     * Text ids for codes -1 and -2. A value of -1 in scriptMessageTextId leaves code -1 without text.
      */
-    private static int lastSelectE;
+    private static int scriptMessageTextId;
     /**
      * Frame used by entries with script id -2.
      */
-    private static int originY2;
-    private static int lastSelectF;
+    private static int scriptFrame;
+    private static int scriptMessageTitleId;
     /**
      * Strings shown for codes -10, -11, -3 and -13 respectively.
      */
-    private static String hudTextA;
+    private static String screenTitle;
     private static String hudTextB;
     private static String hudTextC;
-    private static String hudTextD;
+    private static String selectedItemName;
     /**
      * Row of effectRefs used by code -14; -1 shows no text.
      */
-    private static int lastInput;
+    private static int primaryEffect;
     private static int clipX;
     private static int clipY;
     private static int clipW;
@@ -362,7 +362,7 @@ final class GameScreen extends BaseCanvas {
         columnIndices = new int[]{3, 4, 5};
         // Worked from columnIndices, this gives {42, 56, 70}; columnIndices must be assigned first
         // or this line throws on a null array.
-        columnOffsets2 = new int[]{columnIndices[0] * 14, columnIndices[1] * 14, columnIndices[2] * 14};
+        enemyLimits = new int[]{columnIndices[0] * 14, columnIndices[1] * 14, columnIndices[2] * 14};
         columnWidths = new int[]{5, 4, 3};
         tileMap = new int[]{1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 3, 3, 3, 2, 2, 0, 1, 0, 1, 2, 2, 3, 3, 3, 5, 5, 5, 4,
                 3, 2, 1, 0, 2, 3, 4, 5, 5, 5, 7, 6, 6, 5, 4, 3, 1, 3, 4, 5, 6, 6, 7, 7, 8, 8, 7, 6, 5, 4, 2, 2, 4, 5, 6,
@@ -411,14 +411,14 @@ final class GameScreen extends BaseCanvas {
         layoutsAlt = null;
         bgSprites = null;
         markerSprite = null;
-        auxTableA = null;
-        auxTableB = null;
+        layoutRecords = null;
+        listStyleRows = null;
         anims = null;
         bonusMode = false;
         lastRow = -1;
         currentGroup = -1;
         currentIndex = -1;
-        activeIndex3 = -1;
+        styleGroup = -1;
         lastIndex = -1;
         lastHover = -1;
         initialized = false;
@@ -428,47 +428,47 @@ final class GameScreen extends BaseCanvas {
         backY = 76;
         charSpacing = 26;
         focusY = 44;
-        cursorX3 = 102;
-        cursorY3 = 61;
+        slotRowX = 102;
+        slotRowY = 61;
         cellSize = 225;
         cellGap = 76;
-        iconX3 = 0;
-        iconY2 = 176;
+        menuIconX = 0;
+        menuIconY = 176;
         columnOffset = 49;
         focusMargin = 18;
-        colorsA = new int[]{128, 127, 145, 126, 129, 130, 132};
-        colorsB = new int[]{128, 127, 145, 126, 129, 1073741958, 1073742171, 130, 132};
-        colorsC = new int[]{128, 127, 145, 126, 129, 1073741958, 130, 132};
-        // The first column of menuItems holds the same ids as slotsA2, and altMenuItems is the
+        mainMenuKeypadItems = new int[]{128, 127, 145, 126, 129, 130, 132};
+        mainMenuFullTouchItems = new int[]{128, 127, 145, 126, 129, 1073741958, 1073742171, 130, 132};
+        mainMenuTouchItems = new int[]{128, 127, 145, 126, 129, 1073741958, 130, 132};
+        // The first column of menuItems holds the same ids as characterMenuTexts, and altMenuItems is the
         // first two of them; changeScreen uses these for screen 36.
         menuItems = new int[][]{{150, 6}, {148, 18}, {147, 43}, {161, 4}};
-        slotsA2 = new int[]{150, 148, 147, 161};
+        characterMenuTexts = new int[]{150, 148, 147, 161};
         altMenuItems = new int[]{150, 148};
-        iconsA = new int[]{141, 142, 154, 138};
-        iconsB = new int[]{10, 40, 15, 3};
-        iconsC = new int[]{12, 13, 20, 15, 16, 19, 12, 17, 18, 19};
+        statLabels = new int[]{141, 142, 154, 138};
+        statTotals = new int[]{10, 40, 15, 3};
+        stageFrames = new int[]{12, 13, 20, 15, 16, 19, 12, 17, 18, 19};
         scoreThresholds = new int[]{0, 2000, 5000, 10000};
         // 232 shifted left by 12 bits is 950272; baseScale is half of that, 475136.
         viewportScaled = 232 << 12;
         baseScale = viewportScaled / 2;
-        idsA = new int[] { 294, 295, 296, 297, 298, 299, 300, 301, 302, 303 };
-        idsB = new int[] { 16, 24, 152, 131, 25 };
-        idsC = new int[] { 16, 24, 152, 131 };
-        // idsD and idsE both have 16 entries and are set up side by side, so an index into one
+        scoreRowLabels = new int[] { 294, 295, 296, 297, 298, 299, 300, 301, 302, 303 };
+        optionsItemsWithReset = new int[] { 16, 24, 152, 131, 25 };
+        optionsItems = new int[] { 16, 24, 152, 131 };
+        // helpPageTexts and pauseHelpTexts both have 16 entries and are set up side by side, so an index into one
         // lines up with the other.
-        idsD = new int[] { 253, 254, 255, 256, 257, 258, 259, 261, 263, 269, 271, 267, 265, 273, 275, 277 };
-        idsE = new int[] { 79, 80, 81, 82, 83, 84, 85, 86, 88, 94, 96, 92, 90, 98, 100, 102 };
+        helpPageTexts = new int[] { 253, 254, 255, 256, 257, 258, 259, 261, 263, 269, 271, 267, 265, 273, 275, 277 };
+        pauseHelpTexts = new int[] { 79, 80, 81, 82, 83, 84, 85, 86, 88, 94, 96, 92, 90, 98, 100, 102 };
         flagY = false;
         int[] rewardSteps = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
-        idsF = new int[] { 138, 139 };
+        extrasMenuItems = new int[] { 138, 139 };
         rankTable = new int[][] { { 223, 27, 28 }, { 224, 29, 30 }, { 225, 33, 34 }, { 226, 35, 36 }, { 227, 41, 42 }, { 228, 25, 26 }, { 229, 39, 40 }, { 230, 23, 24 }, { 221, 31, 32 }, { 222, 37, 38 } };
         commandBuffer = new int[54];
         // An ascending list of 30 values; every value in levelTable also appears here.
         levelSizes = new int[] { 0, 10, 30, 50, 60, 100, 125, 140, 190, 220, 240, 300, 330, 360, 420, 440, 500, 530, 560, 620, 700, 730, 800, 900, 1000, 1200, 1400, 1600, 1800, 2000 };
         int[] tierLevels = {5, 10, 16, 22, 30};
-        // costTable2, ammoTable, armorTable, durationAlt, levelTable and levelIds all have ten
+        // placeScores, ammoTable, armorTable, durationAlt, levelTable and levelIds all have ten
         // rows, so one row index selects the matching entry in each.
-        costTable2 = new int[][] { { 30, 20, 10 }, { 80, 60, 40 }, { 40, 30, 20 }, { 60, 40, 20 }, { 50, 30, 20 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 } };
+        placeScores = new int[][] { { 30, 20, 10 }, { 80, 60, 40 }, { 40, 30, 20 }, { 60, 40, 20 }, { 50, 30, 20 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 } };
         ammoTable = new int[][] { { 45000, 30000, 15000 }, { 120000, 90000, 60000 }, { 60000, 45000, 30000 }, { 90000, 60000, 30000 }, { 50000, 30000, 20000 }, { 200000, 150000, 90000 }, { 200000, 150000, 90000 }, { 200000, 150000, 90000 }, { 200000, 150000, 90000 }, { 200000, 150000, 90000 } };
         armorTable = new int[][] { { 60, 90000 }, { 60, 90000 }, { 80, 150000 }, { 80, 150000 }, { 80, 150000 }, { 100, 200000 }, { 100, 200000 }, { 100, 200000 }, { 100, 200000 }, { 100, 200000 } };
         // In every row of durationAlt the second value is 1500 times the first, for example 20 and
@@ -477,25 +477,25 @@ final class GameScreen extends BaseCanvas {
         levelTable = new int[][] { { 0, 10, 30, 100, 240 }, { 220, 360, 530, 800, 1000 }, { 50, 60, 190, 330, 440 }, { 420, 560, 730, 1200, 1600 }, { 125, 140, 300, 500, 620 }, { 700, 900, 1400, 1800, 2000 }, { 700, 900, 1400, 1800, 2000 }, { 700, 900, 1400, 1800, 2000 }, { 700, 900, 1400, 1800, 2000 }, { 700, 900, 1400, 1800, 2000 } };
         levelIds = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
         levelFlags = new byte[10][5];
-        // byteRow and byteCube depend on cropTable already being built, since their sizes come
+        // carStates and upgradeStates depend on cropTable already being built, since their sizes come
         // from cropTable.length (15).
-        byteRow = new byte[cropTable.length];
+        carStates = new byte[cropTable.length];
         bonusFlags = new byte[3];
-        byteCube = new byte[8][3][cropTable.length];
+        upgradeStates = new byte[8][3][cropTable.length];
         rowCount = 0;
         scriptKind = 0;
-        lastSelectA = -1;
-        lastSelectB = -1;
+        secondPendingUnlock = -1;
+        firstPendingUnlock = -1;
         currentOpcode = -1;
-        lastSelectD = 0;
-        lastSelectE = -1;
-        originY2 = 0;
-        lastSelectF = -1;
-        hudTextA = "";
+        scriptOffset = 0;
+        scriptMessageTextId = -1;
+        scriptFrame = 0;
+        scriptMessageTitleId = -1;
+        screenTitle = "";
         hudTextB = "";
         hudTextC = "";
-        hudTextD = "";
-        lastInput = -1;
+        selectedItemName = "";
+        primaryEffect = -1;
         clipX = 16;
         clipY = 159;
         clipW = 210;
@@ -506,8 +506,8 @@ final class GameScreen extends BaseCanvas {
     /**
      * Order matters here: changeScreen(1) writes previousScreen from the still-zero currentScreen,
      * so the lines after it set previousScreen, lastMenu and lastSelection back to -1 and
-     * screenStep to 0. When this runs, animIndex is still 0, so the menu search in changeScreen
-     * does not run and choiceLimits is never read. Screen 1 then falls to the default case. The
+     * screenStep to 0. When this runs, menuDepth is still 0, so the menu search in changeScreen
+     * does not run and menuStack is never read. Screen 1 then falls to the default case. The
      * font slot offsets set at the end are the same ones resetLayout sets again later.
      */
     GameScreen(Object menuCanvas, Object activityRef) {
@@ -540,19 +540,19 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Applies a full screen change. The menu search reads animIndex as its bound on each pass.
-     * Once a match at index j sets animIndex to j, the next pass fails, so only the first match is
-     * kept. For example, if the bound is 5 and choiceLimits[2] matches, animIndex becomes 2 and
+     * Applies a full screen change. The menu search reads menuDepth as its bound on each pass.
+     * Once a match at index j sets menuDepth to j, the next pass fails, so only the first match is
+     * kept. For example, if the bound is 5 and menuStack[2] matches, menuDepth becomes 2 and
      * the loop stops. Only screens 14, 16, 18, 36, 46, 55, 56, 57 and 59 load a list and level
      * here. All other screens change only the state at the end.
      */
     private static void changeScreen(int screen) {
         dirty = true;
         // Select the menu entry that belongs to the new screen
-        for (int j = 0; j < animIndex; j++) {
-            if (menuTree[choiceLimits[j]][0] == screen) {
-                animIndex = j;
-                currentMenuId = choiceLimits[animIndex];
+        for (int j = 0; j < menuDepth; j++) {
+            if (menuTree[menuStack[j]][0] == screen) {
+                menuDepth = j;
+                currentMenuId = menuStack[menuDepth];
             }
         }
         switch (screen) {
@@ -562,49 +562,49 @@ final class GameScreen extends BaseCanvas {
                 break;
             }
             case 16: {
-                // Chooses the list by the device: full touch gives colorsB, touch gives colorsC, and a
-                // keypad gives colorsA.
-                int[] iJ1 = Device.isTouch() && Device.isFullTouch() ? colorsB : (Device.isTouch() ? colorsC : colorsA);
+                // Chooses the list by the device: full touch gives mainMenuFullTouchItems, touch gives mainMenuTouchItems, and a
+                // keypad gives mainMenuKeypadItems.
+                int[] iJ1 = Device.isTouch() && Device.isFullTouch() ? mainMenuFullTouchItems : (Device.isTouch() ? mainMenuTouchItems : mainMenuKeypadItems);
                 setListItems(-1, iJ1, 10);
                 loadLevel(0, 2, 0, 3, 0, 4);
                 break;
             }
             case 18: {
-                // With pending states the list is idsB, which is idsC plus one more entry;
-                // otherwise it is the four entries of idsC.
+                // With pending states the list is optionsItemsWithReset, which is optionsItems plus one more entry;
+                // otherwise it is the four entries of optionsItems.
                 if (hasPendingStates()) {
-                    setListItems(-1, idsB, 10);
+                    setListItems(-1, optionsItemsWithReset, 10);
                 } else {
-                    setListItems(-1, idsC, 10);
+                    setListItems(-1, optionsItems, 10);
                 }
                 loadLevel(0, 24, 0, 3, 0, 4);
                 break;
             }
             case 36: {
                 if (!bonusMode) {
-                    setListItems(-1, slotsA2, 10);
+                    setListItems(-1, characterMenuTexts, 10);
                     loadLevel(3, 13, 1, 3, 0, 4);
-                    // These writes touch animFrames at animIndex and at animIndex + 1, so
-                    // animFrames must have an entry after the one the menu search chose.
-                    animFrames[animIndex] = 3;
-                    animFrames[animIndex + 1] = 3;
+                    // These writes touch menuChoices at menuDepth and at menuDepth + 1, so
+                    // menuChoices must have an entry after the one the menu search chose.
+                    menuChoices[menuDepth] = 3;
+                    menuChoices[menuDepth + 1] = 3;
                 } else {
                     setListItems(-1, altMenuItems, 10);
                     loadLevel(0, 21, 0, 3, 0, 4);
-                    animFrames[animIndex] = 0;
-                    animFrames[animIndex + 1] = 0;
+                    menuChoices[menuDepth] = 0;
+                    menuChoices[menuDepth + 1] = 0;
                 }
                 break;
             }
             case 46: {
-                setListItems(-1, idsF, 10);
+                setListItems(-1, extrasMenuItems, 10);
                 loadLevel(0, 12, 0, 3, 0, 4);
                 break;
             }
             case 55: {
                 setListItems(-1, enemyTypes, 10);
                 loadLevel(0, 25, 0, 3, 0, 4);
-                animFrames[animIndex] = 0;
+                menuChoices[menuDepth] = 0;
                 break;
             }
             case 56: {
@@ -815,7 +815,7 @@ final class GameScreen extends BaseCanvas {
      * Threshold compared with player.lap in shouldRefresh when item 7 is the cheapest active item.
      * Upper lap bound for weather interpolation and for type-10 triggers; a player lap above it
      * stops both.
-     * Multiplied by segmentCount in loadTrack2 to give marginY.
+     * Multiplied by segmentCount in loadStageTrack to give marginY.
      * Caps the lap number shown and selects the total-laps frame, 35 + animTiming.
      */
     static int animTiming;
@@ -848,9 +848,9 @@ final class GameScreen extends BaseCanvas {
     /**
      * Time left on the HUD message, lowered by frameDelta as drawHud runs.
      */
-    private static int countdown2;
+    private static int hudMessageTimer;
     static boolean paused;
-    private static boolean altSelect;
+    private static boolean raceWon;
     /**
      * Ten slots of three 30-entry arrays: a raw short, then two fixed-point values scaled in
      * loadTrackData.
@@ -867,8 +867,8 @@ final class GameScreen extends BaseCanvas {
      * Per-level tables whose first entry is always 0, followed by the values read from the
      * resource.
      */
-    private static int[][] priceTableA;
-    private static int[][] priceTableB;
+    private static int[][] tierThresholds;
+    private static int[][] tierThresholdScales;
     /**
      * Eight rows of seven-short records; field 1 of each record is multiplied by 1000 at load.
      * Indexed as [slot 0..7][option][column]; drawPriceBar reads column 3 + level of each option
@@ -931,7 +931,7 @@ final class GameScreen extends BaseCanvas {
     static long gold;
     private static long distanceBase;
     static int levelIndex;
-    private static int bonus2;
+    private static int rankIndex;
     private static int energy;
     /**
      * Best place per row and column, where 0 is first; it is only ever lowered, and each lowering
@@ -960,13 +960,13 @@ final class GameScreen extends BaseCanvas {
     private static Entity[][] rowEntities;
     private static String playerName;
     static int currentLevel;
-    private static int currentLevel2;
+    private static int selectedCar;
     /**
      * Per-car indexes into colorTables for that car and into backgroundColors.
      */
     private static byte[] levelCodes;
-    private static byte[] levelFlagsB;
-    static int activeIndex2;
+    private static byte[] carPatterns;
+    static int chosenCarouselEntry;
     private static int maxBaseScale = 127 << 12;
     /**
      * Selects the branch in createSprite: 0 for panels, 1 for sprite slots, and -1 before any
@@ -985,7 +985,7 @@ final class GameScreen extends BaseCanvas {
     private static int scrollPriority;
     private static int baseScore;
     // score units into the current level
-    private static int levelStep2;
+    private static int levelBarFill;
     private static boolean closing;
 
     /**
@@ -1026,8 +1026,8 @@ final class GameScreen extends BaseCanvas {
         byte[] data;
         (data = new byte[SaveLayout.recordSize])[0] = 0;
         data[1] = (byte) (extraLatin ? 1 : 0);
-        writeInt(data, SaveLayout.offsetActiveIndex, activeIndex2);
-        writeInt(data, SaveLayout.offsetCurrentLevel, currentLevel2);
+        writeInt(data, SaveLayout.offsetChosenCarouselEntry, chosenCarouselEntry);
+        writeInt(data, SaveLayout.offsetCurrentLevel, selectedCar);
         writeInt(data, SaveLayout.offsetBaseScore, baseScore);
         writeInt(data, SaveLayout.offsetEnergy, energy);
         writeLong(data, SaveLayout.offsetGold, gold);
@@ -1047,15 +1047,15 @@ final class GameScreen extends BaseCanvas {
             // Each levelData row takes 8 bytes from offset 453.
             BaseCanvas.copyBytes(levelData[i], 0, data, 453 + (i << 3), 8);
         }
-        BaseCanvas.copyBytes(byteRow, 0, data, SaveLayout.offsetByteRow, SaveLayout.byteRowLength);
+        BaseCanvas.copyBytes(carStates, 0, data, SaveLayout.offsetCarStates, SaveLayout.carStatesLength);
         BaseCanvas.copyBytes(levelCodes, 0, data, SaveLayout.offsetLevelCodes, SaveLayout.levelCodesLength);
-        BaseCanvas.copyBytes(levelFlagsB, 0, data, SaveLayout.offsetFlagsB, SaveLayout.flagsBLength);
+        BaseCanvas.copyBytes(carPatterns, 0, data, SaveLayout.offsetFlagsB, SaveLayout.flagsBLength);
         BaseCanvas.copyBytes(bonusFlags, 0, data, SaveLayout.offsetBonusFlags, 3);
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 3; j++) {
                 // The stride for each i is 3 * cropTable.length, which assumes every
-                // byteCube[i][j] row is cropTable.length bytes long.
-                BaseCanvas.copyBytes(byteCube[i][j], 0, data, SaveLayout.offsetByteCube + i * 3 * cropTable.length + j * byteCube[i][j].length, byteCube[i][j].length);
+                // upgradeStates[i][j] row is cropTable.length bytes long.
+                BaseCanvas.copyBytes(upgradeStates[i][j], 0, data, SaveLayout.offsetUpgradeStates + i * 3 * cropTable.length + j * upgradeStates[i][j].length, upgradeStates[i][j].length);
             }
         }
         for (int i = 0; i < levelFlags.length; i++) {
@@ -1103,13 +1103,13 @@ final class GameScreen extends BaseCanvas {
      */
     private static void resetState() {
         menuIndex = -1;
-        currentLevel2 = 0;
-        activeIndex2 = -1;
+        selectedCar = 0;
+        chosenCarouselEntry = -1;
         baseScore = 0;
         energy = 0;
-        levelStep2 = 0;
+        levelBarFill = 0;
         levelIndex = 1;
-        bonus2 = 0;
+        rankIndex = 0;
         gold = 0L;
         distanceBase = 0L;
         playerName = null;
@@ -1119,9 +1119,9 @@ final class GameScreen extends BaseCanvas {
         closing = false;
         for (int i = 0; i < levelCodes.length; i++) {
             levelCodes[i] = 0;
-            // Both arrays are cleared with levelCodes' length, so levelFlagsB must be at least
+            // Both arrays are cleared with levelCodes' length, so carPatterns must be at least
             // that long.
-            levelFlagsB[i] = 0;
+            carPatterns[i] = 0;
         }
         for (int i = 0; i < levelData.length; i++) {
             for (int j = 0; j < levelData[i].length; j++) {
@@ -1134,10 +1134,10 @@ final class GameScreen extends BaseCanvas {
                 slotScores[i][j] = -1L;
             }
         }
-        for (int i = 0; i < byteRow.length; i++) {
-            // Each byteRow entry takes column 10 of the matching cropTable row, truncated to a
+        for (int i = 0; i < carStates.length; i++) {
+            // Each carStates entry takes column 10 of the matching cropTable row, truncated to a
             // byte.
-            byteRow[i] = (byte) cropTable[i][10];
+            carStates[i] = (byte) cropTable[i][10];
         }
         for (int i = 0; i < bonusFlags.length; i++) {
             bonusFlags[i] = 3;
@@ -1147,10 +1147,10 @@ final class GameScreen extends BaseCanvas {
                 levelFlags[i][j] = 3;
             }
         }
-        for (int i = 0; i < byteCube.length; i++) {
-            for (int j = 0; j < byteCube[i].length; j++) {
-                for (int k = 0; k < byteCube[i][j].length; k++) {
-                    byteCube[i][j][k] = 3;
+        for (int i = 0; i < upgradeStates.length; i++) {
+            for (int j = 0; j < upgradeStates[i].length; j++) {
+                for (int k = 0; k < upgradeStates[i][j].length; k++) {
+                    upgradeStates[i][j][k] = 3;
                 }
             }
         }
@@ -1271,24 +1271,24 @@ final class GameScreen extends BaseCanvas {
     private static void loadTrackTable() {
         BaseCanvas.openPack("/2");
         basePrices = new int[15][4];
-        priceTableA = new int[15][];
-        priceTableB = new int[15][];
+        tierThresholds = new int[15][];
+        tierThresholdScales = new int[15][];
         for (int level = 0; level < 15; level++) {
             BaseCanvas.selectSection(level);
             basePrices[level][1] = BaseCanvas.readShort();
             basePrices[level][3] = BaseCanvas.readShort();
             basePrices[level][0] = BaseCanvas.readShort();
             int count = BaseCanvas.readByte() & 0xFF;
-            priceTableA[level] = new int[count + 1];
-            priceTableA[level][0] = 0;
+            tierThresholds[level] = new int[count + 1];
+            tierThresholds[level][0] = 0;
             for (int j = 0; j < count; j++) {
-                priceTableA[level][j + 1] = BaseCanvas.readShort();
+                tierThresholds[level][j + 1] = BaseCanvas.readShort();
             }
             int count2 = BaseCanvas.readByte() & 0xFF;
-            priceTableB[level] = new int[count2 + 1];
-            priceTableB[level][0] = 0;
+            tierThresholdScales[level] = new int[count2 + 1];
+            tierThresholdScales[level][0] = 0;
             for (int k = 0; k < count2; k++) {
-                priceTableB[level][k + 1] = BaseCanvas.readShort();
+                tierThresholdScales[level][k + 1] = BaseCanvas.readShort();
             }
         }
         BaseCanvas.closePack();
@@ -1563,9 +1563,9 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Draws the HUD message nameIndex in one of two styles and counts countdown2 down by
+     * Draws the HUD message nameIndex in one of two styles and counts hudMessageTimer down by
      * frameDelta. Phase 0 draws plain text with panel 2, then lowers the timer and hides the
-     * message once it is negative, unless altSelect is set. Phase 1 draws a boxed message with an
+     * message once it is negative, unless raceWon is set. Phase 1 draws a boxed message with an
      * icon and checks the timer before lowering it.
      */
     private static void drawHud(int baseY, int phase) {
@@ -1578,8 +1578,8 @@ final class GameScreen extends BaseCanvas {
             int textY = baseY + 4;
             int nameCopy = name;
             drawText(BaseCanvas.getText(name), 2, 120, textY, 3);
-            // altSelect keeps the message on screen after the timer runs out.
-            if ((countdown2 -= frameDelta) < 0 && !altSelect) {
+            // raceWon keeps the message on screen after the timer runs out.
+            if ((hudMessageTimer -= frameDelta) < 0 && !raceWon) {
                 nameIndex = -1;
                 return;
             }
@@ -1600,7 +1600,7 @@ final class GameScreen extends BaseCanvas {
             panels[1].setPalette(0);
             // In this phase the message is cleared before any text is drawn, once the timer is
             // negative.
-            if (countdown2 < 0) {
+            if (hudMessageTimer < 0) {
                 nameIndex = -1;
                 return;
             }
@@ -1608,7 +1608,7 @@ final class GameScreen extends BaseCanvas {
             int textY = baseY + 4;
             int nameCopy = name;
             drawText(BaseCanvas.getText(name), 1, 120, textY, 17);
-            countdown2 -= frameDelta;
+            hudMessageTimer -= frameDelta;
         }
     }
 
@@ -1733,7 +1733,7 @@ final class GameScreen extends BaseCanvas {
     /*
      * Holds almost all menu and race state for the game canvas in static fields, and drives screens
      * through them. sizeChanged picks landscape or portrait handling and calls update or pause. Each
-     * frame the menu routines read and write the shared selection in animFrames[0]. loadLevel resets
+     * frame the menu routines read and write the shared selection in menuChoices[0]. loadLevel resets
      * every per-race field and then switches to screen 50. The drawing helpers below need their arrays
      * set up first (initEnemies before drawEnemies, loadLevel or spawnSparkle before drawSparkles),
      * and they keep translateX/translateY equal to the back buffer's total translation so that clip
@@ -1763,8 +1763,8 @@ final class GameScreen extends BaseCanvas {
     static String currentName;
     static int frameIndex;
     static int cameraX;
-    private static int timerA;
-    private static int timerB;
+    private static int finishSlideX;
+    private static int placeZoomStep;
     static boolean soundOn;
     /**
      * Must be nonzero while hudFlags bit 0x40 is set, because it divides both bar positions; below
@@ -1778,16 +1778,16 @@ final class GameScreen extends BaseCanvas {
     private static int cameraTargetX;
     /**
      * Countdown in frameDelta units that runs only while no dialog is active; when it reaches
-     * zero, lastSelected goes back to -1.
+     * zero, rewardTextId goes back to -1.
      */
-    private static int pendingAction;
+    private static int rewardTextTimer;
     /**
      * Set back to -1 by loadLevel at the start of every race.
-     * Holds 48 + the type of the last reward that claimed pendingAction; starting at -1 means the
+     * Holds 48 + the type of the last reward that claimed rewardTextTimer; starting at -1 means the
      * first reward of any non-negative type always claims it.
      * -1 means nothing is selected; any other value is the text id of the race banner.
      */
-    private static int lastSelected = -1;
+    private static int rewardTextId = -1;
     static int cursorX;
     static int cursorY;
     /**
@@ -1813,7 +1813,7 @@ final class GameScreen extends BaseCanvas {
     static int flashTimer;
     static int gridHeight;
     static int ammoCount;
-    static int cursorX2;
+    static int yawOffset;
     static int cameraYaw;
     private static int basePitch;
     /**
@@ -1848,8 +1848,8 @@ final class GameScreen extends BaseCanvas {
     static int comboCount;
     private static int currentCount;
     static int auxCount;
-    static int bonusCount2;
-    static String label;
+    static int bounceChainTimer;
+    static String flashText;
     static int enemyCount;
     static int bonusStage;
     static int extraCount;
@@ -1866,9 +1866,9 @@ final class GameScreen extends BaseCanvas {
     private static int spriteCounter;
     static Entity[] actors;
     static Entity player;
-    static Entity backdropA;
-    static Entity backdropB;
-    static Entity backdropC;
+    static Entity trafficCar;
+    static Entity rivalCar;
+    static Entity harrowObstacle;
     /**
      * Becomes the shouldRefresh result whenever item 4 is active.
      */
@@ -1880,8 +1880,8 @@ final class GameScreen extends BaseCanvas {
      * Popup amount, remaining timer and " x 2" flag per slot; pushEvent wraps slotIndex at 1, so
      * only slot 0 is ever used.
      */
-    static int[] slotsA;
-    private static int[] slotsB;
+    static int[] popupAmounts;
+    private static int[] popupTimers;
     private static boolean[] slotUsed;
     private static int slotCount;
     private static int elapsed;
@@ -1951,8 +1951,8 @@ final class GameScreen extends BaseCanvas {
      */
     private static int translateX;
     private static int translateY;
-    private static int scrollMarkerA;
-    private static int scrollMarkerB;
+    private static int previousHealth;
+    private static int rivalRespawnTimer;
     /**
      * Five lazily created lists of ten ints each, indexed by category; -1 marks a free slot.
      */
@@ -1960,13 +1960,13 @@ final class GameScreen extends BaseCanvas {
     private static int eventTimer;
     private static int eventCounter;
     // progress bar value (0..240, steps of 4)
-    static int[][] attrTable;
+    static int[][] scoreRows;
     private static int hudX;
     private static int hudY;
     private static int anchorX;
     private static int anchorY;
-    private static int centerX2;
-    private static int centerY2;
+    private static int titleAnchorX;
+    private static int titleAnchorY;
     /**
      * Number of opponents. loadLevel creates one more actor than this.
      */
@@ -2058,21 +2058,21 @@ final class GameScreen extends BaseCanvas {
             }
             actors[i].rangeLimit = (b);
         }
-        if (backdropB != null) {
-            backdropB.active = (false);
+        if (rivalCar != null) {
+            rivalCar.active = (false);
         }
-        scrollMarkerB = 0;
-        slotsA = new int[1];
-        slotsB = new int[1];
+        rivalRespawnTimer = 0;
+        popupAmounts = new int[1];
+        popupTimers = new int[1];
         slotUsed = new boolean[1];
         barTop = screenHeight;
         levelStep = 0;
         focalLength = (200);
         paused = (false);
-        altSelect = (false);
+        raceWon = (false);
         eventTimer = 0;
         eventCounter = 0;
-        timerA = (timerB = 0);
+        finishSlideX = (placeZoomStep = 0);
         Entity.spawnRow();
         Entity.bounceAbort = (false);
         player.momentum = 0;
@@ -2090,7 +2090,7 @@ final class GameScreen extends BaseCanvas {
         // cameraTargetX already holds startBonus at this point. Mode 0 starts with elapsed at 0
         // and bonus equal to maxProgress; any other mode keeps startBonus and starts elapsed at
         // startElapsed.
-        if (activeIndex2 == 0) {
+        if (chosenCarouselEntry == 0) {
             elapsed = 0;
             bonus = maxProgress;
         } else {
@@ -2100,10 +2100,10 @@ final class GameScreen extends BaseCanvas {
         Entity.rockTimer = LayoutConstants.twoK;
         Entity.fuelDrain = LayoutConstants.sixK;
         Entity.scoreTimer = LayoutConstants.valueV;
-        scrollMarkerA = (0);
-        backdropA.active = (false);
-        backdropB.active = (false);
-        backdropC.active = (false);
+        previousHealth = (0);
+        trafficCar.active = (false);
+        rivalCar.active = (false);
+        harrowObstacle.active = (false);
         basePitch = 0;
         lastSegment = currentSegment;
         baseSpeed = 0;
@@ -2118,7 +2118,7 @@ final class GameScreen extends BaseCanvas {
         cameraYaw = 0;
         camSideX = player.posX;
         horizonY = horizon;
-        cursorX2 = 0;
+        yawOffset = 0;
         // Java division and remainder round toward zero. Negative results are therefore moved back
         // into range: the angle by adding 1024, the segment by adding segmentCount.
         cameraDepth = cursorAnim % 1024;
@@ -2138,7 +2138,7 @@ final class GameScreen extends BaseCanvas {
         cursorAnim = -1024 + startOffset;
         cameraDepth = cursorAnim % 1024;
         currentSegment = cursorAnim / 1024;
-        lastSelected = (-1);
+        rewardTextId = (-1);
         currentName = null;
         frameIndex = (-1);
         cameraX = (0);
@@ -2152,7 +2152,7 @@ final class GameScreen extends BaseCanvas {
         dialogState = 0;
         dialogActive = (false);
         cursorX = 0;
-        pendingAction = 0;
+        rewardTextTimer = 0;
         Entity.clearEffect();
         stopScroll();
         animTick = 0;
@@ -2175,7 +2175,7 @@ final class GameScreen extends BaseCanvas {
             raining = (false);
         }
         nameIndex = (-1);
-        countdown2 = (0);
+        hudMessageTimer = (0);
         // Element 7 becomes 3 for type-3 tiles when isTopActive(3, true) is false, and for type-4
         // tiles when isTopActive(9, false) is false. It becomes 0 for every other tile.
         for (int i = 0; i < blockTileCounts[stageIndex][areaIndex]; ++i) {
@@ -2210,10 +2210,10 @@ final class GameScreen extends BaseCanvas {
         }
         int n13 = 0;
         auxCount = n13;
-        availableFlag = n13;
-        bonusCount2 = n13;
+        bounceChain = n13;
+        bounceChainTimer = n13;
         comboCount = n13;
-        label = "";
+        flashText = "";
         enemyCount = n13;
         bonusPoints = n13;
         bonusStage = n13;
@@ -2274,18 +2274,18 @@ final class GameScreen extends BaseCanvas {
         blinkState = (false);
         // A fresh 10 by 3 attribute table is made, then the screen switches to 50 and all sounds
         // stop.
-        attrTable = new int[10][3];
+        scoreRows = new int[10][3];
         changeScreen(50);
         SoundManager.stopAll();
     }
 
     /**
-     * animFrames[0] holds the highlighted entry. needsInit moves it back to the top when the
+     * menuChoices[0] holds the highlighted entry. needsInit moves it back to the top when the
      * screen opens.
      */
     private static void runMainMenu() {
         if (needsInit) {
-            animFrames[0] = 0;
+            menuChoices[0] = 0;
             choiceFlags[0] = (false);
             needsInit = (false);
         }
@@ -2296,7 +2296,7 @@ final class GameScreen extends BaseCanvas {
         }
         runTable(25);
         panels[1].setPalette(0);
-        drawText(BaseCanvas.getText(3), 2, centerX2, centerY2, 0x11);
+        drawText(BaseCanvas.getText(3), 2, titleAnchorX, titleAnchorY, 0x11);
         // Key 19 sends command 12 and leaves for screen 28 right away, skipping the list.
         if (BaseCanvas.isKeyPressed(19)) {
             sendCommand(1, 12, true);
@@ -2305,9 +2305,9 @@ final class GameScreen extends BaseCanvas {
         }
         // The switch runs only when handleMenuInput reports a confirmed choice. Entries 1, 4 and 5
         // share screen 57, entry 2 arms initPending for the options screen, and entry 3 resets
-        // animFrames[animIndex] before opening screen 60.
+        // menuChoices[menuDepth] before opening screen 60.
         if (handleMenuInput(0, enemyTypes.length, true, true, true)) {
-            switch (animFrames[0]) {
+            switch (menuChoices[0]) {
                 case 0 -> changeScreen(28);
                 case 1, 4, 5 -> changeScreen(57);
                 case 2 -> {
@@ -2315,7 +2315,7 @@ final class GameScreen extends BaseCanvas {
                     initPending = (true);
                 }
                 case 3 -> {
-                    animFrames[animIndex] = (0);
+                    menuChoices[menuDepth] = (0);
                     changeScreen(60);
                 }
                 default -> {
@@ -2331,7 +2331,7 @@ final class GameScreen extends BaseCanvas {
             // The selection is reset only when initPending was set, that is, when the screen was
             // opened from the main menu.
             if (initPending) {
-                animFrames[0] = 0;
+                menuChoices[0] = 0;
                 initPending = false;
             }
             drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
@@ -2344,7 +2344,7 @@ final class GameScreen extends BaseCanvas {
         }
         runTable(26);
         panels[2].setPalette(1);
-        drawText(BaseCanvas.getText(6), 2, centerX2, centerY2, 0x11);
+        drawText(BaseCanvas.getText(6), 2, titleAnchorX, titleAnchorY, 0x11);
         // Each label shows the current setting. soundOn picks text 13 or 12, and extraLatin picks
         // 24 or 25; extraLatin also chooses the unit in scaleTime.
         int labelIndex = soundOn ? 13 : 12;
@@ -2369,7 +2369,7 @@ final class GameScreen extends BaseCanvas {
             // Keys 5 and 18 apply the highlighted entry through onMenuAction. Any other input only
             // moves the highlight.
             if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) {
-                onMenuAction(animFrames[0]);
+                onMenuAction(menuChoices[0]);
             } else {
                 handleMenuInput(0, menuIndicesGame.length, true, true, true);
             }
@@ -2523,7 +2523,7 @@ final class GameScreen extends BaseCanvas {
             frameCounts[i] = sprites[4].getAnimFrameCount(i);
         }
         enemyKind = (2);
-        maxEnemies = columnOffsets2[enemyKind];
+        maxEnemies = enemyLimits[enemyKind];
         enemyBonus = menuIndicesExtra[enemyKind];
         livingEnemies = 0;
         for (int i = 0; i < 100; ++i) {
@@ -2760,7 +2760,7 @@ final class GameScreen extends BaseCanvas {
      * Frame of sprites[74] drawn as the blinking marker beside character-menu entries that have
      * something new.
      */
-    private static int iconX2 = 44;
+    private static int newMarkerFrame = 44;
     private static String currencySymbol;
     /**
      * Stays -1 until cheats move it. With cheats on, screen 26 cycles it through the six values
@@ -2815,7 +2815,7 @@ final class GameScreen extends BaseCanvas {
     static int[][][] costTable;
     /**
      * Direct colour values per sprite, laid out row-major with the frame-0 width from costTable;
-     * drawSpriteCore uses them only when animFrames2 has no data for the sprite and frame.
+     * drawSpriteCore uses them only when bankPixels has no data for the sprite and frame.
      * Full colour frames for banks whose sheet has no indexed pixels.
      */
     private static int[][] fallbackPixels;
@@ -2824,7 +2824,7 @@ final class GameScreen extends BaseCanvas {
      * costTable.
      * Palette-index frames per bank and sub-frame, stored as bytes.
      */
-    private static byte[][][] animFrames2;
+    private static byte[][][] bankPixels;
     /**
      * Per sprite, one copied palette per palette slot of its normal sheet; altPalettes does the
      * same for alternative sheets.
@@ -2857,16 +2857,16 @@ final class GameScreen extends BaseCanvas {
     static int spawnCount;
     static int waveCount;
     /**
-     * Number of track records that loadTrack2 skips before reading the wanted one.
+     * Number of track records that loadStageTrack skips before reading the wanted one.
      */
     private static int channelCount;
     /**
      * Zero makes entry commands (opcode 5) build their packed value from shorts 1 and 2; any other
      * value uses shorts 3 and 4.
-     * Equal to 1 selects the alternative field layouts in loadTrack2.
+     * Equal to 1 selects the alternative field layouts in loadStageTrack.
      */
     static int levelCount;
-    static int height;
+    static int shoulderWidth;
     /**
      * Divides the road width into lanes; segmentLanes packs lanes closed on the left in bits 0-1
      * and on the right in bits 2-3.
@@ -2883,7 +2883,7 @@ final class GameScreen extends BaseCanvas {
      * Counted in whole seconds and multiplied by 1000 before being added to randomSeed; shown as
      * "+N.0 S".
      */
-    static long bonusPoints2;
+    static long penaltySeconds;
     static int lastAction;
     private static int[] completedCounts;
     private static byte previewColor;
@@ -2988,11 +2988,11 @@ final class GameScreen extends BaseCanvas {
             } else if (!endRequested && !endConfirmed && exitTimer > 0 && (exitTimer -= BaseCanvas.frameTime) < 0) {
                 stopAudio(0);
                 // Track 0 is the default. Only the paused screen 51 picks track 2 or 1, depending
-                // on altSelect. If sound is off, the track is not sent, but endRequested is still
+                // on raceWon. If sound is off, the track is not sent, but endRequested is still
                 // raised.
                 int soundTrack = 0;
                 if (currentScreen == 51 && paused) {
-                    soundTrack = altSelect ? 2 : 1;
+                    soundTrack = raceWon ? 2 : 1;
                 }
 
                 if (soundOn) {
@@ -3051,11 +3051,11 @@ final class GameScreen extends BaseCanvas {
                     // image below is built from its first 7 rows, so those entries are overwritten
                     // here.
                     SpriteSheet.pixelBuffer = pixelBuffer = new int[48000];
-                    activeIndex2 = -1;
-                    animFrames = new int[10];
-                    animFrames = new int[10];
+                    chosenCarouselEntry = -1;
+                    menuChoices = new int[10];
+                    menuChoices = new int[10];
                     choiceFlags = new boolean[10];
-                    choiceLimits = new int[10];
+                    menuStack = new int[10];
                     hasChoices = true;
                     BaseCanvas.openSoundPack("/0");
                     SoundManager.initialize(27);
@@ -3080,7 +3080,7 @@ final class GameScreen extends BaseCanvas {
                     // These arrays are sized by cropTable.length before any save data is read, so
                     // the record copies in screen 2 have destination arrays of the right length.
                     levelCodes = new byte[cropTable.length];
-                    levelFlagsB = new byte[cropTable.length];
+                    carPatterns = new byte[cropTable.length];
                     levelData = new byte[cropTable.length][8];
                     codeBytes = new byte[8];
                     previewColor = 0;
@@ -3124,7 +3124,7 @@ final class GameScreen extends BaseCanvas {
                     case 1:
                         // Loads text pack 2 for the language code and currency symbol. The code
                         // sets extraLatin for four languages and picks the horizontal position
-                        // iconX2. For example, "PT" and "BR" give 90, "SP" or "ES" give 84, "DE"
+                        // newMarkerFrame. For example, "PT" and "BR" give 90, "SP" or "ES" give 84, "DE"
                         // or "GE" give 83, and an unlisted code keeps the earlier value, which
                         // starts at 44.
                         BaseCanvas.loadTextPack("/EN", 2);
@@ -3137,26 +3137,26 @@ final class GameScreen extends BaseCanvas {
 
                         if (!languageCode.equals("DE") && !languageCode.equals("GE")) {
                             if (languageCode.equals("IT")) {
-                                iconX2 = 85;
+                                newMarkerFrame = 85;
                             } else if (!languageCode.equals("SP") && !languageCode.equals("ES")) {
                                 if (languageCode.equals("PT")) {
-                                    iconX2 = 90;
+                                    newMarkerFrame = 90;
                                 } else if (languageCode.equals("PL")) {
-                                    iconX2 = 89;
+                                    newMarkerFrame = 89;
                                 } else if (languageCode.equals("BR")) {
-                                    iconX2 = 90;
+                                    newMarkerFrame = 90;
                                 } else if (languageCode.equals("RU")) {
-                                    iconX2 = 44;
+                                    newMarkerFrame = 44;
                                 } else if (languageCode.equals("FR")) {
-                                    iconX2 = 82;
+                                    newMarkerFrame = 82;
                                 } else if (languageCode.equals("TR")) {
-                                    iconX2 = 86;
+                                    newMarkerFrame = 86;
                                 }
                             } else {
-                                iconX2 = 84;
+                                newMarkerFrame = 84;
                             }
                         } else {
-                            iconX2 = 83;
+                            newMarkerFrame = 83;
                         }
                         break;
                     case 2:
@@ -3169,8 +3169,8 @@ final class GameScreen extends BaseCanvas {
                             // never read past the end.
                             if ((data = BaseCanvas.readRecord("F5")) != null && data.length == SaveLayout.recordSize) {
                                 extraLatin = data[1] != 0;
-                                currentLevel2 = readInt(data, SaveLayout.offsetCurrentLevel);
-                                activeIndex2 = readInt(data, SaveLayout.offsetActiveIndex);
+                                selectedCar = readInt(data, SaveLayout.offsetCurrentLevel);
+                                chosenCarouselEntry = readInt(data, SaveLayout.offsetChosenCarouselEntry);
                                 baseScore = readInt(data, SaveLayout.offsetBaseScore);
                                 energy = readInt(data, SaveLayout.offsetEnergy);
                                 gold = readLong(data, SaveLayout.offsetGold);
@@ -3200,20 +3200,20 @@ final class GameScreen extends BaseCanvas {
                                     BaseCanvas.copyBytes(data, 453 + (row << 3), levelData[row], 0, 8);
                                 }
 
-                                BaseCanvas.copyBytes(data, SaveLayout.offsetByteRow, byteRow, 0, SaveLayout.byteRowLength);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetCarStates, carStates, 0, SaveLayout.carStatesLength);
                                 BaseCanvas.copyBytes(data, SaveLayout.offsetLevelCodes, levelCodes, 0, SaveLayout.levelCodesLength);
-                                BaseCanvas.copyBytes(data, SaveLayout.offsetFlagsB, levelFlagsB, 0, SaveLayout.flagsBLength);
+                                BaseCanvas.copyBytes(data, SaveLayout.offsetFlagsB, carPatterns, 0, SaveLayout.flagsBLength);
                                 BaseCanvas.copyBytes(data, SaveLayout.offsetBonusFlags, bonusFlags, 0, 3);
 
                                 for (int row = 0; row < 8; ++row) {
                                     for (int col = 0; col < 3; ++col) {
-                                        // In the byteCube block, each of the 8 rows advances by 3
+                                        // In the upgradeStates block, each of the 8 rows advances by 3
                                         // × cropTable.length bytes, while each of the 3 columns
                                         // advances by its own array's length. The two strides
                                         // agree only when every inner array is cropTable.length
                                         // bytes long.
-                                        BaseCanvas.copyBytes(data, SaveLayout.offsetByteCube + row * 3 * cropTable.length + col * byteCube[row][col].length, byteCube[row][col],
-                                                0, byteCube[row][col].length);
+                                        BaseCanvas.copyBytes(data, SaveLayout.offsetUpgradeStates + row * 3 * cropTable.length + col * upgradeStates[row][col].length, upgradeStates[row][col],
+                                                0, upgradeStates[row][col].length);
                                     }
                                 }
 
@@ -3478,7 +3478,7 @@ final class GameScreen extends BaseCanvas {
                     case 19:
                         fallbackPixels = new int[32][];
                         costTable = new int[32][][];
-                        animFrames2 = new byte[32][][];
+                        bankPixels = new byte[32][][];
                         animationFrames = new int[83][][];
                         frameBankIndex = new int[32];
                         frameIsAlt = new boolean[32];
@@ -3599,14 +3599,14 @@ final class GameScreen extends BaseCanvas {
                     }
 
                     needsInit = false;
-                    animFrames[0] = 1;
+                    menuChoices[0] = 1;
                     needsRedraw = true;
                     panels[0].setPalette(0);
                 }
 
                 choiceFlags[0] = false;
                 if (handleMenuInput(0, 2, true, true, true)) {
-                    soundOn = animFrames[0] == 1;
+                    soundOn = menuChoices[0] == 1;
                     sendCommand(1, 13, true);
                     restartFlag = true;
                     enterScreen(12, 15);
@@ -3663,8 +3663,8 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 panels[2].setPalette(0);
-                int centerX = centerX2;
-                int centerY = centerY2 + panels[2].getLineHeight();
+                int centerX = titleAnchorX;
+                int centerY = titleAnchorY + panels[2].getLineHeight();
                 drawTextStyled(BaseCanvas.getText(5), 2, centerX, centerY, 240, -1, 17, true);
                 break;
             }
@@ -3675,13 +3675,13 @@ final class GameScreen extends BaseCanvas {
                 if (initPending) {
                     detailDirty = true;
                     initPending = false;
-                    animFrames[0] = 0;
+                    menuChoices[0] = 0;
                 }
 
                 drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
                 panels[2].setPalette(0);
-                int x = centerX2;
-                int y = centerY2;
+                int x = titleAnchorX;
+                int y = titleAnchorY;
                 drawText(BaseCanvas.getText(129), 2, x, y, 17);
                 int label1 = soundOn ? 17 : 18;
                 int argX = hudX;
@@ -3702,21 +3702,21 @@ final class GameScreen extends BaseCanvas {
                     menuBack();
                 } else if (!BaseCanvas.isKeyPressed(5) && !BaseCanvas.isKeyPressed(18)) {
                     handleMenuInput(0, itemCount, true, true, true);
-                } else if (animFrames[0] == 4) {
+                } else if (menuChoices[0] == 4) {
                     if (soundOn) {
                         sendCommand(1, 13, true);
                     }
 
                     enterScreen(29, 18);
                     initPending = true;
-                } else if (animFrames[0] != 0 && animFrames[0] != 1) {
-                    selectMenuItem(animFrames[0] - 2, true);
+                } else if (menuChoices[0] != 0 && menuChoices[0] != 1) {
+                    selectMenuItem(menuChoices[0] - 2, true);
                     initPending = true;
                     if (soundOn) {
                         sendCommand(1, 13, true);
                     }
                 } else {
-                    onMenuAction(animFrames[0]);
+                    onMenuAction(menuChoices[0]);
 
                     try {
                         saveGame();
@@ -3726,14 +3726,14 @@ final class GameScreen extends BaseCanvas {
                 }
                 break;
             }
-            // Help pager. The page index comes from animFrames[animIndex] and is shown as
-            // "n/total", so page 0 reads "1/" followed by idsD.length. Pages from index 7 on draw
+            // Help pager. The page index comes from menuChoices[menuDepth] and is shown as
+            // "n/total", so page 0 reads "1/" followed by helpPageTexts.length. Pages from index 7 on draw
             // one extra line, whose text id is one past the page's own id.
             case 19: {
                 runTable(1);
                 if (initPending) {
                     initPending = false;
-                    animFrames[animIndex] = 0;
+                    menuChoices[menuDepth] = 0;
                 }
 
                 BaseCanvas.setAlphaColor(-1442840576);
@@ -3745,19 +3745,19 @@ final class GameScreen extends BaseCanvas {
                 drawText(BaseCanvas.getText(130), 2, halfWidth, topY, 17);
                 panels[0].setPalette(0);
                 int iconIndex;
-                drawTextStyled(BaseCanvas.getText(iconIndex = idsD[animFrames[animIndex]]), 0, 120, 90, 165, -1, 17, true);
+                drawTextStyled(BaseCanvas.getText(iconIndex = helpPageTexts[menuChoices[menuDepth]]), 0, 120, 90, 165, -1, 17, true);
                 panels[0].setPalette(1);
-                if (animFrames[animIndex] >= 7) {
+                if (menuChoices[menuDepth] >= 7) {
                     int iconIndex2;
-                    drawTextStyled(BaseCanvas.getText(iconIndex2 = idsD[animFrames[animIndex]] + 1), 0, 120, 70, 165, -1, 17, true);
+                    drawTextStyled(BaseCanvas.getText(iconIndex2 = helpPageTexts[menuChoices[menuDepth]] + 1), 0, 120, 70, 165, -1, 17, true);
                 }
 
                 drawArrowIcon(false, 10, 150, true);
                 drawArrowIcon(true, 219, 150, true);
-                String pageText = (new StringBuffer()).append("").append(animFrames[animIndex] + 1).append("/").append(idsD.length).toString();
+                String pageText = (new StringBuffer()).append("").append(menuChoices[menuDepth] + 1).append("/").append(helpPageTexts.length).toString();
                 panels[0].setPalette(0);
                 drawText(pageText, 0, 120, 270, 17);
-                handleMenuInput(animIndex, idsD.length, false, true, true);
+                handleMenuInput(menuDepth, helpPageTexts.length, false, true, true);
                 if (BaseCanvas.isKeyPressed(19)) {
                     menuBack();
                     initPending = true;
@@ -3865,7 +3865,7 @@ final class GameScreen extends BaseCanvas {
             case 29: {
                 if (initPending) {
                     choiceIndex = 0;
-                    animFrames[0] = 0;
+                    menuChoices[0] = 0;
                 }
 
                 runTable(1);
@@ -3883,8 +3883,8 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 panels[2].setPalette(0);
-                int centerX3 = centerX2;
-                int centerY3 = centerY2;
+                int centerX3 = titleAnchorX;
+                int centerY3 = titleAnchorY;
                 drawTextStyled(BaseCanvas.getText(218), 2, centerX3, centerY3, 220, -1, 17, true);
                 break;
             }
@@ -3946,20 +3946,20 @@ final class GameScreen extends BaseCanvas {
                 int countA1 = 0;
 
                 int target2a;
-                for (target2a = 0; target2a < byteRow.length; ++target2a) {
-                    if (byteRow[target2a] == 1) {
+                for (target2a = 0; target2a < carStates.length; ++target2a) {
+                    if (carStates[target2a] == 1) {
                         ++countA1;
                     }
                 }
 
-                // The same walk-and-count pick is made over byteRow entries equal to 1. This loop
+                // The same walk-and-count pick is made over carStates entries equal to 1. This loop
                 // is also bounded by the array length, and currentLevel becomes the index of the
                 // chosen entry.
                 target2a = BaseCanvas.random(0, countA1) + 1;
 
                 int row1;
-                for (row1 = 0; target2a > 0 && row1 < byteRow.length; ++row1) {
-                    if (byteRow[row1] == 1) {
+                for (row1 = 0; target2a > 0 && row1 < carStates.length; ++row1) {
+                    if (carStates[row1] == 1) {
                         --target2a;
                     }
                 }
@@ -3989,10 +3989,10 @@ final class GameScreen extends BaseCanvas {
                     scriptPos += activeScript[scriptPos] + 1;
                 }
 
-                // Cancel restores the level saved in currentLevel2, goes back through screen 13 to
+                // Cancel restores the level saved in selectedCar, goes back through screen 13 to
                 // 25, and loads script variant 2 for the same row.
                 if (isCancelPressed()) {
-                    currentLevel = currentLevel2;
+                    currentLevel = selectedCar;
                     enterScreen(13, 25);
                     loadScript(currentRow, 2, closing);
                 }
@@ -4054,10 +4054,10 @@ final class GameScreen extends BaseCanvas {
                     previewShown = false;
                 }
 
-                showOptions(BaseCanvas.getText(144), BaseCanvas.getText(2), levelFlags[animFrames[animIndex]][0] == 3 ? null : BaseCanvas.getText(0));
+                showOptions(BaseCanvas.getText(144), BaseCanvas.getText(2), levelFlags[menuChoices[menuDepth]][0] == 3 ? null : BaseCanvas.getText(0));
                 SpriteSheet bg = bgSprites[1];
                 Graphics gfx2 = BaseCanvas.graphics;
-                int iconId = iconsC[animFrames[animIndex]];
+                int iconId = stageFrames[menuChoices[menuDepth]];
                 int baseY = cursorBaseY;
                 int cursorWidth = cursorW;
                 int drawY = baseY;
@@ -4065,18 +4065,18 @@ final class GameScreen extends BaseCanvas {
                 Graphics gfx3 = gfx2;
                 SpriteSheet bg2 = bg;
                 bg.paintFrame(gfx3, drawX, drawY, cursorWidth, 0, 0, 0);
-                int locked = levelFlags[animFrames[animIndex]][0] == 3 ? 1 : 0;
+                int locked = levelFlags[menuChoices[menuDepth]][0] == 3 ? 1 : 0;
 
-                BaseCanvas.graphics.drawImage(menuIcons[animFrames[animIndex]], iconX3, iconY2, 0);
+                BaseCanvas.graphics.drawImage(menuIcons[menuChoices[menuDepth]], menuIconX, menuIconY, 0);
                 if (locked == 0) {
                     BaseCanvas.graphics.setColor(923452);
-                    BaseCanvas.graphics.fillRect(120, iconY2, 120, 70);
+                    BaseCanvas.graphics.fillRect(120, menuIconY, 120, 70);
                 } else {
                     BaseCanvas.graphics.setColor(2105376);
-                    BaseCanvas.graphics.fillRect(120, iconY2, 120, 70);
+                    BaseCanvas.graphics.fillRect(120, menuIconY, 120, 70);
                 }
 
-                if (levelFlags[animFrames[animIndex]][0] == 3) {
+                if (levelFlags[menuChoices[menuDepth]][0] == 3) {
                     SpriteSheet mask = sprites[74];
                     gfx2 = BaseCanvas.graphics;
                     SpriteSheet mask2 = mask;
@@ -4088,8 +4088,8 @@ final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                selectedStage = currentRow = animFrames[animIndex];
-                if (handleMenuInput(animIndex, bonusEntries.length, false, true, true)) {
+                selectedStage = currentRow = menuChoices[menuDepth];
+                if (handleMenuInput(menuDepth, bonusEntries.length, false, true, true)) {
                     selectMenuItem(0, true);
                     initPending = true;
                 }
@@ -4119,25 +4119,25 @@ final class GameScreen extends BaseCanvas {
                 runTable(10);
                 if (initPending) {
                     initPending = false;
-                    animFrames[animIndex] = 0;
+                    menuChoices[menuDepth] = 0;
                 }
 
-                drawShopItem(animFrames[animIndex]);
+                drawShopItem(menuChoices[menuDepth]);
                 drawArrowIcon(false, backX, backY, true);
                 drawArrowIcon(true, cellSize, cellGap, true);
                 int countSel;
-                if ((countSel = animFrames[animIndex]) > 0) {
+                if ((countSel = menuChoices[menuDepth]) > 0) {
                     closing = true;
                 } else {
                     closing = false;
                 }
 
-                setMask(readStat(currentRow, animFrames[animIndex], 7, closing));
-                lastInput = getPrimary();
+                setMask(readStat(currentRow, menuChoices[menuDepth], 7, closing));
+                primaryEffect = getPrimary();
                 int optionCount = countActiveStates(currentRow);
-                if (handleMenuInput(animIndex, optionCount, false, true, true)) {
-                    if (levelFlags[currentRow][animFrames[animIndex]] != 3) {
-                        currentCol = animFrames[animIndex];
+                if (handleMenuInput(menuDepth, optionCount, false, true, true)) {
+                    if (levelFlags[currentRow][menuChoices[menuDepth]] != 3) {
+                        currentCol = menuChoices[menuDepth];
                         areaIndex = readStat(currentRow, currentCol, 3, closing);
                         selectMenuItem(0, true);
                         initPending = true;
@@ -4188,14 +4188,14 @@ final class GameScreen extends BaseCanvas {
                 SpriteSheet icon2 = icon;
                 icon.paintFrame(gfx, 0, 190, 192, 0, 0, 0);
                 BaseCanvas.graphics.setClip(0, 0, 240, 300);
-                // On confirm, index 2 asks updateItemMenu2 for a next hint: a new index of 0 or
+                // On confirm, index 2 asks pickNextHint for a next hint: a new index of 0 or
                 // more shows another page, and otherwise the menu state is entered. A pending
                 // returnToMenu with a valid index goes to screen 20. Otherwise index 1 is changed
                 // to -3 before the menu state is entered.
                 if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) {
                     if (menuIndex == 2) {
                         menuIndex = -1;
-                        updateItemMenu2();
+                        pickNextHint();
                         if (menuIndex >= 0) {
                             changeScreen(45);
                         } else {
@@ -4217,20 +4217,20 @@ final class GameScreen extends BaseCanvas {
                 }
                 break;
             }
-            // Screens 46 to 49 set hudTextA before running their tables, so the tables draw this
+            // Screens 46 to 49 set screenTitle before running their tables, so the tables draw this
             // screen's heading in the same frame.
             case 46:
-                hudTextA = BaseCanvas.getText(126);
+                screenTitle = BaseCanvas.getText(126);
                 runTable(10);
                 runTable(12);
                 showMessage(BaseCanvas.getText(2), BaseCanvas.getText(0));
                 if (initPending) {
                     initPending = false;
-                    animFrames[animIndex] = 0;
+                    menuChoices[menuDepth] = 0;
                 }
 
-                if (handleMenuInput(animIndex, idsF.length, true, true, true)) {
-                    selectMenuItem(animFrames[animIndex], true);
+                if (handleMenuInput(menuDepth, extrasMenuItems.length, true, true, true)) {
+                    selectMenuItem(menuChoices[menuDepth], true);
                     initPending = true;
                 }
 
@@ -4240,21 +4240,21 @@ final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 47:
-                hudTextA = BaseCanvas.getText(138);
+                screenTitle = BaseCanvas.getText(138);
                 runTable(10);
                 updateCarSelect();
                 runTable(16);
                 showMessage(BaseCanvas.getText(2), "");
                 break;
             case 48:
-                hudTextA = BaseCanvas.getText(139);
+                screenTitle = BaseCanvas.getText(139);
                 runTable(10);
                 updateAltSelect();
                 runTable(17);
                 showMessage(BaseCanvas.getText(2), "");
                 break;
             case 49:
-                hudTextA = BaseCanvas.getText(140);
+                screenTitle = BaseCanvas.getText(140);
                 runTable(10);
                 runTable(18);
                 showMessage(BaseCanvas.getText(2), "");
@@ -4311,7 +4311,7 @@ final class GameScreen extends BaseCanvas {
                         }
                     }
 
-                    backdropA.active = false;
+                    trafficCar.active = false;
                     stageTimer = LayoutConstants.fourteenK;
                     BaseCanvas.clearKeys();
                     restoreScreen();
@@ -4324,7 +4324,7 @@ final class GameScreen extends BaseCanvas {
                 runOptionsMenu();
                 break;
             // Quit confirmation, redrawn only when needsRedraw or fastForward is set. A yes answer
-            // acts on the pause menu's choice in animFrames[0]: 4 goes to screen 27, 5 goes to
+            // acts on the pause menu's choice in menuChoices[0]: 4 goes to screen 27, 5 goes to
             // screen 0, which saves and exits, and 1 reloads the level. A no answer returns to the
             // pause menu 55.
             case 57: {
@@ -4336,20 +4336,20 @@ final class GameScreen extends BaseCanvas {
                     drawHeader(82, 235);
                     runTable(4);
                     panels[2].setPalette(0);
-                    int centerX4 = centerX2;
-                    int centerY4 = centerY2 + panels[2].getLineHeight();
+                    int centerX4 = titleAnchorX;
+                    int centerY4 = titleAnchorY + panels[2].getLineHeight();
                     int gap = BaseCanvas.textWidth;
                     drawTextStyled(BaseCanvas.getText(17), 2, centerX4, centerY4, gap, -1, 17, true);
                 }
 
-                if (handleSelection(animIndex, 0)) {
-                    if (animFrames[animIndex] == 1) {
+                if (handleSelection(menuDepth, 0)) {
+                    if (menuChoices[menuDepth] == 1) {
                         paused = false;
-                        if (animFrames[0] == 4) {
+                        if (menuChoices[0] == 4) {
                             enterScreen(27, 16);
-                        } else if (animFrames[0] == 5) {
+                        } else if (menuChoices[0] == 5) {
                             changeScreen(0);
-                        } else if (animFrames[0] == 1) {
+                        } else if (menuChoices[0] == 1) {
                             loadLevel();
                         }
                     } else {
@@ -4358,9 +4358,9 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 panels[2].setPalette(1);
-                int iconId2 = enemyTypes[animFrames[0]];
-                int centerX5 = centerX2;
-                int centerY5 = centerY2;
+                int iconId2 = enemyTypes[menuChoices[0]];
+                int centerX5 = titleAnchorX;
+                int centerY5 = titleAnchorY;
                 int px = centerX5;
                 int pi = iconId2;
                 drawText(BaseCanvas.getText(iconId2), 2, px, centerY5, 17);
@@ -4376,17 +4376,17 @@ final class GameScreen extends BaseCanvas {
                     drawHeader(82, 235);
                     runTable(4);
                     panels[2].setPalette(0);
-                    int centerX6 = centerX2;
-                    int centerY6 = centerY2 + panels[2].getLineHeight();
+                    int centerX6 = titleAnchorX;
+                    int centerY6 = titleAnchorY + panels[2].getLineHeight();
                     int gap = BaseCanvas.textWidth;
                     drawTextStyled(BaseCanvas.getText(23), 2, centerX6, centerY6, gap, -1, 17, true);
                     needsRedraw = false;
                 }
 
-                if (handleSelection(animIndex, 1)) {
-                    if (animFrames[animIndex] == 1) {
+                if (handleSelection(menuDepth, 1)) {
+                    if (menuChoices[menuDepth] == 1) {
                         loadLevel();
-                    } else if (animFrames[animIndex] == 0) {
+                    } else if (menuChoices[menuDepth] == 0) {
                         if (inGame) {
                             enterScreen(27, 22);
                         } else {
@@ -4403,7 +4403,7 @@ final class GameScreen extends BaseCanvas {
                 if (needsRedraw) {
                     renderFrame();
                     runTable(27);
-                    animFrames[0] = 0;
+                    menuChoices[0] = 0;
                     needsRedraw = false;
                 }
 
@@ -4414,15 +4414,15 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 panels[2].setPalette(1);
-                int y4 = centerY2 - 50;
+                int y4 = titleAnchorY - 50;
                 drawText(BaseCanvas.getText(5), 2, 120, y4, 17);
                 panels[0].setPalette(0);
                 int iconIdx;
-                drawTextStyled(BaseCanvas.getText(iconIdx = idsE[animFrames[animIndex]]), 0, 120, 90, 165, -1, 17, true);
+                drawTextStyled(BaseCanvas.getText(iconIdx = pauseHelpTexts[menuChoices[menuDepth]]), 0, 120, 90, 165, -1, 17, true);
                 panels[0].setPalette(1);
-                if (animFrames[animIndex] >= 7) {
+                if (menuChoices[menuDepth] >= 7) {
                     int iconIdx2;
-                    drawTextStyled(BaseCanvas.getText(iconIdx2 = idsE[animFrames[animIndex]] + 1), 0, 120, 70, 165, -1, 17, true);
+                    drawTextStyled(BaseCanvas.getText(iconIdx2 = pauseHelpTexts[menuChoices[menuDepth]] + 1), 0, 120, 70, 165, -1, 17, true);
                 }
 
                 SpriteSheet bgA = sprites[74];
@@ -4433,10 +4433,10 @@ final class GameScreen extends BaseCanvas {
                 gfx4 = BaseCanvas.graphics;
                 SpriteSheet bgB2 = bgB;
                 bgB.paintFrame(gfx4, 74, 219, 150, 0, 0, 0);
-                String pageText = (new StringBuffer()).append("").append(animFrames[animIndex] + 1).append("/").append(idsE.length).toString();
+                String pageText = (new StringBuffer()).append("").append(menuChoices[menuDepth] + 1).append("/").append(pauseHelpTexts.length).toString();
                 panels[0].setPalette(0);
                 drawText(pageText, 0, 120, 270, 17);
-                handleMenuInput(animIndex, idsE.length, false, true, true);
+                handleMenuInput(menuDepth, pauseHelpTexts.length, false, true, true);
                 drawTextPanel(BaseCanvas.getText(2), null, false);
                 break;
             }
@@ -4448,8 +4448,8 @@ final class GameScreen extends BaseCanvas {
                     runTable(27);
                 }
 
-                if (handleSelection(animIndex, 1)) {
-                    if (animFrames[animIndex] == 1) {
+                if (handleSelection(menuDepth, 1)) {
+                    if (menuChoices[menuDepth] == 1) {
                         loadScript(currentRow, 1, closing);
                     }
 
@@ -4578,9 +4578,9 @@ final class GameScreen extends BaseCanvas {
      * This field and the ones below it are layout coordinates that runTable copies from text
      * records with ids -15 to -26, taken from a record's x, y and width.
      */
-    private static int bottomY3;
-    private static int infoY2;
-    private static int infoY22;
+    private static int carouselPriceY;
+    private static int carouselInfoY;
+    private static int carouselInfoSecondY;
     private static int rowYAlt;
     private static int heading;
     private static int labelY;
@@ -4709,8 +4709,8 @@ final class GameScreen extends BaseCanvas {
         for (int i = 0; i < 5; i++) {
             bgSprites[i] = null;
         }
-        auxTableA = null;
-        auxTableB = null;
+        layoutRecords = null;
+        listStyleRows = null;
         anims = null;
         initialized = false;
     }
@@ -5175,10 +5175,10 @@ final class GameScreen extends BaseCanvas {
                                 break;
                             }
                             // negative text ids pick dynamic text or record a layout position
-                            if (entry[15] == -1 && lastSelectE != -1) {
-                                s = getString(lastSelectE);
+                            if (entry[15] == -1 && scriptMessageTextId != -1) {
+                                s = getString(scriptMessageTextId);
                             } else if (entry[15] == -2) {
-                                s = getString(lastSelectF);
+                                s = getString(scriptMessageTitleId);
                             } else if (entry[15] == -3) {
                                 s = hudTextC;
                             } else if (entry[15] == -4) {
@@ -5196,19 +5196,19 @@ final class GameScreen extends BaseCanvas {
                             } else if (entry[15] == -8) {
                                 s = getString(bonusEntries[currentRow][1]);
                             } else if (entry[15] == -10) {
-                                s = hudTextA;
+                                s = screenTitle;
                             } else if (entry[15] == -11) {
                                 s = hudTextB;
                             } else if (entry[15] == -13) {
-                                s = hudTextD;
+                                s = selectedItemName;
                             } else if (entry[15] == -14) {
-                                if (lastInput != -1) {
-                                    s = getString(effectRefs[lastInput][0]);
+                                if (primaryEffect != -1) {
+                                    s = getString(effectRefs[primaryEffect][0]);
                                 }
                             } else if (entry[15] == -15) {
                                 // Codes -15 to -26 only store coordinates from the record and
                                 // leave s empty.
-                                bottomY3 = entry[3];
+                                carouselPriceY = entry[3];
                             } else if (entry[15] == -20) {
                                 labelY = entry[3];
                             } else if (entry[15] == -21) {
@@ -5222,8 +5222,8 @@ final class GameScreen extends BaseCanvas {
                                 hudY = entry[3];
                             } else if (entry[15] == -23) {
                                 // Stores the horizontal centre: x 10 with width 50 gives 35.
-                                centerX2 = entry[2] + entry[5] / 2;
-                                centerY2 = entry[3];
+                                titleAnchorX = entry[2] + entry[5] / 2;
+                                titleAnchorY = entry[3];
                             } else if (entry[15] == -22) {
                                 extentW = entry[3];
                                 // Stores the right edge, x plus width; this case puts the record's
@@ -5236,13 +5236,13 @@ final class GameScreen extends BaseCanvas {
                             } else if (entry[15] == -16) {
                                 rowYAlt = entry[3];
                             } else if (entry[15] == -17) {
-                                infoY2 = entry[3];
+                                carouselInfoY = entry[3];
                             } else if (entry[15] == -18) {
-                                infoY22 = entry[3];
+                                carouselInfoSecondY = entry[3];
                             } else if (entry[15] == -19) {
                                 heading = entry[3];
-                            } else if (entry[15] == -9 && levelFlags[animFrames[animIndex]][0] == 3) {
-                                s = new StringBuffer().append(BaseCanvas.getText(244)).append(findLevelIndex(levelTable[animFrames[animIndex]][0])).toString();
+                            } else if (entry[15] == -9 && levelFlags[menuChoices[menuDepth]][0] == 3) {
+                                s = new StringBuffer().append(BaseCanvas.getText(244)).append(findLevelIndex(levelTable[menuChoices[menuDepth]][0])).toString();
                             }
                             // Every negative-id record reaches this call, including position
                             // codes, with s empty when no case supplied text.
@@ -5272,7 +5272,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * A negative id yields an empty string instead of a lookup, so -1 markers such as lastSelectF
+     * A negative id yields an empty string instead of a lookup, so -1 markers such as scriptMessageTitleId
      * show no text.
      */
     private static String getString(int index) {
@@ -5294,7 +5294,7 @@ final class GameScreen extends BaseCanvas {
      * Builds and paints a scrolling list or a fixed grid of rows on the shared screen graphics, using
      * tables of short-array entries. Before loadLevel runs in list mode, setListItems must fill the
      * row values, because loadLevel reads itemCount. loadLevel turns compiledTables entries into
-     * sprite records and text entries in auxTableA, and paintRows then draws them on each frame
+     * sprite records and text entries in layoutRecords, and paintRows then draws them on each frame
      * through drawEntity and drawText. drawEntity also reads layout entries whose script id is
      * negative and copies their coordinates into static fields instead of drawing. All state is held
      * in static fields shared by these methods.
@@ -5322,9 +5322,9 @@ final class GameScreen extends BaseCanvas {
     static int bannerY, infoX, infoY, iconX, iconY;
     static int countdown, barX, barY, goalX, goalY;
     static int centerY, bottomY;
-    private static int                       flagA2;
-    private static int                      cursorY2;
-    private static int                       flagC;
+    private static int                       characterY;
+    private static int                      carouselMarksY;
+    private static int                       colorBarsY;
     private static int                      footX;
     private static int                      footY;
     private static int                       hintX;
@@ -5488,9 +5488,9 @@ final class GameScreen extends BaseCanvas {
             }
         } else if (data[18] == -2) {
             // Script id -2: the entry's own sheet, animation and slot, with the frame taken from
-            // originY2.
+            // scriptFrame.
             depth = data[5];
-            effect = originY2;
+            effect = scriptFrame;
             delay = data[7];
             modifier = data[17];
         } else if (data[18] == -3) {
@@ -5501,7 +5501,7 @@ final class GameScreen extends BaseCanvas {
             effect = 0;
             depth = data[5];
             modifier = data[17];
-            data[8] = (short) ((levelFlags[animFrames[animIndex]][0] == 3)
+            data[8] = (short) ((levelFlags[menuChoices[menuDepth]][0] == 3)
                     ? 1 : 0);
         } else if (data[18] == -8) {
             // This and the other marker ids below set the sheet to -1, so after storing their
@@ -5517,8 +5517,8 @@ final class GameScreen extends BaseCanvas {
             effect = -1;
             depth = -1;
             modifier = -1;
-            cursorX3 = data[2];
-            cursorY3 = data[3];
+            slotRowX = data[2];
+            slotRowY = data[3];
         } else if (data[18] == -10) {
             delay = -1;
             effect = -1;
@@ -5545,8 +5545,8 @@ final class GameScreen extends BaseCanvas {
             effect = -1;
             depth = -1;
             modifier = -1;
-            iconX3 = data[2];
-            iconY2 = data[3];
+            menuIconX = data[2];
+            menuIconY = data[3];
         } else if (data[18] == -14) {
             delay = -1;
             effect = -1;
@@ -5620,19 +5620,19 @@ final class GameScreen extends BaseCanvas {
             effect = -1;
             depth = -1;
             modifier = -1;
-            flagA2 = data[3];
+            characterY = data[3];
         } else if (data[18] == -25) {
             delay = -1;
             effect = -1;
             depth = -1;
             modifier = -1;
-            cursorY2 = data[3];
+            carouselMarksY = data[3];
         } else if (data[18] == -26) {
             delay = -1;
             effect = -1;
             depth = -1;
             modifier = -1;
-            flagC = data[3];
+            colorBarsY = data[3];
         } else if (data[18] == -27) {
             delay = -1;
             effect = -1;
@@ -5798,7 +5798,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Builds auxTableA for the table at [group][index]. The list branch depends on itemCount from
+     * Builds layoutRecords for the table at [group][index]. The list branch depends on itemCount from
      * an earlier setListItems call, and both branches reset drawStep and rowCursor.
      */
     private static void loadLevel(int choice, int group, int index, int optionsCount, int slotW, int slotH) {
@@ -5813,21 +5813,21 @@ final class GameScreen extends BaseCanvas {
 
             currentGroup   = group;
             currentIndex  = secondLen;
-            activeIndex3  = secondScroll;
+            styleGroup  = secondScroll;
             lastIndex  = first;
             lastHover  = nlines;
 
             short[] slot =  compiledTables[group][index];
 
-            // The style sources are compiledTables[3][0] to [3][3], because activeIndex3 is 3,
+            // The style sources are compiledTables[3][0] to [3][3], because styleGroup is 3,
             // lastIndex is 0 and lastHover is 4.
-            auxTableB = new short[lastHover][];
+            listStyleRows = new short[lastHover][];
 
             for (int i = 0; i < lastHover; i++) {
-                auxTableB[i] = compiledTables[activeIndex3][lastIndex + i];
+                listStyleRows[i] = compiledTables[styleGroup][lastIndex + i];
             }
 
-            // auxTableA must be reallocated before the loop below, which fills 8 * itemCount of
+            // layoutRecords must be reallocated before the loop below, which fills 8 * itemCount of
             // its slots.
             allocateRows(true);
 
@@ -5896,19 +5896,19 @@ final class GameScreen extends BaseCanvas {
             }
 
             for (int j = 0; j < itemCount; j++) {
-                int max = auxTableB.length;
+                int max = listStyleRows.length;
 
                 for (int k = 0; k < max; k++) {
 
                     // SpriteSheet record k of row j goes in block k at the vertical centre of the row,
                     // for example baseY + 24*j + 10 for rows 20 high with gap 4. Its animation
-                    // slot number equals its index in auxTableA.
-                    auxTableA[(itemCount * k) + j] = makeRecord(currentGroup, itemCount * k + j, offX, baseY + ((areaW + areaH) * j) + (areaW / 2), auxTableB[k]);
-                    initAnim(itemCount * k + j, auxTableA[itemCount * k + j]);
+                    // slot number equals its index in layoutRecords.
+                    layoutRecords[(itemCount * k) + j] = makeRecord(currentGroup, itemCount * k + j, offX, baseY + ((areaW + areaH) * j) + (areaW / 2), listStyleRows[k]);
+                    initAnim(itemCount * k + j, layoutRecords[itemCount * k + j]);
 
                     // text entry for the row
                     short[] table = compiledTables[currentGroup][currentIndex];
-                    short[] source = auxTableB[k];
+                    short[] source = listStyleRows[k];
                     int size = sizeOfOpcode(204);
                     // The entry uses the same five-field header as makeRecord, and its payload
                     // size comes from sizeOfOpcode(204).
@@ -5933,7 +5933,7 @@ final class GameScreen extends BaseCanvas {
 
                     // The text for style k lands in block k + 4, which is where paintRows looks
                     // for it.
-                    auxTableA[(itemCount * (k + max)) + j] = entry;
+                    layoutRecords[(itemCount * (k + max)) + j] = entry;
                 }
             }
         } else {
@@ -5945,7 +5945,7 @@ final class GameScreen extends BaseCanvas {
             currentGroup = secondGroup;
             currentIndex = secondLen;
 
-            activeIndex3 = -1;
+            styleGroup = -1;
             lastIndex = -1;
             lastHover = -1;
 
@@ -5965,12 +5965,12 @@ final class GameScreen extends BaseCanvas {
                     break;
                 }
 
-                auxTableA[(k << 1) + 0] = makeRecord(secondGroup, (0 + (k << 1)), compiledTables[secondGroup][textInd][2], compiledTables[secondGroup][textInd][3], compiledTables[secondGroup][textInd]);
-                initAnim(2 * k, auxTableA[(k << 1) + 0]);
+                layoutRecords[(k << 1) + 0] = makeRecord(secondGroup, (0 + (k << 1)), compiledTables[secondGroup][textInd][2], compiledTables[secondGroup][textInd][3], compiledTables[secondGroup][textInd]);
+                initAnim(2 * k, layoutRecords[(k << 1) + 0]);
 
                 // The text entry is stored by reference, so paintRows must copy it before changing
                 // its colour.
-                auxTableA[(k << 1) + 1] = compiledTables[secondGroup][textInd + 1];
+                layoutRecords[(k << 1) + 1] = compiledTables[secondGroup][textInd + 1];
             }
         }
 
@@ -5988,13 +5988,13 @@ final class GameScreen extends BaseCanvas {
             int len = (sumRecords << 2) + (sumRecords << 3);
 
             anims = new SoundManager[(sumRecords << 2)];
-            auxTableA = new short[len][];
+            layoutRecords = new short[len][];
         } else {
             int sumRecords = listItems.length;
             int len = (sumRecords << 1);
 
             anims = new SoundManager[len];
-            auxTableA = new short[len][];
+            layoutRecords = new short[len][];
         }
     }
 
@@ -6064,7 +6064,7 @@ final class GameScreen extends BaseCanvas {
                 int                      anim = i << 1;
                 int                      text = (i << 1) + 1;
 
-                if (auxTableA[anim] != null) {
+                if (layoutRecords[anim] != null) {
                     int                      col = -1;
                     int                      offset = -1;
 
@@ -6083,10 +6083,10 @@ final class GameScreen extends BaseCanvas {
 
                     // The record is copied so that the highlight palette never stays in the stored
                     // record after the selection moves.
-                    short[] newAnim = new short[auxTableA[anim].length];
+                    short[] newAnim = new short[layoutRecords[anim].length];
 
-                    for (int k = 0; k < auxTableA[anim].length; k++) {
-                        newAnim[k] = (short) auxTableA[anim][k];
+                    for (int k = 0; k < layoutRecords[anim].length; k++) {
+                        newAnim[k] = (short) layoutRecords[anim][k];
                     }
 
                     if (col > -1) {
@@ -6097,10 +6097,10 @@ final class GameScreen extends BaseCanvas {
 
                     // The row equal to lastRow gets its sprite but no text.
                     if (lastRow != i) {
-                        short[] namea = new short[auxTableA[text].length];
+                        short[] namea = new short[layoutRecords[text].length];
 
-                        for (int ij = 0; ij < auxTableA[text].length; ij++) {
-                            namea[ij] = (short) auxTableA[text][ij];
+                        for (int ij = 0; ij < layoutRecords[text].length; ij++) {
+                            namea[ij] = (short) layoutRecords[text][ij];
                         }
 
                         if (offset > -1) {
@@ -6167,18 +6167,18 @@ final class GameScreen extends BaseCanvas {
                     text = diff + (l * 7);
 
                     if (((rowsa[diff] & 0x0fffffff)) == 134) {
-                        graphics.drawImage(backgroundImage, 10, y + auxTableA[text][3] + 5, 0);
+                        graphics.drawImage(backgroundImage, 10, y + layoutRecords[text][3] + 5, 0);
                     }
                 }
 
                 // The stored record is passed directly, so any change drawEntity makes to it
                 // stays.
-                drawEntity(auxTableA[anim], x, y);
+                drawEntity(layoutRecords[anim], x, y);
 
                 if (lastRow != diff) {
                     // Only the low 28 bits are passed as the id, so the flag bits never reach
                     // drawText.
-                    drawText((rowsa[diff] & 0x0fffffff), f, auxTableA[text], x, y);
+                    drawText((rowsa[diff] & 0x0fffffff), f, layoutRecords[text], x, y);
                 }
             }
         }
@@ -6190,7 +6190,7 @@ final class GameScreen extends BaseCanvas {
      * shop slot grid, and a map of menuData entries. All state lives in static fields shared across
      * these screens. initPending works as a one-shot reset: the first frame of a graphics clears it, and
      * every graphics exit sets it again so the next graphics re-initialises. Each graphics reads keys
-     * through isKeyPressed and handleMenuInput, updates byteRow, bonusFlags, levelCodes or the money
+     * through isKeyPressed and handleMenuInput, updates carStates, bonusFlags, levelCodes or the money
      * fields, and persists with saveGame. Confirmation dialogs go through runMenuChoice, which returns
      * -1 until a key settles them.
      */
@@ -6204,43 +6204,43 @@ final class GameScreen extends BaseCanvas {
      * Horizontal slide offset of the field carousel in pixels; the arrow keys set it to minus or
      * plus one frame width, and each frame moves it 15 pixels back toward zero.
      */
-    private static int scrollOffset2;
+    private static int carouselSlide;
     /**
      * Each row is read as a text id, a sprite index, a description text id, and a number appended
      * to text 244 on the map graphics.
-     * One row per carousel entry in updateCarSelect: column 0 is a string id for hudTextD, 1 a
+     * One row per carousel entry in updateCarSelect: column 0 is a string id for selectedItemName, 1 a
      * sprite index, 2 a text id, and 3 a number shown after text 244 when the entry's bonusFlags
      * value is 3.
      * [3] = minimum level
-     * Three rows chosen by activeIndex2, with row 1 used when activeIndex2 is negative; column 1
+     * Three rows chosen by chosenCarouselEntry, with row 1 used when chosenCarouselEntry is negative; column 1
      * names the sprite that survives unloadLevel and unloadMenu.
-     * Only column 1 of the row picked by activeIndex2 is read here, as an index into sprites.
+     * Only column 1 of the row picked by chosenCarouselEntry is read here, as an index into sprites.
      */
     private static int[][] menuData = {{233, 71, 279, 6}, {234, 73, 280, 14}, {235, 72, 281, 20}};
 
     /**
-     * Draws one frame of the carousel for the entry at animFrames[animIndex], then handles its
-     * input and, in confirm mode, the purchase dialog. byteRow per entry decides what is shown: 4
+     * Draws one frame of the carousel for the entry at menuChoices[menuDepth], then handles its
+     * input and, in confirm mode, the purchase dialog. carStates per entry decides what is shown: 4
      * draws no icon, 3 shows fixed texts, 0 shows a price and opens the dialog on selection, and 1
      * or 2 show selectable colour bars.
      */
     private static void drawFieldScreen()
     {
-        // On entry the carousel starts on currentLevel2 with no slide in progress.
+        // On entry the carousel starts on selectedCar with no slide in progress.
         if(initPending)
         {
             initPending = false;
-            animFrames[animIndex] = currentLevel2;
-            scrollOffset2 = 0;
+            menuChoices[menuDepth] = selectedCar;
+            carouselSlide = 0;
         }
         int count = cropTable.length;
-        int selected = animFrames[animIndex];
+        int selected = menuChoices[menuDepth];
         int width = bgSprites[4].getFrameWidth(0);
         int center;
         int first;
         int last;
         // Near the graphics edges the visible range shifts to one side of the selection
-        if((center = 120 + scrollOffset2) <= width >> 1){
+        if((center = 120 + carouselSlide) <= width >> 1){
             first = selected;
             last = selected + 2;
         } 
@@ -6258,7 +6258,7 @@ final class GameScreen extends BaseCanvas {
             // Entries sit one frame width apart around the graphics centre, shifted by the slide.
             // The modulo wraps indices past either end: with 5 entries, i = -1 maps to 4 and i = 6
             // maps to 1.
-            int x = 120 + (i - selected) * width + scrollOffset2;
+            int x = 120 + (i - selected) * width + carouselSlide;
             int index = (i + count) % count;
             // Cost rows are numbered from 38 in cropTable column 2. The row's first entry gives an
             // x offset in slot 2 and a width in slot 0, and entries lying wholly outside 0 to 240
@@ -6272,14 +6272,14 @@ final class GameScreen extends BaseCanvas {
                 byte code = 4;
                 int variant = cropTable[index][3];
                 byte flag = 1;
-                // Entries with byteRow 3 keep the fixed code 4 and flag 1 instead of their saved
+                // Entries with carStates 3 keep the fixed code 4 and flag 1 instead of their saved
                 // choices.
-                if(byteRow[index] != 3)
+                if(carStates[index] != 3)
                 {
                     code = levelCodes[index];
-                    flag = levelFlagsB[index];
+                    flag = carPatterns[index];
                 }
-                if(byteRow[index] != 4)
+                if(carStates[index] != 4)
                 {
                     int extra = -1;
                     int extraFrame = -1;
@@ -6293,40 +6293,40 @@ final class GameScreen extends BaseCanvas {
                         extraFrame = level + 0 - 1;
                         extraIndex = indexMap[cropTable[index][7]][code];
                     }
-                    drawCharacter(crop, code, variant, flag, extra, extraFrame, extraIndex, x, flagA2);
+                    drawCharacter(crop, code, variant, flag, extra, extraFrame, extraIndex, x, characterY);
                 }
             }
         }
 
         // The slide eases back by 15 pixels per frame and is clamped so it lands exactly on zero;
         // the bars, price and hints further down appear only once it does.
-        if(scrollOffset2 < 0){
-            if((scrollOffset2 += 15) > 0){
-                scrollOffset2 = 0;
+        if(carouselSlide < 0){
+            if((carouselSlide += 15) > 0){
+                carouselSlide = 0;
             }
         }
-        else if(scrollOffset2 > 0)
+        else if(carouselSlide > 0)
         {
-            if((scrollOffset2 -= 15) < 0){
-                scrollOffset2 = 0;
+            if((carouselSlide -= 15) < 0){
+                carouselSlide = 0;
             }
         }
         String arg0 = getText(145);
         String arg1 = !confirmMode ? getText(2) : null;
         // The third option label appears only outside the dialog, and only for entries whose
-        // byteRow is below 3.
-        String arg2 = !confirmMode && byteRow[selected] < 3 ? getText(0) : null;
+        // carStates is below 3.
+        String arg2 = !confirmMode && carStates[selected] < 3 ? getText(0) : null;
         showOptions(arg0, arg1, arg2);
         panels[0].setPalette(0);
         int titleId = cropTable[selected][0];
         drawText(getText(titleId), 0, 120, heading, 17);
         panels[0].setPalette(0);
-        // For byteRow 3 the info area shows texts 8 and 9. When the entry also appears in
+        // For carStates 3 the info area shows texts 8 and 9. When the entry also appears in
         // levelIds, it adds text 521 plus the entry's position in that array.
-        if(byteRow[selected] == 3)
+        if(carStates[selected] == 3)
         {
-            drawTextStyled(getText(8), 0, FixedPointConstants.halfF, infoY2, 240, -1, 17, true);
-            drawTextStyled(getText(9), 0, FixedPointConstants.halfF, infoY22, 240, -1, 17, true);
+            drawTextStyled(getText(8), 0, FixedPointConstants.halfF, carouselInfoY, 240, -1, 17, true);
+            drawTextStyled(getText(9), 0, FixedPointConstants.halfF, carouselInfoSecondY, 240, -1, 17, true);
             for(int i = 0; i < levelIds.length; i++)
             {
                 if(levelIds[i] != selected){
@@ -6342,7 +6342,7 @@ final class GameScreen extends BaseCanvas {
         } 
         else
         {
-            int y = infoY2;
+            int y = carouselInfoY;
             // Otherwise four label-and-value rows, 15 pixels apart, list the formatPrice results
             // for the entry. Row 2 uses text 206 when extraLatin is false, and French labels get a
             // space before the colon.
@@ -6360,7 +6360,7 @@ final class GameScreen extends BaseCanvas {
                 {
                     drawText((new StringBuffer()).append(getText(textId)).append(":").toString(), 0, 120, y, 24);
                 }
-                drawText(formatPrice(animFrames[animIndex], i, levelData[animFrames[animIndex]]), 0, 130, y, 20);
+                drawText(formatPrice(menuChoices[menuDepth], i, levelData[menuChoices[menuDepth]]), 0, 130, y, 20);
                 y += 15;
             }
 
@@ -6372,10 +6372,10 @@ final class GameScreen extends BaseCanvas {
         {
             int color = 5211028;
             int x = markX;
-            int y = cursorY2;
+            int y = carouselMarksY;
             int size = 8;
             // The selected marker grows by 2 and moves up and left by 1 so it stays centred.
-            // Entries with byteRow 3 get another colour, and currentLevel2's colour overrides
+            // Entries with carStates 3 get another colour, and selectedCar's colour overrides
             // both.
             if(i == selected)
             {
@@ -6385,22 +6385,22 @@ final class GameScreen extends BaseCanvas {
                 size += 2;
             } 
             else
-            if(byteRow[i] == 3)
+            if(carStates[i] == 3)
                 color = 6448486;
-            if(i == currentLevel2)
+            if(i == selectedCar)
                 color = 16776960;
             graphics.setColor(color);
             graphics.fillRect(x, y, size, size);
             markX += 13;
         }
 
-        if(scrollOffset2 == 0)
+        if(carouselSlide == 0)
         {
-            // For byteRow 1 or 2, one bar per colorTables entry is drawn 16 pixels apart. A
+            // For carStates 1 or 2, one bar per colorTables entry is drawn 16 pixels apart. A
             // highlight 2 pixels larger on each side sits behind the bar matching levelCodes.
-            if(byteRow[animFrames[animIndex]] == 1 || byteRow[animFrames[animIndex]] == 2)
+            if(carStates[menuChoices[menuDepth]] == 1 || carStates[menuChoices[menuDepth]] == 2)
             {
-                int y = flagC;
+                int y = colorBarsY;
                 int barHeight = colorRamp.length + 2;
                 for(int i = 0; i < colorTables[selected].length; i++)
                 {
@@ -6412,22 +6412,22 @@ final class GameScreen extends BaseCanvas {
                     drawBar(colorTables[selected][i], 210, y, 10);
                     y += 16;
                 }
-                // byteRow 2 adds an icon that blinks, visible for 8 of every 16 animTick values.
-                if(byteRow[animFrames[animIndex]] == 2 && animTick % 16 < 8)
+                // carStates 2 adds an icon that blinks, visible for 8 of every 16 animTick values.
+                if(carStates[menuChoices[menuDepth]] == 2 && animTick % 16 < 8)
                 {
-                    sprites[74].paintFrame(graphics, iconX2, 20, bottomY3, 0, 0, 0);
+                    sprites[74].paintFrame(graphics, newMarkerFrame, 20, carouselPriceY, 0, 0, 0);
                 }
             }
-            if(byteRow[animFrames[animIndex]] == 3)
+            if(carStates[menuChoices[menuDepth]] == 3)
             {
                 panels[1].setPalette(0);
-                drawText(getText(217), 1, 120, bottomY3, 17);
+                drawText(getText(217), 1, 120, carouselPriceY, 17);
             } 
             else
-            if(byteRow[animFrames[animIndex]] == 0)
+            if(carStates[menuChoices[menuDepth]] == 0)
             {
                 panels[0].measure(getText(291), null);
-                // For byteRow 0 the label blinks on for 10 of every 15 ticks and is hidden during
+                // For carStates 0 the label blinks on for 10 of every 15 ticks and is hidden during
                 // the dialog, while the price from cropTable column 9 is always shown.
                 if(frameCounter % 15 < 10)
                 {
@@ -6437,7 +6437,7 @@ final class GameScreen extends BaseCanvas {
                         drawText(getText(291), 0, BaseCanvas.viewWidth >> 1, labelY, 17);
                     }
                 }
-                drawText(formatMoney((long)cropTable[animFrames[animIndex]][9], true), 1, BaseCanvas.viewWidth >> 1, bottomY3, 17);
+                drawText(formatMoney((long)cropTable[menuChoices[menuDepth]][9], true), 1, BaseCanvas.viewWidth >> 1, carouselPriceY, 17);
             }
         }
         drawArrowIcon(false, backX, backY, true);
@@ -6445,13 +6445,13 @@ final class GameScreen extends BaseCanvas {
         if(confirmMode)
         {
             // The dialog becomes a one-button message (mode 1) when the entry is already owned
-            // (byteRow 1) or gold is below the price; otherwise it is a two-choice prompt.
-            int row = animFrames[animIndex];
+            // (carStates 1) or gold is below the price; otherwise it is a two-choice prompt.
+            int row = menuChoices[menuDepth];
             int price = cropTable[row][9];
             int headId = cropTable[row][0];
             int messageId = 7;
             int mode = 0;
-            if(byteRow[row] == 1)
+            if(carStates[row] == 1)
             {
                 headId = 236;
                 messageId = 307;
@@ -6466,15 +6466,15 @@ final class GameScreen extends BaseCanvas {
             }
             int choice = runMenuChoice(-1, mode);
             panels[0].setPalette(0);
-            drawText(getText(headId), 0, centerX2, centerY2, 17);
-            // Choice 1 buys the entry: it becomes byteRow 1, the price moves from gold to
+            drawText(getText(headId), 0, titleAnchorX, titleAnchorY, 17);
+            // Choice 1 buys the entry: it becomes carStates 1, the price moves from gold to
             // distanceBase, energy grows by one, and the game is saved. An exception is dropped
             // silently, so any steps already done stay applied.
             if(choice == 1)
             {
                 try
                 {
-                    byteRow[row] = 1;
+                    carStates[row] = 1;
                     gold -= price;
                     distanceBase += price;
                     confirmMode = true;
@@ -6484,46 +6484,46 @@ final class GameScreen extends BaseCanvas {
                 catch(Exception e) { }
             } 
             else
-            if(choice == 0 && byteRow[row] == 1)
-                currentLevel2 = animFrames[animIndex];
+            if(choice == 0 && carStates[row] == 1)
+                selectedCar = menuChoices[menuDepth];
             panels[0].setPalette(0);
             panels[0].lineHeight = panels[0].getLineHeight() + 2;
-            int messageY = centerY2 + panels[0].getLineHeight();
+            int messageY = titleAnchorY + panels[0].getLineHeight();
             drawTextStyled(getText(messageId), 0, 120, messageY, 220, -1, 17, true);
             panels[0].resetLineHeight();
             // The third dialog line shows the entry's name when it is owned, or the price when it
             // is affordable; nothing is drawn when gold is short.
-            if(byteRow[row] == 1)
+            if(carStates[row] == 1)
             {
                 panels[0].setPalette(0);
-                int nameY = centerY2 + (panels[0].getLineHeight() + panels[0].getLineHeight());
+                int nameY = titleAnchorY + (panels[0].getLineHeight() + panels[0].getLineHeight());
                 drawTextStyled(getText(cropTable[row][0]), 0, 120, nameY + 2, 220, -1, 17, true);
             } 
             else
             if(gold >= price)
             {
                 panels[0].setPalette(0);
-                drawText(formatMoney((long)price, true), 0, 120, centerY2 + panels[0].getLineHeight() + panels[0].getLineHeight() - 2, 17);
+                drawText(formatMoney((long)price, true), 0, 120, titleAnchorY + panels[0].getLineHeight() + panels[0].getLineHeight() - 2, 17);
             }
         } 
         else
         {
-            // Selecting a byteRow 0 entry opens the dialog with the cursor on choice 0. Selecting
-            // byteRow 1 or 2 marks it 1, makes it current, calls selectMenuItem, saves, and resets
-            // the graphics. byteRow 3 and 4 ignore selection.
-            if(handleMenuInput(animIndex, cropTable.length, false, true, true))
-                if(byteRow[animFrames[animIndex]] != 3 && byteRow[animFrames[animIndex]] != 4)
+            // Selecting a carStates 0 entry opens the dialog with the cursor on choice 0. Selecting
+            // carStates 1 or 2 marks it 1, makes it current, calls selectMenuItem, saves, and resets
+            // the graphics. carStates 3 and 4 ignore selection.
+            if(handleMenuInput(menuDepth, cropTable.length, false, true, true))
+                if(carStates[menuChoices[menuDepth]] != 3 && carStates[menuChoices[menuDepth]] != 4)
                 {
-                    if(byteRow[animFrames[animIndex]] == 0)
+                    if(carStates[menuChoices[menuDepth]] == 0)
                     {
                         confirmMode = true;
                         detailDirty = true;
                         choiceIndex = 0;
                     } else
                     {
-                        if(byteRow[animFrames[animIndex]] == 2)
-                            byteRow[animFrames[animIndex]] = 1;
-                        currentLevel2 = animFrames[animIndex];
+                        if(carStates[menuChoices[menuDepth]] == 2)
+                            carStates[menuChoices[menuDepth]] = 1;
+                        selectedCar = menuChoices[menuDepth];
                         selectMenuItem(0, true);
                         saveGame();
                         initPending = true;
@@ -6531,13 +6531,13 @@ final class GameScreen extends BaseCanvas {
                 }
             // Keys 3 and 4 start a slide that begins one full frame to the left or right.
             if(isKeyPressed(3))
-                scrollOffset2 = -width;
+                carouselSlide = -width;
             else
             if(isKeyPressed(4))
-                scrollOffset2 = width;
-            if(byteRow[animFrames[animIndex]] == 1 || byteRow[animFrames[animIndex]] == 2)
+                carouselSlide = width;
+            if(carStates[menuChoices[menuDepth]] == 1 || carStates[menuChoices[menuDepth]] == 2)
             {
-                int row = animFrames[animIndex];
+                int row = menuChoices[menuDepth];
                 int tableLength = colorTables[row].length;
                 // Keys 1 and 2 cycle the saved colour choice backward and forward with
                 // wrap-around. Adding tableLength - 1 keeps the value non-negative: 0 in a table
@@ -6573,7 +6573,7 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Draws the shop for currentRow with the slot index selected. Slots 1 to 4 run in a row from
-     * cursorX3, 34 pixels apart, and slot 0 stands alone at charSpacing and focusY. Each slot
+     * slotRowX, 34 pixels apart, and slot 0 stands alone at charSpacing and focusY. Each slot
      * shows the effectRefs icon chosen by findBestIndex over its readStat values. Slots with
      * levelFlags 3 show icon 15 and hide the third option label. Slots with flag 0 get a marker
      * that blinks on for 5 of every 10 ticks.
@@ -6583,11 +6583,11 @@ final class GameScreen extends BaseCanvas {
         String s = getText(146);
         String s1 = !confirmMode ? getText(2) : null;
         showOptions(s, s1, !confirmMode && levelFlags[currentRow][selected] != 3 ? getText(0) : null);
-        graphics.drawImage(menuIcons[currentRow], iconX3, iconY2, 0);
+        graphics.drawImage(menuIcons[currentRow], menuIconX, menuIconY, 0);
         graphics.setColor(0xe173c);
-        graphics.fillRect(120, iconY2, 120, 70);
-        int x = cursorX3;
-        int y = cursorY3;
+        graphics.fillRect(120, menuIconY, 120, 70);
+        int x = slotRowX;
+        int y = slotRowY;
         for(int slot = 1; slot < 5; slot++)
         {
             if(slot == 0){
@@ -6614,11 +6614,11 @@ final class GameScreen extends BaseCanvas {
             x += 34;
         }
 
-        int markX = cursorX3;
+        int markX = slotRowX;
         for(int slot = 1; slot < 5; slot++)
         {
             if(levelFlags[currentRow][slot] == 0 && frameCounter % 10 < 5){
-                sprites[74].paintFrame(graphics, iconX2, markX + 10, y, 0, 0, 0);
+                sprites[74].paintFrame(graphics, newMarkerFrame, markX + 10, y, 0, 0, 0);
             }
             markX += 34;
         }
@@ -6643,7 +6643,7 @@ final class GameScreen extends BaseCanvas {
             sprites[74].paintFrame(graphics, 71, baseX, baseY, 0, 0, 0);
         }
         if(levelFlags[currentRow][0] == 0 && frameCounter % 10 < 5){
-            sprites[74].paintFrame(graphics, iconX2, baseX + 10, baseY, 0, 0, 0);
+            sprites[74].paintFrame(graphics, newMarkerFrame, baseX + 10, baseY, 0, 0, 0);
         }
         panels[0].setPalette(1);
         drawText(getText(536), 0, 55, 80, 3);
@@ -6663,23 +6663,23 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Draws the map graphics: the current entry's neighbours on a three-frame strip and the menuData
-     * entry at animFrames[animIndex] with its description. It then handles selection and exit.
+     * entry at menuChoices[menuDepth] with its description. It then handles selection and exit.
      */
     private static void drawMapScreen()
     {
-        // On entry the list starts on the last chosen activeIndex2, or on 0 while none is chosen
+        // On entry the list starts on the last chosen chosenCarouselEntry, or on 0 while none is chosen
         // (negative).
         if(initPending)
         {
             initPending = false;
-            if(activeIndex2 >= 0)
-                animFrames[animIndex] = activeIndex2;
+            if(chosenCarouselEntry >= 0)
+                menuChoices[menuDepth] = chosenCarouselEntry;
             else
-                animFrames[animIndex] = 0;
+                menuChoices[menuDepth] = 0;
         }
         int count = cropTable.length;
         int width = bgSprites[4].getFrameWidth(1);
-        // The left and right neighbours of currentLevel2, wrapped at both ends, are drawn over the
+        // The left and right neighbours of selectedCar, wrapped at both ends, are drawn over the
         // backgrounds. The centre slot gets only its background, and the menuData sprite is drawn
         // there.
         for(int offset = -1; offset <= 1; offset++)
@@ -6688,11 +6688,11 @@ final class GameScreen extends BaseCanvas {
             bgSprites[4].paintFrame(graphics, 1, x, 132, 0, 0, 0);
             if(offset == 0)
                 continue;
-            int index = (currentLevel2 + offset + count) % count;
+            int index = (selectedCar + offset + count) % count;
             int crop = cropTable[index][2];
             byte code = levelCodes[index];
             int variant = cropTable[index][3];
-            byte flag = levelFlagsB[index];
+            byte flag = carPatterns[index];
             int extra = -1;
             int extraFrame = -1;
             int extraIndex = -1;
@@ -6708,9 +6708,9 @@ final class GameScreen extends BaseCanvas {
             drawBufferedRegion(x - (width >> 1), 132, width, bgSprites[4].getFrameHeight(0), 0xcc000000);
         }
 
-        int spriteIndex = menuData[animFrames[animIndex]][1];
+        int spriteIndex = menuData[menuChoices[menuDepth]][1];
         sprites[spriteIndex].setPalette(0);
-        if(bonusFlags[animFrames[animIndex]] == 3){
+        if(bonusFlags[menuChoices[menuDepth]] == 3){
             sprites[spriteIndex].setPalette(1);
         }
         // The clip is cut to 280 pixels high for the sprite only, then widened back to 300.
@@ -6720,32 +6720,32 @@ final class GameScreen extends BaseCanvas {
         graphics.setClip(0, 0, 240, 300);
         String s = getText(147);
         String s1 = getText(2);
-        String s2 = bonusFlags[animFrames[animIndex]] != 3 ? getText(0) : null;
+        String s2 = bonusFlags[menuChoices[menuDepth]] != 3 ? getText(0) : null;
         showOptions(s, s1, s2);
         panels[1].setPalette(0);
-        hudTextD = getText(menuData[animFrames[animIndex]][0]);
+        selectedItemName = getText(menuData[menuChoices[menuDepth]][0]);
         panels[0].setPalette(0);
         // Entries with bonusFlags 3 show text 244 followed by the row's number; other entries show
         // their wrapped description.
-        if(bonusFlags[animFrames[animIndex]] == 3)
+        if(bonusFlags[menuChoices[menuDepth]] == 3)
         {
-            String s5 = (new StringBuffer()).append(getText(244)).append(menuData[animFrames[animIndex]][3]).toString();
+            String s5 = (new StringBuffer()).append(getText(244)).append(menuData[menuChoices[menuDepth]][3]).toString();
             drawText(s5, 0, 120, 70, 3);
         }
         else
         {
-            drawTextStyled(getText(menuData[animFrames[animIndex]][2]), 0, 120, 70, 220, -1, 3, true);
+            drawTextStyled(getText(menuData[menuChoices[menuDepth]][2]), 0, 120, 70, 220, -1, 3, true);
         }
         // Selecting an entry whose flag is not 3 marks a flag-0 entry as 1, records it in
-        // activeIndex2, saves and leaves. Key 19 leaves without saving.
-        if(handleMenuInput(animIndex, menuData.length, false, true, true))
+        // chosenCarouselEntry, saves and leaves. Key 19 leaves without saving.
+        if(handleMenuInput(menuDepth, menuData.length, false, true, true))
         {
-            int entry = animFrames[animIndex];
+            int entry = menuChoices[menuDepth];
             if(bonusFlags[entry] != 3){
                 if(bonusFlags[entry] == 0){
                     bonusFlags[entry] = 1;
                 }
-                activeIndex2 = entry;
+                chosenCarouselEntry = entry;
                 saveGame();
                 menuBack();
                 initPending = true;
@@ -6763,7 +6763,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static void showOptions(String title, String left, String right)
     {
-        hudTextA = title;
+        screenTitle = title;
         drawTextPanel(left, right, true);
     }
 
@@ -6810,7 +6810,7 @@ final class GameScreen extends BaseCanvas {
         if(textId > 0)
         {
             panels[2].setPalette(1);
-            drawText(getText(textId), 2, centerX2, centerY2, 17);
+            drawText(getText(textId), 2, titleAnchorX, titleAnchorY, 17);
         }
         if(mode == 0 && isKeyPressed(19))
         {
@@ -6930,7 +6930,7 @@ final class GameScreen extends BaseCanvas {
      * press (key 5 or 18) moves to the next step or screen through changeScreen.
      */
 
-    private static int sStateTime;
+    private static int rollCount;
     private static boolean sRedraw;
     static int screenParam;
     private static boolean sPrivilegedLogin;
@@ -6947,12 +6947,12 @@ final class GameScreen extends BaseCanvas {
     static String pendingText;
     private static boolean sLevelUpPending;
     private static boolean messageFinished;
-    private static int sPageIndexTabIndex2;
+    private static int selectionPage;
     /**
      * Scroll offset of the first of the three visible entries in drawSelectionPage. It is reset to
      * 0 on every page change and before screen 43 is entered.
      */
-    private static int levelObjectLimit;
+    private static int selectionScroll;
     private static int minScore;
     /**
      * Experience already earned above the threshold of the current level, set up from minScore
@@ -6966,7 +6966,7 @@ final class GameScreen extends BaseCanvas {
      * (viewWidth plus the frame width), and drawFinalScore slides it left until it reaches 162 -
      * boundsX.
      */
-    private static int levelObjectLimit3;
+    private static int scoreBannerX;
     private static boolean sAllRowsShown;
 
 	/**
@@ -7068,14 +7068,14 @@ final class GameScreen extends BaseCanvas {
 	
 	private static void rollSlot() {
 		highlightIndex = -1;
-		// sStateTime counts the calls. The call made when it is 1 always picks 0xfd, and every
+		// rollCount counts the calls. The call made when it is 1 always picks 0xfd, and every
 		// other call picks 0xee offset by random(0, 6).
-		if (sStateTime == 1) {
+		if (rollCount == 1) {
 			highlightIndex = 0xfd;
 		} else {
 		highlightIndex = 0xee + random(0, 6);
 		}
-		sStateTime++; 
+		rollCount++; 
 	}
 
 	private static void drawRankPanel(int number) {
@@ -7169,10 +7169,10 @@ final class GameScreen extends BaseCanvas {
 			initPending = false;
 			sAllRowsShown = false;
 
-			// Column 0 of each attrTable row is the animated display value and column 1 is its
+			// Column 0 of each scoreRows row is the animated display value and column 1 is its
 			// target, so the setup starts every display value at 0.
 			for (int i = 0; i < 10; i++) {
-				attrTable[i][0] = 0;
+				scoreRows[i][0] = 0;
 			}
 		}
 		if (soundOn) {
@@ -7183,7 +7183,7 @@ final class GameScreen extends BaseCanvas {
 
 		int titleStr = 0xfc;
 		int titleY = 0x3c;
-		if (altSelect) {
+		if (raceWon) {
 			titleStr = 0xfb;
 			if (!isTopActive(4, false) && !isTopActive(5, false)) {
 				// With options 4 and 5 both inactive, a line based on comboCount is drawn,
@@ -7205,20 +7205,20 @@ final class GameScreen extends BaseCanvas {
 		panels[1].setPalette(0);
 		for (int i = 0; i < 10; i++) {
 			// the last row is only shown in the alternative mode when option 5 is active
-			if (i != 9 || (isTopActive(5, false) && altSelect)) {
+			if (i != 9 || (isTopActive(5, false) && raceWon)) {
 				// totalScore sums only the rows reached on this frame, using their targets.
-				totalScore += attrTable[i][1];
-				int posId = idsA[i];
+				totalScore += scoreRows[i][1];
+				int posId = scoreRowLabels[i];
 				
 				panels[1].setPalette(0);
 				drawText(getText(posId), 0x1, 0x14, 0x64 + i * 0xf, 0x14);
 				panels[1].setPalette(1);
-				drawText(formatMoney((long) attrTable[i][0], true), 0x1, 220, 0x64 + i * 0xf, 0x18);
+				drawText(formatMoney((long) scoreRows[i][0], true), 0x1, 220, 0x64 + i * 0xf, 0x18);
 
 				// The step is a twentieth of the target, so a target of 400 grows by 20 per call.
 				// The loop stops at the first row whose advanceClamped returns false, so later
 				// rows wait for later frames.
-				if (!advanceClamped(attrTable[i], attrTable[i][1] / 20)) {
+				if (!advanceClamped(scoreRows[i], scoreRows[i][1] / 20)) {
 					break;
 				}
 			}
@@ -7238,8 +7238,8 @@ final class GameScreen extends BaseCanvas {
 		// screen.
 		if (isKeyPressed(5) || isKeyPressed(18)) {
 			if (sAllRowsShown) {
-				if (altSelect) {
-					levelObjectLimit = 0;
+				if (raceWon) {
+					selectionScroll = 0;
 				} else {
 					changeScreen(38);
 				}
@@ -7248,13 +7248,13 @@ final class GameScreen extends BaseCanvas {
 				// edge. Otherwise, a privileged login goes to screen 43 in the alternative mode
 				// while rowCount is below 9, or calls finishRound once rowCount reaches 9.
 				if (eventTimer > 0) {
-					levelObjectLimit3 = viewWidth + sprites[0x48].getFrameWidth(0);
+					scoreBannerX = viewWidth + sprites[0x48].getFrameWidth(0);
 					changeScreen(44);
 				} else if (inGame) {
 					if (rowCount < 9) {
-						if (altSelect) {
+						if (raceWon) {
 							changeScreen(43);
-							levelObjectLimit = 0;
+							selectionScroll = 0;
 						}
 					} else {
 						finishRound();
@@ -7263,7 +7263,7 @@ final class GameScreen extends BaseCanvas {
 				initPending = true;
 			} else {
 				for (int i = 0; i < 10; ++i) {
-					advanceClamped(attrTable[i], 0);
+					advanceClamped(scoreRows[i], 0);
 				}
 				sAllRowsShown = true;
 			}
@@ -7280,7 +7280,7 @@ final class GameScreen extends BaseCanvas {
 			messageFinished = false;
 			// In mode 2 the count-up waits until the banner has finished sliding in. In every
 			// other mode it starts at once.
-			messageOn = activeIndex2 != 2;
+			messageOn = chosenCarouselEntry != 2;
 		}
 
 		if (soundOn) {
@@ -7294,11 +7294,11 @@ final class GameScreen extends BaseCanvas {
 		// The left bound of banner frame 0 fixes the rest position 162 - boundsX, which all the
 		// checks below compare against.
 		int boundsX = fill[0];
-		if (activeIndex2 != 2 || levelObjectLimit3 > 162 - boundsX) {
+		if (chosenCarouselEntry != 2 || scoreBannerX > 162 - boundsX) {
 			int titleStr = 0xfc;
 			int titleY = 0x3c;
 
-			if (altSelect) {
+			if (raceWon) {
 				titleStr = 0xfb;
 
 				if (!isTopActive(4, false) && !isTopActive(5, false)) {
@@ -7318,10 +7318,10 @@ final class GameScreen extends BaseCanvas {
 			drawText(getText(titleStr), 1, 0x78, titleY, 0x11);
 		}
 
-		if (activeIndex2 == 2) {
+		if (chosenCarouselEntry == 2) {
 			// Once the banner rests in mode 2, the title is replaced by a filled disc 47 pixels
 			// wide at (96, 195) and a localised "+20%" label.
-			if (levelObjectLimit3 <= 162 - boundsX) {
+			if (scoreBannerX <= 162 - boundsX) {
 				panels[0].setPalette(0);
 				drawTextStyled(getText(0x11c), 0, 0x78, 0x3c, 220, -1, 0x11, true);
 				graphics.setColor(0xff7200);
@@ -7337,7 +7337,7 @@ final class GameScreen extends BaseCanvas {
 			}
 
 			sprites[0x48].setPalette(0);
-			sprites[0x48].paintFrame(graphics, 0, levelObjectLimit3, 0xc0, 0, 0, 0);
+			sprites[0x48].paintFrame(graphics, 0, scoreBannerX, 0xc0, 0, 0, 0);
 			graphics.setClip(0, 0, 240, 300);
 		}
 
@@ -7417,12 +7417,12 @@ final class GameScreen extends BaseCanvas {
 		}
 
 		// slide the bonus banner in until it reaches its resting position
-		if (activeIndex2 == 2 && levelObjectLimit3 > 162 - boundsX) {
-			levelObjectLimit3 -= 3;
+		if (chosenCarouselEntry == 2 && scoreBannerX > 162 - boundsX) {
+			scoreBannerX -= 3;
 			// The position is clamped to the exact rest spot before the experience count-up
 			// begins.
-			if (levelObjectLimit3 <= 162 - boundsX) {
-				levelObjectLimit3 = 162 - boundsX;
+			if (scoreBannerX <= 162 - boundsX) {
+				scoreBannerX = 162 - boundsX;
 				messageOn = true;
 			}
 		}
@@ -7455,20 +7455,20 @@ final class GameScreen extends BaseCanvas {
 			// When counting has stopped and the banner has settled, a finished level-up saves and
 			// goes to screen 43. Otherwise, in mode 2, moving the banner one pixel past its rest
 			// spot restarts the counting.
-			if (!messageOn && (activeIndex2 != 2 || levelObjectLimit3 >= 162 - boundsX)) {
+			if (!messageOn && (chosenCarouselEntry != 2 || scoreBannerX >= 162 - boundsX)) {
 				if (levelUpDone) {
 					saveGame();
 					changeScreen(43);
-					sPageIndexTabIndex2 = 0;
-					levelObjectLimit = 0;
-				} else if (activeIndex2 == 2 && levelObjectLimit3 >= 162 - boundsX) {
-					levelObjectLimit3 = 162 - boundsX - 1;
+					selectionPage = 0;
+					selectionScroll = 0;
+				} else if (chosenCarouselEntry == 2 && scoreBannerX >= 162 - boundsX) {
+					scoreBannerX = 162 - boundsX - 1;
 					messageOn = true;
 				}
 			} else {
 				// If counting or the slide was still running, the press skips to the end: it shows
 				// the level-up if one is pending, and otherwise saves and leaves.
-				levelObjectLimit3 = 162 - boundsX;
+				scoreBannerX = 162 - boundsX;
 				messageOn = false;
 				if (sLevelUpPending) {
 					buildTextCurve(283, 1);
@@ -7477,8 +7477,8 @@ final class GameScreen extends BaseCanvas {
 				} else {
 					saveGame();
 					changeScreen(43);
-					sPageIndexTabIndex2 = 0;
-					levelObjectLimit = 0;
+					selectionPage = 0;
+					selectionScroll = 0;
 				}
 			}
 
@@ -7515,19 +7515,19 @@ final class GameScreen extends BaseCanvas {
 		// ends the round.
 		if (pageItems == null) {
 			finishRound();
-		} else if (pageItems[sPageIndexTabIndex2] == null) {
-			if (sPageIndexTabIndex2 == 4) {
+		} else if (pageItems[selectionPage] == null) {
+			if (selectionPage == 4) {
 				finishRound();
 			} else {
-				++sPageIndexTabIndex2;
-				levelObjectLimit = 0;
+				++selectionPage;
+				selectionScroll = 0;
 			}
 		} else {
 			showOptions(getText(0xec), (String) null, getText(0x0));
 			panels[1].setPalette(0);
 			drawText(getText(0xf5), 0x1, 0x78, 0x32, 0x11);
 			panels[1].setPalette(1);
-			drawTextStyled(getText(246 + sPageIndexTabIndex2), 0x1, 0x78, 0x46, 0x78, -1, 17, true);
+			drawTextStyled(getText(246 + selectionPage), 0x1, 0x78, 0x46, 0x78, -1, 17, true);
 			String text = null;
 			int textX = 0;
 			int posY = 0;
@@ -7540,16 +7540,16 @@ final class GameScreen extends BaseCanvas {
 			int itemCount = 0;
 
 			// Entries end at -1 or at the end of the array.
-			for (int index = 0; index < pageItems[sPageIndexTabIndex2].length && pageItems[sPageIndexTabIndex2][index] != -1; ++index) {
+			for (int index = 0; index < pageItems[selectionPage].length && pageItems[selectionPage][index] != -1; ++index) {
 				// only three entries are visible at a time, starting at the scroll offset
-				if (index >= levelObjectLimit && index < levelObjectLimit + 3) {
+				if (index >= selectionScroll && index < selectionScroll + 3) {
 					Image image = null;
 					// Each entry packs the group into the high 16 bits and the item into the low
 					// 16. For example, 0x00020005 is group 2, item 5.
-					int group = pageItems[sPageIndexTabIndex2][index] >> 16;
-					int item = pageItems[sPageIndexTabIndex2][index] & 0xffff;
+					int group = pageItems[selectionPage][index] >> 16;
+					int item = pageItems[selectionPage][index] & 0xffff;
 					int clipHeight = 252;
-					if (sPageIndexTabIndex2 == 0) {
+					if (selectionPage == 0) {
 						text = getText(bonusEntries[item][2]);
 						image = menuIcons[item];
 						textX = viewWidth >> 1;
@@ -7559,7 +7559,7 @@ final class GameScreen extends BaseCanvas {
 						imageX = 240 - image.getWidth() >> 1;
 						imageY = 150;
 						anchor = 3;
-					} else if (sPageIndexTabIndex2 == 1) {
+					} else if (selectionPage == 1) {
 						String title = getText(bonusEntries[group][0]);
 						text = (new StringBuffer()).append(title).append("\n").append(getText(effectRefs[item][0])).toString();
 						textX = 80;
@@ -7570,7 +7570,7 @@ final class GameScreen extends BaseCanvas {
 						spriteFrame = effectRefs[item][2];
 						imageX = 50;
 						imageY = posY - 15;
-					} else if (sPageIndexTabIndex2 == 2) {
+					} else if (selectionPage == 2) {
 						text = getText(cropTable[item][0]);
 						textX = viewWidth >> 1;
 						posY = 125;
@@ -7579,7 +7579,7 @@ final class GameScreen extends BaseCanvas {
 						imageX = 120;
 						imageY = 210;
 						anchor = 3;
-					} else if (sPageIndexTabIndex2 == 3) {
+					} else if (selectionPage == 3) {
 						String title = getText(rankTable[group][0]);
 						text = (new StringBuffer()).append(title).append("\n").append(getText(modifierTable[group][item][0])).toString();
 						textX = 80;
@@ -7588,7 +7588,7 @@ final class GameScreen extends BaseCanvas {
 						spriteFrame = rankTable[group][2];
 						imageX = 50;
 						imageY = posY - 15;
-					} else if (sPageIndexTabIndex2 == 4) {
+					} else if (selectionPage == 4) {
 						text = getText(menuData[item][0]);
 						textX = viewWidth >> 1;
 						posY = 125;
@@ -7605,7 +7605,7 @@ final class GameScreen extends BaseCanvas {
 					graphics.setClip(0, 0, 240, clipHeight);
 					if (image != null) {
 						graphics.drawImage(image, imageX, imageY, 0);
-					} else if (sPageIndexTabIndex2 == 2) {
+					} else if (selectionPage == 2) {
 						// Crop sprites are drawn mirrored and animated, with their index offset by
 						// 38.
 						drawSpriteMirrored(0 + (spriteIndex - 38), animFrame, imageX, imageY, 0, 0);
@@ -7621,11 +7621,11 @@ final class GameScreen extends BaseCanvas {
 			}
 
 			if (isKeyPressed(5) || isKeyPressed(18)) {
-				if (sPageIndexTabIndex2 == 4) {
+				if (selectionPage == 4) {
 					finishRound();
 				} else {
-					++sPageIndexTabIndex2;
-					levelObjectLimit = 0;
+					++selectionPage;
+					selectionScroll = 0;
 				}
 
 				sendCommand(1, 13, true);
@@ -7634,11 +7634,11 @@ final class GameScreen extends BaseCanvas {
 			// itemCount counts every entry, so the offset stays between 0 and itemCount - 3. For
 			// example, 5 entries allow offsets 0 to 2.
 			if (isKeyPressed(1)) {
-				if (levelObjectLimit > 0) {
-					--levelObjectLimit;
+				if (selectionScroll > 0) {
+					--selectionScroll;
 				}
-			} else if (isKeyPressed(2) && levelObjectLimit + 3 < itemCount) {
-				++levelObjectLimit;
+			} else if (isKeyPressed(2) && selectionScroll + 3 < itemCount) {
+				++selectionScroll;
 			}
 
 		}
@@ -7711,7 +7711,7 @@ final class GameScreen extends BaseCanvas {
      * update methods draw to graphics and read keys for a scrolling text screen, two carousel
      * selection screens and the race-end overlay. For scoring, onCollision picks a reward type,
      * awardBonus turns that type into amounts, and addScore applies them to healthPercent, bonus,
-     * distanceBias and attrTable. addScore then queues a popup through pushEvent, which drawScorePopup
+     * distanceBias and scoreRows. addScore then queues a popup through pushEvent, which drawScorePopup
      * animates on later frames. loadSpecTables must run before getHeaderA, getHeaderB or
      * getScriptValue, because those index the flat arrays it fills.
      */
@@ -7726,10 +7726,10 @@ final class GameScreen extends BaseCanvas {
     private static int startTick;
     private static int slotIndex;
     /**
-     * Flat tables filled by loadSpecTables: headerA and headerB use rows of 6 values and headerC
+     * Flat tables filled by loadSpecTables: characterTable and headerB use rows of 6 values and headerC
      * rows of 3.
      */
-    private static short[] headerA;
+    private static short[] characterTable;
     private static short[] headerB;
     private static short[] headerC;
     /**
@@ -7737,11 +7737,11 @@ final class GameScreen extends BaseCanvas {
      * five-slice arrays.
      */
     private static short[] scriptsNormalData;
-    private static short[][] scriptsNormalA;
+    private static short[][] scriptsNormalUnlocks;
     private static short[][] scriptsNormalB;
     private static short[][][] scriptsNormal;
     private static short[] scriptsAltData;
-    private static short[][] scriptsAltA;
+    private static short[][] scriptsAltUnlocks;
     private static short[][] scriptsAltB;
     private static short[][][] scriptsAlt;
 
@@ -7963,7 +7963,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static boolean handleSelection(int menuId, int count) {
         if (needsInit || fastForward) {
-            animFrames[menuId] = count;
+            menuChoices[menuId] = count;
             needsInit = false;
             dirty = true;
         }
@@ -7974,7 +7974,7 @@ final class GameScreen extends BaseCanvas {
         }
         if (isKeyPressed(19)) {
             sendCommand(1, 12, true);
-            animFrames[menuId] = 0;
+            menuChoices[menuId] = 0;
             return true;
         }
         return handleMenuInput(menuId, 2, true, true, false);
@@ -7998,21 +7998,21 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Reads resource "/8" strictly in sequence, so the read order here must match the data layout.
-     * Each table starts with an unsigned byte row count. A headerA row has column 0 from
+     * Each table starts with an unsigned byte row count. A characterTable row has column 0 from
      * readShort, column 1 from readSignedShort and columns 2 to 5 as signed bytes; a count of 4
      * gives 24 entries.
      */
     private static void loadSpecTables() {
         openPack("/8");
         selectSection(0);
-        headerA = new short[6 * (BaseCanvas.readByte() & 0xff)];
-        for (int i = 0; i < headerA.length; i++) {
+        characterTable = new short[6 * (BaseCanvas.readByte() & 0xff)];
+        for (int i = 0; i < characterTable.length; i++) {
             if (i % 6 == 0) {
-                headerA[i] = (short) readShort();
+                characterTable[i] = (short) readShort();
             } else if (i % 6 == 1) {
-                headerA[i] = (short) readSignedShort();
+                characterTable[i] = (short) readSignedShort();
             } else {
-                headerA[i] = (short) readSignedByte();
+                characterTable[i] = (short) readSignedByte();
             }
         }
         headerB = new short[6 * (BaseCanvas.readByte() & 0xff)];
@@ -8034,15 +8034,15 @@ final class GameScreen extends BaseCanvas {
         // Both script tables share one format: the row count sizes the 23-column data and the
         // per-row list arrays, and readSegments fills them in.
         scriptsNormalData = new short[23 * (BaseCanvas.readByte() & 0xff)];
-        scriptsNormalA = new short[(scriptsNormalData.length / 23)][];
+        scriptsNormalUnlocks = new short[(scriptsNormalData.length / 23)][];
         scriptsNormalB = new short[(scriptsNormalData.length / 23)][];
         scriptsNormal = new short[(scriptsNormalData.length / 23)][5][];
-        readSegments(scriptsNormalA.length, scriptsNormalData, scriptsNormalA, scriptsNormalB, scriptsNormal);
+        readSegments(scriptsNormalUnlocks.length, scriptsNormalData, scriptsNormalUnlocks, scriptsNormalB, scriptsNormal);
         scriptsAltData = new short[23 * (BaseCanvas.readByte() & 0xff)];
-        scriptsAltA = new short[(scriptsAltData.length / 23)][];
+        scriptsAltUnlocks = new short[(scriptsAltData.length / 23)][];
         scriptsAltB = new short[(scriptsAltData.length / 23)][];
         scriptsAlt = new short[(scriptsAltData.length / 23)][5][];
-        readSegments(scriptsAltA.length, scriptsAltData, scriptsAltA, scriptsAltB, scriptsAlt);
+        readSegments(scriptsAltUnlocks.length, scriptsAltData, scriptsAltUnlocks, scriptsAltB, scriptsAlt);
         closePack();
     }
 
@@ -8089,10 +8089,10 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Row-major lookup: getHeaderA(2, 4) reads headerA[16].
+     * Row-major lookup: getHeaderA(2, 4) reads characterTable[16].
      */
     private static int getHeaderA(int index, int col) {
-        return headerA[6 * index + col];
+        return characterTable[6 * index + col];
     }
 
     private static int getHeaderB(int index, int col) {
@@ -8124,8 +8124,8 @@ final class GameScreen extends BaseCanvas {
     /**
      * Applies one reward. On a hit the amount is capped at distanceBias and negated, so with
      * distanceBias 120 a hit of 250 takes away only 120. distDelta is doubled when isTopActive(5,
-     * false) holds and scoreThresholds[2] is at most 0. attrTable[idx][1] sums the change and
-     * attrTable[mIdx][2] counts events, with mIdx -1 skipping the count.
+     * false) holds and scoreThresholds[2] is at most 0. scoreRows[idx][1] sums the change and
+     * scoreRows[mIdx][2] counts events, with mIdx -1 skipping the count.
      */
     private static void addScore(boolean hit, int amount, int distDelta, int facDelta, int idx, int mIdx, boolean popup) {
         int col = amount;
@@ -8140,13 +8140,13 @@ final class GameScreen extends BaseCanvas {
         }
         healthPercent += distDelta;
         bonus += facDelta;
-        // Both branches change distanceBias and attrTable the same way; a popup is pushed only
+        // Both branches change distanceBias and scoreRows the same way; a popup is pushed only
         // when popup is true and the change is non-zero.
         if (isTopActive(4, false) && hit) {
             distanceBias += col;
-            attrTable[idx][1] += col;
+            scoreRows[idx][1] += col;
             if (mIdx >= 0) {
-                attrTable[mIdx][2] += 1;
+                scoreRows[mIdx][2] += 1;
             }
             if (col == 0 || !popup) {
                 return;
@@ -8159,9 +8159,9 @@ final class GameScreen extends BaseCanvas {
             if (popup) {
                 pushEvent(col, false);
             }
-            attrTable[idx][1] += col;
+            scoreRows[idx][1] += col;
             if (mIdx >= 0) {
-                attrTable[mIdx][2] += 1;
+                scoreRows[mIdx][2] += 1;
             }
             return;
         }
@@ -8173,8 +8173,8 @@ final class GameScreen extends BaseCanvas {
      * popup was showing.
      */
     static void pushEvent(int amount, boolean doubled) {
-        slotsA[slotIndex] = amount;
-        slotsB[slotIndex] = LayoutConstants.unitY;
+        popupAmounts[slotIndex] = amount;
+        popupTimers[slotIndex] = LayoutConstants.unitY;
         slotUsed[slotIndex] = false;
         slotIndex++;
         if (slotIndex == 1) {
@@ -8185,11 +8185,11 @@ final class GameScreen extends BaseCanvas {
     static void drawScorePopup(int x, int y) {
         int i = 0;
         while (i < 1) {
-            if (slotsB[i] > 0) {
+            if (popupTimers[i] > 0) {
                 // the popup rises as its timer runs down
-                int yOff = ((LayoutConstants.unitY - slotsB[i]) * 30) / LayoutConstants.unitY;
+                int yOff = ((LayoutConstants.unitY - popupTimers[i]) * 30) / LayoutConstants.unitY;
                 panels[1].setPalette(0);
-                String text = (slotsA[i] > 0 ? "+ " : "") + formatMoney((long) slotsA[i], true);
+                String text = (popupAmounts[i] > 0 ? "+ " : "") + formatMoney((long) popupAmounts[i], true);
                 drawText(text, 1, x, y - yOff, 17);
                 if (slotUsed[i]) {
                     int xOff = SpriteSheet.textWidth >> 1;
@@ -8199,7 +8199,7 @@ final class GameScreen extends BaseCanvas {
                 // The timer only counts down on screen 51, so elsewhere the popup stays frozen in
                 // place.
                 if (currentScreen == 51) {
-                    slotsB[i] = slotsB[i] - frameDelta;
+                    popupTimers[i] = popupTimers[i] - frameDelta;
                 }
             }
             i++;
@@ -8239,7 +8239,7 @@ final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 4:
-                addScore(false, 200 * availableFlag + auxCount, 2, 0, 5, 5, true);
+                addScore(false, 200 * bounceChain + auxCount, 2, 0, 5, 5, true);
                 break;
             case 6:
                 addScore(false, 100, 0, LayoutConstants.hDoubleB, 2, 2, false);
@@ -8287,11 +8287,11 @@ final class GameScreen extends BaseCanvas {
         if (bonus > maxProgress) {
             bonus = maxProgress;
         }
-        // A reward claims pendingAction when none is pending or its 48 + type is at least the last
+        // A reward claims rewardTextTimer when none is pending or its 48 + type is at least the last
         // claimant's, and then restarts the countdown at defaultCapacity.
-        if (pendingAction <= 0 || 48 + type >= lastSelected) {
-            lastSelected = 48 + type;
-            pendingAction = PaletteConstants.defaultCapacity;
+        if (rewardTextTimer <= 0 || 48 + type >= rewardTextId) {
+            rewardTextId = 48 + type;
+            rewardTextTimer = PaletteConstants.defaultCapacity;
         }
     }
 
@@ -8405,16 +8405,16 @@ final class GameScreen extends BaseCanvas {
         if (startTick <= 0) {
             BaseCanvas.keys[5] = 0;
             healthPercent = 0;
-            backdropB.active = false;
-            backdropC.active = false;
+            rivalCar.active = false;
+            harrowObstacle.active = false;
             raceStarted = false;
             timeRemaining = LayoutConstants.unitAK;
             // At the end, the race state is reset and distanceBias loses a quarter when
-            // activeIndex2 is 1, or a half otherwise: 1000 becomes 750 or 500. The loss is recorded
-            // in attrTable row 7 and shown as a negative popup.
+            // chosenCarouselEntry is 1, or a half otherwise: 1000 becomes 750 or 500. The loss is recorded
+            // in scoreRows row 7 and shown as a negative popup.
             enterScreen(54, 51);
             int loss;
-            if (activeIndex2 == 1) {
+            if (chosenCarouselEntry == 1) {
                 loss = (int) (distanceBias / 4L);
             } else {
                 loss = (int) (distanceBias / 2L);
@@ -8423,8 +8423,8 @@ final class GameScreen extends BaseCanvas {
                 loss = (int) distanceBias;
             }
             distanceBias -= loss;
-            attrTable[7][1] -= loss;
-            attrTable[7][2] += 1;
+            scoreRows[7][1] -= loss;
+            scoreRows[7][2] += 1;
             pushEvent(-loss, false);
             if (isTopActive(7, false)) {
                 paused = true;
@@ -8441,14 +8441,14 @@ final class GameScreen extends BaseCanvas {
         int middle = 120;
         int y = 147;
         if (initPending) {
-            animFrames[animIndex] = 0;
+            menuChoices[menuDepth] = 0;
         }
         if (initPending) {
             initPending = false;
-            if (activeIndex2 >= 0) {
-                animFrames[animIndex] = activeIndex2;
+            if (chosenCarouselEntry >= 0) {
+                menuChoices[menuDepth] = chosenCarouselEntry;
             } else {
-                animFrames[animIndex] = 0;
+                menuChoices[menuDepth] = 0;
             }
         }
         int width = bgSprites[4].getFrameWidth(1);
@@ -8460,9 +8460,9 @@ final class GameScreen extends BaseCanvas {
                 drawBufferedRegion(slotX - (width >> 1), 132, width, bgSprites[4].getFrameHeight(1), 0xcc000000);
             }
         }
-        int tile = menuData[animFrames[animIndex]][1];
+        int tile = menuData[menuChoices[menuDepth]][1];
         sprites[tile].setPalette(0);
-        if (bonusFlags[animFrames[animIndex]] == 3) {
+        if (bonusFlags[menuChoices[menuDepth]] == 3) {
             sprites[tile].setPalette(1);
         }
 
@@ -8472,15 +8472,15 @@ final class GameScreen extends BaseCanvas {
         sprites[tile].setPalette(0);
 
         graphics.setClip(0, 0, 240, 300);
-        hudTextD = getString(menuData[animFrames[animIndex]][0]);
+        selectedItemName = getString(menuData[menuChoices[menuDepth]][0]);
         panels[0].setPalette(0);
-        if (bonusFlags[animFrames[animIndex]] == 3) {
-            drawText(getText(244) + menuData[animFrames[animIndex]][3], 0, middle, 70, 3);
+        if (bonusFlags[menuChoices[menuDepth]] == 3) {
+            drawText(getText(244) + menuData[menuChoices[menuDepth]][3], 0, middle, 70, 3);
         } else {
-            drawTextStyled(getText(menuData[animFrames[animIndex]][2]), 0, middle, 70, 220, -1, 3, true);
+            drawTextStyled(getText(menuData[menuChoices[menuDepth]][2]), 0, middle, 70, 220, -1, 3, true);
         }
 
-        handleMenuInput(animIndex, menuData.length, false, true, true);
+        handleMenuInput(menuDepth, menuData.length, false, true, true);
         if (isKeyPressed(19)) {
             menuBack();
             initPending = true;
@@ -8488,27 +8488,27 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Works like updateCarSelect but is driven by headerA rows: column 2 picks the bgSprites
+     * Works like updateCarSelect but is driven by characterTable rows: column 2 picks the bgSprites
      * entry, column 4 and cursorBaseY, cursorW are passed to paint, and columns 0 and 1 give the
-     * string and text ids. With 9 entries, headerA needs at least 9 rows.
+     * string and text ids. With 9 entries, characterTable needs at least 9 rows.
      */
     private static void updateAltSelect() {
         int tile;
         if (initPending) {
             initPending = false;
-            animFrames[animIndex] = 0;
+            menuChoices[menuDepth] = 0;
         }
-        tile = getHeaderA(animFrames[animIndex], 2);
+        tile = getHeaderA(menuChoices[menuDepth], 2);
         bgSprites[tile].setPalette(0);
-        bgSprites[tile].paintFrame(graphics, getHeaderA(animFrames[animIndex], 4), cursorBaseY, cursorW, 0, 0, 0);
+        bgSprites[tile].paintFrame(graphics, getHeaderA(menuChoices[menuDepth], 4), cursorBaseY, cursorW, 0, 0, 0);
         bgSprites[tile].setPalette(0);
 
         graphics.setClip(0, 0, 240, 300);
-        hudTextD = getString(getHeaderA(animFrames[animIndex], 0));
+        selectedItemName = getString(getHeaderA(menuChoices[menuDepth], 0));
         panels[0].setPalette(0);
-        drawTextStyled(getText(getHeaderA(animFrames[animIndex], 1)), 0, clipX, clipY, clipW, 10, 20, true);
+        drawTextStyled(getText(getHeaderA(menuChoices[menuDepth], 1)), 0, clipX, clipY, clipW, 10, 20, true);
 
-        handleMenuInput(animIndex, 9, false, true, true);
+        handleMenuInput(menuDepth, 9, false, true, true);
         if (isKeyPressed(19)) {
             menuBack();
             initPending = true;
@@ -8533,7 +8533,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Set by load step 4 from stageOrder, indexed by stageIndex.
      */
-    private static int selectedA;
+    private static int stageMusic;
     private static boolean retryRequested;
     private static int worldRow;
     /**
@@ -8578,7 +8578,7 @@ final class GameScreen extends BaseCanvas {
         }
         if (screenStep == 10) {
             if (previousScreen == 50 || previousScreen == 28) {
-                sendCommand(0, selectedA, true);
+                sendCommand(0, stageMusic, true);
             }
         }
 
@@ -8608,7 +8608,7 @@ final class GameScreen extends BaseCanvas {
                 // The isTopActive(4) case only ends in a win while blinkState is true, so the
                 // first-place cheat sets it and the last-place cheat clears it.
                 blinkState = true;
-                altSelect = true;
+                raceWon = true;
             }
 
             if (BaseCanvas.isKeyPressed(19) && player.phase != 1) {
@@ -8658,7 +8658,7 @@ final class GameScreen extends BaseCanvas {
                 if (isTopActive(3, true)) {
                     player.index = 3;
 
-                    randomSeed = randomSeed + 1000 * bonusPoints2;
+                    randomSeed = randomSeed + 1000 * penaltySeconds;
                     for (idx = 0; idx < 3; idx++) {
                         threshold = areaData[stageIndex][areaIndex][idx + 1];
                         if (randomSeed <= threshold) {
@@ -8667,14 +8667,14 @@ final class GameScreen extends BaseCanvas {
                         }
                     }
 
-                    // Extra 10000 in attrTable[8][1] for a top-three finish that used no bonus
+                    // Extra 10000 in scoreRows[8][1] for a top-three finish that used no bonus
                     // points.
-                    if (player.index < 3 && bonusPoints2 == 0L) {
-                        attrTable[8][1] += 10000;
+                    if (player.index < 3 && penaltySeconds == 0L) {
+                        scoreRows[8][1] += 10000;
                     }
 
                     // Cleared so the points are not added again on a later race.
-                    bonusPoints2 = 0L;
+                    penaltySeconds = 0L;
                 } else if (isTopActive(9, false)) {
                     // Here a larger extraCount is better: the first threshold that extraCount
                     // reaches or passes gives the place, otherwise the player stays at index 3.
@@ -8774,18 +8774,18 @@ final class GameScreen extends BaseCanvas {
             }
 
             // This block runs only on the frame the race ends, because the enclosing check needs
-            // paused to be false when the frame starts. altSelect, once true, stays true and picks
+            // paused to be false when the frame starts. raceWon, once true, stays true and picks
             // command 2 instead of 1.
             if (paused) {
-                altSelect = altSelect || shouldRefresh();
-                int mode = altSelect ? 2 : 1;
+                raceWon = raceWon || shouldRefresh();
+                int mode = raceWon ? 2 : 1;
                 if (soundOn) {
                     sendCommand(0, mode, true);
                 }
                 endRequested = true;
 
                 nameIndex = 40;
-                countdown2 = 5000;
+                hudMessageTimer = 5000;
             }
         }
 
@@ -8820,10 +8820,10 @@ final class GameScreen extends BaseCanvas {
             }
         }
 
-        if (!dialogActive && pendingAction > 0) {
-            pendingAction -= frameDelta;
-            if (pendingAction <= 0) {
-                lastSelected = -1;
+        if (!dialogActive && rewardTextTimer > 0) {
+            rewardTextTimer -= frameDelta;
+            if (rewardTextTimer <= 0) {
+                rewardTextId = -1;
             }
         }
 
@@ -8843,10 +8843,10 @@ final class GameScreen extends BaseCanvas {
         }
 
         player.update(step);
-        backdropA.update(step);
-        backdropB.update(step);
-        // backdropC moves with updateChase rather than update.
-        backdropC.updateHarrow(step);
+        trafficCar.update(step);
+        rivalCar.update(step);
+        // harrowObstacle moves with updateChase rather than update.
+        harrowObstacle.updateHarrow(step);
 
         for (int idx = 0; idx < actors.length; idx++) {
             // The player was already updated above, so it is skipped to avoid a second update.
@@ -8966,22 +8966,22 @@ final class GameScreen extends BaseCanvas {
 
         // Backdrop spawning only runs in the isTopActive(0, 5, 1, 6, 7 with true) cases.
         if (isTopActive(0, false) || isTopActive(5, false) || isTopActive(1, false) || isTopActive(6, false) || isTopActive(7, true)) {
-            // scrollMarkerA holds last frame's health, lowered to this frame's value, so the 70
+            // previousHealth holds last frame's health, lowered to this frame's value, so the 70
             // and 100 tests below react to health rising past a line and not to it staying above
             // it.
-            if (scrollMarkerA > healthPercent) {
-                scrollMarkerA = healthPercent;
+            if (previousHealth > healthPercent) {
+                previousHealth = healthPercent;
             }
 
-            // Health rising to 70 calls Entity.spawnRival when backdropB is inactive; health
-            // under 70 puts backdropB into state 3 with waitTimer SpeedConstants.speedK.
-            if (healthPercent >= 70 && scrollMarkerA < 70) {
-                if (!backdropB.active) {
+            // Health rising to 70 calls Entity.spawnRival when rivalCar is inactive; health
+            // under 70 puts rivalCar into state 3 with waitTimer SpeedConstants.speedK.
+            if (healthPercent >= 70 && previousHealth < 70) {
+                if (!rivalCar.active) {
                     Entity.spawnRival();
                 }
-            } else if (healthPercent < 70 && scrollMarkerA < 70) {
-                backdropB.waitTimer = SpeedConstants.speedK;
-                backdropB.state = 3;
+            } else if (healthPercent < 70 && previousHealth < 70) {
+                rivalCar.waitTimer = SpeedConstants.speedK;
+                rivalCar.state = 3;
             }
 
             if (healthPercent >= 100 && !isTopActive(1, false)) {
@@ -8996,24 +8996,24 @@ final class GameScreen extends BaseCanvas {
                 } else {
                     idleTimer += tickStep;
                 }
-            } else if (healthPercent < 100 && scrollMarkerA < 100 && backdropC.active && backdropC.distanceTo(player) > 10240) {
-                backdropC.active = false;
+            } else if (healthPercent < 100 && previousHealth < 100 && harrowObstacle.active && harrowObstacle.distanceTo(player) > 10240) {
+                harrowObstacle.active = false;
             }
 
-            // At full health the rival comes back after LayoutConstants.twentyK without backdropB
-            // being active; its timer is held at 0 while backdropB is still active.
+            // At full health the rival comes back after LayoutConstants.twentyK without rivalCar
+            // being active; its timer is held at 0 while rivalCar is still active.
             if (healthPercent >= 100) {
-                if (backdropB.active) {
-                    scrollMarkerB = 0;
-                } else if (scrollMarkerB >= LayoutConstants.twentyK) {
+                if (rivalCar.active) {
+                    rivalRespawnTimer = 0;
+                } else if (rivalRespawnTimer >= LayoutConstants.twentyK) {
                     Entity.spawnRival();
-                    scrollMarkerB = 0;
+                    rivalRespawnTimer = 0;
                 } else {
-                    scrollMarkerB += tickStep;
+                    rivalRespawnTimer += tickStep;
                 }
             }
 
-            scrollMarkerA = healthPercent;
+            previousHealth = healthPercent;
         }
 
         // Entering a new segment empties its ring slot, so the eight slots always stand for the
@@ -9054,11 +9054,11 @@ final class GameScreen extends BaseCanvas {
                 runScript();
             }
 
-            // Skipping jumps over the current script entry: the value at lastSelectD is the count
+            // Skipping jumps over the current script entry: the value at scriptOffset is the count
             // of entries that follow it, so position 4 holding 3 moves to 8.
             if (checkSkipInput()) {
-                lastValue = activeScript[lastSelectD];
-                lastSelectD += lastValue + 1;
+                lastValue = activeScript[scriptOffset];
+                scriptOffset += lastValue + 1;
             }
 
             isCancelPressed();
@@ -9066,7 +9066,7 @@ final class GameScreen extends BaseCanvas {
 
         // From here on the code runs on every call while paused, drawing the result screen.
         if (paused) {
-            altSelect = altSelect || shouldRefresh();
+            raceWon = raceWon || shouldRefresh();
             player.tilt = 0;
             if (inGame) {
                 // The current cell is marked 1 in levelFlags.
@@ -9075,9 +9075,9 @@ final class GameScreen extends BaseCanvas {
 
             Graphics gfx = BaseCanvas.graphics;
             boolean showDone = false;
-            // altSelect picks the success layout; otherwise two frames of bgSprites[2] and the
+            // raceWon picks the success layout; otherwise two frames of bgSprites[2] and the
             // text of string 39 are drawn.
-            if (altSelect) {
+            if (raceWon) {
                 drawFrameBorders(512);
             } else {
                 bgSprites[2].setPalette(1);
@@ -9091,38 +9091,38 @@ final class GameScreen extends BaseCanvas {
             int barX = 80;
             int barY = 0;
             drawHud(barX, barY);
-            if (altSelect) {
+            if (raceWon) {
                 // the place sprite zooms in from a larger scale
                 int labelX = BaseCanvas.fixedOne;
                 if (!isTopActive(5, false) && !isTopActive(4, false)) {
-                    if (timerB >= 10) {
+                    if (placeZoomStep >= 10) {
                         if (!languageCode.equals("IT") && !languageCode.equals("BR")) {
                             drawSprite(85 - player.index, labelX, 120, 150, 0);
                         } else {
                             drawSprite(82 - player.index, labelX, 120, 150, 0);
                         }
                     } else {
-                        labelX += (BaseCanvas.fixedOne >> 3) * (10 - timerB);
-                        ++timerB;
+                        labelX += (BaseCanvas.fixedOne >> 3) * (10 - placeZoomStep);
+                        ++placeZoomStep;
                     }
                 } else {
                     credits = BaseCanvas.getText(38);
                 }
 
                 // After the zoom, two frames of sprite 76 slide toward each other 10 pixels a
-                // frame from opposite ends until timerA reaches 240, which allows the continue
+                // frame from opposite ends until finishSlideX reaches 240, which allows the continue
                 // step.
-                if (labelX == BaseCanvas.fixedOne && timerA < 240) {
-                    sprites[76].paintFrame(gfx, 13, timerA, 150, 0, 0, 0);
-                    sprites[76].paintFrame(gfx, 15, 240 - timerA, 150, 0, 0, 0);
-                    timerA += 10;
-                } else if (timerA >= 240) {
+                if (labelX == BaseCanvas.fixedOne && finishSlideX < 240) {
+                    sprites[76].paintFrame(gfx, 13, finishSlideX, 150, 0, 0, 0);
+                    sprites[76].paintFrame(gfx, 15, 240 - finishSlideX, 150, 0, 0, 0);
+                    finishSlideX += 10;
+                } else if (finishSlideX >= 240) {
                     showDone = true;
                 }
 
                 if (isTopActive(5, false) || isTopActive(4, false)) {
                     // The text only appears after the slide passes 130.
-                    if (timerA >= 130) {
+                    if (finishSlideX >= 130) {
                         panels[2].setPalette(0);
                         if (credits != null) {
                             drawText(credits, 2, 120, 150, 17);
@@ -9153,7 +9153,7 @@ final class GameScreen extends BaseCanvas {
                 panels[0].setPalette(0);
                 // A failed race in challenge mode or in game goes to screen 59 with retryRequested
                 // set.
-                if (!altSelect && (bonusMode || inGame)) {
+                if (!raceWon && (bonusMode || inGame)) {
                     retryRequested = true;
                     changeScreen(59);
                 } else {
@@ -9167,8 +9167,8 @@ final class GameScreen extends BaseCanvas {
                             idx = findSpriteIndex(slotIdx, 8);
                         }
 
-                        if (idx >= 0 && byteRow[idx] == 3) {
-                            byteRow[idx] = 2;
+                        if (idx >= 0 && carStates[idx] == 3) {
+                            carStates[idx] = 2;
                             queueEvent(2, idx);
                             ++energy;
                         }
@@ -9190,7 +9190,7 @@ final class GameScreen extends BaseCanvas {
                             // row in the upper 16 bits.
                             if (closing) {
                                 pageNo = 1;
-                                rowItems = scriptsAltA[rowCount];
+                                rowItems = scriptsAltUnlocks[rowCount];
                                 if (rowItems != null) {
                                     for (int item = 0; item < rowItems.length; item++) {
                                         int row = rowItems[item] / 4;
@@ -9208,7 +9208,7 @@ final class GameScreen extends BaseCanvas {
                                 short lastShort = -1;
 
                                 pageNo = 0;
-                                short[] items = scriptsNormalA[rowCount];
+                                short[] items = scriptsNormalUnlocks[rowCount];
                                 if (items != null) {
                                     for (int item = 0; item < items.length; item++) {
                                         short row = items[item];
@@ -9267,7 +9267,7 @@ final class GameScreen extends BaseCanvas {
                             // given on the success layout while baseScore is below the cap
                             // levelSizes[29].
                             minScore = baseScore;
-                            if (altSelect && inGame && minScore < levelSizes[29]) {
+                            if (raceWon && inGame && minScore < levelSizes[29]) {
                                 if (isTopActive(5, false)) {
                                     if (player.index == 0) {
                                         eventTimer = armorTable[stageIndex][0];
@@ -9280,14 +9280,14 @@ final class GameScreen extends BaseCanvas {
                                     // With combos, the column is 3 - comboCount, so 3 combos use
                                     // column 0; otherwise the column is the place, and only places
                                     // 0 to 2 pay.
-                                    eventTimer = costTable2[findBestIndex(activeMask)][3 - comboCount];
+                                    eventTimer = placeScores[findBestIndex(activeMask)][3 - comboCount];
                                 } else if (player.index < 3) {
-                                    eventTimer = costTable2[findBestIndex(activeMask)][player.index];
+                                    eventTimer = placeScores[findBestIndex(activeMask)][player.index];
                                 }
 
-                                // activeIndex2 of 2 adds a fifth more, e.g. 500 becomes 600 in
+                                // chosenCarouselEntry of 2 adds a fifth more, e.g. 500 becomes 600 in
                                 // total.
-                                if (activeIndex2 == 2) {
+                                if (chosenCarouselEntry == 2) {
                                     eventCounter = eventTimer / 5;
                                 }
 
@@ -9347,20 +9347,20 @@ final class GameScreen extends BaseCanvas {
 			initPending = false;
 			// The car matched by findSpriteIndex(13, 8) has no slot 0 in its ring, so it starts on
 			// ring position 0 (slot 1), while other cars start on slot 8.
-			if (currentLevel2 == findSpriteIndex(13 , 8))
-				animFrames[animIndex] = 0;
+			if (selectedCar == findSpriteIndex(13 , 8))
+				menuChoices[menuDepth] = 0;
 			else
-				animFrames[animIndex] = 8;
+				menuChoices[menuDepth] = 8;
 			menuScroll = 0;
 			for (int i = 0; i < 8; i++)
-				codeBytes[i] = levelData[currentLevel2][i];
+				codeBytes[i] = levelData[selectedCar][i];
 		}
 
-		// sel is the slot number and animFrames the ring position; for that car they differ by
+		// sel is the slot number and menuChoices the ring position; for that car they differ by
 		// one, so position 2 is slot 3.
-		int sel = animFrames[animIndex];
-		if (currentLevel2 == findSpriteIndex(13 , 8))
-			sel = animFrames[animIndex] + 1;
+		int sel = menuChoices[menuDepth];
+		if (selectedCar == findSpriteIndex(13 , 8))
+			sel = menuChoices[menuDepth] + 1;
 
 		String caltxt = getText(0);
 		showOptions(getText(148), ((confirmingPurchase) ? (null) : (getText(2))), caltxt);
@@ -9371,9 +9371,9 @@ final class GameScreen extends BaseCanvas {
 			int x = goalX + i * bgSprites[4].getFrameWidth(0);
 			bgSprites[4].paintFrame(graphics, 0, 0, bannerY, 0, 0, 0);
 
-			// Adding cropTable.length keeps the index non-negative: with 5 cars and currentLevel2 0, i
+			// Adding cropTable.length keeps the index non-negative: with 5 cars and selectedCar 0, i
 			// = -1 gives (5 + 0 - 1) % 5 = 4, the last car.
-			int c = (cropTable.length + currentLevel2 + i) % cropTable.length;
+			int c = (cropTable.length + selectedCar + i) % cropTable.length;
 
 			int ammo1 = -1;
 			int ammo1b = -1;
@@ -9389,7 +9389,7 @@ final class GameScreen extends BaseCanvas {
 				ammo1p = indexMap[cropTable[c][7]][levelCodes[c]];
 			}
 
-			drawCharacter(cropTable[c][2], levelCodes[c], cropTable[c][3], levelFlagsB[c], ammo1, ammo1b, ammo1p, x, goalY);
+			drawCharacter(cropTable[c][2], levelCodes[c], cropTable[c][3], carPatterns[c], ammo1, ammo1b, ammo1p, x, goalY);
 		}
 
 		// print options
@@ -9410,27 +9410,27 @@ final class GameScreen extends BaseCanvas {
 
 			// Both values come from levelData, so this menu always shows the levelData stats and
 			// drawPriceBar gets no difference to draw.
-			int pass_prc2 = calcPrice(currentLevel2, i, levelData[currentLevel2]);
+			int pass_prc2 = calcPrice(selectedCar, i, levelData[selectedCar]);
 			int pass_prc = pass_prc2;
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(currentLevel2, i, (pass_prc == pass_prc2) ? levelData[currentLevel2] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawText(formatPrice(selectedCar, i, (pass_prc == pass_prc2) ? levelData[selectedCar] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
 			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
 			srccood += 15;
 		}
 
 		int inc = rankTable.length;
-		if (currentLevel2 == findSpriteIndex(13 , 8))
+		if (selectedCar == findSpriteIndex(13 , 8))
 			inc = 7;
 
 		// Drawing starts one icon left of the selection, 40 pixels per icon, and menuScroll shifts
 		// the whole strip during a slide.
 		int iconX = barX + menuScroll - 40;
-		for (int i = animFrames[animIndex] - 1; i < animFrames[animIndex] - 1 + inc; i++)
+		for (int i = menuChoices[menuDepth] - 1; i < menuChoices[menuDepth] - 1 + inc; i++)
 		{
 			// Adding inc before the modulo wraps the start position -1 round to the last slot.
 			int c = (i + inc) % inc;
-			if (currentLevel2 == findSpriteIndex(13 , 8))
+			if (selectedCar == findSpriteIndex(13 , 8))
 				c = 1 + ((i + inc) % inc);
 			// The highlighted frame appears only after the slide has finished.
 			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
@@ -9443,9 +9443,9 @@ final class GameScreen extends BaseCanvas {
 				{
 					// frameCounter % 10 < 5 shows the marker for five frames out of every ten; one
 					// unbought item is enough.
-					if ((byteCube[c][j][currentLevel2] == 0) && (frameCounter % 10 < 5))
+					if ((upgradeStates[c][j][selectedCar] == 0) && (frameCounter % 10 < 5))
 					{
-						sprites[74].paintFrame(graphics, iconX2, iconX - 2, barY, 0, 0, 0);
+						sprites[74].paintFrame(graphics, newMarkerFrame, iconX - 2, barY, 0, 0, 0);
 						break;
 					}
 				}
@@ -9457,15 +9457,15 @@ final class GameScreen extends BaseCanvas {
 		drawText(getText(rankTable[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 
 		int len = rankTable.length;
-		if (currentLevel2 == findSpriteIndex(13 , 8))
+		if (selectedCar == findSpriteIndex(13 , 8))
 			len = 7;
 		// The ring size handed over is 7 for the special car; only a selection of -1 also saves
 		// the game.
-		if (handleMenuInput(animIndex, len, false, true, true))
+		if (handleMenuInput(menuDepth, len, false, true, true))
 		{
 			try
 			{
-				if (animFrames[animIndex] == -1)
+				if (menuChoices[menuDepth] == -1)
 				{
 					selectMenuItem(0, true);
 					initPending = true;
@@ -9488,34 +9488,34 @@ final class GameScreen extends BaseCanvas {
 		// 7 is followed by slot 0.
 		if (isKeyPressed(3))
 		{
-			sel = animFrames[animIndex];
+			sel = menuChoices[menuDepth];
 			menuScroll = -40;
 
 			if (sel != -1 && sel != 8 && sel != 9)
 			{
 				int next = (sel + 1) % 8;
-				codeBytes[sel] = levelData[currentLevel2][sel];
-				codeBytes[next] = levelData[currentLevel2][next];
+				codeBytes[sel] = levelData[selectedCar][sel];
+				codeBytes[next] = levelData[selectedCar][next];
 			}
 			else
 			{
-				codeBytes[0] = levelData[currentLevel2][0];
+				codeBytes[0] = levelData[selectedCar][0];
 			}
 		}
 		else if (isKeyPressed(4))
 		{
-			sel = animFrames[animIndex];
+			sel = menuChoices[menuDepth];
 			menuScroll = 40;
 
 			if (sel != -1 && sel != 8 && sel != 9)
 			{
 				int prev = (sel + 8 - 1) % 8;
-				codeBytes[sel] = levelData[currentLevel2][sel];
-				codeBytes[prev] = levelData[currentLevel2][prev];
+				codeBytes[sel] = levelData[selectedCar][sel];
+				codeBytes[prev] = levelData[selectedCar][prev];
 			}
 			else
 			{
-				codeBytes[7] = levelData[currentLevel2][7];
+				codeBytes[7] = levelData[selectedCar][7];
 			}
 		}
 
@@ -9549,20 +9549,20 @@ final class GameScreen extends BaseCanvas {
 			initPending = false;
 			// Starts on the slot selected one level down and copies the current car's colour,
 			// pattern and equipment into the preview fields that this menu edits.
-			animFrames[animIndex] = animFrames[animIndex - 1];
-			previewColor = levelCodes[currentLevel2];
-			previewPattern = levelFlagsB[currentLevel2];
+			menuChoices[menuDepth] = menuChoices[menuDepth - 1];
+			previewColor = levelCodes[selectedCar];
+			previewPattern = carPatterns[selectedCar];
 			for (int i = 0; i < 8; i++)
-				codeBytes[i] = levelData[currentLevel2][i];
+				codeBytes[i] = levelData[selectedCar][i];
 		}
 
-		int sel = animFrames[animIndex];
-		if (currentLevel2 == findSpriteIndex(13 , 8))
-			sel = animFrames[animIndex] + 1;
+		int sel = menuChoices[menuDepth];
+		if (selectedCar == findSpriteIndex(13 , 8))
+			sel = menuChoices[menuDepth] + 1;
 
 		String caltxt = getText(0);
 		// A previewed item in state 3 cannot be confirmed, so the confirm label is hidden for it.
-		if( (sel < 8 && codeBytes[sel] > 0) && (byteCube[sel][codeBytes[sel] - 1][currentLevel2] == 3) )
+		if( (sel < 8 && codeBytes[sel] > 0) && (upgradeStates[sel][codeBytes[sel] - 1][selectedCar] == 3) )
 			caltxt = null;
 		showOptions(getText(148), confirmingPurchase ? (null) : (getText(2)), confirmingPurchase ? (null) : (caltxt));
 
@@ -9572,15 +9572,15 @@ final class GameScreen extends BaseCanvas {
 			int x = goalX + i * bgSprites[4].getFrameWidth(0);
 			bgSprites[4].paintFrame(graphics, 0, 0, bannerY, 0, 0, 0);
 
-			int c = (cropTable.length + currentLevel2 + i) % cropTable.length;
+			int c = (cropTable.length + selectedCar + i) % cropTable.length;
 
 			int ammo1 = -1;
 			int ammo1b = -1;
 			int ammo1p = -1;
 
 			// Only the current car shows the previewed colour and pattern.
-			byte cfO = ( c == currentLevel2 ? previewColor : levelCodes[c]);
-			byte cfP = ( c == currentLevel2 ? previewPattern : levelFlagsB[c]);
+			byte cfO = ( c == selectedCar ? previewColor : levelCodes[c]);
+			byte cfP = ( c == selectedCar ? previewPattern : carPatterns[c]);
 
 			int prc = codeBytes[0];
 			if (prc > 0)
@@ -9607,30 +9607,30 @@ final class GameScreen extends BaseCanvas {
 			else
 				drawText(getText(id) + ":", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
 
-			int pass_prc2 = calcPrice(currentLevel2, i, levelData[currentLevel2]);
+			int pass_prc2 = calcPrice(selectedCar, i, levelData[selectedCar]);
 			int pass_prc;
 			// A state 3 preview counts as no change, so drawPriceBar gets two equal values and the
 			// levelData stats are shown.
-			if( (sel < 8 && codeBytes[sel] > 0) && (byteCube[sel][codeBytes[sel] - 1][currentLevel2] == 3) )
+			if( (sel < 8 && codeBytes[sel] > 0) && (upgradeStates[sel][codeBytes[sel] - 1][selectedCar] == 3) )
 				pass_prc = pass_prc2;
 			else
-				pass_prc = calcPrice(currentLevel2, i, codeBytes);
+				pass_prc = calcPrice(selectedCar, i, codeBytes);
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(currentLevel2, i, (pass_prc == pass_prc2) ? levelData[currentLevel2] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
+			drawText(formatPrice(selectedCar, i, (pass_prc == pass_prc2) ? levelData[selectedCar] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
 			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
 			srccood += 15;
 		}
 
 		int inc = rankTable.length;
-		if (currentLevel2 == findSpriteIndex(13 , 8))
+		if (selectedCar == findSpriteIndex(13 , 8))
 			inc = 7;
 
 		int iconX = barX + menuScroll - 40;
-		for (int i = animFrames[animIndex] - 1; i < animFrames[animIndex] - 1 + inc; i++)
+		for (int i = menuChoices[menuDepth] - 1; i < menuChoices[menuDepth] - 1 + inc; i++)
 		{
 			int c = (i + inc) % inc;
-			if (currentLevel2 == findSpriteIndex(13 , 8))
+			if (selectedCar == findSpriteIndex(13 , 8))
 			  	c = 1 + ((i + inc) % inc);
 			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
 			sprites[74].paintFrame(graphics, frame, iconX, barY, 0, 0, 0);
@@ -9640,9 +9640,9 @@ final class GameScreen extends BaseCanvas {
 			{
 				for (int j = 0; j < modifierTable[c].length; j++)
 				{
-					if ((byteCube[c][j][currentLevel2] == 0) && (frameCounter % 10 < 5))
+					if ((upgradeStates[c][j][selectedCar] == 0) && (frameCounter % 10 < 5))
 					{
-						sprites[74].paintFrame(graphics, iconX2, iconX - 2, barY, 0, 0, 0);
+						sprites[74].paintFrame(graphics, newMarkerFrame, iconX - 2, barY, 0, 0, 0);
 						break;
 					}
 				}
@@ -9678,7 +9678,7 @@ final class GameScreen extends BaseCanvas {
 		else if (sel == 8)
 		{
 			int y = panelY + infoY;
-			prog = colorTables[currentLevel2].length;
+			prog = colorTables[selectedCar].length;
 			int hgt = colorRamp.length + 2;
 
 			for (int i = 0; i < prog; i++)
@@ -9688,7 +9688,7 @@ final class GameScreen extends BaseCanvas {
 					graphics.setColor(0x54D7FF);
 					graphics.fillRect(panelX + infoX, y - 2, 64, hgt + 4);
 				}
-				drawBar(colorTables[currentLevel2][i], panelX + infoX + 2, y, 60);
+				drawBar(colorTables[selectedCar][i], panelX + infoX + 2, y, 60);
 				y += 12;
 			}
 		}
@@ -9711,14 +9711,14 @@ final class GameScreen extends BaseCanvas {
 				{
 					// State 3 rows get frame 21, state 0 rows get the blinking marker and their
 					// right-aligned price, and other states get nothing extra.
-					if( byteCube[sel][i -1][currentLevel2] == 3 )
+					if( upgradeStates[sel][i -1][selectedCar] == 3 )
 					{
 						sprites[74].paintFrame(graphics, 21, panelX + 21 , y - 2, 0, 0, 0);
 					}
-					else if( byteCube[sel][i -1][currentLevel2] == 0 )
+					else if( upgradeStates[sel][i -1][selectedCar] == 0 )
 					{
 						if (frameCounter % 10 < 5)
-							sprites[74].paintFrame(graphics, iconX2, panelX + 21, y, 0, 0, 0);
+							sprites[74].paintFrame(graphics, newMarkerFrame, panelX + 21, y, 0, 0, 0);
                         panels[0].setPalette(0);
                         String p = formatMoney(modifierTable[sel][i - 1][2], true);
                         drawText(p, 0, panelX + 220 - 1, y - 5, Graphics.TOP | Graphics.RIGHT);
@@ -9741,9 +9741,9 @@ final class GameScreen extends BaseCanvas {
 		if (!confirmingPurchase)
 		{
 			int len = rankTable.length;
-			if (currentLevel2 == findSpriteIndex(13 , 8))
+			if (selectedCar == findSpriteIndex(13 , 8))
 				len = 7;
-			if (handleMenuInput(animIndex, len, false, true, true))
+			if (handleMenuInput(menuDepth, len, false, true, true))
 			{
 				try
 				{
@@ -9759,17 +9759,17 @@ final class GameScreen extends BaseCanvas {
 						// An unbought item opens the purchase dialog at step 0. Nothing (0) or an
 						// owned item (state 1) is levelData and saved, and the selection is copied
 						// back so the level below stays on this slot. A state 3 item does nothing.
-						if (((i = codeBytes[sel]) > 0) && (byteCube[sel][i - 1][currentLevel2] == 0))
+						if (((i = codeBytes[sel]) > 0) && (upgradeStates[sel][i - 1][selectedCar] == 0))
 						{
 							confirmingPurchase = true;
 							purchaseDialog = true;
 							dialogStep = 0;
 						}
-						else if ((i == 0) || ((i > 0) && (byteCube[sel][i - 1][currentLevel2] == 1)))
+						else if ((i == 0) || ((i > 0) && (upgradeStates[sel][i - 1][selectedCar] == 1)))
 						{
-							levelData[currentLevel2][sel] = (byte) i;
+							levelData[selectedCar][sel] = (byte) i;
 							saveGame();
-							animFrames[animIndex - 1] = animFrames[animIndex];
+							menuChoices[menuDepth - 1] = menuChoices[menuDepth];
 							menuBack();
 						}
 					}
@@ -9777,11 +9777,11 @@ final class GameScreen extends BaseCanvas {
 					{
 						// Colour and pattern cost nothing and are committed straight away.
 						if( sel == 8 )
-							levelCodes[currentLevel2] = previewColor;
+							levelCodes[selectedCar] = previewColor;
 						else if( sel == 9 )
-							levelFlagsB[currentLevel2] = previewPattern;
+							carPatterns[selectedCar] = previewPattern;
 						saveGame();
-						animFrames[animIndex - 1] = animFrames[animIndex];	// memorize on which item player stopped
+						menuChoices[menuDepth - 1] = menuChoices[menuDepth];	// memorize on which item player stopped
 						menuBack();
 					}
 				}
@@ -9794,36 +9794,36 @@ final class GameScreen extends BaseCanvas {
 			{
 				menuScroll = -40;
 
-				previewColor = levelCodes[currentLevel2];
-				previewPattern = levelFlagsB[currentLevel2];
+				previewColor = levelCodes[selectedCar];
+				previewPattern = carPatterns[selectedCar];
 
 				if (sel != -1 && sel != 8 && sel != 9)
 				{
 					int next = (sel + 1) % 8;
-					codeBytes[sel] = levelData[currentLevel2][sel];
-					codeBytes[next] = levelData[currentLevel2][next];
+					codeBytes[sel] = levelData[selectedCar][sel];
+					codeBytes[next] = levelData[selectedCar][next];
 				}
 				else
 				{
-					codeBytes[0] = levelData[currentLevel2][0];
+					codeBytes[0] = levelData[selectedCar][0];
 				}
 			}
 			else if (isKeyPressed(4))
 			{
 				menuScroll = 40;
 
-				previewColor = levelCodes[currentLevel2];
-				previewPattern = levelFlagsB[currentLevel2];
+				previewColor = levelCodes[selectedCar];
+				previewPattern = carPatterns[selectedCar];
 
 				if (sel != -1 && sel != 8 && sel != 9)
 				{
 					int prev = (sel + 8 - 1) % 8;
-					codeBytes[sel] = levelData[currentLevel2][sel];
-					codeBytes[prev] = levelData[currentLevel2][prev];
+					codeBytes[sel] = levelData[selectedCar][sel];
+					codeBytes[prev] = levelData[selectedCar][prev];
 				}
 				else
 				{
-					codeBytes[7] = levelData[currentLevel2][7];
+					codeBytes[7] = levelData[selectedCar][7];
 				}
 			}
 
@@ -9848,7 +9848,7 @@ final class GameScreen extends BaseCanvas {
 				{
 					if( sel == 8 )
 					{
-						int inc2 = colorTables[currentLevel2].length;
+						int inc2 = colorTables[selectedCar].length;
 						if( inc2 > 0 )
 							previewColor = (byte)( (previewColor + inc2 - 1) % inc2);
 					}
@@ -9867,7 +9867,7 @@ final class GameScreen extends BaseCanvas {
 				{
 					if( sel == 8 )
 					{
-						int inc2 = colorTables[currentLevel2].length;
+						int inc2 = colorTables[selectedCar].length;
 						if( inc2 > 0 )
 							previewColor = (byte)( (previewColor + inc2 + 1) % inc2);
 					}
@@ -9901,7 +9901,7 @@ final class GameScreen extends BaseCanvas {
 			{
 				// Key 19 cancels, dropping the previews and handing the selection back to the
 				// level below.
-				animFrames[animIndex - 1] = animFrames[animIndex];
+				menuChoices[menuDepth - 1] = menuChoices[menuDepth];
 				menuBack();
 			}
 		}
@@ -9932,10 +9932,10 @@ final class GameScreen extends BaseCanvas {
 			{
 				try
 				{
-					byteCube[sel2][choix][currentLevel2] = 1;
+					upgradeStates[sel2][choix][selectedCar] = 1;
 					gold -= prc;
 					distanceBase += prc;
-					levelData[currentLevel2][sel2] = codeBytes[sel2];
+					levelData[selectedCar][sel2] = codeBytes[sel2];
 					saveGame();
 				}
 				catch (Exception e) {}
@@ -9945,7 +9945,7 @@ final class GameScreen extends BaseCanvas {
 			panels[0].lineHeight = panels[0].getLineHeight() + 2;
 			// The message is drawn below the dialog title with the line height raised by two
 			// pixels.
-			drawTextStyled(getText(msg), 0, centerX2, centerY2 + panels[2].getLineHeight(), 240, -1, Graphics.TOP | Graphics.HCENTER, true);
+			drawTextStyled(getText(msg), 0, titleAnchorX, titleAnchorY + panels[2].getLineHeight(), 240, -1, Graphics.TOP | Graphics.HCENTER, true);
 			panels[0].resetLineHeight();
 
             // The price line sits under the message and is drawn only when the player can afford
@@ -9954,7 +9954,7 @@ final class GameScreen extends BaseCanvas {
             {
                 panels[0].setPalette(0);
                 String s = formatMoney(prc, true);
-                drawText(s, 0, centerX2, centerY2 + panels[2].getLineHeight() + panels[0].getLineHeight() + panels[0].getLineSpacing() + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(s, 0, titleAnchorX, titleAnchorY + panels[2].getLineHeight() + panels[0].getLineHeight() + panels[0].getLineSpacing() + 2, Graphics.TOP | Graphics.HCENTER);
             }
 		}
 	}
@@ -10070,7 +10070,7 @@ final class GameScreen extends BaseCanvas {
      * carrying a running colour and a packed sprite/animation word from command to command. It
      * interpolates each point between two adjacent entries of the position tables, then either
      * projects and draws rectangles, lines and sprites itself or hands triangles to drawQuad through
-     * polygonA and the colour and flag slots of polygonState. drawQuad culls and clips a triangle at
+     * triangleVerts and the colour and flag slots of polygonState. drawQuad culls and clips a triangle at
      * depth 10, splitting it with a recursive call when one vertex is behind, then fades it by
      * distance and draws it. Projected coordinates, last vertices and last colour persist in static
      * fields between calls, so each call depends on the one before it.
@@ -10079,7 +10079,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Colour that distant triangles flagged 0x200 or 0x80 fade toward.
      */
-    private static int shadeTableA;
+    private static int roadsideFogColor;
     /**
      * Colour that all other distant triangles, and all distant rectangles and lines, fade toward.
      */
@@ -10099,13 +10099,13 @@ final class GameScreen extends BaseCanvas {
      * Vertex buffer that drawEffects fills for each triangle: x, depth, height per vertex in slots
      * 0..8.
      */
-    private static int[] polygonA = new int[14];
+    private static int[] triangleVerts = new int[14];
     /**
-     * Holds the extra triangle made when one vertex is clipped. It is kept apart from polygonA
+     * Holds the extra triangle made when one vertex is clipped. It is kept apart from triangleVerts
      * because the outer call still copies its own linkPtr into lastState after the recursive call
      * returns.
      */
-    private static int[] polygonB = new int[14];
+    private static int[] splitTriangle = new int[14];
     /**
      * Shared input to drawQuad: slot 12 is the base colour and slot 13 the flag bits. It must be set
      * before each call, and the recursive clip call reuses it unchanged.
@@ -10171,12 +10171,12 @@ final class GameScreen extends BaseCanvas {
      */
     private static int[] rowRightEdge;
     /**
-     * Blend ratios for flag 0x8: bankA and bankB darken with flags 0x40 and 0x10, bankC lightens
+     * Blend ratios for flag 0x8: darkenRatioHigh and darkenRatioLow darken with flags 0x40 and 0x10, lightenRatio lightens
      * with flag 0x20.
      */
-    private static int bankA;
-    private static int bankB;
-    private static int bankC;
+    private static int darkenRatioHigh;
+    private static int darkenRatioLow;
+    private static int lightenRatio;
 
   /**
    * Clips the triangle against the near plane (depth 10), projects it and
@@ -10285,7 +10285,7 @@ final class GameScreen extends BaseCanvas {
         if ( y0 < 10 )
         {
             // With a single near vertex the visible part is a quad, so it is split into two
-            // triangles. One goes through polygonB and a recursive call, the other continues in
+            // triangles. One goes through splitTriangle and a recursive call, the other continues in
             // this call.
             dx1 = x1 - x0;
             dx2 = x2 - x0;
@@ -10297,30 +10297,30 @@ final class GameScreen extends BaseCanvas {
             dz2 = z2 - z0;
             t1 = 10 - y1;
             t2 = 10 - y2;
-            // polygonB[0..2] is the depth-10 point on edge v0–v1 and polygonB[3..5] the depth-10
+            // splitTriangle[0..2] is the depth-10 point on edge v0–v1 and splitTriangle[3..5] the depth-10
             // point on edge v0–v2; the far vertex v2 completes that triangle.
-            polygonB[0] = x1 + (((dx1 << 12) / dy1 * t1) >> 12);
-            polygonB[3] = x2 + (((dx2 << 12) / dy2 * t2) >> 12);
-            polygonB[6] = x2;
+            splitTriangle[0] = x1 + (((dx1 << 12) / dy1 * t1) >> 12);
+            splitTriangle[3] = x2 + (((dx2 << 12) / dy2 * t2) >> 12);
+            splitTriangle[6] = x2;
 
-            polygonB[2] = z1 + (((dz1 << 12) / dy1 * t1) >> 12);
-            polygonB[5] = z2 + (((dz2 << 12) / dy2 * t2) >> 12);
-            polygonB[8] = z2;
+            splitTriangle[2] = z1 + (((dz1 << 12) / dy1 * t1) >> 12);
+            splitTriangle[5] = z2 + (((dz2 << 12) / dy2 * t2) >> 12);
+            splitTriangle[8] = z2;
 
-            polygonB[1] = polygonB[4] = 10;
-            polygonB[7] = y2;
-            polygonB[12] = linkPtr[12];
+            splitTriangle[1] = splitTriangle[4] = 10;
+            splitTriangle[7] = y2;
+            splitTriangle[12] = linkPtr[12];
 
             // The near vertex is replaced by the first clipped point. This call then draws (P01,
             // v1, v2), which together with the recursive (P01, P02, v2) covers the clipped quad.
-            x0 = polygonB[0];
-            y0 = polygonB[1];
-            z0 = polygonB[2];
+            x0 = splitTriangle[0];
+            y0 = splitTriangle[1];
+            z0 = splitTriangle[2];
 
             // calibrateMode false keeps the recursion from culling or clipping again. It
             // overwrites lastState and the cached screen coordinates, which this call then
             // compares against.
-            drawQuad(polygonB, false, entity_rotation);
+            drawQuad(splitTriangle, false, entity_rotation);
         }
         else
         if ( y1 < 10 )
@@ -10336,22 +10336,22 @@ final class GameScreen extends BaseCanvas {
             t1 = 10 - y0;
             t2 = 10 - y2;
 
-            polygonB[0] = x0 + (((dx1 << 12) / dy1 * t1) >> 12);
-            polygonB[3] = x2 + (((dx2 << 12) / dy2 * t2) >> 12);
-            polygonB[6] = x2;
+            splitTriangle[0] = x0 + (((dx1 << 12) / dy1 * t1) >> 12);
+            splitTriangle[3] = x2 + (((dx2 << 12) / dy2 * t2) >> 12);
+            splitTriangle[6] = x2;
 
-            polygonB[2] = z0 + (((dz1 << 12) / dy1 * t1) >> 12);
-            polygonB[5] = z2 + (((dz2 << 12) / dy2 * t2) >> 12);
-            polygonB[8] = z2;
+            splitTriangle[2] = z0 + (((dz1 << 12) / dy1 * t1) >> 12);
+            splitTriangle[5] = z2 + (((dz2 << 12) / dy2 * t2) >> 12);
+            splitTriangle[8] = z2;
 
-            polygonB[1] = polygonB[4] = 10;
-            polygonB[7] = y2;
-            polygonB[12] = linkPtr[12];
-            x1  = polygonB[0];
-            y1  = polygonB[1];
-            z1  = polygonB[2];
+            splitTriangle[1] = splitTriangle[4] = 10;
+            splitTriangle[7] = y2;
+            splitTriangle[12] = linkPtr[12];
+            x1  = splitTriangle[0];
+            y1  = splitTriangle[1];
+            z1  = splitTriangle[2];
 
-            drawQuad(polygonB, false, entity_rotation);
+            drawQuad(splitTriangle, false, entity_rotation);
         }
         else
         if ( y2 < 10 )
@@ -10367,22 +10367,22 @@ final class GameScreen extends BaseCanvas {
             t1 = 10 - y0;
             t2 = 10 - y1;
 
-            polygonB[0] = x0 + (((dx1 << 12) / dy1 * t1) >> 12);
-            polygonB[3] = x1 + (((dx2 << 12) / dy2 * t2) >> 12);
-            polygonB[6] = x1;
+            splitTriangle[0] = x0 + (((dx1 << 12) / dy1 * t1) >> 12);
+            splitTriangle[3] = x1 + (((dx2 << 12) / dy2 * t2) >> 12);
+            splitTriangle[6] = x1;
 
-            polygonB[2] = z0 + (((dz1 << 12) / dy1 * t1) >> 12);
-            polygonB[5] = z1 + (((dz2 << 12) / dy2 * t2) >> 12);
-            polygonB[8] = z1;
+            splitTriangle[2] = z0 + (((dz1 << 12) / dy1 * t1) >> 12);
+            splitTriangle[5] = z1 + (((dz2 << 12) / dy2 * t2) >> 12);
+            splitTriangle[8] = z1;
 
-            polygonB[1] = polygonB[4] = 10;
-            polygonB[7] = y1;
-            polygonB[12] = linkPtr[12];
-            x2  = polygonB[0];
-            y2  = polygonB[1];
-            z2  = polygonB[2];
+            splitTriangle[1] = splitTriangle[4] = 10;
+            splitTriangle[7] = y1;
+            splitTriangle[12] = linkPtr[12];
+            x2  = splitTriangle[0];
+            y2  = splitTriangle[1];
+            z2  = splitTriangle[2];
 
-            drawQuad(polygonB, false, entity_rotation);
+            drawQuad(splitTriangle, false, entity_rotation);
         }
         }
         else
@@ -10426,21 +10426,21 @@ final class GameScreen extends BaseCanvas {
       if ( (polygonState[13] & 0x8) != 0 )
       {
         if ( (polygonState[13] & 0x40) != 0 )
-            colorValue = blendColor(polygonState[12], 0x000000, bankA);
+            colorValue = blendColor(polygonState[12], 0x000000, darkenRatioHigh);
         else
         if ( (polygonState[13] & 0x20) != 0 )
-            colorValue = blendColor(polygonState[12], 0x00FFFFFF, bankC);
+            colorValue = blendColor(polygonState[12], 0x00FFFFFF, lightenRatio);
         else
         if ( (polygonState[13] & 0x10) != 0 )
-            colorValue = blendColor(polygonState[12], 0x000000, bankB);
+            colorValue = blendColor(polygonState[12], 0x000000, darkenRatioLow);
       }
       else
           colorValue = polygonState[12];
       if (shadeLevel != 0)
       {
-        // Flags 0x200 or 0x80 fade toward shadeTableA; all others fade toward scoreLimit.
+        // Flags 0x200 or 0x80 fade toward roadsideFogColor; all others fade toward scoreLimit.
         if ((polygonState[13] & 0x200) != 0 || (polygonState[13] & 0x80) != 0)
-            colorValue  = blendColor(shadeTableA, colorValue, shadeLevel);
+            colorValue  = blendColor(roadsideFogColor, colorValue, shadeLevel);
         else
             colorValue  = blendColor(scoreLimit, colorValue, shadeLevel);
       }
@@ -10705,18 +10705,18 @@ final class GameScreen extends BaseCanvas {
 
           // The layout matches drawQuad: x, depth, height for each vertex. Slots 9..11 are filled
           // too, but drawQuad reads only 0..8.
-          polygonA[0] = x0;
-          polygonA[1] = z;
-          polygonA[2] = y0 == 0 ? 0 : y0;
-          polygonA[3] = x1;
-          polygonA[4] = yy1.intValue();
-          polygonA[5] = y1;
-          polygonA[6] = x2;
-          polygonA[7] = yy2.intValue();
-          polygonA[8] = y2;
-          polygonA[9] = x0;
-          polygonA[10] = z;
-          polygonA[11] = effectCmd[10]
+          triangleVerts[0] = x0;
+          triangleVerts[1] = z;
+          triangleVerts[2] = y0 == 0 ? 0 : y0;
+          triangleVerts[3] = x1;
+          triangleVerts[4] = yy1.intValue();
+          triangleVerts[5] = y1;
+          triangleVerts[6] = x2;
+          triangleVerts[7] = yy2.intValue();
+          triangleVerts[8] = y2;
+          triangleVerts[9] = x0;
+          triangleVerts[10] = z;
+          triangleVerts[11] = effectCmd[10]
                   + rowHeight[sphereEffectIndex]
                   + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
                   - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
@@ -10728,7 +10728,7 @@ final class GameScreen extends BaseCanvas {
           
           // calibrateMode true makes drawQuad cull by depth and clip at depth 10, so no depth
           // check is needed here.
-          drawQuad(polygonA, true, sphereEffectIsPlayer);
+          drawQuad(triangleVerts, true, sphereEffectIsPlayer);
           
         } else if (effectCmd[0] == 8) { // sprite
           // SpriteSheet index, frame and flag come from the last packed entry
@@ -10981,12 +10981,12 @@ final class GameScreen extends BaseCanvas {
     private static int speedLineColorB;
     /**
      * Parallel to segmentObjects, one entry per object slot, passed to drawEffects with
-     * objectParamsB.
+     * objectHeights.
      */
     static short[] objectParams;
-    private static short[] objectParamsB;
+    private static short[] objectHeights;
     /**
-     * eventTimes, byteBuffer and eventPairs are parallel arrays indexed by event; they are
+     * eventTimes, borderSides and eventPairs are parallel arrays indexed by event; they are
      * allocated only when eventCount > 0, otherwise the previous arrays stay.
      */
     private static int[] eventTimes;
@@ -10994,7 +10994,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Per border type: bit 0 draws a left border, bit 1 a right border.
      */
-    private static byte[] byteBuffer;
+    private static byte[] borderSides;
     /**
      * Eight ints per region; entries 0 and 1 are the side colours used on even and odd segments.
      * Eight ints per region: two coordinates, then six unsigned bytes.
@@ -11013,7 +11013,7 @@ final class GameScreen extends BaseCanvas {
      * Per segment: bits 6-7 equal to 01 enable a border, the low 4 bits select the border type,
      * and bit 5 restarts the border outline on that segment.
      */
-    private static byte[] itemLayerA;
+    private static byte[] segmentBorders;
     /**
      * Row arrays from here on are indexed 0 to 8, where 8 is the far edge of the last row.
      */
@@ -11437,18 +11437,18 @@ final class GameScreen extends BaseCanvas {
                         }
                         if (y >= farY && rowClipWidth[r] > 0) {
                             // Side colours alternate by segment parity between regionData entries
-                            // 0 and 1 of each side's region, then blend toward shadeTableA by
+                            // 0 and 1 of each side's region, then blend toward roadsideFogColor by
                             // the fog amount.
                             int leftColor = (roadSegment & 1) == 0 ? regionData[edgeLeftIndex[roadSegment] << 3]
                                     : regionData[(edgeLeftIndex[roadSegment] << 3) + 1];
                             int rightColor = (roadSegment & 1) == 0 ? regionData[edgeRightIndex[roadSegment] << 3]
                                     : regionData[(edgeRightIndex[roadSegment] << 3) + 1];
-                            int leftShade = blendColor(shadeTableA, leftColor, fog);
-                            int rightShade = blendColor(shadeTableA, rightColor, fog);
+                            int leftShade = blendColor(roadsideFogColor, leftColor, fog);
+                            int rightShade = blendColor(roadsideFogColor, rightColor, fog);
                             // Borders are drawn only when bits 6-7 of the segment's border byte
                             // are 01.
-                            if ((itemLayerA[roadSegment] & 0xc0) == 64) {
-                                int border = itemLayerA[roadSegment] & 0xf;
+                            if ((segmentBorders[roadSegment] & 0xc0) == 64) {
+                                int border = segmentBorders[roadSegment] & 0xf;
                                 int borderColor;
                                 // 0xFF00FF marks a transparent border colour.
                                 if (((borderColor = eventPairs[border][roadSegment & 1]) & 0xffffff) != 16711935) {
@@ -11462,7 +11462,7 @@ final class GameScreen extends BaseCanvas {
                                 if (borderStarted == 0) {
                                     drawLeftBorder = 0;
                                     drawRightBorder = 0;
-                                    byte sides = byteBuffer[border];
+                                    byte sides = borderSides[border];
                                     int nearBorderW = BaseCanvas.fixedToInt(borderWidth * rowScale[r]);
                                     if ((sides & 1) != 0) {
                                         leftBorderX = roadNearX - nearBorderW;
@@ -11701,7 +11701,7 @@ final class GameScreen extends BaseCanvas {
                     roadSegment = 0;
                 }
                 // Bit 5 on the next segment restarts the border outline there.
-                if ((itemLayerA[roadSegment] & 0x20) != 0) {
+                if ((segmentBorders[roadSegment] & 0x20) != 0) {
                     borderStarted = 0;
                 }
             } else {
@@ -11748,12 +11748,12 @@ final class GameScreen extends BaseCanvas {
         }
         // Backdrops and actors are queued into the per-row entity lists before the far-to-near
         // pass draws them.
-        insertSorted(backdropA);
+        insertSorted(trafficCar);
         for (int n = 0; n < actors.length; n++) {
             insertSorted(actors[n]);
         }
-        insertSorted(backdropB);
-        insertSorted(backdropC);
+        insertSorted(rivalCar);
+        insertSorted(harrowObstacle);
         // Lateral drift between rows 0 and 3, scaled down by 10, bends the outer end of each speed
         // line.
         speedLineShift = (rowX[3] - rowX[0]) / 10;
@@ -11809,7 +11809,7 @@ final class GameScreen extends BaseCanvas {
                             rainCounter = 0;
                         }
                         drawEffects(object & 0xffff, r, objectParams[rowSeg * objectsPerSegment + slot],
-                                objectParamsB[rowSeg * objectsPerSegment + slot], startFlag, overrideDist, noShadow);
+                                objectHeights[rowSeg * objectsPerSegment + slot], startFlag, overrideDist, noShadow);
                     }
                     if ((object >> 28 & 0xf) == 1) {
                         int tile = object & 0xffff;
@@ -11919,17 +11919,17 @@ final class GameScreen extends BaseCanvas {
     }
 
     /*
-     * Keeps the state for a single stage, all in static fields, and offers three routines. loadTrack2
+     * Keeps the state for a single stage, all in static fields, and offers three routines. loadStageTrack
      * reads one stage record from resource "/4" in a fixed byte order, skipping the records of
      * preceding tracks, to fill the per-segment arrays. It then loads sprite slots from "/10" and
      * derives widths and scale factors from one sprite's bounds. buildFrames turns palette rows copied
      * from loadedImage into one-pixel-tall shaded images, one per distance step. clipSegment cuts a
      * triangle against an x range and queues the pieces through appendCommand into commandBuffer.
-     * loadTrack2 must run first, because buildFrames divides by headerValues[5].
+     * loadStageTrack must run first, because buildFrames divides by headerValues[5].
      */
 
     /**
-     * Count of 4-byte header records that loadTrack2 skips.
+     * Count of 4-byte header records that loadStageTrack skips.
      */
     private static int effectCount;
     static SpriteSheet activeSheet;
@@ -12271,7 +12271,7 @@ final class GameScreen extends BaseCanvas {
 
 	}
 	
-	private static void loadTrack2() {
+	private static void loadStageTrack() {
 		try {
 			// Every read below advances one sequential stream, so each discarded read or skip is
 			// needed to stay aligned with the file layout.
@@ -12305,7 +12305,7 @@ final class GameScreen extends BaseCanvas {
 			headerValues[6] = BaseCanvas.readShort();
 			headerValues[7] = BaseCanvas.readShort();
 			roadHalfWidth = BaseCanvas.readShort();
-			height = BaseCanvas.readShort();
+			shoulderWidth = BaseCanvas.readShort();
 			speedLineColorA = readColor();
 			speedLineColorB = readColor();
 			// laneCount is the high nibble (0..15) of a byte. A value of 0 makes the next division
@@ -12337,18 +12337,18 @@ final class GameScreen extends BaseCanvas {
 					BaseCanvas.skip( 4 );
 			}
 			BaseCanvas.readShort();
-			bankA = BaseCanvas.readByte() & 255;
-			bankB = BaseCanvas.readByte() & 255;
-			bankC = BaseCanvas.readByte() & 255;
+			darkenRatioHigh = BaseCanvas.readByte() & 255;
+			darkenRatioLow = BaseCanvas.readByte() & 255;
+			lightenRatio = BaseCanvas.readByte() & 255;
 			eventCount = BaseCanvas.readShort();
 
 			if (eventCount > 0) {
 				eventTimes = new int[eventCount];
-				byteBuffer = new byte[eventCount];
+				borderSides = new byte[eventCount];
 				eventPairs = new int[eventCount][2];
 				for (int i2 = 0; i2 < eventCount; i2++) {
 					eventTimes[i2] = BaseCanvas.readShort();
-					byteBuffer[i2] = (byte) BaseCanvas.readByte();
+					borderSides[i2] = (byte) BaseCanvas.readByte();
 					for (int j5 = 0; j5 < 2; j5++) {
 						eventPairs[i2][j5] = readColor();
 					}
@@ -12474,15 +12474,15 @@ final class GameScreen extends BaseCanvas {
 				edgeRightIndex[ externalKeyA ] = BaseCanvas.readByte() & 0xff;
 
 			}
-			pairBytes = new byte[ segmentCount << 1 ];
+			segmentSurfaces = new byte[ segmentCount << 1 ];
 			for ( int externalKeyB = 0; externalKeyB < segmentCount; ++externalKeyB) {
-				pairBytes[ externalKeyB << 1 ] = (byte) BaseCanvas.readByte();
-				pairBytes[ ( externalKeyB << 1 ) + 1 ] = (byte) BaseCanvas.readByte();
+				segmentSurfaces[ externalKeyB << 1 ] = (byte) BaseCanvas.readByte();
+				segmentSurfaces[ ( externalKeyB << 1 ) + 1 ] = (byte) BaseCanvas.readByte();
 			}
 
 			segmentObjects = new int[ segmentCount * objectsPerSegment ];
 			objectParams = new short[ segmentCount * objectsPerSegment ];
-			objectParamsB = new short[ segmentCount * objectsPerSegment ];
+			objectHeights = new short[ segmentCount * objectsPerSegment ];
 			frameLoaded = new boolean[373];
 
 			// Object records fill the free slots of segment passes / objectsPerSegment; with 4
@@ -12510,7 +12510,7 @@ final class GameScreen extends BaseCanvas {
 								frameLoaded[ val & 0xffff ] = true;
 
 								objectParams[ ( trackIndex * objectsPerSegment ) + item ] = (short) BaseCanvas.readShort();
-								objectParamsB[ ( trackIndex * objectsPerSegment ) + item] = (short) BaseCanvas.readShort();
+								objectHeights[ ( trackIndex * objectsPerSegment ) + item] = (short) BaseCanvas.readShort();
 
 								BaseCanvas.skip( 1 );
 							} else {
@@ -12525,9 +12525,9 @@ final class GameScreen extends BaseCanvas {
 				}
 			}
 			
-			itemLayerA = new byte[segmentCount];
+			segmentBorders = new byte[segmentCount];
 			for (int k = 0; k < segmentCount; k++) {
-				itemLayerA[k] = (byte) BaseCanvas.readByte();
+				segmentBorders[k] = (byte) BaseCanvas.readByte();
 			}
 			colorBytes = new byte[segmentCount];
 			for (int l = 0; l < segmentCount; l++) {
@@ -12665,7 +12665,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Two bytes per segment, at index 2 × segment and 2 × segment + 1.
      */
-    static byte pairBytes[];
+    static byte segmentSurfaces[];
     private static int stepY;
     private static int endFrame;
     private static int trackWidth;
@@ -12679,10 +12679,10 @@ final class GameScreen extends BaseCanvas {
      * resource into frameCommands and frameExtra, tracks score progress through 30 level thresholds
      * with bonus and item unlocks, and draws palette-indexed sprites, scaled and mirrored, into
      * pixelBuffer before passing them to drawRgb. The progress methods share baseScore, levelIndex,
-     * levelStep2, energy and the state-byte arrays. advanceLevel sets the bar target, and stepProgress
+     * levelBarFill, energy and the state-byte arrays. advanceLevel sets the bar target, and stepProgress
      * then moves the bar toward it. Unlocks append codes per category through queueEvent into
      * pageItems. All sprite entry points go through drawSpriteCore, which reads geometry from
-     * costTable and pixels from either animFrames2 with a palette or fallbackPixels.
+     * costTable and pixels from either bankPixels with a palette or fallbackPixels.
      */
 
     static int spareCount;
@@ -12856,14 +12856,14 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Turns every state value of 3 back into 1 across bonusFlags, levelFlags and byteCube, sets
-     * byteRow from index 1 onward to 1, then reloads the menu icons.
+     * Turns every state value of 3 back into 1 across bonusFlags, levelFlags and upgradeStates, sets
+     * carStates from index 1 onward to 1, then reloads the menu icons.
      */
     private static void resetStates() {
-        // Index 0 of byteRow is left untouched, and the other entries become 1 whatever their old
+        // Index 0 of carStates is left untouched, and the other entries become 1 whatever their old
         // value.
-        for (int i = 1; i < byteRow.length; i++)
-            byteRow[i] = 1;
+        for (int i = 1; i < carStates.length; i++)
+            carStates[i] = 1;
         for (int i = 0; i < bonusFlags.length; i++) {
             if (bonusFlags[i] == 3)
                 bonusFlags[i] = 1;
@@ -12874,11 +12874,11 @@ final class GameScreen extends BaseCanvas {
                     levelFlags[i][j] = 1;
             }
         }
-        for (int i = 0; i < byteCube.length; i++) {
-            for (int j = 0; j < byteCube[i].length; j++) {
-                for (int k = 0; k < byteCube[i][j].length; k++) {
-                    if (byteCube[i][j][k] == 3)
-                        byteCube[i][j][k] = 1;
+        for (int i = 0; i < upgradeStates.length; i++) {
+            for (int j = 0; j < upgradeStates[i].length; j++) {
+                for (int k = 0; k < upgradeStates[i][j].length; k++) {
+                    if (upgradeStates[i][j][k] == 3)
+                        upgradeStates[i][j][k] = 1;
                 }
             }
         }
@@ -12919,7 +12919,7 @@ final class GameScreen extends BaseCanvas {
         // Multiplying before dividing keeps integer precision: with levelSizes[4] = 100,
         // levelSizes[5] = 200 and baseScore 150, the bar value is 240*50/100 = 120. A band wider
         // than about 8.9 million overflows the int product.
-        levelStep2 = 240 *
+        levelBarFill = 240 *
                 (baseScore - levelSizes[idx - 1]) / (levelSizes[idx] - levelSizes[idx - 1]);
         // Bonus k unlocks when its state is 3 and the level reaches menuData[k][3]: the state
         // becomes 0, event category 4 gets k, and energy rises by 4.
@@ -12931,8 +12931,8 @@ final class GameScreen extends BaseCanvas {
                 energy += 4;
             }
         }
-        // Integer division, so energy 53 gives bonus2 = 2.
-        bonus2 = energy / 25;
+        // Integer division, so energy 53 gives rankIndex = 2.
+        rankIndex = energy / 25;
     }
 
     /**
@@ -12960,20 +12960,20 @@ final class GameScreen extends BaseCanvas {
         int targetProgress = 240
                 * (baseScore - levelSizes[levelIndexSafe - 1])
                 / (levelSizes[levelIndexSafe] - levelSizes[levelIndexSafe - 1]);
-        // Converts the bar back to score units in the band: levelStep2 = 60 in a band of 200 gives
+        // Converts the bar back to score units in the band: levelBarFill = 60 in a band of 200 gives
         // 60*200/240 = 50.
-        progressInLevel = (levelStep2 += 4)
+        progressInLevel = (levelBarFill += 4)
                 * (levelSizes[levelIndexSafe] - levelSizes[levelIndexSafe - 1]) / 240;
         // A full bar moves to the next level and restarts at 0 unless that is level 30; the target
         // for this call still uses the old band.
-        if ((levelStep2 >= 240) && (levelIndex < 30)) {
-            if (++levelIndex < 30) levelStep2 = 0;
+        if ((levelBarFill >= 240) && (levelIndex < 30)) {
+            if (++levelIndex < 30) levelBarFill = 0;
             levelChanged = true;
         }
         // Clamps to the target, so a target of 120 is reached on the 30th call from 0, and
         // progressInLevel is then set exactly from baseScore.
-        if (levelStep2 >= targetProgress) {
-            levelStep2 = targetProgress;
+        if (levelBarFill >= targetProgress) {
+            levelBarFill = targetProgress;
             progressInLevel = baseScore - levelSizes[levelIndexSafe - 1];
             return true;
         }
@@ -12981,45 +12981,45 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Picks this tick's income into attrTable[0][1] from the first active effect in the order 5,
+     * Picks this tick's income into scoreRows[0][1] from the first active effect in the order 5,
      * 4, 2, otherwise by player.index, adds it and distanceBias to gold, then unlocks every
-     * byteCube item whose threshold is met.
+     * upgradeStates item whose threshold is met.
      */
     private static void updateAttributes() {
         int i;
         if (isTopActive(5, false) && player.index == 0) {
-            attrTable[0][1] = armorTable[stageIndex][1];
+            scoreRows[0][1] = armorTable[stageIndex][1];
         } else if (isTopActive(4, false)) {
             // Under effect 4 the value changes only while blinkState is true; otherwise the
             // previous value stays and is added to gold again.
             if (blinkState)
-                attrTable[0][1] = durationAlt[stageIndex][1];
+                scoreRows[0][1] = durationAlt[stageIndex][1];
         } else if (isTopActive(2, false) && player.index < 3) {
             // comboCount 0 to 3 selects column 3 down to 0; a comboCount above 3 keeps the
             // previous value.
             if ((i = 3 - comboCount) >= 0)
-                attrTable[0][1] = ammoTable
+                scoreRows[0][1] = ammoTable
                         [findBestIndex(activeMask)][i];
         } else if (player.index < 3) {
-            attrTable[0][1] = ammoTable[findBestIndex(activeMask)][player.index];
+            scoreRows[0][1] = ammoTable[findBestIndex(activeMask)][player.index];
         }
-        gold += attrTable[0][1];
+        gold += scoreRows[0][1];
         gold += distanceBias;
-        attrTable[9][1] = (int) (attrTable[9][1]);
+        scoreRows[9][1] = (int) (scoreRows[9][1]);
         // Thresholds are compared against gold plus distanceBase, not gold alone.
         long l = gold + distanceBase;
-        for (int group = 0; group < byteCube.length; group++) {
-            for (int item = 0; item < byteCube[group].length; item++) {
+        for (int group = 0; group < upgradeStates.length; group++) {
+            for (int item = 0; item < upgradeStates[group].length; item++) {
                 // An item fires when the sum reaches modifierTable[group][item][1] and its first
                 // state byte is 3; clearing all its bytes to 0 makes it fire only once. The event
                 // code puts group in the high 16 bits, so group 2, item 5 gives 131077.
                 if ((l >= (modifierTable[group][item][1]))
-                        && (byteCube[group][item][0] == 3)) {
+                        && (upgradeStates[group][item][0] == 3)) {
                     queueEvent(3, (group << 16) + item);
                     energy++;
-                    for (int k = 0; k < byteCube[group][item].length;
+                    for (int k = 0; k < upgradeStates[group][item].length;
                          k++)
-                        byteCube[group][item][k] = (byte) 0;
+                        upgradeStates[group][item][k] = (byte) 0;
                 }
             }
         }
@@ -13104,7 +13104,7 @@ final class GameScreen extends BaseCanvas {
         byte[] sprPixels = null;
         int[]  palSub = null;
         int[]  flatLine = null;
-        if ((animFrames2[spriteId] != null) && (animFrames2[spriteId][frame] != null)) {
+        if ((bankPixels[spriteId] != null) && (bankPixels[spriteId][frame] != null)) {
             if (frameIsAlt[spriteId]) {
                 // An out-of-range palette index falls back to palette 0 of the bank.
                 if (palIndex > altPalettes[frameBankIndex[spriteId]].length - 1)
@@ -13119,7 +13119,7 @@ final class GameScreen extends BaseCanvas {
                 palMain = animationFrames[frameBankIndex[spriteId]][palIndex];
                 if (blend) palSub = animationFrames[frameBankIndex[spriteId]][1];
             }
-            sprPixels = animFrames2[spriteId][frame];
+            sprPixels = bankPixels[spriteId][frame];
         } else
             flatLine = fallbackPixels[spriteId];
         int sprW = costTable[spriteId][frame][0] & 0xff;
@@ -13268,7 +13268,7 @@ final class GameScreen extends BaseCanvas {
      * SoundManager and generates random key sequences. Everything is static, so all methods share one
      * set of fields: loadScript resets the interpreter and must run before runScript, while
      * checkSkipInput and isCancelPressed are polled to resume or end it. drawFrame reads module pixels
-     * from the shared pixelBuffer and files the result under a frame bank in animFrames2 or
+     * from the shared pixelBuffer and files the result under a frame bank in bankPixels or
      * fallbackPixels, with bounds in costTable and palette copies per sprite. buildKeyTable must run
      * before getKeyMask.
      */
@@ -13286,7 +13286,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static long waitTimer;
     private static long waitTimerBase;
-    private static boolean paused2;
+    private static boolean timedPause;
 
     // Renders one sprite frame into a flat pixel buffer and caches it with its bounds.
     private static void drawFrame(int frameIndex, int spriteIndex, int subIndex, int[] unused, boolean alt) {
@@ -13438,15 +13438,15 @@ final class GameScreen extends BaseCanvas {
         if (hasKey) {
             // Normal banks get one slot and alternative banks one per sheet frame, matching the
             // slot chosen above.
-            if (animFrames2[frameIndex] == null && !alt) {
-                animFrames2[frameIndex] = new byte[1][];
-            } else if (animFrames2[frameIndex] == null) {
-                animFrames2[frameIndex] = new byte[sheet.getFrameCount()][];
+            if (bankPixels[frameIndex] == null && !alt) {
+                bankPixels[frameIndex] = new byte[1][];
+            } else if (bankPixels[frameIndex] == null) {
+                bankPixels[frameIndex] = new byte[sheet.getFrameCount()][];
             }
             // Indices are narrowed to byte, so an index of 200 is stored as -56.
-            animFrames2[frameIndex][subIndex] = new byte[frame.length];
+            bankPixels[frameIndex][subIndex] = new byte[frame.length];
             for (int p = 0; p < frame.length; p++) {
-                animFrames2[frameIndex][subIndex][p] = (byte) frame[p];
+                bankPixels[frameIndex][subIndex][p] = (byte) frame[p];
             }
             // Records the bank's sprite and family, then copies each palette of the sheet once per
             // sprite; later frames of the same sprite find the copies present and skip them.
@@ -13486,7 +13486,7 @@ final class GameScreen extends BaseCanvas {
         if (!frameIsAlt[frameIndex]) {
             subIndex = 0;
         }
-        // Sized like animFrames2: one entry for normal banks, one per sheet frame for alternative
+        // Sized like bankPixels: one entry for normal banks, one per sheet frame for alternative
         // ones.
         if (costTable[frameIndex] == null) {
             if (!frameIsAlt[frameIndex]) {
@@ -13508,13 +13508,13 @@ final class GameScreen extends BaseCanvas {
         if (activeScript == null) {
             scriptDone = true;
         } else {
-            int scan = lastSelectD;
+            int scan = scriptOffset;
             int found = -1;
             // Issued on every call; sendCommand returns without restarting when that sound is
             // already current and playing.
             sendCommand(0, 11, false);
             // For kind 2, scanning looks for opcode 9 markers and resumes just past the first one
-            // whose position test matches the player's grid cell; lastSelectD only ever moves
+            // whose position test matches the player's grid cell; scriptOffset only ever moves
             // forward.
             if (scriptKind == 2) {
                 while (scan < activeScript.length) {
@@ -13533,37 +13533,37 @@ final class GameScreen extends BaseCanvas {
                         break;
                     }
                 }
-                if (found > lastSelectD) {
-                    lastSelectD = found;
+                if (found > scriptOffset) {
+                    scriptOffset = found;
                 }
             }
             // Runs until the end, an opcode 9, or an instruction that clears scriptRunning; the
             // assignment leaves currentOpcode holding the stopping opcode, which checkSkipInput
             // later tests.
-            while (lastSelectD < activeScript.length && scriptRunning && (currentOpcode = activeScript[lastSelectD + 1]) != 9) {
+            while (scriptOffset < activeScript.length && scriptRunning && (currentOpcode = activeScript[scriptOffset + 1]) != 9) {
                 switch (currentOpcode) {
                     case 0:
                         // One argument yields two selections, resolved with modes 1 and 2; -1 in
                         // either means nothing to apply at the end.
-                        lastSelectB = getHeaderB(activeScript[lastSelectD + 2], 1);
-                        lastSelectA = getHeaderB(activeScript[lastSelectD + 2], 2);
+                        firstPendingUnlock = getHeaderB(activeScript[scriptOffset + 2], 1);
+                        secondPendingUnlock = getHeaderB(activeScript[scriptOffset + 2], 2);
                         break;
                     case 2:
                         // L counts the opcode as well, so L - 1 arguments are copied; opcode 3
                         // needs this table loaded first.
-                        scriptCode = new short[activeScript[lastSelectD] - 1];
-                        System.arraycopy(activeScript, lastSelectD + 2, scriptCode, 0, activeScript[lastSelectD] - 1);
+                        scriptCode = new short[activeScript[scriptOffset] - 1];
+                        System.arraycopy(activeScript, scriptOffset + 2, scriptCode, 0, activeScript[scriptOffset] - 1);
                         break;
                     case 3:
                         // Restores the timer from the duration set by opcode 8 and stops the loop;
                         // since the offset is not advanced, this instruction stays current until
                         // skip input resumes it.
                         waitTimer = waitTimerBase;
-                        lastSelectE = activeScript[lastSelectD + 4];
-                        originY2 = activeScript[lastSelectD + 3];
-                        lastSelectF = getHeaderA(scriptCode[activeScript[lastSelectD + 2]], 0);
+                        scriptMessageTextId = activeScript[scriptOffset + 4];
+                        scriptFrame = activeScript[scriptOffset + 3];
+                        scriptMessageTitleId = getHeaderA(scriptCode[activeScript[scriptOffset + 2]], 0);
                         scriptRunning = false;
-                        if (!paused2) {}
+                        if (!timedPause) {}
                         break;
                     case 4:
                         System.out.println(" MISSION_SCRIPT_MAIN_SCRIPT_SET_INGAME_DIALOG");
@@ -13575,7 +13575,7 @@ final class GameScreen extends BaseCanvas {
                         if (soundOn) {
                             short track;
                             // Tracks below 12 play once; higher ones play looped.
-                            if ((track = activeScript[lastSelectD + 2]) < 12) {
+                            if ((track = activeScript[scriptOffset + 2]) < 12) {
                                 sendCommand(0, track, false);
                                 break;
                             }
@@ -13588,13 +13588,13 @@ final class GameScreen extends BaseCanvas {
                     case 8:
                         // A duration of 0 turns off timed pausing, so later waits rely on skip
                         // input alone.
-                        waitTimer = activeScript[lastSelectD + 2];
-                        waitTimerBase = activeScript[lastSelectD + 2];
+                        waitTimer = activeScript[scriptOffset + 2];
+                        waitTimerBase = activeScript[scriptOffset + 2];
                         if (waitTimer == 0L) {
-                            paused2 = false;
+                            timedPause = false;
                             break;
                         }
-                        paused2 = true;
+                        timedPause = true;
                         break;
                     default:
                         break;
@@ -13602,22 +13602,22 @@ final class GameScreen extends BaseCanvas {
                 // A stopping instruction is not stepped over, so resuming re-reads the offset at
                 // the same place.
                 if (scriptRunning) {
-                    lastSelectD += activeScript[lastSelectD] + 1;
+                    scriptOffset += activeScript[scriptOffset] + 1;
                 }
             }
         }
         // Selections are applied only once a wait has been set, because loadScript leaves the
         // timer at -1.
         if (waitTimer >= 0L) {
-            int first = lastSelectB;
-            int second = lastSelectA;
+            int first = firstPendingUnlock;
+            int second = secondPendingUnlock;
             if (first != -1) {
                 applyEntry(first);
             }
             if (second != -1) {
                 applyEntry(second);
                 // The dialog built from strings 159 and 160 is shown only outside a timed pause.
-                if (!paused2) {
+                if (!timedPause) {
                     String title = BaseCanvas.getText(159);
                     String body = BaseCanvas.getText(160);
                     showDialog(title, body, true);
@@ -13653,13 +13653,13 @@ final class GameScreen extends BaseCanvas {
         // Resets the interpreter to the first instruction with no wait pending.
         activeScript = script;
         scriptKind = kind;
-        lastSelectD = 0;
+        scriptOffset = 0;
         currentOpcode = 0;
         scriptDone = false;
         scriptRunning = true;
         waitTimer = -1;
         waitTimerBase = 0;
-        paused2 = false;
+        timedPause = false;
         m_isLocked = false;
         isLevelSelect = true;
         // Stats are read in this order because readStat's normal path also overwrites rowCount.
@@ -13733,9 +13733,9 @@ final class GameScreen extends BaseCanvas {
         }
         // Skip keys act only outside a timed pause; at or past the last instruction they finish the
         // script, while during an opcode 3 wait they resume it and return true.
-        if ((BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) && !paused2) {
+        if ((BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) && !timedPause) {
             sendCommand(1, 24, true);
-            if (lastSelectD >= activeScript.length || lastSelectD + activeScript[lastSelectD] + 1 > activeScript.length - 1) {
+            if (scriptOffset >= activeScript.length || scriptOffset + activeScript[scriptOffset] + 1 > activeScript.length - 1) {
                 scriptDone = true;
                 scriptRunning = true;
                 waitTimer = -1;
@@ -13748,11 +13748,11 @@ final class GameScreen extends BaseCanvas {
         // During a timed pause the timer counts down by frameDelta each call and resumes once
         // negative: 500 with a delta of 50 reaches 0 after ten calls, goes to -50 on the eleventh,
         // and the twelfth returns true.
-        if (paused2 && waitTimer < 0) {
+        if (timedPause && waitTimer < 0) {
             scriptRunning = true;
             waitTimer = -1;
             return true;
-        } else if (paused2 && currentOpcode == 3) {
+        } else if (timedPause && currentOpcode == 3) {
             waitTimer -= (long) frameDelta;
         }
         return false;
@@ -13986,9 +13986,9 @@ final class GameScreen extends BaseCanvas {
     private static int[] priceList(int item, byte[] modifiers, boolean angleFixed) {
         int tier = cropTable[item][8];
         int n;
-        int[] prices = new int[n = priceTableA[tier].length];
+        int[] prices = new int[n = tierThresholds[tier].length];
         for (int k = 0; k < n - 1; k++) {
-            prices[k] = priceTableA[tier][k];
+            prices[k] = tierThresholds[tier][k];
             if (angleFixed) {
                 prices[k] = toAngleFixed(prices[k]);
             }
@@ -14008,9 +14008,9 @@ final class GameScreen extends BaseCanvas {
     private static int[] priceListDiscounted(int item, byte[] modifiers, boolean scaled) {
         int tier = cropTable[item][8];
         int n;
-        int[] prices = new int[n = priceTableB[tier].length];
+        int[] prices = new int[n = tierThresholdScales[tier].length];
         for (int i = 0; i < n; i++) {
-            prices[i] = priceTableB[tier][i];
+            prices[i] = tierThresholdScales[tier][i];
             for (int m = 0; m < 8; m++) {
                 int idx;
                 if ((idx = modifiers[m] - 1) >= 0) {
@@ -14350,7 +14350,7 @@ final class GameScreen extends BaseCanvas {
      * advanceStep is a staged loader: each call runs one numbered step and returns false, and it
      * returns true once the final step is reached, so a level loads over many calls. unloadLevel and
      * unloadMenu drop the references those steps created, keeping one menu sprite alive. The menu
-     * methods keep a stack of menu ids in choiceLimits, with animIndex as its depth. handleMenuInput
+     * methods keep a stack of menu ids in menuStack, with menuDepth as its depth. handleMenuInput
      * cycles the current item's choice and advances the animations of the visible list entries.
      */
     /**
@@ -14391,7 +14391,7 @@ final class GameScreen extends BaseCanvas {
         		flaggedFrames = new boolean[93];
         		break;
         	case 4:
-        		selectedA = stageOrder[stageIndex];
+        		stageMusic = stageOrder[stageIndex];
         		break;
         	case 8:
         		BaseCanvas.closePack();
@@ -14424,7 +14424,7 @@ final class GameScreen extends BaseCanvas {
         		effectFrames = new int[8][][];
         		bounds = new int[4];
         		textBuffer = new StringBuffer();
-        		attrTable = new int[10][3];
+        		scoreRows = new int[10][3];
         		levelLoaded = false;
         		break;        
         	case 12:
@@ -14440,7 +14440,7 @@ final class GameScreen extends BaseCanvas {
         		ensureSpriteLoaded(5);
         		break;
         	case 13:
-        		loadTrack2();
+        		loadStageTrack();
         		loadFrames();
         		break;
         	case 14:
@@ -14448,7 +14448,7 @@ final class GameScreen extends BaseCanvas {
         		// 13 is read.
         		barColor = headerValues[9];
         		scaleY = headerValues[10];
-        		shadeTableA = headerValues[11];
+        		roadsideFogColor = headerValues[11];
         		scoreLimit = headerValues[13];
         		break;
         	case 15:
@@ -14538,38 +14538,38 @@ final class GameScreen extends BaseCanvas {
         		// These per-level values are later used as palette indices for the two map layers
         		// in step 55.
         		startX = levelCodes[currentLevel];
-        		startY = levelFlagsB[currentLevel];
+        		startY = carPatterns[currentLevel];
         		break;
         	case 29:
-        		backdropA = new Entity(2);
-        		backdropA.hitOffsets = new int[12];
+        		trafficCar = new Entity(2);
+        		trafficCar.hitOffsets = new int[12];
         		// Fills indices 0–4 and 6–10 with 60; indices 5 and 11 are set separately right
         		// after the loop.
         		for (int idx = 0; idx < 12; idx++) {
         			if (idx >= 0 && idx <= 4) {
-        				backdropA.hitOffsets[idx] = 60;
+        				trafficCar.hitOffsets[idx] = 60;
         			} else if (idx >= 6 && idx <= 10) {
-        				backdropA.hitOffsets[idx] = 60;
+        				trafficCar.hitOffsets[idx] = 60;
         			}
         		}
-        		backdropA.hitOffsets[5] = 82;
-        		backdropA.hitOffsets[11] = 250;
-        		backdropA.active = false;
+        		trafficCar.hitOffsets[5] = 82;
+        		trafficCar.hitOffsets[11] = 250;
+        		trafficCar.active = false;
         		ensureSpriteLoaded(7);
         		break;
         	case 30:
-        		backdropB = new Entity(3);
-        		loadCarData(15, backdropB);
+        		rivalCar = new Entity(3);
+        		loadCarData(15, rivalCar);
         		// Halves the last hit offset with an arithmetic shift. This relies on loadCarData
         		// having filled hitOffsets with at least 12 entries.
-        		backdropB.hitOffsets[11] >>= 1;
+        		rivalCar.hitOffsets[11] >>= 1;
         		ensureSpriteLoaded(20);
         		break;
         	case 32:
-        		backdropC = new Entity(4);
-        		backdropC.hitOffsets = new int[12];
+        		harrowObstacle = new Entity(4);
+        		harrowObstacle.hitOffsets = new int[12];
         		for (int idx = 0; idx < 12; idx++) {
-        			backdropC.hitOffsets[idx] = 150;
+        			harrowObstacle.hitOffsets[idx] = 150;
         		}
         		ensureSpriteLoaded(6);
         		break;
@@ -14640,7 +14640,7 @@ final class GameScreen extends BaseCanvas {
         		// the cached-layer slots scanned later.
         		fallbackPixels = new int[180][];
         		costTable = new int[180][][];
-        		animFrames2 = new byte[180][][];
+        		bankPixels = new byte[180][][];
         		animationFrames = new int[83][][];
         		altPalettes = new int[93][][];
         		frameBankIndex = new int[180];
@@ -14855,8 +14855,8 @@ final class GameScreen extends BaseCanvas {
 		segmentObjects = null;
 		frameLoaded = null;
 		objectParams = null;
-		objectParamsB = null;
-		itemLayerA = null;
+		objectHeights = null;
+		segmentBorders = null;
 		colorBytes = null;
 		if (roadStrips != null) {
 			for (int idx = 0; idx < roadStrips.length; idx++) {
@@ -14909,20 +14909,20 @@ final class GameScreen extends BaseCanvas {
 			player.release();
 			player = null;
 		}
-		if (backdropA != null) {
-			backdropA.release();
-			backdropA = null;
+		if (trafficCar != null) {
+			trafficCar.release();
+			trafficCar = null;
 		}
-		if (backdropC != null) {
-			backdropC.release();
-			backdropC = null;
+		if (harrowObstacle != null) {
+			harrowObstacle.release();
+			harrowObstacle = null;
 		}
-		if (backdropB != null) {
-			backdropB.release();
-			backdropB = null;
+		if (rivalCar != null) {
+			rivalCar.release();
+			rivalCar = null;
 		}
-		slotsA = null;
-		slotsB = null;
+		popupAmounts = null;
+		popupTimers = null;
 		slotUsed = null;
 		if (costTable != null) {
 			for (int j = 0; j < costTable.length; j++) {
@@ -14935,8 +14935,8 @@ final class GameScreen extends BaseCanvas {
 			}
 			costTable = null;
 		}
-		if (animFrames2 != null) {
-			animFrames2 = null;
+		if (bankPixels != null) {
+			bankPixels = null;
 		}
 		if (animationFrames != null) {
 			animationFrames = null;
@@ -14957,17 +14957,17 @@ final class GameScreen extends BaseCanvas {
 			fallbackPixels = null;
 		}
 		// Of the first 83 sprites, only the one named by column 1 of the chosen menuData row
-		// survives, trimmed by keepFrames(1, -1); with activeIndex2 at -1 that is sprite 73. That
+		// survives, trimmed by keepFrames(1, -1); with chosenCarouselEntry at -1 that is sprite 73. That
 		// sprite must be loaded, because its slot is not checked for null.
 		for (int j = 0; j < 83; j++) {
-			if (j == menuData[activeIndex2 > -1 ? activeIndex2 : 1][1]) {
+			if (j == menuData[chosenCarouselEntry > -1 ? chosenCarouselEntry : 1][1]) {
 				sprites[j].keepFrames(1, -1);
 			} else {
 				sprites[j] = null;
 			}
 		}
 		eventTimes = null;
-		byteBuffer = null;
+		borderSides = null;
 		eventPairs = null;
 		bossTable = null;
 		resetLayout();
@@ -14980,7 +14980,7 @@ final class GameScreen extends BaseCanvas {
 	 */
 	private static void unloadMenu() {
 		for (int idx = 0; idx < 83; idx++) {
-			if (idx == menuData[activeIndex2 > -1 ? activeIndex2 : 1][1]) {
+			if (idx == menuData[chosenCarouselEntry > -1 ? chosenCarouselEntry : 1][1]) {
 				sprites[idx].keepFrames(1, -1);
 			} else {
 				sprites[idx] = null;
@@ -14997,7 +14997,7 @@ final class GameScreen extends BaseCanvas {
 			menuIcons[idx] = null;
 		}
 		menuIcons = null;
-		attrTable = null;
+		scoreRows = null;
 		resetLayout();
 		System.gc();
 	}
@@ -15086,10 +15086,10 @@ final class GameScreen extends BaseCanvas {
 	 */
 	private static void openMenu(int menuId) {
 		for (int idx = 0; idx < 10; idx++) {
-			animFrames[idx] = 0;
+			menuChoices[idx] = 0;
 			choiceFlags[idx] = false;
 		}
-		animIndex = 0;
+		menuDepth = 0;
 		currentMenuId = menuId;
 		BaseCanvas.clearKeys();
 	}
@@ -15108,13 +15108,13 @@ final class GameScreen extends BaseCanvas {
 		int screen = menuTree[next][0];
 		if (push) {
 			// Remember the current menu so that menuBack can return to it
-			choiceLimits[animIndex] = currentMenuId;
+			menuStack[menuDepth] = currentMenuId;
 			changeScreen(screen);
 			currentMenuId = next;
-			animIndex++;
+			menuDepth++;
 			return;
 		}
-		choiceLimits[animIndex] = currentMenuId;
+		menuStack[menuDepth] = currentMenuId;
 		changeScreen(screen);
 		currentMenuId = next;
 	}
@@ -15125,9 +15125,9 @@ final class GameScreen extends BaseCanvas {
 	 */
 	private static void menuBack() {
 		dirty = true;
-		if (animIndex > 0) {
-			animIndex--;
-			currentMenuId = choiceLimits[animIndex];
+		if (menuDepth > 0) {
+			menuDepth--;
+			currentMenuId = menuStack[menuDepth];
 			changeScreen(menuTree[currentMenuId][0]);
 			exitTimer = 1;
 			sendCommand(1, 12, true);
@@ -15155,7 +15155,7 @@ final class GameScreen extends BaseCanvas {
             return true;
         }
 
-        int[] choices = animFrames;
+        int[] choices = menuChoices;
 
         // Keys 1 and 2 move the choice on horizontal menus, keys 3 and 4 on vertical ones. Moving
         // down from 0 wraps to count-1, so with count 3 the choice goes 0 to 2.
@@ -15189,7 +15189,7 @@ final class GameScreen extends BaseCanvas {
         int cur = pendingChoice;
 
         pendingChoice = choices[item];
-        animFrames = choices;
+        menuChoices = choices;
 
         // When initialized, each of the itemCount entries has its animation at the even slot
         // 2*index, and only non-null slots are advanced by the frame time.
@@ -15205,7 +15205,7 @@ final class GameScreen extends BaseCanvas {
 
                 if (anims[animIdx] != null) {
                     if (curA != choiceB && (slotIdx == curA || slotIdx == choiceB)) {
-                        initAnim(animIdx, auxTableA[animIdx]);
+                        initAnim(animIdx, layoutRecords[animIdx]);
                     }
 
                     anims[animIdx].advance(BaseCanvas.frameTime);
@@ -15246,7 +15246,7 @@ final class GameScreen extends BaseCanvas {
                 // updating.
                 if (anims != null && anims[animSlot] != null) {
                     if (curB != choiceD && (pos == curB || pos == choiceD)) {
-                        initAnim(animSlot, auxTableA[animSlot]);
+                        initAnim(animSlot, layoutRecords[animSlot]);
                     }
 
                     anims[animSlot].advance(BaseCanvas.frameTime);
@@ -15307,11 +15307,11 @@ final class GameScreen extends BaseCanvas {
     private static void updateMainMenu() {
         int[] menuItems;
         if (Device.isTouch() && Device.isFullTouch()) {
-            menuItems = colorsB;
+            menuItems = mainMenuFullTouchItems;
         } else if (Device.isTouch()) {
-            menuItems = colorsC;
+            menuItems = mainMenuTouchItems;
         } else {
-            menuItems = colorsA;
+            menuItems = mainMenuKeypadItems;
         }
         // cheat code entry: the key sequence toggles cheat mode
         if (BaseCanvas.isKeyPressed(cheatCode[cheatProgress])) {
@@ -15359,7 +15359,7 @@ final class GameScreen extends BaseCanvas {
                 } else {
                     openMenu(1);
                 }
-                animFrames[0] = 0;
+                menuChoices[0] = 0;
                 transitionStep = 240;
             }
             if (choiceFlags[0]) {
@@ -15376,10 +15376,10 @@ final class GameScreen extends BaseCanvas {
         }
         drawBackground();
         drawTextPanel(null, BaseCanvas.getText(0), true);
-        // When handleMenuInput reports a confirmed entry, the state switches to animFrames[0].
-        if (handleMenuInput(animIndex, menuItems.length, true, true, true)) {
+        // When handleMenuInput reports a confirmed entry, the state switches to menuChoices[0].
+        if (handleMenuInput(menuDepth, menuItems.length, true, true, true)) {
             bonusMode = true;
-            selectMenuItem(animFrames[0], true);
+            selectMenuItem(menuChoices[0], true);
             initPending = true;
         }
         if (cheatEnabled) {
@@ -15532,20 +15532,20 @@ final class GameScreen extends BaseCanvas {
             drawText(playerName, 1, 145, nameY, 17);
         }
         bgSprites[4].paintFrame(BaseCanvas.graphics, 0, 0, 35, 0, 0, 0);
-        int body = cropTable[currentLevel2][2];
-        byte bodyFrame = levelCodes[currentLevel2];
-        int head = cropTable[currentLevel2][3];
-        byte headFrame = levelFlagsB[currentLevel2];
+        int body = cropTable[selectedCar][2];
+        byte bodyFrame = levelCodes[selectedCar];
+        int head = cropTable[selectedCar][3];
+        byte headFrame = carPatterns[selectedCar];
         int gear = -1;
         int gearFrame = -1;
         int gearPalette = -1;
         // A gear level of 0 means no gear. Level n draws frame n-1, with a palette taken from
         // indexMap row cropTable[..][7] and column bodyFrame.
-        byte gearLevel = levelData[currentLevel2][0];
+        byte gearLevel = levelData[selectedCar][0];
         if (gearLevel > 0) {
-            gear = cropTable[currentLevel2][6];
+            gear = cropTable[selectedCar][6];
             gearFrame = gearLevel + 0 - 1;
-            gearPalette = indexMap[cropTable[currentLevel2][7]][bodyFrame];
+            gearPalette = indexMap[cropTable[selectedCar][7]][bodyFrame];
         }
         drawCharacter(body, bodyFrame, head, headFrame, gear, gearFrame, gearPalette, 170, 90);
         int itemY = 147;
@@ -15558,7 +15558,7 @@ final class GameScreen extends BaseCanvas {
                     boolean hasNew = false;
                     if (item == 0) {
                         for (int character = 0; character < cropTable.length; character++) {
-                            if (byteRow[character] == 2) {
+                            if (carStates[character] == 2) {
                                 hasNew = true;
                                 break;
                             }
@@ -15567,9 +15567,9 @@ final class GameScreen extends BaseCanvas {
                         for (int upgrade = 0; upgrade < 8; upgrade++) {
                             // Upgrade 0 is ignored for the character in slot 13. The break leaves
                             // only the level loop, but hasNew is already set by then.
-                            if (currentLevel2 != findSpriteIndex(13, 8) || upgrade != 0) {
+                            if (selectedCar != findSpriteIndex(13, 8) || upgrade != 0) {
                                 for (int level = 0; level < 3; level++) {
-                                    if (byteCube[upgrade][level][currentLevel2] == 0) {
+                                    if (upgradeStates[upgrade][level][selectedCar] == 0) {
                                         hasNew = true;
                                         break;
                                     }
@@ -15589,7 +15589,7 @@ final class GameScreen extends BaseCanvas {
                         int textWidth = SpriteSheet.textWidth;
                         // Marker x is the text width + 77 + 12 per item; a width of 50 on item 1
                         // gives 139.
-                        sprites[74].paintFrame(BaseCanvas.graphics, iconX2, textWidth + 42 + 35 + item * 12, itemY, 0, 0, 0);
+                        sprites[74].paintFrame(BaseCanvas.graphics, newMarkerFrame, textWidth + 42 + 35 + item * 12, itemY, 0, 0, 0);
                     }
                 }
                 itemY += 28;
@@ -15616,15 +15616,15 @@ final class GameScreen extends BaseCanvas {
             panels[0].setPalette(0);
             int nameLineY = dialogTop + 2 * panels[2].getLineHeight() + panels[2].getLineHeight() + panels[0].getLineSpacing() - 1;
             drawText(BaseCanvas.getText(cropTable[slotCharacter][0]), 0, 120, nameLineY, 17);
-        } else if (handleMenuInput(animIndex, length, true, true, true)) {
+        } else if (handleMenuInput(menuDepth, length, true, true, true)) {
             // The confirmation opens only when the chosen entry leads to state 3 and the slot
             // holds a character other than the selected one. Choice 1 is the default.
-            if (slotCharacter != -1 && currentLevel2 != slotCharacter && animFrames[animIndex] == 3) {
+            if (slotCharacter != -1 && selectedCar != slotCharacter && menuChoices[menuDepth] == 3) {
                 confirmMode = true;
                 confirmPending = true;
                 choiceIndex = 1;
             } else {
-                selectMenuItem(animFrames[animIndex], true);
+                selectMenuItem(menuChoices[menuDepth], true);
                 initPending = true;
             }
         }
@@ -15656,8 +15656,8 @@ final class GameScreen extends BaseCanvas {
                     }
                 }
             }
-            for (int i = 0; i < byteRow.length; i++) {
-                if (byteRow[i] == 1 || byteRow[i] == 2) {
+            for (int i = 0; i < carStates.length; i++) {
+                if (carStates[i] == 1 || carStates[i] == 2) {
                     completedCounts[2]++;
                 }
             }
@@ -15686,16 +15686,16 @@ final class GameScreen extends BaseCanvas {
         BaseCanvas.graphics.setColor(16777215);
         BaseCanvas.graphics.fillRect(90, 94, 60, 20);
         panels[0].setPalette(0);
-        // Rank text is entry 286 + bonus2.
-        drawText(BaseCanvas.getText(286 + bonus2), 0, 120, 94, 17);
+        // Rank text is entry 286 + rankIndex.
+        drawText(BaseCanvas.getText(286 + rankIndex), 0, 120, 94, 17);
         panels[0].setPalette(0);
         int lineY = 125;
         // Four rows, 20 pixels apart from y 125: each label is anchored at x 143 and its
         // count/total at x 148.
         for (int i = 0; i < 4; i++) {
-            drawText(BaseCanvas.getText(iconsA[i]), 0, 143, lineY, 24);
+            drawText(BaseCanvas.getText(statLabels[i]), 0, 143, lineY, 24);
             String count = String.valueOf(completedCounts[i]);
-            drawText(new StringBuffer().append(count).append("/").append(iconsB[i]).toString(), 0, 148, lineY, 20);
+            drawText(new StringBuffer().append(count).append("/").append(statTotals[i]).toString(), 0, 148, lineY, 20);
             lineY += 20;
         }
         panels[0].setPalette(0);
@@ -15873,7 +15873,7 @@ final class GameScreen extends BaseCanvas {
                     // drawn and memberID keeps its old value.
                     for (int level = 0; level < 3; level++) {
                         int target = areaData[stageIndex][areaIndex][level + 1];
-                        if (randomSeed + bonusPoints2 * 1000L <= target) {
+                        if (randomSeed + penaltySeconds * 1000L <= target) {
                             player.index = level;
                             drawText(BaseCanvas.getText(level + 42), 1, 120, 43, 17);
                             drawText(formatTime((long) target, 11), 1, 120, 61, 17);
@@ -15883,13 +15883,13 @@ final class GameScreen extends BaseCanvas {
 
                     panels[1].setPalette(1);
                     drawText(BaseCanvas.getText(28), 1, 120, 80, 17);
-                    drawText(formatTime(randomSeed + bonusPoints2 * 1000L, 11), 1, 120, 98, 17);
+                    drawText(formatTime(randomSeed + penaltySeconds * 1000L, 11), 1, 120, 98, 17);
                     panels[1].setPalette(0);
                     drawText(BaseCanvas.getText(45), 1, 235, 43, 24);
-                    if (bonusPoints2 > 0L) {
+                    if (penaltySeconds > 0L) {
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("+");
-                        textBuffer.append(bonusPoints2);
+                        textBuffer.append(penaltySeconds);
                         textBuffer.append(".0 S");
                         drawText(textBuffer.toString(), 1, 235, 61, 24);
                     } else {
@@ -15918,9 +15918,9 @@ final class GameScreen extends BaseCanvas {
                         drawText(formatTime(randomSeed, 11), 1, 120, 98, 17);
                     }
 
-                    if (label != null && enemyCount > 0) {
+                    if (flashText != null && enemyCount > 0) {
                         panels[1].setPalette(0);
-                        drawText(label, 1, 120, 150, 17);
+                        drawText(flashText, 1, 120, 150, 17);
                         // The counter only drops on frames where this branch draws, so it measures
                         // visible frames.
                         enemyCount--;
@@ -15951,7 +15951,7 @@ final class GameScreen extends BaseCanvas {
                 drawText(formatTime(randomSeed, 10), 1, 210, 53, 17);
             }
 
-            if (bonusCount2 > 0) {
+            if (bounceChainTimer > 0) {
                 if (isTopActive(2, false) || isTopActive(0, false) || isTopActive(6, false) || isTopActive(7, false) || isTopActive(9, false)) {
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append("+ ");
@@ -16121,16 +16121,16 @@ final class GameScreen extends BaseCanvas {
             // slides.
             sprites[74].paintFrame(BaseCanvas.graphics, 76, 0, nextTarget, 0, 0, 0);
             // The banner text appears only once the top bar is fully extended to 40.
-            if (nextTarget == 40 && lastSelected != -1) {
+            if (nextTarget == 40 && rewardTextId != -1) {
                 panels[0].setPalette(1);
-                drawText(BaseCanvas.getText(lastSelected), 0, 120, 20, 3);
+                drawText(BaseCanvas.getText(rewardTextId), 0, 120, 20, 3);
             }
         }
 
-        if (!dialogActive && nextTarget <= 0 && lastSelected != -1) {
-            if (isTopActive(4, false) && (lastSelected == 61 || lastSelected == 62 || lastSelected == 67 || lastSelected == 68 || lastSelected == 60)) {
+        if (!dialogActive && nextTarget <= 0 && rewardTextId != -1) {
+            if (isTopActive(4, false) && (rewardTextId == 61 || rewardTextId == 62 || rewardTextId == 67 || rewardTextId == 68 || rewardTextId == 60)) {
                 if (!isTopActive(2, false) && !isTopActive(3, true) && !isTopActive(9, false)) {
-                    String banner = BaseCanvas.getText(lastSelected);
+                    String banner = BaseCanvas.getText(rewardTextId);
                     // measureText leaves the width in SpriteSheet.textWidth, which the next line
                     // uses to center the banner on x 120.
                     panels[1].measure(banner, null);
@@ -16140,7 +16140,7 @@ final class GameScreen extends BaseCanvas {
                     }
 
                     panels[1].setPalette(0);
-                    drawText(BaseCanvas.getText(lastSelected), 1, bannerX, 50, 20);
+                    drawText(BaseCanvas.getText(rewardTextId), 1, bannerX, 50, 20);
                 }
             }
         }
@@ -16160,7 +16160,7 @@ final class GameScreen extends BaseCanvas {
 
         // While barDisplay is still below bonus, text 69 is shown and the slide waits; after
         // that the slide advances by frameDelta each frame.
-        if (activeIndex2 == 0 && slideProgress < SpeedConstants.slideDuration) {
+        if (chosenCarouselEntry == 0 && slideProgress < SpeedConstants.slideDuration) {
             if (barDisplay < bonus) {
                 panels[1].setPalette(0);
                 drawTextStyled(BaseCanvas.getText(69), 1, 120, 50, 160, -1, 17, true);
@@ -16171,8 +16171,8 @@ final class GameScreen extends BaseCanvas {
             // Runs from x 197 at progress 0 to 240 at the full duration; with a duration of 100
             // and progress 50, x is 197 + 21 = 218.
             int slideX = 197 + 43 * slideProgress / SpeedConstants.slideDuration;
-            if (sprites != null && sprites[menuData[activeIndex2][1]] != null) {
-                sprites[menuData[activeIndex2][1]].paintFrame(BaseCanvas.graphics, 0, slideX, 150, 0, 0, 0);
+            if (sprites != null && sprites[menuData[chosenCarouselEntry][1]] != null) {
+                sprites[menuData[chosenCarouselEntry][1]].paintFrame(BaseCanvas.graphics, 0, slideX, 150, 0, 0, 0);
             }
         }
 
@@ -16423,7 +16423,7 @@ final class GameScreen extends BaseCanvas {
      * Picks the career message that follows message 2. Message 2 is the last of the three
      * (texts 332 to 334), so none follows and menuIndex stays -1.
      */
-    private static void updateItemMenu2() {
+    private static void pickNextHint() {
         menuIndex = -1;
     }
 

@@ -3,20 +3,20 @@
  * Ints take 4 bytes and longs 8, big-endian. The code itself places the fixed part: byte 0 is 0,
  * byte 1 the extraLatin flag, byte 2 unused, 3..52 cellGrid (10 rows of 5), 53..452 slotScores
  * (50 longs) and 453..572 levelData (15 rows of 8). The blocks below follow in the order saveGame
- * writes them. The 15 is cropTable.length, which sizes byteRow, levelCodes, levelFlagsB and the
- * rows of byteCube.
+ * writes them. The 15 is cropTable.length, which sizes carStates, levelCodes, carPatterns and the
+ * rows of upgradeStates.
  */
 interface SaveLayout
 {
-    public static final int offsetActiveIndex = 453 + 15 * 8;
-    public static final int offsetCurrentLevel = offsetActiveIndex + 4;
+    public static final int offsetChosenCarouselEntry = 453 + 15 * 8;
+    public static final int offsetCurrentLevel = offsetChosenCarouselEntry + 4;
     public static final int offsetBaseScore = offsetCurrentLevel + 4;
     public static final int offsetEnergy = offsetBaseScore + 4;
     public static final int offsetGold = offsetEnergy + 4;
     public static final int offsetDistance = offsetGold + 8;
-    public static final int offsetByteRow = offsetDistance + 8;
-    public static final int byteRowLength = 15;
-    public static final int offsetLevelCodes = offsetByteRow + byteRowLength;
+    public static final int offsetCarStates = offsetDistance + 8;
+    public static final int carStatesLength = 15;
+    public static final int offsetLevelCodes = offsetCarStates + carStatesLength;
     public static final int levelCodesLength = 15;
     public static final int offsetFlagsB = offsetLevelCodes + levelCodesLength;
     public static final int flagsBLength = 15;
@@ -25,13 +25,13 @@ interface SaveLayout
      */
     public static final int offsetBonusFlags = offsetFlagsB + flagsBLength;
     /**
-     * byteCube is 8 x 3 rows of 15 bytes.
+     * upgradeStates is 8 x 3 rows of 15 bytes.
      */
-    public static final int offsetByteCube = offsetBonusFlags + 3;
+    public static final int offsetUpgradeStates = offsetBonusFlags + 3;
     /**
      * levelFlags is 10 rows of 5 bytes.
      */
-    public static final int offsetLevelFlags = offsetByteCube + 8 * 3 * 15;
+    public static final int offsetLevelFlags = offsetUpgradeStates + 8 * 3 * 15;
     public static final int offsetMenuIndex = offsetLevelFlags + 10 * 5;
     /**
      * A length byte, then up to 8 name characters, one byte each.

@@ -40,8 +40,8 @@ public class CareerTest
         GameDriver.press(GameDriver.OK);
         GameDriver.press(GameDriver.key(Canvas.DOWN));
         GameDriver.press(GameDriver.OK);
-        byte[][][] parts = (byte[][][]) GameDriver.field("byteCube");
-        assertEquals(1, parts[0][0][(Integer) GameDriver.field("currentLevel2")]);
+        byte[][][] parts = (byte[][][]) GameDriver.field("upgradeStates");
+        assertEquals(1, parts[0][0][(Integer) GameDriver.field("selectedCar")]);
         assertTrue(GameScreen.gold < gold);
     }
 }

@@ -101,7 +101,7 @@ final class GameDriver
     }
 
     /**
-     * Moves the choice in animFrames[slot] (slot -1: the current menu level's) to item with the
+     * Moves the choice in menuChoices[slot] (slot -1: the current menu level's) to item with the
      * key of gameAction, at most 30 steps.
      */
     static void moveTo(int slot, int item, int gameAction) throws Exception
@@ -115,7 +115,7 @@ final class GameDriver
 
     private static int choice(int slot) throws Exception
     {
-        return slot < 0 ? selection() : ((int[]) field("animFrames"))[slot];
+        return slot < 0 ? selection() : ((int[]) field("menuChoices"))[slot];
     }
 
     private static void assertChoice(int slot, int item) throws Exception
@@ -190,7 +190,7 @@ final class GameDriver
     /** The selected entry of the current menu level. */
     static int selection() throws Exception
     {
-        return ((int[]) field("animFrames"))[(Integer) field("animIndex")];
+        return ((int[]) field("menuChoices"))[(Integer) field("menuDepth")];
     }
 
     /** Waits until the game shows screen, or fails after 30 seconds. */

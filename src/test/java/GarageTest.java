@@ -43,7 +43,7 @@ public class GarageTest
         chooseCar(14);
         GameDriver.press(GameDriver.key(Canvas.DOWN));
         GameDriver.press(GameDriver.OK);
-        assertEquals(1, ((byte[]) GameDriver.field("byteRow"))[14]);
+        assertEquals(1, ((byte[]) GameDriver.field("carStates"))[14]);
         assertEquals(10000, GameScreen.gold);
         assertEquals(10000L, BaseCanvas.getLong(BaseCanvas.readRecord("F5"), SaveLayout.offsetGold));
     }
@@ -55,18 +55,18 @@ public class GarageTest
         chooseCar(13);
         GameDriver.press(GameDriver.key(Canvas.DOWN));
         GameDriver.press(GameDriver.OK);
-        assertEquals(0, ((byte[]) GameDriver.field("byteRow"))[13]);
+        assertEquals(0, ((byte[]) GameDriver.field("carStates"))[13]);
         assertEquals(100, GameScreen.gold);
     }
 
     @Test
     public void theChosenOwnedBikeIsTheOneTheUpgradesFit() throws Exception
     {
-        ((byte[]) GameDriver.field("byteRow"))[12] = 1;
-        ((byte[][][]) GameDriver.field("byteCube"))[0][0][12] = 1;
+        ((byte[]) GameDriver.field("carStates"))[12] = 1;
+        ((byte[][][]) GameDriver.field("upgradeStates"))[0][0][12] = 1;
         chooseCar(12);
         GameDriver.waitScreen(36);
-        assertEquals(12, GameDriver.field("currentLevel2"));
+        assertEquals(12, GameDriver.field("selectedCar"));
         GameDriver.openFirstUpgrade();
         GameDriver.press(GameDriver.OK);
         assertEquals(1, ((byte[][]) GameDriver.field("levelData"))[12][0]);

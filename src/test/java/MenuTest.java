@@ -72,7 +72,7 @@ public class MenuTest
         assertEquals(page + 1, GameDriver.selection());
         GameDriver.press(GameDriver.key(Canvas.LEFT));
         GameDriver.press(GameDriver.key(Canvas.LEFT));
-        assertEquals(((int[]) GameDriver.field("idsD")).length - 1, GameDriver.selection());
+        assertEquals(((int[]) GameDriver.field("helpPageTexts")).length - 1, GameDriver.selection());
     }
 
     @Test
