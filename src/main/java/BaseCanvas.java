@@ -161,23 +161,23 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
     protected void hideNotify()
     {
-        update();
+        handleHide();
     }
 
     protected void showNotify()
     {
-        pause();
+        handleShow();
     }
 
     /** Hide hook: stops the clock and drops the keys. */
-    public void update()
+    public void handleHide()
     {
         suspended = true;
         clearKeys();
     }
 
     /** Show hook: starts the clock again and asks for a full redraw. */
-    public void pause()
+    public void handleShow()
     {
         suspended = false;
         shownFlag = true;
@@ -417,7 +417,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     }
 
     /** The checkerboard of drawPattern with translucent colours. */
-    static void drawPatternAlt(int x, int y, int w, int h, int argbA, int argbB, int cell)
+    static void drawPatternBlend(int x, int y, int w, int h, int argbA, int argbB, int cell)
     {
         for (int cy = 0; cy < h; cy += cell)
         {
@@ -462,7 +462,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     }
 
     /** Restarts the frame clock, so the work of a screen change is not counted as frame time. */
-    static void flushFrame()
+    static void restartFrameClock()
     {
         lastTick = System.currentTimeMillis();
     }

@@ -184,7 +184,7 @@ final class Entity {
       if (phase < 5 && energy > GameScreen.toAngleFixed(10)) {
         energy >>= 2;
       }
-      stunTimer = SpeedConstants.speedA;
+      stunTimer = SpeedConstants.hitStunTime;
     }
     else if ((mode & 1) != 0) {
       if (kind == 0) {
@@ -193,33 +193,33 @@ final class Entity {
       if (phase < 5 && energy > GameScreen.toAngleFixed(10)) {
         energy -= energy >> 2;
       }
-      stunTimer = SpeedConstants.speedA;
+      stunTimer = SpeedConstants.hitStunTime;
     }
     else if ((mode & 2) != 0) {
       if (kind == 0) {
-        startEffect(0, SpeedConstants.speedA >> 1, false, 8);
+        startEffect(0, SpeedConstants.hitStunTime >> 1, false, 8);
         GameScreen.queueScroll(400, 1, 0, 2);
         tilt = LayoutConstants.angle25;
         tiltTarget = LayoutConstants.angle25;
-        GameScreen.ammoCount = tiltTarget - LayoutConstants.angle25D;
+        GameScreen.ammoCount = tiltTarget - LayoutConstants.maxCameraLag;
       }
       else {
         kickSpeed = 100;
       }
-      stunTimer = SpeedConstants.speedA;
+      stunTimer = SpeedConstants.hitStunTime;
     }
     else if ((mode & 4) != 0) {
       if (kind == 0) {
-        startEffect(1, SpeedConstants.speedA >> 1, false, 8);
+        startEffect(1, SpeedConstants.hitStunTime >> 1, false, 8);
         GameScreen.queueScroll(400, 1, 0, 2);
         tilt = -LayoutConstants.angle25;
         tiltTarget = -LayoutConstants.angle25;
-        GameScreen.ammoCount = tiltTarget + LayoutConstants.angle25D;
+        GameScreen.ammoCount = tiltTarget + LayoutConstants.maxCameraLag;
       }
       else {
         kickSpeed = -100;
       }
-      stunTimer = SpeedConstants.speedA;
+      stunTimer = SpeedConstants.hitStunTime;
     }
     else if ((mode & 0x40) != 0) {
       crashed = true;
@@ -227,21 +227,21 @@ final class Entity {
     }
     else if ((mode & 0x80) != 0) {
       if (kind == 0) {
-        startEffect(0, SpeedConstants.speedA >> 1, false, 8);
+        startEffect(0, SpeedConstants.hitStunTime >> 1, false, 8);
         GameScreen.queueScroll(400, 1, 0, 2);
         tilt = 0;
         tiltTarget = 0;
       }
-      stunTimer = SpeedConstants.speedA;
+      stunTimer = SpeedConstants.hitStunTime;
     }
     else if ((mode & 0x100) != 0) {
       if (kind == 0) {
-        startEffect(1, SpeedConstants.speedA >> 1, false, 8);
+        startEffect(1, SpeedConstants.hitStunTime >> 1, false, 8);
         GameScreen.queueScroll(400, 1, 0, 2);
         tilt = 0;
         tiltTarget = 0;
       }
-      stunTimer = SpeedConstants.speedA;
+      stunTimer = SpeedConstants.hitStunTime;
     }
     if ((mode & 0x200) != 0) {
       reduceCooldown();
@@ -354,7 +354,7 @@ final class Entity {
         if ((lag = tiltTarget - GameScreen.ammoCount) < 0) {
           lag = -lag;
         }
-        if (bounceState != 0 && lag == LayoutConstants.angle25C) {
+        if (bounceState != 0 && lag == LayoutConstants.bounceCameraLag) {
           if (BaseCanvas.keys[3] > 0 && bounceState == -1 || BaseCanvas.keys[4] > 0 && bounceState == 1) {
             riderFrame = 5;
           }
@@ -486,7 +486,7 @@ final class Entity {
         else {
           int frame;
           int flip;
-          if (size < SpeedConstants.speedF) {
+          if (size < SpeedConstants.farScaleLimit) {
             frame = sideLeft;
             sideCurrent = sideLeft;
             flip = 0;
@@ -613,7 +613,7 @@ final class Entity {
         int body;
         int rider;
         int flip;
-        if (size < SpeedConstants.speedF) {
+        if (size < SpeedConstants.farScaleLimit) {
           body = 66;
           rider = 67;
           flip = 0;
@@ -825,9 +825,9 @@ final class Entity {
 
   final void update(int dt) {
     if (this.kind == 0) {
-      if (this.energy > LayoutConstants.speed100KmhZ && (fuelDrain -= dt) < 0) {
+      if (this.energy > LayoutConstants.speedBonusMinSpeed && (fuelDrain -= dt) < 0) {
         fuelDrain += LayoutConstants.sixK;
-        GameScreen.awardBonus(energy > LayoutConstants.speed120KmhY ? 1 : 0);
+        GameScreen.awardBonus(energy > LayoutConstants.speedBonusHighSpeed ? 1 : 0);
       }
       if (effectId >= 0 && (effectTime += dt) > effectDuration) {
         if (effectLoop) {
@@ -939,7 +939,7 @@ final class Entity {
         byte jumpLeftKey = BaseCanvas.keys[7];
         byte jumpRightKey = BaseCanvas.keys[9];
         boolean boostPressed = boostKey == 1 || boostKeyAlt == 1;
-        if (cooldownB <= SpeedConstants.speedB && cooldownB > 0
+        if (cooldownB <= SpeedConstants.wallHitCooldown && cooldownB > 0
             && (jumpLeftKey > 0 || jumpRightKey > 0 || leftKey > 0 || rightKey > 0)) {
           cooldownB = 0;
         }
@@ -966,7 +966,7 @@ final class Entity {
         }
         if (bounceState == 0) {
           int bounceDelay = GameScreen.raining ? 3000 : 4000;
-          if (GameScreen.coinFound && energy >= LayoutConstants.speed120KmhJ && airTime == 0
+          if (GameScreen.coinFound && energy >= LayoutConstants.bounceMinSpeed && airTime == 0
               && (jumpLeftKey > 0 || jumpRightKey > 0 || dwell > bounceDelay && GameScreen.segmentCurve[segment] != 0)) {
             // A left key on a right-hand curve (curve > 0) starts bounceState -1. A right key on a
             // left-hand curve starts +1. Holding a direction longer than the dwell delay counts
@@ -1007,7 +1007,7 @@ final class Entity {
             GameScreen.bounceChain = 0;
           }
         }
-        else if (bounceAbort || energy < LayoutConstants.speed120KmhJ || crashed
+        else if (bounceAbort || energy < LayoutConstants.bounceMinSpeed || crashed
             || bounceState != 0 && GameScreen.segmentCurve[segment] == 0
             || bounceState == -1 && GameScreen.segmentCurve[segment] < 0
             || bounceState == 1 && GameScreen.segmentCurve[segment] > 0) {
@@ -1058,10 +1058,10 @@ final class Entity {
           if (bouncing) {
             GameScreen.sendCommand(1, 18, true);
           }
-          // Points are added once every scoreInterval while bouncing. Because the interval is
+          // Points are added once every bounceScoreInterval while bouncing. Because the interval is
           // added back to scoreTimer, leftover time carries over to the next period.
           if ((scoreTimer -= dt) < 0) {
-            scoreTimer += LayoutConstants.valueV;
+            scoreTimer += LayoutConstants.bounceScoreInterval;
             GameScreen.bonus += LayoutConstants.unitH;
           }
         }
@@ -1200,10 +1200,10 @@ final class Entity {
               limit = LayoutConstants.angle20;
             }
             else {
-              // The tilt limit narrows linearly from maxTiltSlow at 120 km/h to maxTiltSlow -
-              // tiltRange at 300 km/h. Below 120 km/h the formula goes above maxTiltSlow, unlike
+              // The tilt limit narrows linearly from slowMaxTilt at 120 km/h to slowMaxTilt -
+              // tiltLimitRange at 300 km/h. Below 120 km/h the formula goes above slowMaxTilt, unlike
               // in advance().
-              limit = LayoutConstants.angle25B - LayoutConstants.dMinusE * (energy - low) / (high - low);
+              limit = LayoutConstants.slowMaxTilt - LayoutConstants.tiltLimitRange * (energy - low) / (high - low);
             }
             if (tilt < -limit) {
               tilt = -limit;
@@ -1230,13 +1230,13 @@ final class Entity {
         }
         if (!crashed && phase != 1) {
           if (boostPressed && level != 0) {
-            if (GameScreen.bonus >= LayoutConstants.span25 && boostTimer <= 0) {
+            if (GameScreen.bonus >= LayoutConstants.phase3BoostCost && boostTimer <= 0) {
               setPhase(3);
             }
-            else if (GameScreen.bonus >= LayoutConstants.span25B && phase == 3) {
+            else if (GameScreen.bonus >= LayoutConstants.phase4BoostCost && phase == 3) {
               setPhase(4);
             }
-            else if (GameScreen.bonus >= LayoutConstants.span30 && phase == 4) {
+            else if (GameScreen.bonus >= LayoutConstants.phase5BoostCost && phase == 4) {
               setPhase(5);
             }
           }
@@ -1328,7 +1328,7 @@ final class Entity {
           }
           GameScreen.draftLead = distanceTo(rival);
           if (GameScreen.prevDraftLead <= 0 && GameScreen.draftLead > 0) {
-            GameScreen.draftDelay = LayoutConstants.unitX;
+            GameScreen.draftDelay = LayoutConstants.draftDelayTime;
           }
           else if (GameScreen.lastAction > 0 && GameScreen.draftLead <= 0) {
             if (GameScreen.lastAction > 0) {
@@ -1349,7 +1349,7 @@ final class Entity {
             }
             if (GameScreen.draftDelay <= 0) {
               GameScreen.draftDelay = 0;
-              GameScreen.lastAction = LayoutConstants.speedT;
+              GameScreen.lastAction = LayoutConstants.draftPayoutTime;
               GameScreen.bonusStage++;
             }
           }
@@ -1363,11 +1363,11 @@ final class Entity {
           int effect;
           if (slide == 2) {
             effect = 4;
-            startEffect(effect, SpeedConstants.speedI, false, 10);
+            startEffect(effect, SpeedConstants.slideEffectTime, false, 10);
           }
           else if (slide == 1) {
             effect = slideDir == 1 ? 2 : 3;
-            startEffect(effect, SpeedConstants.speedI, false, 10);
+            startEffect(effect, SpeedConstants.slideEffectTime, false, 10);
           }
         }
         if (BaseCanvas.fixedToInt(energy << 1) != BaseCanvas.fixedToInt(energy - energyDelta << 1)) {
@@ -1419,12 +1419,12 @@ final class Entity {
           if ((lag = tiltTarget - GameScreen.ammoCount) < 0) {
             lag = -lag;
           }
-          if (BaseCanvas.keys[3] > 0 && lag == LayoutConstants.angle25C) {
+          if (BaseCanvas.keys[3] > 0 && lag == LayoutConstants.bounceCameraLag) {
             if ((GameScreen.yawOffset -= LayoutConstants.angle2) < -LayoutConstants.angle6) {
               GameScreen.yawOffset = -LayoutConstants.angle6;
             }
           }
-          else if (BaseCanvas.keys[4] > 0 && lag == LayoutConstants.angle25C) {
+          else if (BaseCanvas.keys[4] > 0 && lag == LayoutConstants.bounceCameraLag) {
             if ((GameScreen.yawOffset += LayoutConstants.angle2) > LayoutConstants.angle6) {
               GameScreen.yawOffset = LayoutConstants.angle6;
             }
@@ -1445,10 +1445,10 @@ final class Entity {
         if (lean <= -LayoutConstants.angle19) {
           steerDir = -4;
         }
-        else if (lean <= -LayoutConstants.angle10J) {
+        else if (lean <= -LayoutConstants.leanAngle10) {
           steerDir = -3;
         }
-        else if (lean <= -LayoutConstants.angle5B) {
+        else if (lean <= -LayoutConstants.leanAngle5) {
           steerDir = -2;
         }
         else if (lean <= -LayoutConstants.angle1) {
@@ -1457,10 +1457,10 @@ final class Entity {
         else if (lean >= LayoutConstants.angle19) {
           steerDir = 4;
         }
-        else if (lean >= LayoutConstants.angle10J) {
+        else if (lean >= LayoutConstants.leanAngle10) {
           steerDir = 3;
         }
-        else if (lean >= LayoutConstants.angle5B) {
+        else if (lean >= LayoutConstants.leanAngle5) {
           steerDir = 2;
         }
         else if (lean >= LayoutConstants.angle1) {
@@ -1791,7 +1791,7 @@ final class Entity {
         }
         else {
           if (energy != targetEnergy) {
-            int accel = BaseCanvas.fixedToInt(SpeedConstants.speed20KmhFixed * dt);
+            int accel = BaseCanvas.fixedToInt(SpeedConstants.speedChangeRate * dt);
             if (energy < targetEnergy) {
               energy += accel;
               if (energy > targetEnergy) {
@@ -1961,7 +1961,7 @@ final class Entity {
             GameScreen.startRace();
           }
           else {
-            GameScreen.timeRemaining = LayoutConstants.unitAK;
+            GameScreen.timeRemaining = LayoutConstants.respawnPauseTime;
             GameScreen.enterScreen(54, 51);
           }
         }
@@ -2013,7 +2013,7 @@ final class Entity {
   }
 
   /**
-   * Keeps the camera within maxCamLag of tiltTarget, or bounceCamLag while bouncing, and pulls an
+   * Keeps the camera within maxCameraLag of tiltTarget, or bounceCameraLag while bouncing, and pulls an
    * idle tiltTarget toward the camera 5 units at a time. The early returns skip the gradual lag/8
    * catch-up.
    */
@@ -2022,22 +2022,22 @@ final class Entity {
     if (bounceState != 0) {
       if (bouncing) {
         int diff;
-        if ((diff = tiltTarget - GameScreen.ammoCount) > LayoutConstants.angle25C) {
-          GameScreen.ammoCount = tiltTarget - LayoutConstants.angle25C;
+        if ((diff = tiltTarget - GameScreen.ammoCount) > LayoutConstants.bounceCameraLag) {
+          GameScreen.ammoCount = tiltTarget - LayoutConstants.bounceCameraLag;
           return;
         }
-        if (diff < -LayoutConstants.angle25C) {
-          GameScreen.ammoCount = tiltTarget + LayoutConstants.angle25C;
+        if (diff < -LayoutConstants.bounceCameraLag) {
+          GameScreen.ammoCount = tiltTarget + LayoutConstants.bounceCameraLag;
           return;
         }
       }
       else if (bounceState == -1) {
-        if ((GameScreen.ammoCount = tiltTarget + LayoutConstants.angle25C) > 0) {
+        if ((GameScreen.ammoCount = tiltTarget + LayoutConstants.bounceCameraLag) > 0) {
           GameScreen.ammoCount = 0;
           return;
         }
       }
-      else if ((GameScreen.ammoCount = tiltTarget - LayoutConstants.angle25C) < 0) {
+      else if ((GameScreen.ammoCount = tiltTarget - LayoutConstants.bounceCameraLag) < 0) {
         GameScreen.ammoCount = 0;
         return;
       }
@@ -2059,12 +2059,12 @@ final class Entity {
       }
     }
     else {
-      if (lag > LayoutConstants.angle25D) {
-        GameScreen.ammoCount = tiltTarget - LayoutConstants.angle25D;
+      if (lag > LayoutConstants.maxCameraLag) {
+        GameScreen.ammoCount = tiltTarget - LayoutConstants.maxCameraLag;
         return;
       }
-      if (lag < -LayoutConstants.angle25D) {
-        GameScreen.ammoCount = tiltTarget + LayoutConstants.angle25D;
+      if (lag < -LayoutConstants.maxCameraLag) {
+        GameScreen.ammoCount = tiltTarget + LayoutConstants.maxCameraLag;
         return;
       }
       GameScreen.ammoCount += lag / 8;
@@ -2135,26 +2135,26 @@ final class Entity {
       GameScreen.sendCommand(1, 14, true);
     }
     this.phase = phase;
-    startEffect(5, SpeedConstants.dotScale, false, 7);
+    startEffect(5, SpeedConstants.boostEffectTime, false, 7);
     if (this.phase == 3) {
       GameScreen.flashTimer = 30;
       GameScreen.queueScroll(3000, 0, 1, 2);
       boostTimer = SpeedConstants.four;
-      GameScreen.bonus -= LayoutConstants.span25;
+      GameScreen.bonus -= LayoutConstants.phase3BoostCost;
       return;
     }
     if (this.phase == 4) {
       GameScreen.flashTimer = 50;
       GameScreen.queueScroll(3000, 0, 1, 3);
       boostTimer = SpeedConstants.five;
-      GameScreen.bonus -= LayoutConstants.span25B;
+      GameScreen.bonus -= LayoutConstants.phase4BoostCost;
       return;
     }
     if (this.phase == 5) {
       GameScreen.flashTimer = 70;
       GameScreen.queueScroll(3000, 0, 1, 4);
       boostTimer = SpeedConstants.six;
-      GameScreen.bonus -= LayoutConstants.span30;
+      GameScreen.bonus -= LayoutConstants.phase5BoostCost;
     }
   }
 
@@ -2183,7 +2183,7 @@ final class Entity {
       if (trailTimer <= 0) {
         trailLife[trailIndex] = life;
         trailMax[trailIndex] = life;
-        trailTimer = SpeedConstants.speedH;
+        trailTimer = SpeedConstants.trailEmitInterval;
         trailX[trailIndex] = screenX + BaseCanvas.random(-spread, spread + 1);
         trailY[trailIndex] = screenY;
         trailIndex = (trailIndex + 1) % 5;
@@ -2210,7 +2210,7 @@ final class Entity {
         byte surface = GameScreen.segmentSurfaces[(segment << 1) + 1];
         for (int n = 0; n < 5; n++) {
           if (trailLife[n] > 0) {
-            int endScale = SpeedConstants.ratio1;
+            int endScale = SpeedConstants.puffEndScale;
             int particle = trailStyles[surface][2];
             // progress goes from 0 to 4096 over the puff's life. trailMax is never 0 for a live
             // puff, because it is set to life when the puff starts.
@@ -2221,13 +2221,13 @@ final class Entity {
             if (particle == 79) {
               size = -(progress * progress >> 10) + (progress << 2) + 4096;
               int drift = SpeedConstants.one;
-              int rise = SpeedConstants.speed100Kmh;
+              int rise = SpeedConstants.puffRise;
               int lift = dy = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(BaseCanvas.fixedDivide(BaseCanvas.fixedMul(progress, progress - drift), BaseCanvas.fixedOne), rise));
               int view = GameScreen.gridHeight;
               dx = lift * BaseCanvas.sin(BaseCanvas.quarterTurn - view) / BaseCanvas.sin(GameScreen.gridHeight);
             }
             else {
-              size = SpeedConstants.tenth + BaseCanvas.fixedToInt((endScale - SpeedConstants.tenth) * progress);
+              size = SpeedConstants.puffStartScale + BaseCanvas.fixedToInt((endScale - SpeedConstants.puffStartScale) * progress);
               dx = BaseCanvas.fixedToInt(driftX * progress);
               dy = BaseCanvas.fixedToInt(driftY * progress);
             }
@@ -2821,8 +2821,8 @@ final class Entity {
             if (!GameScreen.player.crashed) {
               targetEnergy = pace * (80 - handicapCut) / 100;
             }
-            if (targetEnergy < SpeedConstants.speed100KmhAlt) {
-              targetEnergy = SpeedConstants.speed100KmhAlt;
+            if (targetEnergy < SpeedConstants.rivalMinSpeed) {
+              targetEnergy = SpeedConstants.rivalMinSpeed;
             }
             this.energy = targetEnergy;
             phase = 2;
@@ -2878,8 +2878,8 @@ final class Entity {
             }
             if (dist > 4096) {
               targetEnergy = pace * (75 - handicapCut) / 100;
-              if (targetEnergy < SpeedConstants.speed100KmhAlt) {
-                targetEnergy = SpeedConstants.speed100KmhAlt;
+              if (targetEnergy < SpeedConstants.rivalMinSpeed) {
+                targetEnergy = SpeedConstants.rivalMinSpeed;
               }
               GameScreen.broadcastEvent(2);
             }
@@ -2901,8 +2901,8 @@ final class Entity {
             }
             // When the target falls below blockMin, the energy is set to the average of the
             // current energy and blockMin.
-            if (targetEnergy < SpeedConstants.speed80KmhAlt) {
-              targetEnergy = this.energy = this.energy + SpeedConstants.speed80KmhAlt >> 1;
+            if (targetEnergy < SpeedConstants.rivalBlockMinSpeed) {
+              targetEnergy = this.energy = this.energy + SpeedConstants.rivalBlockMinSpeed >> 1;
             }
             if (targetEnergy > maxEnergy) {
               targetEnergy = maxEnergy;
@@ -2965,7 +2965,7 @@ final class Entity {
           overrideMode = 2;
           nearFinish = true;
         }
-        int swerveLimit = GameScreen.isActive(5) ? SpeedConstants.speedM : SpeedConstants.speedL;
+        int swerveLimit = GameScreen.isActive(5) ? SpeedConstants.mode5SwerveLimit : SpeedConstants.baseSwerveLimit;
         int handicapCut = 0;
         if (GameScreen.player.phase == 3) {
           handicapCut = 3;
@@ -3018,8 +3018,8 @@ final class Entity {
             if (!GameScreen.player.crashed) {
               targetEnergy = pace * (80 - handicapCut) / 100;
             }
-            if (targetEnergy < SpeedConstants.speed100KmhAlt) {
-              targetEnergy = SpeedConstants.speed100KmhAlt;
+            if (targetEnergy < SpeedConstants.rivalMinSpeed) {
+              targetEnergy = SpeedConstants.rivalMinSpeed;
             }
             this.energy = targetEnergy;
             phase = 2;
@@ -3178,8 +3178,8 @@ final class Entity {
             }
             else if (dist > 4096) {
               targetEnergy = pace * (80 - handicapCut) / 100;
-              if (targetEnergy < SpeedConstants.speed100KmhAlt) {
-                targetEnergy = SpeedConstants.speed100KmhAlt;
+              if (targetEnergy < SpeedConstants.rivalMinSpeed) {
+                targetEnergy = SpeedConstants.rivalMinSpeed;
               }
               if (this == findByIndex(GameScreen.player.prevIndex())) {
                 swerve = 0;
@@ -3216,8 +3216,8 @@ final class Entity {
                 swerve = swerveLimit;
               }
             }
-            if (targetEnergy < SpeedConstants.speed80KmhAlt) {
-              targetEnergy = this.energy = this.energy + SpeedConstants.speed80KmhAlt >> 1;
+            if (targetEnergy < SpeedConstants.rivalBlockMinSpeed) {
+              targetEnergy = this.energy = this.energy + SpeedConstants.rivalBlockMinSpeed >> 1;
             }
             if (targetEnergy > maxEnergy) {
               targetEnergy = maxEnergy;
@@ -3422,18 +3422,18 @@ final class Entity {
           }
         }
       }
-      int camLimit = LayoutConstants.dValue;
+      int camLimit = LayoutConstants.cameraLimit;
       int low = GameScreen.toAngleFixed(120);
       int high = GameScreen.toAngleFixed(300);
       int limit;
       if (energy < low) {
-        limit = LayoutConstants.angle25B;
+        limit = LayoutConstants.slowMaxTilt;
       }
       else if (energy > high) {
         limit = LayoutConstants.angle20;
       }
       else {
-        limit = LayoutConstants.angle25B - LayoutConstants.dMinusE * (energy - low) / (high - low);
+        limit = LayoutConstants.slowMaxTilt - LayoutConstants.tiltLimitRange * (energy - low) / (high - low);
       }
       if (this.tilt > limit) {
         this.tilt = limit;
@@ -3801,7 +3801,7 @@ final class Entity {
         posX = edgeLeft + left;
         if (leftHalf == 0 && airTime == 0) {
           hit(128, energy);
-          cooldownB = SpeedConstants.speedB;
+          cooldownB = SpeedConstants.wallHitCooldown;
           if (phase < 5 && energy >= GameScreen.toAngleFixed(10)) {
             energy -= energy >> 4;
           }
@@ -3818,7 +3818,7 @@ final class Entity {
         posX = edgeRight - right;
         if (rightHalf == 0 && airTime == 0) {
           hit(256, energy);
-          cooldownB = SpeedConstants.speedB;
+          cooldownB = SpeedConstants.wallHitCooldown;
           if (phase < 5 && energy >= GameScreen.toAngleFixed(10)) {
             energy -= energy >> 4;
           }
@@ -3894,7 +3894,7 @@ final class Entity {
             if ((pickupLap < 0 || pickupLap == lap) && airTime == 0 && taken == 0) {
               if (type == 0) {
                 if (minX <= startX + 200 && maxX >= startX) {
-                  GameScreen.bonus += value * LayoutConstants.span25C;
+                  GameScreen.bonus += value * LayoutConstants.pickupBonusUnit;
                   GameScreen.floatingText = new StringBuffer().append("+ ").append(BaseCanvas.getText(70)).toString();
                   GameScreen.floatingTextColor = 0;
                   GameScreen.floatingTextY = 200;

@@ -1,28 +1,28 @@
 /**
- * Fixed point with 4096 = 1.0: fullScale 0x3000 is 3.0, unitF 819 ≈ 0.2, and fiveOneF is 5.0.
+ * Fixed point with 4096 = 1.0: splashMinTime 0x3000 is 3.0, unitF 819 ≈ 0.2, and startMeterBonus is 5.0.
  */
 interface FixedPointConstants
 {
-    public static final int fullScale = initFullScale();
+    public static final int splashMinTime = initSplashMinTime();
     /**
-     * Half the view width, read from Engine when this interface is first loaded.
+     * Half of BaseCanvas.viewWidth.
      */
-    public static final int halfF = BaseCanvas.viewWidth >> 1;
+    public static final int halfViewWidth = BaseCanvas.viewWidth >> 1;
     public static final int halfFAlt = BaseCanvas.viewWidth >> 1;
     public static final int referenceWidth = GameScreen.viewWidth;
     public static final int unitF = initUnitF();
-    public static final int fiveOneF = initFiveOneF();
+    public static final int startMeterBonus = initStartMeterBonus();
     /**
      * Race intro wait: 3 s, unless key 5 or 1 is pressed first.
      */
     public static final int introDelay = initIntroDelay();
     /**
      * The countdown flashes wait until the race's elapsed value reaches this. Race setup sets
-     * elapsed to 0 or to startElapsed and each frame adds its time to it.
+     * elapsed to 0 or to initialElapsed and each frame adds its time to it.
      */
     public static final int flashDelay = initFlashDelay();
 	
-    static int initFullScale()
+    static int initSplashMinTime()
     {
         return 0x3000;
     }
@@ -32,7 +32,7 @@ interface FixedPointConstants
         return 819;
     }
 	
-    static int initFiveOneF()
+    static int initStartMeterBonus()
     {
         return 20480;
     }

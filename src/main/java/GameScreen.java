@@ -51,7 +51,7 @@ final class GameScreen extends BaseCanvas {
     private static boolean needsInit;
     /**
      * Set after the landscape warning is painted.
-     * Set by pause. The next menu frame then calls renderFrame and runTable(27) once before
+     * Set by handleShow. The next menu frame then calls renderFrame and runTable(27) once before
      * clearing it.
      * Set to true whenever menu state changes: going back, confirming, or changing a choice.
      */
@@ -400,7 +400,7 @@ final class GameScreen extends BaseCanvas {
         effectRefs = new int[][] { { 208, 13, 13, 261 }, { 209, 11, 11, 263 }, { 212, 8, 8, 265 }, { 210, 10, 10, 267 }, { 211, 12, 12, 269 }, { 213, 14, 14, 271 }, { 214, 78, 78, 273 }, { 215, 80, 80, 275 }, { 216, 79, 79, 277 }, { 216, 79, 79, 277 } };
         indexMap = new int[][] { { 3, 1, 2 }, { 2, 4, 4 }, { 0, 4, 2 }, { 4, 0, 4 }, { 0, 1, 1 }, { 0, 2, 4, 1 }, { 0, 4, 1 }, { 1, 0, 2, 4 }, { 4, 2, 3, 5 }, { 0, 3, 0, 5 }, { 4, 4, 1, 5 }, { 4, 0, 2, 2 }, { 5, 1, 5, 3 }, { 4, 5, 1, 0 }, { 0 } };
         cropTable = new int[][] { { 174, 4, 40, 2, 9, 24, 55, 1, 2, 0, 1 }, { 182, 4, 47, 9, 16, 31, 55, 7, 9, 0, 3 }, { 188, 4, 52, 14, 21, 36, 55, 5, 14, 0, 3 }, { 179, 4, 45, 7, 14, 29, 55, 3, 7, 0, 3 }, { 173, 4, 38, 0, 7, 22, 55, 8, 0, 0, 3 }, { 172, 4, 39, 1, 8, 23, 55, 9, 1, 0, 3 }, { 186, 4, 50, 12, 19, 34, 55, 6, 12, 0, 3 }, { 183, 4, 48, 10, 17, 32, 55, 4, 10, 0, 3 }, { 185, 4, 43, 5, 12, 27, 55, 13, 5, 0, 3 }, { 175, 4, 41, 3, 10, 25, 55, 12, 3, 0, 3 }, { 184, 4, 49, 11, 18, 33, 55, 10, 11, 0, 3 }, { 178, 4, 44, 6, 13, 28, 55, 2, 6, 22000, 0 }, { 180, 4, 46, 8, 15, 30, 55, 0, 8, 28000, 0 }, { 176, 4, 42, 4, 11, 26, 55, 11, 4, 40000, 0 }, { 187, 4, 51, 13, 20, 35, 55, 14, 13, 50000, 0 } };
-        // leftX, centerX, rightX and bottomY2 are computed once at class load from the GameCanvas
+        // leftX, centerX, rightX and bottomY2 are computed once at class load from the BaseCanvas
         // width and height at that moment, so later changes to those sizes do not move them.
         leftX = BaseCanvas.viewWidth - 20;
         centerX = BaseCanvas.viewHeight - 60;
@@ -633,15 +633,15 @@ final class GameScreen extends BaseCanvas {
         screenStep = 0;
         needsInit = true;
         needsRedraw = true;
-        // Drawing starts again at step 0, and the frame is flushed so the old screen's frame is
-        // not shown once the state has changed.
+        // Drawing starts again at step 0, and the frame clock is restarted so the old screen's work is
+        // not counted as frame time.
         drawStep = 0;
-        BaseCanvas.flushFrame();
+        BaseCanvas.restartFrameClock();
     }
 
     /**
      * Changes the screen without the menu search, the list and level loading, the previousScreen
-     * update, the dirty flag, the drawStep reset or the frame flush; only the screen id, the step
+     * update, the dirty flag, the drawStep reset or the frame clock restart; only the screen id, the step
      * and the two redraw flags are set.
      */
     private static void setScreenDirect(int screen) {
@@ -1451,7 +1451,7 @@ final class GameScreen extends BaseCanvas {
         (sprite = new SpriteSheet()).load(BaseCanvas.loadResource(spriteId), 0);
         if ((spriteId == 62 && stageIndex == 0 || spriteId == 61 && stageIndex == 1 || spriteId == 63 && stageIndex == 2 || spriteId == 59 && stageIndex == 3 || spriteId == 60 && stageIndex == 4 || spriteId == 58 && stageIndex == 5 || spriteId == 64 && stageIndex == 6 || spriteId == 66 && stageIndex == 7 || spriteId == 65 && stageIndex == 8) && loadMode == 1) {
             for (int frame = 0; frame < sprite.paletteCount; frame++) {
-                sprite.buildImages(frame, 0, -1, -1);
+                sprite.invalidateImages(frame, 0, -1, -1);
             }
             SpriteSheet spriteAlias = sprite;
             sprite.setCached(true);
@@ -1732,7 +1732,7 @@ final class GameScreen extends BaseCanvas {
 
     /*
      * Holds almost all menu and race state for the game canvas in static fields, and drives screens
-     * through them. sizeChanged picks landscape or portrait handling and calls update or pause. Each
+     * through them. sizeChanged picks landscape or portrait handling and calls handleHide or handleShow. Each
      * frame the menu routines read and write the shared selection in menuChoices[0]. loadLevel resets
      * every per-race field and then switches to screen 50. The drawing helpers below need their arrays
      * set up first (initEnemies before drawEnemies, loadLevel or spawnSparkle before drawSparkles),
@@ -1978,7 +1978,7 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Clears the whole new area to black, with the clip widened to the new size first so the fill
-     * is not cut off. Landscape shows the warning and calls update; portrait calls pause.
+     * is not cut off. Landscape shows the warning and calls handleHide; portrait calls handleShow.
      */
     public final void sizeChanged(final int nW, final int nH) {
         BaseCanvas.graphics.setColor(0);
@@ -1987,10 +1987,10 @@ final class GameScreen extends BaseCanvas {
         if (nW > nH) {
             isLandscape = (true);
             paintLandscapeWarning();
-            update();
+            handleHide();
         } else {
             isLandscape = (false);
-            pause();
+            handleShow();
         }
     }
 
@@ -1998,7 +1998,7 @@ final class GameScreen extends BaseCanvas {
      * When channel 0 has a sound, screen 51 stops it, and any other screen pauses the channel and
      * makes sure the sound thread runs. Exceptions are printed and not rethrown.
      */
-    public final void update() {
+    public final void handleHide() {
         try {
             if (SoundManager.getCurrentSound(0) != -1) {
                 if (currentScreen == 51) {
@@ -2009,7 +2009,7 @@ final class GameScreen extends BaseCanvas {
                 }
             }
 
-            super.update();
+            super.handleHide();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -2019,14 +2019,14 @@ final class GameScreen extends BaseCanvas {
      * Resumes channel 0 unless the screen is 51. It then sets needsRepaint and dirty so the next
      * frame redraws its background. Exceptions are swallowed.
      */
-    public final void pause() {
+    public final void handleShow() {
         try {
             if (SoundManager.getCurrentSound(0) != -1 && currentScreen != 51) {
                 SoundManager.resumeChannel(0);
             }
             BaseCanvas.shownFlag = (true);
             dirty = true;
-            super.pause();
+            super.handleShow();
         } catch (final Exception e) {
         }
     }
@@ -2085,21 +2085,21 @@ final class GameScreen extends BaseCanvas {
         Entity.tick = 0;
         // calcPrice is shifted left by 12 bits, so each unit becomes 4096.
         maxProgress = calcPrice(currentLevel, 3, levelData[currentLevel]) << 12;
-        bonus = LayoutConstants.span45;
+        bonus = LayoutConstants.initialBonus;
         cameraTargetX = bonus;
-        // cameraTargetX already holds startBonus at this point. Mode 0 starts with elapsed at 0
-        // and bonus equal to maxProgress; any other mode keeps startBonus and starts elapsed at
-        // startElapsed.
+        // cameraTargetX already holds initialBonus at this point. Mode 0 starts with elapsed at 0
+        // and bonus equal to maxProgress; any other mode keeps initialBonus and starts elapsed at
+        // initialElapsed.
         if (chosenCarouselEntry == 0) {
             elapsed = 0;
             bonus = maxProgress;
         } else {
-            elapsed = LayoutConstants.sixK2;
+            elapsed = LayoutConstants.initialElapsed;
         }
         healthPercent = 0;
         Entity.rockTimer = LayoutConstants.twoK;
         Entity.fuelDrain = LayoutConstants.sixK;
-        Entity.scoreTimer = LayoutConstants.valueV;
+        Entity.scoreTimer = LayoutConstants.bounceScoreInterval;
         previousHealth = (0);
         trafficCar.active = (false);
         rivalCar.active = (false);
@@ -2394,7 +2394,7 @@ final class GameScreen extends BaseCanvas {
 
     static void applySound() {
         // Sound on sets volume 100; sound off sets 0.
-        SoundManager.resetState(soundOn ? 100 : 0);
+        SoundManager.setMasterVolume(soundOn ? 100 : 0);
     }
 
     // Reads the image rows and spreads them out to a wider row stride, bottom row first.
@@ -2711,7 +2711,7 @@ final class GameScreen extends BaseCanvas {
      * dispatches on currentScreen to load resources, read menu input, play scripts or respawn the
      * player. Loading screens split heavy work across many frames, doing one step per call and
      * advancing stepIndex or screenStep, so the order of their cases matters. Nearly all state is
-     * static and shared with BaseCanvas, SoundPlayer, TextInput and Entity. Screens pass control to
+     * static and shared with BaseCanvas, SoundManager, TextInput and Entity. Screens pass control to
      * each other through changeScreen, enterScreen, selectMenuItem and restoreScreen.
      */
     /**
@@ -2971,11 +2971,11 @@ final class GameScreen extends BaseCanvas {
         }
 
         // On screens 15 and 16, timeoutTimer counts down by frameDelta. When it goes negative it
-        // is reloaded with LayoutConstants.fullRange, so it repeats. A timer that is already negative when
+        // is reloaded with LayoutConstants.timeoutPeriod, so it repeats. A timer that is already negative when
         // it arrives is left alone.
         if (currentScreen == 15 || currentScreen == 16) {
             if (timeoutTimer >= 0 && (timeoutTimer -= frameDelta) < 0) {
-                timeoutTimer = LayoutConstants.fullRange;
+                timeoutTimer = LayoutConstants.timeoutPeriod;
             }
         }
 
@@ -3096,7 +3096,7 @@ final class GameScreen extends BaseCanvas {
                 ++screenStep;
                 break;
             // Splash loader. Every frame it redraws the backdrop and runs at most one step chosen
-            // by stepIndex. After step 8 it waits until animTimer passes FixedPointConstants.fullScale, then
+            // by stepIndex. After step 8 it waits until animTimer passes FixedPointConstants.splashMinTime, then
             // loads backdrop 81 and moves to screen 63.
             case 2: {
                 if (fastForward) {
@@ -3273,7 +3273,7 @@ final class GameScreen extends BaseCanvas {
                 // splash timer decides when to leave. stepIndex is reset to 0 here so screen 63
                 // starts its own steps from the beginning.
                 if (stepIndex >= 8) {
-                    if (animTimer > FixedPointConstants.fullScale) {
+                    if (animTimer > FixedPointConstants.splashMinTime) {
                         stepIndex = 0;
                         BaseCanvas.openPack("/10");
                         backdrop = createSprite(81, 0, -1);
@@ -3545,7 +3545,7 @@ final class GameScreen extends BaseCanvas {
                     case 45:
                         endRequested = false;
                         endConfirmed = false;
-                        timeoutTimer = LayoutConstants.fullRange;
+                        timeoutTimer = LayoutConstants.timeoutPeriod;
                         didRun = true;
                 }
 
@@ -4521,7 +4521,7 @@ final class GameScreen extends BaseCanvas {
                 // move on to the sound prompt, screen 14.
                 if (stepIndex <= 7) {
                     ++stepIndex;
-                } else if (animTimer > FixedPointConstants.fullScale) {
+                } else if (animTimer > FixedPointConstants.splashMinTime) {
                     changeScreen(14);
                 }
                 break;
@@ -4536,7 +4536,7 @@ final class GameScreen extends BaseCanvas {
             ++animTick;
         }
 
-        // Restart requests are latched only while the canvas runs. SoundPlayer is updated only
+        // Restart requests are latched only while the canvas runs. SoundManager is updated only
         // when sound is on, so while it is off, anything that depends on that update does not
         // advance.
         if (!BaseCanvas.suspended) {
@@ -4723,7 +4723,7 @@ final class GameScreen extends BaseCanvas {
         bgSprites[0] = createSlot(0, 1, true, false);
         bgSprites[2] = createSlot(2, 1, true, false);
         bgSprites[2].setRepeat(1);
-        bgSprites[2].buildImages(1, 19, 20, -1);
+        bgSprites[2].invalidateImages(1, 19, 20, -1);
         bgSprites[3] = createSlot(3, 1, true, false);
     }
 
@@ -5161,7 +5161,7 @@ final class GameScreen extends BaseCanvas {
                             if ((colorAlpha & 255) == 255 && (entry[13] & 255) == 255) {
                                 BaseCanvas.drawPattern(rx2, ry2, rw, rh, colorA, colorB, slotSizeValue);
                             } else {
-                                BaseCanvas.drawPatternAlt(rx2, ry2, rw, rh, colorA, colorB, slotSizeValue);
+                                BaseCanvas.drawPatternBlend(rx2, ry2, rw, rh, colorA, colorB, slotSizeValue);
                             }
                             break;
                         }
@@ -6040,7 +6040,7 @@ final class GameScreen extends BaseCanvas {
         // the slot stays null.
         if (option[5] > -1 && option[7] > -1) {
             anims[num] = new SoundManager(bgSprites[option[5]], 0, 0);
-            anims[num].selectSound(option[7], -1);
+            anims[num].selectAnim(option[7], -1);
         }
     }
 
@@ -6325,8 +6325,8 @@ final class GameScreen extends BaseCanvas {
         // levelIds, it adds text 521 plus the entry's position in that array.
         if(carStates[selected] == 3)
         {
-            drawTextStyled(getText(8), 0, FixedPointConstants.halfF, carouselInfoY, 240, -1, 17, true);
-            drawTextStyled(getText(9), 0, FixedPointConstants.halfF, carouselInfoSecondY, 240, -1, 17, true);
+            drawTextStyled(getText(8), 0, FixedPointConstants.halfViewWidth, carouselInfoY, 240, -1, 17, true);
+            drawTextStyled(getText(9), 0, FixedPointConstants.halfViewWidth, carouselInfoSecondY, 240, -1, 17, true);
             for(int i = 0; i < levelIds.length; i++)
             {
                 if(levelIds[i] != selected){
@@ -7707,7 +7707,7 @@ final class GameScreen extends BaseCanvas {
 	}
 
     /*
-     * Holds the game-side screen logic on top of GameCanvas, all of it in static fields. Per-frame
+     * Holds the game-side screen logic on top of BaseCanvas, all of it in static fields. Per-frame
      * update methods draw to graphics and read keys for a scrolling text screen, two carousel
      * selection screens and the race-end overlay. For scoring, onCollision picks a reward type,
      * awardBonus turns that type into amounts, and addScore applies them to healthPercent, bonus,
@@ -7905,9 +7905,9 @@ final class GameScreen extends BaseCanvas {
             panels[0].setPalette(0);
             drawTextStyled(text, 0, screenWidth >> 1, y, 218, -1, 17, true);
             panels[0].measure(text, null);
-            // A row's height is frameWidths[0] times the panel's width plus height; firstRowHeight
+            // A row's height is lastLayout[0] times the panel's line spacing plus line height; firstRowHeight
             // keeps the height of the topmost visible row for the scroll step below.
-            int extra = SpriteSheet.frameWidths[0] * (panels[0].getLineSpacing() + panels[0].getLineHeight());
+            int extra = SpriteSheet.lastLayout[0] * (panels[0].getLineSpacing() + panels[0].getLineHeight());
             y += extra;
             if (row == textRow) {
                 firstRowHeight = extra;
@@ -8169,12 +8169,12 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Starts a popup with the full popupDuration timer and no " x 2" suffix, replacing whatever
+     * Starts a popup with the full scorePopupTime timer and no " x 2" suffix, replacing whatever
      * popup was showing.
      */
     static void pushEvent(int amount, boolean doubled) {
         popupAmounts[slotIndex] = amount;
-        popupTimers[slotIndex] = LayoutConstants.unitY;
+        popupTimers[slotIndex] = LayoutConstants.scorePopupTime;
         slotUsed[slotIndex] = false;
         slotIndex++;
         if (slotIndex == 1) {
@@ -8187,7 +8187,7 @@ final class GameScreen extends BaseCanvas {
         while (i < 1) {
             if (popupTimers[i] > 0) {
                 // the popup rises as its timer runs down
-                int yOff = ((LayoutConstants.unitY - popupTimers[i]) * 30) / LayoutConstants.unitY;
+                int yOff = ((LayoutConstants.scorePopupTime - popupTimers[i]) * 30) / LayoutConstants.scorePopupTime;
                 panels[1].setPalette(0);
                 String text = (popupAmounts[i] > 0 ? "+ " : "") + formatMoney((long) popupAmounts[i], true);
                 drawText(text, 1, x, y - yOff, 17);
@@ -8230,7 +8230,7 @@ final class GameScreen extends BaseCanvas {
                     col = (player.segment - player.lastSegment) * 100 + (((player.offset - player.lastOffset) * 100) / 1024);
                 }
                 if (!paused && col > 0) {
-                    addScore(false, col, 3, LayoutConstants.h3, 6, 6, true);
+                    addScore(false, col, 3, LayoutConstants.landingBonusGain, 6, 6, true);
                     Entity entity = player;
                     // Clearing both last values means a repeated call pays nothing until they are
                     // set again.
@@ -8288,10 +8288,10 @@ final class GameScreen extends BaseCanvas {
             bonus = maxProgress;
         }
         // A reward claims rewardTextTimer when none is pending or its 48 + type is at least the last
-        // claimant's, and then restarts the countdown at defaultCapacity.
+        // claimant's, and then restarts the countdown at rewardBannerTime.
         if (rewardTextTimer <= 0 || 48 + type >= rewardTextId) {
             rewardTextId = 48 + type;
-            rewardTextTimer = PaletteConstants.defaultCapacity;
+            rewardTextTimer = PaletteConstants.rewardBannerTime;
         }
     }
 
@@ -8372,8 +8372,8 @@ final class GameScreen extends BaseCanvas {
         int delta;
         stopScroll();
         renderFrame();
-        int fadeTime = PaletteConstants.defaultPageSize;
-        int duration = PaletteConstants.defaultLimit;
+        int fadeTime = PaletteConstants.raceEndFadeTime;
+        int duration = PaletteConstants.raceEndRevealTime;
         if ((delta = LayoutConstants.twelveK - startTick) < fadeTime) {
             height = delta * 40 / fadeTime;
             step = delta * 35 / fadeTime;
@@ -8408,7 +8408,7 @@ final class GameScreen extends BaseCanvas {
             rivalCar.active = false;
             harrowObstacle.active = false;
             raceStarted = false;
-            timeRemaining = LayoutConstants.unitAK;
+            timeRemaining = LayoutConstants.respawnPauseTime;
             // At the end, the race state is reset and distanceBias loses a quarter when
             // chosenCarouselEntry is 1, or a half otherwise: 1000 becomes 750 or 500. The loss is recorded
             // in scoreRows row 7 and shown as a negative popup.
@@ -8522,11 +8522,11 @@ final class GameScreen extends BaseCanvas {
      * camera, background and shake values. It spawns or removes the backdrop entities, ticks the
      * per-segment effects and draws the frame. Once paused is set, each later call draws the result
      * screen, records progress in cellGrid, levelFlags and slotScores, and on release of key 5 moves
-     * to another screen. Nearly all state is static and shared with GameCanvas and Entity, so the
+     * to another screen. Nearly all state is static and shared with BaseCanvas and Entity, so the
      * order of steps inside the frame matters.
      */
     /**
-     * A GameCanvas subclass that keeps its state only in static fields, so every instance reads and
+     * A BaseCanvas subclass that keeps its state only in static fields, so every instance reads and
      * writes the same race state.
      */
 
@@ -10924,10 +10924,10 @@ final class GameScreen extends BaseCanvas {
               effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][0] = effectSlot;
               effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][1] = sndCount;
               effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex] = new SoundManager();
-              // The command's second short picks the player's source layer; selectSound gets the
+              // The command's second short picks the player's source layer; selectAnim gets the
               // animation id from bits 24..30.
               effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].setSource(cachedLayers[effectCmd[1]]);
-              effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].selectSound(snd_id, -1);
+              effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].selectAnim(snd_id, -1);
             }
             
             // Replace the top byte with the player's current position
@@ -10944,7 +10944,7 @@ final class GameScreen extends BaseCanvas {
               if (effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][0] == effectSlot
                     && effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][1] == sndCount) {
                   packed = ((packed & 0x00FFFFFF) | ((effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].
-                      getPlaybackPosition()) << 24));
+                      getCurrentFrame()) << 24));
                   break;
               }
             }
@@ -13799,7 +13799,7 @@ final class GameScreen extends BaseCanvas {
                 if (cmd < 12) {
                     Thread.sleep(100);
                 }
-                SoundManager.getMasterVolume(0);
+                SoundManager.getRelativeVolume(0);
                 SoundManager.playSound(0, cmd, loop ? 1 : 0, SoundManager.masterVolume, mission);
                 if (cmd == 22 || cmd == 23 || cmd == 13) {
                     Thread.sleep(400);
@@ -14314,7 +14314,7 @@ final class GameScreen extends BaseCanvas {
                 int rangeB;
                 int highLimit = ((rangeB = PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 90 / 100;
                 if (lowFixed >= lowLimit && lowFixed <= highLimit) {
-                    bonus += FixedPointConstants.fiveOneF;
+                    bonus += FixedPointConstants.startMeterBonus;
                 }
                 BaseCanvas.clearKeys();
                 // Sets bit 7 of cursorX and leaves the lower bits as they are.
@@ -14354,7 +14354,7 @@ final class GameScreen extends BaseCanvas {
      * cycles the current item's choice and advances the animations of the visible list entries.
      */
     /**
-     * Every member is static, so all methods share one copy of this state; Engine supplies the pack,
+     * Every member is static, so all methods share one copy of this state; BaseCanvas supplies the pack,
      * image, input and drawing helpers used here.
      */
 
@@ -14473,7 +14473,7 @@ final class GameScreen extends BaseCanvas {
         		} else {
         			sprites[currentSprite].setPalette(itemStats[stageIndex * 15 + 9]);
         		}
-        		sprites[currentSprite].buildImages(levelCount, 0, -1, -1);
+        		sprites[currentSprite].invalidateImages(levelCount, 0, -1, -1);
         		sprites[currentSprite].setCached(true);
         		break;
         	case 19:
@@ -14593,7 +14593,7 @@ final class GameScreen extends BaseCanvas {
         		break;
         	case 36:
         		// Tint every non-transparent pixel with the clip colour at fixed alpha
-        		int[] pixels = (int[]) sprites[2].getPixels(0);
+        		int[] pixels = (int[]) sprites[2].getPaletteColors(0);
         		for (int idx = 0; idx < pixels.length; idx++) {
         			// ~0xFFFFFF keeps only the top byte, so this test is true for any pixel whose
         			// alpha is not zero.
@@ -14605,7 +14605,7 @@ final class GameScreen extends BaseCanvas {
         		}
         		// Images are rebuilt from the edited pixel array so the tint appears when the
         		// sheet is drawn.
-        		sprites[2].buildImages(0, 0, -1, -1);
+        		sprites[2].invalidateImages(0, 0, -1, -1);
         		break;
         	case 43:
         		sprites[3] = new SpriteSheet();
@@ -14623,12 +14623,12 @@ final class GameScreen extends BaseCanvas {
         		break;
         	case 45:
         		sprites[5].copyPalette(0, 1);
-        		sprites[5].buildImages(0, 0, -1, -1);
+        		sprites[5].invalidateImages(0, 0, -1, -1);
         		sprites[5].setCached(true);
         		System.gc();
         		break;
         	case 46:
-        		sprites[67].buildImages(0, 0, -1, -1);
+        		sprites[67].invalidateImages(0, 0, -1, -1);
         		sprites[67].setCached(true);
         		break;
         	case 47:
@@ -14957,11 +14957,11 @@ final class GameScreen extends BaseCanvas {
 			fallbackPixels = null;
 		}
 		// Of the first 83 sprites, only the one named by column 1 of the chosen menuData row
-		// survives, trimmed by keepFrames(1, -1); with chosenCarouselEntry at -1 that is sprite 73. That
+		// survives, trimmed by freeImages(1, -1); with chosenCarouselEntry at -1 that is sprite 73. That
 		// sprite must be loaded, because its slot is not checked for null.
 		for (int j = 0; j < 83; j++) {
 			if (j == menuData[chosenCarouselEntry > -1 ? chosenCarouselEntry : 1][1]) {
-				sprites[j].keepFrames(1, -1);
+				sprites[j].freeImages(1, -1);
 			} else {
 				sprites[j] = null;
 			}
@@ -14981,7 +14981,7 @@ final class GameScreen extends BaseCanvas {
 	private static void unloadMenu() {
 		for (int idx = 0; idx < 83; idx++) {
 			if (idx == menuData[chosenCarouselEntry > -1 ? chosenCarouselEntry : 1][1]) {
-				sprites[idx].keepFrames(1, -1);
+				sprites[idx].freeImages(1, -1);
 			} else {
 				sprites[idx] = null;
 			}

@@ -4,55 +4,55 @@
  */
 interface LayoutConstants
 {
-    public static final int fullRange = initFullRange();
+    public static final int timeoutPeriod = initTimeoutPeriod();
     public static final int angle40 = 40 * BaseCanvas.fullCircle / 0x168;
     public static final int angle25 = 25 * BaseCanvas.fullCircle / 0x168;
-    public static final int angle25B = 25 * BaseCanvas.fullCircle / 0x168;
+    public static final int slowMaxTilt = 25 * BaseCanvas.fullCircle / 0x168;
     public static final int angle20 = 20 * BaseCanvas.fullCircle / 0x168;
     /**
      * Difference of truncated angles. It can differ by one unit from a direct 5° value.
      */
-    public static final int dMinusE = angle25B - angle20;
-    public static final int angle25C = 25 * BaseCanvas.fullCircle / 0x168;
+    public static final int tiltLimitRange = slowMaxTilt - angle20;
+    public static final int bounceCameraLag = 25 * BaseCanvas.fullCircle / 0x168;
     public static final int angle15 = 15 * BaseCanvas.fullCircle / 0x168;
-    public static final int angle25D = 25 * BaseCanvas.fullCircle / 0x168;
+    public static final int maxCameraLag = 25 * BaseCanvas.fullCircle / 0x168;
     public static final int angle3 = 3 * BaseCanvas.fullCircle / 0x168;
-    public static final int dValue = angle25B;
+    public static final int cameraLimit = slowMaxTilt;
     public static final int angle5 = 5 * BaseCanvas.fullCircle / 0x168;
-    public static final int speed120KmhJ = initSpeed120KmhJ();
+    public static final int bounceMinSpeed = initBounceMinSpeed();
     /**
      * Ratio of fullCircle to twice BaseCanvas.angleScale, in 12-bit fixed point. Equal values give
      * 2048 (0.5).
      */
     public static final int scaleRatio = (BaseCanvas.fullCircle << 12) / (BaseCanvas.angleScale << 1);
     public static final int angle19 = 19 * BaseCanvas.fullCircle / 0x168;
-    public static final int angle10J = 10 * BaseCanvas.fullCircle / 0x168;
-    public static final int angle5B = 5 * BaseCanvas.fullCircle / 0x168;
+    public static final int leanAngle10 = 10 * BaseCanvas.fullCircle / 0x168;
+    public static final int leanAngle5 = 5 * BaseCanvas.fullCircle / 0x168;
     public static final int angle1 = 1 * BaseCanvas.fullCircle / 0x168;
     public static final int unitS = initUnitS();
-    public static final int speedT = initSpeedT();
+    public static final int draftPayoutTime = initDraftPayoutTime();
     public static final int sixK = initSixK();
-    public static final int valueV = initValueV();
+    public static final int bounceScoreInterval = initBounceScoreInterval();
     public static final int twoK = initTwoK();
-    public static final int unitX = initUnitX();
-    public static final int speed120KmhY = initSpeed120KmhY();
-    public static final int speed100KmhZ = initSpeed100KmhZ();
+    public static final int draftDelayTime = initDraftDelayTime();
+    public static final int speedBonusHighSpeed = initSpeedBonusHighSpeed();
+    public static final int speedBonusMinSpeed = initSpeedBonusMinSpeed();
     /**
      * Half a degree, taken after truncation; with fullCircle 2048, 5 >> 1 gives 2.
      */
     public static final int angle1Half = 1 * BaseCanvas.fullCircle / 0x168 >> 1;
     public static final int angle2 = 2 * BaseCanvas.fullCircle / 0x168;
     public static final int angle6 = 6 * BaseCanvas.fullCircle / 0x168;
-    public static final int span25 = initSpan25();
-    public static final int span25B = initSpan25B();
-    public static final int span30 = initSpan30();
-    public static final int span45 = initSpan45();
+    public static final int phase3BoostCost = initPhase3BoostCost();
+    public static final int phase4BoostCost = initPhase4BoostCost();
+    public static final int phase5BoostCost = initPhase5BoostCost();
+    public static final int initialBonus = initInitialBonus();
     public static final int unitH = initUnitH();
-    public static final int span25C = initSpan25C();
+    public static final int pickupBonusUnit = initPickupBonusUnit();
     /**
      * 25.0 + 30.0 = 55.0 in fixed point (225280).
      */
-    public static final int ejSum = span25B + span30;
+    public static final int ejSum = phase4BoostCost + phase5BoostCost;
     /**
      * Multiples of unitH (1.0), e.g. h50 = 204800.
      */
@@ -64,13 +64,13 @@ interface LayoutConstants
     public static final int h1 = unitH;
     public static final int hDouble = unitH << 1;
     public static final int hAlt = unitH;
-    public static final int h3 = unitH;
+    public static final int landingBonusGain = unitH;
     public static final int hDoubleB = unitH << 1;
     public static final int h4 = unitH;
     public static final int hDoubleC = unitH << 1;
     public static final int unitW = initUnitW();
     public static final int sixteenK = initSixteenK();
-    public static final int unitY = initUnitY();
+    public static final int scorePopupTime = initScorePopupTime();
     public static final int twelveK = initTwelveK();
     public static final int twentyK = initTwentyK();
     public static final int speed200Kmh = initSpeed200Kmh();
@@ -78,11 +78,11 @@ interface LayoutConstants
     public static final int unitAD = initUnitAD();
     public static final int eightK = initEightK();
     public static final int sixteenKB = initSixteenKB();
-    public static final int sixK2 = initSixK2();
+    public static final int initialElapsed = initInitialElapsed();
     public static final int unitAH = initUnitAH();
     public static final int twelveKB = initTwelveKB();
     public static final int fourteenK = initFourteenK();
-    public static final int unitAK = initUnitAK();
+    public static final int respawnPauseTime = initRespawnPauseTime();
     /**
      * Landing shake: its duration is landShakeBase plus landShakeScale times the impact (0 to 1.0),
      * in the units of the other shake durations (400 for a kick, 1000 for a heavy hit, 3000 for a
@@ -91,12 +91,12 @@ interface LayoutConstants
     public static final int landShakeBase = initLandShakeBase();
     public static final int landShakeScale = initLandShakeScale();
 	
-    static int initFullRange()
+    static int initTimeoutPeriod()
     {
         return 20480;
     }
 	
-    static int initSpeed120KmhJ()
+    static int initBounceMinSpeed()
     {
         // 120 km/h converted to m/s in fixed point: 136533, about 33.33.
         return (120 << 12) * 10 / 0x24;
@@ -107,7 +107,7 @@ interface LayoutConstants
         return 4096;
     }
 	
-    static int initSpeedT()
+    static int initDraftPayoutTime()
     {
         return (8000 << 12) / 1000;
     }
@@ -117,7 +117,7 @@ interface LayoutConstants
         return 6144;
     }
 	
-    static int initValueV()
+    static int initBounceScoreInterval()
     {
         return 1228;
     }
@@ -127,37 +127,37 @@ interface LayoutConstants
         return 2048;
     }
 	
-    static int initUnitX()
+    static int initDraftDelayTime()
     {
         return 819;
     }
 	
-    static int initSpeed120KmhY()
+    static int initSpeedBonusHighSpeed()
     {
         return (120 << 12) * 10 / 0x24;
     }
 	
-    static int initSpeed100KmhZ()
+    static int initSpeedBonusMinSpeed()
     {
         return (100 << 12) * 10 / 0x24;
     }
 	
-    static int initSpan25()
+    static int initPhase3BoostCost()
     {
         return 25 << 12;
     }
 	
-    static int initSpan25B()
+    static int initPhase4BoostCost()
     {
         return 25 << 12;
     }
 	
-    static int initSpan30()
+    static int initPhase5BoostCost()
     {
         return 4096 * 30;
     }
 	
-    static int initSpan45()
+    static int initInitialBonus()
     {
         return 4096 * 45;
     }
@@ -167,7 +167,7 @@ interface LayoutConstants
         return 4096;
     }
 	
-    static int initSpan25C()
+    static int initPickupBonusUnit()
     {
         return 25 << 12;
     }
@@ -182,7 +182,7 @@ interface LayoutConstants
         return 16384;
     }
 	
-    static int initUnitY()
+    static int initScorePopupTime()
     {
         return 4096;
     }
@@ -225,7 +225,7 @@ interface LayoutConstants
         return 16384;
     }
 	
-    static int initSixK2()
+    static int initInitialElapsed()
     {
         return 6144;
     }
@@ -245,7 +245,7 @@ interface LayoutConstants
         return 14336;
     }
 	
-    static int initUnitAK()
+    static int initRespawnPauseTime()
     {
         return 3276;
     }

@@ -6,14 +6,14 @@ interface PaletteConstants
      */
     public static final int halfCircle = BaseCanvas.fullCircle >> 1;
     public static final int circleLimit = BaseCanvas.fullCircle - (BaseCanvas.fullCircle >> 4);
-    public static final int defaultCapacity = initDefaultCapacity();
-    public static final int defaultPageSize = initDefaultPageSize();
-    public static final int defaultLimit = initDefaultLimit();
+    public static final int rewardBannerTime = initRewardBannerTime();
+    public static final int raceEndFadeTime = initRaceEndFadeTime();
+    public static final int raceEndRevealTime = initRaceEndRevealTime();
 	
     /**
      * Values are 12-bit fixed point, where 4096 = 1.0: 16384 = 4.0, 2048 = 0.5, 3686 ≈ 0.9.
      */
-    static int initDefaultCapacity()
+    static int initRewardBannerTime()
     {
         int[] colors = {65280, 16773120, 16759296, 16740864, 16711680};
         int[][] outerRects = {{1, 9, 5, 8}, {21, 9, 5, 8}, {1, 42, 5, 8}, {21, 42, 5, 8}};
@@ -21,12 +21,12 @@ interface PaletteConstants
         return 16384;
     }
 	
-    static int initDefaultPageSize()
+    static int initRaceEndFadeTime()
     {
         return 2048;
     }
 	
-    static int initDefaultLimit()
+    static int initRaceEndRevealTime()
     {
         return 3686;
     }

@@ -23,8 +23,8 @@ final class SoundManager implements Runnable
     private int loopsLeft;
     private boolean stopped;
     private int pendingId;
-    private static int scale = 40;
-    private int restoreSlot;
+    private static int tickMillis = 40;
+    private int paletteOverride;
     private static int NONE = -1;
     /**
      * With one channel, each queue holds a single slot, and every queue index folds to 0.
@@ -34,13 +34,13 @@ final class SoundManager implements Runnable
     private static int slotCount;
     private static boolean ready;
     private static byte[][] dataBlocks;
-    private static int[] dataRates;
+    private static int[] dataTypes;
     private static boolean enabled;
     private static Player[] players;
     private static int[] playerSource;
-    private static int[] playerLoopsDone;
+    private static int[] playerPriority;
     private static int[] playerState;
-    private static int[] playerFlags;
+    private static int[] playerVolume;
     private static int[] playerLoopCount;
     private static Thread thread;
     private static SoundManager instance;
@@ -81,7 +81,7 @@ final class SoundManager implements Runnable
     {
         this.offsetX = 0;
         this.offsetY = 0;
-        // NONE (-1) marks "no sequence selected"; render, advance and getPlaybackPosition all bail
+        // NONE (-1) marks "no sequence selected"; render, advance and getCurrentFrame all bail
         // out on it.
         this.index = SoundManager.NONE;
         this.frame = 0;
@@ -91,7 +91,7 @@ final class SoundManager implements Runnable
         // loopsLeft counts remaining repeats: 0 stops at the last frame, and a negative value
         // loops forever.
         this.loopsLeft = 1;
-        this.restoreSlot = -1;
+        this.paletteOverride = -1;
         this.stopped = true;
         this.pendingId = -1;
     }
@@ -100,7 +100,7 @@ final class SoundManager implements Runnable
     {
         if ((this.source = f) != null)
         {
-            this.selectSound(SoundManager.NONE, -1);
+            this.selectAnim(SoundManager.NONE, -1);
         }
         else
         {
@@ -112,7 +112,7 @@ final class SoundManager implements Runnable
      * Reselecting the sequence that is already running is ignored, so the animation is not
      * restarted from frame 0.
      */
-    final void selectSound(final int sound, final int n)
+    final void selectAnim(final int sound, final int n)
     {
         if (!this.stopped && sound == this.index)
         {
@@ -138,7 +138,7 @@ final class SoundManager implements Runnable
         this.stopped = false;
     }
 
-    final int getPlaybackPosition()
+    final int getCurrentFrame()
     {
         if (this.source == null || this.index == SoundManager.NONE)
         {
@@ -155,7 +155,7 @@ final class SoundManager implements Runnable
     {
         if (this.index >= 0)
         {
-            return this.source.getAnimFrameTime(this.index, this.frame) * SoundManager.scale;
+            return this.source.getAnimFrameTime(this.index, this.frame) * SoundManager.tickMillis;
         }
         return 0;
     }
@@ -173,10 +173,10 @@ final class SoundManager implements Runnable
         }
         // The sheet's palette is switched only for this draw and then put back, so other users of
         // the same sheet keep their palette.
-        if (this.restoreSlot != -1)
+        if (this.paletteOverride != -1)
         {
             final int slot = this.source.getPalette();
-            this.source.setPalette(this.restoreSlot);
+            this.source.setPalette(this.paletteOverride);
             this.source.paintAnimFrame(BaseCanvas.graphics, this.index, this.frame, this.offsetX, this.offsetY, 0, 0, 0);
             this.source.setPalette(slot);
         }
@@ -235,25 +235,25 @@ final class SoundManager implements Runnable
     /**
      * Wraps an index into the ring of size 1. Any value becomes 0, e.g. 3 → 0 and -2 → 0.
      */
-    private static final int normalizeIndex(int queueSize)
+    private static final int normalizeIndex(int ringIndex)
     {
-        while (queueSize >= 1)
+        while (ringIndex >= 1)
         {
-            queueSize -= 1;
+            ringIndex -= 1;
         }
-        while (queueSize < 0)
+        while (ringIndex < 0)
         {
-            ++queueSize;
+            ++ringIndex;
         }
-        return queueSize;
+        return ringIndex;
     }
 
     /**
      * Each queued entry takes 5 ints: the command, then four arguments.
      */
-    private static final int slotOffset(final int n, final int n2)
+    private static final int slotOffset(final int queueChannel, final int queueSlot)
     {
-        return n * 5 + n2 * 5;
+        return queueChannel * 5 + queueSlot * 5;
     }
 
     /**
@@ -325,9 +325,9 @@ final class SoundManager implements Runnable
     static void initialize(final int n)
     {
         SoundManager.playerSource = new int[SoundManager.channelCount];
-        SoundManager.playerLoopsDone = new int[SoundManager.channelCount];
+        SoundManager.playerPriority = new int[SoundManager.channelCount];
         SoundManager.playerState = new int[SoundManager.channelCount];
-        SoundManager.playerFlags = new int[SoundManager.channelCount];
+        SoundManager.playerVolume = new int[SoundManager.channelCount];
         SoundManager.playerLoopCount = new int[SoundManager.channelCount];
         SoundManager.players = new Player[SoundManager.channelCount];
         SoundManager.queue = new int[SoundManager.channelCount * 5];
@@ -341,7 +341,7 @@ final class SoundManager implements Runnable
             SoundManager.queueCount[i] = 0;
         }
         SoundManager.dataBlocks = new byte[(SoundManager.slotCount = 27)][];
-        SoundManager.dataRates = new int[SoundManager.slotCount];
+        SoundManager.dataTypes = new int[SoundManager.slotCount];
         SoundManager.masterVolume = 100;
         SoundManager.ready = true;
         SoundManager.instance = new SoundManager();
@@ -382,24 +382,24 @@ final class SoundManager implements Runnable
             return;
         }
         SoundManager.dataBlocks[i] = array2;
-        SoundManager.dataRates[i] = n3;
+        SoundManager.dataTypes[i] = n3;
     }
 
     /**
      * Always queues on channel 0. The queued entry holds source n2, argument n5, flags n4 and loop
      * count n3. A zero n4 plays nothing, and a zero loop count means loop forever.
      */
-    static void playSound(final int n, final int n2, final int n3, final int n4, final int n5)
+    static void playSound(final int channel, final int soundId, final int loopCount, final int volume, final int priority)
     {
-        if (n2 < 0)
+        if (soundId < 0)
         {
             return;
         }
-        if (n4 == 0)
+        if (volume == 0)
         {
             return;
         }
-        enqueueCommand(0, 3, n2, n5, n4, n3);
+        enqueueCommand(0, 3, soundId, priority, volume, loopCount);
     }
 
     static final void stopChannel(final int n)
@@ -426,25 +426,25 @@ final class SoundManager implements Runnable
      * Otherwise the old player is released and a new one is built from the stored bytes. If no
      * bytes are stored, the state stays 0.
      */
-    private static void prepare(final int index, final int n, final int n2) throws IOException, MediaException
+    private static void prepare(final int index, final int sourceId, final int requestPriority) throws IOException, MediaException
     {
-        if (SoundManager.playerState[index] == 2 && SoundManager.playerLoopsDone[index] < n2)
+        if (SoundManager.playerState[index] == 2 && SoundManager.playerPriority[index] < requestPriority)
         {
             return;
         }
-        if (SoundManager.playerSource[index] == n && SoundManager.playerState[index] != 0)
+        if (SoundManager.playerSource[index] == sourceId && SoundManager.playerState[index] != 0)
         {
             return;
         }
         releasePlayer(index);
         if (SoundManager.players[index] == null)
         {
-            if (SoundManager.dataBlocks[n] == null)
+            if (SoundManager.dataBlocks[sourceId] == null)
             {
                 return;
             }
             // The stored resource type picks the MIME type passed to the player.
-            SoundManager.players[index] = Manager.createPlayer(new ByteArrayInputStream(SoundManager.dataBlocks[n]), BaseCanvas.getMimeType(SoundManager.dataRates[n]));
+            SoundManager.players[index] = Manager.createPlayer(new ByteArrayInputStream(SoundManager.dataBlocks[sourceId]), BaseCanvas.getMimeType(SoundManager.dataTypes[sourceId]));
         }
         if (SoundManager.players[index] == null)
         {
@@ -453,10 +453,10 @@ final class SoundManager implements Runnable
         SoundManager.players[index].realize();
         SoundManager.players[index].prefetch();
         SoundManager.playerState[index] = 1;
-        SoundManager.playerSource[index] = n;
+        SoundManager.playerSource[index] = sourceId;
     }
 
-    static void resetState(final int volume)
+    static void setMasterVolume(final int volume)
     {
         if (!SoundManager.ready)
         {
@@ -469,7 +469,7 @@ final class SoundManager implements Runnable
      * Works out to level × 100 / masterVolume; level 50 with master 100 gives 50. A master volume
      * of 0 divides by zero, and the catch turns that into 0.
      */
-    static int getMasterVolume(final int n)
+    static int getRelativeVolume(final int n)
     {
         if (!SoundManager.ready)
         {
@@ -553,7 +553,7 @@ final class SoundManager implements Runnable
                             }
                             case 3:
                             {
-                                label263:
+                                startPlayback:
                                 {
                                     // Play requests are dropped while the engine is suspended,
                                     // including when the suspension begins during prepare.
@@ -562,15 +562,15 @@ final class SoundManager implements Runnable
                                         prepare(i, SoundManager.pendingCommand[1], SoundManager.pendingCommand[2]);
                                         if (BaseCanvas.suspended)
                                         {
-                                            break label263;
+                                            break startPlayback;
                                         }
                                         if (SoundManager.playerState[i] != 1)
                                         {
-                                            break label263;
+                                            break startPlayback;
                                         }
                                         if (SoundManager.players[i] == null)
                                         {
-                                            break label263;
+                                            break startPlayback;
                                         }
                                         // A loop count of 0 becomes -1, which the player treats as
                                         // endless.
@@ -587,9 +587,9 @@ final class SoundManager implements Runnable
                                         SoundManager.players[i].setMediaTime(0L);
                                         SoundManager.players[i].start();
                                         SoundManager.playerState[i] = 2;
-                                        SoundManager.playerFlags[i] = SoundManager.pendingCommand[3];
+                                        SoundManager.playerVolume[i] = SoundManager.pendingCommand[3];
                                         SoundManager.playerLoopCount[i] = SoundManager.pendingCommand[4];
-                                        SoundManager.playerLoopsDone[i] = SoundManager.pendingCommand[2];
+                                        SoundManager.playerPriority[i] = SoundManager.pendingCommand[2];
                                         SoundManager.playerSource[i] = SoundManager.pendingCommand[1];
                                         break;
                                     }

@@ -4,7 +4,7 @@
 interface SpeedConstants
 {
     /**
-     * Depends on Engine view fields, which must be set before this interface is first touched.
+     * BaseCanvas.viewTop plus an eighth of BaseCanvas.viewHeight.
      */
     public static final int baseWidth = BaseCanvas.viewTop + (BaseCanvas.viewHeight >> 3);
     /**
@@ -15,13 +15,13 @@ interface SpeedConstants
     public static final int angle14 = 14 * BaseCanvas.fullCircle / 0x168;
     public static final int maxSpeed = initMaxSpeed();
     public static final int half = initHalf();
-    public static final int dotScale = initDotScale();
+    public static final int boostEffectTime = initBoostEffectTime();
     public static final int one = initOne();
     public static final int four = initFour();
     public static final int five = initFive();
     public static final int six = initSix();
-    public static final int ratio1 = initRatio1();
-    public static final int tenth = initTenth();
+    public static final int puffEndScale = initPuffEndScale();
+    public static final int puffStartScale = initPuffStartScale();
     public static final int halfUnit = initHalfUnit();
     public static final int unit = initUnit();
     public static final int two = initTwo();
@@ -32,17 +32,17 @@ interface SpeedConstants
     public static final int seventyPercent = two * 7 / 10;
     public static final int fiftyPercent = two * 5 / 10;
     public static final int twentyPercent = (two << 1) / 10;
-    public static final int speedA = initSpeedA();
+    public static final int hitStunTime = initHitStunTime();
     public static final int speed70Kmh = initSpeed70Kmh();
-    public static final int speedB = initSpeedB();
+    public static final int wallHitCooldown = initWallHitCooldown();
     public static final int speedC = initSpeedC();
     public static final int speedD = initSpeedD();
     public static final int speedE = initSpeedE();
-    public static final int speedF = initSpeedF();
+    public static final int farScaleLimit = initFarScaleLimit();
     public static final int speedG = initSpeedG();
-    public static final int speedH = initSpeedH();
-    public static final int speedI = initSpeedI();
-    public static final int speed100Kmh = initSpeed100Kmh();
+    public static final int trailEmitInterval = initTrailEmitInterval();
+    public static final int slideEffectTime = initSlideEffectTime();
+    public static final int puffRise = initPuffRise();
     /**
      * 95 percent of viewHeight, rounded down: 320 gives 304.
      */
@@ -54,16 +54,16 @@ interface SpeedConstants
     public static final int fullN = BaseCanvas.viewHeight << 1 >> 1;
     public static final int speed80Kmh = initSpeed80Kmh();
     public static final int speed30Kmh = initSpeed30Kmh();
-    public static final int speed20KmhFixed = initSpeed20KmhFixed();
+    public static final int speedChangeRate = initSpeedChangeRate();
     public static final int speed65Kmh = initSpeed65Kmh();
     public static final int speed45Kmh = initSpeed45Kmh();
     public static final int speedJ = initSpeedJ();
     public static final int speedK = initSpeedK();
-    public static final int speed100KmhAlt = initSpeed100KmhAlt();
-    public static final int speed80KmhAlt = initSpeed80KmhAlt();
+    public static final int rivalMinSpeed = initRivalMinSpeed();
+    public static final int rivalBlockMinSpeed = initRivalBlockMinSpeed();
     public static final int speed120Kmh = initSpeed120Kmh();
-    public static final int speedL = initSpeedL();
-    public static final int speedM = initSpeedM();
+    public static final int baseSwerveLimit = initBaseSwerveLimit();
+    public static final int mode5SwerveLimit = initMode5SwerveLimit();
     /**
      * First wait of the engine shake after a reset: 0.1 s.
      */
@@ -91,7 +91,7 @@ interface SpeedConstants
         return 2048;
     }
 	
-    static int initDotScale()
+    static int initBoostEffectTime()
     {
         return 4915;
     }
@@ -116,12 +116,12 @@ interface SpeedConstants
         return 24576;
     }
 	
-    static int initRatio1()
+    static int initPuffEndScale()
     {
         return 4505;
     }
 	
-    static int initTenth()
+    static int initPuffStartScale()
     {
         return 1228;
     }
@@ -146,7 +146,7 @@ interface SpeedConstants
         return 8192 * 9 / 10;
     }
 	
-    static int initSpeedA()
+    static int initHitStunTime()
     {
         return 1638;
     }
@@ -157,7 +157,7 @@ interface SpeedConstants
         return (70 << 12) * 10 / 0x24;
     }
 	
-    static int initSpeedB()
+    static int initWallHitCooldown()
     {
         return 2867;
     }
@@ -178,7 +178,7 @@ interface SpeedConstants
         return 3276;
     }
 	
-    static int initSpeedF()
+    static int initFarScaleLimit()
     {
         return 409;
     }
@@ -188,12 +188,12 @@ interface SpeedConstants
         return 1024;
     }
 	
-    static int initSpeedH()
+    static int initTrailEmitInterval()
     {
         return 409;
     }
 	
-    static int initSpeedI()
+    static int initSlideEffectTime()
     {
         return 3072;
     }
@@ -201,7 +201,7 @@ interface SpeedConstants
     /**
      * Unlike the other km/h values, this one is not divided by 3.6; it is 100.0, i.e. 409600.
      */
-    static int initSpeed100Kmh()
+    static int initPuffRise()
     {
         return 100 << 12;
     }
@@ -216,7 +216,7 @@ interface SpeedConstants
         return (30 << 12) * 10 / 0x24;
     }
 	
-    static int initSpeed20KmhFixed()
+    static int initSpeedChangeRate()
     {
         return 20480;
     }
@@ -241,12 +241,12 @@ interface SpeedConstants
         return 819;
     }
 	
-    static int initSpeed100KmhAlt()
+    static int initRivalMinSpeed()
     {
         return (100 << 12) * 10 / 0x24;
     }
 	
-    static int initSpeed80KmhAlt()
+    static int initRivalBlockMinSpeed()
     {
         return (80 << 12) * 10 / 0x24;
     }
@@ -259,12 +259,12 @@ interface SpeedConstants
     /**
      * 8000/1000 in fixed point: 32768, i.e. 8.0.
      */
-    static int initSpeedL()
+    static int initBaseSwerveLimit()
     {
         return (8000 << 12) / 1000;
     }
 	
-    static int initSpeedM()
+    static int initMode5SwerveLimit()
     {
         return (20000 << 12) / 1000;
     }

@@ -50,7 +50,7 @@ final class SpriteSheet
     /** Width of the widest line of the last measured or drawn text. */
     static int textWidth;
     /** The last result of layout: [0] = line count, then start and end of each line. */
-    static short[] frameWidths;
+    static short[] lastLayout;
 
     int paletteCount;
     /** Colours per palette, [palette][index]. */
@@ -470,8 +470,8 @@ final class SpriteSheet
         }
     }
 
-    /** The colours of palette p, as a live array; call buildImages after changing them. */
-    int[] getPixels(int p)
+    /** The colours of palette p, as a live array; call invalidateImages after changing them. */
+    int[] getPaletteColors(int p)
     {
         return palettes[p];
     }
@@ -480,14 +480,14 @@ final class SpriteSheet
     void copyPalette(int to, int from)
     {
         System.arraycopy(palettes[from], 0, palettes[to], 0, Math.min(palettes[from].length, palettes[to].length));
-        buildImages(to, 0, -1, -1);
+        invalidateImages(to, 0, -1, -1);
     }
 
     /**
      * Drops the images of palette p for modules first..last (last -1 = the last module), so they
      * are rebuilt from the current colours when next drawn. The fourth argument is not used.
      */
-    void buildImages(int p, int first, int last, int unused)
+    void invalidateImages(int p, int first, int last, int unused)
     {
         if (p < 0 || p >= paletteCount)
         {
@@ -524,7 +524,7 @@ final class SpriteSheet
     }
 
     /** Frees the built images; they are rebuilt when next drawn. */
-    void keepFrames(int a, int b)
+    void freeImages(int a, int b)
     {
         moduleImages = new Image[paletteCount][moduleWidth.length];
     }
@@ -620,7 +620,7 @@ final class SpriteSheet
 
     /**
      * Breaks s into lines no wider than width, at spaces where possible and always at '\n'.
-     * Returns, and keeps in frameWidths, {line count, start, end, start, end, ...}. The boolean
+     * Returns, and keeps in lastLayout, {line count, start, end, start, end, ...}. The boolean
      * is not used.
      */
     short[] layout(String s, int width, boolean unused)
@@ -665,7 +665,7 @@ final class SpriteSheet
         lines[1 + count * 2] = (short) start;
         lines[2 + count * 2] = (short) s.length();
         lines[0] = (short) (count + 1);
-        frameWidths = lines;
+        lastLayout = lines;
         return lines;
     }
 
