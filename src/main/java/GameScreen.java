@@ -1,10 +1,8 @@
 /*
  * The game: every screen, the race and the menus, in one class. All state is static.
  */
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends BaseCanvas {
 
@@ -346,12 +344,8 @@ final class GameScreen extends BaseCanvas {
     private static int[] stageOrder;
 
     static {
-        int[][] textEntries = {{348, 1, 6}, {349, 1, 14}, {350, 1, 20}};
         groundY = 204;
         cameraLane = 450;
-        int[] hudOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
-                14, -20, 15};
-        int[][] neighbourSets = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         isLandscape = false;
         enemyTypes = new int[]{4, 8, 6, 5, 9, 10};
         barHeights = new int[]{14, 15};
@@ -367,8 +361,6 @@ final class GameScreen extends BaseCanvas {
         tileMap = new int[]{1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 3, 3, 3, 2, 2, 0, 1, 0, 1, 2, 2, 3, 3, 3, 5, 5, 5, 4,
                 3, 2, 1, 0, 2, 3, 4, 5, 5, 5, 7, 6, 6, 5, 4, 3, 1, 3, 4, 5, 6, 6, 7, 7, 8, 8, 7, 6, 5, 4, 2, 2, 4, 5, 6,
                 7, 8, 8, 9, 8, 7, 6, 5, 3, 2, 2, 3, 5, 6, 7, 8, 9, 9, 9, 8, 7, 6, 4, 1, 4, 6, 7, 8, 9, 9, 9};
-        int[][] stageLayouts = {{0, 21, 0, 20}, {0, 21, 0, 32}, {1, 21, 0, 32}, {1, 21, 0, 32}, {2, 21, 0, 32}, {4, 21, 3, 20},
-                {5, 21, 3, 20}, {5, 14, 3, 12}, {6, 14, 4, 16}, {9, 14, 5, 10}};
         colorsPrimary = new int[] { 16777215, 13434879, 10092543 };
         colorsSecondary = new int[] { 13619151, 9408399, 12566463 };
         spriteX = new int[250];
@@ -389,14 +381,12 @@ final class GameScreen extends BaseCanvas {
         colorTables = new int[][] { { 3690118, 4496992, 12394327 }, { 16443455, 9803157, 13174016, 2245375 }, { 12524577, 2171169, 2236834, 16711422 }, { 14631765, 135994139, 3163634 }, { 2580966, 2742271, 15175424, 16776494 }, { 14984796, 6542847, 15545919, 16774948 }, { 11347742, 4512202, 6805017 }, { 5924200, 14737632, 14734115 }, { 2172585, 14803432, 16769064, 10555432 }, { 11657806, 1437946, 16746512, 15793945 }, { 9282735, 3883500, 5099007, 16752461 }, { 16159803, 4474361, 9321462 }, { 5264996, 11753520, 11875770 }, { 3167560, 5451803, 7830649, 592139 }, { 9280941 } };
         backgroundColors = new int[] { 15989499, 987668, 14032671, 16048897 };
         iconIds = new int[] { 203, 204, 205, 207 };
-        int[] prices = { 500, 1200, 5000, 250 };
         frameColors = new int[][] { { 4770008, 15790320, 15790320, 13164776, 13164776, 10531000, 4770008 }, { 4770008, 16711680, 16711680, 16711680, 16711680, 16711680, 4770008 }, { 4770008, 51200, 51200, 51200, 51200, 57360, 4770008 } };
         itemStats = new int[] { 2, 4, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 7, 2, 0, 7, 0, 0, 0, 59, 0, 0, 0, 0, 0, 0, 0, 2, 5,
                 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 6, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 7, 0, 6, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 4, 3, 0, 4, 0, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0, 3, 2, 0, 3, 0, 0, 0, 0, 1, 0, 0,
                 0, 0, 0, 0, 8, 2, 0, 8, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 9, 2, 0, 9, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
         itemCosts = new int[] { 0, 0, 0, 5, 0, 0, 0, 10, 0, 0 };
-        int[] weights = { 8, 2, 1, 1, 8, 2, 4, 1, 2, 1 };
         effectRefs = new int[][] { { 208, 13, 13, 261 }, { 209, 11, 11, 263 }, { 212, 8, 8, 265 }, { 210, 10, 10, 267 }, { 211, 12, 12, 269 }, { 213, 14, 14, 271 }, { 214, 78, 78, 273 }, { 215, 80, 80, 275 }, { 216, 79, 79, 277 }, { 216, 79, 79, 277 } };
         indexMap = new int[][] { { 3, 1, 2 }, { 2, 4, 4 }, { 0, 4, 2 }, { 4, 0, 4 }, { 0, 1, 1 }, { 0, 2, 4, 1 }, { 0, 4, 1 }, { 1, 0, 2, 4 }, { 4, 2, 3, 5 }, { 0, 3, 0, 5 }, { 4, 4, 1, 5 }, { 4, 0, 2, 2 }, { 5, 1, 5, 3 }, { 4, 5, 1, 0 }, { 0 } };
         cropTable = new int[][] { { 174, 4, 40, 2, 9, 24, 55, 1, 2, 0, 1 }, { 182, 4, 47, 9, 16, 31, 55, 7, 9, 0, 3 }, { 188, 4, 52, 14, 21, 36, 55, 5, 14, 0, 3 }, { 179, 4, 45, 7, 14, 29, 55, 3, 7, 0, 3 }, { 173, 4, 38, 0, 7, 22, 55, 8, 0, 0, 3 }, { 172, 4, 39, 1, 8, 23, 55, 9, 1, 0, 3 }, { 186, 4, 50, 12, 19, 34, 55, 6, 12, 0, 3 }, { 183, 4, 48, 10, 17, 32, 55, 4, 10, 0, 3 }, { 185, 4, 43, 5, 12, 27, 55, 13, 5, 0, 3 }, { 175, 4, 41, 3, 10, 25, 55, 12, 3, 0, 3 }, { 184, 4, 49, 11, 18, 33, 55, 10, 11, 0, 3 }, { 178, 4, 44, 6, 13, 28, 55, 2, 6, 22000, 0 }, { 180, 4, 46, 8, 15, 30, 55, 0, 8, 28000, 0 }, { 176, 4, 42, 4, 11, 26, 55, 11, 4, 40000, 0 }, { 187, 4, 51, 13, 20, 35, 55, 14, 13, 50000, 0 } };
@@ -459,13 +449,11 @@ final class GameScreen extends BaseCanvas {
         helpPageTexts = new int[] { 253, 254, 255, 256, 257, 258, 259, 261, 263, 269, 271, 267, 265, 273, 275, 277 };
         pauseHelpTexts = new int[] { 79, 80, 81, 82, 83, 84, 85, 86, 88, 94, 96, 92, 90, 98, 100, 102 };
         flagY = false;
-        int[] rewardSteps = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
         extrasMenuItems = new int[] { 138, 139 };
         rankTable = new int[][] { { 223, 27, 28 }, { 224, 29, 30 }, { 225, 33, 34 }, { 226, 35, 36 }, { 227, 41, 42 }, { 228, 25, 26 }, { 229, 39, 40 }, { 230, 23, 24 }, { 221, 31, 32 }, { 222, 37, 38 } };
         commandBuffer = new int[54];
         // An ascending list of 30 values; every value in levelTable also appears here.
         levelSizes = new int[] { 0, 10, 30, 50, 60, 100, 125, 140, 190, 220, 240, 300, 330, 360, 420, 440, 500, 530, 560, 620, 700, 730, 800, 900, 1000, 1200, 1400, 1600, 1800, 2000 };
-        int[] tierLevels = {5, 10, 16, 22, 30};
         // placeScores, ammoTable, armorTable, durationAlt, levelTable and levelIds all have ten
         // rows, so one row index selects the matching entry in each.
         placeScores = new int[][] { { 30, 20, 10 }, { 80, 60, 40 }, { 40, 30, 20 }, { 60, 40, 20 }, { 50, 30, 20 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 }, { 100, 80, 60 } };
@@ -512,9 +500,6 @@ final class GameScreen extends BaseCanvas {
      */
     GameScreen(Object menuCanvas, Object activityRef) {
         super(menuCanvas, activityRef);
-        int[] palA = {-16711690, -16777216, -1, -16777216, -16756993, -16777216, -3106719, -16777216, -16777216,
-                -16777216};
-        int[] palB = {-16711690, -16777216, -1, -16777216, -16756993, -16777216, -3106719, -16777216};
         changeScreen(1);
         previousScreen = -1;
         lastMenu = -1;
@@ -564,8 +549,8 @@ final class GameScreen extends BaseCanvas {
             case 16: {
                 // Chooses the list by the device: full touch gives mainMenuFullTouchItems, touch gives mainMenuTouchItems, and a
                 // keypad gives mainMenuKeypadItems.
-                int[] iJ1 = Device.isTouch() && Device.isFullTouch() ? mainMenuFullTouchItems : (Device.isTouch() ? mainMenuTouchItems : mainMenuKeypadItems);
-                setListItems(-1, iJ1, 10);
+                int[] touchItems = Device.isTouch() && Device.isFullTouch() ? mainMenuFullTouchItems : (Device.isTouch() ? mainMenuTouchItems : mainMenuKeypadItems);
+                setListItems(-1, touchItems, 10);
                 loadLevel(0, 2, 0, 3, 0, 4);
                 break;
             }
@@ -680,27 +665,18 @@ final class GameScreen extends BaseCanvas {
      */
     private static void drawTextStyled(String text, int slot, int x, int y, int width, int colorA, int colorB, boolean wrap) {
         SpriteSheet panel = panels[slot];
-        String str = text;
-        SpriteSheet panel1 = panel;
-        short[] layout = panel.layout(str, width, false);
+        short[] layout = panel.layout(text, width, false);
         SpriteSheet panel2 = panels[slot];
-        Graphics canvasGraphics = BaseCanvas.graphics;
-        short[] layout1 = layout;
-        String str1 = text;
-        Graphics gfx = canvasGraphics;
-        SpriteSheet panel3 = panel2;
-        panel2.drawLayout(gfx, str1, layout1, x, y, 0, colorA, colorB, -1);
+        panel2.drawLayout(BaseCanvas.graphics, text, layout, x, y, 0, colorA, colorB, -1);
     }
 
     /**
      * Gets the width by setting the text on the font and then reading the static
-     * SpriteSheet.textWidth, which setText fills in.
+     * SpriteSheet.textWidth, which measure fills in.
      */
     private static int measureText(String text, int slot) {
         SpriteSheet panel = panels[slot];
-        String str = text;
-        SpriteSheet panel1 = panel;
-        panel.measure(str, null);
+        panel.measure(text, null);
         return SpriteSheet.textWidth;
     }
 
@@ -724,9 +700,7 @@ final class GameScreen extends BaseCanvas {
         for (int i = length >> 1; i < length; i++) {
             char ch = text.charAt(i);
             SpriteSheet font = panels[1];
-            String str = String.valueOf(ch);
-            SpriteSheet font1 = font;
-            font.measure(str, null);
+            font.measure(String.valueOf(ch), null);
             int w1 = SpriteSheet.textWidth;
 
             if (length % 2 == 1 && i == length >> 1) {
@@ -749,9 +723,7 @@ final class GameScreen extends BaseCanvas {
                 // Mirror: right character
                 char ch2 = text.charAt(length - 1 - i);
                 SpriteSheet font2 = panels[1];
-                String str1 = String.valueOf(ch2);
-                SpriteSheet font3 = font2;
-                font2.measure(str1, null);
+                font2.measure(String.valueOf(ch2), null);
                 int w2 = SpriteSheet.textWidth;
                 labels[length - 1 - i][0] = ch2;
                 labels[length - 1 - i][1] = -step;
@@ -1202,15 +1174,13 @@ final class GameScreen extends BaseCanvas {
             // Extends the step from the first cap to the second by the same amount again. For
             // example, caps of 100 and 150 give 200.
             car.energyCapC = car.energyCapB + (car.energyCapB - car.energyCap);
-            int scaleFixed;
             // Shifted left 12 into the same 12-bit fixed point the other loaders use.
-            car.baseSpeed = (scaleFixed = BaseCanvas.readShort()) << 12;
+            car.baseSpeed = BaseCanvas.readShort() << 12;
             // This short is read only to move past it.
             BaseCanvas.readShort();
             int turnRaw = BaseCanvas.readByte() & 0xFF;
-            int turnRawCopy = turnRaw;
             // Converts a 0..255 degree value into BaseCanvas.fullCircle; 90 gives a quarter of
-            // turnUnits.
+            // fullCircle.
             car.turnRate = (turnRaw * BaseCanvas.fullCircle) / 360;
             car.hitOffsets = new int[12];
             car.hitOffsets[0] = BaseCanvas.readByte() & 0xFF;
@@ -1231,7 +1201,6 @@ final class GameScreen extends BaseCanvas {
             BaseCanvas.closePack();
             return;
         } catch (Exception ex) {
-            new StringBuffer().append(ex).append(": Load_carData(").append(section).append(")").toString();
             return;
         }
     }
@@ -1363,16 +1332,10 @@ final class GameScreen extends BaseCanvas {
                 for (int k = 0; k < 30; k++) {
                     curveData[area + slot][0][k] = BaseCanvas.readShort();
                     int rawA = readSignedByte();
-                    int rawACopy1 = rawA;
-                    int rawACopy2 = rawA;
                     // The signed byte is moved into 12-bit fixed point and divided by the scale.
-                    int valueA = BaseCanvas.fixedDivide(rawA << 12, scale);
-                    curveData[area + slot][1][k] = valueA;
+                    curveData[area + slot][1][k] = BaseCanvas.fixedDivide(rawA << 12, scale);
                     int rawB = readSignedByte();
-                    int rawBCopy1 = rawB;
-                    int rawBCopy2 = rawB;
-                    int valueB = BaseCanvas.fixedDivide(rawB << 12, scale);
-                    curveData[area + slot][2][k] = valueB;
+                    curveData[area + slot][2][k] = BaseCanvas.fixedDivide(rawB << 12, scale);
                 }
             }
         }
@@ -1425,8 +1388,7 @@ final class GameScreen extends BaseCanvas {
         } else if (blue > 255) {
             blue = 255;
         }
-        int packed;
-        return packed = -16777216 + (red << 16) + (green << 8) + blue;
+        return -16777216 + (red << 16) + (green << 8) + blue;
     }
 
     /**
@@ -1453,7 +1415,6 @@ final class GameScreen extends BaseCanvas {
             for (int frame = 0; frame < sprite.paletteCount; frame++) {
                 sprite.invalidateImages(frame, 0, -1, -1);
             }
-            SpriteSheet spriteAlias = sprite;
             sprite.setCached(true);
         } else {
             sprite.setMode(loadMode);
@@ -1558,8 +1519,7 @@ final class GameScreen extends BaseCanvas {
      */
     public static String formatScore(long score, int mode) {
         int thousands = (int) (score / 1000L);
-        String text;
-        return text = new StringBuffer().append("").append(thousands).append(" ").append(BaseCanvas.getText(16)).toString();
+        return new StringBuffer().append("").append(thousands).append(" ").append(BaseCanvas.getText(16)).toString();
     }
 
     /**
@@ -1574,10 +1534,7 @@ final class GameScreen extends BaseCanvas {
         }
         if (phase == 0) {
             panels[2].setPalette(1);
-            int name = nameIndex;
-            int textY = baseY + 4;
-            int nameCopy = name;
-            drawText(BaseCanvas.getText(name), 2, 120, textY, 3);
+            drawText(BaseCanvas.getText(nameIndex), 2, 120, baseY + 4, 3);
             // raceWon keeps the message on screen after the timer runs out.
             if ((hudMessageTimer -= frameDelta) < 0 && !raceWon) {
                 nameIndex = -1;
@@ -1591,12 +1548,8 @@ final class GameScreen extends BaseCanvas {
             BaseCanvas.graphics.setColor(2650256);
             BaseCanvas.graphics.fillRect(21, baseY - 4 + 1, 198, 28);
             SpriteSheet panel = sprites[76];
-            Graphics gfx = BaseCanvas.graphics;
-            int iconY = baseY + 5;
-            Graphics graphics = gfx;
-            SpriteSheet panelAlias = panel;
             // Frame 8 of sprites[76] is drawn at x 205, so that slot must already be loaded.
-            panel.paintFrame(graphics, 8, 205, iconY, 0, 0, 0);
+            panel.paintFrame(BaseCanvas.graphics, 8, 205, baseY + 5, 0, 0, 0);
             panels[1].setPalette(0);
             // In this phase the message is cleared before any text is drawn, once the timer is
             // negative.
@@ -1604,30 +1557,20 @@ final class GameScreen extends BaseCanvas {
                 nameIndex = -1;
                 return;
             }
-            int name = nameIndex;
-            int textY = baseY + 4;
-            int nameCopy = name;
-            drawText(BaseCanvas.getText(name), 1, 120, textY, 17);
+            drawText(BaseCanvas.getText(nameIndex), 1, 120, baseY + 4, 17);
             hudMessageTimer -= frameDelta;
         }
     }
 
     /**
-     * Draws the frame at (x, y), then measures the sheet into bounds and returns |left| + |right|.
+     * Draws frame frameId at (drawAtX, drawAtY), then measures the sheet into bounds and returns |left| + |right|.
      * For example, bounds of -12 and 20 give a width of 32. Drawing is a side effect of every
      * call.
      */
-    static int measureSpriteWidth(SpriteSheet sprite, int flags, int x, int y, int frame) {
-        int drawX = x + 0;
-        Graphics gfx = BaseCanvas.graphics;
-        SpriteSheet spriteRef = sprite;
-        sprite.paintFrame(gfx, drawX, y, frame, 0, 0, 0);
-        int[] boundsCopy = bounds;
-        SpriteSheet spriteRef2 = sprite;
-        sprite.getFrameRect(boundsCopy, drawX, 0, 0, 0, false);
-        int left;
-        int right;
-        return Math.abs(left = bounds[0]) + Math.abs(right = bounds[2]);
+    static int measureSpriteWidth(SpriteSheet sprite, int flags, int frameId, int drawAtX, int drawAtY) {
+        sprite.paintFrame(BaseCanvas.graphics, frameId, drawAtX, drawAtY, 0, 0, 0);
+        sprite.getFrameRect(bounds, frameId, 0, 0, 0, false);
+        return Math.abs(bounds[0]) + Math.abs(bounds[2]);
     }
 
     /**
@@ -1639,16 +1582,14 @@ final class GameScreen extends BaseCanvas {
      */
     private static void fillEdges(boolean skipLeft, boolean skipRight, int leftA, int leftB, int widthA, int widthB, int bottom, int top, int left, int right, int color) {
         if (!skipLeft) {
-            int edgeL;
-            int min = Math.min(edgeL = Math.max(leftA, leftB) + 32, right);
+            int min = Math.min(Math.max(leftA, leftB) + 32, right);
             if (left < min) {
                 BaseCanvas.graphics.setColor(color);
                 clipToVisible(left, top, min - left, bottom - top);
             }
         }
         if (!skipRight) {
-            int edgeR;
-            int max = Math.max(edgeR = Math.min(leftA + widthA, leftB + widthB) - 32, left);
+            int max = Math.max(Math.min(leftA + widthA, leftB + widthB) - 32, left);
             if (right > max) {
                 BaseCanvas.graphics.setColor(color);
                 clipToVisible(max, top, right - max, bottom - top);
@@ -1668,7 +1609,7 @@ final class GameScreen extends BaseCanvas {
             relSeg += segmentCount;
         }
         // Cars up to 7 segments ahead are kept, and those in segment 7 only when their offset is
-        // below cameraDepth. projectSegment must also succeed.
+        // below cameraDepth. car.project must also succeed.
         if ((relSeg < 7 || (relSeg == 7 && car.offset < cameraDepth)) && car.project(relSeg)) {
             short count = rowEntityCount[relSeg];
             Entity[] queue = rowEntities[relSeg];
@@ -1704,14 +1645,10 @@ final class GameScreen extends BaseCanvas {
                 BaseCanvas.closePack();
             }
             BaseCanvas.graphics.setColor(0);
-            int screenWidth = ((Displayable) this).getWidth();
-            int screenHeight = ((Displayable) this).getHeight();
-            int heightCopy = screenHeight;
-            int widthCopy = screenWidth;
+            int screenWidth = getWidth();
+            int screenHeight = getHeight();
             BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
-            BaseCanvas.drawRect(BaseCanvas.graphics, 0, 0, widthCopy, heightCopy);
-            int zeroX = 0;
-            int zeroY = 0;
+            BaseCanvas.drawRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
             panels[0].setPalette(0);
             panels[0].setMode(0);
             // The message is anchored at half the screen width and height.
@@ -1720,12 +1657,10 @@ final class GameScreen extends BaseCanvas {
             return;
         } catch (Exception ex) {
             BaseCanvas.graphics.setColor(0);
-            int screenWidth = ((Displayable) this).getWidth();
-            int screenHeight = ((Displayable) this).getHeight();
-            int heightCopy = screenHeight;
-            int widthCopy = screenWidth;
+            int screenWidth = getWidth();
+            int screenHeight = getHeight();
             BaseCanvas.fillRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
-            BaseCanvas.drawRect(BaseCanvas.graphics, 0, 0, widthCopy, heightCopy);
+            BaseCanvas.drawRect(BaseCanvas.graphics, 0, 0, screenWidth, screenHeight);
             return;
         }
     }
@@ -1746,8 +1681,8 @@ final class GameScreen extends BaseCanvas {
      * first entry once and clears the flag.
      * Starts true. Most menu screens reset their cursor or page when they see it set and clear it.
      * Code that leaves a menu sets it again so the next menu starts fresh.
-     * True until a graphics's first frame runs its setup; the field graphics, the map graphics and
-     * runMenuChoice all clear it, and leaving a graphics sets it again.
+     * True until a screen's first frame runs its setup; the field screen, the map screen and
+     * runMenuChoice all clear it, and leaving a screen sets it again.
      * Starts true so the first frame of drawScoreList or drawFinalScore runs its setup. Both clear
      * it and set it back to true when the screen is confirmed, so the next visit sets up again.
      * Set to true whenever a menu is left, so the next update call reloads its selection and
@@ -1947,7 +1882,7 @@ final class GameScreen extends BaseCanvas {
     private static int starMode;
     private static int starCount;
     /**
-     * Total translation currently applied to backBuffer. Only translateView changes it.
+     * Total translation currently applied to the back buffer. Only translateView changes it.
      */
     private static int translateX;
     private static int translateY;
@@ -2016,7 +1951,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Resumes channel 0 unless the screen is 51. It then sets needsRepaint and dirty so the next
+     * Resumes channel 0 unless the screen is 51. It then sets BaseCanvas.shownFlag and dirty so the next
      * frame redraws its background. Exceptions are swallowed.
      */
     public final void handleShow() {
@@ -2132,9 +2067,8 @@ final class GameScreen extends BaseCanvas {
         flashTimer = 0;
         // Start position depends on whether the field has an even or odd number of cars.
         final int startOffset = (actors.length & 0x1) == 0 ? BaseCanvas.fixedMul((actors.length >> 1) << 12, 1024) : BaseCanvas.fixedMul(((actors.length >> 1) << 12) + BaseCanvas.halfUnit, 1024);
-        // For 4 cars the value before clampInt is (4 >> 1) << 12 = 8192. For 5 cars it is 8192
+        // For 4 cars the value before fixedMul is (4 >> 1) << 12 = 8192. For 5 cars it is 8192
         // plus halfUnit. The result is added to -1024 to give the starting position.
-        cursorAnim = -1024;
         cursorAnim = -1024 + startOffset;
         cameraDepth = cursorAnim % 1024;
         currentSegment = cursorAnim / 1024;
@@ -2164,7 +2098,7 @@ final class GameScreen extends BaseCanvas {
             sparkles[i][0] = (0);
         }
         fadeLevel = (0);
-        // lightning gets a small random chance (randInt(0, 100) < 2) only when the value is 140 or
+        // lightning gets a small random chance (BaseCanvas.random(0, 100) < 2) only when the value is 140 or
         // more. Below that it keeps its earlier value.
         if ((weatherLevel = weatherKeys[stageIndex][areaIndex][0]) >= 140) {
             lightning = (BaseCanvas.random(0, 100) < 2);
@@ -2208,18 +2142,18 @@ final class GameScreen extends BaseCanvas {
         } else if (isTopActive(0, false) || isTopActive(4, false) || isTopActive(6, false)) {
             broadcastEvent(1);
         }
-        int n13 = 0;
-        auxCount = n13;
-        bounceChain = n13;
-        bounceChainTimer = n13;
-        comboCount = n13;
+        int resetValue = 0;
+        auxCount = resetValue;
+        bounceChain = resetValue;
+        bounceChainTimer = resetValue;
+        comboCount = resetValue;
         flashText = "";
-        enemyCount = n13;
-        bonusPoints = n13;
-        bonusStage = n13;
-        extraCount = n13;
-        prevAmmo = n13;
-        missionCount = n13;
+        enemyCount = resetValue;
+        bonusPoints = resetValue;
+        bonusStage = resetValue;
+        extraCount = resetValue;
+        prevAmmo = resetValue;
+        missionCount = resetValue;
         coinFound = (false);
         // Drops every page row and then the table itself.
         if (pageItems != null) {
@@ -2240,7 +2174,6 @@ final class GameScreen extends BaseCanvas {
                 starCount++;
             }
             BaseCanvas.random(10, 20);
-            System.currentTimeMillis();
             for (int i = 0; i < 10; ++i) {
                 final int rowStart = i * 10 % 225;
                 for (int k = 0; k < 25; ++k) {
@@ -2348,20 +2281,15 @@ final class GameScreen extends BaseCanvas {
         // Each label shows the current setting. soundOn picks text 13 or 12, and extraLatin picks
         // 24 or 25; extraLatin also chooses the unit in scaleTime.
         int labelIndex = soundOn ? 13 : 12;
-        int valueX = hudX;
-        int valueY = hudY;
-        drawText(BaseCanvas.getText(labelIndex), 2, valueX, valueY, 0x14);
+        drawText(BaseCanvas.getText(labelIndex), 2, hudX, hudY, 0x14);
         int labelIndex2 = extraLatin ? 24 : 25;
-        int anchorXValue = anchorX;
-        int anchorYValue = anchorY;
-        drawText(BaseCanvas.getText(labelIndex2), 2, anchorXValue, anchorYValue, 0x14);
+        drawText(BaseCanvas.getText(labelIndex2), 2, anchorX, anchorY, 0x14);
         // Key 19 saves, goes to screen 55 and sends command 12. A failed save still leaves the
         // screen.
         if (BaseCanvas.isKeyPressed(19)) {
             try {
                 saveGame();
             } catch (final Exception ex) {
-                new StringBuffer().append("[!!] cGame.Menu_drawOptionsScreen: ").append(ex).toString();
             }
             changeScreen(55);
             sendCommand(1, 12, true);
@@ -2422,76 +2350,76 @@ final class GameScreen extends BaseCanvas {
     }
 
     private static void drawEnemies(final Graphics g) {
-        // energyPercent goes from 0 to 100, and n2 is its band from 0 to 5. n3 counts
+        // energyPercent goes from 0 to 100, and energyBand is its band from 0 to 5. energySlots counts
         // slotWidth-sized slots and is capped at 6 to choose a tileMap row of 14 entries.
         final int energyPercent = player.energy * 100 / player.maxEnergy;
-        final int n2 = energyPercent / 20;
-        final int n3 = player.energy / slotWidth;
-        final int min = Math.min(n3, 6);
+        final int energyBand = energyPercent / 20;
+        final int energySlots = player.energy / slotWidth;
+        final int tileRow = Math.min(energySlots, 6);
         // No columns are drawn unless weatherLevel is above 155.
         for (int i = 0; i < weatherLevel - 155; ++i) {
-            final int n4 = i % 14;
+            final int tileColumn = i % 14;
             if (i < maxEnemies && enemyLife[i] >= 0) {
-                final int n5 = (enemyType[i] == 1) ? 0 : (17 - enemyLife[i]);
-                sprites[3].paintAnimFrame(g, enemyType[i], n5, enemyX[i], enemyY[i], enemyFrame[i], 0, 0);
-                // Life drops by n2 + 1 each frame. At 50% energy that is 3, so a new enemy with
+                final int enemyAnimFrame = (enemyType[i] == 1) ? 0 : (17 - enemyLife[i]);
+                sprites[3].paintAnimFrame(g, enemyType[i], enemyAnimFrame, enemyX[i], enemyY[i], enemyFrame[i], 0, 0);
+                // Life drops by energyBand + 1 each frame. At 50% energy that is 3, so a new enemy with
                 // life 17 lasts 6 frames. The frame, 17 - life, moves forward as life drains,
                 // except for type 1, which stays on frame 0.
-                enemyLife[i] -= n2 + 1;
+                enemyLife[i] -= energyBand + 1;
                 if (enemyLife[i] < 0) {
                     --livingEnemies;
                 }
             }
             // A negative itemFrame keeps an item hidden until it counts up to 0. When it reaches
-            // the sprite's frame count, the item restarts with a new sprite taken from row min,
-            // column n4, of tileMap.
+            // the sprite's frame count, the item restarts with a new sprite taken from row tileRow,
+            // column tileColumn, of tileMap.
             if (itemFrame[i] >= 0 && itemFrame[i] < frameCounts[itemSprite[i]]) {
-                int n7 = 0;
+                int itemFlags = 0;
                 // Columns 0 to 6 of each group of 14 are drawn with variant 1.
-                if (n4 < 7) {
-                    n7 = 1;
+                if (tileColumn < 7) {
+                    itemFlags = 1;
                 }
-                sprites[4].paintAnimFrame(g, itemSprite[i], itemFrame[i], itemX[i], 0, n7, 0, 0);
+                sprites[4].paintAnimFrame(g, itemSprite[i], itemFrame[i], itemX[i], 0, itemFlags, 0, 0);
             } else if (itemFrame[i] == frameCounts[itemSprite[i]]) {
                 itemFrame[i] = 0;
-                itemSprite[i] = tileMap[min * 14 + n4];
+                itemSprite[i] = tileMap[tileRow * 14 + tileColumn];
             }
             ++itemFrame[i];
         }
         // Tries at least one random slot per frame, and 5 per energy band. A slot is reused only
         // if it is free and the living count is under maxEnemies.
-        for (int n = Math.max(n2 * 5, 1); n > 0; --n) {
-            final int b = BaseCanvas.random(0, maxEnemies);
-            if (enemyLife[b] < 0 && livingEnemies < maxEnemies) {
-                enemyLife[b] = 17;
-                enemyX[b] = (short) BaseCanvas.random(0, 240);
-                enemyY[b] = (short) BaseCanvas.random(0, 300);
+        for (int n = Math.max(energyBand * 5, 1); n > 0; --n) {
+            final int spawnSlot = BaseCanvas.random(0, maxEnemies);
+            if (enemyLife[spawnSlot] < 0 && livingEnemies < maxEnemies) {
+                enemyLife[spawnSlot] = 17;
+                enemyX[spawnSlot] = (short) BaseCanvas.random(0, BaseCanvas.viewWidth);
+                enemyY[spawnSlot] = (short) BaseCanvas.random(0, BaseCanvas.viewHeight);
                 // Below 15% energy the type is random. Otherwise a central box (x 80 to 160, y 75
                 // to 225) gives type 1, the rest of the y band gives type 3, and outside the band
                 // gives type 2.
                 if (energyPercent < 15) {
-                    enemyType[b] = (byte) BaseCanvas.random(0, 2);
-                    enemyFrame[b] = 0;
+                    enemyType[spawnSlot] = (byte) BaseCanvas.random(0, 2);
+                    enemyFrame[spawnSlot] = 0;
                 } else {
-                    if (enemyY[b] >= 75 && enemyY[b] <= 225) {
-                        if (enemyX[b] >= 80 && enemyX[b] <= 160) {
-                            enemyType[b] = 1;
+                    if (enemyY[spawnSlot] >= 75 && enemyY[spawnSlot] <= 225) {
+                        if (enemyX[spawnSlot] >= 80 && enemyX[spawnSlot] <= 160) {
+                            enemyType[spawnSlot] = 1;
                         } else {
-                            enemyType[b] = 3;
+                            enemyType[spawnSlot] = 3;
                         }
                     } else {
-                        enemyType[b] = 2;
+                        enemyType[spawnSlot] = 2;
                     }
-                    enemyFrame[b] = 0;
+                    enemyFrame[spawnSlot] = 0;
                     // The frame follows the quadrant around (120, 133): top-left 3, top-right 2,
                     // bottom-left 1. Bottom-right and points exactly on x 120 or y 133 keep frame
                     // 0.
-                    if (enemyX[b] < 120 && enemyY[b] < 133) {
-                        enemyFrame[b] = 3;
-                    } else if (enemyX[b] > 120 && enemyY[b] < 133) {
-                        enemyFrame[b] = 2;
-                    } else if (enemyX[b] < 120 && enemyY[b] > 133) {
-                        enemyFrame[b] = 1;
+                    if (enemyX[spawnSlot] < 120 && enemyY[spawnSlot] < 133) {
+                        enemyFrame[spawnSlot] = 3;
+                    } else if (enemyX[spawnSlot] > 120 && enemyY[spawnSlot] < 133) {
+                        enemyFrame[spawnSlot] = 2;
+                    } else if (enemyX[spawnSlot] < 120 && enemyY[spawnSlot] > 133) {
+                        enemyFrame[spawnSlot] = 1;
                     }
                 }
                 ++livingEnemies;
@@ -2528,32 +2456,32 @@ final class GameScreen extends BaseCanvas {
         livingEnemies = 0;
         for (int i = 0; i < 100; ++i) {
             enemyLife[i] = -1;
-            // Items form rows of 14 columns, 17 pixels apart. Row n starts at frame -n *
+            // Items form rows of 14 columns, 17 pixels apart. Row itemRow starts at frame -itemRow *
             // columnWidths[enemyKind], so lower rows appear later, and odd indices wait up to 3
             // more frames.
-            final int n = i / 14;
-            final int n2 = 0 - n * columnWidths[enemyKind];
-            final int n3 = i % 14;
-            final int n4 = n % columnOffsets.length;
-            int n5 = n2;
+            final int itemRow = i / 14;
+            final int rowStartFrame = 0 - itemRow * columnWidths[enemyKind];
+            final int itemColumn = i % 14;
+            final int columnOffsetIndex = itemRow % columnOffsets.length;
+            int initialFrame = rowStartFrame;
             if (i % 2 != 0) {
-                n5 -= BaseCanvas.random(0, 3);
+                initialFrame -= BaseCanvas.random(0, 3);
             }
-            itemFrame[i] = (n5);
-            itemX[i] = (n3 * 17 + columnOffsets[n4]);
+            itemFrame[i] = (initialFrame);
+            itemX[i] = (itemColumn * 17 + columnOffsets[columnOffsetIndex]);
             enemyDrop[i] = 0;
-            final int b;
-            // The drop kind comes from bands of b: below 2 gives 5, below 4 gives 4, below 8 gives
+            final int dropRoll;
+            // The drop kind comes from bands of dropRoll: below 2 gives 5, below 4 gives 4, below 8 gives
             // 3, below 12 gives 2, below 30 gives 1, and anything else gives none.
-            if ((b = BaseCanvas.random(0, 100)) < 2) {
+            if ((dropRoll = BaseCanvas.random(0, 100)) < 2) {
                 enemyDrop[i] = 5;
-            } else if (b < 4) {
+            } else if (dropRoll < 4) {
                 enemyDrop[i] = 4;
-            } else if (b < 8) {
+            } else if (dropRoll < 8) {
                 enemyDrop[i] = 3;
-            } else if (b < 12) {
+            } else if (dropRoll < 12) {
                 enemyDrop[i] = 2;
-            } else if (b < 30) {
+            } else if (dropRoll < 30) {
                 enemyDrop[i] = 1;
             }
             // The speed range widens by one in each direction per roadHalfWidth.
@@ -2564,21 +2492,21 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * A negative n is ignored. The first free slot is used; if none is free, nothing spawns.
+     * A negative baseFrame is ignored. The first free slot is used; if none is free, nothing spawns.
      */
-    static void spawnSparkle(final int n) {
-        if (n < 0) {
+    static void spawnSparkle(final int baseFrame) {
+        if (baseFrame < 0) {
             return;
         }
         for (int i = 0; i < sparkles.length; ++i) {
             if (sparkles[i][0] == 0) {
                 sparkles[i][0] = (short) BaseCanvas.random(8, 17);
                 // nextInt() % k can be negative, so positions fall on both sides of the centre. At
-                // 240 by 300, x runs from 1 to 239 and y from 151 to 299. The frame is n, n+1 or
-                // n+2, and life is 8 to 17 calls.
+                // 240 by 300, x runs from 1 to 239 and y from 151 to 299. The frame is baseFrame, baseFrame+1 or
+                // baseFrame+2, and life is 8 to 17 calls.
                 sparkles[i][1] = (short) ((screenWidth >> 1) + BaseCanvas.rng.nextInt() % (screenWidth >> 1));
                 sparkles[i][2] = (short) ((screenHeight >> 1) + (screenHeight >> 2) + BaseCanvas.rng.nextInt() % (screenHeight >> 2));
-                sparkles[i][3] = (short) (n + Math.abs(BaseCanvas.rng.nextInt()) % 3);
+                sparkles[i][3] = (short) (baseFrame + Math.abs(BaseCanvas.rng.nextInt()) % 3);
                 break;
             }
         }
@@ -2592,9 +2520,7 @@ final class GameScreen extends BaseCanvas {
         for (int i = 0; i < sparkles.length; ++i) {
             if (sparkles[i][0] > 0) {
                 sprites[5].paintFrame(BaseCanvas.graphics, sparkles[i][3], sparkles[i][1], sparkles[i][2], 0, 0, 0);
-                final short[] array = sparkles[i];
-                final int n = 0;
-                --array[n];
+                --sparkles[i][0];
             }
         }
     }
@@ -2616,12 +2542,12 @@ final class GameScreen extends BaseCanvas {
      * Takes screen coordinates and subtracts the current translation to reach the buffer's
      * translated space. intersectClip below works the same way.
      */
-    private static void setViewClip(final int n, final int n2, final int n3, final int n4) {
-        BaseCanvas.graphics.setClip(n - translateX, n2 - translateY, n3, n4);
+    private static void setViewClip(final int viewClipX, final int viewClipY, final int viewClipW, final int viewClipH) {
+        BaseCanvas.graphics.setClip(viewClipX - translateX, viewClipY - translateY, viewClipW, viewClipH);
     }
 
-    private static void intersectClip(final int n, final int n2, final int n3, final int n4) {
-        BaseCanvas.graphics.clipRect(n - translateX, n2 - translateY, n3, n4);
+    private static void intersectClip(final int rectX, final int rectY, final int rectW, final int rectH) {
+        BaseCanvas.graphics.clipRect(rectX - translateX, rectY - translateY, rectW, rectH);
     }
 
     /**
@@ -2639,17 +2565,17 @@ final class GameScreen extends BaseCanvas {
             return;
         } else {
             if (x < clip_X1) {
-                final int n5 = clip_X1 - x;
-                x += n5;
-                w -= n5;
+                final int trimLeft = clip_X1 - x;
+                x += trimLeft;
+                w -= trimLeft;
             }
             if (x + w >= clip_X2) {
                 w -= x + w - clip_X2;
             }
             if (y < clip_Y1) {
-                final int n6 = clip_Y1 - y;
-                y += n6;
-                h -= n6;
+                final int trimTop = clip_Y1 - y;
+                y += trimTop;
+                h -= trimTop;
             }
             if (y + h >= clip_Y2) {
                 h -= y + h - clip_Y2;
@@ -2667,27 +2593,27 @@ final class GameScreen extends BaseCanvas {
     }
 
     // Converts a speed value to km/h or mph depending on the unit setting.
-    private static int scaleTime(int n) {
+    private static int scaleTime(int speedValue) {
         // The factors 3.6 and 2.237 are the metres-per-second to km/h and mph ratios. They are
         // applied before fixedToInt so the fraction survives the integer division.
-        if (n == 0) {
+        if (speedValue == 0) {
             return 0;
         }
         if (extraLatin) {
-            n = BaseCanvas.fixedToInt(n * 36 / 10);
+            speedValue = BaseCanvas.fixedToInt(speedValue * 36 / 10);
         } else {
-            n = BaseCanvas.fixedToInt(n * 2237 / 1000);
+            speedValue = BaseCanvas.fixedToInt(speedValue * 2237 / 1000);
         }
-        return n;
+        return speedValue;
     }
 
     /**
-     * Compares the values for segment n and the next segment, wrapping to segment 0 after the last
+     * Compares the values for segment segmentIndex and the next segment, wrapping to segment 0 after the last
      * one.
      */
-    public static void computeScrollDir(final int n) {
-        final int current = segmentCurve[n];
-        final int next = segmentCurve[(n + 1) % segmentCount];
+    public static void computeScrollDir(final int segmentIndex) {
+        final int current = segmentCurve[segmentIndex];
+        final int next = segmentCurve[(segmentIndex + 1) % segmentCount];
         // Leaving zero, or a change of sign, gives 3 when next is negative and 1 otherwise. For
         // example, 3 followed by -2 gives a product of -6, so the result is 3.
         if (current == 0 && next != 0 || current * next < 0) {
@@ -2925,11 +2851,9 @@ final class GameScreen extends BaseCanvas {
             paintLandscapeWarning();
             return;
         }
-        int targetWidth = getWidth();
-        int targetHeight = getHeight();
         // The viewport covers the whole real canvas, while the clip is limited to the logical 240
         // by 300 area that every screen draws into.
-        BaseCanvas.setViewport(BaseCanvas.graphics, 0, 0, targetWidth, targetHeight);
+        BaseCanvas.setViewport(BaseCanvas.graphics, 0, 0, getWidth(), getHeight());
         setViewClip(0, 0, screenWidth, screenHeight);
 
         // Timing only advances while the canvas is not suspended. The shownFlag handoff is
@@ -3029,7 +2953,7 @@ final class GameScreen extends BaseCanvas {
                 BaseCanvas.graphics.setColor(0);
                 clipToVisible(0, 0, screenWidth, screenHeight);
                 if (screenStep == 1) {
-                    TextInput.init(BaseCanvas.midlet, this, 240, 300);
+                    TextInput.init(BaseCanvas.midlet, this, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
                     BaseCanvas.openPack("/10");
                     backdrop = createSprite(80, 0, -1);
                     BaseCanvas.closePack();
@@ -3052,7 +2976,6 @@ final class GameScreen extends BaseCanvas {
                     // here.
                     SpriteSheet.pixelBuffer = pixelBuffer = new int[48000];
                     chosenCarouselEntry = -1;
-                    menuChoices = new int[10];
                     menuChoices = new int[10];
                     choiceFlags = new boolean[10];
                     menuStack = new int[10];
@@ -3116,10 +3039,7 @@ final class GameScreen extends BaseCanvas {
                 animTimer += frameDelta;
                 BaseCanvas.graphics.setColor(0);
                 clipToVisible(0, 0, screenWidth, screenHeight);
-                SpriteSheet backdrop1 = backdrop;
-                Graphics gfx = BaseCanvas.graphics;
-                SpriteSheet backdropRef = backdrop1;
-                backdrop1.paintFrame(gfx, 0, 0, 0, 0, 0, 0);
+                backdrop.paintFrame(BaseCanvas.graphics, 0, 0, 0, 0, 0, 0);
                 switch (stepIndex) {
                     case 1:
                         // Loads text pack 2 for the language code and currency symbol. The code
@@ -3225,7 +3145,7 @@ final class GameScreen extends BaseCanvas {
                                 // as -1 and -3 round-trip through the record.
                                 menuIndex = data[SaveLayout.offsetMenuIndex];
                                 byte nameLength;
-                                // The byte at nameOffset holds the name length, and the characters
+                                // The byte at SaveLayout.offsetPlayerName holds the name length, and the characters
                                 // follow, one byte each. A length of zero or less leaves
                                 // playerName as it was.
                                 if ((nameLength = data[SaveLayout.offsetPlayerName]) > 0) {
@@ -3334,11 +3254,10 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 TextInput.paint(BaseCanvas.graphics);
-                boolean handled;
                 // When TextInput reports that the action finished entry, the screen returns to the
                 // previous menu, sends command 0 on channel 0 and marks endRequested so the music
                 // handshake does not start the track again.
-                if (handled = TextInput.handleAction(action)) {
+                if (TextInput.handleAction(action)) {
                     menuBack();
                     sendCommand(0, 0, false);
                     endRequested = true;
@@ -3500,7 +3419,7 @@ final class GameScreen extends BaseCanvas {
                         int idx = stepIndex - 19;
                         if (idx < 15) {
                             loadSpriteSlot(idx + 38, false);
-                            drawSpriteAt(idx + 0, idx + 38, 0);
+                            drawSpriteAt(idx, idx + 38, 0);
                         }
                         break;
                     }
@@ -3571,7 +3490,7 @@ final class GameScreen extends BaseCanvas {
                     restoreScreen();
                 }
 
-                // The highlight is shown only after step 0. stepIndex is passed to pause together
+                // The highlight is shown only after step 0. stepIndex is passed to drawProgressBar together
                 // with 45, the step that completes the load.
                 drawRankPanel(stepIndex > 0 ? highlightIndex : -1);
                 drawProgressBar(stepIndex, 45);
@@ -3640,8 +3559,7 @@ final class GameScreen extends BaseCanvas {
                 drawText(BaseCanvas.getText(531), 0, 120, 274, 17);
                 if (elapsed % 2000 > 1000) {
                     panels[0].setPalette(0);
-                    int centerX = screenWidth >> 1;
-                    drawText(BaseCanvas.getText(532), 0, centerX, 250, 33);
+                    drawText(BaseCanvas.getText(532), 0, screenWidth >> 1, 250, 33);
                 }
                 break;
             }
@@ -3663,9 +3581,7 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 panels[2].setPalette(0);
-                int centerX = titleAnchorX;
-                int centerY = titleAnchorY + panels[2].getLineHeight();
-                drawTextStyled(BaseCanvas.getText(5), 2, centerX, centerY, 240, -1, 17, true);
+                drawTextStyled(BaseCanvas.getText(5), 2, titleAnchorX, titleAnchorY + panels[2].getLineHeight(), BaseCanvas.textWidth, -1, 17, true);
                 break;
             }
             case 18: {
@@ -3680,19 +3596,11 @@ final class GameScreen extends BaseCanvas {
 
                 drawTextPanel(BaseCanvas.getText(2), BaseCanvas.getText(0), false);
                 panels[2].setPalette(0);
-                int x = titleAnchorX;
-                int y = titleAnchorY;
-                drawText(BaseCanvas.getText(129), 2, x, y, 17);
-                int label1 = soundOn ? 17 : 18;
-                int argX = hudX;
-                int argY = hudY;
-                int argLabel = label1;
-                drawText(BaseCanvas.getText(label1), 2, argX, argY, 20);
-                label1 = extraLatin ? 19 : 20;
-                int argX2 = anchorX;
-                int argY2 = anchorY;
-                int argLabel2 = label1;
-                drawText(BaseCanvas.getText(label1), 2, argX2, argY2, 20);
+                drawText(BaseCanvas.getText(129), 2, titleAnchorX, titleAnchorY, 17);
+                int settingLabel = soundOn ? 17 : 18;
+                drawText(BaseCanvas.getText(settingLabel), 2, hudX, hudY, 20);
+                settingLabel = extraLatin ? 19 : 20;
+                drawText(BaseCanvas.getText(settingLabel), 2, anchorX, anchorY, 20);
                 // The order of the checks decides the outcome. Key 19 goes back first. Without a
                 // confirm key, input only moves the cursor. On confirm, entry 4 opens the reset
                 // confirmation (screen 29), entries 2, 3 and 5 onward route to selectMenuItem(entry -
@@ -3721,7 +3629,6 @@ final class GameScreen extends BaseCanvas {
                     try {
                         saveGame();
                     } catch (Exception ex) {
-                        (new StringBuffer()).append("[!!] cGame.Menu_drawOptionsScreen: ").append(ex).toString();
                     }
                 }
                 break;
@@ -3737,19 +3644,15 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 BaseCanvas.setAlphaColor(-1442840576);
-                BaseCanvas.fillRectBlend(BaseCanvas.graphics, 0, 0, 240, 300);
+                BaseCanvas.fillRectBlend(BaseCanvas.graphics, 0, 0, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
                 showOptions(BaseCanvas.getText(130), BaseCanvas.getText(2), null);
                 panels[2].setPalette(0);
-                int halfWidth = screenWidth >> 1;
-                int topY = screenHeight >> 4;
-                drawText(BaseCanvas.getText(130), 2, halfWidth, topY, 17);
+                drawText(BaseCanvas.getText(130), 2, screenWidth >> 1, screenHeight >> 4, 17);
                 panels[0].setPalette(0);
-                int iconIndex;
-                drawTextStyled(BaseCanvas.getText(iconIndex = helpPageTexts[menuChoices[menuDepth]]), 0, 120, 90, 165, -1, 17, true);
+                drawTextStyled(BaseCanvas.getText(helpPageTexts[menuChoices[menuDepth]]), 0, 120, 90, 165, -1, 17, true);
                 panels[0].setPalette(1);
                 if (menuChoices[menuDepth] >= 7) {
-                    int iconIndex2;
-                    drawTextStyled(BaseCanvas.getText(iconIndex2 = helpPageTexts[menuChoices[menuDepth]] + 1), 0, 120, 70, 165, -1, 17, true);
+                    drawTextStyled(BaseCanvas.getText(helpPageTexts[menuChoices[menuDepth]] + 1), 0, 120, 70, 165, -1, 17, true);
                 }
 
                 drawArrowIcon(false, 10, 150, true);
@@ -3883,9 +3786,7 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 panels[2].setPalette(0);
-                int centerX3 = titleAnchorX;
-                int centerY3 = titleAnchorY;
-                drawTextStyled(BaseCanvas.getText(218), 2, centerX3, centerY3, 220, -1, 17, true);
+                drawTextStyled(BaseCanvas.getText(218), 2, titleAnchorX, titleAnchorY, 220, -1, 17, true);
                 break;
             }
             case 30:
@@ -3904,8 +3805,8 @@ final class GameScreen extends BaseCanvas {
                 bonusMode = false;
                 inGame = false;
                 int count;
-                int countA;
-                int target2;
+                int stageRank;
+                int stageEnd;
                 count = 0;
 
                 // Counts the rows whose first flag is not 3, meaning not locked, so the random
@@ -3917,21 +3818,21 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 // Pick a random stage that is not locked
-                countA = BaseCanvas.random(0, count) + 1;
+                stageRank = BaseCanvas.random(0, count) + 1;
 
-                // target2 stops one past the row where the countA-th unlocked row was found, so
-                // the stage is target2 - 1. For example, with flags 3, 0, 3, 0 and a draw of 2,
+                // stageEnd stops one past the row where the stageRank-th unlocked row was found, so
+                // the stage is stageEnd - 1. For example, with flags 3, 0, 3, 0 and a draw of 2,
                 // the loop ends at 4 and stage 3 is chosen.
-                for (target2 = 0; countA > 0; ++target2) {
-                    if (levelFlags[target2][0] != 3) {
-                        --countA;
+                for (stageEnd = 0; stageRank > 0; ++stageEnd) {
+                    if (levelFlags[stageEnd][0] != 3) {
+                        --stageRank;
                     }
                 }
 
                 // With cheats on, the random pick is discarded and stageIndex keeps whatever value
                 // it had.
                 if (!cheatEnabled) {
-                    stageIndex = target2 - 1;
+                    stageIndex = stageEnd - 1;
                 }
 
                 // Stage 9 is played as stage 0 with levelCount set to 1. Every other stage uses
@@ -3943,28 +3844,28 @@ final class GameScreen extends BaseCanvas {
                     levelCount = 0;
                 }
 
-                int countA1 = 0;
+                int carCount = 0;
 
                 int target2a;
                 for (target2a = 0; target2a < carStates.length; ++target2a) {
                     if (carStates[target2a] == 1) {
-                        ++countA1;
+                        ++carCount;
                     }
                 }
 
                 // The same walk-and-count pick is made over carStates entries equal to 1. This loop
                 // is also bounded by the array length, and currentLevel becomes the index of the
                 // chosen entry.
-                target2a = BaseCanvas.random(0, countA1) + 1;
+                target2a = BaseCanvas.random(0, carCount) + 1;
 
-                int row1;
-                for (row1 = 0; target2a > 0 && row1 < carStates.length; ++row1) {
-                    if (carStates[row1] == 1) {
+                int carEnd;
+                for (carEnd = 0; target2a > 0 && carEnd < carStates.length; ++carEnd) {
+                    if (carStates[carEnd] == 1) {
                         --target2a;
                     }
                 }
 
-                currentLevel = row1 - 1;
+                currentLevel = carEnd - 1;
                 areaIndex = 0;
                 channelCount = 0;
                 setMaskOrBit(0, false);
@@ -4055,16 +3956,7 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 showOptions(BaseCanvas.getText(144), BaseCanvas.getText(2), levelFlags[menuChoices[menuDepth]][0] == 3 ? null : BaseCanvas.getText(0));
-                SpriteSheet bg = bgSprites[1];
-                Graphics gfx2 = BaseCanvas.graphics;
-                int iconId = stageFrames[menuChoices[menuDepth]];
-                int baseY = cursorBaseY;
-                int cursorWidth = cursorW;
-                int drawY = baseY;
-                int drawX = iconId;
-                Graphics gfx3 = gfx2;
-                SpriteSheet bg2 = bg;
-                bg.paintFrame(gfx3, drawX, drawY, cursorWidth, 0, 0, 0);
+                bgSprites[1].paintFrame(BaseCanvas.graphics, stageFrames[menuChoices[menuDepth]], cursorBaseY, cursorW, 0, 0, 0);
                 int locked = levelFlags[menuChoices[menuDepth]][0] == 3 ? 1 : 0;
 
                 BaseCanvas.graphics.drawImage(menuIcons[menuChoices[menuDepth]], menuIconX, menuIconY, 0);
@@ -4077,10 +3969,7 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 if (levelFlags[menuChoices[menuDepth]][0] == 3) {
-                    SpriteSheet mask = sprites[74];
-                    gfx2 = BaseCanvas.graphics;
-                    SpriteSheet mask2 = mask;
-                    mask.paintFrame(gfx2, 81, 6, 182, 0, 0, 0);
+                    sprites[74].paintFrame(BaseCanvas.graphics, 81, 6, 182, 0, 0, 0);
                     // blinkTimer only counts down while a locked stage is shown, and only on the
                     // first 5 of every 10 frames.
                     if (blinkTimer > 0 && BaseCanvas.frameCounter % 10 < 5) {
@@ -4125,8 +4014,7 @@ final class GameScreen extends BaseCanvas {
                 drawShopItem(menuChoices[menuDepth]);
                 drawArrowIcon(false, backX, backY, true);
                 drawArrowIcon(true, cellSize, cellGap, true);
-                int countSel;
-                if ((countSel = menuChoices[menuDepth]) > 0) {
+                if (menuChoices[menuDepth] > 0) {
                     closing = true;
                 } else {
                     closing = false;
@@ -4183,11 +4071,8 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 sprites[71].setPalette(0);
-                SpriteSheet icon = sprites[71];
-                Graphics gfx = BaseCanvas.graphics;
-                SpriteSheet icon2 = icon;
-                icon.paintFrame(gfx, 0, 190, 192, 0, 0, 0);
-                BaseCanvas.graphics.setClip(0, 0, 240, 300);
+                sprites[71].paintFrame(BaseCanvas.graphics, 0, 190, 192, 0, 0, 0);
+                BaseCanvas.graphics.setClip(0, 0, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
                 // On confirm, index 2 asks pickNextHint for a next hint: a new index of 0 or
                 // more shows another page, and otherwise the menu state is entered. A pending
                 // returnToMenu with a valid index goes to screen 20. Otherwise index 1 is changed
@@ -4264,8 +4149,6 @@ final class GameScreen extends BaseCanvas {
                 break;
             case 51:
                 updateGameplay();
-                if (soundOn && !paused) {
-                }
                 break;
             case 53:
                 updateRaceEnd();
@@ -4275,8 +4158,8 @@ final class GameScreen extends BaseCanvas {
             // restored.
             case 54:
                 BaseCanvas.graphics.setColor(0);
-                setViewClip(0, 0, 240, 300);
-                BaseCanvas.graphics.fillRect(0, 0, 240, 300);
+                setViewClip(0, 0, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
+                BaseCanvas.graphics.fillRect(0, 0, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
                 if ((timeRemaining -= frameDelta) < 0) {
                     // Each block takes 9 ints, with its type at offset 0 and a state at offset 7.
                     // For example, block 2 uses entries 18 to 26, with its type at 18 and state at
@@ -4336,10 +4219,7 @@ final class GameScreen extends BaseCanvas {
                     drawHeader(82, 235);
                     runTable(4);
                     panels[2].setPalette(0);
-                    int centerX4 = titleAnchorX;
-                    int centerY4 = titleAnchorY + panels[2].getLineHeight();
-                    int gap = BaseCanvas.textWidth;
-                    drawTextStyled(BaseCanvas.getText(17), 2, centerX4, centerY4, gap, -1, 17, true);
+                    drawTextStyled(BaseCanvas.getText(17), 2, titleAnchorX, titleAnchorY + panels[2].getLineHeight(), BaseCanvas.textWidth, -1, 17, true);
                 }
 
                 if (handleSelection(menuDepth, 0)) {
@@ -4358,12 +4238,7 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 panels[2].setPalette(1);
-                int iconId2 = enemyTypes[menuChoices[0]];
-                int centerX5 = titleAnchorX;
-                int centerY5 = titleAnchorY;
-                int px = centerX5;
-                int pi = iconId2;
-                drawText(BaseCanvas.getText(iconId2), 2, px, centerY5, 17);
+                drawText(BaseCanvas.getText(enemyTypes[menuChoices[0]]), 2, titleAnchorX, titleAnchorY, 17);
                 break;
             }
             // Confirmation after a level. 1 replays it. 0 leaves through screen 27, and outside
@@ -4376,10 +4251,7 @@ final class GameScreen extends BaseCanvas {
                     drawHeader(82, 235);
                     runTable(4);
                     panels[2].setPalette(0);
-                    int centerX6 = titleAnchorX;
-                    int centerY6 = titleAnchorY + panels[2].getLineHeight();
-                    int gap = BaseCanvas.textWidth;
-                    drawTextStyled(BaseCanvas.getText(23), 2, centerX6, centerY6, gap, -1, 17, true);
+                    drawTextStyled(BaseCanvas.getText(23), 2, titleAnchorX, titleAnchorY + panels[2].getLineHeight(), BaseCanvas.textWidth, -1, 17, true);
                     needsRedraw = false;
                 }
 
@@ -4414,25 +4286,16 @@ final class GameScreen extends BaseCanvas {
                 }
 
                 panels[2].setPalette(1);
-                int y4 = titleAnchorY - 50;
-                drawText(BaseCanvas.getText(5), 2, 120, y4, 17);
+                drawText(BaseCanvas.getText(5), 2, 120, titleAnchorY - 50, 17);
                 panels[0].setPalette(0);
-                int iconIdx;
-                drawTextStyled(BaseCanvas.getText(iconIdx = pauseHelpTexts[menuChoices[menuDepth]]), 0, 120, 90, 165, -1, 17, true);
+                drawTextStyled(BaseCanvas.getText(pauseHelpTexts[menuChoices[menuDepth]]), 0, 120, 90, 165, -1, 17, true);
                 panels[0].setPalette(1);
                 if (menuChoices[menuDepth] >= 7) {
-                    int iconIdx2;
-                    drawTextStyled(BaseCanvas.getText(iconIdx2 = pauseHelpTexts[menuChoices[menuDepth]] + 1), 0, 120, 70, 165, -1, 17, true);
+                    drawTextStyled(BaseCanvas.getText(pauseHelpTexts[menuChoices[menuDepth]] + 1), 0, 120, 70, 165, -1, 17, true);
                 }
 
-                SpriteSheet bgA = sprites[74];
-                Graphics gfx4 = BaseCanvas.graphics;
-                SpriteSheet bgA2 = bgA;
-                bgA.paintFrame(gfx4, 72, 10, 150, 0, 0, 0);
-                SpriteSheet bgB = sprites[74];
-                gfx4 = BaseCanvas.graphics;
-                SpriteSheet bgB2 = bgB;
-                bgB.paintFrame(gfx4, 74, 219, 150, 0, 0, 0);
+                sprites[74].paintFrame(BaseCanvas.graphics, 72, 10, 150, 0, 0, 0);
+                sprites[74].paintFrame(BaseCanvas.graphics, 74, 219, 150, 0, 0, 0);
                 String pageText = (new StringBuffer()).append("").append(menuChoices[menuDepth] + 1).append("/").append(pauseHelpTexts.length).toString();
                 panels[0].setPalette(0);
                 drawText(pageText, 0, 120, 270, 17);
@@ -4479,10 +4342,7 @@ final class GameScreen extends BaseCanvas {
             case 63: {
                 BaseCanvas.graphics.setColor(0);
                 clipToVisible(0, 0, screenWidth, screenHeight);
-                SpriteSheet backdrop2 = backdrop;
-                Graphics gfx5 = BaseCanvas.graphics;
-                SpriteSheet backdropRef2 = backdrop2;
-                backdrop2.paintFrame(gfx5, 0, 0, 0, 0, 0, 0);
+                backdrop.paintFrame(BaseCanvas.graphics, 0, 0, 0, 0, 0, 0);
                 animTimer += frameDelta;
                 switch (stepIndex) {
                     case 2:
@@ -4502,13 +4362,11 @@ final class GameScreen extends BaseCanvas {
                         break;
                     case 5:
                         for (int table = 0; table < 28; ++table) {
-                            int step = 1;
-                            int tableIndex = table + 0;
-                            if (compiledTables[tableIndex] != null) {
-                                buildShortTable(tableIndex);
+                            if (compiledTables[table] != null) {
+                                buildShortTable(table);
                             } else {
                                 BaseCanvas.openPack("/7");
-                                loadTable(tableIndex);
+                                loadTable(table);
                                 BaseCanvas.closePack();
                             }
                         }
@@ -4540,7 +4398,6 @@ final class GameScreen extends BaseCanvas {
         // when sound is on, so while it is off, anything that depends on that update does not
         // advance.
         if (!BaseCanvas.suspended) {
-            System.currentTimeMillis();
             restartPending = restartFlag;
             restartFlag = false;
             if (soundOn) {
@@ -4736,19 +4593,19 @@ final class GameScreen extends BaseCanvas {
         int offset = 0;
         boolean l = loaded;
         int step = 1;
-        SpriteSheet entity;
-        (entity = new SpriteSheet()).load(loadResource(index), 0);
+        SpriteSheet slotSheet;
+        (slotSheet = new SpriteSheet()).load(loadResource(index), 0);
         for (int i = 0; step >> i != 0; i++) {
-            if (i >= entity.paletteCount) {
+            if (i >= slotSheet.paletteCount) {
                 break;
             }
-            entity.setSpacing(1);
+            slotSheet.setSpacing(1);
             l = false;
         }
         if (l && offset != 0) {
-            entity.setLooped(true);
+            slotSheet.setLooped(true);
         }
-        return entity;
+        return slotSheet;
     }
 
     /**
@@ -4756,8 +4613,7 @@ final class GameScreen extends BaseCanvas {
      * arrays can be sized exactly. The second pass then reads the same layout into them.
      */
     private static void loadTable(int index) {
-        byte[] data = null;
-        data = loadResource(index);
+        byte[] data = loadResource(index);
         int count = 0;
         int offset = 0;
         int start;
@@ -5094,41 +4950,41 @@ final class GameScreen extends BaseCanvas {
                     short[] entry = compiledTables[index][i];
                     switch (entry[0]) {
                         case 201: {
-                            short rx2 = entry[2];
-                            short ry2 = entry[3];
+                            short boxX = entry[2];
+                            short boxY = entry[3];
                             short rw = entry[5];
                             short rh = entry[6];
                             // Packs three bytes as RGB; for example 255, 128, 0 gives 0xFF8000.
                             int color = (entry[7] & 255) << 16 | (entry[8] & 255) << 8 | (entry[9] & 255);
                             BaseCanvas.graphics.setColor(color);
-                            BaseCanvas.fillRect(BaseCanvas.graphics, rx2, ry2, rw, rh);
+                            BaseCanvas.fillRect(BaseCanvas.graphics, boxX, boxY, rw, rh);
                             break;
                         }
                         case 202: {
-                            short rx2 = entry[2];
-                            short ry2 = entry[3];
+                            short boxX = entry[2];
+                            short boxY = entry[3];
                             short rw = entry[5];
                             short rh = entry[6];
                             // The alpha byte occupies the top eight bits.
-                            int k2 = (entry[7] & 255) << 24;
-                            int color = k2 | (entry[8] & 255) << 16 | (entry[9] & 255) << 8 | (entry[10] & 255);
-                            // Alpha 0 makes k2 zero and draws nothing. Alpha 255 gives 0xFF000000,
+                            int alphaBits = (entry[7] & 255) << 24;
+                            int color = alphaBits | (entry[8] & 255) << 16 | (entry[9] & 255) << 8 | (entry[10] & 255);
+                            // Alpha 0 makes alphaBits zero and draws nothing. Alpha 255 gives 0xFF000000,
                             // which is -16777216 as an int, and takes the opaque path. Any other
                             // alpha, such as 128 (0x80000000), blends.
-                            if (k2 != 0) {
-                                if (k2 == -16777216) {
+                            if (alphaBits != 0) {
+                                if (alphaBits == -16777216) {
                                     BaseCanvas.graphics.setColor(color);
-                                    BaseCanvas.fillRect(BaseCanvas.graphics, rx2, ry2, rw, rh);
+                                    BaseCanvas.fillRect(BaseCanvas.graphics, boxX, boxY, rw, rh);
                                 } else {
                                     BaseCanvas.setAlphaColor(color);
-                                    BaseCanvas.fillRectBlend(BaseCanvas.graphics, rx2, ry2, rw, rh);
+                                    BaseCanvas.fillRectBlend(BaseCanvas.graphics, boxX, boxY, rw, rh);
                                 }
                             }
                             break;
                         }
                         case 203: {
-                            short rx2 = entry[2];
-                            short ry2 = entry[3];
+                            short boxX = entry[2];
+                            short boxY = entry[3];
                             short rw = entry[5];
                             short rh = entry[6];
                             // Two ARGB colours taken from record values 9..12 and 13..16.
@@ -5159,9 +5015,9 @@ final class GameScreen extends BaseCanvas {
                             // The plain pattern is used only when both colours have alpha 255;
                             // otherwise the alternate routine draws it.
                             if ((colorAlpha & 255) == 255 && (entry[13] & 255) == 255) {
-                                BaseCanvas.drawPattern(rx2, ry2, rw, rh, colorA, colorB, slotSizeValue);
+                                BaseCanvas.drawPattern(boxX, boxY, rw, rh, colorA, colorB, slotSizeValue);
                             } else {
-                                BaseCanvas.drawPatternBlend(rx2, ry2, rw, rh, colorA, colorB, slotSizeValue);
+                                BaseCanvas.drawPatternBlend(boxX, boxY, rw, rh, colorA, colorB, slotSizeValue);
                             }
                             break;
                         }
@@ -5392,22 +5248,22 @@ final class GameScreen extends BaseCanvas {
     private static void drawTextAligned(String text, int x, int y, int width, int height, int vAlign, int hAlign, int fontIndex, int charColor, int cursorPos) {
         int drawY = 0;
         int drawX = 0;
-        int c = 0;
+        int textAnchor = 0;
 
         // These anchor bits are the MIDP Graphics values TOP (0x10), VCENTER (0x02) and BOTTOM
         // (0x20). drawY moves to the matching edge or centre of the box. An unknown alignment
         // leaves the anchor at 0 and the point at (0, 0).
         switch (vAlign) {
             case 0:
-                c = 0x0010;
+                textAnchor = 0x0010;
                 drawY = y;
                 break;
             case 1:
-                c = 0x0002;
+                textAnchor = 0x0002;
                 drawY = y + (height >> 1);
                 break;
             case 2:
-                c = 0x0020;
+                textAnchor = 0x0020;
                 drawY = y + height;
                 break;
             default:
@@ -5417,15 +5273,15 @@ final class GameScreen extends BaseCanvas {
         // LEFT (0x04), HCENTER (0x01) and RIGHT (0x08). Only the left case adds cursorPos to x.
         switch (hAlign) {
             case 0:
-                c |= 0x0004;
+                textAnchor |= 0x0004;
                 drawX = x + cursorPos;
                 break;
             case 1:
-                c |= 0x0001;
+                textAnchor |= 0x0001;
                 drawX = x + (width >> 1);
                 break;
             case 2:
-                c |= 0x0008;
+                textAnchor |= 0x0008;
                 drawX = x + width;
                 break;
             default:
@@ -5446,7 +5302,7 @@ final class GameScreen extends BaseCanvas {
             graphics.setColor(0xff0000);
             BaseCanvas.fillRect(graphics, drawX, drawY, width, height);
         } else {
-            drawTextStyled(text, fontIndex, drawX, drawY, width, -1, c, true);
+            drawTextStyled(text, fontIndex, drawX, drawY, width, -1, textAnchor, true);
         }
 
         panels[fontIndex].setPalette(orig);
@@ -5463,200 +5319,193 @@ final class GameScreen extends BaseCanvas {
             return;
         }
 
-        int effect = -1;
-        int depth = -1;
-        int delay = -1;
-        int modifier = -1;
+        int entityFrame = -1;
+        int sheetIndex = -1;
+        int entityAnim = -1;
+        int entitySlot = -1;
 
         // negative script ids record layout positions instead of drawing
         if (data[18] > -1) {
             // A negative script value leaves the sheet at -1, so the null-sheet check further down
             // returns without drawing.
             if (scriptCode[data[18]] < 0) {
-                depth = -1;
-                effect = -1;
-                delay = -1;
-                modifier = -1;
+                sheetIndex = -1;
+                entityFrame = -1;
+                entityAnim = -1;
+                entitySlot = -1;
             } else {
                 // The sheet, frame and animation come from fields 2, 3 and 5 of the script value
                 // through getHeaderA.
-                depth = getHeaderA(scriptCode[data[18]], 2);
+                sheetIndex = getHeaderA(scriptCode[data[18]], 2);
 
-                effect = getHeaderA(scriptCode[data[18]], 3);
-                delay = getHeaderA(scriptCode[data[18]], 5);
-                modifier = -1;
+                entityFrame = getHeaderA(scriptCode[data[18]], 3);
+                entityAnim = getHeaderA(scriptCode[data[18]], 5);
+                entitySlot = -1;
             }
         } else if (data[18] == -2) {
             // Script id -2: the entry's own sheet, animation and slot, with the frame taken from
             // scriptFrame.
-            depth = data[5];
-            effect = scriptFrame;
-            delay = data[7];
-            modifier = data[17];
+            sheetIndex = data[5];
+            entityFrame = scriptFrame;
+            entityAnim = data[7];
+            entitySlot = data[17];
         } else if (data[18] == -3) {
             // Script id -3 plays animation 0 and writes palette 1 or 0 into data[8]. That value
             // takes effect only when data[9] is 1, and in list mode it writes into the stored
             // record itself, not into a copy.
-            delay = 0;
-            effect = 0;
-            depth = data[5];
-            modifier = data[17];
+            entityAnim = 0;
+            entityFrame = 0;
+            sheetIndex = data[5];
+            entitySlot = data[17];
             data[8] = (short) ((levelFlags[menuChoices[menuDepth]][0] == 3)
                     ? 1 : 0);
         } else if (data[18] == -8) {
             // This and the other marker ids below set the sheet to -1, so after storing their
             // coordinates the method returns at the null-sheet check without drawing.
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             charSpacing = data[2];
             focusY = data[3];
         } else if (data[18] == -9) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             slotRowX = data[2];
             slotRowY = data[3];
         } else if (data[18] == -10) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             cursorBaseY = data[2];
             cursorW = data[3];
         } else if (data[18] == -11) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             panelX = data[2];
             panelY = data[3];
         } else if (data[18] == -12) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             okX = data[2];
             okY = data[3];
         } else if (data[18] == -13) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             menuIconX = data[2];
             menuIconY = data[3];
         } else if (data[18] == -14) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             backX = data[2];
             backY = data[3];
         } else if (data[18] == -15) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
-            cellSize = data[2];
-            cellGap = data[3];
-        } else if (data[18] == -15) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             cellSize = data[2];
             cellGap = data[3];
         } else if (data[18] == -16) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             bannerY = data[3];
         } else if (data[18] == -18) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             iconX = data[2];
             iconY = data[3];
         } else if (data[18] == -17) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             infoX = data[2];
             infoY = data[3];
         } else if (data[18] == -19) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             countdown = data[2];
         } else if (data[18] == -20) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             barX = data[2];
             barY = data[3];
         } else if (data[18] == -21) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             goalX = data[2];
             goalY = data[3];
         } else if (data[18] == -22) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             centerY = data[2];
             bottomY = data[3];
         } else if (data[18] == -24) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             characterY = data[3];
         } else if (data[18] == -25) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             carouselMarksY = data[3];
         } else if (data[18] == -26) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             colorBarsY = data[3];
         } else if (data[18] == -27) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             footX = data[2];
             footY = data[3];
         } else if (data[18] == -28) {
-            delay = -1;
-            effect = -1;
-            depth = -1;
-            modifier = -1;
+            entityAnim = -1;
+            entityFrame = -1;
+            sheetIndex = -1;
+            entitySlot = -1;
             hintX = data[2];
             hintY = data[3];
         } else {
             // Every other script id, including the -1 that makeRecord writes, takes all of its
             // drawing fields from the entry itself.
-            depth = data[5];
-            effect = data[6];
-            delay = data[7];
-            modifier = data[17];
+            sheetIndex = data[5];
+            entityFrame = data[6];
+            entityAnim = data[7];
+            entitySlot = data[17];
         }
 
-        short otherColor = data[14];
+        short easeScale = data[14];
         short xFlip = data[19];
 
         int offsetL=0;
@@ -5665,15 +5514,15 @@ final class GameScreen extends BaseCanvas {
         int currentH = data[16];
 
         // A null sheet at a valid index also ends the call here.
-        SpriteSheet custom = (depth < 0 ? null : bgSprites[depth]);
+        SpriteSheet entitySheet = (sheetIndex < 0 ? null : bgSprites[sheetIndex]);
 
-        if (custom == null) {
+        if (entitySheet == null) {
             return;
         }
 
         // Same easing as drawText, applied to both axes. Records from makeRecord have fields 14 to
         // 16 at 0, which gives percentFloorY 20 and width and height 0, so both offsets are 0.
-        int xOffset = 400 - otherColor;
+        int xOffset = 400 - easeScale;
 
         int respw = -(currentW * 5) / 100;
         int resph = -(currentH * 5) / 100;
@@ -5711,40 +5560,40 @@ final class GameScreen extends BaseCanvas {
         offsetY += offsetO;
 
         // The sheet's palette is restored at the end, because sheets are shared between entries.
-        int initColor = custom.getPalette();
+        int savedPalette = entitySheet.getPalette();
 
         if (data[9] == 1) {
-            custom.setPalette(data[8]);
+            entitySheet.setPalette(data[8]);
         }
 
         // There are three ways to paint. An animation plays when there is no slot and the
         // animation is 0 or above. A slot player renders when it exists and its index is 0 or
         // above. Otherwise a single frame is drawn.
-        if (modifier < 0 && delay >= 0) {
+        if (entitySlot < 0 && entityAnim >= 0) {
             try {
-                int n = custom.getAnimFrameCount(delay);
+                int entityFrameCount = entitySheet.getAnimFrameCount(entityAnim);
 
                 // Example: animTick 17 on a 6-frame animation shows frame 5. A frame count of 0
                 // throws an ArithmeticException, which the catch prints, and the entry is skipped.
-                custom.paintAnimFrame(graphics, delay, animTick % n, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
+                entitySheet.paintAnimFrame(graphics, entityAnim, animTick % entityFrameCount, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (modifier >= 0 && anims[modifier] != null && anims[modifier].index >= 0) {
+        } else if (entitySlot >= 0 && anims[entitySlot] != null && anims[entitySlot].index >= 0) {
             // The slot player is moved to the entry's eased position before each render, because
             // one player serves one record.
-            anims[modifier].offsetX = data[2] + offsetX;
-            anims[modifier].offsetY = data[3] + offsetY;
+            anims[entitySlot].offsetX = data[2] + offsetX;
+            anims[entitySlot].offsetY = data[3] + offsetY;
 
-            anims[modifier].render();
+            anims[entitySlot].render();
         } else {
             // Also reached with a slot whose index is negative, or with no player at all. In
             // those cases the frame from field 6 is drawn.
-            custom.paintFrame(graphics, effect, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
+            entitySheet.paintFrame(graphics, entityFrame, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
 
             // Only sheet 0, frame 0 gets the marker overlay, which is frame 1 on screen 15 and
             // frame 0 on any other screen.
-            if (custom == bgSprites[0] && effect == 0) {
+            if (entitySheet == bgSprites[0] && entityFrame == 0) {
                 if (currentScreen == 15) {
                     markerSprite.paintFrame(graphics, 1, data[2] + offsetX, data[3] + offsetY, xFlip, 0, 0);
                 } else {
@@ -5753,7 +5602,7 @@ final class GameScreen extends BaseCanvas {
             }
         }
 
-        custom.setPalette(initColor);
+        entitySheet.setPalette(savedPalette);
     }
 
     /**
@@ -5762,17 +5611,17 @@ final class GameScreen extends BaseCanvas {
      * and gap 4 put stripes at 0, 24 and 48.
      */
     private static void drawSlots(short[] data) {
-        short startY = data[2];
-        short baseX = data[3];
-        short startX = data[9];
-        short baseY = data[10];
+        short boxLeft = data[2];
+        short boxTop = data[3];
+        short stripeHeight = data[9];
+        short stripeGap = data[10];
 
         graphics.setColor(0xff00ff);
         BaseCanvas.fillRect(graphics, data[2], data[3], data[6], data[7]);
 
         graphics.setColor(0xff0066);
-        for (int y = baseX; y < baseX + data[7]; y += (startX + baseY)) {
-            BaseCanvas.fillRect(graphics, startY + 2, y, data[6] - 4, startX);
+        for (int y = boxTop; y < boxTop + data[7]; y += (stripeHeight + stripeGap)) {
+            BaseCanvas.fillRect(graphics, boxLeft + 2, y, data[6] - 4, stripeHeight);
         }
     }
 
@@ -5780,10 +5629,10 @@ final class GameScreen extends BaseCanvas {
      * Copies the row values into listItems, which must already be at least arr2.length long, and
      * resets scrolling so that the selection is visible.
      */
-    private static void setListItems(int i, int[] arr2, int i2) {
-        itemCount = arr2.length;
+    private static void setListItems(int i, int[] rowValues, int i2) {
+        itemCount = rowValues.length;
         for (int j = 0; j < itemCount; j++) {
-            listItems[j] = arr2[j];
+            listItems[j] = rowValues[j];
         }
         ringCapacity = (byte) 10;
         ringStart = 0;
@@ -5805,17 +5654,13 @@ final class GameScreen extends BaseCanvas {
         // List mode: four style variants per row, taken from fixed source rows, with vertical
         // placement worked out from the slot entry.
         if (layoutsAlt[group][index][0] == 206) {
-            int nlines = 4;
-            int first = 0;
-            int secondScroll = 3;
-            int secondLen = index;
             initialized = false;
 
             currentGroup   = group;
-            currentIndex  = secondLen;
-            styleGroup  = secondScroll;
-            lastIndex  = first;
-            lastHover  = nlines;
+            currentIndex = index;
+            styleGroup = 3;
+            lastIndex = 0;
+            lastHover = 4;
 
             short[] slot =  compiledTables[group][index];
 
@@ -5831,8 +5676,7 @@ final class GameScreen extends BaseCanvas {
             // its slots.
             allocateRows(true);
 
-            int temp = 10;
-            ringCapacity = (byte) temp;
+            ringCapacity = (byte) 10;
             ringStart = 0;
             pendingChoice = choice;
 
@@ -5852,16 +5696,16 @@ final class GameScreen extends BaseCanvas {
             int startY = slot[3];
             int baseW = slot[6];
             int baseH = slot[7];
-            int areaW = slot[9];
-            int areaH = slot[10];
+            int slotRowHeight = slot[9];
+            int slotRowGap = slot[10];
 
             // The stack height counts the gap only between rows. For 3 rows of height 20 with gap
             // 4, that is 3*24 - 4 = 68.
             int totalH = 0;
             for (int i = 0; i < itemCount; i++) {
-                totalH += areaW + areaH;
+                totalH += slotRowHeight + slotRowGap;
             }
-            totalH -= areaH;
+            totalH -= slotRowGap;
 
             // Field 11 sets x to the left edge, centre or right edge of the slot. Any other value
             // leaves x at 0.
@@ -5900,10 +5744,10 @@ final class GameScreen extends BaseCanvas {
 
                 for (int k = 0; k < max; k++) {
 
-                    // SpriteSheet record k of row j goes in block k at the vertical centre of the row,
+                    // Sprite record k of row j goes in block k at the vertical centre of the row,
                     // for example baseY + 24*j + 10 for rows 20 high with gap 4. Its animation
                     // slot number equals its index in layoutRecords.
-                    layoutRecords[(itemCount * k) + j] = makeRecord(currentGroup, itemCount * k + j, offX, baseY + ((areaW + areaH) * j) + (areaW / 2), listStyleRows[k]);
+                    layoutRecords[(itemCount * k) + j] = makeRecord(currentGroup, itemCount * k + j, offX, baseY + ((slotRowHeight + slotRowGap) * j) + (slotRowHeight / 2), listStyleRows[k]);
                     initAnim(itemCount * k + j, layoutRecords[itemCount * k + j]);
 
                     // text entry for the row
@@ -5916,7 +5760,7 @@ final class GameScreen extends BaseCanvas {
                     entry[0] = 204;
                     entry[1] = (short) currentGroup;
                     entry[2] = (short) startX;
-                    entry[3] = (short) (baseY + ((areaW + areaH) * j));
+                    entry[3] = (short) (baseY + ((slotRowHeight + slotRowGap) * j));
                     entry[4] = (short) size;
                     entry[5] = table[6];
                     entry[6] = table[9];
@@ -5938,18 +5782,16 @@ final class GameScreen extends BaseCanvas {
             }
         } else {
             // Fixed mode: each item sits where its own table row places it.
-            int secondGroup = group;
-            int secondLen = index;
             lastRow = -1;
             initialized = true;
-            currentGroup = secondGroup;
-            currentIndex = secondLen;
+            currentGroup = group;
+            currentIndex = index;
 
             styleGroup = -1;
             lastIndex = -1;
             lastHover = -1;
 
-            int max = compiledTables[secondGroup].length - 1;
+            int max = compiledTables[group].length - 1;
 
             allocateRows(false);
 
@@ -5961,16 +5803,16 @@ final class GameScreen extends BaseCanvas {
 
                 // The first missing or null source row ends the layout, so any rows after it are
                 // ignored.
-                if (textInd >= compiledTables[secondGroup].length || compiledTables[secondGroup][textInd] == null) {
+                if (textInd >= compiledTables[group].length || compiledTables[group][textInd] == null) {
                     break;
                 }
 
-                layoutRecords[(k << 1) + 0] = makeRecord(secondGroup, (0 + (k << 1)), compiledTables[secondGroup][textInd][2], compiledTables[secondGroup][textInd][3], compiledTables[secondGroup][textInd]);
-                initAnim(2 * k, layoutRecords[(k << 1) + 0]);
+                layoutRecords[k << 1] = makeRecord(group, k << 1, compiledTables[group][textInd][2], compiledTables[group][textInd][3], compiledTables[group][textInd]);
+                initAnim(2 * k, layoutRecords[k << 1]);
 
                 // The text entry is stored by reference, so paintRows must copy it before changing
                 // its colour.
-                layoutRecords[(k << 1) + 1] = compiledTables[secondGroup][textInd + 1];
+                layoutRecords[(k << 1) + 1] = compiledTables[group][textInd + 1];
             }
         }
 
@@ -5982,8 +5824,8 @@ final class GameScreen extends BaseCanvas {
      * Sizes follow listItems.length, not itemCount. For a length of 10, list mode gets 40 players
      * and 120 entries, and fixed mode gets 20 players and 20 entries.
      */
-    private static void allocateRows(boolean bool) {
-        if (bool) {
+    private static void allocateRows(boolean listMode) {
+        if (listMode) {
             int sumRecords = listItems.length;
             int len = (sumRecords << 2) + (sumRecords << 3);
 
@@ -6015,10 +5857,10 @@ final class GameScreen extends BaseCanvas {
 
         data[4] = (short) newSize;
 
-        data[5]  = (short) old[5];
+        data[5]  = old[5];
         data[6]  = (short) -1;
-        data[7]  = (short) old[6];
-        data[8]  = (short) old[9];
+        data[7]  = old[6];
+        data[8]  = old[9];
 
         data[9]  = (short) 1;
         data[10]  = (short) 1;
@@ -6052,121 +5894,111 @@ final class GameScreen extends BaseCanvas {
         // bits 31 and 30 of a row value are flags; the low 28 bits are its id
         if (initialized)            {
             int[]                       rows = listItems;
-            int                            s = currentGroup;
-            int                           sel = pendingChoice;
-            int                         len = itemCount;
-            int                           ni = len;
-            int                            l = sel;
-            int                            linesSection = s;
-            int[]                     rowsa = rows;
+            int linesSection = currentGroup;
+            int selectedRow = pendingChoice;
+            int rowTotal = itemCount;
 
-            for (int i = 0; i < ni; i++) {
+            for (int i = 0; i < rowTotal; i++) {
                 int                      anim = i << 1;
                 int                      text = (i << 1) + 1;
 
                 if (layoutRecords[anim] != null) {
-                    int                      col = -1;
-                    int                      offset = -1;
+                    int                      spritePalette = -1;
+                    int                      textColor = -1;
 
                     // The selected row takes its sprite palette from field 10 and text colour from
                     // field 15. A flagged row uses fields 11 and 16. Other rows keep the sprite
                     // palette and use field 14 for text.
-                    if (l == i) {
-                        col = compiledTables[linesSection][text][10];
-                        offset = compiledTables[linesSection][text][15];
-                    } else if ((rowsa[i] & 0x80000000) == Integer.MIN_VALUE) {
-                        col = compiledTables[linesSection][text][11];
-                        offset = compiledTables[linesSection][text][16];
+                    if (selectedRow == i) {
+                        spritePalette = compiledTables[linesSection][text][10];
+                        textColor = compiledTables[linesSection][text][15];
+                    } else if ((rows[i] & 0x80000000) == Integer.MIN_VALUE) {
+                        spritePalette = compiledTables[linesSection][text][11];
+                        textColor = compiledTables[linesSection][text][16];
                     } else {
-                        offset = compiledTables[linesSection][text][14];
+                        textColor = compiledTables[linesSection][text][14];
                     }
 
                     // The record is copied so that the highlight palette never stays in the stored
                     // record after the selection moves.
-                    short[] newAnim = new short[layoutRecords[anim].length];
+                    short[] spriteCopy = new short[layoutRecords[anim].length];
 
                     for (int k = 0; k < layoutRecords[anim].length; k++) {
-                        newAnim[k] = (short) layoutRecords[anim][k];
+                        spriteCopy[k] = layoutRecords[anim][k];
                     }
 
-                    if (col > -1) {
-                        newAnim[8] = (short) col;
+                    if (spritePalette > -1) {
+                        spriteCopy[8] = (short) spritePalette;
                     }
 
-                    drawEntity(newAnim, 0, 0);
+                    drawEntity(spriteCopy, 0, 0);
 
                     // The row equal to lastRow gets its sprite but no text.
                     if (lastRow != i) {
-                        short[] namea = new short[layoutRecords[text].length];
+                        short[] textCopy = new short[layoutRecords[text].length];
 
-                        for (int ij = 0; ij < layoutRecords[text].length; ij++) {
-                            namea[ij] = (short) layoutRecords[text][ij];
+                        for (int copyField = 0; copyField < layoutRecords[text].length; copyField++) {
+                            textCopy[copyField] = layoutRecords[text][copyField];
                         }
 
-                        if (offset > -1) {
-                            namea[8] = (short) offset;
+                        if (textColor > -1) {
+                            textCopy[8] = (short) textColor;
                         }
 
-                        drawText((rowsa[i] & 0x0fffffff), linesSection, namea, 0, 0);
+                        drawText((rows[i] & 0x0fffffff), linesSection, textCopy, 0, 0);
                     }
                 }
             }
         } else        {
             int[]                          rows = listItems;
-            int                      s = currentGroup;
-            int                      index     = currentIndex;
-            int                           sel = pendingChoice;
-            int                           ni = itemCount;
-            int                       start = ringStart;
+            int tableGroup = currentGroup;
+            int slotEntry = currentIndex;
+            int listSelected = pendingChoice;
+            int listCount = itemCount;
+            int firstRow = ringStart;
             int                    capacity = ringCapacity;
-            int                           i = start;
-            int                           l = ni;
-            int                                selection = sel;
-            int                            lines_section = index;
-            int                            f = s;
-            int[]                     rowsa = rows;
 
             // The row height (field 9) and the gap (field 10) of the slot entry set the scroll
             // step. Field 15 is a horizontal step per drawn row.
-            int                           ni3         = compiledTables[f][lines_section][9];
-            int                           ni4         = compiledTables[f][lines_section][10];
+            int                           ringRowHeight         = compiledTables[tableGroup][slotEntry][9];
+            int                           ringRowGap         = compiledTables[tableGroup][slotEntry][10];
 
-            int xInc = (compiledTables[f][lines_section][15]);
+            int xInc = (compiledTables[tableGroup][slotEntry][15]);
 
             // When itemCount is 0, the loop never runs, so the modulo below never divides by zero.
-            int                   max         = (l < capacity ? l : capacity);
-            int                         diff;
+            int                   max         = (listCount < capacity ? listCount : capacity);
+            int                         ringRow;
 
             for (int k = 0; k < max; k++) {
-                // Example: with ringStart 5 and 8 items, diff runs 5, 6, 7, 0, 1, 2, 3, 4.
-                diff = (i + k) % l;
+                // Example: with ringStart 5 and 8 items, ringRow runs 5, 6, 7, 0, 1, 2, 3, 4.
+                ringRow = (firstRow + k) % listCount;
                 // The records already hold each row's own y, so shifting everything up by
                 // ringStart row steps scrolls the list. With ringStart 5 and a step of 24, y is
                 // -120.
-                int                       y = -(i * (ni3 + ni4));
+                int                       y = -(firstRow * (ringRowHeight + ringRowGap));
                 int x = (xInc) * k;
                 int                             anim;
                 int                             text;
 
                 // The blocks match loadLevel: selected rows use sprite block 1 and text block 5,
                 // flagged rows blocks 2 and 6, and other rows blocks 0 and 4.
-                if (selection == diff) {
-                    anim = diff + l;
-                    text = diff + (l * 5);
-                } else if ((rowsa[diff] & 0x80000000) == Integer.MIN_VALUE) {
-                    anim = diff + (l << 1);
-                    text = diff + (l * 6);
+                if (listSelected == ringRow) {
+                    anim = ringRow + listCount;
+                    text = ringRow + (listCount * 5);
+                } else if ((rows[ringRow] & 0x80000000) == Integer.MIN_VALUE) {
+                    anim = ringRow + (listCount << 1);
+                    text = ringRow + (listCount * 6);
                 } else {
-                    anim = diff + 0;
-                    text = diff + (l << 2);
+                    anim = ringRow;
+                    text = ringRow + (listCount << 2);
                 }
 
                 // Bit 30 swaps in text block 7. For id 134 it also draws backgroundImage at x 10,
                 // 5 pixels below that text's scrolled y.
-                if ((byte) ((rowsa[diff] & 0x40000000) >> 30) == 1) {
-                    text = diff + (l * 7);
+                if ((byte) ((rows[ringRow] & 0x40000000) >> 30) == 1) {
+                    text = ringRow + (listCount * 7);
 
-                    if (((rowsa[diff] & 0x0fffffff)) == 134) {
+                    if (((rows[ringRow] & 0x0fffffff)) == 134) {
                         graphics.drawImage(backgroundImage, 10, y + layoutRecords[text][3] + 5, 0);
                     }
                 }
@@ -6175,10 +6007,10 @@ final class GameScreen extends BaseCanvas {
                 // stays.
                 drawEntity(layoutRecords[anim], x, y);
 
-                if (lastRow != diff) {
+                if (lastRow != ringRow) {
                     // Only the low 28 bits are passed as the id, so the flag bits never reach
                     // drawText.
-                    drawText((rowsa[diff] & 0x0fffffff), f, layoutRecords[text], x, y);
+                    drawText((rows[ringRow] & 0x0fffffff), tableGroup, layoutRecords[text], x, y);
                 }
             }
         }
@@ -6196,7 +6028,7 @@ final class GameScreen extends BaseCanvas {
      */
 
     /**
-     * While true, the field graphics shows the purchase dialog instead of reading list input, and
+     * While true, the field screen shows the purchase dialog instead of reading list input, and
      * its option bar drops the second and third labels.
      */
     private static boolean confirmMode;
@@ -6207,7 +6039,7 @@ final class GameScreen extends BaseCanvas {
     private static int carouselSlide;
     /**
      * Each row is read as a text id, a sprite index, a description text id, and a number appended
-     * to text 244 on the map graphics.
+     * to text 244 on the map screen.
      * One row per carousel entry in updateCarSelect: column 0 is a string id for selectedItemName, 1 a
      * sprite index, 2 a text id, and 3 a number shown after text 244 when the entry's bonusFlags
      * value is 3.
@@ -6239,12 +6071,12 @@ final class GameScreen extends BaseCanvas {
         int center;
         int first;
         int last;
-        // Near the graphics edges the visible range shifts to one side of the selection
+        // Near the screen edges the visible range shifts to one side of the selection
         if((center = 120 + carouselSlide) <= width >> 1){
             first = selected;
             last = selected + 2;
         } 
-        else if(center >= 240 - (width >> 1)){
+        else if(center >= BaseCanvas.viewWidth - (width >> 1)){
             first = selected - 2;
             last = selected;
         } 
@@ -6255,7 +6087,7 @@ final class GameScreen extends BaseCanvas {
         bgSprites[4].paintFrame(graphics, 1, 0, bannerY, 0, 0, 0);
         for(int i = first; i <= last; i++)
         {
-            // Entries sit one frame width apart around the graphics centre, shifted by the slide.
+            // Entries sit one frame width apart around the screen centre, shifted by the slide.
             // The modulo wraps indices past either end: with 5 entries, i = -1 maps to 4 and i = 6
             // maps to 1.
             int x = 120 + (i - selected) * width + carouselSlide;
@@ -6266,7 +6098,7 @@ final class GameScreen extends BaseCanvas {
             int costRow = cropTable[index][2] - 38;
             int left;
             int right = (left = x + costTable[costRow][0][2]) + costTable[costRow][0][0];
-            if(left <= 240 && right >= 0)
+            if(left <= BaseCanvas.viewWidth && right >= 0)
             {
                 int crop = cropTable[index][2];
                 byte code = 4;
@@ -6290,7 +6122,7 @@ final class GameScreen extends BaseCanvas {
                     if((level = levelData[index][0]) > 0)
                     {
                         extra = cropTable[index][6];
-                        extraFrame = level + 0 - 1;
+                        extraFrame = level - 1;
                         extraIndex = indexMap[cropTable[index][7]][code];
                     }
                     drawCharacter(crop, code, variant, flag, extra, extraFrame, extraIndex, x, characterY);
@@ -6311,12 +6143,12 @@ final class GameScreen extends BaseCanvas {
                 carouselSlide = 0;
             }
         }
-        String arg0 = getText(145);
-        String arg1 = !confirmMode ? getText(2) : null;
+        String titleText = getText(145);
+        String leftText = !confirmMode ? getText(2) : null;
         // The third option label appears only outside the dialog, and only for entries whose
         // carStates is below 3.
-        String arg2 = !confirmMode && carStates[selected] < 3 ? getText(0) : null;
-        showOptions(arg0, arg1, arg2);
+        String rightText = !confirmMode && carStates[selected] < 3 ? getText(0) : null;
+        showOptions(titleText, leftText, rightText);
         panels[0].setPalette(0);
         int titleId = cropTable[selected][0];
         drawText(getText(titleId), 0, 120, heading, 17);
@@ -6325,8 +6157,8 @@ final class GameScreen extends BaseCanvas {
         // levelIds, it adds text 521 plus the entry's position in that array.
         if(carStates[selected] == 3)
         {
-            drawTextStyled(getText(8), 0, FixedPointConstants.halfViewWidth, carouselInfoY, 240, -1, 17, true);
-            drawTextStyled(getText(9), 0, FixedPointConstants.halfViewWidth, carouselInfoSecondY, 240, -1, 17, true);
+            drawTextStyled(getText(8), 0, FixedPointConstants.halfViewWidth, carouselInfoY, BaseCanvas.textWidth, -1, 17, true);
+            drawTextStyled(getText(9), 0, FixedPointConstants.halfViewWidth, carouselInfoSecondY, BaseCanvas.textWidth, -1, 17, true);
             for(int i = 0; i < levelIds.length; i++)
             {
                 if(levelIds[i] != selected){
@@ -6367,7 +6199,7 @@ final class GameScreen extends BaseCanvas {
         }
         // Subtraction binds before the shift, so the row of 8-pixel markers 13 apart is centred.
         // With 3 entries the row is 34 wide and starts at (240 - 34) >> 1 = 103.
-        int markX = 240 - (count * 13 - 5) >> 1;
+        int markX = BaseCanvas.viewWidth - (count * 13 - 5) >> 1;
         for(int i = 0; i < count; i++)
         {
             int color = 5211028;
@@ -6510,7 +6342,7 @@ final class GameScreen extends BaseCanvas {
         {
             // Selecting a carStates 0 entry opens the dialog with the cursor on choice 0. Selecting
             // carStates 1 or 2 marks it 1, makes it current, calls selectMenuItem, saves, and resets
-            // the graphics. carStates 3 and 4 ignore selection.
+            // the screen. carStates 3 and 4 ignore selection.
             if(handleMenuInput(menuDepth, cropTable.length, false, true, true))
                 if(carStates[menuChoices[menuDepth]] != 3 && carStates[menuChoices[menuDepth]] != 4)
                 {
@@ -6548,7 +6380,7 @@ final class GameScreen extends BaseCanvas {
                 if(isKeyPressed(2) && tableLength > 0)
                     levelCodes[row] = (byte)((levelCodes[row] + 1) % tableLength);
             }
-            // Key 19 leaves the graphics, saving first and arming a reset for the next graphics.
+            // Key 19 leaves the screen, saving first and arming a reset for the next screen.
             if(isKeyPressed(19))
             {
                 menuBack();
@@ -6580,9 +6412,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static void drawShopItem(int selected)
     {
-        String s = getText(146);
-        String s1 = !confirmMode ? getText(2) : null;
-        showOptions(s, s1, !confirmMode && levelFlags[currentRow][selected] != 3 ? getText(0) : null);
+        showOptions(getText(146), !confirmMode ? getText(2) : null, !confirmMode && levelFlags[currentRow][selected] != 3 ? getText(0) : null);
         graphics.drawImage(menuIcons[currentRow], menuIconX, menuIconY, 0);
         graphics.setColor(0xe173c);
         graphics.fillRect(120, menuIconY, 120, 70);
@@ -6590,10 +6420,6 @@ final class GameScreen extends BaseCanvas {
         int y = slotRowY;
         for(int slot = 1; slot < 5; slot++)
         {
-            if(slot == 0){
-                x = charSpacing;
-                y = focusY;
-            }
             int best = findBestIndex(readStat(currentRow, slot, 7, slot != 0));
             // The selected slot gets an animated frame drawn behind its icon.
             if(selected == slot)
@@ -6662,7 +6488,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Draws the map graphics: the current entry's neighbours on a three-frame strip and the menuData
+     * Draws the map screen: the current entry's neighbours on a three-frame strip and the menuData
      * entry at menuChoices[menuDepth] with its description. It then handles selection and exit.
      */
     private static void drawMapScreen()
@@ -6700,7 +6526,7 @@ final class GameScreen extends BaseCanvas {
             if((level = levelData[index][0]) > 0)
             {
                 extra = cropTable[index][6];
-                extraFrame = level + 0 - 1;
+                extraFrame = level - 1;
                 extraIndex = indexMap[cropTable[index][7]][code];
             }
             drawCharacter(crop, code, variant, flag, extra, extraFrame, extraIndex, x, 245);
@@ -6714,14 +6540,11 @@ final class GameScreen extends BaseCanvas {
             sprites[spriteIndex].setPalette(1);
         }
         // The clip is cut to 280 pixels high for the sprite only, then widened back to 300.
-        graphics.setClip(0, 0, 240, 280);
+        graphics.setClip(0, 0, BaseCanvas.viewWidth, 280);
         sprites[spriteIndex].paintFrame(graphics, 0, 120, 147, 0, 0, 0);
         sprites[spriteIndex].setPalette(0);
-        graphics.setClip(0, 0, 240, 300);
-        String s = getText(147);
-        String s1 = getText(2);
-        String s2 = bonusFlags[menuChoices[menuDepth]] != 3 ? getText(0) : null;
-        showOptions(s, s1, s2);
+        graphics.setClip(0, 0, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
+        showOptions(getText(147), getText(2), bonusFlags[menuChoices[menuDepth]] != 3 ? getText(0) : null);
         panels[1].setPalette(0);
         selectedItemName = getText(menuData[menuChoices[menuDepth]][0]);
         panels[0].setPalette(0);
@@ -6729,8 +6552,7 @@ final class GameScreen extends BaseCanvas {
         // their wrapped description.
         if(bonusFlags[menuChoices[menuDepth]] == 3)
         {
-            String s5 = (new StringBuffer()).append(getText(244)).append(menuData[menuChoices[menuDepth]][3]).toString();
-            drawText(s5, 0, 120, 70, 3);
+            drawText((new StringBuffer()).append(getText(244)).append(menuData[menuChoices[menuDepth]][3]).toString(), 0, 120, 70, 3);
         }
         else
         {
@@ -6797,15 +6619,12 @@ final class GameScreen extends BaseCanvas {
         {
             drawHeader(82, 235);
             runTable(4);
-            String s = getText(2);
-            String s1 = getText(0);
-            drawTextPanel(s, s1, false);
+            drawTextPanel(getText(2), getText(0), false);
         } else
         if(mode == 1)
         {
             drawHeader(82, 235);
-            String s3 = getText(0);
-            drawTextPanel("", s3, false);
+            drawTextPanel("", getText(0), false);
         }
         if(textId > 0)
         {
@@ -7038,7 +6857,6 @@ final class GameScreen extends BaseCanvas {
 						try {
 							applySound();
 						} catch (Exception e) {
-							(new StringBuffer()).append("[!!] cGame.Menu_updateOptions: ").append(e).toString();
 						}
 					}
 					soundOn = !soundOn;
@@ -7132,7 +6950,7 @@ final class GameScreen extends BaseCanvas {
 		// A negative currentRows hides the bar. totalRows must be non-zero because it divides the
 		// fill width.
 		if (currentRows >= 0) {
-			// SpriteSheet 78 is loaded from resource "/10" on first use only. A load failure is printed
+			// Sprite 78 is loaded from resource "/10" on first use only. A load failure is printed
 			// and drawing continues.
 			if (sprites[78] == null) {
 				try {
@@ -7194,8 +7012,8 @@ final class GameScreen extends BaseCanvas {
 				if (isTopActive(2, false)) {
 					matchCount = 3 - comboCount;
 				}
-				int frameCount = (matchCount == 1 || matchCount == 2) ? 0 : 1;
-				panels[1].setPalette(frameCount);
+				int countPalette = (matchCount == 1 || matchCount == 2) ? 0 : 1;
+				panels[1].setPalette(countPalette);
 				drawText(getText(matchCount + 0x130), 1, 0x78, 68, 17);
 				titleY = 40;
 			}
@@ -7306,9 +7124,9 @@ final class GameScreen extends BaseCanvas {
 					if (isTopActive(2, false)) {
 						matchCount = 3 - matchCount;
 					}
-					int iconId = matchCount != 1 && matchCount != 2 ? 1 : 0;
+					int matchPalette = matchCount != 1 && matchCount != 2 ? 1 : 0;
 
-					panels[1].setPalette(iconId);
+					panels[1].setPalette(matchPalette);
 					drawText(getText(matchCount + 0x130), 1, 0x78, 0x44, 0x11);
 					titleY = 40;
 				}
@@ -7338,7 +7156,7 @@ final class GameScreen extends BaseCanvas {
 
 			sprites[0x48].setPalette(0);
 			sprites[0x48].paintFrame(graphics, 0, scoreBannerX, 0xc0, 0, 0, 0);
-			graphics.setClip(0, 0, 240, 300);
+			graphics.setClip(0, 0, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
 		}
 
 		panels[0].setPalette(0);
@@ -7349,17 +7167,17 @@ final class GameScreen extends BaseCanvas {
 		int hundreds = eventTimer / 100;
 		int tens = eventTimer % 100 / 10;
 		int ones = eventTimer % 10;
-		int hundredsWidth = sprites[0x52].getFrameWidth(hundreds + 0);
-		int tensWidth = sprites[0x52].getFrameWidth(tens + 0);
-		int onesWidth = sprites[0x52].getFrameWidth(ones + 0);
+		int hundredsWidth = sprites[0x52].getFrameWidth(hundreds);
+		int tensWidth = sprites[0x52].getFrameWidth(tens);
+		int onesWidth = sprites[0x52].getFrameWidth(ones);
 		int startX;
 		int tensX;
 		if (hundreds > 0) {
-			startX = 240 - (hundredsWidth + tensWidth + onesWidth + 12);
+			startX = BaseCanvas.viewWidth - (hundredsWidth + tensWidth + onesWidth + 12);
 			startX >>= 1;
-			sprites[0x52].paintFrame(graphics, 0 + hundreds, startX, 0x9b, 0, 0, 0);
+			sprites[0x52].paintFrame(graphics, hundreds, startX, 0x9b, 0, 0, 0);
 		} else {
-			startX = 240 - (tensWidth + onesWidth + 6);
+			startX = BaseCanvas.viewWidth - (tensWidth + onesWidth + 6);
 			startX >>= 1;
 			// With no hundreds digit, a width of -6 cancels the following gap, so the tens digit
 			// starts at startX.
@@ -7368,8 +7186,8 @@ final class GameScreen extends BaseCanvas {
 
 		tensX = startX + hundredsWidth + 6;
 		int onesX = tensX + tensWidth + 6;
-		sprites[0x52].paintFrame(graphics, 0 + tens, tensX, 0x9b, 0, 0, 0);
-		sprites[0x52].paintFrame(graphics, 0 + ones, onesX, 0x9b, 0, 0, 0);
+		sprites[0x52].paintFrame(graphics, tens, tensX, 0x9b, 0, 0, 0);
+		sprites[0x52].paintFrame(graphics, ones, onesX, 0x9b, 0, 0, 0);
 		drawText("+", 1, startX - 6, 0xa5, 0x18);
 		panels[0].setPalette(0);
 
@@ -7398,17 +7216,17 @@ final class GameScreen extends BaseCanvas {
 			// After the level-up, the new level is centred. Two digits get a 2-pixel gap, so level
 			// 12 uses frames 1 and 2, and stepProgress decides whether a confirm press may leave.
 			if (levelIndex >= 10) {
-				int tensFrame = 0 + levelIndex / 10;
+				int tensFrame = levelIndex / 10;
 				int tensFrameWidth = sprites[0x52].getFrameWidth(tensFrame);
-				int onesFrame = 0 + levelIndex % 10;
-				levelX = 240 - sprites[0x52].getFrameWidth(onesFrame) - tensFrameWidth - 2;
+				int onesFrame = levelIndex % 10;
+				levelX = BaseCanvas.viewWidth - sprites[0x52].getFrameWidth(onesFrame) - tensFrameWidth - 2;
 				levelX >>= 1;
 				sprites[0x52].paintFrame(graphics, tensFrame, levelX, 0x93, 0, 0, 0);
 				levelX += tensFrameWidth + 2;
 				sprites[0x52].paintFrame(graphics, onesFrame, levelX, 0x93, 0, 0, 0);
 			} else {
-				int onesFrame = 0 + levelIndex;
-				levelX = 240 - sprites[0x52].getFrameWidth(onesFrame);
+				int onesFrame = levelIndex;
+				levelX = BaseCanvas.viewWidth - sprites[0x52].getFrameWidth(onesFrame);
 				levelX >>= 1;
 				sprites[0x52].paintFrame(graphics, onesFrame, levelX, 0x93, 0, 0, 0);
 			}
@@ -7537,7 +7355,7 @@ final class GameScreen extends BaseCanvas {
 			int imageY = 0;
 			int anchor = 6;
 			int drawnRows = 0;
-			int itemCount = 0;
+			int pageEntryCount = 0;
 
 			// Entries end at -1 or at the end of the array.
 			for (int index = 0; index < pageItems[selectionPage].length && pageItems[selectionPage][index] != -1; ++index) {
@@ -7556,7 +7374,7 @@ final class GameScreen extends BaseCanvas {
 						posY = 125;
 						// Subtraction binds tighter than the shift, so this is (240 - width) / 2,
 						// which centres the image.
-						imageX = 240 - image.getWidth() >> 1;
+						imageX = BaseCanvas.viewWidth - image.getWidth() >> 1;
 						imageY = 150;
 						anchor = 3;
 					} else if (selectionPage == 1) {
@@ -7602,22 +7420,22 @@ final class GameScreen extends BaseCanvas {
 
 					panels[1].setPalette(0);
 					drawTextStyled(text, 1, textX, posY, 160, -1, anchor, true);
-					graphics.setClip(0, 0, 240, clipHeight);
+					graphics.setClip(0, 0, BaseCanvas.viewWidth, clipHeight);
 					if (image != null) {
 						graphics.drawImage(image, imageX, imageY, 0);
 					} else if (selectionPage == 2) {
 						// Crop sprites are drawn mirrored and animated, with their index offset by
 						// 38.
-						drawSpriteMirrored(0 + (spriteIndex - 38), animFrame, imageX, imageY, 0, 0);
+						drawSpriteMirrored(spriteIndex - 38, animFrame, imageX, imageY, 0, 0);
 					} else if (spriteIndex >= 0 && spriteFrame >= 0) {
 						sprites[spriteIndex].paintFrame(graphics, spriteFrame, imageX, imageY, 0, 0, 0);
 					}
 
-					graphics.setClip(0, 0, 240, 300);
+					graphics.setClip(0, 0, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
 					++drawnRows;
 				}
 
-				++itemCount;
+				++pageEntryCount;
 			}
 
 			if (isKeyPressed(5) || isKeyPressed(18)) {
@@ -7631,13 +7449,13 @@ final class GameScreen extends BaseCanvas {
 				sendCommand(1, 13, true);
 			}
 
-			// itemCount counts every entry, so the offset stays between 0 and itemCount - 3. For
+			// pageEntryCount counts every entry, so the offset stays between 0 and pageEntryCount - 3. For
 			// example, 5 entries allow offsets 0 to 2.
 			if (isKeyPressed(1)) {
 				if (selectionScroll > 0) {
 					--selectionScroll;
 				}
-			} else if (isKeyPressed(2) && selectionScroll + 3 < itemCount) {
+			} else if (isKeyPressed(2) && selectionScroll + 3 < pageEntryCount) {
 				++selectionScroll;
 			}
 
@@ -7756,7 +7574,7 @@ final class GameScreen extends BaseCanvas {
         // Column 8 of the current level's cropTable row selects the basePrices row.
         int itemType = cropTable[currentLevel][8];
 
-        int pixelWidth = basePrices[itemType][level];
+        int referencePrice = basePrices[itemType][level];
 
         // each of the 8 slots adds its strongest modifier as a percentage
         for (int s = 0; s < 8; s++) {
@@ -7771,18 +7589,18 @@ final class GameScreen extends BaseCanvas {
             }
             // The bonuses compound with integer truncation: a base of 1000 with best bonuses 10
             // then 5 becomes 1000 + 100 = 1100, then 1100 + 55 = 1155.
-            pixelWidth += pixelWidth * maxBonus / 100;
+            referencePrice += referencePrice * maxBonus / 100;
         }
         // For level 2 the compounded value is replaced by calcPrice, fed with the 1-based index of
         // each slot's best option (0 where no option beat zero).
         if (level == 2) {
-            pixelWidth = calcPrice(currentLevel, level, bestModifiers);
+            referencePrice = calcPrice(currentLevel, level, bestModifiers);
         }
-        int averagePrice = pixelWidth;
+        int barReference = referencePrice;
         // Level 2 measures every value as its distance below 10000, so a lower price gives a
         // longer bar: a price of 9000 becomes 1000.
         if (level == 2) {
-            averagePrice = 10000 - averagePrice;
+            barReference = 10000 - barReference;
             currentPrice = 10000 - currentPrice;
             basePrice = 10000 - basePrice;
         }
@@ -7793,12 +7611,12 @@ final class GameScreen extends BaseCanvas {
         // for example, with reference 1000, current 500 and base 800 it spans 31 to 50 px in
         // colour row 2, and row 1 is used when current is not below base.
         if (currentPrice < basePrice) {
-            startWidth = currentPrice * barWidth / averagePrice;
-            endWidth = basePrice * barWidth / averagePrice;
+            startWidth = currentPrice * barWidth / barReference;
+            endWidth = basePrice * barWidth / barReference;
             colorRow = 2;
         } else {
-            startWidth = basePrice * barWidth / averagePrice;
-            endWidth = currentPrice * barWidth / averagePrice;
+            startWidth = basePrice * barWidth / barReference;
+            endWidth = currentPrice * barWidth / barReference;
             colorRow = 1;
         }
         int startX = x + startWidth;
@@ -7834,7 +7652,7 @@ final class GameScreen extends BaseCanvas {
         if (needsInit) {
             textY = 288;
             textRow = 27;
-            statusText = ((MIDlet) GloftFAF5.instance).getAppProperty("MIDlet-Version");
+            statusText = GloftFAF5.instance.getAppProperty("MIDlet-Version");
             if (statusText == null || statusText.length() == 0) {
                 statusText = "0.0.0";
             }
@@ -7842,7 +7660,7 @@ final class GameScreen extends BaseCanvas {
         }
 
         setAlphaColor(0xaa000000);
-        fillRectBlend(graphics, 0, 0, 240, 300);
+        fillRectBlend(graphics, 0, 0, BaseCanvas.viewWidth, BaseCanvas.viewHeight);
         // While the prompt is up, scrolling is skipped. Choosing option 0 switches screen, enters
         // menu 0 on touch devices or 24 otherwise, follows route 5 and tries saveGame. Any save
         // exception is swallowed, so the screen change still happens.
@@ -8128,12 +7946,12 @@ final class GameScreen extends BaseCanvas {
      * scoreRows[mIdx][2] counts events, with mIdx -1 skipping the count.
      */
     private static void addScore(boolean hit, int amount, int distDelta, int facDelta, int idx, int mIdx, boolean popup) {
-        int col = amount;
+        int scoreDelta = amount;
         if (hit) {
             if (amount > distanceBias) {
-                col = (int) distanceBias;
+                scoreDelta = (int) distanceBias;
             }
-            col = -col;
+            scoreDelta = -scoreDelta;
         }
         if (isTopActive(5, false) && 0 >= scoreThresholds[2]) {
             distDelta <<= 1;
@@ -8143,29 +7961,29 @@ final class GameScreen extends BaseCanvas {
         // Both branches change distanceBias and scoreRows the same way; a popup is pushed only
         // when popup is true and the change is non-zero.
         if (isTopActive(4, false) && hit) {
-            distanceBias += col;
-            scoreRows[idx][1] += col;
+            distanceBias += scoreDelta;
+            scoreRows[idx][1] += scoreDelta;
             if (mIdx >= 0) {
                 scoreRows[mIdx][2] += 1;
             }
-            if (col == 0 || !popup) {
+            if (scoreDelta == 0 || !popup) {
                 return;
             }
         } else {
-            distanceBias += col;
-            if (col == 0 && popup) {
+            distanceBias += scoreDelta;
+            if (scoreDelta == 0 && popup) {
                 popup = false;
             }
             if (popup) {
-                pushEvent(col, false);
+                pushEvent(scoreDelta, false);
             }
-            scoreRows[idx][1] += col;
+            scoreRows[idx][1] += scoreDelta;
             if (mIdx >= 0) {
                 scoreRows[mIdx][2] += 1;
             }
             return;
         }
-        pushEvent(col, false);
+        pushEvent(scoreDelta, false);
     }
 
     /**
@@ -8222,20 +8040,19 @@ final class GameScreen extends BaseCanvas {
                 addScore(true, 10, 2, LayoutConstants.hAlt, 8, -1, false);
                 break;
             case 3:
-                int col = 0;
+                int distancePaid = 0;
                 if (player.lastSegment != 0 && player.lastOffset != 0) {
                     // Distance is 100 per segment plus the offset change scaled by 100 / 1024. For
                     // example, segment 5 to 7 with offset 256 to 768 gives 200 + 50 = 250. Nothing
                     // is paid while either last value is 0.
-                    col = (player.segment - player.lastSegment) * 100 + (((player.offset - player.lastOffset) * 100) / 1024);
+                    distancePaid = (player.segment - player.lastSegment) * 100 + (((player.offset - player.lastOffset) * 100) / 1024);
                 }
-                if (!paused && col > 0) {
-                    addScore(false, col, 3, LayoutConstants.landingBonusGain, 6, 6, true);
-                    Entity entity = player;
+                if (!paused && distancePaid > 0) {
+                    addScore(false, distancePaid, 3, LayoutConstants.landingBonusGain, 6, 6, true);
                     // Clearing both last values means a repeated call pays nothing until they are
                     // set again.
                     player.lastOffset = 0;
-                    entity.lastSegment = 0;
+                    player.lastSegment = 0;
                 }
                 break;
             case 4:
@@ -8368,7 +8185,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static void updateRaceEnd() {
         int height;
-        int step;
+        int bottomBarHeight;
         int delta;
         stopScroll();
         renderFrame();
@@ -8376,21 +8193,21 @@ final class GameScreen extends BaseCanvas {
         int duration = PaletteConstants.raceEndRevealTime;
         if ((delta = LayoutConstants.twelveK - startTick) < fadeTime) {
             height = delta * 40 / fadeTime;
-            step = delta * 35 / fadeTime;
+            bottomBarHeight = delta * 35 / fadeTime;
         } else {
             height = 40;
-            step = 35;
+            bottomBarHeight = 35;
         }
         graphics.setColor(0);
         BaseCanvas.fillRect(graphics, 0, 0, BaseCanvas.viewWidth, height);
         sprites[74].paintFrame(graphics, 76, 0, height, 0, 0, 0);
-        sprites[74].paintFrame(graphics, 77, 0, screenHeight - step, 0, 0, 0);
-        sprites[68].paintFrame(graphics, 1, 0, screenHeight + 35 - step, 0, 0, 0);
+        sprites[74].paintFrame(graphics, 77, 0, screenHeight - bottomBarHeight, 0, 0, 0);
+        sprites[68].paintFrame(graphics, 1, 0, screenHeight + 35 - bottomBarHeight, 0, 0, 0);
         panels[0].setPalette(0);
         // Both labels move with their bars: the title stays 8 px inside the top bar's bottom edge.
         drawText(getText(47), 0, 120, 8 + (height - 40), 17);
         panels[0].setPalette(0);
-        drawText(getText(46), 0, 120, 283 + (35 - step), 3);
+        drawText(getText(46), 0, 120, 283 + (35 - bottomBarHeight), 3);
         if (delta > fadeTime) {
             if (delta < duration) {
                 Entity.drawClipped(sprites[68], 0, 0, 265, 0, delta - fadeTime, duration);
@@ -9036,7 +8853,6 @@ final class GameScreen extends BaseCanvas {
 
         initParticles();
 
-        System.currentTimeMillis();
 
         // Drawing comes after every state update, so the frame shows positions after this frame's
         // reordering.
@@ -9048,7 +8864,6 @@ final class GameScreen extends BaseCanvas {
 
         paint();
 
-        int lastValue;
         if (inGame) {
             if (!scriptDone) {
                 runScript();
@@ -9057,8 +8872,7 @@ final class GameScreen extends BaseCanvas {
             // Skipping jumps over the current script entry: the value at scriptOffset is the count
             // of entries that follow it, so position 4 holding 3 moves to 8.
             if (checkSkipInput()) {
-                lastValue = activeScript[scriptOffset];
-                scriptOffset += lastValue + 1;
+                scriptOffset += activeScript[scriptOffset] + 1;
             }
 
             isCancelPressed();
@@ -9088,21 +8902,19 @@ final class GameScreen extends BaseCanvas {
             }
 
             String credits = null;
-            int barX = 80;
-            int barY = 0;
-            drawHud(barX, barY);
+            drawHud(80, 0);
             if (raceWon) {
                 // the place sprite zooms in from a larger scale
-                int labelX = BaseCanvas.fixedOne;
+                int placeScale = BaseCanvas.fixedOne;
                 if (!isTopActive(5, false) && !isTopActive(4, false)) {
                     if (placeZoomStep >= 10) {
                         if (!languageCode.equals("IT") && !languageCode.equals("BR")) {
-                            drawSprite(85 - player.index, labelX, 120, 150, 0);
+                            drawSprite(85 - player.index, placeScale, 120, 150, 0);
                         } else {
-                            drawSprite(82 - player.index, labelX, 120, 150, 0);
+                            drawSprite(82 - player.index, placeScale, 120, 150, 0);
                         }
                     } else {
-                        labelX += (BaseCanvas.fixedOne >> 3) * (10 - placeZoomStep);
+                        placeScale += (BaseCanvas.fixedOne >> 3) * (10 - placeZoomStep);
                         ++placeZoomStep;
                     }
                 } else {
@@ -9112,7 +8924,7 @@ final class GameScreen extends BaseCanvas {
                 // After the zoom, two frames of sprite 76 slide toward each other 10 pixels a
                 // frame from opposite ends until finishSlideX reaches 240, which allows the continue
                 // step.
-                if (labelX == BaseCanvas.fixedOne && finishSlideX < 240) {
+                if (placeScale == BaseCanvas.fixedOne && finishSlideX < 240) {
                     sprites[76].paintFrame(gfx, 13, finishSlideX, 150, 0, 0, 0);
                     sprites[76].paintFrame(gfx, 15, 240 - finishSlideX, 150, 0, 0, 0);
                     finishSlideX += 10;
@@ -9130,12 +8942,12 @@ final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                if (labelX > BaseCanvas.fixedOne) {
+                if (placeScale > BaseCanvas.fixedOne) {
                     if (!isTopActive(5, false) && !isTopActive(4, false)) {
                         if (!languageCode.equals("IT") && !languageCode.equals("BR")) {
-                            drawSprite(85 - player.index, labelX, 120, 150, 0);
+                            drawSprite(85 - player.index, placeScale, 120, 150, 0);
                         } else {
-                            drawSprite(82 - player.index, labelX, 120, 150, 0);
+                            drawSprite(82 - player.index, placeScale, 120, 150, 0);
                         }
                     }
                 }
@@ -9294,7 +9106,6 @@ final class GameScreen extends BaseCanvas {
                                 baseScore += (eventTimer + eventCounter);
                                 // The score is held at the cap levelSizes[29].
                                 if (baseScore >= levelSizes[29]) {
-                                    energy = energy;
                                     baseScore = levelSizes[29];
                                 }
                             }
@@ -9362,8 +9173,8 @@ final class GameScreen extends BaseCanvas {
 		if (selectedCar == findSpriteIndex(13 , 8))
 			sel = menuChoices[menuDepth] + 1;
 
-		String caltxt = getText(0);
-		showOptions(getText(148), ((confirmingPurchase) ? (null) : (getText(2))), caltxt);
+		String confirmLabel = getText(0);
+		showOptions(getText(148), ((confirmingPurchase) ? (null) : (getText(2))), confirmLabel);
 
 		// draw the current car and the previous one
 		for (int i = -1; i <= 0; i++)
@@ -9375,25 +9186,25 @@ final class GameScreen extends BaseCanvas {
 			// = -1 gives (5 + 0 - 1) % 5 = 4, the last car.
 			int c = (cropTable.length + selectedCar + i) % cropTable.length;
 
-			int ammo1 = -1;
-			int ammo1b = -1;
-			int ammo1p = -1;
+			int overlaySprite = -1;
+			int overlayFrame = -1;
+			int overlayPalette = -1;
 
 			// A positive slot 0 value turns on the overlay, with frame prc - 1 and a palette
 			// offset chosen by the car's palette column and colour.
-			int prc = levelData[c][0];
-			if (prc > 0)
+			int overlayLevel = levelData[c][0];
+			if (overlayLevel > 0)
 			{
-				ammo1 = cropTable[c][6];
-				ammo1b = prc - 1;
-				ammo1p = indexMap[cropTable[c][7]][levelCodes[c]];
+				overlaySprite = cropTable[c][6];
+				overlayFrame = overlayLevel - 1;
+				overlayPalette = indexMap[cropTable[c][7]][levelCodes[c]];
 			}
 
-			drawCharacter(cropTable[c][2], levelCodes[c], cropTable[c][3], carPatterns[c], ammo1, ammo1b, ammo1p, x, goalY);
+			drawCharacter(cropTable[c][2], levelCodes[c], cropTable[c][3], carPatterns[c], overlaySprite, overlayFrame, overlayPalette, x, goalY);
 		}
 
 		// print options
-		int srccood = iconY;
+		int statY = iconY;
 		for (int i = 0; i < 4; i++)
 		{
 			int id = iconIds[i];
@@ -9404,37 +9215,37 @@ final class GameScreen extends BaseCanvas {
 			panels[0].setPalette(0);
 			// French gets a space before the colon.
 			if (languageCode.equals("FR"))
-				drawText(getText(id) + " :", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(id) + " :", 0, countdown, statY, Graphics.TOP | Graphics.RIGHT);
 			else
-				drawText(getText(id) + ":", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(id) + ":", 0, countdown, statY, Graphics.TOP | Graphics.RIGHT);
 
 			// Both values come from levelData, so this menu always shows the levelData stats and
 			// drawPriceBar gets no difference to draw.
-			int pass_prc2 = calcPrice(selectedCar, i, levelData[selectedCar]);
-			int pass_prc = pass_prc2;
+			int savedPrice = calcPrice(selectedCar, i, levelData[selectedCar]);
+			int previewPrice = savedPrice;
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(selectedCar, i, (pass_prc == pass_prc2) ? levelData[selectedCar] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
-			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
-			srccood += 15;
+			drawText(formatPrice(selectedCar, i, (previewPrice == savedPrice) ? levelData[selectedCar] : codeBytes), 0, iconX, statY, Graphics.TOP | Graphics.LEFT);
+			drawPriceBar(countdown + 1, statY + 5, i, savedPrice, previewPrice);
+			statY += 15;
 		}
 
-		int inc = rankTable.length;
+		int ringSize = rankTable.length;
 		if (selectedCar == findSpriteIndex(13 , 8))
-			inc = 7;
+			ringSize = 7;
 
 		// Drawing starts one icon left of the selection, 40 pixels per icon, and menuScroll shifts
 		// the whole strip during a slide.
-		int iconX = barX + menuScroll - 40;
-		for (int i = menuChoices[menuDepth] - 1; i < menuChoices[menuDepth] - 1 + inc; i++)
+		int stripX = barX + menuScroll - 40;
+		for (int i = menuChoices[menuDepth] - 1; i < menuChoices[menuDepth] - 1 + ringSize; i++)
 		{
 			// Adding inc before the modulo wraps the start position -1 round to the last slot.
-			int c = (i + inc) % inc;
+			int c = (i + ringSize) % ringSize;
 			if (selectedCar == findSpriteIndex(13 , 8))
-				c = 1 + ((i + inc) % inc);
+				c = 1 + ((i + ringSize) % ringSize);
 			// The highlighted frame appears only after the slide has finished.
 			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
-			sprites[74].paintFrame(graphics, frame, iconX, barY, 0, 0, 0);
+			sprites[74].paintFrame(graphics, frame, stripX, barY, 0, 0, 0);
 
 			// blink a marker while the slot still has items that are not bought
 			if (c < 8)
@@ -9445,12 +9256,12 @@ final class GameScreen extends BaseCanvas {
 					// unbought item is enough.
 					if ((upgradeStates[c][j][selectedCar] == 0) && (frameCounter % 10 < 5))
 					{
-						sprites[74].paintFrame(graphics, newMarkerFrame, iconX - 2, barY, 0, 0, 0);
+						sprites[74].paintFrame(graphics, newMarkerFrame, stripX - 2, barY, 0, 0, 0);
 						break;
 					}
 				}
 			}
-			iconX += 40;
+			stripX += 40;
 		}
 
 		panels[1].setPalette(0);
@@ -9560,11 +9371,11 @@ final class GameScreen extends BaseCanvas {
 		if (selectedCar == findSpriteIndex(13 , 8))
 			sel = menuChoices[menuDepth] + 1;
 
-		String caltxt = getText(0);
+		String confirmLabel = getText(0);
 		// A previewed item in state 3 cannot be confirmed, so the confirm label is hidden for it.
 		if( (sel < 8 && codeBytes[sel] > 0) && (upgradeStates[sel][codeBytes[sel] - 1][selectedCar] == 3) )
-			caltxt = null;
-		showOptions(getText(148), confirmingPurchase ? (null) : (getText(2)), confirmingPurchase ? (null) : (caltxt));
+			confirmLabel = null;
+		showOptions(getText(148), confirmingPurchase ? (null) : (getText(2)), confirmingPurchase ? (null) : (confirmLabel));
 
 		// draw the current car and the previous one
 		for (int i = -1; i <= 0; i++)
@@ -9574,27 +9385,27 @@ final class GameScreen extends BaseCanvas {
 
 			int c = (cropTable.length + selectedCar + i) % cropTable.length;
 
-			int ammo1 = -1;
-			int ammo1b = -1;
-			int ammo1p = -1;
+			int overlaySprite = -1;
+			int overlayFrame = -1;
+			int overlayPalette = -1;
 
 			// Only the current car shows the previewed colour and pattern.
-			byte cfO = ( c == selectedCar ? previewColor : levelCodes[c]);
-			byte cfP = ( c == selectedCar ? previewPattern : carPatterns[c]);
+			byte shownColor = ( c == selectedCar ? previewColor : levelCodes[c]);
+			byte shownPattern = ( c == selectedCar ? previewPattern : carPatterns[c]);
 
-			int prc = codeBytes[0];
-			if (prc > 0)
+			int overlayLevel = codeBytes[0];
+			if (overlayLevel > 0)
 			{
-				ammo1 = cropTable[c][6];
-				ammo1b = prc - 1;
-				ammo1p = indexMap[cropTable[c][7]][cfO];
+				overlaySprite = cropTable[c][6];
+				overlayFrame = overlayLevel - 1;
+				overlayPalette = indexMap[cropTable[c][7]][shownColor];
 			}
 
-			drawCharacter(cropTable[c][2], cfO, cropTable[c][3], cfP, ammo1, ammo1b, ammo1p, x, goalY);
+			drawCharacter(cropTable[c][2], shownColor, cropTable[c][3], shownPattern, overlaySprite, overlayFrame, overlayPalette, x, goalY);
 		}
 
 		// print options
-		int srccood = iconY;
+		int statY = iconY;
 		for (int i = 0; i < 4; i++)
 		{
 			int id = iconIds[i];
@@ -9603,37 +9414,37 @@ final class GameScreen extends BaseCanvas {
 
 			panels[0].setPalette(0);
 			if (languageCode.equals("FR"))
-				drawText(getText(id) + " :", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(id) + " :", 0, countdown, statY, Graphics.TOP | Graphics.RIGHT);
 			else
-				drawText(getText(id) + ":", 0, countdown, srccood, Graphics.TOP | Graphics.RIGHT);
+				drawText(getText(id) + ":", 0, countdown, statY, Graphics.TOP | Graphics.RIGHT);
 
-			int pass_prc2 = calcPrice(selectedCar, i, levelData[selectedCar]);
-			int pass_prc;
+			int savedPrice = calcPrice(selectedCar, i, levelData[selectedCar]);
+			int previewPrice;
 			// A state 3 preview counts as no change, so drawPriceBar gets two equal values and the
 			// levelData stats are shown.
 			if( (sel < 8 && codeBytes[sel] > 0) && (upgradeStates[sel][codeBytes[sel] - 1][selectedCar] == 3) )
-				pass_prc = pass_prc2;
+				previewPrice = savedPrice;
 			else
-				pass_prc = calcPrice(selectedCar, i, codeBytes);
+				previewPrice = calcPrice(selectedCar, i, codeBytes);
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(selectedCar, i, (pass_prc == pass_prc2) ? levelData[selectedCar] : codeBytes), 0, iconX, srccood, Graphics.TOP | Graphics.LEFT);
-			drawPriceBar(countdown + 1, srccood + 5, i, pass_prc2, pass_prc);
-			srccood += 15;
+			drawText(formatPrice(selectedCar, i, (previewPrice == savedPrice) ? levelData[selectedCar] : codeBytes), 0, iconX, statY, Graphics.TOP | Graphics.LEFT);
+			drawPriceBar(countdown + 1, statY + 5, i, savedPrice, previewPrice);
+			statY += 15;
 		}
 
-		int inc = rankTable.length;
+		int ringSize = rankTable.length;
 		if (selectedCar == findSpriteIndex(13 , 8))
-			inc = 7;
+			ringSize = 7;
 
-		int iconX = barX + menuScroll - 40;
-		for (int i = menuChoices[menuDepth] - 1; i < menuChoices[menuDepth] - 1 + inc; i++)
+		int stripX = barX + menuScroll - 40;
+		for (int i = menuChoices[menuDepth] - 1; i < menuChoices[menuDepth] - 1 + ringSize; i++)
 		{
-			int c = (i + inc) % inc;
+			int c = (i + ringSize) % ringSize;
 			if (selectedCar == findSpriteIndex(13 , 8))
-			  	c = 1 + ((i + inc) % inc);
+			  	c = 1 + ((i + ringSize) % ringSize);
 			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
-			sprites[74].paintFrame(graphics, frame, iconX, barY, 0, 0, 0);
+			sprites[74].paintFrame(graphics, frame, stripX, barY, 0, 0, 0);
 
 			// blink a marker while the slot still has items that are not bought
 			if (c < 8)
@@ -9642,29 +9453,29 @@ final class GameScreen extends BaseCanvas {
 				{
 					if ((upgradeStates[c][j][selectedCar] == 0) && (frameCounter % 10 < 5))
 					{
-						sprites[74].paintFrame(graphics, newMarkerFrame, iconX - 2, barY, 0, 0, 0);
+						sprites[74].paintFrame(graphics, newMarkerFrame, stripX - 2, barY, 0, 0, 0);
 						break;
 					}
 				}
 			}
-			iconX += 40;
+			stripX += 40;
 		}
 
 		// The clip is reset to the whole 240x300 screen before the panel is drawn.
 		graphics.setClip(0, 0, 240, 300);
 		panels[1].setPalette(0);
 		drawText(getText(rankTable[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
-		int prog = 0;
+		int listRows = 0;
 
 		// Slots 9 and 8 list patterns and colours, one 12-pixel row each; the previewed row sits
 		// on a 64-pixel highlight that is colorRamp.length + 6 pixels high.
 		if (sel == 9)
 		{
 			int y = panelY + infoY;
-			prog = backgroundColors.length;
+			listRows = backgroundColors.length;
 			int hgt = colorRamp.length + 2;
 
-			for (int i = 0; i < prog; i++)
+			for (int i = 0; i < listRows; i++)
 			{
 				if (previewPattern == i)
 				{
@@ -9678,10 +9489,10 @@ final class GameScreen extends BaseCanvas {
 		else if (sel == 8)
 		{
 			int y = panelY + infoY;
-			prog = colorTables[selectedCar].length;
+			listRows = colorTables[selectedCar].length;
 			int hgt = colorRamp.length + 2;
 
-			for (int i = 0; i < prog; i++)
+			for (int i = 0; i < listRows; i++)
 			{
 				if (previewColor == i)
 				{
@@ -9704,8 +9515,8 @@ final class GameScreen extends BaseCanvas {
 			int y = panelY + 15 + 7;
 			// Row 0 is text 231 with no item and row i is item i - 1, so prog is one more than the
 			// item count and codeBytes values match row numbers.
-			prog = modifierTable[sel].length + 1;
-			for (int i = 0; i < prog; i++)
+			listRows = modifierTable[sel].length + 1;
+			for (int i = 0; i < listRows; i++)
 			{
 				if( i > 0 )
 				{
@@ -9720,8 +9531,7 @@ final class GameScreen extends BaseCanvas {
 						if (frameCounter % 10 < 5)
 							sprites[74].paintFrame(graphics, newMarkerFrame, panelX + 21, y, 0, 0, 0);
                         panels[0].setPalette(0);
-                        String p = formatMoney(modifierTable[sel][i - 1][2], true);
-                        drawText(p, 0, panelX + 220 - 1, y - 5, Graphics.TOP | Graphics.RIGHT);
+                        drawText(formatMoney(modifierTable[sel][i - 1][2], true), 0, panelX + 220 - 1, y - 5, Graphics.TOP | Graphics.RIGHT);
                     }
 				}
 
@@ -9730,9 +9540,9 @@ final class GameScreen extends BaseCanvas {
 					sprites[76].paintFrame(graphics, 7, panelX + 3 + 3, y, 0, 0, 0);
 				}
 
-				int imgs = (i == 0) ? (231) : (modifierTable[sel][i - 1][0]);
+				int labelTextId = (i == 0) ? (231) : (modifierTable[sel][i - 1][0]);
 				panels[0].setPalette(0);
-				drawText(getText(imgs), 0, panelX + 3 + 58, y - 5, Graphics.TOP | Graphics.LEFT);
+				drawText(getText(labelTextId), 0, panelX + 3 + 58, y - 5, Graphics.TOP | Graphics.LEFT);
 				y += 12;
 			}
 		}
@@ -9842,15 +9652,15 @@ final class GameScreen extends BaseCanvas {
 					menuScroll = 0;
 			}
 
-			if( prog > 0 )
+			if( listRows > 0 )
 			{
 				if (isKeyPressed(1))
 				{
 					if( sel == 8 )
 					{
-						int inc2 = colorTables[selectedCar].length;
-						if( inc2 > 0 )
-							previewColor = (byte)( (previewColor + inc2 - 1) % inc2);
+						int choiceCount = colorTables[selectedCar].length;
+						if( choiceCount > 0 )
+							previewColor = (byte)( (previewColor + choiceCount - 1) % choiceCount);
 					}
 					else if( sel == 9 )
 					{
@@ -9859,7 +9669,7 @@ final class GameScreen extends BaseCanvas {
 							previewPattern = (byte)( (previewPattern + inc2 - 1) % inc2);
 					}
 					else if (sel < 8)
-						codeBytes[sel] = (byte) ((codeBytes[sel] + prog -1) % prog);
+						codeBytes[sel] = (byte) ((codeBytes[sel] + listRows -1) % listRows);
 
 					sendCommand(1, 24, true);
 				}
@@ -9878,7 +9688,7 @@ final class GameScreen extends BaseCanvas {
 							previewPattern = (byte)( (previewPattern + inc2 + 1) % inc2);
 					}
 					else if (sel < 8)
-						codeBytes[sel] = (byte) ((codeBytes[sel] + 1) % prog);
+						codeBytes[sel] = (byte) ((codeBytes[sel] + 1) % listRows);
 
 					sendCommand(1, 24, true);
 				}
@@ -9910,31 +9720,31 @@ final class GameScreen extends BaseCanvas {
 			int sel2 = sel;
 			// codeBytes holds item number plus one, so choix is the modifierTable index and column 2
 			// of that entry is the price.
-			int choix = codeBytes[sel2] - 1;
-			int prc = modifierTable[sel2][choix][2];
+			int itemChoice = codeBytes[sel2] - 1;
+			int itemPrice = modifierTable[sel2][itemChoice][2];
 			int msg = 7;
 
 			// custom dialog drawer
 			int id = rankTable[sel2][0];
-			boolean is_busy = false;
+			boolean cannotAfford = false;
 			// Without enough gold the dialog uses text 3 and message 12, and runMenuChoice gets 1
 			// instead of 0.
-			if (gold < prc)
+			if (gold < itemPrice)
 			{
 				id = 3;
 				msg = 12;
-				is_busy = true;
+				cannotAfford = true;
 			}
 
 			// A result of 1 marks the item bought (state 1), moves its price from gold to
 			// distanceBase, equips it and saves.
-			if (runMenuChoice(id , is_busy ? 1 : 0) == 1)
+			if (runMenuChoice(id , cannotAfford ? 1 : 0) == 1)
 			{
 				try
 				{
-					upgradeStates[sel2][choix][selectedCar] = 1;
-					gold -= prc;
-					distanceBase += prc;
+					upgradeStates[sel2][itemChoice][selectedCar] = 1;
+					gold -= itemPrice;
+					distanceBase += itemPrice;
 					levelData[selectedCar][sel2] = codeBytes[sel2];
 					saveGame();
 				}
@@ -9950,11 +9760,10 @@ final class GameScreen extends BaseCanvas {
 
             // The price line sits under the message and is drawn only when the player can afford
             // it.
-            if( gold >= prc )
+            if( gold >= itemPrice )
             {
                 panels[0].setPalette(0);
-                String s = formatMoney(prc, true);
-                drawText(s, 0, titleAnchorX, titleAnchorY + panels[2].getLineHeight() + panels[0].getLineHeight() + panels[0].getLineSpacing() + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(formatMoney(itemPrice, true), 0, titleAnchorX, titleAnchorY + panels[2].getLineHeight() + panels[0].getLineHeight() + panels[0].getLineSpacing() + 2, Graphics.TOP | Graphics.HCENTER);
             }
 		}
 	}
@@ -9971,7 +9780,7 @@ final class GameScreen extends BaseCanvas {
 	{
 		// Quick reject: drawing goes on if any single coordinate lies in the screen range, so only
 		// triangles entirely outside are dropped here.
-		if( (y1 > 0 && y1 < 300) || (y2 > 0 && y2 < 300) || (y3 > 0 && y3 < 300) || (x1 > 0 && x1 < 240) || (x2 > 0 && x2 < 240) || (x3 > 0 && x3 < 240))
+		if( (y1 > 0 && y1 < viewHeight) || (y2 > 0 && y2 < viewHeight) || (y3 > 0 && y3 < viewHeight) || (x1 > 0 && x1 < viewWidth) || (x2 > 0 && x2 < viewWidth) || (x3 > 0 && x3 < viewWidth))
 		{
 			/* when all points are on the same horizontal/vertical line, there is nothing to fill */
 			if( ((x1 == x2) && (x2 == x3)) || ((y1 == y2) && (y2 == y3)) )
@@ -10010,14 +9819,14 @@ final class GameScreen extends BaseCanvas {
 			commandCount = 0;
 			// commandCount is reset so the shared buffer starts empty; the horizontal pass gets x
 			// before y, and the vertical pass gets y before x with true.
-			boolean visible = clipSegment(x1, y1, x2, y2, x3, y3, 0 - graphics.getTranslateX(), 240 + graphics.getTranslateX(), false);
+			boolean visible = clipSegment(x1, y1, x2, y2, x3, y3, 0 - graphics.getTranslateX(), viewWidth + graphics.getTranslateX(), false);
 
 			// true lets the whole triangle through to the vertical check; false means only the
 			// pieces clipSegment left in commandBuffer are drawn.
 			if (visible)
 			{
 				/* clip against the vertical bounds of the viewport */
-				visible = clipSegment(y1, x1, y2, x2, y3, x3, 0, 300, true);
+				visible = clipSegment(y1, x1, y2, x2, y3, x3, 0, viewHeight, true);
 
 				if (visible)
 					graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -10038,7 +9847,7 @@ final class GameScreen extends BaseCanvas {
 					index += 6;
 
 					/* clip against the vertical bounds of the viewport */
-					visible = clipSegment(n2, n1, n4, n3, n6, n5, 0, 300, true);
+					visible = clipSegment(n2, n1, n4, n3, n6, n5, 0, viewHeight, true);
 
 					if (visible)
 						graphics.fillTriangle(n1, n2, n3, n4, n5, n6);
@@ -10184,22 +9993,22 @@ final class GameScreen extends BaseCanvas {
    *
    * @param linkPtr x, depth and height of the three vertices at 0..8
    */
-  private static void drawQuad(int[] linkPtr, boolean calibrateMode, boolean entity_rotation) {
+  private static void drawQuad(int[] vertexData, boolean cullAndClip, boolean entity_rotation) {
     // Vertex i sits at linkPtr[3i..3i+2] as x, depth, height. Locals y0..y2 are depths and z0..z2
     // are heights, which is the reverse of drawEffects' naming.
-    int    x0 = linkPtr[0];
-    int    x1 = linkPtr[3];
-    int    x2 = linkPtr[6];
-    int    y0 = linkPtr[1];
-    int    y1 = linkPtr[4];
-    int    y2 = linkPtr[7];
-    int    z0 = linkPtr[2];
-    int    z1 = linkPtr[5];
-    int    z2 = linkPtr[8];
+    int    x0 = vertexData[0];
+    int    x1 = vertexData[3];
+    int    x2 = vertexData[6];
+    int    y0 = vertexData[1];
+    int    y1 = vertexData[4];
+    int    y2 = vertexData[7];
+    int    z0 = vertexData[2];
+    int    z1 = vertexData[5];
+    int    z2 = vertexData[8];
 
     // Cull triangles that are too far away or wholly behind the near plane,
     // then clip the rest against it
-    if ( calibrateMode )
+    if ( cullAndClip )
     {
         // A triangle is dropped when every vertex is deeper than 8192 or at depth 10 or less, and
         // flags 0x80 and 0x100 lower the far limit to 4096 and 6144.
@@ -10309,7 +10118,7 @@ final class GameScreen extends BaseCanvas {
 
             splitTriangle[1] = splitTriangle[4] = 10;
             splitTriangle[7] = y2;
-            splitTriangle[12] = linkPtr[12];
+            splitTriangle[12] = vertexData[12];
 
             // The near vertex is replaced by the first clipped point. This call then draws (P01,
             // v1, v2), which together with the recursive (P01, P02, v2) covers the clipped quad.
@@ -10346,7 +10155,7 @@ final class GameScreen extends BaseCanvas {
 
             splitTriangle[1] = splitTriangle[4] = 10;
             splitTriangle[7] = y2;
-            splitTriangle[12] = linkPtr[12];
+            splitTriangle[12] = vertexData[12];
             x1  = splitTriangle[0];
             y1  = splitTriangle[1];
             z1  = splitTriangle[2];
@@ -10377,7 +10186,7 @@ final class GameScreen extends BaseCanvas {
 
             splitTriangle[1] = splitTriangle[4] = 10;
             splitTriangle[7] = y1;
-            splitTriangle[12] = linkPtr[12];
+            splitTriangle[12] = vertexData[12];
             x2  = splitTriangle[0];
             y2  = splitTriangle[1];
             z2  = splitTriangle[2];
@@ -10410,8 +10219,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     // Shade by the farthest vertex
-    int      yb    = Math.max(y0, y1);
-    int      ya    = Math.max(yb, y2);
+    int      ya    = Math.max(Math.max(y0, y1), y2);
 
     // A result of 0 means no fading is applied.
     shadeLevel = dimRatio(ya);
@@ -10455,7 +10263,7 @@ final class GameScreen extends BaseCanvas {
     // Project only the vertices that changed since the last call
     //
     if (x0 != lastState[0] || y0 != lastState[1])
-        sx1 = 120 + ((x0 * focalLength) / y0);
+        sx1 = FixedPointConstants.halfViewWidth + ((x0 * focalLength) / y0);
 
     // Heights grow up the screen, hence the subtraction. For example, with focalLength 200 a
     // vertex at height 50 and depth 100 lands 100 rows above horizonY, and one at x 50 lands
@@ -10464,7 +10272,7 @@ final class GameScreen extends BaseCanvas {
         sy1 = horizonY - ((z0 * focalLength) / y0);
 
     if (x1 != lastState[3] || y1 != lastState[4])
-        sx2 = 120 + ((x1 * focalLength) / y1);
+        sx2 = FixedPointConstants.halfViewWidth + ((x1 * focalLength) / y1);
 
     if (z1 != lastState[5] || y1 != lastState[4])
         sy2 = horizonY - ((z1 * focalLength) / y1);
@@ -10473,7 +10281,7 @@ final class GameScreen extends BaseCanvas {
     if ( (polygonState[13] & 0x4) == 0 )
     {
         if (x2 != lastState[6] || y2 != lastState[7])
-            sx3 = 120 + ((x2 * focalLength) / y2);
+            sx3 = FixedPointConstants.halfViewWidth + ((x2 * focalLength) / y2);
 
         if (z2 != lastState[8] || y2 != lastState[7])
             sy3 = horizonY - ((z2 * focalLength) / y2);
@@ -10490,7 +10298,7 @@ final class GameScreen extends BaseCanvas {
     {
       // Slots 0..9 are copied from the raw linkPtr, so the next call's comparisons are made
       // against this call's input values. A line projects no third vertex, so it keeps 6..9.
-      lastState[i] = linkPtr[i];
+      lastState[i] = vertexData[i];
     }
   }    
   
@@ -10504,8 +10312,8 @@ final class GameScreen extends BaseCanvas {
    * @param  ptr_to_cam_z       vertical offset
    * @param  playAnim           mirror the frame horizontally
    */
-  private static void drawEffects(int effectSlot, int sphereEffectIndex, int cam_z,
-      int ptr_to_cam_z, boolean playAnim, boolean patch,
+  private static void drawEffects(int effectSlot, int rowIndex, int lateralOffset,
+      int heightOffset, boolean mirrorFrame, boolean noSpriteMirror,
       boolean sphereEffectIsPlayer) {
     // color and packed start at zero and carry over from one command to the next within the frame.
     // sndCount numbers the animated entries met so far, so (frame, count) names one entry.
@@ -10530,28 +10338,28 @@ final class GameScreen extends BaseCanvas {
           // entries 100 and 300 with fraction 512 give 100 - (-200 × 512)/1024 = 200. Mirroring
           // flips the signs of cam_z and the command offset and uses rowLeftEdge in place of
           // rowRightEdge.
-          if (playAnim) {
-            x0 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[2]
-                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
-            x1 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[5]
-                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+          if (mirrorFrame) {
+            x0 = (rowLeftEdge[rowIndex]) - lateralOffset - effectCmd[2]
+                + rowX[rowIndex] - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[3]) / 1024;
+            x1 = (rowLeftEdge[rowIndex]) - lateralOffset - effectCmd[5]
+                + rowX[rowIndex] - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[6]) / 1024;
           } else {
-            x0 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[2]
-                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
-            x1 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[5]
-                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+            x0 = rowRightEdge[rowIndex] + lateralOffset + effectCmd[2]
+                + rowX[rowIndex] - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[3]) / 1024;
+            x1 = rowRightEdge[rowIndex] + lateralOffset + effectCmd[5]
+                + rowX[rowIndex] - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[6]) / 1024;
           }
           
           
           try {
             // Both corners take their depth from the first point's fraction, so the rectangle
             // faces the viewer squarely.
-            int z = rowDepth[sphereEffectIndex] - (rowDepth[sphereEffectIndex]
-                - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024;
+            int z = rowDepth[rowIndex] - (rowDepth[rowIndex]
+                - rowDepth[rowIndex + 1]) * effectCmd[3] / 1024;
             // A depth of zero or below is skipped, which also keeps the division below from
             // dividing by zero.
             if (z << 12 < 1) {
@@ -10559,19 +10367,19 @@ final class GameScreen extends BaseCanvas {
             }
             
             int y0 = effectCmd[4]
-                + rowHeight[sphereEffectIndex]
-                + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
-                - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+                + rowHeight[rowIndex]
+                + heightOffset - ((rowHeight[rowIndex]
+                - rowHeight[rowIndex + 1]) * effectCmd[3]) / 1024;
             int y1 = effectCmd[7]
-                + rowHeight[sphereEffectIndex]
-                + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
-                - rowHeight[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+                + rowHeight[rowIndex]
+                + heightOffset - ((rowHeight[rowIndex]
+                - rowHeight[rowIndex + 1]) * effectCmd[6]) / 1024;
             
             // d is focalLength/z in 12-bit fixed point. For example, focalLength 200 and z 400
             // give 2048 (0.5), so x 100 maps to column 170.
             int d = (focalLength << 12) / z;
-            int sx0 = 120 + ((x0 * d >> 12));
-            int sx1 = 120 + ((x1 * d >> 12));
+            int sx0 = FixedPointConstants.halfViewWidth + ((x0 * d >> 12));
+            int sx1 = FixedPointConstants.halfViewWidth + ((x1 * d >> 12));
             int sy0 = horizonY - (BaseCanvas.fixedToInt(y0 * d));
             int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * d));
 
@@ -10602,8 +10410,7 @@ final class GameScreen extends BaseCanvas {
             // Receives the sorted top-left corner and inclusive width and height.
             clipToVisible(sx0, sy0, w, h);            
           } catch (Exception e) {
-            // Any exception abandons only this rectangle; its message is read and discarded.
-            e.getMessage();
+            // Any exception abandons only this rectangle.
           }
         } else if (effectCmd[0] == 2) { //triangle
           
@@ -10615,10 +10422,10 @@ final class GameScreen extends BaseCanvas {
           // Flag 0x2000 anchors the triangle to the camera offset alone, leaving out the per-index
           // base x.
           if ((effectCmd[1] & 0x2000) == 0) {
-            x0 = x1 = x2 = playAnim ? (rowLeftEdge[sphereEffectIndex])
-                - cam_z : rowRightEdge[sphereEffectIndex] + cam_z;
+            x0 = x1 = x2 = mirrorFrame ? (rowLeftEdge[rowIndex])
+                - lateralOffset : rowRightEdge[rowIndex] + lateralOffset;
           } else {
-            x0 = x1 = x2 = playAnim ? -cam_z : cam_z;
+            x0 = x1 = x2 = mirrorFrame ? -lateralOffset : lateralOffset;
           }
 
           // Get x, depth and height of each vertex
@@ -10629,68 +10436,68 @@ final class GameScreen extends BaseCanvas {
           Integer yy2;
           Integer zz2;
 
-          if (playAnim) {
-            x0 += (-effectCmd[2] + rowX[sphereEffectIndex]
-                - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024);
-            x1 += (-effectCmd[5] + rowX[sphereEffectIndex]
-                - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024);
-            x2 += (-effectCmd[8] + rowX[sphereEffectIndex]
-                - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[9]) / 1024);
+          if (mirrorFrame) {
+            x0 += (-effectCmd[2] + rowX[rowIndex]
+                - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[3]) / 1024);
+            x1 += (-effectCmd[5] + rowX[rowIndex]
+                - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[6]) / 1024);
+            x2 += (-effectCmd[8] + rowX[rowIndex]
+                - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[9]) / 1024);
 
             // yy values are depths taken from rowDepth and zz values are heights taken from
             // rowHeight, each interpolated with its own vertex's fraction.
-            yy0 = new Integer(rowDepth[sphereEffectIndex]
-                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024);
-            yy1 = new Integer(rowDepth[sphereEffectIndex]
-                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[6] / 1024);
-            yy2 = new Integer(rowDepth[sphereEffectIndex]
-                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[9] / 1024);
+            yy0 = new Integer(rowDepth[rowIndex]
+                - (rowDepth[rowIndex] - rowDepth[rowIndex + 1]) * effectCmd[3] / 1024);
+            yy1 = new Integer(rowDepth[rowIndex]
+                - (rowDepth[rowIndex] - rowDepth[rowIndex + 1]) * effectCmd[6] / 1024);
+            yy2 = new Integer(rowDepth[rowIndex]
+                - (rowDepth[rowIndex] - rowDepth[rowIndex + 1]) * effectCmd[9] / 1024);
 
             zz0 = new Integer(effectCmd[4]
-                                     + rowHeight[sphereEffectIndex]
-                                     + ptr_to_cam_z - (((rowHeight[sphereEffectIndex]
-                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[3])) / 1024);
+                                     + rowHeight[rowIndex]
+                                     + heightOffset - (((rowHeight[rowIndex]
+                                     - rowHeight[rowIndex + 1]) * effectCmd[3])) / 1024);
             zz1 = new Integer(effectCmd[7]
-                                     + rowHeight[sphereEffectIndex]
-                                     + ptr_to_cam_z - (((rowHeight[sphereEffectIndex]
-                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[6])) / 1024);
+                                     + rowHeight[rowIndex]
+                                     + heightOffset - (((rowHeight[rowIndex]
+                                     - rowHeight[rowIndex + 1]) * effectCmd[6])) / 1024);
             zz2 = new Integer(effectCmd[10]
-                                     + rowHeight[sphereEffectIndex]
-                                     + ptr_to_cam_z - (((rowHeight[sphereEffectIndex]
-                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[9])) / 1024);
+                                     + rowHeight[rowIndex]
+                                     + heightOffset - (((rowHeight[rowIndex]
+                                     - rowHeight[rowIndex + 1]) * effectCmd[9])) / 1024);
           } else {
-            x0 += (effectCmd[2] + rowX[sphereEffectIndex]
-                - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024);
-            x1 += (effectCmd[5] + rowX[sphereEffectIndex]
-                - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024);
-            x2 += (effectCmd[8] + rowX[sphereEffectIndex]
-                - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[9]) / 1024);
+            x0 += (effectCmd[2] + rowX[rowIndex]
+                - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[3]) / 1024);
+            x1 += (effectCmd[5] + rowX[rowIndex]
+                - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[6]) / 1024);
+            x2 += (effectCmd[8] + rowX[rowIndex]
+                - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[9]) / 1024);
 
-            yy0 = new Integer(rowDepth[sphereEffectIndex]
-                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024);
-            yy1 = new Integer(rowDepth[sphereEffectIndex]
-                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[6] / 1024);
-            yy2 = new Integer(rowDepth[sphereEffectIndex]
-                - (rowDepth[sphereEffectIndex] - rowDepth[sphereEffectIndex + 1]) * effectCmd[9] / 1024);
+            yy0 = new Integer(rowDepth[rowIndex]
+                - (rowDepth[rowIndex] - rowDepth[rowIndex + 1]) * effectCmd[3] / 1024);
+            yy1 = new Integer(rowDepth[rowIndex]
+                - (rowDepth[rowIndex] - rowDepth[rowIndex + 1]) * effectCmd[6] / 1024);
+            yy2 = new Integer(rowDepth[rowIndex]
+                - (rowDepth[rowIndex] - rowDepth[rowIndex + 1]) * effectCmd[9] / 1024);
 
             zz0 = new Integer( effectCmd[4]
-                                     + rowHeight[sphereEffectIndex]
-                                     + ptr_to_cam_z - ( ( (rowHeight[sphereEffectIndex]
-                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[3])) / 1024);
+                                     + rowHeight[rowIndex]
+                                     + heightOffset - ( ( (rowHeight[rowIndex]
+                                     - rowHeight[rowIndex + 1]) * effectCmd[3])) / 1024);
             zz1 = new Integer( effectCmd[7]
-                                     + rowHeight[sphereEffectIndex]
-                                     + ptr_to_cam_z - ( ( (rowHeight[sphereEffectIndex]
-                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[6])) / 1024);
+                                     + rowHeight[rowIndex]
+                                     + heightOffset - ( ( (rowHeight[rowIndex]
+                                     - rowHeight[rowIndex + 1]) * effectCmd[6])) / 1024);
             zz2 = new Integer( effectCmd[10]
-                                     + rowHeight[sphereEffectIndex]
-                                     + ptr_to_cam_z - ( ( (rowHeight[sphereEffectIndex]
-                                     - rowHeight[sphereEffectIndex + 1]) * effectCmd[9])) / 1024);
+                                     + rowHeight[rowIndex]
+                                     + heightOffset - ( ( (rowHeight[rowIndex]
+                                     - rowHeight[rowIndex + 1]) * effectCmd[9])) / 1024);
           }
 
           int z = yy0.intValue();
@@ -10700,14 +10507,14 @@ final class GameScreen extends BaseCanvas {
           int y2 = zz2.intValue();
               
           // Initialize polygon list
-          int clipState = ((effectCmd[1] & 0x1000) == 0 && (effectCmd[1] & 0x400) == 0)
+          int baseColor = ((effectCmd[1] & 0x1000) == 0 && (effectCmd[1] & 0x400) == 0)
                   ? color : (packed & ~(0x800000));
 
           // The layout matches drawQuad: x, depth, height for each vertex. Slots 9..11 are filled
           // too, but drawQuad reads only 0..8.
           triangleVerts[0] = x0;
           triangleVerts[1] = z;
-          triangleVerts[2] = y0 == 0 ? 0 : y0;
+          triangleVerts[2] = y0;
           triangleVerts[3] = x1;
           triangleVerts[4] = yy1.intValue();
           triangleVerts[5] = y1;
@@ -10717,13 +10524,13 @@ final class GameScreen extends BaseCanvas {
           triangleVerts[9] = x0;
           triangleVerts[10] = z;
           triangleVerts[11] = effectCmd[10]
-                  + rowHeight[sphereEffectIndex]
-                  + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
-                  - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+                  + rowHeight[rowIndex]
+                  + heightOffset - ((rowHeight[rowIndex]
+                  - rowHeight[rowIndex + 1]) * effectCmd[3]) / 1024;
           
           // drawQuad reads the colour and flags from polygonState rather than from the buffer, so
           // they must be stored before the call.
-          polygonState[12] = clipState;
+          polygonState[12] = baseColor;
           polygonState[13] = effectCmd[1];
           
           // calibrateMode true makes drawQuad cull by depth and clip at depth 10, so no depth
@@ -10736,11 +10543,11 @@ final class GameScreen extends BaseCanvas {
           // Masking bit 0x80 out of the upper half moves it into sZIpat. l >> 8 is the top byte of
           // packed, which an animated entry replaces with its player's playback position, so that
           // byte selects the frame.
-          int l = (packed >> 16) & 0xFF7F;
-          boolean sZIpat = ((packed >> 16) & 0x80) != 0;
+          int spriteInfo = (packed >> 16) & 0xFF7F;
+          boolean blendSprite = ((packed >> 16) & 0x80) != 0;
           // An animated entry that found no player still has its top bit set: it shows frame 0.
           if (packed < 0) {
-            l &= 0x7F;
+            spriteInfo &= 0x7F;
           }
 
           int x0;
@@ -10748,24 +10555,24 @@ final class GameScreen extends BaseCanvas {
           
           int z;
           
-          if (playAnim) {
-            x0 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[2]
-                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
-            x1 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[5]
-                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+          if (mirrorFrame) {
+            x0 = (rowLeftEdge[rowIndex]) - lateralOffset - effectCmd[2]
+                + rowX[rowIndex] - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[3]) / 1024;
+            x1 = (rowLeftEdge[rowIndex]) - lateralOffset - effectCmd[5]
+                + rowX[rowIndex] - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[6]) / 1024;
           } else {
-            x0 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[2]
-                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
-            x1 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[5]
-                + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+            x0 = rowRightEdge[rowIndex] + lateralOffset + effectCmd[2]
+                + rowX[rowIndex] - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[3]) / 1024;
+            x1 = rowRightEdge[rowIndex] + lateralOffset + effectCmd[5]
+                + rowX[rowIndex] - ((rowX[rowIndex]
+                - rowX[rowIndex + 1]) * effectCmd[6]) / 1024;
           }
 
-          z = rowDepth[sphereEffectIndex] - (rowDepth[sphereEffectIndex]
-                    - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024;
+          z = rowDepth[rowIndex] - (rowDepth[rowIndex]
+                    - rowDepth[rowIndex + 1]) * effectCmd[3] / 1024;
             // A depth of zero or below skips the sprite and avoids dividing by zero.
             if (z << 12 < 1) {
               continue;
@@ -10773,102 +10580,100 @@ final class GameScreen extends BaseCanvas {
           
           {
             int y0s = effectCmd[4]
-                + rowHeight[sphereEffectIndex]
-                + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
-                - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+                + rowHeight[rowIndex]
+                + heightOffset - ((rowHeight[rowIndex]
+                - rowHeight[rowIndex + 1]) * effectCmd[3]) / 1024;
             int y1s = effectCmd[7]
-                + rowHeight[sphereEffectIndex]
-                + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
-                - rowHeight[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+                + rowHeight[rowIndex]
+                + heightOffset - ((rowHeight[rowIndex]
+                - rowHeight[rowIndex + 1]) * effectCmd[6]) / 1024;
             
             int d = (focalLength << 12) / z;
-            int sx0 = 120 + ((x0 * d) >> 12);
-            int sx1 = 120 + ((x1 * d) >> 12);
+            int sx0 = FixedPointConstants.halfViewWidth + ((x0 * d) >> 12);
+            int sx1 = FixedPointConstants.halfViewWidth + ((x1 * d) >> 12);
             int sy0 = horizonY - (BaseCanvas.fixedToInt(y0s * d));
             int sy1 = horizonY - (BaseCanvas.fixedToInt(y1s * d));
 
             // The scale is projected width over frame width in 12-bit fixed point; 64 pixels over
             // a 32-pixel frame gives 8192 (2.0).
-            int fwidth = (Math.abs(sx1 - sx0) << 12)
-                / costTable[s + 87][l >> 8][0];
-            int fheight;
+            int spriteScaleX = (Math.abs(sx1 - sx0) << 12)
+                / costTable[s + 87][spriteInfo >> 8][0];
+            int spriteScaleY;
             
             // Same height at both ends: keep the aspect ratio
             if (effectCmd[4] == effectCmd[7]) {
               // Equal heights at both ends give no usable vertical span, so the horizontal scale
               // is reused.
-              fheight = fwidth;
+              spriteScaleY = spriteScaleX;
             } else {
-            fheight = (Math.abs(sy1 - sy0) << 12)
-                / costTable[s + 87][l >> 8][1];
+            spriteScaleY = (Math.abs(sy1 - sy0) << 12)
+                / costTable[s + 87][spriteInfo >> 8][1];
             }
             // Mirrored drawing, unless patch is set, anchors at the right edge and passes 1 as the
             // mirror argument.
-            int sx = (((!patch) && (playAnim)) ? Math.max(sx0, sx1) : Math
+            int sx = (((!noSpriteMirror) && (mirrorFrame)) ? Math.max(sx0, sx1) : Math
                 .min(sx0, sx1));
             
             try {
               // The same s + 87 index that selects the costTable sizes identifies the sprite.
               drawSpriteCore(
                           (s + 87),
-                          fwidth,
-                          fheight,
+                          spriteScaleX,
+                          spriteScaleY,
                           sx,
                           sy0,
-                          ((!patch) && playAnim) ? 1 : 0,
-                          l,
-                          sZIpat);
+                          ((!noSpriteMirror) && mirrorFrame) ? 1 : 0,
+                          spriteInfo,
+                          blendSprite);
 
             } catch (Exception e) {
-              // A failure skips only this sprite; the message string is built and discarded.
-              new StringBuffer().append("Error in paint zoomed sprite!")
-                  .append(e.getMessage()).toString();
+              // A failure skips only this sprite.
             }
           }
         } else if (effectCmd[0] == 3) { // line
           // Each end gets its own depth, so the line can recede into the distance.
-          int z0 = rowDepth[sphereEffectIndex] - (rowDepth[sphereEffectIndex]
-              - rowDepth[sphereEffectIndex + 1]) * effectCmd[3] / 1024;
-          int z1 = rowDepth[sphereEffectIndex] - (rowDepth[sphereEffectIndex]
-              - rowDepth[sphereEffectIndex + 1]) * effectCmd[6] / 1024;
+          int z0 = rowDepth[rowIndex] - (rowDepth[rowIndex]
+              - rowDepth[rowIndex + 1]) * effectCmd[3] / 1024;
+          int z1 = rowDepth[rowIndex] - (rowDepth[rowIndex]
+              - rowDepth[rowIndex + 1]) * effectCmd[6] / 1024;
 
           // Both ends must lie in front of the viewer; otherwise the line is skipped.
           if (z0 << 12 >= 1 && z1 << 12 >= 1) {
             int x0;
             int x1;
 
-            if (playAnim) {
-              x0 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[2]
-                  + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                  - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
-              x1 = (rowLeftEdge[sphereEffectIndex]) - cam_z - effectCmd[5]
-                  + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                  - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+            if (mirrorFrame) {
+              x0 = (rowLeftEdge[rowIndex]) - lateralOffset - effectCmd[2]
+                  + rowX[rowIndex] - ((rowX[rowIndex]
+                  - rowX[rowIndex + 1]) * effectCmd[3]) / 1024;
+              x1 = (rowLeftEdge[rowIndex]) - lateralOffset - effectCmd[5]
+                  + rowX[rowIndex] - ((rowX[rowIndex]
+                  - rowX[rowIndex + 1]) * effectCmd[6]) / 1024;
             } else {
-              x0 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[2]
-                  + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                  - rowX[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
-              x1 = rowRightEdge[sphereEffectIndex] + cam_z + effectCmd[5]
-                  + rowX[sphereEffectIndex] - ((rowX[sphereEffectIndex]
-                  - rowX[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+              x0 = rowRightEdge[rowIndex] + lateralOffset + effectCmd[2]
+                  + rowX[rowIndex] - ((rowX[rowIndex]
+                  - rowX[rowIndex + 1]) * effectCmd[3]) / 1024;
+              x1 = rowRightEdge[rowIndex] + lateralOffset + effectCmd[5]
+                  + rowX[rowIndex] - ((rowX[rowIndex]
+                  - rowX[rowIndex + 1]) * effectCmd[6]) / 1024;
             }
 
             try {
               int y0 = effectCmd[4]
-                  + rowHeight[sphereEffectIndex]
-                  + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
-                  - rowHeight[sphereEffectIndex + 1]) * effectCmd[3]) / 1024;
+                  + rowHeight[rowIndex]
+                  + heightOffset - ((rowHeight[rowIndex]
+                  - rowHeight[rowIndex + 1]) * effectCmd[3]) / 1024;
               int y1 = effectCmd[7]
-                  + rowHeight[sphereEffectIndex]
-                  + ptr_to_cam_z - ((rowHeight[sphereEffectIndex]
-                  - rowHeight[sphereEffectIndex + 1]) * effectCmd[6]) / 1024;
+                  + rowHeight[rowIndex]
+                  + heightOffset - ((rowHeight[rowIndex]
+                  - rowHeight[rowIndex + 1]) * effectCmd[6]) / 1024;
 
               // Each end is projected with its own depth
               int d0 = (focalLength << 12) / z0;
-              int sx0 = 120 + (x0 * d0 >> 12);
+              int sx0 = FixedPointConstants.halfViewWidth + (x0 * d0 >> 12);
               int sy0 = horizonY - (BaseCanvas.fixedToInt(y0 * d0));
               int d1 = (focalLength << 12) / z1;
-              int sx1 = 120 + (x1 * d1 >> 12);
+              int sx1 = FixedPointConstants.halfViewWidth + (x1 * d1 >> 12);
               int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * d1));
 
               // The fade uses the first end's depth only and leaves color unfaded, like the
@@ -10877,7 +10682,6 @@ final class GameScreen extends BaseCanvas {
               BaseCanvas.graphics.setColor(n != 0 ? blendColor(scoreLimit, color, n) : color);
               BaseCanvas.graphics.drawLine(sx0, sy0, sx1, sy1);
             } catch (Exception e) {
-              e.getMessage();
             }
           }
         } else if (effectCmd[0] == 5) {
@@ -10891,23 +10695,23 @@ final class GameScreen extends BaseCanvas {
           // The top bit marks an animated entry; bits 24..30 select the animation
           if ((packed & 0x80000000) != 0) {
             sndCount++;
-            int snd_id = (packed >> 24 & 0x7f);
+            int animId = (packed >> 24 & 0x7f);
 
             // New players are created only for index 7 and only while worldRow differs from
             // currentSegment.
-            if (sphereEffectIndex == 7 && worldRow != currentSegment) {
+            if (rowIndex == 7 && worldRow != currentSegment) {
               // Lazily allocate a pool of 10 players
-              if (effectObjects[rowSegment[sphereEffectIndex]%8] == null) {
+              if (effectObjects[rowSegment[rowIndex]%8] == null) {
                 // Each pool is allocated together with its frame table the first time it is
                 // chosen.
-                effectObjects[rowSegment[sphereEffectIndex]%8] = new SoundManager[10];
-                effectFrames[rowSegment[sphereEffectIndex]%8] = new int[10][2];
+                effectObjects[rowSegment[rowIndex]%8] = new SoundManager[10];
+                effectFrames[rowSegment[rowIndex]%8] = new int[10][2];
               }
 
               // Find a free player
               int freeIndex;
               for (freeIndex = 0; freeIndex < 10; freeIndex++) {
-                if (effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex] == null) {
+                if (effectObjects[rowSegment[rowIndex]%8][freeIndex] == null) {
                   break;
                 }
               }
@@ -10921,29 +10725,29 @@ final class GameScreen extends BaseCanvas {
   
               // The frame index and entry count record which entry this player belongs to, so the
               // lookup loop below can match it on later calls.
-              effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][0] = effectSlot;
-              effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][1] = sndCount;
-              effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex] = new SoundManager();
+              effectFrames[rowSegment[rowIndex]%8][freeIndex][0] = effectSlot;
+              effectFrames[rowSegment[rowIndex]%8][freeIndex][1] = sndCount;
+              effectObjects[rowSegment[rowIndex]%8][freeIndex] = new SoundManager();
               // The command's second short picks the player's source layer; selectAnim gets the
               // animation id from bits 24..30.
-              effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].setSource(cachedLayers[effectCmd[1]]);
-              effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].selectAnim(snd_id, -1);
+              effectObjects[rowSegment[rowIndex]%8][freeIndex].setSource(cachedLayers[effectCmd[1]]);
+              effectObjects[rowSegment[rowIndex]%8][freeIndex].selectAnim(animId, -1);
             }
             
             // Replace the top byte with the player's current position
             for (int freeIndex = 0; freeIndex < 10; freeIndex++) {
-              if ((effectObjects[rowSegment[sphereEffectIndex]%8]) == null) {
+              if ((effectObjects[rowSegment[rowIndex]%8]) == null) {
                 continue;
               }
-              if ((effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex]) == null) {
+              if ((effectObjects[rowSegment[rowIndex]%8][freeIndex]) == null) {
                 continue;
               }
               // The matching player's position replaces the top byte, which also clears the
               // animated bit. For example, position 3 makes the top byte 0x03, and a later sprite
               // command reads it as frame 3.
-              if (effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][0] == effectSlot
-                    && effectFrames[rowSegment[sphereEffectIndex]%8][freeIndex][1] == sndCount) {
-                  packed = ((packed & 0x00FFFFFF) | ((effectObjects[rowSegment[sphereEffectIndex]%8][freeIndex].
+              if (effectFrames[rowSegment[rowIndex]%8][freeIndex][0] == effectSlot
+                    && effectFrames[rowSegment[rowIndex]%8][freeIndex][1] == sndCount) {
+                  packed = ((packed & 0x00FFFFFF) | ((effectObjects[rowSegment[rowIndex]%8][freeIndex].
                       getCurrentFrame()) << 24));
                   break;
               }
@@ -11144,8 +10948,8 @@ final class GameScreen extends BaseCanvas {
                 int scale = (focalLength << 12) / startDepth;
                 int sy = horizonY - BaseCanvas.fixedToInt(startHeight * scale);
                 // 120 is the horizontal screen centre, half of the 240-pixel width.
-                int sx = 120 + BaseCanvas.fixedToInt(startX * scale);
-                int rw = 120 + BaseCanvas.fixedToInt((startX + roadWidth) * scale) - sx;
+                int sx = FixedPointConstants.halfViewWidth + BaseCanvas.fixedToInt(startX * scale);
+                int rw = FixedPointConstants.halfViewWidth + BaseCanvas.fixedToInt((startX + roadWidth) * scale) - sx;
                 int rh = BaseCanvas.fixedToInt(laneSize * scale);
                 // Rows narrower than 50 pixels are widened and recentred: rw 30 moves sx left by
                 // 10. Rows wider than 2500 are capped and moved by half the excess plus a share
@@ -11176,8 +10980,7 @@ final class GameScreen extends BaseCanvas {
                 if (depth < 200) {
                     depth = 200;
                 }
-                int scale = (focalLength << 12) / depth;
-                rowScale[row] = scale;
+                rowScale[row] = (focalLength << 12) / depth;
             }
             segment++;
             if (segment >= segmentCount) {
@@ -11198,8 +11001,8 @@ final class GameScreen extends BaseCanvas {
         if (nextDepth >= 10 && dirDepth > 0) {
             int scale = (focalLength << 12) / nextDepth;
             int sy = horizonY - BaseCanvas.fixedToInt(nextHeight * scale);
-            int sx = 120 + BaseCanvas.fixedToInt(nextX * scale);
-            int rw = 120 + BaseCanvas.fixedToInt((nextX + roadWidth) * scale) - sx;
+            int sx = FixedPointConstants.halfViewWidth + BaseCanvas.fixedToInt(nextX * scale);
+            int rw = FixedPointConstants.halfViewWidth + BaseCanvas.fixedToInt((nextX + roadWidth) * scale) - sx;
             int rh = BaseCanvas.fixedToInt(laneSize * scale);
             rowX[row] = camX;
             rowDepth[row] = camDepth;
@@ -11218,7 +11021,7 @@ final class GameScreen extends BaseCanvas {
         // A positive itemStats entry 7 gives the height of a solid sky band. It uses the storm
         // colour when weatherLevel is 200 or more and no lightning flash is active.
         if ((skyFill = itemStats[stageIndex * 15 + 7]) > 0) {
-            intersectClip(0, 0, 240, 300);
+            intersectClip(0, 0, viewWidth, viewHeight);
             graphics.setColor(!lightning && weatherLevel >= 200 ? scaleY : barColor);
             clipToVisible(viewX - translateX, 0, viewWidth, skyFill);
         }
@@ -11737,7 +11540,7 @@ final class GameScreen extends BaseCanvas {
                     if ((depth = BaseCanvas.fixedToInt(rowDirY[dropRowIndex] * dropDepth[drop]) + rowDepth[dropRowIndex]) <= 0) {
                         continue;
                     }
-                    int x = 120 + (BaseCanvas.fixedToInt(rowDirX[dropRowIndex] * dropDepth[drop]) + dropX[drop] + rowX[dropRowIndex])
+                    int x = FixedPointConstants.halfViewWidth + (BaseCanvas.fixedToInt(rowDirX[dropRowIndex] * dropDepth[drop]) + dropX[drop] + rowX[dropRowIndex])
                             * focalLength / depth;
                     int dropHeight = BaseCanvas.fixedToInt(rowDirZ[dropRowIndex] * dropDepth[drop]) + rowHeight[dropRowIndex];
                     int y = horizonY - dropHeight * focalLength / depth;
@@ -11761,7 +11564,7 @@ final class GameScreen extends BaseCanvas {
         for (int r = 7; r >= 0; r--) {
             // Each row's objects are clipped to the height recorded by the road pass, so anything
             // behind a crest is cut off.
-            setViewClip(0, 0, 240, rowClipBottom[r]);
+            setViewClip(0, 0, viewWidth, rowClipBottom[r]);
             int rowSeg = rowSegment[r];
             int depth;
             int fog;
@@ -11787,8 +11590,8 @@ final class GameScreen extends BaseCanvas {
                     lineDepth = 1;
                 }
                 int scale = (focalLength << 12) / lineDepth;
-                int x1 = 120 + BaseCanvas.fixedToInt(left * scale);
-                int x2 = 120 + BaseCanvas.fixedToInt(right * scale);
+                int x1 = FixedPointConstants.halfViewWidth + BaseCanvas.fixedToInt(left * scale);
+                int x2 = FixedPointConstants.halfViewWidth + BaseCanvas.fixedToInt(right * scale);
                 int lineY = horizonY - BaseCanvas.fixedToInt(rowHeight[r] * scale);
                 graphics.setColor(lineColor);
                 fillClippedTriangles(leftX, baseY, x1, lineY, x2, lineY);
@@ -11798,9 +11601,9 @@ final class GameScreen extends BaseCanvas {
                 int object;
                 if ((object = segmentObjects[rowSeg * objectsPerSegment + slot]) != 0) {
                     if ((object >> 28 & 0xf) == 3 && r <= 8) {
-                        boolean startFlag = (object >> 16 & 0xff & 2) != 0;
+                        boolean mirrorFlag = (object >> 16 & 0xff & 2) != 0;
                         boolean covered = (object >> 16 & 0xff & 1) != 0;
-                        boolean overrideDist = (object >> 16 & 0xff & 8) != 0;
+                        boolean spriteMirrorOff = (object >> 16 & 0xff & 8) != 0;
                         boolean noShadow = (object >> 16 & 0xff & 0x10) != 0;
                         // A covered object on the player's segment stops rain immediately and
                         // resets rainCounter.
@@ -11809,7 +11612,7 @@ final class GameScreen extends BaseCanvas {
                             rainCounter = 0;
                         }
                         drawEffects(object & 0xffff, r, objectParams[rowSeg * objectsPerSegment + slot],
-                                objectHeights[rowSeg * objectsPerSegment + slot], startFlag, overrideDist, noShadow);
+                                objectHeights[rowSeg * objectsPerSegment + slot], mirrorFlag, spriteMirrorOff, noShadow);
                     }
                     if ((object >> 28 & 0xf) == 1) {
                         int tile = object & 0xffff;
@@ -11842,15 +11645,13 @@ final class GameScreen extends BaseCanvas {
                         // shows only on the player's lap, or on the next lap when rowSeg is at
                         // most r and rowSegment[1] is not below rowSegment[7].
                         if (lapRef < 0 || (rowSeg <= r && rowSegment[1] >= rowSegment[7] ? lapRef == player.lap + 1 : lapRef == player.lap)) {
-                            int model = trackTiles[stageIndex][areaIndex][tile * 9 + 1];
-                            int modelId = model & 0xffff;
+                            int modelId = trackTiles[stageIndex][areaIndex][tile * 9 + 1] & 0xffff;
                             if (state == 0) {
                                 // Exceptions from drawing the model are caught, so one tile cannot
                                 // end the frame.
                                 try {
                                     drawEffects(modelId, r, paramA, paramB, false, false, false);
                                 } catch (Exception e) {
-                                    new StringBuffer().append("Track_drawF3dObj() ").append(e.getMessage()).toString();
                                 }
                             } else if (state == 2) {
                                 int anim = 0;
@@ -11872,8 +11673,7 @@ final class GameScreen extends BaseCanvas {
                     // Type-10 objects arm a trigger while the player is on that segment and within
                     // the race laps.
                     if ((object >> 28 & 0xf) == 10 && player.segment == rowSeg && player.lap <= animTiming) {
-                        int id = object & 0xffff;
-                        triggerId = id;
+                        triggerId = object & 0xffff;
                         triggerTimer = 10000;
                     }
                 }
@@ -11888,7 +11688,7 @@ final class GameScreen extends BaseCanvas {
                 }
             }
         }
-        setViewClip(0, 0, 240, 300);
+        setViewClip(0, 0, viewWidth, viewHeight);
         // Speed lines.
         if ((player.energy >= toAngleFixed(210) || player.phase > 3) && !paused) {
             intersectClip(1, 1, viewWidth - 2, viewHeight - 2);
@@ -11919,7 +11719,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /*
-     * Keeps the state for a single stage, all in static fields, and offers three routines. loadStageTrack
+     * This part keeps the state for a single stage in static fields and offers three routines. loadStageTrack
      * reads one stage record from resource "/4" in a fixed byte order, skipping the records of
      * preceding tracks, to fill the per-segment arrays. It then loads sprite slots from "/10" and
      * derives widths and scale factors from one sprite's bounds. buildFrames turns palette rows copied
@@ -11980,46 +11780,46 @@ final class GameScreen extends BaseCanvas {
 	 */
 	private static boolean clipSegment( int x1, int y1, int x2, int y2, int x3, int y3, int minX, int maxX, boolean swapped ) {
 		// check horizontal bounds
-		boolean visible = ( x1 >= minX && x2 >= minX && x3 >= minX && x1 < maxX && x2 < maxX && x3 < maxX )
+		boolean partlyOutside = ( x1 >= minX && x2 >= minX && x3 >= minX && x1 < maxX && x2 < maxX && x3 < maxX )
 				? false : true;
 
 		// entirely inside the range: nothing to clip
-		if ( !visible )
+		if ( !partlyOutside )
 			return true;
 
 		// sort points by descending x
-		int jtemp, ktemp;
+		int swapX, swapY;
 		
 		// Three compare-swaps sort the vertices so that x1 >= x2 >= x3, keeping each y with its x.
 		// Example: x = (1,5,3) becomes (5,1,3) at the second swap and (5,3,1) at the third.
 		if ( x3 > x2 ) {
-			jtemp = x3;
+			swapX = x3;
 			x3 = x2;
-			x2 = jtemp;
+			x2 = swapX;
 
-			ktemp = y3;
+			swapY = y3;
 			y3 = y2;
-			y2 = ktemp;
+			y2 = swapY;
 		}
 
 		if ( x2 > x1 ) {
-			jtemp = x2;
+			swapX = x2;
 			x2 = x1;
-			x1 = jtemp;
+			x1 = swapX;
 
-			ktemp = y2;
+			swapY = y2;
 			y2 = y1;
-			y1 = ktemp;
+			y1 = swapY;
 		}
 
 		if ( x3 > x2 ) {
-			jtemp = x3;
+			swapX = x3;
 			x3 = x2;
-			x2 = jtemp;
+			x2 = swapX;
 
-			ktemp = y3;
+			swapY = y3;
 			y3 = y2;
-			y2 = ktemp;
+			y2 = swapY;
 		}
 
 		// compute new geometry.
@@ -12191,22 +11991,22 @@ final class GameScreen extends BaseCanvas {
 		// entries.
 		for(int x = xStart; x <= 2500; x += 64) {
 			
-		int pulloutTopR = 0;
-		int pulloutGradient = 0;
+		int tintColor = 0;
+		int tintWeight = 0;
 		// Tint colour and weight depend on bonusEntries[currentRow][0]. For 0xc2 the weight falls
 		// from 32 at x = 50 to 0 at x = 400. For 0xc6 it rises from 0 at x = 450 to (2032<<8)/2050
 		// = 253 at x = 2482. Any other value gives weight 0.
 		if(bonusEntries[currentRow][0] == 0xc2)
 		{
-			pulloutTopR = 0xffff00;
+			tintColor = 0xffff00;
 			if(x <= 400)
-				pulloutGradient = ((x - 400) << 5) / (400 - 750);
+				tintWeight = ((x - 400) << 5) / (400 - 750);
 		}
 		else if(bonusEntries[currentRow][0] == 0xc6)
 		{
-			pulloutTopR = 0x02322c;
+			tintColor = 0x02322c;
 			if(x >= 450)
-				pulloutGradient = ((x - 450) << 8) / (2500 - 450);
+				tintWeight = ((x - 450) << 8) / (2500 - 450);
 		}
 		// Brightness offset: +64 at x = 50 falling to 0 at 400, 0 between 400 and 450, then down
 		// to -126 at x = 2482.
@@ -12223,17 +12023,14 @@ final class GameScreen extends BaseCanvas {
 		xStep = 256000 / xEnd;
 		flipDepth = xStep * 15;
 		flipDepth /= step;
-		int first = flipDepth % 16;
 		int rowPixels[] = pixels;
-		int pulloutGradient_f = pulloutGradient;
-		int pulloutTopR_f = pulloutTopR;
-		int startRow = first;
+		int startRow = flipDepth % 16;
 		int pixelWidth_f = xEnd >> 1;
 		// The 8.8 fixed-point palette step. Over xEnd/2 pixels it covers about 0x4000 >> 8 = 64
 		// entries, so every image spans one full 64-entry row. Example: x = 50 gives 25 pixels ×
 		// 655 = 16375, ending at entry 63.
 		int stepV = 0x8000 / xEnd;
-                //第一次进入这个函数时，xEnd为50，最后一次为2500
+                // xEnd runs from 50 on the first cell to 2482 on the last.
               
                     for(int v = 0; v < 1; v += 1)
                     {
@@ -12256,7 +12053,7 @@ final class GameScreen extends BaseCanvas {
                         // blend weight.
                         dataVal = blendColor(dataVal2, dataVal, vStart & 255);
                     }
-                    dataVal = blendColor(pulloutTopR_f, dataVal, pulloutGradient_f);
+                    dataVal = blendColor(tintColor, dataVal, tintWeight);
                     dataVal = brighten(dataVal, scaleShade);
                     rowPixels[vPos + pixelDistance] = dataVal;
                     
@@ -12415,10 +12212,8 @@ final class GameScreen extends BaseCanvas {
 			int repeats = BaseCanvas.readByte() & 255;
 
 			channelMap = new byte[ segmentCount  ];
-			//从文件中导入channelMap这个数组
+			// Read channelMap from the file.
 			
-			for ( int arrayInit = 0; arrayInit < segmentCount; ++arrayInit )
-				channelMap[ arrayInit ] = 0;
 
 			// Each range fills begin..end inclusive; later ranges overwrite earlier ones. An end
 			// of segmentCount or more throws and ends loading through the catch.
@@ -12436,23 +12231,23 @@ final class GameScreen extends BaseCanvas {
 			segmentPitch = new int[segmentCount];
 			segmentLanes = new byte[segmentCount];
 			for (int i3 = 0; i3 < segmentCount; i3++) {
-				int l40 = BaseCanvas.readByte();
+				int curveDegrees = BaseCanvas.readByte();
 				// Converts the unsigned byte to signed, so 200 becomes -56.
-				if (l40 > 127) {
-					l40 -= 256;
+				if (curveDegrees > 127) {
+					curveDegrees -= 256;
 				}
 				// degrees to angle units
-				segmentCurve[i3] = (l40 * BaseCanvas.fullCircle) / 360;
+				segmentCurve[i3] = (curveDegrees * BaseCanvas.fullCircle) / 360;
 
-				int j40 = BaseCanvas.readShort();
+				int pitchLanes = BaseCanvas.readShort();
 				// Bits 7..11 form a signed 5-bit value (-16..15) and bits 0..6 go to segmentLanes.
 				// Example: 0x0F85 yields 31, hence -1, and flags 5.
-				int shiftedVal = j40 >> 7 & 0x1f;
-				if (shiftedVal > 15) {
-					shiftedVal -= 32;
+				int pitchDegrees = pitchLanes >> 7 & 0x1f;
+				if (pitchDegrees > 15) {
+					pitchDegrees -= 32;
 				}
-				segmentPitch[i3] = (shiftedVal * BaseCanvas.fullCircle) / 360;
-				segmentLanes[i3] = (byte) (j40 & 0x7f);
+				segmentPitch[i3] = (pitchDegrees * BaseCanvas.fullCircle) / 360;
+				segmentLanes[i3] = (byte) (pitchLanes & 0x7f);
 			}
 
 			for (int i3 = 0; i3 < segmentCount; i3++) {
@@ -12461,23 +12256,23 @@ final class GameScreen extends BaseCanvas {
 
 			BaseCanvas.skip(1);
 			// Count of shorts to skip.
-			int unk_i4 = readSignedShort();
-			if (unk_i4 > 0) {
-				BaseCanvas.skip(unk_i4 << 1);
+			int skippedShorts = readSignedShort();
+			if (skippedShorts > 0) {
+				BaseCanvas.skip(skippedShorts << 1);
 			}
 
 			edgeLeftIndex = new int[segmentCount];
 			edgeRightIndex = new int[segmentCount];
 
-			for ( int externalKeyA = 0;externalKeyA < segmentCount; ++externalKeyA) {
-				edgeLeftIndex[ externalKeyA ] = BaseCanvas.readByte() & 0xff;
-				edgeRightIndex[ externalKeyA ] = BaseCanvas.readByte() & 0xff;
+			for ( int edgeSegment = 0;edgeSegment < segmentCount; ++edgeSegment) {
+				edgeLeftIndex[ edgeSegment ] = BaseCanvas.readByte() & 0xff;
+				edgeRightIndex[ edgeSegment ] = BaseCanvas.readByte() & 0xff;
 
 			}
 			segmentSurfaces = new byte[ segmentCount << 1 ];
-			for ( int externalKeyB = 0; externalKeyB < segmentCount; ++externalKeyB) {
-				segmentSurfaces[ externalKeyB << 1 ] = (byte) BaseCanvas.readByte();
-				segmentSurfaces[ ( externalKeyB << 1 ) + 1 ] = (byte) BaseCanvas.readByte();
+			for ( int pairSegment = 0; pairSegment < segmentCount; ++pairSegment) {
+				segmentSurfaces[ pairSegment << 1 ] = (byte) BaseCanvas.readByte();
+				segmentSurfaces[ ( pairSegment << 1 ) + 1 ] = (byte) BaseCanvas.readByte();
 			}
 
 			segmentObjects = new int[ segmentCount * objectsPerSegment ];
@@ -12489,9 +12284,9 @@ final class GameScreen extends BaseCanvas {
 			// slots, record 9 belongs to segment 2. A zero id takes only 4 bytes, while other
 			// records carry 5 more bytes. frameLoaded is indexed by the low 16 bits, so ids of 373
 			// or more throw.
-			for (int passes = 0; passes < segmentObjects.length; passes++) {
+			for (int objectRecord = 0; objectRecord < segmentObjects.length; objectRecord++) {
 				int val = BaseCanvas.readInt();
-				int trackIndex = passes / objectsPerSegment;
+				int recordSegment = objectRecord / objectsPerSegment;
 
 				if ( val != 0 ) {
 					// objects of another area are skipped
@@ -12502,15 +12297,15 @@ final class GameScreen extends BaseCanvas {
 
 					// find next empty slot
 					for ( int item = 0; item < objectsPerSegment; ++item ) {
-						if ( segmentObjects[ ( trackIndex * objectsPerSegment ) + item ] == 0 ) {
-							segmentObjects[ ( trackIndex * objectsPerSegment ) + item ] = val;
+						if ( segmentObjects[ ( recordSegment * objectsPerSegment ) + item ] == 0 ) {
+							segmentObjects[ ( recordSegment * objectsPerSegment ) + item ] = val;
 
 							// only load one of the following if this isnt a tile object
 							if ( ( ( val >> 28 ) & 0xf ) != 10 ) {
 								frameLoaded[ val & 0xffff ] = true;
 
-								objectParams[ ( trackIndex * objectsPerSegment ) + item ] = (short) BaseCanvas.readShort();
-								objectHeights[ ( trackIndex * objectsPerSegment ) + item] = (short) BaseCanvas.readShort();
+								objectParams[ ( recordSegment * objectsPerSegment ) + item ] = (short) BaseCanvas.readShort();
+								objectHeights[ ( recordSegment * objectsPerSegment ) + item] = (short) BaseCanvas.readShort();
 
 								BaseCanvas.skip( 1 );
 							} else {
@@ -12535,22 +12330,22 @@ final class GameScreen extends BaseCanvas {
 			}
 			
 			// Shape lists of count × 4 signed shorts are read only to advance the stream.
-			int l4 = BaseCanvas.readByte() & 255;
+			int listCount = BaseCanvas.readByte() & 255;
 
-			if ( l4 > 0 ) {
-				short aastmp1[][] = new short[l4][];
-				for (int i6 = 0; i6 < l4; i6++) {
-					aastmp1[i6] = new short[(BaseCanvas.readByte() & 255) << 2];
-					for (int j6 = 0; j6 < aastmp1[i6].length; j6++) {
-						aastmp1[i6][j6] = (short) readSignedShort();
+			if ( listCount > 0 ) {
+				short shapeLists[][] = new short[listCount][];
+				for (int i6 = 0; i6 < listCount; i6++) {
+					shapeLists[i6] = new short[(BaseCanvas.readByte() & 255) << 2];
+					for (int j6 = 0; j6 < shapeLists[i6].length; j6++) {
+						shapeLists[i6][j6] = (short) readSignedShort();
 					}
 
 				}
 			}
 
-			l4 = BaseCanvas.readShort();
-			if (l4 > 0) {
-				BaseCanvas.skip(l4 << 2);
+			listCount = BaseCanvas.readShort();
+			if (listCount > 0) {
+				BaseCanvas.skip(listCount << 2);
 			}
 
 			currentSprite = BaseCanvas.readByte() & 255;
@@ -12627,21 +12422,18 @@ final class GameScreen extends BaseCanvas {
 				// Takes the last slot whose type is not 1, overwriting any object there. If every
 				// slot holds type 1, the tile is not placed.
 				for (int i6 = objectsPerSegment - 1; i6 >= 0; i6--) {
-					int j6 = segmentObjects[tileTrack * objectsPerSegment + i6];
-					if ((j6 >> 28 & 0xf) != 1) {
+					int slotObject = segmentObjects[tileTrack * objectsPerSegment + i6];
+					if ((slotObject >> 28 & 0xf) != 1) {
 						segmentObjects[tileTrack * objectsPerSegment + i6] = marker;
 						break;
 					}
 				}
 			}
-			return;
 		} catch (Exception exception) {
 			// On failure, fields read before the error keep their new values and the rest keep
 			// whatever they held before.
 			exception.printStackTrace();
-			new StringBuffer().append(exception).append(": loadTrack(").append(stageIndex).append(":").append(channelCount).append(")").toString();
 		}
-		return;
 	}
     /**
      * Seventeen values; [0] and [1] mirror firstTrack and hudLayerIndex, and [5] is buildFrames'
@@ -12675,7 +12467,7 @@ final class GameScreen extends BaseCanvas {
     private static int carOffset;
 
     /**
-     * Keeps the game's shared static state and does three jobs: it parses the per-frame command script
+     * This part does three jobs: it parses the per-frame command script
      * resource into frameCommands and frameExtra, tracks score progress through 30 level thresholds
      * with bonus and item unlocks, and draws palette-indexed sprites, scaled and mirrored, into
      * pixelBuffer before passing them to drawRgb. The progress methods share baseScore, levelIndex,
@@ -12731,8 +12523,6 @@ final class GameScreen extends BaseCanvas {
                         int shakeCount;
                         // Shake values are read past and never stored.
                         if ((shakeCount = BaseCanvas.readByte() & 0xff) > 0) {
-                            if (shakeCount != 4)
-                                new StringBuffer().append("shake i=").append(frame).append(" problem!").toString();
                             for (int k = 0; k < shakeCount; k++)
                                 BaseCanvas.readShort();
                         }
@@ -12939,10 +12729,10 @@ final class GameScreen extends BaseCanvas {
      * Linear search for the first threshold above the score, starting at index 1; with thresholds
      * 0, 100, 250 a score of 120 gives 2, and a score at or above levelSizes[29] gives 30.
      */
-    private static int findLevelIndex(int i) {
+    private static int findLevelIndex(int scoreValue) {
         int result = 30;
         for (int k = 1; k < 30; k++) {
-            if (i < levelSizes[k]) {
+            if (scoreValue < levelSizes[k]) {
                 result = k;
                 break;
             }
@@ -13005,15 +12795,14 @@ final class GameScreen extends BaseCanvas {
         }
         gold += scoreRows[0][1];
         gold += distanceBias;
-        scoreRows[9][1] = (int) (scoreRows[9][1]);
         // Thresholds are compared against gold plus distanceBase, not gold alone.
-        long l = gold + distanceBase;
+        long goldTotal = gold + distanceBase;
         for (int group = 0; group < upgradeStates.length; group++) {
             for (int item = 0; item < upgradeStates[group].length; item++) {
                 // An item fires when the sum reaches modifierTable[group][item][1] and its first
                 // state byte is 3; clearing all its bytes to 0 makes it fire only once. The event
                 // code puts group in the high 16 bits, so group 2, item 5 gives 131077.
-                if ((l >= (modifierTable[group][item][1]))
+                if ((goldTotal >= (modifierTable[group][item][1]))
                         && (upgradeStates[group][item][0] == 3)) {
                     queueEvent(3, (group << 16) + item);
                     energy++;
@@ -13026,38 +12815,38 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Adds i to is[0], capped at is[1], and returns true once the cap is reached; zero or negative
-     * i jumps straight to the cap. With {7, 10}, i = 2 gives 9 and false, and i = 5 gives 10 and
+     * Adds stepAmount to cappedPair[0], capped at cappedPair[1], and returns true once the cap is reached; zero or negative
+     * stepAmount jumps straight to the cap. With {7, 10}, stepAmount = 2 gives 9 and false, and stepAmount = 5 gives 10 and
      * true.
      */
-    private static boolean advanceClamped(int[] is, int i) {
-        if (i <= 0) {
-            is[0] = is[1];
+    private static boolean advanceClamped(int[] cappedPair, int stepAmount) {
+        if (stepAmount <= 0) {
+            cappedPair[0] = cappedPair[1];
             return true;
         }
-        is[0] += i;
-        if (is[0] >= is[1]) {
-            is[0] = is[1];
+        cappedPair[0] += stepAmount;
+        if (cappedPair[0] >= cappedPair[1]) {
+            cappedPair[0] = cappedPair[1];
             return true;
         }
         return false;
     }
 
     /**
-     * Category i must be 0 to 4; value goes into the first -1 slot, and when all ten slots are
+     * Category eventCategory must be 0 to 4; value goes into the first -1 slot, and when all ten slots are
      * taken it is dropped without notice.
      */
-    private static void queueEvent(int i,
+    private static void queueEvent(int eventCategory,
                                    int value) {
         if (pageItems == null) pageItems = new int[5][];
-        if (pageItems[i] == null) {
-            pageItems[i] = new int[10];
-            for (int k = 0; k < pageItems[i].length; k++)
-                pageItems[i][k] = -1;
+        if (pageItems[eventCategory] == null) {
+            pageItems[eventCategory] = new int[10];
+            for (int k = 0; k < pageItems[eventCategory].length; k++)
+                pageItems[eventCategory][k] = -1;
         }
-        for (int k = 0; k < pageItems[i].length; k++) {
-            if (pageItems[i][k] == -1) {
-                pageItems[i][k] = value;
+        for (int k = 0; k < pageItems[eventCategory].length; k++) {
+            if (pageItems[eventCategory][k] == -1) {
+                pageItems[eventCategory][k] = value;
                 break;
             }
         }
@@ -13258,8 +13047,8 @@ final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void drawSpriteAt(int i, int x, int y) {
-        drawFrame(i, x, y, null, false);
+    private static void drawSpriteAt(int bankIndex, int sheetIndex, int sheetFrame) {
+        drawFrame(bankIndex, sheetIndex, sheetFrame, null, false);
     }
 
     /*
@@ -13382,18 +13171,18 @@ final class GameScreen extends BaseCanvas {
                 // srcBase always walks pixelBuffer top-down, one pw-wide row at a time; flipY only
                 // reverses the destination rows, so with ph = 3 source row 0 lands on row dy + 2.
                 int srcBase = 0;
-                int end_Y = ph;
-                int vd = 1;
+                int stopY = ph;
+                int rowStep = 1;
                 int y;
                 int dstBase;
                 if (flipY) {
                     y = ph - 1;
-                    end_Y = -1;
-                    vd = -1;
+                    stopY = -1;
+                    rowStep = -1;
                 } else {
                     y = 0;
                 }
-                while (y != end_Y) {
+                while (y != stopY) {
                     dstBase = (dy + y) * width + dx;
                     if (!flipX) {
                         int px = pw;
@@ -13425,7 +13214,7 @@ final class GameScreen extends BaseCanvas {
                         }
                         srcBase++;
                     }
-                    y += vd;
+                    y += rowStep;
                 }
             }
             part++;
@@ -13526,9 +13315,9 @@ final class GameScreen extends BaseCanvas {
                     if (currentOpcode != 9) {
                         continue;
                     }
-                    short x = activeScript[marker + 2];
-                    short y = activeScript[marker + 3];
-                    if (player.lane == x && player.segment == y) {
+                    short markerLane = activeScript[marker + 2];
+                    short markerSegment = activeScript[marker + 3];
+                    if (player.lane == markerLane && player.segment == markerSegment) {
                         found = scan;
                         break;
                     }
@@ -13563,7 +13352,6 @@ final class GameScreen extends BaseCanvas {
                         scriptFrame = activeScript[scriptOffset + 3];
                         scriptMessageTitleId = getHeaderA(scriptCode[activeScript[scriptOffset + 2]], 0);
                         scriptRunning = false;
-                        if (!timedPause) {}
                         break;
                     case 4:
                         System.out.println(" MISSION_SCRIPT_MAIN_SCRIPT_SET_INGAME_DIALOG");
@@ -13646,9 +13434,7 @@ final class GameScreen extends BaseCanvas {
         if (!isAlt) {
             script = scriptsNormal[stg][kindIdx];
         } else {
-            int idx;
-            idx = (stg << 2) + currentCol - 1;
-            script = scriptsAlt[idx][kindIdx];
+            script = scriptsAlt[(stg << 2) + currentCol - 1][kindIdx];
         }
         // Resets the interpreter to the first instruction with no wait pending.
         activeScript = script;
@@ -13666,17 +13452,14 @@ final class GameScreen extends BaseCanvas {
         stageIndex = readStat(stage, currentCol, 1, alt);
         channelCount = readStat(stage, currentCol, 2, alt);
         levelCount = readStat(stage, currentCol, 5, alt);
-        int col = currentCol;
         boolean altFlag = alt;
-        int colIdx = col;
-        int stg2 = stage;
+        int colIdx = currentCol;
         cursorSlot = readStat(stage, colIdx, 10, altFlag);
-        cursorRow = readStat(stg2, colIdx, 11, altFlag);
+        cursorRow = readStat(stage, colIdx, 11, altFlag);
         areaData[stageIndex][areaIndex][1] = readStat(stage, currentCol, 13, alt);
         areaData[stageIndex][areaIndex][2] = readStat(stage, currentCol, 14, alt);
         areaData[stageIndex][areaIndex][3] = readStat(stage, currentCol, 15, alt);
         areaData[stageIndex][areaIndex][4] = readStat(stage, currentCol, 16, alt);
-        int firstFlag = 2;
         // When either check holds, the first three area limits are scaled by 1000, so 45 becomes
         // 45000; the fourth is scaled only by the second check.
         if (isTopActive(2, false) || isTopActive(3, true)) {
@@ -13684,7 +13467,6 @@ final class GameScreen extends BaseCanvas {
             areaData[stageIndex][areaIndex][2] = areaData[stageIndex][areaIndex][2] * 1000;
             areaData[stageIndex][areaIndex][3] = areaData[stageIndex][areaIndex][3] * 1000;
         }
-        int secondFlag = 3;
         if (isTopActive(3, false)) {
             areaData[stageIndex][areaIndex][4] = areaData[stageIndex][areaIndex][4] * 1000;
         }
@@ -13708,8 +13490,7 @@ final class GameScreen extends BaseCanvas {
             // The normal table is flat with 23 fields per row, so row 2 field 5 reads entry 51.
             return scriptsNormalData[row * 23 + field];
         }
-        int idx;
-        return getScriptValue(idx = (row << 2) + (column - 1), field);
+        return getScriptValue((row << 2) + (column - 1), field);
     }
 
     private static boolean isCancelPressed() {
@@ -13765,8 +13546,7 @@ final class GameScreen extends BaseCanvas {
             // unchanged.
             BaseCanvas.openPack("/9");
             for (int slot = 0; slot < 27; slot++) {
-                int index = slot + 0;
-                SoundManager.loadSound("/9", index, false);
+                SoundManager.loadSound("/9", slot, false);
             }
             BaseCanvas.closePack();
             gameMode = 0;
@@ -13824,17 +13604,14 @@ final class GameScreen extends BaseCanvas {
 
     // Fills the key sequence with keys chosen from the allowed key mask.
     private static void buildKeyTable() {
-        if (bossTable != null) {
-            bossTable = null;
-        }
         bossTable = new byte[cursorSlot];
-        int[] keys = new int[15];
+        int[] allowedKeys = new int[15];
         int n = 0;
         // Collects allowed key bits 0 to 14 except 13; a mask of -1 allows all of them, and a mask
         // of 5 allows keys 0 and 2.
         for (int bit = 0; bit < 15; bit++) {
             if (bit != 13 && (cursorRow == -1 || (cursorRow & (1 << bit)) != 0)) {
-                keys[n++] = bit;
+                allowedKeys[n++] = bit;
             }
         }
         int count = n;
@@ -13847,7 +13624,7 @@ final class GameScreen extends BaseCanvas {
             }
         } else {
             for (int p = 0; p < 3; p++) {
-                picks[p] = (byte) keys[BaseCanvas.random(0, count)];
+                picks[p] = (byte) allowedKeys[BaseCanvas.random(0, count)];
             }
         }
         for (int p = 0; p < cursorSlot; p++) {
@@ -13866,7 +13643,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /*
-     * Holds the shared game state for a MIDP game. It formats money and prices by language code,
+     * This part formats money and prices by language code,
      * computes prices from per-tier tables and eight modifier slots, reads signed values and colours
      * from a resource stream, and converts numbers to fixed point. formatPrice calls calcPrice, which
      * for kind 2 interpolates between the lists built by priceList and priceListDiscounted.
@@ -14065,7 +13842,6 @@ final class GameScreen extends BaseCanvas {
         // Kind 2 is shown with one decimal place out of a thousandths value: 12345 becomes "12.3"
         // in EN, or "12,3" in the other listed languages.
         if (kind == 2) {
-            int unit = 1;
             int digits = 3;
             long value = (long) price;
             int divisor = 1;
@@ -14085,8 +13861,6 @@ final class GameScreen extends BaseCanvas {
                             || languageCode.equals("FR") || languageCode.equals("TR")) {
                         decimalMark = ",";
                     }
-                } else {
-                    decimalMark = ".";
                 }
                 String acc = whole + decimalMark;
                 for (int p = 0; p < 1; p++) {
@@ -14170,17 +13944,14 @@ final class GameScreen extends BaseCanvas {
      * uses it to ease cameraPos toward PaletteConstants.halfCircle or PaletteConstants.circleLimit by frameDelta * 3 each frame.
      */
     static int clampInt(int base, int limit, int value) {
-        int screenW = BaseCanvas.fixedOne;
-        int start = 0;
-        int raw = value;
-        return base + BaseCanvas.fixedMul(Math.min(Math.max(value, 0), screenW), limit - base);
+        return base + BaseCanvas.fixedMul(Math.min(Math.max(value, 0), BaseCanvas.fixedOne), limit - base);
     }
 
     private static int readColor() {
         // Packs the next three bytes, as red, green and blue, into an opaque ARGB int with alpha
         // 0xFF.
-        return -16777216 | (BaseCanvas.readByte() & 255) << 16 | (BaseCanvas.readByte() & 255 & 255) << 8
-                | BaseCanvas.readByte() & 255 & 255;
+        return -16777216 | (BaseCanvas.readByte() & 255) << 16 | (BaseCanvas.readByte() & 255) << 8
+                | BaseCanvas.readByte() & 255;
     }
 
     static void broadcastEvent(int event) {
@@ -14192,7 +13963,7 @@ final class GameScreen extends BaseCanvas {
 
     private static void updateState() {
         int spriteIndex = -1;
-        int drawX = BaseCanvas.fixedOne;
+        int flashScale = BaseCanvas.fixedOne;
         // The slot timer counts during the intro (animFrame 0) and from animFrame 4.
         if (animFrame == 0 || animFrame >= 4) {
             slotCount += frameDelta;
@@ -14212,14 +13983,11 @@ final class GameScreen extends BaseCanvas {
                 stopAudio(1);
                 cameraPos = PaletteConstants.halfCircle;
                 int baseX = baseSpeed + (segmentCurve[player.segment] * player.offset >> 10) - (gridHeight << 1);
-                int left = baseX;
-                int right = baseX;
                 cursorStep = ((baseX * 360 >> 11) * scaleFactor >> 12) % spanWidth;
-                int hudX;
-                int half = (hudX = hudTimer) * 360 >> 11 >> 1;
+                int half = hudTimer * 360 >> 11 >> 1;
                 screenBaseX = markerCount - offsetX + half;
                 screenY = baseY - offsetY + (half < 0 ? 0 : half) / 2;
-                if ((spriteCounter = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(left << 1, hudOffset))) > 0) {
+                if ((spriteCounter = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(baseX << 1, hudOffset))) > 0) {
                     while (spriteCounter > 0) {
                         spriteCounter -= hudCount;
                     }
@@ -14261,7 +14029,7 @@ final class GameScreen extends BaseCanvas {
                 focalLength = 200;
                 cameraHeight = 204;
                 cameraLane = 450;
-                barTop = 300;
+                barTop = viewHeight;
                 slotCount = 0;
             default:
                 animFrame++;
@@ -14284,11 +14052,11 @@ final class GameScreen extends BaseCanvas {
                         sendCommand(2, 22, true);
                     }
                     if (++flashCount <= 5) {
-                        drawX = (BaseCanvas.fixedOne >> 2) + BaseCanvas.fixedOne * flashCount / 5;
+                        flashScale = (BaseCanvas.fixedOne >> 2) + BaseCanvas.fixedOne * flashCount / 5;
                     } else if (flashCount <= 6) {
-                        drawX = BaseCanvas.fixedOne + (BaseCanvas.fixedOne >> 2);
+                        flashScale = BaseCanvas.fixedOne + (BaseCanvas.fixedOne >> 2);
                     } else if (flashCount <= 13) {
-                        drawX = BaseCanvas.fixedOne;
+                        flashScale = BaseCanvas.fixedOne;
                     } else {
                         flashCount = 0;
                         spriteIndex = -1;
@@ -14297,22 +14065,19 @@ final class GameScreen extends BaseCanvas {
                     }
                     // Scales the size by 4/5, so the peak of 1.25 is drawn at full size and tick 1
                     // (0.45) is drawn at 0.36.
-                    drawX = (drawX << 2) / 5;
+                    flashScale = (flashScale << 2) / 5;
                     break;
                 }
                 break;
             case 5:
                 spriteIndex = -1;
                 changeScreen(51);
-                int minA;
                 // A bonus is awarded when -PaletteConstants.halfCircle falls between 55% and 90% of the meter range.
                 // For example, a minimum of -60 and a maximum of 40 give 60 out of 100, which
                 // earns the bonus.
-                int lowFixed = (minA = 0 - PaletteConstants.halfCircle) << 12;
-                int rangeA;
-                int lowLimit = ((rangeA = PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 55 / 100;
-                int rangeB;
-                int highLimit = ((rangeB = PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 90 / 100;
+                int lowFixed = (0 - PaletteConstants.halfCircle) << 12;
+                int lowLimit = ((PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 55 / 100;
+                int highLimit = ((PaletteConstants.circleLimit - PaletteConstants.halfCircle) << 12) * 90 / 100;
                 if (lowFixed >= lowLimit && lowFixed <= highLimit) {
                     bonus += FixedPointConstants.startMeterBonus;
                 }
@@ -14327,7 +14092,7 @@ final class GameScreen extends BaseCanvas {
             drawEnemies(BaseCanvas.graphics);
         }
         if (spriteIndex != -1) {
-            drawSprite(spriteIndex, drawX, 120, 140, 0);
+            drawSprite(spriteIndex, flashScale, 120, 140, 0);
         }
         paint();
         // While neither key 5 nor key 1 is held, cameraPos eases back toward PaletteConstants.halfCircle. A press
@@ -14346,7 +14111,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /*
-     * Holds the game's level and menu state in static fields and moves it between loaded and released.
+     * This part holds the game's level and menu state in static fields and moves it between loaded and released.
      * advanceStep is a staged loader: each call runs one numbered step and returns false, and it
      * returns true once the final step is reached, so a level loads over many calls. unloadLevel and
      * unloadMenu drop the references those steps created, keeping one menu sprite alive. The menu
@@ -14593,7 +14358,7 @@ final class GameScreen extends BaseCanvas {
         		break;
         	case 36:
         		// Tint every non-transparent pixel with the clip colour at fixed alpha
-        		int[] pixels = (int[]) sprites[2].getPaletteColors(0);
+        		int[] pixels = sprites[2].getPaletteColors(0);
         		for (int idx = 0; idx < pixels.length; idx++) {
         			// ~0xFFFFFF keeps only the top byte, so this test is true for any pixel whose
         			// alpha is not zero.
@@ -14719,10 +14484,9 @@ final class GameScreen extends BaseCanvas {
         		sprites[otherLayer].setPalette(startY);
         		Entity.bikeSprite = sprites[mapLayerIndex];
         		Entity.riderSprite = sprites[otherLayer];
-        		byte levelFlag;
         		// A positive first byte in the level's data adds a third layer from cropTable
         		// column 6, used as Entity.gearSprite.
-        		if ((levelFlag = levelData[currentLevel][0]) > 0) {
+        		if (levelData[currentLevel][0] > 0) {
         			int carLayer;
         			loadSpriteSlot(carLayer = cropTable[currentLevel][6], false);
         			Entity.gearSprite = sprites[carLayer];
@@ -14750,9 +14514,7 @@ final class GameScreen extends BaseCanvas {
         		// Each of these steps handles the flagged slots whose index falls in its residue class mod 5
         		while (subCounter < 93) {
         			if (flaggedFrames[subCounter] && stepIndex - 59 == subCounter % 5) {
-        				int frameNo = subCounter;
-        				int zeroOffset = 0;
-        				int slot = frameNo;
+        				int slot = subCounter;
         				loadMode = 2;
         				cachedLayers[slot] = createSprite(slot, 0, -1);
         			}
@@ -14844,12 +14606,9 @@ final class GameScreen extends BaseCanvas {
 		segmentCurve = null;
 		segmentPitch = null;
 		segmentLanes = null;
-		int spriteA = currentSprite;
-		sprites[spriteA] = null;
-		int trackA = firstTrack;
-		sprites[trackA] = null;
-		int layerB = hudLayerIndex;
-		sprites[layerB] = null;
+		sprites[currentSprite] = null;
+		sprites[firstTrack] = null;
+		sprites[hudLayerIndex] = null;
 		flagBytes = null;
 		attrShorts = null;
 		segmentObjects = null;
@@ -14886,8 +14645,7 @@ final class GameScreen extends BaseCanvas {
 		// The second map layer index is read again from cropTable for the current level, matching
 		// the index used in load step 55.
 		int otherLayer = cropTable[currentLevel][5];
-		int layerK = mapLayerIndex;
-		sprites[layerK] = null;
+		sprites[mapLayerIndex] = null;
 		sprites[otherLayer] = null;
 		activeLayer = null;
 		Entity.bikeSprite = null;
@@ -15024,8 +14782,7 @@ final class GameScreen extends BaseCanvas {
 				// Locked entries get a greyscale copy of their icon
 				Image source = loadImage(slot + 14);
 				menuIcons[slot] = Image.createImage(source.getWidth(), source.getHeight());
-				Graphics iconGraphics;
-				(iconGraphics = menuIcons[slot].getGraphics()).drawImage(source, 0, 0, 0);
+				menuIcons[slot].getGraphics().drawImage(source, 0, 0, 0);
 				Image copy = menuIcons[slot];
 				int gain = BaseCanvas.brightness;
 				Image target = copy;
@@ -15045,33 +14802,15 @@ final class GameScreen extends BaseCanvas {
 					}
 					readPixels(target, pixelBuffer, 0, width, 0, blockStart, width, blockEnd - blockStart);
 					for (int p = 0; p < (blockEnd - blockStart) * width; p++) {
-						int avg;
 						// Averages the red, green and blue bytes, scales the average by
 						// BaseCanvas.brightness through fixedToInt, and writes that level into all
 						// three channels. The top byte of each pixel becomes zero.
-						int level = BaseCanvas.fixedToInt((avg = ((pixelBuffer[p] & 0xFF) + (pixelBuffer[p] >> 8 & 0xFF) + (pixelBuffer[p] >> 16 & 0xFF)) / 3) * gain);
+						int level = BaseCanvas.fixedToInt(((pixelBuffer[p] & 0xFF) + (pixelBuffer[p] >> 8 & 0xFF) + (pixelBuffer[p] >> 16 & 0xFF)) / 3 * gain);
 						pixelBuffer[p] = level + (level << 8) + (level << 16);
 					}
-					int[] rowBuffer = pixelBuffer;
-					int blockHeight = blockEnd - blockStart;
-					int rowWidth = width;
-					int rowStart = blockStart;
-					int drawWidth = width;
-					int[] pixels = rowBuffer;
-					Graphics gfx = targetGraphics;
-					int pixelHeight = blockHeight;
-					int pixelWidth = drawWidth;
-					int pixelY = rowStart;
-					int[] pixelsCopy = pixels;
-					Graphics gfx3 = targetGraphics;
-					int drawHeight = pixelHeight;
-					int drawY = pixelY;
-					int rowLen = rowWidth;
-					int[] finalPixels = pixelsCopy;
-					Graphics gfx4 = targetGraphics;
 					// Writes the processed strip back onto the same image at its starting row, so
 					// the icon is greyed in place.
-					BaseCanvas.drawRgb(targetGraphics, finalPixels, 0, pixelWidth, 0, drawY, rowLen, drawHeight, false, true, 0, -1, true);
+					BaseCanvas.drawRgb(targetGraphics, pixelBuffer, 0, width, 0, blockStart, width, blockEnd - blockStart, false, true, 0, -1, true);
 				}
 			} else {
 				menuIcons[slot] = loadImage(slot + 14);
@@ -15148,7 +14887,6 @@ final class GameScreen extends BaseCanvas {
                     sendCommand(1, 13, true);
                 }
             } catch (Exception e) {
-                new StringBuffer().append("Menu_update: ").append(e).toString();
             }
 
             dirty = true;
@@ -15189,16 +14927,13 @@ final class GameScreen extends BaseCanvas {
         int cur = pendingChoice;
 
         pendingChoice = choices[item];
-        menuChoices = choices;
 
         // When initialized, each of the itemCount entries has its animation at the even slot
         // 2*index, and only non-null slots are advanced by the frame time.
         if (initialized) {
-            int countA = itemCount;
-            int choiceA = pendingChoice;
             int curA = cur;
-            int choiceB = choiceA;
-            int countB = countA;
+            int choiceB = pendingChoice;
+            int countB = itemCount;
 
             for (int slotIdx = 0; slotIdx < countB; slotIdx++) {
                 int animIdx = slotIdx << 1;
@@ -15212,17 +14947,12 @@ final class GameScreen extends BaseCanvas {
                 }
             }
         } else {
-            int[] listA = listItems;
-            int countC = itemCount;
-            int capacity = ringCapacity;
-            int startA = ringStart;
-            int choiceC = pendingChoice;
             int curB = cur;
-            int choiceD = choiceC;
-            int startB = startA;
-            int capB = capacity;
-            int countD = countC;
-            int[] listB = listA;
+            int choiceD = pendingChoice;
+            int startB = ringStart;
+            int capB = ringCapacity;
+            int countD = itemCount;
+            int[] listB = listItems;
             
             // Otherwise, it visits min(itemCount, ringCapacity) entries starting at ringStart and
             // wrapping mod itemCount. With 5 items, capacity 3 and start 4, it visits positions 4,
@@ -15260,7 +14990,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     /*
-     * Drives several menu screens of a game on a 240-pixel-wide canvas: the main menu with a hidden
+     * This part drives several menu screens on the 240-pixel-wide canvas: the main menu with a hidden
      * key-sequence cheat, a multi-tap player-name entry, a character screen with a confirmation
      * dialog, and a statistics page. All state is static and shared between the screens. Each update
      * method is called once per frame, and it both draws its screen and reads keys through BaseCanvas.
@@ -15315,7 +15045,6 @@ final class GameScreen extends BaseCanvas {
         }
         // cheat code entry: the key sequence toggles cheat mode
         if (BaseCanvas.isKeyPressed(cheatCode[cheatProgress])) {
-            new StringBuffer().append("CHEAT: cheat state #").append(cheatProgress).toString();
             cheatProgress++;
         } else if (BaseCanvas.getPressedKey() != -1) {
             cheatProgress = 0;
@@ -15325,7 +15054,6 @@ final class GameScreen extends BaseCanvas {
         if (cheatProgress == cheatCode.length) {
             cheatProgress = 0;
             cheatEnabled = !cheatEnabled;
-            new StringBuffer().append("CHEAT: cheat mode is ").append(cheatEnabled ? "activated" : "deactivated").toString();
             return;
         }
         // Key 5 unlocks everything and sets gold; key 19 also sets baseScore to 10 below the
@@ -15421,7 +15149,7 @@ final class GameScreen extends BaseCanvas {
         if (playerName.length() > 0) {
             panels[1].measure(playerName, null);
             // Centres the name, for example a width of 60 gives x = (240 - 60) / 2 = 90.
-            int x = (240 - SpriteSheet.textWidth) >> 1;
+            int x = (viewWidth - SpriteSheet.textWidth) >> 1;
             String withoutLast = playerName.substring(0, playerName.length() - 1);
             panels[1].setPalette(0);
             // the last character blinks while it can still be cycled
@@ -15586,16 +15314,15 @@ final class GameScreen extends BaseCanvas {
                     }
                     if (hasNew) {
                         panels[2].measure(BaseCanvas.getText(menuItems[item][0]), null);
-                        int textWidth = SpriteSheet.textWidth;
                         // Marker x is the text width + 77 + 12 per item; a width of 50 on item 1
                         // gives 139.
-                        sprites[74].paintFrame(BaseCanvas.graphics, newMarkerFrame, textWidth + 42 + 35 + item * 12, itemY, 0, 0, 0);
+                        sprites[74].paintFrame(BaseCanvas.graphics, newMarkerFrame, SpriteSheet.textWidth + 42 + 35 + item * 12, itemY, 0, 0, 0);
                     }
                 }
                 itemY += 28;
             }
         }
-        BaseCanvas.graphics.setClip(0, 0, 240, 300);
+        BaseCanvas.graphics.setClip(0, 0, viewWidth, viewHeight);
         // Finds the character in the highlighted grid cell; -1 means the slot is empty.
         int slotCharacter = findSpriteIndex(readStat(currentRow, currentCol, 9, closing), 8);
         int length;
@@ -15795,8 +15522,8 @@ final class GameScreen extends BaseCanvas {
             }
 
             if (isTopActive(0, false) || isTopActive(4, false) || isTopActive(5, false) || isTopActive(6, false)) {
-                // Medal frames run from 46 upward, so memberID 0 selects frame 46; other panels
-                // write memberID each frame.
+                // Medal frames run from 46 upward, so player.index 0 selects frame 46; other panels
+                // write player.index each frame.
                 int medal = player.index + 1;
                 int[] medalBounds = activeLayer.getFramePoints(medal + 45);
                 int[] cupBounds = activeLayer.getFramePoints(55);
@@ -15869,8 +15596,8 @@ final class GameScreen extends BaseCanvas {
                 if (!paused && player.phase != 1) {
                     panels[1].setPalette(0);
                     // Picks the first level whose time threshold is at or above the race time plus
-                    // bonus, and stores that level in memberID. If no level qualifies, nothing is
-                    // drawn and memberID keeps its old value.
+                    // bonus, and stores that level in player.index. If no level qualifies, nothing is
+                    // drawn and player.index keeps its old value.
                     for (int level = 0; level < 3; level++) {
                         int target = areaData[stageIndex][areaIndex][level + 1];
                         if (randomSeed + penaltySeconds * 1000L <= target) {
@@ -16093,7 +15820,7 @@ final class GameScreen extends BaseCanvas {
                 if (filled > 0) {
                     // Restores the full 240x300 clip so later drawing is not cut off; when filled
                     // is 0 the empty frame is drawn unclipped.
-                    setViewClip(0, 0, 240, 300);
+                    setViewClip(0, 0, viewWidth, viewHeight);
                 }
 
                 if (filled > 0) {
@@ -16108,14 +15835,14 @@ final class GameScreen extends BaseCanvas {
                     }
 
                     activeLayer.paintFrame(BaseCanvas.graphics, fillFrame, 150, 25, 0, 0, 0);
-                    setViewClip(0, 0, 240, 300);
+                    setViewClip(0, 0, viewWidth, viewHeight);
                 }
             }
         }
 
         if (nextTarget > 0) {
             BaseCanvas.graphics.setColor(0);
-            clipToVisible(0, 0, 240, nextTarget);
+            clipToVisible(0, 0, viewWidth, nextTarget);
 
             // Frame 76 is drawn at the bar's lower edge, so it moves with the bar as the bar
             // slides.
@@ -16134,7 +15861,7 @@ final class GameScreen extends BaseCanvas {
                     // measureText leaves the width in SpriteSheet.textWidth, which the next line
                     // uses to center the banner on x 120.
                     panels[1].measure(banner, null);
-                    int bannerX = 120 - (SpriteSheet.textWidth >> 1);
+                    int bannerX = FixedPointConstants.halfViewWidth - (SpriteSheet.textWidth >> 1);
                     if (!isTopActive(4, false) && !isTopActive(5, false) && bannerX < 30) {
                         bannerX = 30;
                     }
@@ -16149,9 +15876,9 @@ final class GameScreen extends BaseCanvas {
             BaseCanvas.graphics.setColor(0);
             // Same black bar as the top one, anchored to the screen bottom at y 300 with edge
             // frame 77.
-            clipToVisible(0, 300 - bonusTimer, 240, bonusTimer);
+            clipToVisible(0, viewHeight - bonusTimer, viewWidth, bonusTimer);
 
-            sprites[74].paintFrame(BaseCanvas.graphics, 77, 0, 300 - bonusTimer, 0, 0, 0);
+            sprites[74].paintFrame(BaseCanvas.graphics, 77, 0, viewHeight - bonusTimer, 0, 0, 0);
         }
 
         if (!paused) {
@@ -16261,12 +15988,12 @@ final class GameScreen extends BaseCanvas {
             activeLayer.paintFrame(BaseCanvas.graphics, 21, 10, 297, 0, 0, 0);
             BaseCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            // Place the marker on the outline by interpolating between its currentCount
+            // Place the marker on the outline by interpolating between its points
             int markerX = outline[length - 2];
             int markerY = 297 + outline[length - 1];
             int n = 0;
             // Finds the first outline point whose x exceeds displayX and interpolates y from the
-            // point before it. For currentCount (0,0) and (100,-20) and displayX 50, the marker sits at
+            // point before it. For points (0,0) and (100,-20) and displayX 50, the marker sits at
             // y 297 - 10 = 287.
             while (n < pointCount) {
                 if (outline[n << 1] <= displayX) {
