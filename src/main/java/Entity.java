@@ -3,26 +3,26 @@ import javax.microedition.lcdui.Graphics;
 final class Entity {
   int              kind;
   boolean          active;
-  private int      cooldown;
+  private int      hitPoints;
   int              state;
-  private boolean  facingRight;
+  private boolean  isOncoming;
   int              lane;
   int[]            hitOffsets;
   int              baseSpeed;
   int              turnRate;
-  int              maxEnergy;
+  int              maxVelocity;
   int[]            thresholds;
   int[]            thresholdScale;
-  int              level;
-  int              rangeLimit;
-  int              targetLane;
+  int              speedBand;
+  int              paletteIndex;
+  int              sheetIndex;
   int              phase;
-  int              energy;
-  int              energyCap;
-  int              energyCapB;
-  int              energyCapC;
-  int              targetEnergy;
-  private int      energyDelta;
+  int              velocity;
+  int              boostCapLow;
+  int              boostCapMid;
+  int              boostCapHigh;
+  int              targetVelocity;
+  private int      velocityDelta;
   private int      moveDelta;
   int              tilt;
   private int      tiltTarget;
@@ -39,10 +39,10 @@ final class Entity {
   private int      kickSpeed;
   int              offset;
   private int      prevOffset;
-  int              airTime;
+  int              airHeight;
   private int      peakAir;
-  int              lastSegment;
-  int              lastOffset;
+  int              takeoffSegment;
+  int              takeoffOffset;
   int              lap;
   private int      prevLap;
   int              screenX;
@@ -54,26 +54,26 @@ final class Entity {
   private boolean  landed;
   private int      slide;
   private int      slideDir;
-  boolean          turning;
+  boolean          stunned;
   int              stunTimer;
   boolean          crashed;
   int              waitTimer;
-  private int      lastTarget = 0;
+  private int      avoidSegment = 0;
   private Entity   target = null;
   private int      targetMode = -1;
   int              boostTimer;
   int              bonus;
   private int      blockTimer;
-  private int      cooldownB;
-  static int       tick;
+  private int      wallHitTimer;
+  static int       finishSteerTimer;
   static int       steerDir;
   private static int hornCount;
   private static int hornCharge;
   private static int lastSteer;
   private static int shakeOffset;
   private static int shakeTimer;
-  static int       rockTimer;
-  static int       fuelDrain;
+  static int       oncomingLaneTimer;
+  static int       speedBonusTimer;
   static int       scoreTimer;
   static int       brakeTimer;
   private static int recoveryTimer;
@@ -84,14 +84,14 @@ final class Entity {
   private static boolean effectLoop;
   private static int effectPriority;
   private static int sparkFrame;
-  int              swerve;
-  int              index;
-  private int      sideLeft;
-  private int      sideRight;
-  private int      animIdle;
-  private int      animRun;
-  private int      sideCurrent;
-  private int      handicap;
+  int              modeTimer;
+  int              racePosition;
+  private int      rearFrame;
+  private int      sideFrame;
+  private int      crashMidFrame;
+  private int      crashEndFrame;
+  private int      viewFrame;
+  private int      rainGrip;
   private int      variance;
   private int      speedPercent;
   private int      decayPercent;
@@ -105,7 +105,7 @@ final class Entity {
   private static int[][] hitModes = {
       {4, 128}, {256, 514}, {2, 256}, {128, 516},
       {4, 2}, {256, 514}, {2, 4}, {128, 516}};
-  private int      overrideMode = -1;
+  private int      aiMode = -1;
   private static int[] trailLife = new int[5];
   private static int[] trailMax = new int[5];
   private static int[] trailX = new int[5];
@@ -124,7 +124,7 @@ final class Entity {
   private static int nearRange = GameScreen.laneWidth - (GameScreen.laneWidth >> 3);
   private static int midRange = GameScreen.laneWidth;
   private static int farRange = GameScreen.laneWidth + (GameScreen.laneWidth >> 3);
-  // per rival slot: variance, handicap, speed percent, decay percent
+  // per rival slot: variance, rain grip, speed percent, decay percent
   private static int[] rivalStats = {
       0, 100, 88, 93, 0, 100, 88, 93,
       0, 100, 75, 93, 0, 100, 75, 93,
@@ -164,16 +164,15 @@ final class Entity {
 
   /**
    * Applies a collision. mode is a bit set: 0x20 heavy slowdown, 1 light slowdown, 2 or 4 side
-   * kicks, 0x40 crash, 0x80 or 0x100 wall side hit, 0x200 wear down cooldown, 0x10 full crash. The
+   * kicks, 0x40 crash, 0x80 or 0x100 wall side hit, 0x200 wear down hitPoints, 0x10 full crash. The
    * checks run in that order, and only the first matching bit from 0x20 to 0x100 is used.
    */
   private void hit(int mode, int force) {
     if (crashed) {
       return;
     }
-    turning = true;
-    crashed = false;
-    // kind 2 hit at or above guideCrashSpeed always crashes unless the hit is a side kick.
+    stunned = true;
+    // kind 2 hit at or above LayoutConstants.speed200Kmh always crashes unless the hit is a side kick.
     if (kind == 2 && force >= LayoutConstants.speed200Kmh && mode != 2 && mode != 4) {
       mode = 16;
     }
@@ -181,8 +180,8 @@ final class Entity {
       if (kind == 0) {
         GameScreen.queueScroll(1000, 1, 0, 4);
       }
-      if (phase < 5 && energy > GameScreen.toAngleFixed(10)) {
-        energy >>= 2;
+      if (phase < 5 && velocity > GameScreen.toAngleFixed(10)) {
+        velocity >>= 2;
       }
       stunTimer = SpeedConstants.hitStunTime;
     }
@@ -190,8 +189,8 @@ final class Entity {
       if (kind == 0) {
         GameScreen.queueScroll(500, 1, 0, 2);
       }
-      if (phase < 5 && energy > GameScreen.toAngleFixed(10)) {
-        energy -= energy >> 2;
+      if (phase < 5 && velocity > GameScreen.toAngleFixed(10)) {
+        velocity -= velocity >> 2;
       }
       stunTimer = SpeedConstants.hitStunTime;
     }
@@ -244,16 +243,16 @@ final class Entity {
       stunTimer = SpeedConstants.hitStunTime;
     }
     if ((mode & 0x200) != 0) {
-      reduceCooldown();
-      // When a rival's cooldown runs out it is knocked down. Otherwise the 0x200 bit is cleared
+      reduceHitPoints();
+      // When a rival's hitPoints run out it is knocked down. Otherwise the 0x200 bit is cleared
       // and the hit is reported without it.
-      if (cooldown <= 0 && (kind == 1 || kind == 3)) {
+      if (hitPoints <= 0 && (kind == 1 || kind == 3)) {
         kickSpeed = 0;
         GameScreen.resetDialog();
         mode |= 0x10;
         GameScreen.onCollision(this, 16);
       }
-      else if (cooldown > 0 && (kind == 1 || kind == 3)) {
+      else if (hitPoints > 0 && (kind == 1 || kind == 3)) {
         mode &= ~0x200;
         GameScreen.onCollision(this, mode);
       }
@@ -264,14 +263,14 @@ final class Entity {
       // A crash sets momentum to bring posX back to the centre over the whole stun time. For
       // example, posX 500 and stun 2000 give (-1000 << 12) / 2000 = -2048 per time unit.
       momentum = (-(posX << 1) << 12) / stunTimer;
-      if (airTime == 0) {
+      if (airHeight == 0) {
         if (kind == 0) {
           vertVel = 300 << 12 >> 1;
         }
         else {
           vertVel = 300 << 12 << 1;
         }
-        airTime = 1;
+        airHeight = 1;
       }
       phase = 2;
       boostTimer = 0;
@@ -303,14 +302,14 @@ final class Entity {
     }
     int rx = BaseCanvas.fixedToInt(GameScreen.rowDirX[view] * offset) + posX + GameScreen.rowX[view];
     int ry = BaseCanvas.fixedToInt(GameScreen.rowDirZ[view] * offset) + GameScreen.rowHeight[view];
-    int sx = 120 + rx * GameScreen.focalLength / depth;
+    int sx = FixedPointConstants.halfViewWidth + rx * GameScreen.focalLength / depth;
     int groundY = GameScreen.horizonY - ry * GameScreen.focalLength / depth;
     int sy;
-    if (airTime == 0) {
+    if (airHeight == 0) {
       sy = groundY;
     }
     else {
-      int height = ry + airTime;
+      int height = ry + airHeight;
       sy = GameScreen.horizonY - height * GameScreen.focalLength / depth;
     }
     int size = (GameScreen.focalLength << 12) / depth;
@@ -330,7 +329,7 @@ final class Entity {
           drawClipped(GameScreen.sprites[0], 0, x, baseY, 0, SpeedConstants.half - boostFlash, SpeedConstants.half);
         }
         int y = baseY + shakeOffset;
-        if (airTime == 0 && brakeTimer > 0) {
+        if (airHeight == 0 && brakeTimer > 0) {
           drawTrails(2, 0);
         }
         int steer = steerDir;
@@ -374,12 +373,12 @@ final class Entity {
         }
         else {
           int blink = GameScreen.animTick & 1;
-          if (energy == 0) {
+          if (velocity == 0) {
             blink = 0;
           }
           int steps = bikeSprite.getFrameModuleCount(bikeFrame);
           int riderFlip = bikeSprite.getFrameModuleFlags(bikeFrame, steps - 1);
-          if (GameScreen.levelCount == 1 && airTime == 0) {
+          if (GameScreen.levelCount == 1 && airHeight == 0) {
             GameScreen.sprites[3].paintFrame(BaseCanvas.graphics, bikeFrame + 74, x, y, 0, 0, 0);
           }
           screenYBase += shakeOffset;
@@ -402,7 +401,7 @@ final class Entity {
             int lightAnim = 0;
             int lightBase = 50;
             if (phase > 3) {
-              lightAnim = 0 + (phase - 3);
+              lightAnim = phase - 3;
               lightBase = 50 + (phase - 3) * GameScreen.sprites[1].getAnimFrameCount(lightAnim);
             }
             int frames = GameScreen.sprites[1].getAnimFrameCount(lightAnim);
@@ -411,7 +410,7 @@ final class Entity {
             GameScreen.drawSpriteScaled(lightBase + GameScreen.animTick % frames, BaseCanvas.fixedOne, x + bikeSprite.getFramePointX(bikeFrame, 3),
                 y + bikeSprite.getFramePointY(bikeFrame, 3), 1, 0, true);
           }
-          if (GameScreen.raining && energy > 0 && airTime == 0) {
+          if (GameScreen.raining && velocity > 0 && airHeight == 0) {
             int frames = GameScreen.sprites[3].getAnimFrameCount(5);
             GameScreen.sprites[3].paintAnimFrame(BaseCanvas.graphics, 5, GameScreen.animTick % frames,
                 x + bikeSprite.getFramePointX(bikeFrame, 6), y + bikeSprite.getFramePointY(bikeFrame, 6), 0, 0, 0);
@@ -438,7 +437,7 @@ final class Entity {
             int puffMask = 1;
             boolean marked = false;
             for (int slot = 0; slot < GameScreen.objectsPerSegment; slot++) {
-              if ((GameScreen.segmentObjects[GameScreen.player.segment * GameScreen.objectsPerSegment + slot] >> 16 & 0xff & 1) != 0) {
+              if ((GameScreen.segmentObjects[GameScreen.player.segment * GameScreen.objectsPerSegment + slot] >> 16 & 1) != 0) {
                 marked = true;
                 break;
               }
@@ -466,7 +465,7 @@ final class Entity {
           }
         }
         int trailMask = 0;
-        if (GameScreen.currentScreen == 50 || airTime == 0) {
+        if (GameScreen.currentScreen == 50 || airHeight == 0) {
           trailMask = 1;
         }
         drawTrails(trailMask, shakeOffset);
@@ -487,8 +486,8 @@ final class Entity {
           int frame;
           int flip;
           if (size < SpeedConstants.farScaleLimit) {
-            frame = sideLeft;
-            sideCurrent = sideLeft;
+            frame = rearFrame;
+            viewFrame = rearFrame;
             flip = 0;
           }
           else {
@@ -502,40 +501,40 @@ final class Entity {
             // the previous choice is kept, so the sprite does not flicker at the boundary.
             if (Math.abs(dx) < SpeedConstants.angle10) {
               if (Math.abs(gap) < nearRange + ahead * 10) {
-                frame = sideLeft;
-                sideCurrent = sideLeft;
+                frame = rearFrame;
+                viewFrame = rearFrame;
                 flip = 0;
               }
               else if (Math.abs(gap) > farRange + ahead * 10) {
-                frame = sideRight;
-                sideCurrent = sideRight;
+                frame = sideFrame;
+                viewFrame = sideFrame;
                 flip = gap < 0 ? 1 : 0;
               }
-              else if (sideCurrent != sideLeft) {
-                frame = sideRight;
-                sideCurrent = sideRight;
+              else if (viewFrame != rearFrame) {
+                frame = sideFrame;
+                viewFrame = sideFrame;
                 flip = gap < 0 ? 1 : 0;
               }
               else {
-                frame = sideLeft;
-                sideCurrent = sideLeft;
+                frame = rearFrame;
+                viewFrame = rearFrame;
                 flip = 0;
               }
             }
             else if (Math.abs(dx) > SpeedConstants.angle14) {
-              frame = sideRight;
-              sideCurrent = sideRight;
+              frame = sideFrame;
+              viewFrame = sideFrame;
               flip = dx < 0 ? 1 : 0;
             }
             else {
-              if (sideCurrent == sideLeft) {
-                frame = sideLeft;
-                sideCurrent = sideLeft;
+              if (viewFrame == rearFrame) {
+                frame = rearFrame;
+                viewFrame = rearFrame;
                 flip = 0;
               }
               else {
-                frame = sideRight;
-                sideCurrent = sideRight;
+                frame = sideFrame;
+                viewFrame = sideFrame;
                 if (gap < 0) {
                   flip = 1;
                 }
@@ -545,12 +544,11 @@ final class Entity {
               }
             }
           }
-          GameScreen.drawSpriteMirrored(frame, size, x, y, flip != 0 ? 1 : 0, rangeLimit);
-          if (GameScreen.isActive(1) || GameScreen.isActive(4) || index - GameScreen.player.index >= -2) {
-            int rank = index;
+          GameScreen.drawSpriteMirrored(frame, size, x, y, flip != 0 ? 1 : 0, paletteIndex);
+          if (GameScreen.isActive(1) || GameScreen.isActive(4) || racePosition - GameScreen.player.racePosition >= -2) {
             int labelY = y - BaseCanvas.fixedToInt(GameScreen.costTable[frame][0][1] * size) - 23;
             if (!GameScreen.isActive(4) && !GameScreen.isActive(5) && !GameScreen.isActive(1) && !GameScreen.isActive(8)) {
-              GameScreen.measureSpriteWidth(GameScreen.activeLayer, 0, rank, x - 5, labelY);
+              GameScreen.measureSpriteWidth(GameScreen.activeLayer, 0, racePosition, x - 5, labelY);
             }
             else {
               int icon = 9;
@@ -566,7 +564,7 @@ final class Entity {
           if (phase > 2) {
             int frames = GameScreen.sprites[1].getAnimFrameCount(1);
             int point = 4;
-            if (frame == sideRight) {
+            if (frame == sideFrame) {
               if (flip != 0) {
                 point = 8;
               }
@@ -575,11 +573,11 @@ final class Entity {
               }
             }
             GameScreen.drawSpriteScaled(54 + GameScreen.animTick % frames, size,
-                x + BaseCanvas.fixedToInt(GameScreen.sprites[targetLane].getFramePointX(point, 2) * size),
-                y + BaseCanvas.fixedToInt(GameScreen.sprites[targetLane].getFramePointY(point, 2) * size), 0, 0, true);
+                x + BaseCanvas.fixedToInt(GameScreen.sprites[sheetIndex].getFramePointX(point, 2) * size),
+                y + BaseCanvas.fixedToInt(GameScreen.sprites[sheetIndex].getFramePointY(point, 2) * size), 0, 0, true);
             GameScreen.drawSpriteScaled(54 + GameScreen.animTick % frames, size,
-                x + BaseCanvas.fixedToInt(GameScreen.sprites[targetLane].getFramePointX(point, 3) * size),
-                y + BaseCanvas.fixedToInt(GameScreen.sprites[targetLane].getFramePointY(point, 3) * size), 0, 0, true);
+                x + BaseCanvas.fixedToInt(GameScreen.sprites[sheetIndex].getFramePointX(point, 3) * size),
+                y + BaseCanvas.fixedToInt(GameScreen.sprites[sheetIndex].getFramePointY(point, 3) * size), 0, 0, true);
           }
         }
         if (!GameScreen.paused && (GameScreen.isActive(1) || GameScreen.isActive(5))) {
@@ -596,7 +594,7 @@ final class Entity {
           return;
         }
         int frame = 62;
-        if (targetEnergy < 0) {
+        if (targetVelocity < 0) {
           frame = 63;
         }
         GameScreen.drawSpriteMirrored(frame, size, x, y, 0, 0);
@@ -683,8 +681,6 @@ final class Entity {
       case 6:
         return;
       default: {
-        new StringBuffer().append("cEntity.draw: **** WARNING: Drawing unsupported entity type:")
-            .append(this.kind).toString();
         return;
       }
     }
@@ -729,10 +725,10 @@ final class Entity {
     effectPriority = 100;
   }
 
-  private static Entity findByIndex(int rank) {
+  private static Entity findByPosition(int rank) {
     if (rank >= 1 && rank <= GameScreen.actors.length - 1) {
       for (int n = 0; n < GameScreen.actors.length; n++) {
-        if (GameScreen.actors[n].index == rank) {
+        if (GameScreen.actors[n].racePosition == rank) {
           return GameScreen.actors[n];
         }
       }
@@ -741,17 +737,17 @@ final class Entity {
     return null;
   }
 
-  private int prevIndex() {
-    if (index <= 0) {
+  private int positionAhead() {
+    if (racePosition <= 0) {
       return -1;
     }
-    return index - 1;
+    return racePosition - 1;
   }
 
-  private static void setLeadTarget(int ignored, int energyTarget) {
+  private static void setLeadTarget(int ignored, int velocityTarget) {
     for (int n = 0; n >= 0; n--) {
-      if (GameScreen.actors[0].kind == 1 && !GameScreen.actors[0].crashed && energyTarget >= 0) {
-        GameScreen.actors[0].targetEnergy = energyTarget;
+      if (GameScreen.actors[0].kind == 1 && !GameScreen.actors[0].crashed && velocityTarget >= 0) {
+        GameScreen.actors[0].targetVelocity = velocityTarget;
       }
     }
   }
@@ -782,21 +778,21 @@ final class Entity {
     prevLap = lap;
     prevOffset = offset;
     prevSegment = segment;
-    airTime = 0;
+    airHeight = 0;
     vertVel = 0;
-    lastSegment = 0;
-    lastOffset = 0;
+    takeoffSegment = 0;
+    takeoffOffset = 0;
     anim = 0;
-    energy = 0;
-    energyDelta = 0;
+    velocity = 0;
+    velocityDelta = 0;
     moveDelta = 0;
     phase = 2;
-    targetEnergy = maxEnergy;
-    level = 1;
-    turning = false;
+    targetVelocity = maxVelocity;
+    speedBand = 1;
+    stunned = false;
     crashed = false;
     stunTimer = 0;
-    swerve = 0;
+    modeTimer = 0;
     momentum = 0;
     bounceState = 0;
     bouncing = false;
@@ -808,13 +804,13 @@ final class Entity {
     else {
       active = true;
     }
-    facingRight = false;
-    sideCurrent = sideLeft;
+    isOncoming = false;
+    viewFrame = rearFrame;
     // Hits left before a rival goes down. Mode 5 doubles it, so the player needs twice as many
     // hits.
-    cooldown = 10;
+    hitPoints = 10;
     if (GameScreen.isActive(5) && kind == 1) {
-      cooldown <<= 1;
+      hitPoints <<= 1;
     }
   }
 
@@ -825,9 +821,9 @@ final class Entity {
 
   final void update(int dt) {
     if (this.kind == 0) {
-      if (this.energy > LayoutConstants.speedBonusMinSpeed && (fuelDrain -= dt) < 0) {
-        fuelDrain += LayoutConstants.sixK;
-        GameScreen.awardBonus(energy > LayoutConstants.speedBonusHighSpeed ? 1 : 0);
+      if (this.velocity > LayoutConstants.speedBonusMinSpeed && (speedBonusTimer -= dt) < 0) {
+        speedBonusTimer += LayoutConstants.sixK;
+        GameScreen.awardBonus(velocity > LayoutConstants.speedBonusHighSpeed ? 1 : 0);
       }
       if (effectId >= 0 && (effectTime += dt) > effectDuration) {
         if (effectLoop) {
@@ -844,17 +840,17 @@ final class Entity {
         momentum = 0;
         boostTimer = 0;
         bonus = 0;
-        energy -= SpeedConstants.speed70Kmh * dt >> 12;
-        if (energy < 0) {
-          energy = 0;
+        velocity -= SpeedConstants.speed70Kmh * dt >> 12;
+        if (velocity < 0) {
+          velocity = 0;
         }
-        targetEnergy = energy;
+        targetVelocity = velocity;
         updateMotion(dt);
-        tick += dt;
+        finishSteerTimer += dt;
         int drift;
         // After the finish, the player drifts toward posX 0 at 8 km/h-equivalent steps without
         // passing it.
-        if ((drift = energy == 0 ? 0 : BaseCanvas.fixedMul(GameScreen.toAngleFixed(8), dt) / (10 * BaseCanvas.fixedOne / 1024)) != 0) {
+        if ((drift = velocity == 0 ? 0 : BaseCanvas.fixedMul(GameScreen.toAngleFixed(8), dt) / (10 * BaseCanvas.fixedOne / 1024)) != 0) {
           if (posX < 0) {
             posX += drift;
             if (posX > 0) {
@@ -876,20 +872,20 @@ final class Entity {
           }
           else {
             phase = 0;
-            if (energy > GameScreen.toAngleFixed(60)) {
+            if (velocity > GameScreen.toAngleFixed(60)) {
               if (steerDir == 0) {
-                if (tick > GameScreen.toFixedScale(300)) {
+                if (finishSteerTimer > GameScreen.toFixedScale(300)) {
                   if (posX > 0) {
                     steerDir = -2;
                   }
                   else {
                     steerDir = 2;
                   }
-                  tick = 0;
+                  finishSteerTimer = 0;
                 }
               }
-              else if (tick > GameScreen.toFixedScale(200)) {
-                tick = 0;
+              else if (finishSteerTimer > GameScreen.toFixedScale(200)) {
+                finishSteerTimer = 0;
                 if (steerDir < 0) {
                   if (steerDir > -4) {
                     steerDir--;
@@ -899,7 +895,7 @@ final class Entity {
                   steerDir++;
                 }
               }
-              if (airTime == 0) {
+              if (airHeight == 0) {
                 updateTrail(dt, SpeedConstants.halfUnit, 1, steerDir != 0 || brakeTimer > SpeedConstants.speedE - SpeedConstants.speedG);
               }
             }
@@ -908,18 +904,18 @@ final class Entity {
             }
           }
         }
-        if (energy == 0) {
-          level = 1;
+        if (velocity == 0) {
+          speedBand = 1;
         }
         else {
-          if (level <= 0) {
-            level = 1;
+          if (speedBand <= 0) {
+            speedBand = 1;
           }
-          while (level < thresholds.length - 1 && energy >= thresholds[level]) {
-            level++;
+          while (speedBand < thresholds.length - 1 && velocity >= thresholds[speedBand]) {
+            speedBand++;
           }
-          while (level > 1 && energy < thresholds[level - 1]) {
-            level--;
+          while (speedBand > 1 && velocity < thresholds[speedBand - 1]) {
+            speedBand--;
           }
         }
         if (GameScreen.bounceChainTimer > 0) {
@@ -930,7 +926,7 @@ final class Entity {
         }
       }
       else {
-        boolean grounded = airTime == 0;
+        boolean grounded = airHeight == 0;
         byte boostKey = BaseCanvas.keys[5];
         byte boostKeyAlt = BaseCanvas.keys[1];
         byte brakeKey = BaseCanvas.keys[2];
@@ -939,11 +935,11 @@ final class Entity {
         byte jumpLeftKey = BaseCanvas.keys[7];
         byte jumpRightKey = BaseCanvas.keys[9];
         boolean boostPressed = boostKey == 1 || boostKeyAlt == 1;
-        if (cooldownB <= SpeedConstants.wallHitCooldown && cooldownB > 0
+        if (wallHitTimer <= SpeedConstants.wallHitCooldown && wallHitTimer > 0
             && (jumpLeftKey > 0 || jumpRightKey > 0 || leftKey > 0 || rightKey > 0)) {
-          cooldownB = 0;
+          wallHitTimer = 0;
         }
-        cooldownB = countDown(cooldownB, dt);
+        wallHitTimer = countDown(wallHitTimer, dt);
         blockTimer = countDown(blockTimer, dt);
         if (blockTimer > 0 || phase == 1 || GameScreen.paused) {
           jumpRightKey = 0;
@@ -962,11 +958,11 @@ final class Entity {
           dwell = 0L;
         }
         if (leftKey > 0 || rightKey > 0) {
-          dwell += (long) dt;
+          dwell += dt;
         }
         if (bounceState == 0) {
           int bounceDelay = GameScreen.raining ? 3000 : 4000;
-          if (GameScreen.coinFound && energy >= LayoutConstants.bounceMinSpeed && airTime == 0
+          if (GameScreen.coinFound && velocity >= LayoutConstants.bounceMinSpeed && airHeight == 0
               && (jumpLeftKey > 0 || jumpRightKey > 0 || dwell > bounceDelay && GameScreen.segmentCurve[segment] != 0)) {
             // A left key on a right-hand curve (curve > 0) starts bounceState -1. A right key on a
             // left-hand curve starts +1. Holding a direction longer than the dwell delay counts
@@ -995,7 +991,7 @@ final class Entity {
                 GameScreen.floatingTextColor = 0;
                 GameScreen.floatingTextY = 200;
                 GameScreen.pushEvent(reward, false);
-                GameScreen.distanceBias += (long) reward;
+                GameScreen.distanceBias += reward;
                 GameScreen.scoreRows[5][1] += reward;
               }
               GameScreen.bounceChainTimer = GameScreen.toFixedScale(3000);
@@ -1007,7 +1003,7 @@ final class Entity {
             GameScreen.bounceChain = 0;
           }
         }
-        else if (bounceAbort || energy < LayoutConstants.bounceMinSpeed || crashed
+        else if (bounceAbort || velocity < LayoutConstants.bounceMinSpeed || crashed
             || bounceState != 0 && GameScreen.segmentCurve[segment] == 0
             || bounceState == -1 && GameScreen.segmentCurve[segment] < 0
             || bounceState == 1 && GameScreen.segmentCurve[segment] > 0) {
@@ -1024,13 +1020,13 @@ final class Entity {
         if (bounceState != 0) {
           GameScreen.auxCount += 10;
           if (GameScreen.isActive(2)) {
-            GameScreen.randomSeed += (long) BaseCanvas.frameTime;
+            GameScreen.randomSeed += BaseCanvas.frameTime;
             if (GameScreen.comboCount < 3
                 && GameScreen.randomSeed >= GameScreen.areaData[GameScreen.stageIndex][GameScreen.areaIndex][1 + GameScreen.comboCount]) {
               GameScreen.comboCount++;
-              index--;
-              if (index < 0) {
-                index = 0;
+              racePosition--;
+              if (racePosition < 0) {
+                racePosition = 0;
               }
             }
             if (GameScreen.auxCount > 4000) {
@@ -1096,21 +1092,20 @@ final class Entity {
         int steer = tiltDir * turn;
         // With no steering input, or when stopped, tiltTarget and the camera each move half the
         // tilt gap per frame toward tilt, and dwell resets.
-        if (bounceState == 0 && (steer == 0 || energy == 0)) {
+        if (bounceState == 0 && (steer == 0 || velocity == 0)) {
           int diff = tilt - tiltTarget;
           tiltTarget += diff >> 1;
           GameScreen.ammoCount += diff >> 1;
           dwell = 0L;
         }
         else {
-          int change = steer;
           if (steer == 0) {
             brakeTimer = SpeedConstants.speedE;
           }
-          // A bounce follows the curve. While bouncing is true, tiltTarget climbs by bounceStep up
-          // to the smaller of the curve and bounceMaxAngle. After that it eases toward the next
-          // segment's curve, and the player can then adjust it between bounceMinAngle and
-          // bounceMaxAngle.
+          // A bounce follows the curve. While bouncing is true, tiltTarget climbs by LayoutConstants.angle3 up
+          // to the smaller of the curve and LayoutConstants.angle40. After that it eases toward the next
+          // segment's curve, and the player can then adjust it between LayoutConstants.angle15 and
+          // LayoutConstants.angle40.
           if (bounceState != 0) {
             int curve;
             if ((curve = GameScreen.laneSum(segment)) < 0) {
@@ -1192,18 +1187,18 @@ final class Entity {
           }
           else {
             tiltTarget += steer;
-            tilt += change;
+            tilt += steer;
             int low = GameScreen.toAngleFixed(120);
             int high = GameScreen.toAngleFixed(300);
             int limit;
-            if (energy > high) {
+            if (velocity > high) {
               limit = LayoutConstants.angle20;
             }
             else {
               // The tilt limit narrows linearly from slowMaxTilt at 120 km/h to slowMaxTilt -
               // tiltLimitRange at 300 km/h. Below 120 km/h the formula goes above slowMaxTilt, unlike
               // in advance().
-              limit = LayoutConstants.slowMaxTilt - LayoutConstants.tiltLimitRange * (energy - low) / (high - low);
+              limit = LayoutConstants.slowMaxTilt - LayoutConstants.tiltLimitRange * (velocity - low) / (high - low);
             }
             if (tilt < -limit) {
               tilt = -limit;
@@ -1229,7 +1224,7 @@ final class Entity {
           GameScreen.tutorialShown = false;
         }
         if (!crashed && phase != 1) {
-          if (boostPressed && level != 0) {
+          if (boostPressed && speedBand != 0) {
             if (GameScreen.bonus >= LayoutConstants.phase3BoostCost && boostTimer <= 0) {
               setPhase(3);
             }
@@ -1253,70 +1248,70 @@ final class Entity {
           if (phase != 0) {
             brakeTimer = SpeedConstants.speedE;
             phase = 0;
-            if (GameScreen.soundOn && energy != 0 && !crashed) {
+            if (GameScreen.soundOn && velocity != 0 && !crashed) {
               GameScreen.sendCommand(1, 15, true);
             }
           }
         }
-        int oldLevel = level;
-        if (energy == 0) {
-          level = 1;
+        int oldSpeedBand = speedBand;
+        if (velocity == 0) {
+          speedBand = 1;
         }
         else {
-          if (level <= 0) {
-            level = 1;
+          if (speedBand <= 0) {
+            speedBand = 1;
           }
-          while (level < thresholds.length - 1 && energy >= thresholds[level]) {
-            level++;
+          while (speedBand < thresholds.length - 1 && velocity >= thresholds[speedBand]) {
+            speedBand++;
           }
-          while (level > 1 && energy < thresholds[level - 1]) {
-            level--;
+          while (speedBand > 1 && velocity < thresholds[speedBand - 1]) {
+            speedBand--;
           }
         }
         // While airborne, the target is frozen at the current speed. On the ground, boost phases
         // add their cap minus the top threshold on top of the band limit.
         if (!grounded && !crashed) {
-          targetEnergy = energy;
+          targetVelocity = velocity;
         }
         else if (phase >= 2) {
-          targetEnergy = speedLimit();
+          targetVelocity = speedLimit();
           if (phase == 3) {
-            targetEnergy = targetEnergy + energyCap - thresholds[thresholds.length - 1];
+            targetVelocity = targetVelocity + boostCapLow - thresholds[thresholds.length - 1];
           }
           else if (phase == 4) {
-            targetEnergy = targetEnergy + energyCapB - thresholds[thresholds.length - 1];
+            targetVelocity = targetVelocity + boostCapMid - thresholds[thresholds.length - 1];
           }
           else if (phase == 5) {
-            targetEnergy = targetEnergy + energyCapC - thresholds[thresholds.length - 1];
+            targetVelocity = targetVelocity + boostCapHigh - thresholds[thresholds.length - 1];
           }
         }
         else {
-          targetEnergy = 0;
+          targetVelocity = 0;
         }
         if (slide != 0 && phase != 0 && grounded) {
           int penalty = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 3];
           if (slide == 1) {
-            targetEnergy = targetEnergy * (100 - penalty / 2) / 100;
+            targetVelocity = targetVelocity * (100 - penalty / 2) / 100;
           }
           else {
-            targetEnergy = targetEnergy * (100 - penalty) / 100;
+            targetVelocity = targetVelocity * (100 - penalty) / 100;
           }
           updateShake(dt);
         }
-        if (phase > 0 && energy == 0) {
+        if (phase > 0 && velocity == 0) {
           brakeTimer = SpeedConstants.speedE;
         }
         if (brakeTimer > 0) {
           if (bounceState == 0) {
             brakeTimer -= dt;
           }
-          if (phase < 2 && energy < GameScreen.toAngleFixed(50)) {
+          if (phase < 2 && velocity < GameScreen.toAngleFixed(50)) {
             brakeTimer = 0;
           }
         }
         // Duel drafting. Moving ahead of the rival starts a delay, staying ahead after the delay
-        // starts draftTime and builds draftBonus, and falling behind pays the bonus out every
-        // frame until draftTime runs out.
+        // starts GameScreen.lastAction and builds GameScreen.bonusStage, and falling behind pays the bonus out every
+        // frame until lastAction runs out.
         if (!GameScreen.paused && GameScreen.isActive(5)) {
           GameScreen.prevDraftLead = GameScreen.draftLead;
           Entity rival = null;
@@ -1332,7 +1327,7 @@ final class Entity {
           }
           else if (GameScreen.lastAction > 0 && GameScreen.draftLead <= 0) {
             if (GameScreen.lastAction > 0) {
-              GameScreen.distanceBias += (long) GameScreen.bonusStage;
+              GameScreen.distanceBias += GameScreen.bonusStage;
               GameScreen.scoreRows[8][1] += GameScreen.bonusStage;
               GameScreen.lastAction -= dt;
             }
@@ -1358,8 +1353,8 @@ final class Entity {
         if (prevLap != lap) {
           GameScreen.hudFlags |= 1;
         }
-        boolean onGround = airTime == 0;
-        if (energy > 0 && onGround) {
+        boolean onGround = airHeight == 0;
+        if (velocity > 0 && onGround) {
           int effect;
           if (slide == 2) {
             effect = 4;
@@ -1370,7 +1365,7 @@ final class Entity {
             startEffect(effect, SpeedConstants.slideEffectTime, false, 10);
           }
         }
-        if (BaseCanvas.fixedToInt(energy << 1) != BaseCanvas.fixedToInt(energy - energyDelta << 1)) {
+        if (BaseCanvas.fixedToInt(velocity << 1) != BaseCanvas.fixedToInt(velocity - velocityDelta << 1)) {
           GameScreen.hudFlags |= 0x20;
         }
         if (posX >= GameScreen.roadHalfWidth + GameScreen.shoulderWidth) {
@@ -1379,7 +1374,7 @@ final class Entity {
         else if (posX <= -(GameScreen.roadHalfWidth + GameScreen.shoulderWidth)) {
           posX = -(GameScreen.roadHalfWidth + GameScreen.shoulderWidth);
         }
-        if (oldLevel != level) {
+        if (oldSpeedBand != speedBand) {
           GameScreen.hudFlags |= 0x100;
         }
         GameScreen.computeScrollDir(segment);
@@ -1506,38 +1501,38 @@ final class Entity {
           }
           if (surface == 2) {
             updateTrail(dt, SpeedConstants.halfUnit, 1,
-                energy > 0 && (brakeTimer > SpeedConstants.speedE - SpeedConstants.speedG || steerDir == 0 && targetEnergy < energy >> 1));
+                velocity > 0 && (brakeTimer > SpeedConstants.speedE - SpeedConstants.speedG || steerDir == 0 && targetVelocity < velocity >> 1));
           }
           else {
-            updateTrail(dt, SpeedConstants.halfUnit, 1, energy > 0);
+            updateTrail(dt, SpeedConstants.halfUnit, 1, velocity > 0);
           }
         }
         else {
           clearTrail();
         }
         if (!crashed) {
-          steer();
+          updateCamera();
         }
         int right = hitOffsets[5 - steerDir];
         // While the right edge of the hitbox is left of centre, event 2 fires once every
-        // edgeInterval.
-        if (posX + right < 0 && (rockTimer -= dt) < 0) {
-          rockTimer += LayoutConstants.twoK;
+        // LayoutConstants.twoK.
+        if (posX + right < 0 && (oncomingLaneTimer -= dt) < 0) {
+          oncomingLaneTimer += LayoutConstants.twoK;
           GameScreen.awardBonus(2);
         }
-        if (energy > 0 && airTime != 0) {
+        if (velocity > 0 && airHeight != 0) {
           updateShake(dt);
         }
       }
     }
     else if (this.kind == 1) {
-      if (overrideMode == 0) {
+      if (aiMode == 0) {
         updateAI(dt);
       }
       else {
         if (active) {
           if (GameScreen.paused) {
-            energy = targetEnergy = GameScreen.player.energy;
+            velocity = targetVelocity = GameScreen.player.velocity;
             momentum = 0;
             updateMotion(dt);
             active = false;
@@ -1566,17 +1561,17 @@ final class Entity {
                   phase = 2;
                 }
               }
-              while (level < thresholds.length - 1 && energy >= thresholds[level]) {
-                level++;
+              while (speedBand < thresholds.length - 1 && velocity >= thresholds[speedBand]) {
+                speedBand++;
               }
-              while (level > 1 && energy < thresholds[level - 1]) {
-                level--;
+              while (speedBand > 1 && velocity < thresholds[speedBand - 1]) {
+                speedBand--;
               }
               int limit = speedLimit();
-              targetEnergy = speedPercent * limit / 100;
+              targetVelocity = speedPercent * limit / 100;
               if (GameScreen.raining) {
-                int cut = limit * (100 - handicap) / 100;
-                targetEnergy -= cut;
+                int cut = limit * (100 - rainGrip) / 100;
+                targetVelocity -= cut;
               }
               avoid(100);
               updateAI(dt);
@@ -1603,9 +1598,9 @@ final class Entity {
           if (!crashed) {
             Entity player = GameScreen.player;
             int step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(10), dt) / (10 * BaseCanvas.fixedOne / 1024);
-            int playerCap = player.energyCap;
+            int playerCap = player.boostCapLow;
             int playerX = player.posX;
-            int playerEnergy = player.energy;
+            int playerVelocity = player.velocity;
             boolean rivalNear = false;
             for (int n = 0; n < GameScreen.actors.length; n++) {
               if (GameScreen.actors[n] != null && GameScreen.actors[n].kind == 1 && GameScreen.actors[n].active && !GameScreen.actors[n].crashed
@@ -1616,11 +1611,11 @@ final class Entity {
             }
             boolean playerCrashed = player.crashed;
             boolean playerOffroad = player.slide == 2;
-            boolean playerSlow = player.energy <= SpeedConstants.speed45Kmh;
+            boolean playerSlow = player.velocity <= SpeedConstants.speed45Kmh;
             int sideGap = Math.abs(posX - player.posX);
             int absDist = Math.abs(distanceTo(player));
             if (playerCrashed) {
-              energy = targetEnergy = player.energy;
+              velocity = targetVelocity = player.velocity;
               updateMotion(dt);
               snapTo(player, GameScreen.clampInt(distanceTo(player), 0, dt << 1));
             }
@@ -1654,18 +1649,18 @@ final class Entity {
                       posX = goal;
                     }
                   }
-                  if (!turning) {
-                    if (playerEnergy <= playerCap) {
-                      energy = playerEnergy;
-                      targetEnergy = energy;
+                  if (!stunned) {
+                    if (playerVelocity <= playerCap) {
+                      velocity = playerVelocity;
+                      targetVelocity = velocity;
                       updateMotion(dt);
                       segment = player.segment;
                       offset = player.offset;
                       moveDelta = player.moveDelta;
                     }
                     else {
-                      energy = playerCap;
-                      targetEnergy = energy;
+                      velocity = playerCap;
+                      targetVelocity = velocity;
                       updateMotion(dt);
                     }
                   }
@@ -1688,21 +1683,21 @@ final class Entity {
                     lead = -250;
                   }
                   int behind = trackDistance(lap, segment, offset, player.prevLap, player.prevSegment, player.prevOffset);
-                  if (!turning) {
-                    energy = playerEnergy;
+                  if (!stunned) {
+                    velocity = playerVelocity;
                     if (behind > -250) {
                       // The speed is adjusted in proportion to how far the gap is from the wanted
                       // lead. One 250 of difference equals 10 km/h, and the result is capped at
                       // the player's cap.
-                      energy += GameScreen.toAngleFixed(10) * (lead - behind) / 250;
+                      velocity += GameScreen.toAngleFixed(10) * (lead - behind) / 250;
                     }
                     else {
-                      energy += GameScreen.toAngleFixed(10);
+                      velocity += GameScreen.toAngleFixed(10);
                     }
-                    if (energy > playerCap) {
-                      energy = playerCap;
+                    if (velocity > playerCap) {
+                      velocity = playerCap;
                     }
-                    targetEnergy = energy;
+                    targetVelocity = velocity;
                   }
                   int goal = clampX(playerX + (playerX < 0 ? 300 : -300));
                   if (posX > goal) {
@@ -1729,15 +1724,15 @@ final class Entity {
                   break;
                 }
                 case 3:
-                  energy -= GameScreen.toAngleFixed(20);
-                  if (energy < 0) {
-                    energy = 0;
+                  velocity -= GameScreen.toAngleFixed(20);
+                  if (velocity < 0) {
+                    velocity = 0;
                   }
                   if (waitTimer > 0) {
                     waitTimer -= dt;
                   }
                   if (waitTimer <= 0) {
-                    energy = 0;
+                    velocity = 0;
                     waitTimer = 0;
                     active = false;
                   }
@@ -1765,7 +1760,7 @@ final class Entity {
           }
         }
         else {
-          energy = targetEnergy = GameScreen.player.energy;
+          velocity = targetVelocity = GameScreen.player.velocity;
           momentum = 0;
           updateMotion(dt);
         }
@@ -1780,28 +1775,28 @@ final class Entity {
         prevSegment = segment;
         prevOffset = offset;
         prevLap = lap;
-        if (turning) {
+        if (stunned) {
           if (crashed) {
             state = 2;
           }
           else {
             state = 1;
           }
-          turning = false;
+          stunned = false;
         }
         else {
-          if (energy != targetEnergy) {
+          if (velocity != targetVelocity) {
             int accel = BaseCanvas.fixedToInt(SpeedConstants.speedChangeRate * dt);
-            if (energy < targetEnergy) {
-              energy += accel;
-              if (energy > targetEnergy) {
-                energy = targetEnergy;
+            if (velocity < targetVelocity) {
+              velocity += accel;
+              if (velocity > targetVelocity) {
+                velocity = targetVelocity;
               }
             }
             else {
-              energy -= accel;
-              if (energy < targetEnergy) {
-                energy = targetEnergy;
+              velocity -= accel;
+              if (velocity < targetVelocity) {
+                velocity = targetVelocity;
               }
             }
           }
@@ -1811,13 +1806,13 @@ final class Entity {
             if (GameScreen.player.posX - posX < 0) {
               goal = rightBound() + 200;
               if (posX > goal - 100) {
-                targetEnergy >>>= 1;
+                targetVelocity >>>= 1;
               }
             }
             else {
               goal = leftBound() - 200;
               if (posX < goal + 100) {
-                targetEnergy >>>= 1;
+                targetVelocity >>>= 1;
               }
             }
             pull = goal - posX;
@@ -1827,11 +1822,11 @@ final class Entity {
               state = 3;
             }
             if (crashed) {
-              if (BaseCanvas.exceeds(energy, GameScreen.player.energy)) {
-                energy = GameScreen.player.energy >> 1;
+              if (BaseCanvas.exceeds(velocity, GameScreen.player.velocity)) {
+                velocity = GameScreen.player.velocity >> 1;
               }
               else {
-                energy = GameScreen.player.energy >> 2;
+                velocity = GameScreen.player.velocity >> 2;
               }
               int side = GameScreen.player.posX - posX;
               int goalX = GameScreen.player.posX;
@@ -1844,8 +1839,8 @@ final class Entity {
               int gap = goalX - posX;
               posX += GameScreen.clampInt(0, gap, 10);
               if (stunTimer < SpeedConstants.ninetyPercent) {
-                targetEnergy = 0;
-                energy = 0;
+                targetVelocity = 0;
+                velocity = 0;
               }
               if (stunTimer < SpeedConstants.twentyPercent) {
                 state = 5;
@@ -1865,7 +1860,7 @@ final class Entity {
         }
         posX += BaseCanvas.fixedToInt(momentum * dt);
         avoid(100);
-        moveDelta = BaseCanvas.fixedMul(energy, dt) / (10 * BaseCanvas.fixedOne / 1024);
+        moveDelta = BaseCanvas.fixedMul(velocity, dt) / (10 * BaseCanvas.fixedOne / 1024);
         advance(moveDelta);
         int dist;
         // Guides are dropped once they are more than 1.5 segments behind or about 8.5 segments
@@ -1877,12 +1872,12 @@ final class Entity {
       else if (GameScreen.tutorialShown && (GameScreen.stageTimer -= dt) <= 0) {
         GameScreen.stageTimer = SpeedConstants.guideInterval;
         boolean oncoming = BaseCanvas.random(0, 100) < 40;
-        boolean playerFast = GameScreen.player.energy > SpeedConstants.speed80Kmh;
+        boolean playerFast = GameScreen.player.velocity > SpeedConstants.speed80Kmh;
         if (!GameScreen.paused) {
           momentum = 0;
-          energyDelta = 0;
+          velocityDelta = 0;
           moveDelta = 0;
-          airTime = 0;
+          airHeight = 0;
           int ahead = !oncoming && !playerFast ? -1000 : 8192;
           lap = GameScreen.player.lap;
           snapTo(GameScreen.player, ahead);
@@ -1890,22 +1885,22 @@ final class Entity {
           prevSegment = segment;
           prevX = posX;
           prevLap = lap;
-          facingRight = oncoming;
+          isOncoming = oncoming;
           int leftClosed = GameScreen.segmentLanes[segment] & 3;
           int rightClosed = GameScreen.segmentLanes[segment] >> 2 & 3;
           int slots;
-          if (facingRight) {
+          if (isOncoming) {
             slots = (GameScreen.laneCount >> 1) - leftClosed;
           }
           else {
             slots = (GameScreen.laneCount >> 1) - rightClosed;
           }
           int pick = BaseCanvas.random(1, slots + 1);
-          energy = SpeedConstants.speed80Kmh - pick * (SpeedConstants.speed80Kmh - SpeedConstants.speed30Kmh) / slots;
+          velocity = SpeedConstants.speed80Kmh - pick * (SpeedConstants.speed80Kmh - SpeedConstants.speed30Kmh) / slots;
           if (oncoming) {
-            energy = -(energy >> 3);
+            velocity = -(velocity >> 3);
           }
-          targetEnergy = energy;
+          targetVelocity = velocity;
           int remaining = pick;
           byte lanes = GameScreen.laneCount;
           // take the pick-th free lane on the chosen half, else the first free one
@@ -1941,7 +1936,7 @@ final class Entity {
         }
       }
     }
-    // Crash recovery. stunTimer counts down to zero. The player's energy and momentum fade by
+    // Crash recovery. stunTimer counts down to zero. The player's velocity and momentum fade by
     // dt*1.5/4096 per frame, and once nearly stopped the race either ends or the result screen
     // opens. Other entities are capped just below the player's speed and reset when the stun ends.
     if (crashed) {
@@ -1953,10 +1948,10 @@ final class Entity {
       }
       if (kind == 0) {
         // dt*3/2 is clamped to 0..4096 as a 12-bit blend factor, so at most a frame's worth of
-        // energy is removed at once.
-        energy += Math.min(Math.max(dt * 3 >> 1, 0), BaseCanvas.fixedOne) * -energy >> 12;
+        // velocity is removed at once.
+        velocity += Math.min(Math.max(dt * 3 >> 1, 0), BaseCanvas.fixedOne) * -velocity >> 12;
         momentum += Math.min(Math.max(dt * 3 >> 1, 0), BaseCanvas.fixedOne) * -momentum >> 12;
-        if (energy < 11377 && Math.abs(momentum) < 50 && airTime == 0 && stunTimer == 0 && !GameScreen.paused) {
+        if (velocity < 11377 && Math.abs(momentum) < 50 && airHeight == 0 && stunTimer == 0 && !GameScreen.paused) {
           if (GameScreen.rivalCar.active && !GameScreen.rivalCar.crashed || GameScreen.harrowObstacle.active && GameScreen.harrowObstacle.state == 1) {
             GameScreen.startRace();
           }
@@ -1968,24 +1963,24 @@ final class Entity {
       }
       else if (!GameScreen.paused) {
         int cap;
-        // A crashed non-player is held under 28/32 of the player's energy, minus a fixed margin,
+        // A crashed non-player is held under 28/32 of the player's velocity, minus a fixed margin,
         // so it drops behind.
-        if ((cap = (GameScreen.player.energy * 28 >> 5) - 5688) < energy) {
-          energy = cap;
+        if ((cap = (GameScreen.player.velocity * 28 >> 5) - 5688) < velocity) {
+          velocity = cap;
         }
-        if (energy <= 0) {
-          energy = 0;
+        if (velocity <= 0) {
+          velocity = 0;
           momentum = 0;
         }
         if (stunTimer <= 0) {
-          turning = false;
+          stunned = false;
           crashed = false;
           if (kind == 1) {
             reset(lap, segment, offset, 0, 0);
             if (GameScreen.isActive(1)) {
               placeRelative(GameScreen.player, 10);
-              energy = GameScreen.player.energy * 90 / 100;
-              setOverride(2);
+              velocity = GameScreen.player.velocity * 90 / 100;
+              setAiMode(2);
             }
           }
           else if (kind == 3) {
@@ -1997,7 +1992,7 @@ final class Entity {
     else if (stunTimer > 0) {
       stunTimer -= dt;
       if (stunTimer <= 0) {
-        turning = false;
+        stunned = false;
       }
     }
     // The sideways kick moves 20 units per frame and loses 20 per frame. Since ±100 is a multiple
@@ -2017,7 +2012,7 @@ final class Entity {
    * idle tiltTarget toward the camera 5 units at a time. The early returns skip the gradual lag/8
    * catch-up.
    */
-  private void steer() {
+  private void updateCamera() {
     int lag = tiltTarget - GameScreen.ammoCount;
     if (bounceState != 0) {
       if (bouncing) {
@@ -2083,15 +2078,15 @@ final class Entity {
 
   final void updateShake(int dt) {
     if ((shakeTimer -= dt) <= 0) {
-      // percent is energy relative to maxEnergy, so maxEnergy must not be zero.
-      int percent = energy * 100 / maxEnergy;
+      // percent is velocity relative to maxVelocity, so maxVelocity must not be zero.
+      int percent = velocity * 100 / maxVelocity;
       if (GameScreen.currentScreen == 50) {
         shakeTimer += GameScreen.toFixedScale(80);
         shakeOffset = BaseCanvas.random(0, 2);
         BaseCanvas.random(0, 2);
         return;
       }
-      if (slide != 0 && phase != 0 && airTime == 0 && energy > 0) {
+      if (slide != 0 && phase != 0 && airHeight == 0 && velocity > 0) {
         shakeTimer += GameScreen.toFixedScale(80);
         shakeOffset = BaseCanvas.random(0, 2);
         BaseCanvas.random(0, 2);
@@ -2167,7 +2162,7 @@ final class Entity {
   }
 
   /**
-   * The trail is a ring of 5 puffs. A new puff is started once every trailInterval while emit
+   * The trail is a ring of 5 puffs. A new puff is started once every SpeedConstants.trailEmitInterval while emit
    * holds, replacing the oldest slot. All lives tick down every call.
    */
   final void updateTrail(int dt, int life, int spread, boolean emit) {
@@ -2210,7 +2205,6 @@ final class Entity {
         byte surface = GameScreen.segmentSurfaces[(segment << 1) + 1];
         for (int n = 0; n < 5; n++) {
           if (trailLife[n] > 0) {
-            int endScale = SpeedConstants.puffEndScale;
             int particle = trailStyles[surface][2];
             // progress goes from 0 to 4096 over the puff's life. trailMax is never 0 for a live
             // puff, because it is set to life when the puff starts.
@@ -2219,22 +2213,21 @@ final class Entity {
             int dy;
             int dx;
             if (particle == 79) {
-              size = -(progress * progress >> 10) + (progress << 2) + 4096;
+              size = -(progress * progress >> 10) + (progress << 2) + BaseCanvas.fixedOne;
               int drift = SpeedConstants.one;
               int rise = SpeedConstants.puffRise;
               int lift = dy = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(BaseCanvas.fixedDivide(BaseCanvas.fixedMul(progress, progress - drift), BaseCanvas.fixedOne), rise));
-              int view = GameScreen.gridHeight;
-              dx = lift * BaseCanvas.sin(BaseCanvas.quarterTurn - view) / BaseCanvas.sin(GameScreen.gridHeight);
+              dx = lift * BaseCanvas.sin(BaseCanvas.quarterTurn - GameScreen.gridHeight) / BaseCanvas.sin(GameScreen.gridHeight);
             }
             else {
-              size = SpeedConstants.puffStartScale + BaseCanvas.fixedToInt((endScale - SpeedConstants.puffStartScale) * progress);
+              size = SpeedConstants.puffStartScale + BaseCanvas.fixedToInt((SpeedConstants.puffEndScale - SpeedConstants.puffStartScale) * progress);
               dx = BaseCanvas.fixedToInt(driftX * progress);
               dy = BaseCanvas.fixedToInt(driftY * progress);
             }
             GameScreen.drawSprite(particle, size, trailX[n] + wheelX + dx, trailY[n] + wheelY + dy, 0);
           }
         }
-        if (energy > 0) {
+        if (velocity > 0) {
           GameScreen.spawnSparkle(trailStyles[surface][3]);
         }
       }
@@ -2307,7 +2300,7 @@ final class Entity {
       // Farther behind, an arrow is shown under its x, scaled when it is large.
       if (dist > -300) {
         if (dist < 1000) {
-          if (x >= 240) {
+          if (x >= BaseCanvas.viewWidth) {
             GameScreen.fillClippedTriangles(228, 256, 228, 244, 240, 250);
             return;
           }
@@ -2350,8 +2343,6 @@ final class Entity {
     if (leftClosed + rightClosed >= GameScreen.laneCount) {
       return;
     }
-    new StringBuffer().append("AddHarrow _segYOn=").append(harrow.offset).append(" _segOn=").append(harrow.segment)
-        .append(" _lapOn=").append(harrow.lap).toString();
     int laneIndex;
     if (BaseCanvas.random(0, 2) == 0) {
       laneIndex = leftClosed;
@@ -2384,12 +2375,11 @@ final class Entity {
           stunTimer = SpeedConstants.speedJ;
           return;
         }
-        GameScreen.player.hit(16, GameScreen.player.energy);
+        GameScreen.player.hit(16, GameScreen.player.velocity);
         state = 1;
         return;
       }
-      int dist;
-      if ((dist = distanceTo(GameScreen.player)) < 0) {
+      if (distanceTo(GameScreen.player) < 0) {
         active = false;
         return;
       }
@@ -2445,7 +2435,7 @@ final class Entity {
     if (slide != 0) {
       drag = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 4];
     }
-    int cap = thresholds[level];
+    int cap = thresholds[speedBand];
     int limited = (phase > 0 ? cap : 0) * (100 - drag) / 100;
     return Math.min(limited, cap);
   }
@@ -2484,7 +2474,7 @@ final class Entity {
    * Each hit takes off 4, or 5, 7 or 10 when the player is at boost level 3, 4 or 5, and the
    * result never goes below 0.
    */
-  private void reduceCooldown() {
+  private void reduceHitPoints() {
     if (kind == 1 || kind == 3) {
       int amount = 4;
       if (GameScreen.player.phase == 3) {
@@ -2496,9 +2486,9 @@ final class Entity {
       else if (GameScreen.player.phase == 5) {
         amount = 10;
       }
-      cooldown -= amount;
-      if (cooldown < 0) {
-        cooldown = 0;
+      hitPoints -= amount;
+      if (hitPoints < 0) {
+        hitPoints = 0;
       }
     }
   }
@@ -2521,7 +2511,7 @@ final class Entity {
 
   /**
    * Integrates one frame. It saves the prev* position (collide and overlaps rely on these), moves
-   * energy toward targetEnergy, converts speed to forward and side movement, handles jumps and
+   * velocity toward targetVelocity, converts speed to forward and side movement, handles jumps and
    * landing, and finally sets slide from how far the hitbox lies past the road edges.
    */
   private void updateMotion(int dt) {
@@ -2551,26 +2541,26 @@ final class Entity {
     else if (phase == 5) {
       boostBonus = 80;
     }
-    int floor = level <= 1 ? 0 : thresholds[level - 1];
+    int floor = speedBand <= 1 ? 0 : thresholds[speedBand - 1];
     // Acceleration is the width of the current speed band divided by its thresholdScale. For
     // example, thresholds 1000 and 3000 with scale 10 and no drag or boost give 2000 * 100 / 1000
     // = 200 per time unit. Boost phases add 30, 50 or 80 percent.
-    int accel = (thresholds[level] - floor) * (100 - accelDrag + boostBonus) / (thresholdScale[level] * 100);
+    int accel = (thresholds[speedBand] - floor) * (100 - accelDrag + boostBonus) / (thresholdScale[speedBand] * 100);
     if (kind == 1 && phase >= 3) {
       if (GameScreen.isActive(5)) {
         accel += accel >> 2;
       }
       else {
         // In non-duel modes, a boosting rival's acceleration grows by one multiple for each slot
-        // behind it (racers.length - index - 2). Slots near the end can therefore add zero or take
+        // behind it (GameScreen.actors.length - racePosition - 2). Slots near the end can therefore add zero or take
         // some away.
-        accel += accel * (GameScreen.actors.length - index - 2);
+        accel += accel * (GameScreen.actors.length - racePosition - 2);
       }
     }
     if (kind == 1 || kind == 3) {
       if (crashed && stunTimer < SpeedConstants.ninetyPercent) {
-        targetEnergy = 0;
-        energy = 0;
+        targetVelocity = 0;
+        velocity = 0;
       }
       decay = decay * decayPercent / 100;
     }
@@ -2578,12 +2568,12 @@ final class Entity {
         && (kind == 0 && bounceState == 0
             && (GameScreen.segmentCurve[segment] > 0 && tiltDir < 0 || GameScreen.segmentCurve[segment] < 0 && tiltDir > 0)
             || kind == 1 || kind == 2 || kind == 3)
-        && energy >= LayoutConstants.speed300Kmh) {
+        && velocity >= LayoutConstants.speed300Kmh) {
       // While cornering (and, for the player, only when steering against the curve), the target is
-      // cut to 1/800 below the current energy, but never below slopeMinSpeed.
-      targetEnergy = energy - (energy / 100 >> 3);
-      if (targetEnergy < LayoutConstants.speed300Kmh) {
-        targetEnergy = LayoutConstants.speed300Kmh;
+      // cut to 1/800 below the current velocity, but never below LayoutConstants.speed300Kmh.
+      targetVelocity = velocity - (velocity / 100 >> 3);
+      if (targetVelocity < LayoutConstants.speed300Kmh) {
+        targetVelocity = LayoutConstants.speed300Kmh;
       }
     }
     if (bounceState != 0) {
@@ -2597,68 +2587,68 @@ final class Entity {
       else if (this.phase == 5) {
         gain = 45;
       }
-      // During a bounce, energy rises by a fixed km/h gain every 2000 ms, whatever the
-      // targetEnergy is, and is capped by the cap that belongs to the current phase.
-      energyDelta = dt * GameScreen.toAngleFixed(gain) / GameScreen.toFixedScale(2000);
+      // During a bounce, velocity rises by a fixed km/h gain every 2000 ms, whatever the
+      // targetVelocity is, and is capped by the cap that belongs to the current phase.
+      velocityDelta = dt * GameScreen.toAngleFixed(gain) / GameScreen.toFixedScale(2000);
       if (kind == 0) {
         GameScreen.bonus += dt * LayoutConstants.unitH / LayoutConstants.unitS;
       }
-      energy += energyDelta;
-      if (this.phase <= 2 && energy > maxEnergy) {
-        energy = maxEnergy;
+      velocity += velocityDelta;
+      if (this.phase <= 2 && velocity > maxVelocity) {
+        velocity = maxVelocity;
       }
-      else if (this.phase == 3 && energy > energyCap) {
-        energy = energyCap;
+      else if (this.phase == 3 && velocity > boostCapLow) {
+        velocity = boostCapLow;
       }
-      else if (this.phase == 4 && energy > energyCapB) {
-        energy = energyCapB;
+      else if (this.phase == 4 && velocity > boostCapMid) {
+        velocity = boostCapMid;
       }
-      else if (this.phase == 5 && energy > energyCapC) {
-        energy = energyCapC;
+      else if (this.phase == 5 && velocity > boostCapHigh) {
+        velocity = boostCapHigh;
       }
     }
-    else if (targetEnergy == 0) {
-      energyDelta = -BaseCanvas.fixedToInt(decay * dt);
+    else if (targetVelocity == 0) {
+      velocityDelta = -BaseCanvas.fixedToInt(decay * dt);
       if (this.phase == 1) {
-        energyDelta = 0;
+        velocityDelta = 0;
       }
-      energy += energyDelta;
-      if (energy > maxEnergy) {
-        energy = maxEnergy;
+      velocity += velocityDelta;
+      if (velocity > maxVelocity) {
+        velocity = maxVelocity;
       }
-      if (energy < 0) {
-        energy = 0;
+      if (velocity < 0) {
+        velocity = 0;
       }
     }
-    else if (targetEnergy < energy) {
-      energyDelta = dt * accel;
+    else if (targetVelocity < velocity) {
+      velocityDelta = dt * accel;
       if (GameScreen.segmentCurve[segment] != 0 && bounceState == 0) {
         if (kind == 0 && GameScreen.segmentCurve[segment] > 0 && tiltDir < 0 || GameScreen.segmentCurve[segment] < 0 && tiltDir > 0) {
-          energy -= energyDelta + (energyDelta >> 1) + (energyDelta >> 2);
+          velocity -= velocityDelta + (velocityDelta >> 1) + (velocityDelta >> 2);
         }
         else {
-          energy -= energyDelta;
+          velocity -= velocityDelta;
         }
       }
       else {
-        energy -= (energyDelta >> 1) + (energyDelta >> 2);
+        velocity -= (velocityDelta >> 1) + (velocityDelta >> 2);
       }
-      if (energy < targetEnergy) {
-        energy = targetEnergy;
+      if (velocity < targetVelocity) {
+        velocity = targetVelocity;
       }
     }
     else {
       if (recoveryTimer > 0) {
         recoveryTimer -= dt;
       }
-      energy += dt * accel;
-      if (energy > targetEnergy) {
-        energy = targetEnergy;
+      velocity += dt * accel;
+      if (velocity > targetVelocity) {
+        velocity = targetVelocity;
       }
     }
     // Energy above 250 km/h turns into distance at one third the rate. For example, 280 km/h moves
     // like 260 km/h.
-    int speed = energy > GameScreen.toAngleFixed(250) ? GameScreen.toAngleFixed(250) + (energy - GameScreen.toAngleFixed(250)) / 3 : energy;
+    int speed = velocity > GameScreen.toAngleFixed(250) ? GameScreen.toAngleFixed(250) + (velocity - GameScreen.toAngleFixed(250)) / 3 : velocity;
     int startSlope;
     if (kind == 0) {
       int heading = this.tilt;
@@ -2698,41 +2688,41 @@ final class Entity {
       this.anim = GameScreen.segmentPitch[segment];
     }
     landed = false;
-    if (this.airTime == 0) {
+    if (this.airHeight == 0) {
       // take off when the slope drops away by more than 4 degrees
       if (startSlope - this.anim > 4 * BaseCanvas.fullCircle / 360 && moveDelta > 0) {
         vertVel = BaseCanvas.sin(BaseCanvas.quarterTurn - startSlope) * moveDelta / dt;
-        this.airTime = BaseCanvas.fixedToInt(BaseCanvas.fixedToInt(vertVel) * dt);
-        this.airTime = this.airTime - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.anim) * offset);
-        peakAir = this.airTime;
-        lastSegment = segment;
-        lastOffset = offset;
+        this.airHeight = BaseCanvas.fixedToInt(BaseCanvas.fixedToInt(vertVel) * dt);
+        this.airHeight = this.airHeight - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.anim) * offset);
+        peakAir = this.airHeight;
+        takeoffSegment = segment;
+        takeoffOffset = offset;
       }
     }
     else {
-      this.airTime += BaseCanvas.fixedToInt(BaseCanvas.fixedToInt(vertVel) * dt);
-      this.airTime = this.airTime - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.anim) * moveDelta);
-      if (this.airTime > peakAir) {
-        peakAir = this.airTime;
+      this.airHeight += BaseCanvas.fixedToInt(BaseCanvas.fixedToInt(vertVel) * dt);
+      this.airHeight = this.airHeight - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.anim) * moveDelta);
+      if (this.airHeight > peakAir) {
+        peakAir = this.airHeight;
       }
       // Gravity is applied after the height update, so the first airborne frame still rises with
       // the take-off speed.
       vertVel -= dt * 2200;
-      if (this.airTime <= 0) {
+      if (this.airHeight <= 0) {
         landed = true;
         // Hitting the ground hard bounces back at one third of the speed when crashed, or on a
-        // flat segment (anim == 0). Any other landing sets airTime and vertVel to zero.
-        if (crashed && energy > 0 && vertVel < -BaseCanvas.fixedOne * 1200) {
+        // flat segment (anim == 0). Any other landing sets airHeight and vertVel to zero.
+        if (crashed && velocity > 0 && vertVel < -BaseCanvas.fixedOne * 1200) {
           vertVel = -(vertVel / 3);
-          this.airTime = 1;
+          this.airHeight = 1;
         }
         else if (vertVel < -BaseCanvas.fixedOne * 1200 && this.anim == 0) {
           vertVel = -(vertVel / 3);
-          this.airTime = 1;
+          this.airHeight = 1;
         }
         else {
           vertVel = 0;
-          this.airTime = 0;
+          this.airHeight = 0;
         }
       }
     }
@@ -2779,29 +2769,28 @@ final class Entity {
     return GameScreen.roadHalfWidth - closed * GameScreen.laneWidth;
   }
 
-  final void setOverride(int mode) {
-    this.overrideMode = mode;
+  final void setAiMode(int mode) {
+    this.aiMode = mode;
   }
 
   /**
-   * Rival pacing. In mode 1 and the race modes, overrideMode chooses follow (2), block or draft
+   * Rival pacing. In mode 1 and the race modes, aiMode chooses follow (2), block or draft
    * (4), chase (3), cruise (5) or rush (1). Targets are percentages of the player's capped pace,
    * reduced by 3, 6 or 9 for each player boost level.
    */
   private void updateAI(int dt) {
     if (active && !crashed) {
       Entity player;
-      int playerCap = (player = GameScreen.player).energyCap;
+      int playerCap = (player = GameScreen.player).boostCapLow;
       int pace;
-      if ((pace = player.energy) > playerCap) {
+      if ((pace = player.velocity) > playerCap) {
         pace = playerCap;
       }
       int dist = distanceTo(player);
-      segmentDistance(player);
       if (GameScreen.isActive(1)) {
         // Racers that fall more than 14 segments behind are pulled back into range.
-        if (index < GameScreen.player.index && dist > 14336) {
-          GameScreen.actors[index].placeRelative(GameScreen.player, 14);
+        if (racePosition < GameScreen.player.racePosition && dist > 14336) {
+          GameScreen.actors[racePosition].placeRelative(GameScreen.player, 14);
         }
         if (crashed) {
           GameScreen.broadcastEvent(2);
@@ -2816,15 +2805,15 @@ final class Entity {
         else if (GameScreen.player.phase == 5) {
           handicapCut = 9;
         }
-        switch (overrideMode) {
+        switch (aiMode) {
           case 2:
             if (!GameScreen.player.crashed) {
-              targetEnergy = pace * (80 - handicapCut) / 100;
+              targetVelocity = pace * (80 - handicapCut) / 100;
             }
-            if (targetEnergy < SpeedConstants.rivalMinSpeed) {
-              targetEnergy = SpeedConstants.rivalMinSpeed;
+            if (targetVelocity < SpeedConstants.rivalMinSpeed) {
+              targetVelocity = SpeedConstants.rivalMinSpeed;
             }
-            this.energy = targetEnergy;
+            this.velocity = targetVelocity;
             phase = 2;
             if (dist > 0) {
               int step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(5), dt) / (10 * BaseCanvas.fixedOne / 1024);
@@ -2842,19 +2831,19 @@ final class Entity {
               }
             }
             if (dist >= 0 && dist <= 4096) {
-              overrideMode = 4;
+              aiMode = 4;
               return;
             }
             if (dist < -5120) {
               reset(lap, segment, offset, 0, 0);
               placeRelative(GameScreen.player, 10);
-              this.energy = GameScreen.player.energy * (80 - handicapCut) / 100;
-              overrideMode = 2;
+              this.velocity = GameScreen.player.velocity * (80 - handicapCut) / 100;
+              aiMode = 2;
               return;
             }
             break;
           case 4:
-            if (stunTimer <= 0 && this.energy > GameScreen.toAngleFixed(40) && GameScreen.player.energy > GameScreen.toAngleFixed(40) && dist > -hitOffsets[11]
+            if (stunTimer <= 0 && this.velocity > GameScreen.toAngleFixed(40) && GameScreen.player.velocity > GameScreen.toAngleFixed(40) && dist > -hitOffsets[11]
                 && dist < 4096) {
               int step;
               if (dist <= 2048) {
@@ -2877,39 +2866,39 @@ final class Entity {
               }
             }
             if (dist > 4096) {
-              targetEnergy = pace * (75 - handicapCut) / 100;
-              if (targetEnergy < SpeedConstants.rivalMinSpeed) {
-                targetEnergy = SpeedConstants.rivalMinSpeed;
+              targetVelocity = pace * (75 - handicapCut) / 100;
+              if (targetVelocity < SpeedConstants.rivalMinSpeed) {
+                targetVelocity = SpeedConstants.rivalMinSpeed;
               }
               GameScreen.broadcastEvent(2);
             }
             else if (dist >= 2048) {
-              targetEnergy = pace * (70 - handicapCut) / 100;
-              swerve = 0;
+              targetVelocity = pace * (70 - handicapCut) / 100;
+              modeTimer = 0;
             }
             else if (dist >= 0) {
-              targetEnergy = pace * (65 - handicapCut) / 100;
+              targetVelocity = pace * (65 - handicapCut) / 100;
             }
             else if (dist >= -hitOffsets[11]) {
-              targetEnergy = this.energy = pace * (96 - handicapCut) / 100;
+              targetVelocity = this.velocity = pace * (96 - handicapCut) / 100;
             }
             else if (dist >= -1024) {
-              targetEnergy = this.energy = pace * (102 - handicapCut) / 100;
+              targetVelocity = this.velocity = pace * (102 - handicapCut) / 100;
             }
             else {
-              targetEnergy = this.energy = pace * (120 - handicapCut) / 100;
+              targetVelocity = this.velocity = pace * (120 - handicapCut) / 100;
             }
-            // When the target falls below blockMin, the energy is set to the average of the
-            // current energy and blockMin.
-            if (targetEnergy < SpeedConstants.rivalBlockMinSpeed) {
-              targetEnergy = this.energy = this.energy + SpeedConstants.rivalBlockMinSpeed >> 1;
+            // When the target falls below SpeedConstants.rivalBlockMinSpeed, the velocity is set to the average of the
+            // current velocity and rivalBlockMinSpeed.
+            if (targetVelocity < SpeedConstants.rivalBlockMinSpeed) {
+              targetVelocity = this.velocity = this.velocity + SpeedConstants.rivalBlockMinSpeed >> 1;
             }
-            if (targetEnergy > maxEnergy) {
-              targetEnergy = maxEnergy;
+            if (targetVelocity > maxVelocity) {
+              targetVelocity = maxVelocity;
             }
-            setLeadTarget(-1, targetEnergy);
+            setLeadTarget(-1, targetVelocity);
             phase = 2;
-            swerve += dt;
+            modeTimer += dt;
             break;
           default:
             break;
@@ -2918,22 +2907,22 @@ final class Entity {
       }
       if (GameScreen.isActive(0) || GameScreen.isActive(5) || GameScreen.isActive(4) || GameScreen.isActive(6) || GameScreen.isActive(8)) {
         if (targetMode != -1) {
-          targetEnergy = this.energy;
+          targetVelocity = this.velocity;
           return;
         }
         int gap = GameScreen.isActive(4) ? 11 : 8;
-        if (overrideMode != 3 && index > GameScreen.player.index + 1 && dist < -gap) {
-          GameScreen.actors[index].placeRelative(GameScreen.actors[index - 1], -gap);
+        if (aiMode != 3 && racePosition > GameScreen.player.racePosition + 1 && dist < -gap) {
+          GameScreen.actors[racePosition].placeRelative(GameScreen.actors[racePosition - 1], -gap);
         }
-        if (index < GameScreen.player.index - 1 && dist > 15360 && dist < GameScreen.segmentCount << 10
-            && GameScreen.actors[index + 1].distanceTo(player) > gap * 1024 && GameScreen.actors[index + 1].segmentDistance(player) > 0) {
-          GameScreen.actors[index].placeRelative(GameScreen.actors[index + 1], gap);
+        if (racePosition < GameScreen.player.racePosition - 1 && dist > 15360 && dist < GameScreen.segmentCount << 10
+            && GameScreen.actors[racePosition + 1].distanceTo(player) > gap * 1024 && GameScreen.actors[racePosition + 1].segmentDistance(player) > 0) {
+          GameScreen.actors[racePosition].placeRelative(GameScreen.actors[racePosition + 1], gap);
         }
         if (GameScreen.player.crashed) {
-          targetEnergy = this.energy;
-          for (int n = GameScreen.player.index + 1; n < GameScreen.actors.length; n++) {
+          targetVelocity = this.velocity;
+          for (int n = GameScreen.player.racePosition + 1; n < GameScreen.actors.length; n++) {
             if (dist < -1024) {
-              GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(2 + 5 * (n - GameScreen.player.index - 1)) << 1);
+              GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(2 + 5 * (n - GameScreen.player.racePosition - 1)) << 1);
             }
           }
         }
@@ -2949,8 +2938,8 @@ final class Entity {
         else if (GameScreen.isActive(6)) {
           leaderLimit = GameScreen.animTiming - (GameScreen.player.lap > 0 ? GameScreen.player.lap : 1);
         }
-        if (GameScreen.player.index > GameScreen.bestRank) {
-          GameScreen.bestRank = GameScreen.player.index;
+        if (GameScreen.player.racePosition > GameScreen.bestRank) {
+          GameScreen.bestRank = GameScreen.player.racePosition;
         }
         if (crashed) {
           GameScreen.broadcastEvent(2);
@@ -2962,10 +2951,10 @@ final class Entity {
                 > (GameScreen.animTiming - countAhead() - 1) * GameScreen.segmentCount + GameScreen.segmentCount * 22 / 25
             || !GameScreen.isActive(4) && !GameScreen.isActive(6)
                 && (lap - 1 < 0 ? 0 : lap - 1) * GameScreen.segmentCount + segment > GameScreen.marginY * 22 / 25) {
-          overrideMode = 2;
+          aiMode = 2;
           nearFinish = true;
         }
-        int swerveLimit = GameScreen.isActive(5) ? SpeedConstants.mode5SwerveLimit : SpeedConstants.baseSwerveLimit;
+        int modeTimeLimit = GameScreen.isActive(5) ? SpeedConstants.mode5SwerveLimit : SpeedConstants.baseSwerveLimit;
         int handicapCut = 0;
         if (GameScreen.player.phase == 3) {
           handicapCut = 3;
@@ -2976,52 +2965,52 @@ final class Entity {
         else if (GameScreen.player.phase == 5) {
           handicapCut = 9;
         }
-        switch (overrideMode) {
+        switch (aiMode) {
           case 1:
-            targetEnergy = pace * GameScreen.clampInt(80, 1000, BaseCanvas.fixedOne * (GameScreen.actors.length - index) / GameScreen.actors.length) / 100;
-            if (targetEnergy <= maxEnergy * 30 / 100) {
-              targetEnergy = maxEnergy * 30 / 100;
+            targetVelocity = pace * GameScreen.clampInt(80, 1000, BaseCanvas.fixedOne * (GameScreen.actors.length - racePosition) / GameScreen.actors.length) / 100;
+            if (targetVelocity <= maxVelocity * 30 / 100) {
+              targetVelocity = maxVelocity * 30 / 100;
             }
             phase = 4;
             if (GameScreen.isActive(5)) {
               if (dist >= 10240) {
-                overrideMode = 2;
+                aiMode = 2;
                 return;
               }
               break;
             }
-            if (index + 1 < GameScreen.actors.length - 1 && GameScreen.actors[index + 1].kind == 1
-                && distanceTo(GameScreen.actors[index + 1]) >= gap * 1024) {
-              for (int n = index + 1; n >= 0; n--) {
+            if (racePosition + 1 < GameScreen.actors.length - 1 && GameScreen.actors[racePosition + 1].kind == 1
+                && distanceTo(GameScreen.actors[racePosition + 1]) >= gap * 1024) {
+              for (int n = racePosition + 1; n >= 0; n--) {
                 int spacing = GameScreen.isActive(4) ? 11 : 8;
                 if (GameScreen.actors[n + 1].kind == 1) {
                   GameScreen.actors[n].placeRelative(GameScreen.actors[n + 1], spacing);
                 }
-                GameScreen.actors[n].targetEnergy = GameScreen.actors[n].energy = GameScreen.player.energy * 80 / 100;
-                if (GameScreen.actors[n].targetEnergy < GameScreen.actors[n].maxEnergy >> 3) {
-                  GameScreen.actors[n].targetEnergy = GameScreen.actors[n].energy = GameScreen.actors[n].maxEnergy >> 3;
+                GameScreen.actors[n].targetVelocity = GameScreen.actors[n].velocity = GameScreen.player.velocity * 80 / 100;
+                if (GameScreen.actors[n].targetVelocity < GameScreen.actors[n].maxVelocity >> 3) {
+                  GameScreen.actors[n].targetVelocity = GameScreen.actors[n].velocity = GameScreen.actors[n].maxVelocity >> 3;
                 }
                 GameScreen.actors[n].phase = 2;
               }
-              overrideMode = 2;
+              aiMode = 2;
               int n;
               // Finds the first racer still in mode 1. If that is the second to last slot, it also
               // switches to follow.
-              for (n = 0; n < GameScreen.actors.length - 1 && GameScreen.actors[n].overrideMode != 1; n++) {}
+              for (n = 0; n < GameScreen.actors.length - 1 && GameScreen.actors[n].aiMode != 1; n++) {}
               if (n == GameScreen.actors.length - 2) {
-                GameScreen.actors[n].overrideMode = 2;
+                GameScreen.actors[n].aiMode = 2;
                 return;
               }
             }
             break;
           case 2:
             if (!GameScreen.player.crashed) {
-              targetEnergy = pace * (80 - handicapCut) / 100;
+              targetVelocity = pace * (80 - handicapCut) / 100;
             }
-            if (targetEnergy < SpeedConstants.rivalMinSpeed) {
-              targetEnergy = SpeedConstants.rivalMinSpeed;
+            if (targetVelocity < SpeedConstants.rivalMinSpeed) {
+              targetVelocity = SpeedConstants.rivalMinSpeed;
             }
-            this.energy = targetEnergy;
+            this.velocity = targetVelocity;
             phase = 2;
             if (dist > 0) {
               int step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(5), dt) / (10 * BaseCanvas.fixedOne / 1024);
@@ -3039,64 +3028,64 @@ final class Entity {
               }
             }
             if (nearFinish) {
-              swerve = 0;
+              modeTimer = 0;
               return;
             }
-            if (GameScreen.player.index <= leaderLimit) {
+            if (GameScreen.player.racePosition <= leaderLimit) {
               if (dist < -1024) {
                 for (int n = 0; n < GameScreen.actors.length; n++) {
                   if (GameScreen.isActive(4)) {
                     if (GameScreen.actors[n] != GameScreen.player) {
                       if (n == 1) {
-                        GameScreen.actors[n].overrideMode = 3;
+                        GameScreen.actors[n].aiMode = 3;
                       }
                       else {
-                        GameScreen.actors[n].overrideMode = 2;
+                        GameScreen.actors[n].aiMode = 2;
                       }
                     }
                   }
-                  else if (n < GameScreen.player.index) {
-                    GameScreen.actors[n].overrideMode = 5;
+                  else if (n < GameScreen.player.racePosition) {
+                    GameScreen.actors[n].aiMode = 5;
                   }
-                  else if (n > GameScreen.player.index) {
-                    GameScreen.actors[n].overrideMode = 3;
+                  else if (n > GameScreen.player.racePosition) {
+                    GameScreen.actors[n].aiMode = 3;
                     if (dist < -2) {
-                      GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(1 + 5 * (n - GameScreen.player.index - 1)));
+                      GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(1 + 5 * (n - GameScreen.player.racePosition - 1)));
                     }
                   }
                 }
               }
               break;
             }
-            if (swerve >= swerveLimit) {
+            if (modeTimer >= modeTimeLimit) {
               if (dist < -1024) {
-                if (GameScreen.player.index <= leaderLimit || !GameScreen.isActive(4) && GameScreen.bestRank - GameScreen.player.index >= 2) {
+                if (GameScreen.player.racePosition <= leaderLimit || !GameScreen.isActive(4) && GameScreen.bestRank - GameScreen.player.racePosition >= 2) {
                   for (int n = 0; n < GameScreen.actors.length; n++) {
-                    if (n < GameScreen.player.index) {
-                      if (GameScreen.player.index > leaderLimit) {
-                        GameScreen.actors[n].overrideMode = 5;
+                    if (n < GameScreen.player.racePosition) {
+                      if (GameScreen.player.racePosition > leaderLimit) {
+                        GameScreen.actors[n].aiMode = 5;
                       }
                       else {
-                        GameScreen.actors[n].overrideMode = 3;
+                        GameScreen.actors[n].aiMode = 3;
                       }
                     }
-                    else if (n > GameScreen.player.index) {
-                      GameScreen.actors[n].overrideMode = 3;
+                    else if (n > GameScreen.player.racePosition) {
+                      GameScreen.actors[n].aiMode = 3;
                       if (dist < -2) {
-                        GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(2 + 5 * (n - GameScreen.player.index - 1)));
+                        GameScreen.actors[n].placeRelative(GameScreen.actors[n - 1], -(2 + 5 * (n - GameScreen.player.racePosition - 1)));
                       }
                     }
                   }
-                  GameScreen.bestRank = GameScreen.player.index;
+                  GameScreen.bestRank = GameScreen.player.racePosition;
                 }
-                swerve = 0;
+                modeTimer = 0;
                 return;
               }
               break;
             }
             if (dist >= 0 && dist <= 4096) {
               GameScreen.broadcastEvent(5);
-              overrideMode = 4;
+              aiMode = 4;
               return;
             }
             break;
@@ -3105,53 +3094,53 @@ final class Entity {
               if (GameScreen.player.boostTimer > 0) {
                 if (!GameScreen.isActive(4) && dist <= 1024) {
                   if (dist < -2048) {
-                    targetEnergy = pace * (125 - handicapCut) / 100;
+                    targetVelocity = pace * (125 - handicapCut) / 100;
                   }
                   else {
-                    targetEnergy = pace * (105 - handicapCut) / 100;
+                    targetVelocity = pace * (105 - handicapCut) / 100;
                   }
                 }
                 else {
-                  targetEnergy = pace * (103 - handicapCut) / 100;
+                  targetVelocity = pace * (103 - handicapCut) / 100;
                 }
               }
               else if (!GameScreen.isActive(4) && dist <= 1024) {
-                targetEnergy = pace * (130 - handicapCut) / 100;
+                targetVelocity = pace * (130 - handicapCut) / 100;
               }
               else {
-                targetEnergy = pace * (115 - handicapCut) / 100;
+                targetVelocity = pace * (115 - handicapCut) / 100;
               }
             }
             else {
-              targetEnergy = maxEnergy;
+              targetVelocity = maxVelocity;
             }
-            if (index < GameScreen.player.index && targetEnergy > energyCapB) {
-              targetEnergy = energyCapB;
+            if (racePosition < GameScreen.player.racePosition && targetVelocity > boostCapMid) {
+              targetVelocity = boostCapMid;
             }
-            if (targetEnergy < SpeedConstants.speed120Kmh) {
-              targetEnergy = SpeedConstants.speed120Kmh;
+            if (targetVelocity < SpeedConstants.speed120Kmh) {
+              targetVelocity = SpeedConstants.speed120Kmh;
             }
-            this.energy = targetEnergy;
+            this.velocity = targetVelocity;
             phase = 4;
             if (nearFinish) {
-              this.energy = GameScreen.player.energy;
-              overrideMode = 2;
+              this.velocity = GameScreen.player.velocity;
+              aiMode = 2;
               return;
             }
-            if (GameScreen.player.index > leaderLimit && dist > 4096) {
+            if (GameScreen.player.racePosition > leaderLimit && dist > 4096) {
               if (!GameScreen.isActive(0) && !GameScreen.isActive(4) && !GameScreen.isActive(6)) {
-                swerve = 0;
+                modeTimer = 0;
               }
-              this.energy = GameScreen.player.energy;
+              this.velocity = GameScreen.player.velocity;
               GameScreen.broadcastEvent(4);
               return;
             }
             break;
           case 4: {
             Entity current;
-            if (stunTimer <= 0 && this.energy > GameScreen.toAngleFixed(40) && GameScreen.player.energy > GameScreen.toAngleFixed(40) && dist > -hitOffsets[11]
-                && dist < 4096 && (this == findByIndex(GameScreen.player.prevIndex())
-                    || this == findByIndex((current = GameScreen.player).index >= GameScreen.actors.length + 1 ? -1 : current.index + 1))) {
+            if (stunTimer <= 0 && this.velocity > GameScreen.toAngleFixed(40) && GameScreen.player.velocity > GameScreen.toAngleFixed(40) && dist > -hitOffsets[11]
+                && dist < 4096 && (this == findByPosition(GameScreen.player.positionAhead())
+                    || this == findByPosition((current = GameScreen.player).racePosition >= GameScreen.actors.length + 1 ? -1 : current.racePosition + 1))) {
               int step;
               if (dist <= 2048) {
                 step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(10), dt) / (10 * BaseCanvas.fixedOne / 1024);
@@ -3173,69 +3162,69 @@ final class Entity {
               }
             }
             if (GameScreen.isActive(5) && dist <= -4096) {
-              overrideMode = 3;
-              swerve = 0;
+              aiMode = 3;
+              modeTimer = 0;
             }
             else if (dist > 4096) {
-              targetEnergy = pace * (80 - handicapCut) / 100;
-              if (targetEnergy < SpeedConstants.rivalMinSpeed) {
-                targetEnergy = SpeedConstants.rivalMinSpeed;
+              targetVelocity = pace * (80 - handicapCut) / 100;
+              if (targetVelocity < SpeedConstants.rivalMinSpeed) {
+                targetVelocity = SpeedConstants.rivalMinSpeed;
               }
-              if (this == findByIndex(GameScreen.player.prevIndex())) {
-                swerve = 0;
+              if (this == findByPosition(GameScreen.player.positionAhead())) {
+                modeTimer = 0;
                 GameScreen.broadcastEvent(2);
                 return;
               }
             }
             else if (dist >= 2048) {
-              targetEnergy = pace * (75 - handicapCut) / 100;
-              swerve = 0;
+              targetVelocity = pace * (75 - handicapCut) / 100;
+              modeTimer = 0;
             }
             else if (dist >= 0) {
-              targetEnergy = pace * (70 - handicapCut) / 100;
+              targetVelocity = pace * (70 - handicapCut) / 100;
               if (GameScreen.player.phase >= 3) {
-                swerve += swerveLimit >> 1;
+                modeTimer += modeTimeLimit >> 1;
               }
             }
             else if (dist >= -hitOffsets[11]) {
-              this.energy = pace;
-              targetEnergy = pace;
+              this.velocity = pace;
+              targetVelocity = pace;
               if (GameScreen.player.phase >= 3) {
-                swerve = swerveLimit;
+                modeTimer = modeTimeLimit;
               }
             }
             else if (dist >= -1024) {
-              targetEnergy = this.energy = pace * (102 - handicapCut) / 100;
+              targetVelocity = this.velocity = pace * (102 - handicapCut) / 100;
               if (GameScreen.player.phase >= 3) {
-                swerve = swerveLimit;
+                modeTimer = modeTimeLimit;
               }
             }
             else {
-              targetEnergy = this.energy = pace * (120 - handicapCut) / 100;
+              targetVelocity = this.velocity = pace * (120 - handicapCut) / 100;
               if (GameScreen.player.phase >= 3) {
-                swerve = swerveLimit;
+                modeTimer = modeTimeLimit;
               }
             }
-            if (targetEnergy < SpeedConstants.rivalBlockMinSpeed) {
-              targetEnergy = this.energy = this.energy + SpeedConstants.rivalBlockMinSpeed >> 1;
+            if (targetVelocity < SpeedConstants.rivalBlockMinSpeed) {
+              targetVelocity = this.velocity = this.velocity + SpeedConstants.rivalBlockMinSpeed >> 1;
             }
-            if (targetEnergy > maxEnergy) {
-              targetEnergy = maxEnergy;
+            if (targetVelocity > maxVelocity) {
+              targetVelocity = maxVelocity;
             }
-            setLeadTarget(-1, targetEnergy);
+            setLeadTarget(-1, targetVelocity);
             phase = 2;
-            swerve += dt;
-            if (swerve > swerveLimit) {
+            modeTimer += dt;
+            if (modeTimer > modeTimeLimit) {
               GameScreen.broadcastEvent(2);
               return;
             }
             break;
           }
           case 5:
-            targetEnergy = pace * (95 - handicapCut) / 100;
+            targetVelocity = pace * (95 - handicapCut) / 100;
             phase = 2;
-            if (targetEnergy < SpeedConstants.speed120Kmh) {
-              targetEnergy = SpeedConstants.speed120Kmh;
+            if (targetVelocity < SpeedConstants.speed120Kmh) {
+              targetVelocity = SpeedConstants.speed120Kmh;
             }
             break;
           default:
@@ -3250,12 +3239,12 @@ final class Entity {
    * The number of racers ahead, not counting the player slot when the player is among them.
    */
   final int countAhead() {
-    for (int n = 0; n < index; n++) {
+    for (int n = 0; n < racePosition; n++) {
       if (GameScreen.actors[n] == GameScreen.player) {
-        return index - 1;
+        return racePosition - 1;
       }
     }
-    return index;
+    return racePosition;
   }
 
   /**
@@ -3273,20 +3262,20 @@ final class Entity {
         Entity first;
         (first = GameScreen.actors[0]).lane = 1;
         first.reset(0, lastSegment, 512, laneX, 0);
-        first.index = 0;
+        first.racePosition = 0;
         GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
-        GameScreen.player.energy = GameScreen.toAngleFixed(60);
+        GameScreen.player.velocity = GameScreen.toAngleFixed(60);
         GameScreen.player.phase = 1;
-        GameScreen.player.index = 3;
+        GameScreen.player.racePosition = 3;
         GameScreen.bestRank = 3;
         GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
         GameScreen.randomSeed = GameScreen.areaData[GameScreen.stageIndex][GameScreen.areaIndex][4] * 1000;
       }
       else if (GameScreen.isTopActive(3, true)) {
         GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
-        GameScreen.player.energy = GameScreen.toAngleFixed(60);
+        GameScreen.player.velocity = GameScreen.toAngleFixed(60);
         GameScreen.player.phase = 1;
-        GameScreen.player.index = 3;
+        GameScreen.player.racePosition = 3;
         GameScreen.bestRank = 3;
         GameScreen.actors[0] = GameScreen.player;
         GameScreen.randomSeed = 0L;
@@ -3295,24 +3284,24 @@ final class Entity {
         int spacing = 11;
         for (int n = GameScreen.actors.length - 1; n >= 0; n--) {
           GameScreen.actors[n].reset(0, lastSegment, 512, n % 2 == 0 ? -laneX : laneX, spacing);
-          GameScreen.actors[n].index = n;
+          GameScreen.actors[n].racePosition = n;
           GameScreen.actors[n].lane = n;
-          GameScreen.actors[n].energy = 0;
+          GameScreen.actors[n].velocity = 0;
           spacing += 11;
         }
         GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
-        GameScreen.player.energy = GameScreen.toAngleFixed(60);
+        GameScreen.player.velocity = GameScreen.toAngleFixed(60);
         GameScreen.player.phase = 1;
-        GameScreen.bestRank = GameScreen.player.index = GameScreen.actors.length - 1;
+        GameScreen.bestRank = GameScreen.player.racePosition = GameScreen.actors.length - 1;
         GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
         GameScreen.randomSeed = 0L;
       }
       else if (!GameScreen.isActive(2) && !GameScreen.isActive(9)) {
         if (GameScreen.isTopActive(7, true)) {
           GameScreen.player.reset(0, lastSegment, 512, laneX, 0);
-          GameScreen.player.energy = 0;
+          GameScreen.player.velocity = 0;
           GameScreen.player.phase = 0;
-          GameScreen.player.index = 0;
+          GameScreen.player.racePosition = 0;
           GameScreen.bestRank = 0;
           GameScreen.actors[0] = GameScreen.player;
           GameScreen.randomSeed = 0L;
@@ -3320,9 +3309,9 @@ final class Entity {
       }
       else {
         GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
-        GameScreen.player.energy = GameScreen.toAngleFixed(60);
+        GameScreen.player.velocity = GameScreen.toAngleFixed(60);
         GameScreen.player.phase = 1;
-        GameScreen.player.index = 3;
+        GameScreen.player.racePosition = 3;
         GameScreen.bestRank = 3;
         GameScreen.actors[0] = GameScreen.player;
         if (GameScreen.isActive(9)) {
@@ -3336,14 +3325,14 @@ final class Entity {
     else {
       for (int n = 0; n < GameScreen.actors.length - 1; n++) {
         GameScreen.actors[n].reset(0, lastSegment, 512, n % 2 == 0 ? -laneX : laneX, ahead);
-        GameScreen.actors[n].index = n;
+        GameScreen.actors[n].racePosition = n;
         GameScreen.actors[n].lane = n;
         ahead -= 512;
       }
-      GameScreen.bestRank = GameScreen.player.index = GameScreen.actors.length - 1;
-      GameScreen.player.reset(0, lastSegment, 512, GameScreen.player.index % 2 == 0 ? -laneX : laneX, ahead);
+      GameScreen.bestRank = GameScreen.player.racePosition = GameScreen.actors.length - 1;
+      GameScreen.player.reset(0, lastSegment, 512, GameScreen.player.racePosition % 2 == 0 ? -laneX : laneX, ahead);
       GameScreen.player.phase = 0;
-      GameScreen.player.energy = 0;
+      GameScreen.player.velocity = 0;
       GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
       GameScreen.randomSeed = 0L;
     }
@@ -3356,7 +3345,7 @@ final class Entity {
    * Moves the entity along the track by dist, where 1024 is one segment, and carries the overflow
    * into segment and lap in both directions. For the player (kind 0), each segment crossed also
    * adds that segment's curve to tilt, tiltTarget and the camera. It then clamps tilt by speed and
-   * runs steer().
+   * runs updateCamera().
    */
   final void advance(int dist) {
     if (GameScreen.segmentCurve[this.segment] != 0 && kind != 2 && GameScreen.currentScreen == 51) {
@@ -3369,7 +3358,7 @@ final class Entity {
       }
       dist = scaled;
     }
-    if (kind == 0 && cooldownB <= 0) {
+    if (kind == 0 && wallHitTimer <= 0) {
       int sway = BaseCanvas.fixedToInt(GameScreen.segmentCurve[this.segment] * dist / 1024 * 2252);
       if (GameScreen.paused || bounceState != 0 || phase == 1) {
         sway = 0;
@@ -3385,7 +3374,6 @@ final class Entity {
         }
       }
       else {
-        int total = dist;
         int firstPart = 1024 - offset;
         int firstSway = BaseCanvas.fixedToInt(GameScreen.segmentCurve[this.segment] * firstPart / 1024 * 2252);
         if (bounceState == 0) {
@@ -3393,7 +3381,7 @@ final class Entity {
           tiltTarget += firstSway;
           GameScreen.ammoCount += firstSway;
         }
-        int rest = total - firstPart;
+        int rest = dist - firstPart;
         int seg = this.segment;
         // The loop stops while more than 1024 remains, so an exact 1024 remainder is counted as
         // the tail part instead. In both cases the segment index wraps at segmentCount.
@@ -3426,14 +3414,14 @@ final class Entity {
       int low = GameScreen.toAngleFixed(120);
       int high = GameScreen.toAngleFixed(300);
       int limit;
-      if (energy < low) {
+      if (velocity < low) {
         limit = LayoutConstants.slowMaxTilt;
       }
-      else if (energy > high) {
+      else if (velocity > high) {
         limit = LayoutConstants.angle20;
       }
       else {
-        limit = LayoutConstants.slowMaxTilt - LayoutConstants.tiltLimitRange * (energy - low) / (high - low);
+        limit = LayoutConstants.slowMaxTilt - LayoutConstants.tiltLimitRange * (velocity - low) / (high - low);
       }
       if (this.tilt > limit) {
         this.tilt = limit;
@@ -3452,7 +3440,7 @@ final class Entity {
       // A crashed player does not steer the camera. Other entities never reach this block, because
       // it is guarded by kind == 0.
       if (this != GameScreen.player || !crashed) {
-        steer();
+        updateCamera();
       }
       if (bounceState == 0) {
         if (GameScreen.ammoCount > camLimit) {
@@ -3532,7 +3520,7 @@ final class Entity {
       closest = rivalGap;
       target = GameScreen.rivalCar;
     }
-    if (overrideMode != 1) {
+    if (aiMode != 1) {
       for (int n = 0; n < GameScreen.actors.length; n++) {
         if (GameScreen.actors[n] != this && GameScreen.actors[n] != GameScreen.player) {
           Entity other = GameScreen.actors[n];
@@ -3561,16 +3549,15 @@ final class Entity {
     if (closest < 100) {
       side = 2;
     }
-    int chosen = side;
     if (side != -1) {
-      targetMode = chosen;
-      lastTarget = segment;
+      targetMode = side;
+      avoidSegment = segment;
       shift = 60;
     }
     else if (target != null) {
       if (segment <= target.segment && (segment != target.segment || offset <= target.offset + 100)) {
         targetMode = 3;
-        lastTarget = -1;
+        avoidSegment = -1;
       }
       else {
         target = null;
@@ -3578,34 +3565,34 @@ final class Entity {
     }
     int opening = findOpening();
     boolean sameDirection = true;
-    if (target == null || target.facingRight != facingRight) {
+    if (target == null || target.isOncoming != isOncoming) {
       sameDirection = false;
     }
-    if (segment < lastTarget && opening == -1) {
+    if (segment < avoidSegment && opening == -1) {
       targetMode = findOpening();
-      if (lastTarget == segment + 1) {
+      if (avoidSegment == segment + 1) {
         shift = 45;
       }
       if (targetMode == -1) {
         targetMode = 3;
       }
     }
-    else if (segment > lastTarget || segment == 0 || !sameDirection) {
+    else if (segment > avoidSegment || segment == 0 || !sameDirection) {
       int nextOpening = findOpening();
       int laterOpening = findOpening();
       if (opening != -1) {
         targetMode = opening;
-        lastTarget = segment;
+        avoidSegment = segment;
         shift = 60;
       }
       else if (nextOpening != -1) {
         targetMode = nextOpening;
-        lastTarget = segment + 1;
+        avoidSegment = segment + 1;
         shift = 45;
       }
       else if (laterOpening != -1) {
         targetMode = laterOpening;
-        lastTarget = segment + 2;
+        avoidSegment = segment + 2;
         shift = 35;
       }
       else {
@@ -3613,7 +3600,7 @@ final class Entity {
       }
     }
     if (targetMode == 0) {
-      if (facingRight == GameScreen.player.facingRight) {
+      if (isOncoming == GameScreen.player.isOncoming) {
         posX -= shift;
       }
       else {
@@ -3625,10 +3612,10 @@ final class Entity {
       else if (posX > rightBound() - GameScreen.laneWidth / 10) {
         posX = rightBound() - GameScreen.laneWidth / 10;
       }
-      this.energy -= GameScreen.toAngleFixed(10);
+      this.velocity -= GameScreen.toAngleFixed(10);
     }
     else if (targetMode == 1) {
-      if (facingRight == GameScreen.player.facingRight) {
+      if (isOncoming == GameScreen.player.isOncoming) {
         posX += shift;
       }
       else {
@@ -3640,10 +3627,10 @@ final class Entity {
       else if (posX > rightBound() - GameScreen.laneWidth / 10) {
         posX = rightBound() - GameScreen.laneWidth / 10;
       }
-      this.energy -= GameScreen.toAngleFixed(10);
+      this.velocity -= GameScreen.toAngleFixed(10);
     }
     if (targetMode == -1) {
-      lastTarget = -1;
+      avoidSegment = -1;
     }
   }
 
@@ -3675,7 +3662,7 @@ final class Entity {
         int object = GameScreen.segmentObjects[segment * GameScreen.objectsPerSegment + slot];
         check: {
           if ((object >> 28 & 0xf) == 3) {
-            boolean mirrored = (object >> 16 & 0xff & 2) != 0;
+            boolean mirrored = (object >> 16 & 2) != 0;
             int shape = object & 0xffff;
             if (GameScreen.frameExtra[shape] != null) {
               for (int part = 0; part < GameScreen.frameExtra[shape].length; part += 5) {
@@ -3701,7 +3688,7 @@ final class Entity {
                     break;
                   }
                   if (overlapRight <= overlapLeft) {
-                    if (facingRight == GameScreen.player.facingRight) {
+                    if (isOncoming == GameScreen.player.isOncoming) {
                       result = 0;
                       break;
                     }
@@ -3735,7 +3722,7 @@ final class Entity {
             result = 0;
             continue;
           }
-          if (overlapRight <= overlapLeft && facingRight == GameScreen.player.facingRight) {
+          if (overlapRight <= overlapLeft && isOncoming == GameScreen.player.isOncoming) {
             result = 0;
             continue;
           }
@@ -3760,11 +3747,11 @@ final class Entity {
       else {
         if (other.prevX <= other.posX) {
           if (posX > other.posX) {
-            if (facingRight != GameScreen.player.facingRight) {
+            if (isOncoming != GameScreen.player.isOncoming) {
               return 0;
             }
           }
-          else if (facingRight == GameScreen.player.facingRight) {
+          else if (isOncoming == GameScreen.player.isOncoming) {
             return 0;
           }
         }
@@ -3799,11 +3786,11 @@ final class Entity {
           bounceAbort = true;
         }
         posX = edgeLeft + left;
-        if (leftHalf == 0 && airTime == 0) {
-          hit(128, energy);
-          cooldownB = SpeedConstants.wallHitCooldown;
-          if (phase < 5 && energy >= GameScreen.toAngleFixed(10)) {
-            energy -= energy >> 4;
+        if (leftHalf == 0 && airHeight == 0) {
+          hit(128, velocity);
+          wallHitTimer = SpeedConstants.wallHitCooldown;
+          if (phase < 5 && velocity >= GameScreen.toAngleFixed(10)) {
+            velocity -= velocity >> 4;
           }
         }
         else if (tiltDir == 0) {
@@ -3816,11 +3803,11 @@ final class Entity {
           bounceAbort = true;
         }
         posX = edgeRight - right;
-        if (rightHalf == 0 && airTime == 0) {
-          hit(256, energy);
-          cooldownB = SpeedConstants.wallHitCooldown;
-          if (phase < 5 && energy >= GameScreen.toAngleFixed(10)) {
-            energy -= energy >> 4;
+        if (rightHalf == 0 && airHeight == 0) {
+          hit(256, velocity);
+          wallHitTimer = SpeedConstants.wallHitCooldown;
+          if (phase < 5 && velocity >= GameScreen.toAngleFixed(10)) {
+            velocity -= velocity >> 4;
           }
         }
         else if (tiltDir == 0) {
@@ -3834,7 +3821,7 @@ final class Entity {
         for (int slot = 0; slot < GameScreen.objectsPerSegment; slot++) {
           int object = GameScreen.segmentObjects[segment * GameScreen.objectsPerSegment + slot];
           if ((object >> 28 & 0xf) == 3) {
-            boolean mirrored = (object >> 16 & 0xff & 2) != 0;
+            boolean mirrored = (object >> 16 & 2) != 0;
             int shape = object & 0xffff;
             if (GameScreen.frameExtra[shape] != null) {
               for (int part = 0; part < GameScreen.frameExtra[shape].length; part += 5) {
@@ -3860,7 +3847,7 @@ final class Entity {
                   if (overlapLeft < 80) {
                     posX = to + left;
                     prevX = posX;
-                    hit(128, energy);
+                    hit(128, velocity);
                     if (bounceState != 0) {
                       bounceAbort = true;
                     }
@@ -3869,13 +3856,13 @@ final class Entity {
                   if (overlapRight < 80) {
                     posX = from - right;
                     prevX = posX;
-                    hit(256, energy);
+                    hit(256, velocity);
                     if (bounceState != 0) {
                       bounceAbort = true;
                     }
                     break;
                   }
-                  hit(16, energy);
+                  hit(16, velocity);
                   break;
                 }
               }
@@ -3891,7 +3878,7 @@ final class Entity {
             int startX = rightBound() + pickupX;
             // Pickup records are 9 ints: [0] type, [2] value, [3] lap (-1 means any), [5] x, [7]
             // taken flag. Taking one sets [7] to 2, so it cannot be collected twice.
-            if ((pickupLap < 0 || pickupLap == lap) && airTime == 0 && taken == 0) {
+            if ((pickupLap < 0 || pickupLap == lap) && airHeight == 0 && taken == 0) {
               if (type == 0) {
                 if (minX <= startX + 200 && maxX >= startX) {
                   GameScreen.bonus += value * LayoutConstants.pickupBonusUnit;
@@ -3908,7 +3895,7 @@ final class Entity {
                 if (minX <= startX + 200 && maxX >= startX) {
                   GameScreen.pushEvent(value, false);
                   GameScreen.scoreRows[8][1] += value;
-                  GameScreen.distanceBias += (long) value;
+                  GameScreen.distanceBias += value;
                   GameScreen.trackTiles[GameScreen.stageIndex][GameScreen.areaIndex][id * 9 + 7] = 2;
                   if (GameScreen.soundOn) {
                     GameScreen.sendCommand(2, 21, true);
@@ -3930,12 +3917,12 @@ final class Entity {
                   }
                   GameScreen.chainCount = 0;
                   if (GameScreen.isTopActive(3, true)) {
-                    energy >>= 1;
+                    velocity >>= 1;
                   }
                   GameScreen.queueScroll(500, 1, 0, 3);
                   if (GameScreen.isTopActive(3, true)) {
-                    GameScreen.penaltySeconds += (long) value;
-                    GameScreen.floatingText = new StringBuffer().append("+ ").append(GameScreen.formatTime((long) (value * 1000), 2))
+                    GameScreen.penaltySeconds += value;
+                    GameScreen.floatingText = new StringBuffer().append("+ ").append(GameScreen.formatTime(value * 1000, 2))
                         .toString();
                     GameScreen.floatingTextColor = 0;
                     GameScreen.floatingTextY = 200;
@@ -3963,12 +3950,12 @@ final class Entity {
             }
           }
         }
-        // In mode rule 3, passing a coin segment without touching the coin increases the chain
+        // When isTopActive(3, true), passing a coin segment without touching the coin increases the chain
         // reward: 50, 100, 150 and so on.
         if (!GameScreen.paused && coinSeen && !coinTaken && GameScreen.isTopActive(3, true)) {
           int reward;
           GameScreen.pushEvent(reward = ++GameScreen.chainCount * 5 * 10, false);
-          GameScreen.distanceBias += (long) reward;
+          GameScreen.distanceBias += reward;
           GameScreen.scoreRows[8][1] += reward;
         }
       }
@@ -3985,7 +3972,7 @@ final class Entity {
     if (active && (!crashed || this.kind == 0)) {
       if (this != other && (other.active && !other.crashed || other.kind == 0)) {
         // Entities more than 100 units apart in height never touch, so jumps pass over traffic.
-        if (Math.abs(this.airTime - other.airTime) > 100) {
+        if (Math.abs(this.airHeight - other.airHeight) > 100) {
           return false;
         }
         int left = hitOffsets[5 + steerDir];
@@ -3999,11 +3986,11 @@ final class Entity {
         int prevGap = segmentGap(prevSegment, prevOffset, other.prevSegment, other.prevOffset);
         // In probe mode only things up to three segments ahead in the direction of travel count.
         // The gap is moved by 3072 so that the normal contact test covers that look-ahead window.
-        if (probe && ((gap > 0 || gap < -3072) && facingRight == other.facingRight
-            || (gap < 0 || gap > 3072) && facingRight != other.facingRight)) {
+        if (probe && ((gap > 0 || gap < -3072) && isOncoming == other.isOncoming
+            || (gap < 0 || gap > 3072) && isOncoming != other.isOncoming)) {
           return false;
         }
-        if (probe && (gap < 0 && facingRight == other.facingRight || gap > 0 && facingRight != other.facingRight)) {
+        if (probe && (gap < 0 && isOncoming == other.isOncoming || gap > 0 && isOncoming != other.isOncoming)) {
           if (gap < 0) {
             gap += 3072;
           }
@@ -4013,7 +4000,7 @@ final class Entity {
         }
         // force is the speed difference and is what gets passed to hit(). It is used for the kind
         // 2 crash threshold.
-        int force = Math.abs(other.energy - energy);
+        int force = Math.abs(other.velocity - velocity);
         if (prevGap >= 0 && prevGap - otherLength < 0 && gap - otherLength < 0) {
           if (overlaps(other)) {
             if (!probe) {
@@ -4048,12 +4035,12 @@ final class Entity {
         else if (prevGap >= 0 && gap - otherLength > -3072 && gap - otherLength < 0 && overlaps(other)) {
           if (!probe) {
             // Head-on contact, with opposite facing, pushes this entity back out, adds a quarter
-            // of the combined energy, and hits both with 0x20. kind 2 gets a full crash (16)
+            // of the combined velocity, and hits both with 0x20. kind 2 gets a full crash (16)
             // instead.
-            if (facingRight == !other.facingRight) {
-              int combined = other.energy + energy;
+            if (isOncoming == !other.isOncoming) {
+              int combined = other.velocity + velocity;
               advance(otherLength - gap);
-              energy += combined >> 2;
+              velocity += combined >> 2;
               if (this.kind == 2) {
                 other.hit(16, combined);
                 hit(16, combined);
@@ -4065,10 +4052,10 @@ final class Entity {
               return true;
             }
             advance(otherLength - gap);
-            energy += force >> 1;
+            velocity += force >> 1;
             other.hit(1, force);
-            reduceCooldown();
-            if (cooldown <= 0 && (this.kind == 1 || this.kind == 3)) {
+            reduceHitPoints();
+            if (hitPoints <= 0 && (this.kind == 1 || this.kind == 3)) {
               if (other.kind == 0) {
                 GameScreen.resetDialog();
                 GameScreen.onCollision(this, 16);
@@ -4136,8 +4123,8 @@ final class Entity {
         rival.advance(-1500);
         rival.active = true;
         rival.posX = 0;
-        rival.energy = player.energy;
-        rival.targetEnergy = player.energy;
+        rival.velocity = player.velocity;
+        rival.targetVelocity = player.velocity;
         rival.state = 2;
       }
       return;
@@ -4153,20 +4140,19 @@ final class Entity {
     GameScreen.loadCarData(GameScreen.cropTable[GameScreen.currentLevel][8], GameScreen.actors[slot]);
     GameScreen.actors[slot].active = true;
     GameScreen.actors[slot].state = 0;
-    GameScreen.actors[slot].handicap = rivalStats[(slot << 2) + 1];
+    GameScreen.actors[slot].rainGrip = rivalStats[(slot << 2) + 1];
     GameScreen.actors[slot].variance = rivalStats[slot << 2];
     int jitter = 0;
-    int roll;
-    if ((roll = BaseCanvas.random(0, 100)) < variance) {
+    if (BaseCanvas.random(0, 100) < variance) {
       jitter = BaseCanvas.random(-10, 11);
     }
     GameScreen.actors[slot].speedPercent = rivalStats[(slot << 2) + 2] + jitter;
     GameScreen.actors[slot].speedPercent = GameScreen.actors[slot].speedPercent < 0 ? 0 : GameScreen.actors[slot].speedPercent;
     GameScreen.actors[slot].speedPercent = GameScreen.actors[slot].speedPercent > 100 ? 100 : GameScreen.actors[slot].speedPercent;
-    GameScreen.actors[slot].sideLeft = 0 + (type << 1);
-    GameScreen.actors[slot].sideRight = 1 + (type << 1);
-    GameScreen.actors[slot].animIdle = 34;
-    GameScreen.actors[slot].animRun = type + 35;
+    GameScreen.actors[slot].rearFrame = type << 1;
+    GameScreen.actors[slot].sideFrame = 1 + (type << 1);
+    GameScreen.actors[slot].crashMidFrame = 34;
+    GameScreen.actors[slot].crashEndFrame = type + 35;
     GameScreen.actors[slot].decayPercent = rivalStats[(slot << 2) + 3];
   }
 
@@ -4182,7 +4168,7 @@ final class Entity {
         riderFrame = 0;
       }
       else if (kind == 1) {
-        frame = sideRight;
+        frame = sideFrame;
       }
       else if (kind == 3) {
         frame = 68;
@@ -4198,7 +4184,7 @@ final class Entity {
         riderFrame = 7;
       }
       else if (kind == 1) {
-        frame = animIdle;
+        frame = crashMidFrame;
       }
       else if (kind == 3) {
         frame = 34;
@@ -4215,7 +4201,7 @@ final class Entity {
         riderFrame = 7;
       }
       else if (kind == 1) {
-        frame = animRun;
+        frame = crashEndFrame;
       }
       else if (kind == 3) {
         frame = 70;
@@ -4250,13 +4236,13 @@ final class Entity {
           riderFlip = 0;
         }
         int blink = GameScreen.animTick & 1;
-        if (energy == 0) {
+        if (velocity == 0) {
           blink = 0;
         }
         riderSprite.paintAnimFrame(BaseCanvas.graphics, riderFrame, blink, x, y, riderFlip, 0, 0);
       }
       if (kind == 1) {
-        GameScreen.drawSpriteMirrored(frame, scale, x, y, facing != 0 ? 0 : 1, rangeLimit);
+        GameScreen.drawSpriteMirrored(frame, scale, x, y, facing != 0 ? 0 : 1, paletteIndex);
         return;
       }
       if (kind == 3) {
@@ -4274,7 +4260,7 @@ final class Entity {
         return;
       }
       if (kind == 1 || kind == 2) {
-        GameScreen.drawSpriteMirrored(frame, scale, x, y, facing != 0 ? 0 : 1, rangeLimit);
+        GameScreen.drawSpriteMirrored(frame, scale, x, y, facing != 0 ? 0 : 1, paletteIndex);
       }
     }
   }

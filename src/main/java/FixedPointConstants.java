@@ -8,7 +8,6 @@ interface FixedPointConstants
      * Half of BaseCanvas.viewWidth.
      */
     public static final int halfViewWidth = BaseCanvas.viewWidth >> 1;
-    public static final int halfFAlt = BaseCanvas.viewWidth >> 1;
     public static final int referenceWidth = GameScreen.viewWidth;
     public static final int unitF = initUnitF();
     public static final int startMeterBonus = initStartMeterBonus();

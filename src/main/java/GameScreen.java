@@ -3,6 +3,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 final class GameScreen extends BaseCanvas {
 
@@ -1144,7 +1145,7 @@ final class GameScreen extends BaseCanvas {
             // Skips the first four bytes of the section.
             BaseCanvas.skip(4);
             if (car.kind == 3) {
-                car.maxEnergy = toAngleFixed(BaseCanvas.readShort());
+                car.maxVelocity = toAngleFixed(BaseCanvas.readShort());
                 int count = BaseCanvas.readByte() & 0xFF;
                 // Both threshold tables get a leading 0 entry, so their length is count + 1.
                 car.thresholds = new int[count + 1];
@@ -1164,16 +1165,16 @@ final class GameScreen extends BaseCanvas {
                 BaseCanvas.skip(2);
                 BaseCanvas.skip((BaseCanvas.readByte() & 0xFF) * 2);
                 BaseCanvas.skip((BaseCanvas.readByte() & 0xFF) * 2);
-                car.maxEnergy = toAngleFixed(calcPrice(currentLevel, 0, levelData[currentLevel]));
+                car.maxVelocity = toAngleFixed(calcPrice(currentLevel, 0, levelData[currentLevel]));
                 car.thresholds = priceList(currentLevel, levelData[currentLevel], true);
                 car.thresholdScale = priceListDiscounted(currentLevel, levelData[currentLevel], true);
             }
-            // The two caps are offsets added to maxEnergy.
-            car.energyCap = car.maxEnergy + toAngleFixed(BaseCanvas.readShort());
-            car.energyCapB = car.maxEnergy + toAngleFixed(BaseCanvas.readShort());
+            // The two caps are offsets added to maxVelocity.
+            car.boostCapLow = car.maxVelocity + toAngleFixed(BaseCanvas.readShort());
+            car.boostCapMid = car.maxVelocity + toAngleFixed(BaseCanvas.readShort());
             // Extends the step from the first cap to the second by the same amount again. For
             // example, caps of 100 and 150 give 200.
-            car.energyCapC = car.energyCapB + (car.energyCapB - car.energyCap);
+            car.boostCapHigh = car.boostCapMid + (car.boostCapMid - car.boostCapLow);
             // Shifted left 12 into the same 12-bit fixed point the other loaders use.
             car.baseSpeed = BaseCanvas.readShort() << 12;
             // This short is read only to move past it.
@@ -1854,7 +1855,7 @@ final class GameScreen extends BaseCanvas {
     private static int horizon = 180;
     static int healthPercent;
     /**
-     * Per-actor snapshot: column 0 energy, 1 segment, 2 index, 3 targetEnergy.
+     * Per-actor snapshot: column 0 velocity, 1 segment, 2 racePosition, 3 targetVelocity.
      */
     private static int[][] rowTimers;
     private static int enemyKind;
@@ -1977,21 +1978,21 @@ final class GameScreen extends BaseCanvas {
             actors[i] = new Entity();
         }
         sprites[78] = (null);
-        // Only the first cursorSlot actors are spawned with a bossTable code. targetLane comes
+        // Only the first cursorSlot actors are spawned with a bossTable code. sheetIndex comes
         // from column 4 of the cropTable row that findSpriteIndex(code, 8) returns.
         for (int i = 0, cursorSlotValue = cursorSlot; i < cursorSlotValue; ++i) {
             if (actors[i] == null) {
                 actors[i] = new Entity();
             }
             actors[i].spawn(i, bossTable[i]);
-            actors[i].targetLane = cropTable[findSpriteIndex(bossTable[i], 8)][4];
+            actors[i].sheetIndex = cropTable[findSpriteIndex(bossTable[i], 8)][4];
             int b;
-            // rangeLimit cycles 0 to 3 by car index but skips the level's code. With a code of 2,
+            // paletteIndex cycles 0 to 3 by car index but skips the level's code. With a code of 2,
             // car 2 and car 6 get 3 instead of 2.
             if ((b = i % 4) == levelCodes[currentLevel]) {
                 b = (b + 1) % 4;
             }
-            actors[i].rangeLimit = (b);
+            actors[i].paletteIndex = (b);
         }
         if (rivalCar != null) {
             rivalCar.active = (false);
@@ -2012,12 +2013,12 @@ final class GameScreen extends BaseCanvas {
         Entity.bounceAbort = (false);
         player.momentum = 0;
         player.active = (true);
-        player.level = (1);
+        player.speedBand = (1);
         cameraPos = (PaletteConstants.halfCircle);
         Entity.brakeTimer = 0;
         player.boostTimer = 0;
         player.bonus = 0;
-        Entity.tick = 0;
+        Entity.finishSteerTimer = 0;
         // calcPrice is shifted left by 12 bits, so each unit becomes 4096.
         maxProgress = calcPrice(currentLevel, 3, levelData[currentLevel]) << 12;
         bonus = LayoutConstants.initialBonus;
@@ -2032,8 +2033,8 @@ final class GameScreen extends BaseCanvas {
             elapsed = LayoutConstants.initialElapsed;
         }
         healthPercent = 0;
-        Entity.rockTimer = LayoutConstants.twoK;
-        Entity.fuelDrain = LayoutConstants.sixK;
+        Entity.oncomingLaneTimer = LayoutConstants.twoK;
+        Entity.speedBonusTimer = LayoutConstants.sixK;
         Entity.scoreTimer = LayoutConstants.bounceScoreInterval;
         previousHealth = (0);
         trafficCar.active = (false);
@@ -2132,7 +2133,7 @@ final class GameScreen extends BaseCanvas {
         }
         for (int i = 0; i < actors.length; ++i) {
             actors[i].active = (true);
-            actors[i].swerve = (0);
+            actors[i].modeTimer = (0);
         }
         // Modes 1 and 5 reset currentCount and broadcast event 2. Modes 0, 4 and 6 broadcast event
         // 1. Any other mode broadcasts nothing.
@@ -2352,9 +2353,9 @@ final class GameScreen extends BaseCanvas {
     private static void drawEnemies(final Graphics g) {
         // energyPercent goes from 0 to 100, and energyBand is its band from 0 to 5. energySlots counts
         // slotWidth-sized slots and is capped at 6 to choose a tileMap row of 14 entries.
-        final int energyPercent = player.energy * 100 / player.maxEnergy;
+        final int energyPercent = player.velocity * 100 / player.maxVelocity;
         final int energyBand = energyPercent / 20;
-        final int energySlots = player.energy / slotWidth;
+        final int energySlots = player.velocity / slotWidth;
         final int tileRow = Math.min(energySlots, 6);
         // No columns are drawn unless weatherLevel is above 155.
         for (int i = 0; i < weatherLevel - 155; ++i) {
@@ -2446,7 +2447,7 @@ final class GameScreen extends BaseCanvas {
         itemFrame = (new int[100]);
         frameCounts = (new int[10]);
         // Energy divided by slotWidth runs from 0 to 7, and drawEnemies caps it at 6.
-        slotWidth = player.maxEnergy / 7;
+        slotWidth = player.maxVelocity / 7;
         for (int i = 0; i < 10; ++i) {
             frameCounts[i] = sprites[4].getAnimFrameCount(i);
         }
@@ -4179,9 +4180,9 @@ final class GameScreen extends BaseCanvas {
                     // in state 256 with its flags and timer cleared. camSideX is taken from the
                     // new x before Entity.clearTrail runs.
                     player.reset(player.lap, player.segment, player.offset, 0, 0);
-                    player.setOverride(256);
+                    player.setAiMode(256);
                     camSideX = player.posX;
-                    player.turning = false;
+                    player.stunned = false;
                     player.crashed = false;
                     player.stunTimer = 0;
                     Entity.clearTrail();
@@ -4190,7 +4191,7 @@ final class GameScreen extends BaseCanvas {
                     // 1024. Actors that are dead or removed are left as they are.
                     for (int actor = 0; actor < actors.length; ++actor) {
                         if (actors[actor].kind == 1 && actors[actor].active && !actors[actor].crashed) {
-                            actors[actor].setOverride(1024);
+                            actors[actor].setAiMode(1024);
                         }
                     }
 
@@ -4529,9 +4530,9 @@ final class GameScreen extends BaseCanvas {
         } else if (isTopActive(8, false)) {
             rv = true;
         } else {
-            // The threshold is 1 when item 5 or 6 is active, else 3. So player.index 2 gives true
+            // The threshold is 1 when item 5 or 6 is active, else 3. So player.racePosition 2 gives true
             // with neither item and false with either.
-            if (player.index < (isTopActive(5, false) ? 1 : (isTopActive(6, false) ? 1 : 3))) {
+            if (player.racePosition < (isTopActive(5, false) ? 1 : (isTopActive(6, false) ? 1 : 3))) {
                 rv = true;
             }
             // When item 3 is active but outranked by a cheaper item, and randomSeed exceeds the
@@ -4542,11 +4543,11 @@ final class GameScreen extends BaseCanvas {
             }
         }
         // Runs whichever branch chose the result: item 8 clears comboCount, item 2 leaves it
-        // unchanged, and otherwise it takes player.index.
+        // unchanged, and otherwise it takes player.racePosition.
         if (isTopActive(8, false)) {
             comboCount = 0;
         } else if (!isTopActive(2, false)) {
-            comboCount = player.index;
+            comboCount = player.racePosition;
         }
         return rv;
     }
@@ -6167,7 +6168,7 @@ final class GameScreen extends BaseCanvas {
                 int textId = 521 + i;
                 int y = rowYAlt;
                 panels[0].setPalette(0);
-                drawText(getText(textId), 1, FixedPointConstants.halfFAlt, y, 17);
+                drawText(getText(textId), 1, FixedPointConstants.halfViewWidth, y, 17);
                 break;
             }
 
@@ -6750,10 +6751,10 @@ final class GameScreen extends BaseCanvas {
      */
 
     private static int rollCount;
-    private static boolean sRedraw;
+    private static boolean optionsChanged;
     static int screenParam;
-    private static boolean sPrivilegedLogin;
-    private static int sEndTime;
+    private static boolean privilegedLogin;
+    private static int endTime;
     static int baseValue;
     static int maxValue;
     static byte modeByte;
@@ -6764,7 +6765,7 @@ final class GameScreen extends BaseCanvas {
     static int offsetValue;
     static int extraValue;
     static String pendingText;
-    private static boolean sLevelUpPending;
+    private static boolean levelUpPending;
     private static boolean messageFinished;
     private static int selectionPage;
     /**
@@ -6786,7 +6787,7 @@ final class GameScreen extends BaseCanvas {
      * boundsX.
      */
     private static int scoreBannerX;
-    private static boolean sAllRowsShown;
+    private static boolean allRowsShown;
 
 	/**
 	 * Draws the border strips and areas selected by the bits of the mask.
@@ -6880,7 +6881,7 @@ final class GameScreen extends BaseCanvas {
 					}
 					break;
 			}
-			sRedraw = true;
+			optionsChanged = true;
 		return true;
 	}
 	
@@ -6985,7 +6986,7 @@ final class GameScreen extends BaseCanvas {
 		int totalScore = 0;
 		if (initPending) {
 			initPending = false;
-			sAllRowsShown = false;
+			allRowsShown = false;
 
 			// Column 0 of each scoreRows row is the animated display value and column 1 is its
 			// target, so the setup starts every display value at 0.
@@ -7042,11 +7043,11 @@ final class GameScreen extends BaseCanvas {
 			}
 			// Reaching index 9 without a break means every row was processed on this frame.
 			if (i == 9) {
-				sAllRowsShown = true;
+				allRowsShown = true;
 			}
 		}
 		panels[1].setPalette(0);
-		if (sAllRowsShown) {
+		if (allRowsShown) {
 			drawText(getText(220), 0x1, 0x14, 0xff,0x14);
 			panels[1].setPalette(1);
 			drawText(formatMoney((long) totalScore, true), 0x1, 220, 0xff, 0x18);
@@ -7055,7 +7056,7 @@ final class GameScreen extends BaseCanvas {
 		// rows and marks them shown. A second press records the level as done and chooses the next
 		// screen.
 		if (isKeyPressed(5) || isKeyPressed(18)) {
-			if (sAllRowsShown) {
+			if (allRowsShown) {
 				if (raceWon) {
 					selectionScroll = 0;
 				} else {
@@ -7083,7 +7084,7 @@ final class GameScreen extends BaseCanvas {
 				for (int i = 0; i < 10; ++i) {
 					advanceClamped(scoreRows[i], 0);
 				}
-				sAllRowsShown = true;
+				allRowsShown = true;
 			}
 			sendCommand(1, 13, true);
 		}
@@ -7093,7 +7094,7 @@ final class GameScreen extends BaseCanvas {
 		boolean levelUpDone = false;
 		if (initPending) {
 			progressInLevel = minScore - levelSizes[levelIndex - 1];
-			sLevelUpPending = false;
+			levelUpPending = false;
 			initPending = false;
 			messageFinished = false;
 			// In mode 2 the count-up waits until the banner has finished sliding in. In every
@@ -7249,7 +7250,7 @@ final class GameScreen extends BaseCanvas {
 			// updateExperience runs every frame while counting. When it returns true with a
 			// level-up pending, text curve 283 is built and the screen switches to the level-up
 			// phase.
-			if (updateExperience() && sLevelUpPending) {
+			if (updateExperience() && levelUpPending) {
 				buildTextCurve(283, 1);
 				detailDirty = true;
 				messageFinished = true;
@@ -7288,7 +7289,7 @@ final class GameScreen extends BaseCanvas {
 				// the level-up if one is pending, and otherwise saves and leaves.
 				scoreBannerX = 162 - boundsX;
 				messageOn = false;
-				if (sLevelUpPending) {
+				if (levelUpPending) {
 					buildTextCurve(283, 1);
 					detailDirty = true;
 					messageFinished = true;
@@ -7318,12 +7319,12 @@ final class GameScreen extends BaseCanvas {
 			}
 			selectMenuItem(1, true);
 			initPending = true;
-			sEndTime = 1;
+			endTime = 1;
 		} else {
 			if (soundOn) {
 				sendCommand(0, 0, true);
 			}
-			sPrivilegedLogin = true;
+			privilegedLogin = true;
 		}
 
 	}
@@ -8041,18 +8042,18 @@ final class GameScreen extends BaseCanvas {
                 break;
             case 3:
                 int distancePaid = 0;
-                if (player.lastSegment != 0 && player.lastOffset != 0) {
+                if (player.takeoffSegment != 0 && player.takeoffOffset != 0) {
                     // Distance is 100 per segment plus the offset change scaled by 100 / 1024. For
                     // example, segment 5 to 7 with offset 256 to 768 gives 200 + 50 = 250. Nothing
                     // is paid while either last value is 0.
-                    distancePaid = (player.segment - player.lastSegment) * 100 + (((player.offset - player.lastOffset) * 100) / 1024);
+                    distancePaid = (player.segment - player.takeoffSegment) * 100 + (((player.offset - player.takeoffOffset) * 100) / 1024);
                 }
                 if (!paused && distancePaid > 0) {
                     addScore(false, distancePaid, 3, LayoutConstants.landingBonusGain, 6, 6, true);
                     // Clearing both last values means a repeated call pays nothing until they are
                     // set again.
-                    player.lastOffset = 0;
-                    player.lastSegment = 0;
+                    player.takeoffOffset = 0;
+                    player.takeoffSegment = 0;
                 }
                 break;
             case 4:
@@ -8401,11 +8402,11 @@ final class GameScreen extends BaseCanvas {
 
         // cheat keys: jump to the first or the last place, or change the lap
         if (cheatEnabled) {
-            // Key 5 forces first place: player.index becomes 0, and each rule set's own result
+            // Key 5 forces first place: player.racePosition becomes 0, and each rule set's own result
             // value is set to its winning value, e.g. currentCount to the top target
             // areaData[..][3].
             if (BaseCanvas.isKeyPressed(5) && player.phase != 1) {
-                player.index = 0;
+                player.racePosition = 0;
                 if (isTopActive(2, false)) {
                     comboCount = 3;
                 } else if (isTopActive(1, false)) {
@@ -8429,7 +8430,7 @@ final class GameScreen extends BaseCanvas {
             }
 
             if (BaseCanvas.isKeyPressed(19) && player.phase != 1) {
-                player.index = actors.length - 1;
+                player.racePosition = actors.length - 1;
 
                 if (isTopActive(2, false)) {
                     comboCount = 0;
@@ -8473,20 +8474,20 @@ final class GameScreen extends BaseCanvas {
                 // threshold the clock does not exceed gives the place. Example: thresholds 30000,
                 // 40000 and 50000, clock 35000 and 2 points give 37000, which is index 1.
                 if (isTopActive(3, true)) {
-                    player.index = 3;
+                    player.racePosition = 3;
 
                     randomSeed = randomSeed + 1000 * penaltySeconds;
                     for (idx = 0; idx < 3; idx++) {
                         threshold = areaData[stageIndex][areaIndex][idx + 1];
                         if (randomSeed <= threshold) {
-                            player.index = idx;
+                            player.racePosition = idx;
                             break;
                         }
                     }
 
                     // Extra 10000 in scoreRows[8][1] for a top-three finish that used no bonus
                     // points.
-                    if (player.index < 3 && penaltySeconds == 0L) {
+                    if (player.racePosition < 3 && penaltySeconds == 0L) {
                         scoreRows[8][1] += 10000;
                     }
 
@@ -8495,12 +8496,12 @@ final class GameScreen extends BaseCanvas {
                 } else if (isTopActive(9, false)) {
                     // Here a larger extraCount is better: the first threshold that extraCount
                     // reaches or passes gives the place, otherwise the player stays at index 3.
-                    player.index = 3;
+                    player.racePosition = 3;
 
                     for (idx = 0; idx < 3; idx++) {
                         threshold = areaData[stageIndex][areaIndex][idx + 1];
                         if (extraCount >= threshold) {
-                            player.index = idx;
+                            player.racePosition = idx;
                             break;
                         }
                     }
@@ -8512,7 +8513,7 @@ final class GameScreen extends BaseCanvas {
                 if (dialogState <= 0 &&
                         blinkState) {
                     paused = true;
-                    player.index = 0;
+                    player.racePosition = 0;
                 }
             }
 
@@ -8534,7 +8535,7 @@ final class GameScreen extends BaseCanvas {
                                         if (randomSeed <= 0L) {
                                             randomSeed = 0L;
                                             paused = true;
-                                            player.index = 3;
+                                            player.racePosition = 3;
                                         }
                                     } else if (isTopActive(1, false)) {
                                         randomSeed = randomSeed - (long) BaseCanvas.frameTime;
@@ -8545,16 +8546,16 @@ final class GameScreen extends BaseCanvas {
                                                 randomSeed = 0L;
                                             }
                                             // place follows how many of the targets were reached
-                                            player.index = 3;
+                                            player.racePosition = 3;
                                             // Example: targets 5, 10 and 15 in areaData[..][1..3]
                                             // and currentCount 12 give index 1; below 5 the player
                                             // stays last.
                                             if (currentCount >= areaData[stageIndex][areaIndex][3]) {
-                                                player.index = 0;
+                                                player.racePosition = 0;
                                             } else if (currentCount >= areaData[stageIndex][areaIndex][2]) {
-                                                player.index = 1;
+                                                player.racePosition = 1;
                                             } else if (currentCount >= areaData[stageIndex][areaIndex][1]) {
-                                                player.index = 2;
+                                                player.racePosition = 2;
                                             }
 
                                             paused = true;
@@ -8564,7 +8565,7 @@ final class GameScreen extends BaseCanvas {
                                         // The player is out once index plus lap exceeds the actor
                                         // count, e.g. 4 actors, index 3 and lap 2 give 5 > 4; the
                                         // same rule deactivates other actors below.
-                                        if (player.index + player.lap > actors.length) {
+                                        if (player.racePosition + player.lap > actors.length) {
                                             paused = true;
                                         }
                                     }
@@ -8668,7 +8669,7 @@ final class GameScreen extends BaseCanvas {
         for (int idx = 0; idx < actors.length; idx++) {
             // The player was already updated above, so it is skipped to avoid a second update.
             if (actors[idx] != player) {
-                if (isTopActive(6, false) && actors[idx].index + actors[idx].lap > actors.length) {
+                if (isTopActive(6, false) && actors[idx].racePosition + actors[idx].lap > actors.length) {
                     actors[idx].active = false;
                 }
 
@@ -8677,10 +8678,10 @@ final class GameScreen extends BaseCanvas {
 
             // The snapshot is taken for every actor, the player included, before the reordering
             // below, so row idx follows the array order from before this frame's swaps.
-            rowTimers[idx][0] = actors[idx].energy;
-            rowTimers[idx][3] = actors[idx].targetEnergy;
+            rowTimers[idx][0] = actors[idx].velocity;
+            rowTimers[idx][3] = actors[idx].targetVelocity;
             rowTimers[idx][1] = actors[idx].segment;
-            rowTimers[idx][2] = actors[idx].index;
+            rowTimers[idx][2] = actors[idx].racePosition;
         }
 
         if (!paused) {
@@ -8690,9 +8691,9 @@ final class GameScreen extends BaseCanvas {
 
                 player.segmentDistance(actors[idx]);
                 if (actors[idx].active && prev.active) {
-                    if (actors[idx].index > prev.index && actors[idx].distanceTo(prev) > 0) {
-                        actors[idx].index = idx - 1;
-                        actors[idx - 1].index = idx;
+                    if (actors[idx].racePosition > prev.racePosition && actors[idx].distanceTo(prev) > 0) {
+                        actors[idx].racePosition = idx - 1;
+                        actors[idx - 1].racePosition = idx;
 
                         Entity tmp = actors[idx];
                         actors[idx] = actors[idx - 1];
@@ -8706,9 +8707,9 @@ final class GameScreen extends BaseCanvas {
         // worldRow keeps the camera segment from the previous frame, so a segment change can be
         // detected further down.
         worldRow = currentSegment;
-        // cameraHeightOffset eases toward player.airTime. The weight step * 5 is clamped to 0..fixedOne and
+        // cameraHeightOffset eases toward player.airHeight. The weight step * 5 is clamped to 0..fixedOne and
         // shifted right by 12 bits, so a weight of 1024 closes a quarter of the gap.
-        cameraHeightOffset += Math.min(Math.max(step * 5, 0), BaseCanvas.fixedOne) * (player.airTime - cameraHeightOffset) >> 12;
+        cameraHeightOffset += Math.min(Math.max(step * 5, 0), BaseCanvas.fixedOne) * (player.airHeight - cameraHeightOffset) >> 12;
         currentSegment = player.segment;
         // The camera sits cameraLane + flashTimer units behind the player in a 1024-unit segment.
         // If that lands before the segment start, it moves into the previous segment, wrapping
@@ -8733,7 +8734,7 @@ final class GameScreen extends BaseCanvas {
 
         // basePitch follows segmentPitch for the current segment only while the player is on the
         // ground, with step * 3 passed to clampInt as its rate.
-        if (player.airTime == 0) {
+        if (player.airHeight == 0) {
             basePitch = clampInt(basePitch, segmentPitch[player.segment], step * 3);
         }
 
@@ -8909,9 +8910,9 @@ final class GameScreen extends BaseCanvas {
                 if (!isTopActive(5, false) && !isTopActive(4, false)) {
                     if (placeZoomStep >= 10) {
                         if (!languageCode.equals("IT") && !languageCode.equals("BR")) {
-                            drawSprite(85 - player.index, placeScale, 120, 150, 0);
+                            drawSprite(85 - player.racePosition, placeScale, 120, 150, 0);
                         } else {
-                            drawSprite(82 - player.index, placeScale, 120, 150, 0);
+                            drawSprite(82 - player.racePosition, placeScale, 120, 150, 0);
                         }
                     } else {
                         placeScale += (BaseCanvas.fixedOne >> 3) * (10 - placeZoomStep);
@@ -8945,9 +8946,9 @@ final class GameScreen extends BaseCanvas {
                 if (placeScale > BaseCanvas.fixedOne) {
                     if (!isTopActive(5, false) && !isTopActive(4, false)) {
                         if (!languageCode.equals("IT") && !languageCode.equals("BR")) {
-                            drawSprite(85 - player.index, placeScale, 120, 150, 0);
+                            drawSprite(85 - player.racePosition, placeScale, 120, 150, 0);
                         } else {
-                            drawSprite(82 - player.index, placeScale, 120, 150, 0);
+                            drawSprite(82 - player.racePosition, placeScale, 120, 150, 0);
                         }
                     }
                 }
@@ -9043,8 +9044,8 @@ final class GameScreen extends BaseCanvas {
 
                         // Only a better place is stored; once it is written the test fails, so the
                         // save happens once even though this block runs every frame.
-                        if (cellGrid[currentRow][currentCol] > player.index) {
-                            cellGrid[currentRow][currentCol] = (byte) player.index;
+                        if (cellGrid[currentRow][currentCol] > player.racePosition) {
+                            cellGrid[currentRow][currentCol] = (byte) player.racePosition;
                             saveGame();
                         }
                     }
@@ -9081,7 +9082,7 @@ final class GameScreen extends BaseCanvas {
                             minScore = baseScore;
                             if (raceWon && inGame && minScore < levelSizes[29]) {
                                 if (isTopActive(5, false)) {
-                                    if (player.index == 0) {
+                                    if (player.racePosition == 0) {
                                         eventTimer = armorTable[stageIndex][0];
                                     }
                                 } else if (isTopActive(4, false)) {
@@ -9093,8 +9094,8 @@ final class GameScreen extends BaseCanvas {
                                     // column 0; otherwise the column is the place, and only places
                                     // 0 to 2 pay.
                                     eventTimer = placeScores[findBestIndex(activeMask)][3 - comboCount];
-                                } else if (player.index < 3) {
-                                    eventTimer = placeScores[findBestIndex(activeMask)][player.index];
+                                } else if (player.racePosition < 3) {
+                                    eventTimer = placeScores[findBestIndex(activeMask)][player.racePosition];
                                 }
 
                                 // chosenCarouselEntry of 2 adds a fifth more, e.g. 500 becomes 600 in
@@ -11690,7 +11691,7 @@ final class GameScreen extends BaseCanvas {
         }
         setViewClip(0, 0, viewWidth, viewHeight);
         // Speed lines.
-        if ((player.energy >= toAngleFixed(210) || player.phase > 3) && !paused) {
+        if ((player.velocity >= toAngleFixed(210) || player.phase > 3) && !paused) {
             intersectClip(1, 1, viewWidth - 2, viewHeight - 2);
             for (int n = 0; n < 10; n++) {
                 int odd;
@@ -12772,26 +12773,26 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Picks this tick's income into scoreRows[0][1] from the first active effect in the order 5,
-     * 4, 2, otherwise by player.index, adds it and distanceBias to gold, then unlocks every
+     * 4, 2, otherwise by player.racePosition, adds it and distanceBias to gold, then unlocks every
      * upgradeStates item whose threshold is met.
      */
     private static void updateAttributes() {
         int i;
-        if (isTopActive(5, false) && player.index == 0) {
+        if (isTopActive(5, false) && player.racePosition == 0) {
             scoreRows[0][1] = armorTable[stageIndex][1];
         } else if (isTopActive(4, false)) {
             // Under effect 4 the value changes only while blinkState is true; otherwise the
             // previous value stays and is added to gold again.
             if (blinkState)
                 scoreRows[0][1] = durationAlt[stageIndex][1];
-        } else if (isTopActive(2, false) && player.index < 3) {
+        } else if (isTopActive(2, false) && player.racePosition < 3) {
             // comboCount 0 to 3 selects column 3 down to 0; a comboCount above 3 keeps the
             // previous value.
             if ((i = 3 - comboCount) >= 0)
                 scoreRows[0][1] = ammoTable
                         [findBestIndex(activeMask)][i];
-        } else if (player.index < 3) {
-            scoreRows[0][1] = ammoTable[findBestIndex(activeMask)][player.index];
+        } else if (player.racePosition < 3) {
+            scoreRows[0][1] = ammoTable[findBestIndex(activeMask)][player.racePosition];
         }
         gold += scoreRows[0][1];
         gold += distanceBias;
@@ -13065,7 +13066,7 @@ final class GameScreen extends BaseCanvas {
      * Holds only static state, so each field is one global shared by every caller.
      */
 
-    private static boolean m_isLocked;
+    private static boolean isLocked;
     private static boolean isLevelSelect;
     static int missionIndex;
     private static boolean scriptRunning;
@@ -13446,7 +13447,7 @@ final class GameScreen extends BaseCanvas {
         waitTimer = -1;
         waitTimerBase = 0;
         timedPause = false;
-        m_isLocked = false;
+        isLocked = false;
         isLevelSelect = true;
         // Stats are read in this order because readStat's normal path also overwrites rowCount.
         stageIndex = readStat(stage, currentCol, 1, alt);
@@ -13566,7 +13567,7 @@ final class GameScreen extends BaseCanvas {
                 int current = SoundManager.getCurrentSound(0);
                 // Channel 0 is not restarted in state 400 when the sound's mission value is 2 or
                 // the same sound is already current.
-                if (SoundManager.getPlayerState(0) == 400 && (mission == 2 || cmd == current)) {
+                if (SoundManager.getPlayerState(0) == Player.STARTED && (mission == 2 || cmd == current)) {
                     return;
                 }
                 // Command 0 always loops whatever the caller asked.
@@ -13957,7 +13958,7 @@ final class GameScreen extends BaseCanvas {
     static void broadcastEvent(int event) {
         // Every slot of actors must hold an entity, or the call throws.
         for (int i = 0; i < actors.length; i++) {
-            actors[i].setOverride(event);
+            actors[i].setAiMode(event);
         }
     }
 
@@ -15522,9 +15523,9 @@ final class GameScreen extends BaseCanvas {
             }
 
             if (isTopActive(0, false) || isTopActive(4, false) || isTopActive(5, false) || isTopActive(6, false)) {
-                // Medal frames run from 46 upward, so player.index 0 selects frame 46; other panels
-                // write player.index each frame.
-                int medal = player.index + 1;
+                // Medal frames run from 46 upward, so player.racePosition 0 selects frame 46; other panels
+                // write player.racePosition each frame.
+                int medal = player.racePosition + 1;
                 int[] medalBounds = activeLayer.getFramePoints(medal + 45);
                 int[] cupBounds = activeLayer.getFramePoints(55);
                 int medalWidth = 0;
@@ -15596,12 +15597,12 @@ final class GameScreen extends BaseCanvas {
                 if (!paused && player.phase != 1) {
                     panels[1].setPalette(0);
                     // Picks the first level whose time threshold is at or above the race time plus
-                    // bonus, and stores that level in player.index. If no level qualifies, nothing is
-                    // drawn and player.index keeps its old value.
+                    // bonus, and stores that level in player.racePosition. If no level qualifies, nothing is
+                    // drawn and player.racePosition keeps its old value.
                     for (int level = 0; level < 3; level++) {
                         int target = areaData[stageIndex][areaIndex][level + 1];
                         if (randomSeed + penaltySeconds * 1000L <= target) {
-                            player.index = level;
+                            player.racePosition = level;
                             drawText(BaseCanvas.getText(level + 42), 1, 120, 43, 17);
                             drawText(formatTime((long) target, 11), 1, 120, 61, 17);
                             break;
@@ -15666,7 +15667,7 @@ final class GameScreen extends BaseCanvas {
                     level--;
                 }
 
-                player.index = level + 1;
+                player.racePosition = level + 1;
                 drawText(BaseCanvas.getText(level + 42), 1, 120, 43, 17);
                 drawText(String.valueOf(target), 1, 120, 61, 17);
                 panels[1].setPalette(1);
@@ -15906,7 +15907,7 @@ final class GameScreen extends BaseCanvas {
         if ((hudFlags & 0x20) != 0) {
             // Three digit frames show hundreds, tens and units from frame 35 upward. For speed 187
             // the frames are 36, 43 and 42, so values above 999 fall outside the digit frames.
-            int speed = scaleTime(player.energy);
+            int speed = scaleTime(player.velocity);
             int digitWidth = activeLayer.getFrameWidth(35);
             activeLayer.paintFrame(BaseCanvas.graphics, speed / 100 + 35, 87, 26, 0, 0, 0);
             int digitX = digitWidth;
@@ -16141,7 +16142,7 @@ final class GameScreen extends BaseCanvas {
             progressInLevel = shown - levelSizes[level - 1];
         }
         if (shown >= levelSizes[level] && levelIndex < 30) {
-            sLevelUpPending = true;
+            levelUpPending = true;
         }
         return shown >= baseScore;
     }

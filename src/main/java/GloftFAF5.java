@@ -20,7 +20,6 @@ public final class GloftFAF5 extends MIDlet
 	     */
 	    public final void startApp()
 	    {
-	        final int[] array = {-6, -7, -5, -1, -2, -3, -4};
 	        if(engine == null)
 	        {
 	            try{
@@ -37,7 +36,6 @@ public final class GloftFAF5 extends MIDlet
 	    }
 	    public final void pauseApp()
 	    {
-	        return;
 	    }
 	    public final void destroyApp(boolean flag)
 	    {

@@ -15,9 +15,6 @@ interface PaletteConstants
      */
     static int initRewardBannerTime()
     {
-        int[] colors = {65280, 16773120, 16759296, 16740864, 16711680};
-        int[][] outerRects = {{1, 9, 5, 8}, {21, 9, 5, 8}, {1, 42, 5, 8}, {21, 42, 5, 8}};
-        int[][] innerRects = {{1, 3, 2, 7}, {21, 3, 2, 7}, {1, 33, 2, 7}, {21, 33, 2, 7}};
         return 16384;
     }
 	

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -122,7 +121,7 @@ final class SoundManager implements Runnable
         int startFrame = 0;
         if (this.index >= 0)
         {
-            final int frameCount = ((this.index >= 0) ? this.source.getAnimFrameCount(this.index) : -1);
+            final int frameCount = this.source.getAnimFrameCount(this.index);
             // startFrame starts at 0, so this wrap loop runs only when the frame count is
             // negative.
             while (startFrame > frameCount)
@@ -312,9 +311,7 @@ final class SoundManager implements Runnable
             final int slotOffset = slotOffset(n, SoundManager.queueHead[n]);
             System.arraycopy(SoundManager.queue, slotOffset, array, 0, 5);
             SoundManager.queueHead[n] = normalizeIndex(SoundManager.queueHead[n] + 1);
-            final int[] queueCount = SoundManager.queueCount;
-            final int n2 = n;
-            --queueCount[n2];
+            --SoundManager.queueCount[n];
         }
     }
 
@@ -481,7 +478,7 @@ final class SoundManager implements Runnable
             {
                 return 0;
             }
-            return ((VolumeControl)((Controllable)SoundManager.players[0]).getControl("VolumeControl")).getLevel() * 100 * 100 / (SoundManager.masterVolume * 100);
+            return ((VolumeControl)SoundManager.players[0].getControl("VolumeControl")).getLevel() * 100 * 100 / (SoundManager.masterVolume * 100);
         }
         catch (Exception ex)
         {
@@ -668,7 +665,7 @@ final class SoundManager implements Runnable
         }
         if (index < SoundManager.channelCount && SoundManager.players[index] != null)
         {
-            return SoundManager.players[index].getState() == 400;
+            return SoundManager.players[index].getState() == Player.STARTED;
         }
         return false;
     }

@@ -164,7 +164,6 @@ interface SpeedConstants
 	
     static int initSpeedC()
     {
-        int[] speedData = {2, 2, 1};
         return 1228;
     }
 	

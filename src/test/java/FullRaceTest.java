@@ -20,14 +20,14 @@ public class FullRaceTest
     {
         GameDriver.bootToMainMenu();
         GameDriver.startQuickRace();
-        for (long end = System.currentTimeMillis() + 20000; GameScreen.player.index != 0 && System.currentTimeMillis() < end;)
+        for (long end = System.currentTimeMillis() + 20000; GameScreen.player.racePosition != 0 && System.currentTimeMillis() < end;)
         {
             Thread.sleep(5);
         }
-        assertEquals(0, GameScreen.player.index);
+        assertEquals(0, GameScreen.player.racePosition);
         java.lang.reflect.Method hit = Entity.class.getDeclaredMethod("hit", int.class, int.class);
         hit.setAccessible(true);
-        hit.invoke(GameScreen.player, 16, GameScreen.player.energy);
+        hit.invoke(GameScreen.player, 16, GameScreen.player.velocity);
         int up = GameDriver.key(Canvas.UP);
         GameDriver.canvas().keyPressed(up);
         long end = System.currentTimeMillis() + 600000;

@@ -92,7 +92,7 @@ public class RaceTest
         placeAt(GameScreen.player, second, -12);
         placeAt(leader, second, 20);
         GameDriver.waitFrames(BaseCanvas.frameCounter, 10);
-        assertTrue(leader.distanceTo(GameScreen.actors[leader.index + 1]) < 12 * 1024);
+        assertTrue(leader.distanceTo(GameScreen.actors[leader.racePosition + 1]) < 12 * 1024);
     }
 
     @Test
