@@ -777,8 +777,8 @@ final class GameScreen extends BaseCanvas {
     /*
      * Holds the game's shared static state and the routines that load it, save it, format it and draw
      * it. Car stats and price tables come from sections of resource "/2", and track shapes, tiles and
-     * curves come from "/3". Each loader runs openResource, then selectSection per section, then
-     * closeSection, so it reads a stream left open by BaseCanvas. resetState clears the progress
+     * curves come from "/3". Each loader runs openPack, then selectSection per section, then
+     * closePack, so it reads a stream left open by BaseCanvas. setMasterVolume clears the progress
      * fields and saveGame packs them into the "F5" record at fixed offsets. Per-frame code fills and
      * draws the segment queues, the HUD message and the screen-shake scroll. All fields are static, so
      * every method shares one copy of each.
@@ -1708,7 +1708,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static int maxProgress;
     /**
-     * Clamped to 0..barMax on every paint before barDisplay eases toward it.
+     * Clamped to 0..maxProgress on every paint before barDisplay eases toward it.
      */
     static int bonus;
     private static int cameraTargetX;
@@ -2640,10 +2640,6 @@ final class GameScreen extends BaseCanvas {
      * advancing stepIndex or screenStep, so the order of their cases matters. Nearly all state is
      * static and shared with BaseCanvas, SoundManager, TextInput and Entity. Screens pass control to
      * each other through changeScreen, enterScreen, selectMenuItem and restoreScreen.
-     */
-    /**
-     * Every field is static, so values survive screen changes and every instance of the canvas reads
-     * and writes the same game state.
      */
 
     /**
@@ -4408,7 +4404,7 @@ final class GameScreen extends BaseCanvas {
 
     }
 
-    /**
+    /*
      * Holds static screen state and draws a screen from compact binary layout resources. A bit set of
      * up to ten active items is ranked by itemCosts, and shouldRefresh uses it to decide whether the
      * screen refreshes and what comboCount becomes. resetCaches allocates 28 empty table slots and
@@ -5155,10 +5151,6 @@ final class GameScreen extends BaseCanvas {
      * through drawEntity and drawText. drawEntity also reads layout entries whose script id is
      * negative and copies their coordinates into static fields instead of drawing. All state is held
      * in static fields shared by these methods.
-     */
-    /**
-     * Every field and method is static, so only one screen state exists, and the methods talk to each
-     * other through these fields rather than through parameters.
      */
 
     /**
@@ -6021,8 +6013,8 @@ final class GameScreen extends BaseCanvas {
      * Draws and drives several menu screens on a 240-pixel-wide canvas, one frame per call. The
      * screens are a sliding carousel of purchasable entries with prices, stats and colour choices, a
      * shop slot grid, and a map of menuData entries. All state lives in static fields shared across
-     * these screens. initPending works as a one-shot reset: the first frame of a graphics clears it, and
-     * every graphics exit sets it again so the next graphics re-initialises. Each graphics reads keys
+     * these screens. initPending works as a one-shot reset: the first frame of a screen clears it, and
+     * every screen exit sets it again so the next screen re-initialises. Each screen reads keys
      * through isKeyPressed and handleMenuInput, updates carStates, bonusFlags, levelCodes or the money
      * fields, and persists with saveGame. Confirmation dialogs go through runMenuChoice, which returns
      * -1 until a key settles them.
