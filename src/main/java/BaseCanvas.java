@@ -598,9 +598,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         return v;
     }
 
-    static void skip(int n)
+    static void skip(int byteCount)
     {
-        sectionPos += n;
+        sectionPos += byteCount;
     }
 
     /** The whole entry of the current pack; sets lastResourceType. */
@@ -692,10 +692,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
     // Text packs
 
-    /** Loads text set section of a text pack in place of the current one. */
-    static void loadTextPack(String pack, int section)
+    /** Loads text set textSet of a text pack in place of the current one. */
+    static void loadTextPack(String pack, int textSet)
     {
-        byte[] data = readPackEntry(pack, section);
+        byte[] data = readPackEntry(pack, textSet);
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
         try
         {
@@ -708,7 +708,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
         catch (IOException e)
         {
-            throw new RuntimeException(pack + " " + section + ": " + e);
+            throw new RuntimeException(pack + " " + textSet + ": " + e);
         }
     }
 

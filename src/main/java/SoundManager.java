@@ -68,12 +68,12 @@ final class SoundManager implements Runnable
         this.initFields();
     }
 
-    SoundManager(final SpriteSheet sf, final int x, final int y)
+    SoundManager(final SpriteSheet sheet, final int x, final int y)
     {
         this.initFields();
         this.offsetX = x;
         this.offsetY = y;
-        this.setSource(sf);
+        this.setSource(sheet);
     }
 
     private void initFields()
@@ -95,9 +95,9 @@ final class SoundManager implements Runnable
         this.pendingId = -1;
     }
 
-    final void setSource(final SpriteSheet f)
+    final void setSource(final SpriteSheet sheet)
     {
-        if ((this.source = f) != null)
+        if ((this.source = sheet) != null)
         {
             this.selectAnim(SoundManager.NONE, -1);
         }
@@ -111,13 +111,13 @@ final class SoundManager implements Runnable
      * Reselecting the sequence that is already running is ignored, so the animation is not
      * restarted from frame 0.
      */
-    final void selectAnim(final int sound, final int n)
+    final void selectAnim(final int anim, final int n)
     {
-        if (!this.stopped && sound == this.index)
+        if (!this.stopped && anim == this.index)
         {
             return;
         }
-        this.index = sound;
+        this.index = anim;
         int startFrame = 0;
         if (this.index >= 0)
         {
@@ -174,10 +174,10 @@ final class SoundManager implements Runnable
         // the same sheet keep their palette.
         if (this.paletteOverride != -1)
         {
-            final int slot = this.source.getPalette();
+            final int savedPalette = this.source.getPalette();
             this.source.setPalette(this.paletteOverride);
             this.source.paintAnimFrame(BaseCanvas.graphics, this.index, this.frame, this.offsetX, this.offsetY, 0, 0, 0);
-            this.source.setPalette(slot);
+            this.source.setPalette(savedPalette);
         }
         else
         {
@@ -188,10 +188,10 @@ final class SoundManager implements Runnable
     }
 
     /**
-     * Time passed in n is added after frames are consumed, so it takes effect on the next call. On
+     * Time passed in elapsed is added after frames are consumed, so it takes effect on the next call. On
      * the last frame, a loop count of 0 stops playback there.
      */
-    final void advance(int n)
+    final void advance(int elapsed)
     {
         if (this.stopped || this.index < 0)
         {
@@ -228,7 +228,7 @@ final class SoundManager implements Runnable
                 break;
             }
         }
-        this.accumulator += n;
+        this.accumulator += elapsed;
     }
 
     /**
@@ -260,7 +260,7 @@ final class SoundManager implements Runnable
      * pending entry while the count still grows; dequeue then replays that slot until the count
      * drains.
      */
-    private static synchronized void enqueue(final int channel, final int command, final int n3, final int n4, final int n5, final int n6)
+    private static synchronized void enqueue(final int channel, final int command, final int sourceId, final int priority, final int volume, final int loopCount)
     {
         if (!SoundManager.ready)
         {
@@ -274,44 +274,44 @@ final class SoundManager implements Runnable
         {
             final int offset = slotOffset(channel, normalizeIndex(tail - n - 1));
             // Earlier entries with the same command are turned into no-ops (command 0). Commands 1
-            // and 3 are cleared only when their argument 2 is at least the new one.
-            if (SoundManager.queue[offset] == command && (command != 3 && command != 1 || SoundManager.queue[offset + 2] >= n4))
+            // and 3 are cleared only when their priority is at least the new one.
+            if (SoundManager.queue[offset] == command && (command != 3 && command != 1 || SoundManager.queue[offset + 2] >= priority))
             {
                 SoundManager.queue[offset] = 0;
             }
         }
         final int offset = slotOffset(channel, tail);
         SoundManager.queue[offset] = command;
-        SoundManager.queue[offset + 1] = n3;
-        SoundManager.queue[offset + 2] = n4;
-        SoundManager.queue[offset + 3] = n5;
-        SoundManager.queue[offset + 4] = n6;
+        SoundManager.queue[offset + 1] = sourceId;
+        SoundManager.queue[offset + 2] = priority;
+        SoundManager.queue[offset + 3] = volume;
+        SoundManager.queue[offset + 4] = loopCount;
         ++SoundManager.queueCount[channel];
     }
 
-    private static void enqueueCommand(final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+    private static void enqueueCommand(final int channel, final int command, final int sourceId, final int priority, final int volume, final int loopCount)
     {
-        enqueue(n, n2, n3, n4, n5, n6);
+        enqueue(channel, command, sourceId, priority, volume, loopCount);
     }
 
-    private static final void enqueueOp(final int n, final int n2)
+    private static final void enqueueOp(final int channel, final int command)
     {
-        enqueueCommand(n, n2, -1, -1, -1, -1);
+        enqueueCommand(channel, command, -1, -1, -1, -1);
     }
 
     /**
-     * array[5] receives the count before removal. Callers treat a value above 0 as "array[0..4]
+     * entry[5] receives the count before removal. Callers treat a value above 0 as "entry[0..4]
      * now holds a command".
      */
-    private static synchronized void dequeue(final int n, final int[] array)
+    private static synchronized void dequeue(final int channel, final int[] entry)
     {
-        array[5] = SoundManager.queueCount[n];
-        if (SoundManager.queueCount[n] > 0)
+        entry[5] = SoundManager.queueCount[channel];
+        if (SoundManager.queueCount[channel] > 0)
         {
-            final int slotOffset = slotOffset(n, SoundManager.queueHead[n]);
-            System.arraycopy(SoundManager.queue, slotOffset, array, 0, 5);
-            SoundManager.queueHead[n] = normalizeIndex(SoundManager.queueHead[n] + 1);
-            --SoundManager.queueCount[n];
+            final int offset = slotOffset(channel, SoundManager.queueHead[channel]);
+            System.arraycopy(SoundManager.queue, offset, entry, 0, 5);
+            SoundManager.queueHead[channel] = normalizeIndex(SoundManager.queueHead[channel] + 1);
+            --SoundManager.queueCount[channel];
         }
     }
 
@@ -319,7 +319,7 @@ final class SoundManager implements Runnable
      * Must run before any other static call. Every other entry point returns early until ready is
      * set, and the arrays are sized here. There are 27 data slots, indexed by resource id.
      */
-    static void initialize(final int n)
+    static void initialize(final int requestedSlots)
     {
         SoundManager.playerSource = new int[SoundManager.channelCount];
         SoundManager.playerPriority = new int[SoundManager.channelCount];
@@ -347,44 +347,44 @@ final class SoundManager implements Runnable
 
     /**
      * Negative ids and missing or empty resources are ignored. Otherwise the bytes and the
-     * resource type are stored under id n, replacing any earlier entry.
+     * resource type are stored under id soundId, replacing any earlier entry.
      */
-    static void loadSound(final String s, final int n, final boolean b)
+    static void loadSound(final String pack, final int soundId, final boolean b)
     {
         if (!SoundManager.ready)
         {
             return;
         }
-        if (n < 0)
+        if (soundId < 0)
         {
             return;
         }
-        BaseCanvas.openPack(s);
-        final byte[] h;
-        final byte[] array = h = BaseCanvas.loadResource(n);
-        final int n2 = BaseCanvas.lastResourceType;
-        int i = 0;
-        byte[] array2 = null;
-        int n3 = 0;
-        final int n4 = n;
-        array2 = array;
-        n3 = n2;
-        i = n4;
+        BaseCanvas.openPack(pack);
+        final byte[] resource;
+        final byte[] data = resource = BaseCanvas.loadResource(soundId);
+        final int resourceType = BaseCanvas.lastResourceType;
+        int slot = 0;
+        byte[] slotData = null;
+        int slotType = 0;
+        final int id = soundId;
+        slotData = data;
+        slotType = resourceType;
+        slot = id;
         if (!SoundManager.ready)
         {
             return;
         }
-        if (array2 == null || array2.length <= 0)
+        if (slotData == null || slotData.length <= 0)
         {
             return;
         }
-        SoundManager.dataBlocks[i] = array2;
-        SoundManager.dataTypes[i] = n3;
+        SoundManager.dataBlocks[slot] = slotData;
+        SoundManager.dataTypes[slot] = slotType;
     }
 
     /**
-     * Always queues on channel 0. The queued entry holds source n2, argument n5, flags n4 and loop
-     * count n3. A zero n4 plays nothing, and a zero loop count means loop forever.
+     * Always queues on channel 0. The queued entry holds source soundId, priority, volume and loop
+     * count loopCount. A zero volume plays nothing, and a zero loop count means loop forever.
      */
     static void playSound(final int channel, final int soundId, final int loopCount, final int volume, final int priority)
     {
@@ -399,27 +399,27 @@ final class SoundManager implements Runnable
         enqueueCommand(0, 3, soundId, priority, volume, loopCount);
     }
 
-    static final void stopChannel(final int n)
+    static final void stopChannel(final int channel)
     {
-        enqueueOp(n, 4);
+        enqueueOp(channel, 4);
     }
 
     /**
      * The channel argument is ignored; pause and resume always target channel 0.
      */
-    static final void pauseChannel(final int n)
+    static final void pauseChannel(final int channel)
     {
         enqueueOp(0, 5);
     }
 
-    static final void resumeChannel(final int n)
+    static final void resumeChannel(final int channel)
     {
         enqueueOp(0, 6);
     }
 
     /**
      * Player state codes: 0 none, 1 prefetched or stopped, 2 playing, 3 paused. A playing player
-     * whose stored value is below n2 is left alone. The same source already loaded is reused.
+     * whose stored priority is below requestPriority is left alone. The same source already loaded is reused.
      * Otherwise the old player is released and a new one is built from the stored bytes. If no
      * bytes are stored, the state stays 0.
      */
@@ -466,7 +466,7 @@ final class SoundManager implements Runnable
      * Works out to level × 100 / masterVolume; level 50 with master 100 gives 50. A master volume
      * of 0 divides by zero, and the catch turns that into 0.
      */
-    static int getRelativeVolume(final int n)
+    static int getRelativeVolume(final int channel)
     {
         if (!SoundManager.ready)
         {
@@ -670,7 +670,7 @@ final class SoundManager implements Runnable
         return false;
     }
 
-    static int getPlayerState(final int n)
+    static int getPlayerState(final int channel)
     {
         if (!SoundManager.ready)
         {
@@ -721,7 +721,7 @@ final class SoundManager implements Runnable
         }
     }
 
-    static int getCurrentSound(final int n)
+    static int getCurrentSound(final int channel)
     {
         if (!SoundManager.ready)
         {

@@ -150,47 +150,47 @@ final class SpriteSheet
         for (int f = 0; f < count; f++)
         {
             frameModuleStart[f] = used;
-            int k = in.readUnsignedByte();
-            if (used + k > modules.length)
+            int moduleCount = in.readUnsignedByte();
+            if (used + moduleCount > modules.length)
             {
-                int size = (used + k) * 2;
+                int size = (used + moduleCount) * 2;
                 modules = copy(modules, size);
                 flagBytes = copy(flagBytes, size);
                 xs = copy(xs, size);
                 ys = copy(ys, size);
             }
-            for (int i = 0; i < k; i++, used++)
+            for (int i = 0; i < moduleCount; i++, used++)
             {
                 modules[used] = in.readByte();
                 xs[used] = in.readShort();
                 ys[used] = in.readShort();
                 flagBytes[used] = in.readByte();
                 int m = modules[used] & 0xFF;
-                int r = f * 4;
+                int rectBase = f * 4;
                 int right = xs[used] + moduleWidth[m];
                 int bottom = ys[used] + moduleHeight[m];
-                if (i == 0 || xs[used] < frameRects[r])
+                if (i == 0 || xs[used] < frameRects[rectBase])
                 {
-                    frameRects[r] = xs[used];
+                    frameRects[rectBase] = xs[used];
                 }
-                if (i == 0 || ys[used] < frameRects[r + 1])
+                if (i == 0 || ys[used] < frameRects[rectBase + 1])
                 {
-                    frameRects[r + 1] = ys[used];
+                    frameRects[rectBase + 1] = ys[used];
                 }
-                if (i == 0 || right > frameRects[r + 2])
+                if (i == 0 || right > frameRects[rectBase + 2])
                 {
-                    frameRects[r + 2] = right;
+                    frameRects[rectBase + 2] = right;
                 }
-                if (i == 0 || bottom > frameRects[r + 3])
+                if (i == 0 || bottom > frameRects[rectBase + 3])
                 {
-                    frameRects[r + 3] = bottom;
+                    frameRects[rectBase + 3] = bottom;
                 }
             }
-            int p = in.readUnsignedByte();
-            if (p > 0)
+            int pointCount = in.readUnsignedByte();
+            if (pointCount > 0)
             {
-                framePoints[f] = new int[p * 2];
-                for (int i = 0; i < p * 2; i++)
+                framePoints[f] = new int[pointCount * 2];
+                for (int i = 0; i < pointCount * 2; i++)
                 {
                     framePoints[f][i] = in.readShort();
                 }
@@ -208,9 +208,9 @@ final class SpriteSheet
         used = 0;
         for (int a = 0; a < count; a++)
         {
-            int n = in.readUnsignedByte();
-            steps[a] = new int[n * 5];
-            for (int i = 0; i < n * 5; i += 5)
+            int stepCount = in.readUnsignedByte();
+            steps[a] = new int[stepCount * 5];
+            for (int i = 0; i < stepCount * 5; i += 5)
             {
                 steps[a][i] = in.readUnsignedShort();
                 steps[a][i + 1] = in.readUnsignedByte();
@@ -219,7 +219,7 @@ final class SpriteSheet
                 steps[a][i + 4] = in.readUnsignedByte();
             }
             animStart[a] = used;
-            used += n;
+            used += stepCount;
         }
         animStart[count] = used;
         animFrames = new int[used];
