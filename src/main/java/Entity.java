@@ -8,7 +8,7 @@ final class Entity {
   private boolean  isOncoming;
   int              lane;
   int[]            hitOffsets;
-  int              baseSpeed;
+  int              decelRate;
   int              turnRate;
   int              maxVelocity;
   int[]            thresholds;
@@ -49,7 +49,7 @@ final class Entity {
   int              screenY;
   private int      screenYBase;
   private int      scale;
-  private int      anim;
+  private int      groundSlope;
   private int      vertVel;
   private boolean  landed;
   private int      slide;
@@ -326,7 +326,7 @@ final class Entity {
         int x = screenX;
         int baseY = screenY;
         if (boostFlash > 0) {
-          drawClipped(GameScreen.sprites[0], 0, x, baseY, 0, SpeedConstants.half - boostFlash, SpeedConstants.half);
+          drawTimedFrame(GameScreen.sprites[0], 0, x, baseY, 0, SpeedConstants.half - boostFlash, SpeedConstants.half);
         }
         int y = baseY + shakeOffset;
         if (airHeight == 0 && brakeTimer > 0) {
@@ -368,7 +368,7 @@ final class Entity {
         if (crashed) {
           drawCrash(x, y + shakeOffset);
           if (stunTimer > SpeedConstants.two - SpeedConstants.two / 3) {
-            drawClipped(effectSprite, 6, x, y, 0, SpeedConstants.two - stunTimer, SpeedConstants.two / 3);
+            drawTimedFrame(effectSprite, 6, x, y, 0, SpeedConstants.two - stunTimer, SpeedConstants.two / 3);
           }
         }
         else {
@@ -376,8 +376,8 @@ final class Entity {
           if (velocity == 0) {
             blink = 0;
           }
-          int steps = bikeSprite.getFrameModuleCount(bikeFrame);
-          int riderFlip = bikeSprite.getFrameModuleFlags(bikeFrame, steps - 1);
+          int moduleCount = bikeSprite.getFrameModuleCount(bikeFrame);
+          int riderFlip = bikeSprite.getFrameModuleFlags(bikeFrame, moduleCount - 1);
           if (GameScreen.levelCount == 1 && airHeight == 0) {
             GameScreen.sprites[3].paintFrame(BaseCanvas.graphics, bikeFrame + 74, x, y, 0, 0, 0);
           }
@@ -470,7 +470,7 @@ final class Entity {
         }
         drawTrails(trailMask, shakeOffset);
         if (effectId >= 0) {
-          drawClipped(effectSprite, effectId, x, y, 0, effectTime, effectDuration);
+          drawTimedFrame(effectSprite, effectId, x, y, 0, effectTime, effectDuration);
         }
         GameScreen.drawScorePopup(x, y - 30);
         return;
@@ -674,7 +674,7 @@ final class Entity {
           return;
         }
         if (state == 2 && stunTimer > 0) {
-          drawClipped(effectSprite, 13, x, y, posX > 0 ? 0 : 1, SpeedConstants.speedJ - stunTimer, SpeedConstants.speedJ);
+          drawTimedFrame(effectSprite, 13, x, y, posX > 0 ? 0 : 1, SpeedConstants.speedJ - stunTimer, SpeedConstants.speedJ);
         }
         return;
       }
@@ -690,7 +690,7 @@ final class Entity {
    * Picks a frame in proportion to time/duration. Once past the last frame it holds that frame and
    * returns true. duration must be nonzero.
    */
-  static boolean drawClipped(SpriteSheet sheet, int anim, int x, int y, int flip, int time, int duration) {
+  static boolean drawTimedFrame(SpriteSheet sheet, int anim, int x, int y, int flip, int time, int duration) {
     boolean done = false;
     int frames = sheet.getAnimFrameCount(anim);
     int frame;
@@ -782,7 +782,7 @@ final class Entity {
     vertVel = 0;
     takeoffSegment = 0;
     takeoffOffset = 0;
-    anim = 0;
+    groundSlope = 0;
     velocity = 0;
     velocityDelta = 0;
     moveDelta = 0;
@@ -1120,12 +1120,12 @@ final class Entity {
                 }
               }
               else {
-                int edge = -GameScreen.laneSum((segment + 1) % GameScreen.segmentCount);
-                if (tiltTarget > edge) {
+                int nextTilt = -GameScreen.laneSum((segment + 1) % GameScreen.segmentCount);
+                if (tiltTarget > nextTilt) {
                   pending = true;
                   tiltTarget -= LayoutConstants.angle3 >> 1;
-                  if (tiltTarget < edge) {
-                    tiltTarget = edge;
+                  if (tiltTarget < nextTilt) {
+                    tiltTarget = nextTilt;
                   }
                 }
                 else if (!pending) {
@@ -1158,12 +1158,12 @@ final class Entity {
                 }
               }
               else {
-                int edge = -GameScreen.laneSum((segment + 1) % GameScreen.segmentCount);
-                if (tiltTarget < edge) {
+                int nextTilt = -GameScreen.laneSum((segment + 1) % GameScreen.segmentCount);
+                if (tiltTarget < nextTilt) {
                   pending = true;
                   tiltTarget += LayoutConstants.angle3 >> 1;
-                  if (tiltTarget > edge) {
-                    tiltTarget = edge;
+                  if (tiltTarget > nextTilt) {
+                    tiltTarget = nextTilt;
                   }
                 }
                 else if (!pending) {
@@ -1682,14 +1682,14 @@ final class Entity {
                   else {
                     lead = -250;
                   }
-                  int behind = trackDistance(lap, segment, offset, player.prevLap, player.prevSegment, player.prevOffset);
+                  int currentLead = trackDistance(lap, segment, offset, player.prevLap, player.prevSegment, player.prevOffset);
                   if (!stunned) {
                     velocity = playerVelocity;
-                    if (behind > -250) {
+                    if (currentLead > -250) {
                       // The speed is adjusted in proportion to how far the gap is from the wanted
                       // lead. One 250 of difference equals 10 km/h, and the result is capped at
                       // the player's cap.
-                      velocity += GameScreen.toAngleFixed(10) * (lead - behind) / 250;
+                      velocity += GameScreen.toAngleFixed(10) * (lead - currentLead) / 250;
                     }
                     else {
                       velocity += GameScreen.toAngleFixed(10);
@@ -2371,7 +2371,7 @@ final class Entity {
       if (collide(GameScreen.player, false)) {
         if (GameScreen.player.phase >= 5) {
           state = 2;
-          anim = 100;
+          groundSlope = 100;
           stunTimer = SpeedConstants.speedJ;
           return;
         }
@@ -2388,15 +2388,15 @@ final class Entity {
       if (stunTimer > 0) {
         stunTimer -= dt;
       }
-      snapTo(GameScreen.player, anim);
+      snapTo(GameScreen.player, groundSlope);
       if (posX > 0) {
         posX += Math.min(Math.max(dt, 0), BaseCanvas.fixedOne) * (rightBound() + 200 - posX) >> 12;
       }
       else {
         posX += Math.min(Math.max(dt, 0), BaseCanvas.fixedOne) * (leftBound() - 200 - posX) >> 12;
       }
-      anim -= dt * 200 >> 12;
-      if (anim < -1000) {
+      groundSlope -= dt * 200 >> 12;
+      if (groundSlope < -1000) {
         active = false;
       }
     }
@@ -2524,9 +2524,9 @@ final class Entity {
       grip = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 6];
     }
     int slopeDeg = GameScreen.segmentPitch[segment] * 360 >> 11;
-    // Decay scales with grip and slope. For example, baseSpeed 200 with grip 0 and slopeDeg 5
+    // Decay scales with grip and slope. For example, decelRate 200 with grip 0 and slopeDeg 5
     // gives 200 * 100/100 * 120/100 = 240.
-    int decay = baseSpeed * (100 - grip) / 100 * (100 + (slopeDeg << 2)) / 100;
+    int decay = decelRate * (100 - grip) / 100 * (100 + (slopeDeg << 2)) / 100;
     int accelDrag = 0;
     if (slide != 0) {
       accelDrag = GameScreen.regionData[((slideDir == 1 ? GameScreen.edgeLeftIndex[segment] : GameScreen.edgeRightIndex[segment]) << 3) + 5];
@@ -2673,7 +2673,7 @@ final class Entity {
       moveDelta = forward;
       startSlope = GameScreen.segmentPitch[segment];
       advance(moveDelta);
-      this.anim = GameScreen.segmentPitch[segment];
+      this.groundSlope = GameScreen.segmentPitch[segment];
     }
     else {
       int heading = this.tilt;
@@ -2685,15 +2685,15 @@ final class Entity {
       }
       startSlope = GameScreen.segmentPitch[segment];
       advance(forward);
-      this.anim = GameScreen.segmentPitch[segment];
+      this.groundSlope = GameScreen.segmentPitch[segment];
     }
     landed = false;
     if (this.airHeight == 0) {
       // take off when the slope drops away by more than 4 degrees
-      if (startSlope - this.anim > 4 * BaseCanvas.fullCircle / 360 && moveDelta > 0) {
+      if (startSlope - this.groundSlope > 4 * BaseCanvas.fullCircle / 360 && moveDelta > 0) {
         vertVel = BaseCanvas.sin(BaseCanvas.quarterTurn - startSlope) * moveDelta / dt;
         this.airHeight = BaseCanvas.fixedToInt(BaseCanvas.fixedToInt(vertVel) * dt);
-        this.airHeight = this.airHeight - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.anim) * offset);
+        this.airHeight = this.airHeight - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.groundSlope) * offset);
         peakAir = this.airHeight;
         takeoffSegment = segment;
         takeoffOffset = offset;
@@ -2701,7 +2701,7 @@ final class Entity {
     }
     else {
       this.airHeight += BaseCanvas.fixedToInt(BaseCanvas.fixedToInt(vertVel) * dt);
-      this.airHeight = this.airHeight - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.anim) * moveDelta);
+      this.airHeight = this.airHeight - BaseCanvas.fixedToInt(BaseCanvas.sin(BaseCanvas.quarterTurn - this.groundSlope) * moveDelta);
       if (this.airHeight > peakAir) {
         peakAir = this.airHeight;
       }
@@ -2711,12 +2711,12 @@ final class Entity {
       if (this.airHeight <= 0) {
         landed = true;
         // Hitting the ground hard bounces back at one third of the speed when crashed, or on a
-        // flat segment (anim == 0). Any other landing sets airHeight and vertVel to zero.
+        // flat segment (groundSlope == 0). Any other landing sets airHeight and vertVel to zero.
         if (crashed && velocity > 0 && vertVel < -BaseCanvas.fixedOne * 1200) {
           vertVel = -(vertVel / 3);
           this.airHeight = 1;
         }
-        else if (vertVel < -BaseCanvas.fixedOne * 1200 && this.anim == 0) {
+        else if (vertVel < -BaseCanvas.fixedOne * 1200 && this.groundSlope == 0) {
           vertVel = -(vertVel / 3);
           this.airHeight = 1;
         }
@@ -2993,12 +2993,12 @@ final class Entity {
                 GameScreen.actors[n].phase = 2;
               }
               aiMode = 2;
-              int n;
+              int rushSlot;
               // Finds the first racer still in mode 1. If that is the second to last slot, it also
               // switches to follow.
-              for (n = 0; n < GameScreen.actors.length - 1 && GameScreen.actors[n].aiMode != 1; n++) {}
-              if (n == GameScreen.actors.length - 2) {
-                GameScreen.actors[n].aiMode = 2;
+              for (rushSlot = 0; rushSlot < GameScreen.actors.length - 1 && GameScreen.actors[rushSlot].aiMode != 1; rushSlot++) {}
+              if (rushSlot == GameScreen.actors.length - 2) {
+                GameScreen.actors[rushSlot].aiMode = 2;
                 return;
               }
             }
@@ -3137,10 +3137,10 @@ final class Entity {
             }
             break;
           case 4: {
-            Entity current;
+            Entity humanPlayer;
             if (stunTimer <= 0 && this.velocity > GameScreen.toAngleFixed(40) && GameScreen.player.velocity > GameScreen.toAngleFixed(40) && dist > -hitOffsets[11]
                 && dist < 4096 && (this == findByPosition(GameScreen.player.positionAhead())
-                    || this == findByPosition((current = GameScreen.player).racePosition >= GameScreen.actors.length + 1 ? -1 : current.racePosition + 1))) {
+                    || this == findByPosition((humanPlayer = GameScreen.player).racePosition >= GameScreen.actors.length + 1 ? -1 : humanPlayer.racePosition + 1))) {
               int step;
               if (dist <= 2048) {
                 step = BaseCanvas.fixedMul(GameScreen.toAngleFixed(10), dt) / (10 * BaseCanvas.fixedOne / 1024);
@@ -3484,7 +3484,7 @@ final class Entity {
   }
 
   /**
-   * Chooses a side to steer around the closest blocker (player, rival, other racers, ghost) or an
+   * Chooses a side to steer around the closest blocker (player, rival, other racers, traffic car) or an
    * obstacle found by findOpening, and then shifts posX by 35 to 60 and drops speed by 10 km/h.
    * targetMode 0 is one side, 1 the other, 2 very close (under 100), 3 following, and -1 none.
    */
@@ -3534,17 +3534,17 @@ final class Entity {
         }
       }
     }
-    Entity ghost;
+    Entity traffic;
     // Track distances here are in 1/1024-segment units, so one segment is 1024. For example, being
     // one lap and two segments ahead on a 100-segment track gives (100 + 2) << 10 = 104448, plus
     // the offset difference. Laps are counted, so a large lead stays large instead of wrapping.
-    int ghostSide;
-    int ghostGap;
-    if (kind != 2 && (ghost = GameScreen.trafficCar) != null && ghost != this && (ghostSide = sideOf(ghost)) != -1
-        && (ghostGap = Math.abs(distanceTo(ghost))) < closest) {
-      side = ghostSide;
-      closest = ghostGap;
-      target = ghost;
+    int trafficSide;
+    int trafficGap;
+    if (kind != 2 && (traffic = GameScreen.trafficCar) != null && traffic != this && (trafficSide = sideOf(traffic)) != -1
+        && (trafficGap = Math.abs(distanceTo(traffic))) < closest) {
+      side = trafficSide;
+      closest = trafficGap;
+      target = traffic;
     }
     if (closest < 100) {
       side = 2;
@@ -4230,8 +4230,8 @@ final class Entity {
                 flip, 0, 0);
           }
         }
-        int steps = bikeSprite.getFrameModuleCount(frame);
-        int riderFlip = bikeSprite.getFrameModuleFlags(frame, steps - 1) & 1 | flip;
+        int moduleCount = bikeSprite.getFrameModuleCount(frame);
+        int riderFlip = bikeSprite.getFrameModuleFlags(frame, moduleCount - 1) & 1 | flip;
         if (frame == 9 && posX <= 0) {
           riderFlip = 0;
         }

@@ -1176,7 +1176,7 @@ final class GameScreen extends BaseCanvas {
             // example, caps of 100 and 150 give 200.
             car.boostCapHigh = car.boostCapMid + (car.boostCapMid - car.boostCapLow);
             // Shifted left 12 into the same 12-bit fixed point the other loaders use.
-            car.baseSpeed = BaseCanvas.readShort() << 12;
+            car.decelRate = BaseCanvas.readShort() << 12;
             // This short is read only to move past it.
             BaseCanvas.readShort();
             int turnRaw = BaseCanvas.readByte() & 0xFF;
@@ -8203,7 +8203,7 @@ final class GameScreen extends BaseCanvas {
         drawText(getText(46), 0, 120, 283 + (35 - bottomBarHeight), 3);
         if (delta > fadeTime) {
             if (delta < duration) {
-                Entity.drawClipped(sprites[68], 0, 0, 265, 0, delta - fadeTime, duration);
+                Entity.drawTimedFrame(sprites[68], 0, 0, 265, 0, delta - fadeTime, duration);
             } else {
                 int frameCount = sprites[68].getAnimFrameCount(1);
                 sprites[68].paintAnimFrame(graphics, 1, animTick % frameCount, 0, 265, 0, 0, 0);
