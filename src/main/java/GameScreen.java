@@ -654,21 +654,21 @@ final class GameScreen extends BaseCanvas {
         changeScreen(lastMenu);
     }
 
-    private static void drawText(String text, int slot, int x, int y, int color) {
+    private static void drawText(String text, int slot, int x, int y, int anchor) {
         // Draws one pixel below the y that was passed in, using the font in the given slot on the
         // shared canvas graphics.
-        panels[slot].drawString(BaseCanvas.graphics, text, x, y + 1, color);
+        panels[slot].drawString(BaseCanvas.graphics, text, x, y + 1, anchor);
     }
 
     /**
      * Breaks the text into lines that fit the given width using the slot's font, then draws those
-     * lines at x, y with the two colors.
+     * lines at x, y with the given line limit and anchor.
      */
-    private static void drawTextStyled(String text, int slot, int x, int y, int width, int colorA, int colorB, boolean wrap) {
+    private static void drawTextStyled(String text, int slot, int x, int y, int width, int maxLines, int anchor, boolean wrap) {
         SpriteSheet panel = panels[slot];
         short[] layout = panel.layout(text, width, false);
         SpriteSheet panel2 = panels[slot];
-        panel2.drawLayout(BaseCanvas.graphics, text, layout, x, y, 0, colorA, colorB, -1);
+        panel2.drawLayout(BaseCanvas.graphics, text, layout, x, y, 0, maxLines, anchor, -1);
     }
 
     /**
@@ -817,7 +817,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Text id of the HUD message; -1 means no message, and drawHud returns at once.
      */
-    private static int nameIndex;
+    private static int hudMessageId;
     /**
      * Time left on the HUD message, lowered by frameDelta as drawHud runs.
      */
@@ -844,7 +844,7 @@ final class GameScreen extends BaseCanvas {
     private static int[][] tierThresholdScales;
     /**
      * Eight rows of seven-short records; field 1 of each record is multiplied by 1000 at load.
-     * Indexed as [slot 0..7][option][column]; drawPriceBar reads column 3 + level of each option
+     * Indexed as [slot 0..7][option][column]; drawPriceBar reads column 3 + kind of each option
      * as a percentage bonus.
      * Per slot and item: column 0 is a text id and column 2 the price.
      * Indexed as [slot][level - 1][column]: column 5 is a discount percentage, and column kind + 3
@@ -947,7 +947,7 @@ final class GameScreen extends BaseCanvas {
      * Set to 2 right before each createSprite call in load steps 59–63.
      */
     private static int loadMode = -1;
-    private static int scrollFromX;
+    private static int scrollDuration;
     private static int scrollTimer;
     private static int scrollTargetX;
     private static int scrollTargetY;
@@ -965,7 +965,7 @@ final class GameScreen extends BaseCanvas {
      * Draws one character per labels row on the fixed line y = 122. startX carries over between
      * rows, so an adjustment of 1 shifts this label and every later one left by 2, and an
      * adjustment of -1 shifts them right by 1. For example, a row {65, 10, 1} lowers startX by 2
-     * and draws at startX + 11 with size 20.
+     * and draws at startX + 11 with anchor 20.
      */
     private static void drawLabels(int x, int y, int startX, int startY) {
         if (labels == null) {
@@ -975,22 +975,22 @@ final class GameScreen extends BaseCanvas {
             // Column 0 holds a character code, so each label is a single character.
             String label = String.valueOf((char) labels[index][0]);
             int offset = labels[index][1] + labels[index][2];
-            // The size is 17 when there is no adjustment, 20 for a positive one and 24 for a
+            // The anchor is 17 when there is no adjustment, 20 for a positive one and 24 for a
             // negative one.
-            int size = 17;
+            int anchor = 17;
             if (labels[index][2] > 0) {
                 if (labels[index][2] == 1) {
                     startX -= 2;
                 }
-                size = 20;
+                anchor = 20;
             } else if (labels[index][2] < 0) {
                 if (labels[index][2] == -1) {
                     startX++;
                 }
-                size = 24;
+                anchor = 24;
             }
             panels[1].setPalette(0);
-            drawText(label, 1, startX + offset, 122, size);
+            drawText(label, 1, startX + offset, 122, anchor);
         }
     }
 
@@ -1440,16 +1440,16 @@ final class GameScreen extends BaseCanvas {
     /**
      * Starts a scroll when none is running or when priority is at least the running one's. For
      * example, with a priority-2 scroll running, a priority-1 request is ignored. The timer starts
-     * at fromX.
+     * at duration.
      */
-    static void queueScroll(int fromX, int targetX, int targetY, int priority) {
+    static void queueScroll(int duration, int targetX, int targetY, int priority) {
         if (scrollTimer <= 0 || scrollPriority <= priority) {
-            scrollFromX = fromX;
+            scrollDuration = duration;
             scrollTargetX = targetX;
             scrollTargetY = targetY;
             scrollPriority = priority;
             scrollActive = 1;
-            scrollTimer = fromX;
+            scrollTimer = duration;
         }
     }
 
@@ -1524,21 +1524,21 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Draws the HUD message nameIndex in one of two styles and counts hudMessageTimer down by
+     * Draws the HUD message hudMessageId in one of two styles and counts hudMessageTimer down by
      * frameDelta. Phase 0 draws plain text with panel 2, then lowers the timer and hides the
      * message once it is negative, unless raceWon is set. Phase 1 draws a boxed message with an
      * icon and checks the timer before lowering it.
      */
     private static void drawHud(int baseY, int phase) {
-        if (nameIndex == -1) {
+        if (hudMessageId == -1) {
             return;
         }
         if (phase == 0) {
             panels[2].setPalette(1);
-            drawText(BaseCanvas.getText(nameIndex), 2, 120, baseY + 4, 3);
+            drawText(BaseCanvas.getText(hudMessageId), 2, 120, baseY + 4, 3);
             // raceWon keeps the message on screen after the timer runs out.
             if ((hudMessageTimer -= frameDelta) < 0 && !raceWon) {
-                nameIndex = -1;
+                hudMessageId = -1;
                 return;
             }
         } else if (phase == 1) {
@@ -1548,17 +1548,17 @@ final class GameScreen extends BaseCanvas {
             BaseCanvas.graphics.fillRect(20, baseY - 4, 200, 30);
             BaseCanvas.graphics.setColor(2650256);
             BaseCanvas.graphics.fillRect(21, baseY - 4 + 1, 198, 28);
-            SpriteSheet panel = sprites[76];
+            SpriteSheet iconSheet = sprites[76];
             // Frame 8 of sprites[76] is drawn at x 205, so that slot must already be loaded.
-            panel.paintFrame(BaseCanvas.graphics, 8, 205, baseY + 5, 0, 0, 0);
+            iconSheet.paintFrame(BaseCanvas.graphics, 8, 205, baseY + 5, 0, 0, 0);
             panels[1].setPalette(0);
             // In this phase the message is cleared before any text is drawn, once the timer is
             // negative.
             if (hudMessageTimer < 0) {
-                nameIndex = -1;
+                hudMessageId = -1;
                 return;
             }
-            drawText(BaseCanvas.getText(nameIndex), 1, 120, baseY + 4, 17);
+            drawText(BaseCanvas.getText(hudMessageId), 1, 120, baseY + 4, 17);
             hudMessageTimer -= frameDelta;
         }
     }
@@ -1906,11 +1906,11 @@ final class GameScreen extends BaseCanvas {
     /**
      * Number of opponents. loadLevel creates one more actor than this.
      */
-    private static int cursorSlot;
+    private static int opponentCount;
     /**
-     * Key sequence of length cursorSlot, each entry a key bit number.
+     * Car code of each opponent, opponentCount entries; findSpriteIndex(code, 8) gives its cropTable row.
      */
-    private static byte[] bossTable;
+    private static byte[] opponentCars;
 
     /**
      * Clears the whole new area to black, with the clip widened to the new size first so the fill
@@ -1969,30 +1969,30 @@ final class GameScreen extends BaseCanvas {
 
     // Resets all per-race state before a race starts.
     private static void loadLevel() {
-        // n counts the opponents plus one more slot. Every car gets a fresh Entity and a row of 4
+        // actorCount counts the opponents plus one more slot. Every car gets a fresh Entity and a row of 4
         // timers.
-        final int n = 1 + cursorSlot;
-        rowTimers = new int[n][4];
-        actors = new Entity[n];
-        for (int i = 0; i < n; ++i) {
+        final int actorCount = 1 + opponentCount;
+        rowTimers = new int[actorCount][4];
+        actors = new Entity[actorCount];
+        for (int i = 0; i < actorCount; ++i) {
             actors[i] = new Entity();
         }
         sprites[78] = (null);
-        // Only the first cursorSlot actors are spawned with a bossTable code. sheetIndex comes
+        // Only the first opponentCount actors are spawned with an opponentCars code. sheetIndex comes
         // from column 4 of the cropTable row that findSpriteIndex(code, 8) returns.
-        for (int i = 0, cursorSlotValue = cursorSlot; i < cursorSlotValue; ++i) {
+        for (int i = 0, opponents = opponentCount; i < opponents; ++i) {
             if (actors[i] == null) {
                 actors[i] = new Entity();
             }
-            actors[i].spawn(i, bossTable[i]);
-            actors[i].sheetIndex = cropTable[findSpriteIndex(bossTable[i], 8)][4];
-            int b;
+            actors[i].spawn(i, opponentCars[i]);
+            actors[i].sheetIndex = cropTable[findSpriteIndex(opponentCars[i], 8)][4];
+            int carPalette;
             // paletteIndex cycles 0 to 3 by car index but skips the level's code. With a code of 2,
             // car 2 and car 6 get 3 instead of 2.
-            if ((b = i % 4) == levelCodes[currentLevel]) {
-                b = (b + 1) % 4;
+            if ((carPalette = i % 4) == levelCodes[currentLevel]) {
+                carPalette = (carPalette + 1) % 4;
             }
-            actors[i].paletteIndex = (b);
+            actors[i].paletteIndex = (carPalette);
         }
         if (rivalCar != null) {
             rivalCar.active = (false);
@@ -2109,7 +2109,7 @@ final class GameScreen extends BaseCanvas {
         } else {
             raining = (false);
         }
-        nameIndex = (-1);
+        hudMessageId = (-1);
         hudMessageTimer = (0);
         // Element 7 becomes 3 for type-3 tiles when isTopActive(3, true) is false, and for type-4
         // tiles when isTopActive(9, false) is false. It becomes 0 for every other tile.
@@ -2179,27 +2179,27 @@ final class GameScreen extends BaseCanvas {
                 final int rowStart = i * 10 % 225;
                 for (int k = 0; k < 25; ++k) {
                     if (k < starCount * 25 / 4) {
-                        final int j = rowStart + k;
+                        final int starIndex = rowStart + k;
                         // Mode 1 spreads stars widely and gives each a nonzero state from -2 to 2.
                         // Mode 2 puts them in a band from 700 to 1400 with a state from -3 to -1.
                         if (hitCounter == 1) {
-                            spriteX[j] = (BaseCanvas.random(-1000, 1000));
-                            spriteY[j] = (BaseCanvas.random(-300, 4000));
-                            spriteState[j] = (0);
-                            while (spriteState[j] == 0) {
-                                spriteState[j] = ((byte) BaseCanvas.random(-2, 2));
+                            spriteX[starIndex] = (BaseCanvas.random(-1000, 1000));
+                            spriteY[starIndex] = (BaseCanvas.random(-300, 4000));
+                            spriteState[starIndex] = (0);
+                            while (spriteState[starIndex] == 0) {
+                                spriteState[starIndex] = ((byte) BaseCanvas.random(-2, 2));
                             }
-                            spriteFlags[j] = ((byte) BaseCanvas.random(1, 4));
-                            spriteFrame[j] = ((byte) BaseCanvas.random(0, colorsPrimary.length - 1));
+                            spriteFlags[starIndex] = ((byte) BaseCanvas.random(1, 4));
+                            spriteFrame[starIndex] = ((byte) BaseCanvas.random(0, colorsPrimary.length - 1));
                         } else if (hitCounter == 2) {
-                            spriteX[j] = (BaseCanvas.random(-800, 800));
-                            spriteY[j] = (BaseCanvas.random(700, 1400));
-                            spriteState[j] = (0);
-                            while (spriteState[j] == 0) {
-                                spriteState[j] = ((byte) BaseCanvas.random(-3, -1));
+                            spriteX[starIndex] = (BaseCanvas.random(-800, 800));
+                            spriteY[starIndex] = (BaseCanvas.random(700, 1400));
+                            spriteState[starIndex] = (0);
+                            while (spriteState[starIndex] == 0) {
+                                spriteState[starIndex] = ((byte) BaseCanvas.random(-3, -1));
                             }
-                            spriteFlags[j] = ((byte) BaseCanvas.random(20, 25));
-                            spriteFrame[j] = ((byte) BaseCanvas.random(0, colorsSecondary.length - 1));
+                            spriteFlags[starIndex] = ((byte) BaseCanvas.random(20, 25));
+                            spriteFrame[starIndex] = ((byte) BaseCanvas.random(0, colorsSecondary.length - 1));
                         }
                     }
                 }
@@ -2280,7 +2280,7 @@ final class GameScreen extends BaseCanvas {
         panels[2].setPalette(1);
         drawText(BaseCanvas.getText(6), 2, titleAnchorX, titleAnchorY, 0x11);
         // Each label shows the current setting. soundOn picks text 13 or 12, and extraLatin picks
-        // 24 or 25; extraLatin also chooses the unit in scaleTime.
+        // 24 or 25; extraLatin also chooses the unit in toDisplaySpeed.
         int labelIndex = soundOn ? 13 : 12;
         drawText(BaseCanvas.getText(labelIndex), 2, hudX, hudY, 0x14);
         int labelIndex2 = extraLatin ? 24 : 25;
@@ -2351,22 +2351,22 @@ final class GameScreen extends BaseCanvas {
     }
 
     private static void drawEnemies(final Graphics g) {
-        // energyPercent goes from 0 to 100, and energyBand is its band from 0 to 5. energySlots counts
+        // speedPercent goes from 0 to 100, and speedBand is its band from 0 to 5. speedSlots counts
         // slotWidth-sized slots and is capped at 6 to choose a tileMap row of 14 entries.
-        final int energyPercent = player.velocity * 100 / player.maxVelocity;
-        final int energyBand = energyPercent / 20;
-        final int energySlots = player.velocity / slotWidth;
-        final int tileRow = Math.min(energySlots, 6);
+        final int speedPercent = player.velocity * 100 / player.maxVelocity;
+        final int speedBand = speedPercent / 20;
+        final int speedSlots = player.velocity / slotWidth;
+        final int tileRow = Math.min(speedSlots, 6);
         // No columns are drawn unless weatherLevel is above 155.
         for (int i = 0; i < weatherLevel - 155; ++i) {
             final int tileColumn = i % 14;
             if (i < maxEnemies && enemyLife[i] >= 0) {
                 final int enemyAnimFrame = (enemyType[i] == 1) ? 0 : (17 - enemyLife[i]);
                 sprites[3].paintAnimFrame(g, enemyType[i], enemyAnimFrame, enemyX[i], enemyY[i], enemyFrame[i], 0, 0);
-                // Life drops by energyBand + 1 each frame. At 50% energy that is 3, so a new enemy with
+                // Life drops by speedBand + 1 each frame. At 50% speed that is 3, so a new enemy with
                 // life 17 lasts 6 frames. The frame, 17 - life, moves forward as life drains,
                 // except for type 1, which stays on frame 0.
-                enemyLife[i] -= energyBand + 1;
+                enemyLife[i] -= speedBand + 1;
                 if (enemyLife[i] < 0) {
                     --livingEnemies;
                 }
@@ -2387,18 +2387,18 @@ final class GameScreen extends BaseCanvas {
             }
             ++itemFrame[i];
         }
-        // Tries at least one random slot per frame, and 5 per energy band. A slot is reused only
+        // Tries at least one random slot per frame, and 5 per speed band. A slot is reused only
         // if it is free and the living count is under maxEnemies.
-        for (int n = Math.max(energyBand * 5, 1); n > 0; --n) {
+        for (int spawnTries = Math.max(speedBand * 5, 1); spawnTries > 0; --spawnTries) {
             final int spawnSlot = BaseCanvas.random(0, maxEnemies);
             if (enemyLife[spawnSlot] < 0 && livingEnemies < maxEnemies) {
                 enemyLife[spawnSlot] = 17;
                 enemyX[spawnSlot] = (short) BaseCanvas.random(0, BaseCanvas.viewWidth);
                 enemyY[spawnSlot] = (short) BaseCanvas.random(0, BaseCanvas.viewHeight);
-                // Below 15% energy the type is random. Otherwise a central box (x 80 to 160, y 75
+                // Below 15% speed the type is random. Otherwise a central box (x 80 to 160, y 75
                 // to 225) gives type 1, the rest of the y band gives type 3, and outside the band
                 // gives type 2.
-                if (energyPercent < 15) {
+                if (speedPercent < 15) {
                     enemyType[spawnSlot] = (byte) BaseCanvas.random(0, 2);
                     enemyFrame[spawnSlot] = 0;
                 } else {
@@ -2446,7 +2446,7 @@ final class GameScreen extends BaseCanvas {
         itemSprite = (new int[100]);
         itemFrame = (new int[100]);
         frameCounts = (new int[10]);
-        // Energy divided by slotWidth runs from 0 to 7, and drawEnemies caps it at 6.
+        // Velocity divided by slotWidth runs from 0 to 7, and drawEnemies caps it at 6.
         slotWidth = player.maxVelocity / 7;
         for (int i = 0; i < 10; ++i) {
             frameCounts[i] = sprites[4].getAnimFrameCount(i);
@@ -2557,29 +2557,29 @@ final class GameScreen extends BaseCanvas {
      * = 50 become x = 0 and w = 40.
      */
     private static void clipToVisible(int x, int y, int w, int h) {
-        final int clip_X1 = BaseCanvas.graphics.getClipX();
-        final int clip_X2 = clip_X1 + BaseCanvas.graphics.getClipWidth();
-        final int clip_Y1 = BaseCanvas.graphics.getClipY();
-        final int clip_Y2 = clip_Y1 + BaseCanvas.graphics.getClipHeight();
+        final int left = BaseCanvas.graphics.getClipX();
+        final int right = left + BaseCanvas.graphics.getClipWidth();
+        final int top = BaseCanvas.graphics.getClipY();
+        final int bottom = top + BaseCanvas.graphics.getClipHeight();
 
-        if (x >= clip_X2 || x + w < clip_X1 || y >= clip_Y2 || y + h < clip_Y1) {
+        if (x >= right || x + w < left || y >= bottom || y + h < top) {
             return;
         } else {
-            if (x < clip_X1) {
-                final int trimLeft = clip_X1 - x;
+            if (x < left) {
+                final int trimLeft = left - x;
                 x += trimLeft;
                 w -= trimLeft;
             }
-            if (x + w >= clip_X2) {
-                w -= x + w - clip_X2;
+            if (x + w >= right) {
+                w -= x + w - right;
             }
-            if (y < clip_Y1) {
-                final int trimTop = clip_Y1 - y;
+            if (y < top) {
+                final int trimTop = top - y;
                 y += trimTop;
                 h -= trimTop;
             }
-            if (y + h >= clip_Y2) {
-                h -= y + h - clip_Y2;
+            if (y + h >= bottom) {
+                h -= y + h - bottom;
             }
         }
         BaseCanvas.fillRect(BaseCanvas.graphics, x, y, w, h);
@@ -2594,7 +2594,7 @@ final class GameScreen extends BaseCanvas {
     }
 
     // Converts a speed value to km/h or mph depending on the unit setting.
-    private static int scaleTime(int speedValue) {
+    private static int toDisplaySpeed(int speedValue) {
         // The factors 3.6 and 2.237 are the metres-per-second to km/h and mph ratios. They are
         // applied before fixedToInt so the fraction survives the integer division.
         if (speedValue == 0) {
@@ -3148,8 +3148,8 @@ final class GameScreen extends BaseCanvas {
                                 if ((nameLength = data[SaveLayout.offsetPlayerName]) > 0) {
                                     char[] nameChars = new char[nameLength];
 
-                                    for (int row = 0; row < nameLength; ++row) {
-                                        nameChars[row] = (char) data[SaveLayout.offsetPlayerName + row + 1];
+                                    for (int charIndex = 0; charIndex < nameLength; ++charIndex) {
+                                        nameChars[charIndex] = (char) data[SaveLayout.offsetPlayerName + charIndex + 1];
                                     }
 
                                     playerName = String.valueOf(nameChars);
@@ -3283,11 +3283,11 @@ final class GameScreen extends BaseCanvas {
                 stopAudio(0);
                 break;
             // Main level loader, running steps 0 to 45. When a restart is latched, the sequence
-            // starts over from step 0. Only step 45 sets didRun, which stops the counter and
+            // starts over from step 0. Only step 45 sets loadFinished, which stops the counter and
             // returns to the saved screen. Steps 12, 15 to 18 and 39 do nothing, but each still
             // takes a frame.
             case 12: {
-                boolean didRun = false;
+                boolean loadFinished = false;
                 if (restartPending) {
                     stepIndex = 0;
                     subCounter = 0;
@@ -3462,17 +3462,17 @@ final class GameScreen extends BaseCanvas {
                         endRequested = false;
                         endConfirmed = false;
                         timeoutTimer = LayoutConstants.timeoutPeriod;
-                        didRun = true;
+                        loadFinished = true;
                 }
 
                 // Only the final step leaves stepIndex unchanged. Because step 45 returns to an
                 // earlier screen, stepIndex stays at 45 until the next restart or a screen that
                 // resets it.
-                if (!didRun) {
+                if (!loadFinished) {
                     ++stepIndex;
                 }
 
-                if (didRun) {
+                if (loadFinished) {
                     // When the loader was entered from the title or main screen (15 or 16), the
                     // music command goes out only if sound is on. endRequested is still set so the
                     // exit-timer handshake does not start a track afterwards.
@@ -3801,21 +3801,21 @@ final class GameScreen extends BaseCanvas {
             case 32: {
                 bonusMode = false;
                 inGame = false;
-                int count;
+                int unlockedCount;
                 int stageRank;
                 int stageEnd;
-                count = 0;
+                unlockedCount = 0;
 
                 // Counts the rows whose first flag is not 3, meaning not locked, so the random
                 // draw below chooses among them only.
                 for (int level = 0; level < levelFlags.length; ++level) {
                     if (levelFlags[level][0] != 3) {
-                        ++count;
+                        ++unlockedCount;
                     }
                 }
 
                 // Pick a random stage that is not locked
-                stageRank = BaseCanvas.random(0, count) + 1;
+                stageRank = BaseCanvas.random(0, unlockedCount) + 1;
 
                 // stageEnd stops one past the row where the stageRank-th unlocked row was found, so
                 // the stage is stageEnd - 1. For example, with flags 3, 0, 3, 0 and a draw of 2,
@@ -3843,9 +3843,9 @@ final class GameScreen extends BaseCanvas {
 
                 int carCount = 0;
 
-                int target2a;
-                for (target2a = 0; target2a < carStates.length; ++target2a) {
-                    if (carStates[target2a] == 1) {
+                int carRank;
+                for (carRank = 0; carRank < carStates.length; ++carRank) {
+                    if (carStates[carRank] == 1) {
                         ++carCount;
                     }
                 }
@@ -3853,12 +3853,12 @@ final class GameScreen extends BaseCanvas {
                 // The same walk-and-count pick is made over carStates entries equal to 1. This loop
                 // is also bounded by the array length, and currentLevel becomes the index of the
                 // chosen entry.
-                target2a = BaseCanvas.random(0, carCount) + 1;
+                carRank = BaseCanvas.random(0, carCount) + 1;
 
                 int carEnd;
-                for (carEnd = 0; target2a > 0 && carEnd < carStates.length; ++carEnd) {
+                for (carEnd = 0; carRank > 0 && carEnd < carStates.length; ++carEnd) {
                     if (carStates[carEnd] == 1) {
-                        --target2a;
+                        --carRank;
                     }
                 }
 
@@ -3868,7 +3868,7 @@ final class GameScreen extends BaseCanvas {
                 setMaskOrBit(0, false);
                 animTiming = 3;
                 initPending = true;
-                cursorSlot = 7;
+                opponentCount = 7;
                 cursorRow = -1;
                 enterScreen(13, 25);
                 break;
@@ -3903,11 +3903,11 @@ final class GameScreen extends BaseCanvas {
                     setMask(readStat(0, 0, 7, false));
                     areaIndex = readStat(0, 0, 3, false);
                     setScriptIndex(0, 0, false);
-                    int slotRead;
+                    int carCode;
                     // A sprite index is looked up from slot stat 9. currentLevel changes only when
                     // the lookup succeeds, and otherwise keeps its earlier value.
-                    if (findSpriteIndex(slotRead = readStat(0, currentCol, 9, closing), 8) != -1) {
-                        currentLevel = findSpriteIndex(slotRead, 8);
+                    if (findSpriteIndex(carCode = readStat(0, currentCol, 9, closing), 8) != -1) {
+                        currentLevel = findSpriteIndex(carCode, 8);
                     }
 
                     inGame = true;
@@ -4447,8 +4447,8 @@ final class GameScreen extends BaseCanvas {
      * Stores the argument itself as the whole mask, not as a bit index. For example, setMask(5)
      * activates items 0 and 2, because 5 is binary 101.
      */
-    private static void setMask(int bit) {
-        setMaskOrBit(bit, true);
+    private static void setMask(int mask) {
+        setMaskOrBit(mask, true);
     }
 
     /**
@@ -4518,24 +4518,24 @@ final class GameScreen extends BaseCanvas {
      * these apply does the index threshold below decide.
      */
     private static boolean shouldRefresh() {
-        boolean rv = false;
+        boolean refresh = false;
         if (isTopActive(4, false)) {
-            rv = blinkState;
+            refresh = blinkState;
         } else if (isTopActive(7, true)) {
-            rv = player.lap > animTiming;
+            refresh = player.lap > animTiming;
         } else if (isTopActive(8, false)) {
-            rv = true;
+            refresh = true;
         } else {
             // The threshold is 1 when item 5 or 6 is active, else 3. So player.racePosition 2 gives true
             // with neither item and false with either.
             if (player.racePosition < (isTopActive(5, false) ? 1 : (isTopActive(6, false) ? 1 : 3))) {
-                rv = true;
+                refresh = true;
             }
             // When item 3 is active but outranked by a cheaper item, and randomSeed exceeds the
             // area's fifth value, the index-based true is overridden to false.
             if (isTopActive(3, false) && !isTopActive(3, true)
                     && randomSeed > areaData[stageIndex][areaIndex][4]) {
-                rv = false;
+                refresh = false;
             }
         }
         // Runs whichever branch chose the result: item 8 clears comboCount, item 2 leaves it
@@ -4545,7 +4545,7 @@ final class GameScreen extends BaseCanvas {
         } else if (!isTopActive(2, false)) {
             comboCount = player.racePosition;
         }
-        return rv;
+        return refresh;
     }
 
     /**
@@ -4588,7 +4588,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static SpriteSheet createSlot(int index, int speed, boolean loaded, boolean repeat) {
         int offset = 0;
-        boolean l = loaded;
+        boolean looped = loaded;
         int step = 1;
         SpriteSheet slotSheet;
         (slotSheet = new SpriteSheet()).load(loadResource(index), 0);
@@ -4597,9 +4597,9 @@ final class GameScreen extends BaseCanvas {
                 break;
             }
             slotSheet.setSpacing(1);
-            l = false;
+            looped = false;
         }
-        if (l && offset != 0) {
+        if (looped && offset != 0) {
             slotSheet.setLooped(true);
         }
         return slotSheet;
@@ -4988,38 +4988,38 @@ final class GameScreen extends BaseCanvas {
                             int colorA = (entry[9] & 255) << 24 | (entry[10] & 255) << 16 | (entry[11] & 255) << 8 | (entry[12] & 255);
                             int colorAlpha = entry[9] & 255;
                             int colorB = (entry[13] & 255) << 24 | (entry[14] & 255) << 16 | (entry[15] & 255) << 8 | (entry[16] & 255);
-                            int slotSizeValue = 16;
+                            int patternCell = 16;
                             // Cell-size code 0 gives 16, 1 gives 32, 2 gives 4 and 3 gives 8; any
                             // other code keeps 16.
                             switch (entry[8]) {
                                 case 0: {
-                                    slotSizeValue = 16;
+                                    patternCell = 16;
                                     break;
                                 }
                                 case 1: {
-                                    slotSizeValue = 32;
+                                    patternCell = 32;
                                     break;
                                 }
                                 case 2: {
-                                    slotSizeValue = 4;
+                                    patternCell = 4;
                                     break;
                                 }
                                 case 3: {
-                                    slotSizeValue = 8;
+                                    patternCell = 8;
                                     break;
                                 }
                             }
                             // The plain pattern is used only when both colours have alpha 255;
                             // otherwise the alternate routine draws it.
                             if ((colorAlpha & 255) == 255 && (entry[13] & 255) == 255) {
-                                BaseCanvas.drawPattern(boxX, boxY, rw, rh, colorA, colorB, slotSizeValue);
+                                BaseCanvas.drawPattern(boxX, boxY, rw, rh, colorA, colorB, patternCell);
                             } else {
-                                BaseCanvas.drawPatternBlend(boxX, boxY, rw, rh, colorA, colorB, slotSizeValue);
+                                BaseCanvas.drawPatternBlend(boxX, boxY, rw, rh, colorA, colorB, patternCell);
                             }
                             break;
                         }
                         case 204: {
-                            String s = "";
+                            String text = "";
                             // A non-negative id is drawn with the record's size and alignment
                             // values, and the break skips the dynamic cases below.
                             if (entry[15] >= 0) {
@@ -5029,38 +5029,38 @@ final class GameScreen extends BaseCanvas {
                             }
                             // negative text ids pick dynamic text or record a layout position
                             if (entry[15] == -1 && scriptMessageTextId != -1) {
-                                s = getString(scriptMessageTextId);
+                                text = getString(scriptMessageTextId);
                             } else if (entry[15] == -2) {
-                                s = getString(scriptMessageTitleId);
+                                text = getString(scriptMessageTitleId);
                             } else if (entry[15] == -3) {
-                                s = hudTextC;
+                                text = hudTextC;
                             } else if (entry[15] == -4) {
                                 // Rows select consecutive ids: currentRow 2 gives text 355 here
                                 // and 365 for -12.
-                                s = getString(353 + currentRow);
+                                text = getString(353 + currentRow);
                             } else if (entry[15] == -12) {
-                                s = getString(363 + currentRow);
+                                text = getString(363 + currentRow);
                             } else if (entry[15] == -5) {
-                                s = formatMoney(gold, true);
+                                text = formatMoney(gold, true);
                             } else if (entry[15] == -6) {
-                                s = String.valueOf(levelIndex);
+                                text = String.valueOf(levelIndex);
                             } else if (entry[15] == -7) {
-                                s = getString(bonusEntries[currentRow][0]);
+                                text = getString(bonusEntries[currentRow][0]);
                             } else if (entry[15] == -8) {
-                                s = getString(bonusEntries[currentRow][1]);
+                                text = getString(bonusEntries[currentRow][1]);
                             } else if (entry[15] == -10) {
-                                s = screenTitle;
+                                text = screenTitle;
                             } else if (entry[15] == -11) {
-                                s = hudTextB;
+                                text = hudTextB;
                             } else if (entry[15] == -13) {
-                                s = selectedItemName;
+                                text = selectedItemName;
                             } else if (entry[15] == -14) {
                                 if (primaryEffect != -1) {
-                                    s = getString(effectRefs[primaryEffect][0]);
+                                    text = getString(effectRefs[primaryEffect][0]);
                                 }
                             } else if (entry[15] == -15) {
                                 // Codes -15 to -26 only store coordinates from the record and
-                                // leave s empty.
+                                // leave text empty.
                                 carouselPriceY = entry[3];
                             } else if (entry[15] == -20) {
                                 labelY = entry[3];
@@ -5095,11 +5095,11 @@ final class GameScreen extends BaseCanvas {
                             } else if (entry[15] == -19) {
                                 heading = entry[3];
                             } else if (entry[15] == -9 && levelFlags[menuChoices[menuDepth]][0] == 3) {
-                                s = new StringBuffer().append(BaseCanvas.getText(244)).append(findLevelIndex(levelTable[menuChoices[menuDepth]][0])).toString();
+                                text = new StringBuffer().append(BaseCanvas.getText(244)).append(findLevelIndex(levelTable[menuChoices[menuDepth]][0])).toString();
                             }
                             // Every negative-id record reaches this call, including position
-                            // codes, with s empty when no case supplied text.
-                            drawText(s, entry, 0, 0, -1);
+                            // codes, with text empty when no case supplied any.
+                            drawText(text, entry, 0, 0, -1);
                             break;
                         }
                         case 205: {
@@ -5139,8 +5139,8 @@ final class GameScreen extends BaseCanvas {
      * Resolves the id through getString, then delegates to the string overload with -1 as the
      * final argument.
      */
-    private static void drawText(int txtIdx, int x, short[] entry, int alignH, int alignV) {
-        drawText(getString(txtIdx), entry, alignH, alignV, -1);
+    private static void drawText(int textId, int group, short[] entry, int shiftX, int shiftY) {
+        drawText(getString(textId), entry, shiftX, shiftY, -1);
     }
 
     /*
@@ -5188,57 +5188,57 @@ final class GameScreen extends BaseCanvas {
     /**
      * Reads a text entry's box from fields 2, 3, 5 and 6, the font from 7, the colour from 8, the
      * alignments from 9 and 10, and the easing inputs from 12 and 13. The eased value arrives in
-     * drawTextAligned as cursorPos, so it only moves text that is left-aligned.
+     * drawTextAligned as shiftX, so it only moves text that is left-aligned.
      */
     private static void drawText(String text, short[] textEntry,
-                   int otherEntryOffset, int textEntryOffset,
+                   int shiftX, int shiftY,
                    int baseYOffset) {
-        short w = textEntry[12];
-        short h = textEntry[13];
+        short easeScale = textEntry[12];
+        short easeDistance = textEntry[13];
 
-        int offsetY = 0;
+        int easeX = 0;
 
-        // Worked example: w = 200 gives xOffset 200 and percentFloorY 10. With h = 100, respw is
-        // -5, positive is 10+...+20 = 165, and offsetY = -5 + 100*45/210 = 16.
-        int xOffset = 400 - w;
+        // Worked example: easeScale = 200 gives easeLeft 200 and stepsLeft 10. With easeDistance = 100, overshoot is
+        // -5, positive is 10+...+20 = 165, and easeX = -5 + 100*45/210 = 16.
+        int easeLeft = 400 - easeScale;
 
-        int respw = -(h * 5) / 100;
+        int overshoot = -(easeDistance * 5) / 100;
 
         // offset eased by the entry's scale value
-        int percentFloorY = xOffset * 50 / 1000;
-        // At w = 400 every i counts, so positive equals total and offsetY is just respw. Above 20
-        // nothing counts, so offsetY is respw + h.
-        if (percentFloorY >= 0) {
+        int stepsLeft = easeLeft * 50 / 1000;
+        // At easeScale = 400 every i counts, so positive equals total and easeX is just overshoot. Above 20
+        // nothing counts, so easeX is overshoot + easeDistance.
+        if (stepsLeft >= 0) {
             int total = 0;
             int positive = 0;
 
             for (int i = 1; i <= 20; i++) {
                 total += i;
-                if (i >= percentFloorY) {
+                if (i >= stepsLeft) {
                     positive += i;
                 }
             }
 
-            offsetY = respw + (h * (total - positive) / total);
+            easeX = overshoot + (easeDistance * (total - positive) / total);
         } else {
             int total = 0;
             int negative = 0;
 
-            // Negative branch example: w = 460 gives percentFloorY -3, so negative = 3+4+5 = 12 of
-            // 15 and offsetY = respw*12/15. With h = 100 that is -4. Below -5 nothing counts and
-            // offsetY is 0.
+            // Negative branch example: easeScale = 460 gives stepsLeft -3, so negative = 3+4+5 = 12 of
+            // 15 and easeX = overshoot*12/15. With easeDistance = 100 that is -4. Below -5 nothing counts and
+            // easeX is 0.
             for (int i = 1; i <= 5; i++) {
                 total += i;
-                if (i >= -percentFloorY) {
+                if (i >= -stepsLeft) {
                     negative += i;
                 }
             }
-            offsetY = respw * negative / total;
+            easeX = overshoot * negative / total;
         }
-        drawTextAligned(text, textEntry[2], textEntry[3], (int) textEntry[5], (int) textEntry[6], textEntry[10], textEntry[9], textEntry[7], textEntry[8], offsetY + otherEntryOffset);
+        drawTextAligned(text, textEntry[2], textEntry[3], (int) textEntry[5], (int) textEntry[6], textEntry[10], textEntry[9], textEntry[7], textEntry[8], easeX + shiftX);
     }
 
-    private static void drawTextAligned(String text, int x, int y, int width, int height, int vAlign, int hAlign, int fontIndex, int charColor, int cursorPos) {
+    private static void drawTextAligned(String text, int x, int y, int width, int height, int vAlign, int hAlign, int fontIndex, int palette, int shiftX) {
         int drawY = 0;
         int drawX = 0;
         int textAnchor = 0;
@@ -5263,11 +5263,11 @@ final class GameScreen extends BaseCanvas {
                 break;
         }
 
-        // LEFT (0x04), HCENTER (0x01) and RIGHT (0x08). Only the left case adds cursorPos to x.
+        // LEFT (0x04), HCENTER (0x01) and RIGHT (0x08). Only the left case adds shiftX to x.
         switch (hAlign) {
             case 0:
                 textAnchor |= 0x0004;
-                drawX = x + cursorPos;
+                drawX = x + shiftX;
                 break;
             case 1:
                 textAnchor |= 0x0001;
@@ -5284,10 +5284,10 @@ final class GameScreen extends BaseCanvas {
         // The font sheet's palette is saved before a colour of 0 or above replaces it, and
         // restored after drawing, so the next text drawn with this font starts from its own
         // colour.
-        int orig = panels[fontIndex].getPalette();
+        int savedPalette = panels[fontIndex].getPalette();
 
-        if (charColor >= 0) {
-            panels[fontIndex].setPalette(charColor);
+        if (palette >= 0) {
+            panels[fontIndex].setPalette(palette);
         }
 
         // A null string paints the whole box in solid red instead of text.
@@ -5298,7 +5298,7 @@ final class GameScreen extends BaseCanvas {
             drawTextStyled(text, fontIndex, drawX, drawY, width, -1, textAnchor, true);
         }
 
-        panels[fontIndex].setPalette(orig);
+        panels[fontIndex].setPalette(savedPalette);
     }
 
     /**
@@ -5501,10 +5501,10 @@ final class GameScreen extends BaseCanvas {
         short easeScale = data[14];
         short xFlip = data[19];
 
-        int offsetL=0;
-        int offsetO=0;
-        int currentW = data[15];
-        int currentH = data[16];
+        int easeX=0;
+        int easeY=0;
+        int easeDistanceX = data[15];
+        int easeDistanceY = data[16];
 
         // A null sheet at a valid index also ends the call here.
         SpriteSheet entitySheet = (sheetIndex < 0 ? null : bgSprites[sheetIndex]);
@@ -5514,43 +5514,43 @@ final class GameScreen extends BaseCanvas {
         }
 
         // Same easing as drawText, applied to both axes. Records from makeRecord have fields 14 to
-        // 16 at 0, which gives percentFloorY 20 and width and height 0, so both offsets are 0.
-        int xOffset = 400 - easeScale;
+        // 16 at 0, which gives stepsLeft 20 and easeDistanceX and easeDistanceY 0, so both offsets are 0.
+        int easeLeft = 400 - easeScale;
 
-        int respw = -(currentW * 5) / 100;
-        int resph = -(currentH * 5) / 100;
+        int overshootX = -(easeDistanceX * 5) / 100;
+        int overshootY = -(easeDistanceY * 5) / 100;
 
         // offset eased by the entry's scale value
-        int percentFloorY = xOffset * 50 / 1000;
+        int stepsLeft = easeLeft * 50 / 1000;
 
-        if (percentFloorY >= 0) {
+        if (stepsLeft >= 0) {
             int total = 0;
             int positive = 0;
 
             for (int i = 1; i <= 20; i++) {
                 total += i;
-                if (i >= percentFloorY) {
+                if (i >= stepsLeft) {
                     positive += i;
                 }
             }
-            offsetL = (respw + (currentW * (total - positive) / total));
-            offsetO = (resph + (currentH * (total - positive) / total));
+            easeX = (overshootX + (easeDistanceX * (total - positive) / total));
+            easeY = (overshootY + (easeDistanceY * (total - positive) / total));
         } else {
             int total = 0;
             int negative = 0;
 
             for (int i = 1; i <= 5; i++) {
                 total += i;
-                if (i >= -percentFloorY) {
+                if (i >= -stepsLeft) {
                     negative += i;
                 }
             }
-            offsetL = (respw * negative / total);
-            offsetO = (resph * negative / total);
+            easeX = (overshootX * negative / total);
+            easeY = (overshootY * negative / total);
         }
 
-        offsetX += offsetL;
-        offsetY += offsetO;
+        offsetX += easeX;
+        offsetY += easeY;
 
         // The sheet's palette is restored at the end, because sheets are shared between entries.
         int savedPalette = entitySheet.getPalette();
@@ -5619,10 +5619,10 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Copies the row values into listItems, which must already be at least arr2.length long, and
+     * Copies the row values into listItems, which must already be at least rowValues.length long, and
      * resets scrolling so that the selection is visible.
      */
-    private static void setListItems(int i, int[] rowValues, int i2) {
+    private static void setListItems(int unusedFirst, int[] rowValues, int unusedSecond) {
         itemCount = rowValues.length;
         for (int j = 0; j < itemCount; j++) {
             listItems[j] = rowValues[j];
@@ -5683,7 +5683,7 @@ final class GameScreen extends BaseCanvas {
 
             lastRow = -1;
 
-            int offX = 0;
+            int listX = 0;
             int baseY = 0;
             int startX = slot[2];
             int startY = slot[3];
@@ -5704,13 +5704,13 @@ final class GameScreen extends BaseCanvas {
             // leaves x at 0.
             switch (slot[11]) {
                 case 0:
-                    offX = startX;
+                    listX = startX;
                     break;
                 case 1:
-                    offX = startX + (baseW / 2);
+                    listX = startX + (baseW / 2);
                     break;
                 case 2:
-                    offX = startX + baseW;
+                    listX = startX + baseW;
                     break;
                 default:
                     break;
@@ -5733,14 +5733,14 @@ final class GameScreen extends BaseCanvas {
             }
 
             for (int j = 0; j < itemCount; j++) {
-                int max = listStyleRows.length;
+                int styleCount = listStyleRows.length;
 
-                for (int k = 0; k < max; k++) {
+                for (int k = 0; k < styleCount; k++) {
 
                     // Sprite record k of row j goes in block k at the vertical centre of the row,
                     // for example baseY + 24*j + 10 for rows 20 high with gap 4. Its animation
                     // slot number equals its index in layoutRecords.
-                    layoutRecords[(itemCount * k) + j] = makeRecord(currentGroup, itemCount * k + j, offX, baseY + ((slotRowHeight + slotRowGap) * j) + (slotRowHeight / 2), listStyleRows[k]);
+                    layoutRecords[(itemCount * k) + j] = makeRecord(currentGroup, itemCount * k + j, listX, baseY + ((slotRowHeight + slotRowGap) * j) + (slotRowHeight / 2), listStyleRows[k]);
                     initAnim(itemCount * k + j, layoutRecords[itemCount * k + j]);
 
                     // text entry for the row
@@ -5770,7 +5770,7 @@ final class GameScreen extends BaseCanvas {
 
                     // The text for style k lands in block k + 4, which is where paintRows looks
                     // for it.
-                    layoutRecords[(itemCount * (k + max)) + j] = entry;
+                    layoutRecords[(itemCount * (k + styleCount)) + j] = entry;
                 }
             }
         } else {
@@ -5784,28 +5784,28 @@ final class GameScreen extends BaseCanvas {
             lastIndex = -1;
             lastHover = -1;
 
-            int max = compiledTables[group].length - 1;
+            int pairLimit = compiledTables[group].length - 1;
 
             allocateRows(false);
 
-            for (int k = 0; k < max; k++) {
+            for (int k = 0; k < pairLimit; k++) {
 
                 // Odd table rows are the sprite sources and the next even row is their text, so
                 // row k uses rows 2k+1 and 2k+2.
-                int textInd = (k << 1) + 1;
+                int spriteRow = (k << 1) + 1;
 
                 // The first missing or null source row ends the layout, so any rows after it are
                 // ignored.
-                if (textInd >= compiledTables[group].length || compiledTables[group][textInd] == null) {
+                if (spriteRow >= compiledTables[group].length || compiledTables[group][spriteRow] == null) {
                     break;
                 }
 
-                layoutRecords[k << 1] = makeRecord(group, k << 1, compiledTables[group][textInd][2], compiledTables[group][textInd][3], compiledTables[group][textInd]);
+                layoutRecords[k << 1] = makeRecord(group, k << 1, compiledTables[group][spriteRow][2], compiledTables[group][spriteRow][3], compiledTables[group][spriteRow]);
                 initAnim(2 * k, layoutRecords[k << 1]);
 
                 // The text entry is stored by reference, so paintRows must copy it before changing
                 // its colour.
-                layoutRecords[(k << 1) + 1] = compiledTables[group][textInd + 1];
+                layoutRecords[(k << 1) + 1] = compiledTables[group][spriteRow + 1];
             }
         }
 
@@ -5838,22 +5838,22 @@ final class GameScreen extends BaseCanvas {
      * 5, 7 and 8. The frame is set to -1, field 9 is set to 1 so the palette applies, field 17 to
      * the slot number, and field 18 to -1 so drawEntity uses the record's own fields.
      */
-    private static short[] makeRecord(int section, int num, int offX,
-                                      int baseY, short[] old) {
-        int newSize = sizeOfOpcode(205);
+    private static short[] makeRecord(int section, int animSlot, int x,
+                                      int y, short[] style) {
+        int payloadSize = sizeOfOpcode(205);
 
-        short[] data = new short[newSize + 5];
+        short[] data = new short[payloadSize + 5];
         data[0] = 205;
         data[1] = (short) section;
-        data[2] = (short) offX;
-        data[3] = (short) baseY;
+        data[2] = (short) x;
+        data[3] = (short) y;
 
-        data[4] = (short) newSize;
+        data[4] = (short) payloadSize;
 
-        data[5]  = old[5];
+        data[5]  = style[5];
         data[6]  = (short) -1;
-        data[7]  = old[6];
-        data[8]  = old[9];
+        data[7]  = style[6];
+        data[8]  = style[9];
 
         data[9]  = (short) 1;
         data[10]  = (short) 1;
@@ -5864,18 +5864,18 @@ final class GameScreen extends BaseCanvas {
         data[15]  = (short) 0;
         data[16]  = (short) 0;
 
-        data[17]  = (short) num;
+        data[17]  = (short) animSlot;
         data[18]  = -1;
 
         return data;
     }
 
-    private static void initAnim(int num, short[] option) {
+    private static void initAnim(int slot, short[] record) {
         // A player is created only when both the sheet and the animation are 0 or above. Otherwise
         // the slot stays null.
-        if (option[5] > -1 && option[7] > -1) {
-            anims[num] = new SoundManager(bgSprites[option[5]], 0, 0);
-            anims[num].selectAnim(option[7], -1);
+        if (record[5] > -1 && record[7] > -1) {
+            anims[slot] = new SoundManager(bgSprites[record[5]], 0, 0);
+            anims[slot].selectAnim(record[7], -1);
         }
     }
 
@@ -5887,15 +5887,15 @@ final class GameScreen extends BaseCanvas {
         // bits 31 and 30 of a row value are flags; the low 28 bits are its id
         if (initialized)            {
             int[]                       rows = listItems;
-            int linesSection = currentGroup;
+            int fixedGroup = currentGroup;
             int selectedRow = pendingChoice;
             int rowTotal = itemCount;
 
             for (int i = 0; i < rowTotal; i++) {
-                int                      anim = i << 1;
-                int                      text = (i << 1) + 1;
+                int                      spriteSlot = i << 1;
+                int                      textSlot = (i << 1) + 1;
 
-                if (layoutRecords[anim] != null) {
+                if (layoutRecords[spriteSlot] != null) {
                     int                      spritePalette = -1;
                     int                      textColor = -1;
 
@@ -5903,21 +5903,21 @@ final class GameScreen extends BaseCanvas {
                     // field 15. A flagged row uses fields 11 and 16. Other rows keep the sprite
                     // palette and use field 14 for text.
                     if (selectedRow == i) {
-                        spritePalette = compiledTables[linesSection][text][10];
-                        textColor = compiledTables[linesSection][text][15];
+                        spritePalette = compiledTables[fixedGroup][textSlot][10];
+                        textColor = compiledTables[fixedGroup][textSlot][15];
                     } else if ((rows[i] & 0x80000000) == Integer.MIN_VALUE) {
-                        spritePalette = compiledTables[linesSection][text][11];
-                        textColor = compiledTables[linesSection][text][16];
+                        spritePalette = compiledTables[fixedGroup][textSlot][11];
+                        textColor = compiledTables[fixedGroup][textSlot][16];
                     } else {
-                        textColor = compiledTables[linesSection][text][14];
+                        textColor = compiledTables[fixedGroup][textSlot][14];
                     }
 
                     // The record is copied so that the highlight palette never stays in the stored
                     // record after the selection moves.
-                    short[] spriteCopy = new short[layoutRecords[anim].length];
+                    short[] spriteCopy = new short[layoutRecords[spriteSlot].length];
 
-                    for (int k = 0; k < layoutRecords[anim].length; k++) {
-                        spriteCopy[k] = layoutRecords[anim][k];
+                    for (int k = 0; k < layoutRecords[spriteSlot].length; k++) {
+                        spriteCopy[k] = layoutRecords[spriteSlot][k];
                     }
 
                     if (spritePalette > -1) {
@@ -5928,17 +5928,17 @@ final class GameScreen extends BaseCanvas {
 
                     // The row equal to lastRow gets its sprite but no text.
                     if (lastRow != i) {
-                        short[] textCopy = new short[layoutRecords[text].length];
+                        short[] textCopy = new short[layoutRecords[textSlot].length];
 
-                        for (int copyField = 0; copyField < layoutRecords[text].length; copyField++) {
-                            textCopy[copyField] = layoutRecords[text][copyField];
+                        for (int copyField = 0; copyField < layoutRecords[textSlot].length; copyField++) {
+                            textCopy[copyField] = layoutRecords[textSlot][copyField];
                         }
 
                         if (textColor > -1) {
                             textCopy[8] = (short) textColor;
                         }
 
-                        drawText((rows[i] & 0x0fffffff), linesSection, textCopy, 0, 0);
+                        drawText((rows[i] & 0x0fffffff), fixedGroup, textCopy, 0, 0);
                     }
                 }
             }
@@ -5970,40 +5970,40 @@ final class GameScreen extends BaseCanvas {
                 // -120.
                 int                       y = -(firstRow * (ringRowHeight + ringRowGap));
                 int x = (xInc) * k;
-                int                             anim;
-                int                             text;
+                int                             spriteRecord;
+                int                             textRecord;
 
                 // The blocks match loadLevel: selected rows use sprite block 1 and text block 5,
                 // flagged rows blocks 2 and 6, and other rows blocks 0 and 4.
                 if (listSelected == ringRow) {
-                    anim = ringRow + listCount;
-                    text = ringRow + (listCount * 5);
+                    spriteRecord = ringRow + listCount;
+                    textRecord = ringRow + (listCount * 5);
                 } else if ((rows[ringRow] & 0x80000000) == Integer.MIN_VALUE) {
-                    anim = ringRow + (listCount << 1);
-                    text = ringRow + (listCount * 6);
+                    spriteRecord = ringRow + (listCount << 1);
+                    textRecord = ringRow + (listCount * 6);
                 } else {
-                    anim = ringRow;
-                    text = ringRow + (listCount << 2);
+                    spriteRecord = ringRow;
+                    textRecord = ringRow + (listCount << 2);
                 }
 
                 // Bit 30 swaps in text block 7. For id 134 it also draws backgroundImage at x 10,
                 // 5 pixels below that text's scrolled y.
                 if ((byte) ((rows[ringRow] & 0x40000000) >> 30) == 1) {
-                    text = ringRow + (listCount * 7);
+                    textRecord = ringRow + (listCount * 7);
 
                     if (((rows[ringRow] & 0x0fffffff)) == 134) {
-                        graphics.drawImage(backgroundImage, 10, y + layoutRecords[text][3] + 5, 0);
+                        graphics.drawImage(backgroundImage, 10, y + layoutRecords[textRecord][3] + 5, 0);
                     }
                 }
 
                 // The stored record is passed directly, so any change drawEntity makes to it
                 // stays.
-                drawEntity(layoutRecords[anim], x, y);
+                drawEntity(layoutRecords[spriteRecord], x, y);
 
                 if (lastRow != ringRow) {
                     // Only the low 28 bits are passed as the id, so the flag bits never reach
                     // drawText.
-                    drawText((rows[ringRow] & 0x0fffffff), tableGroup, layoutRecords[text], x, y);
+                    drawText((rows[ringRow] & 0x0fffffff), tableGroup, layoutRecords[textRecord], x, y);
                 }
             }
         }
@@ -6093,32 +6093,32 @@ final class GameScreen extends BaseCanvas {
             int right = (left = x + costTable[costRow][0][2]) + costTable[costRow][0][0];
             if(left <= BaseCanvas.viewWidth && right >= 0)
             {
-                int crop = cropTable[index][2];
-                byte code = 4;
+                int bodySprite = cropTable[index][2];
+                byte colorIndex = 4;
                 int variant = cropTable[index][3];
-                byte flag = 1;
-                // Entries with carStates 3 keep the fixed code 4 and flag 1 instead of their saved
+                byte pattern = 1;
+                // Entries with carStates 3 keep the fixed colorIndex 4 and pattern 1 instead of their saved
                 // choices.
                 if(carStates[index] != 3)
                 {
-                    code = levelCodes[index];
-                    flag = carPatterns[index];
+                    colorIndex = levelCodes[index];
+                    pattern = carPatterns[index];
                 }
                 if(carStates[index] != 4)
                 {
-                    int extra = -1;
-                    int extraFrame = -1;
-                    int extraIndex = -1;
-                    byte level;
-                    // A positive first byte of levelData adds an overlay with frame level - 1 and
-                    // an index looked up in indexMap by cropTable column 7 and the entry's code.
-                    if((level = levelData[index][0]) > 0)
+                    int partSprite = -1;
+                    int partFrame = -1;
+                    int partPalette = -1;
+                    byte fittedPart;
+                    // A positive first byte of levelData adds an overlay with frame fittedPart - 1 and
+                    // a palette looked up in indexMap by cropTable column 7 and the entry's colorIndex.
+                    if((fittedPart = levelData[index][0]) > 0)
                     {
-                        extra = cropTable[index][6];
-                        extraFrame = level - 1;
-                        extraIndex = indexMap[cropTable[index][7]][code];
+                        partSprite = cropTable[index][6];
+                        partFrame = fittedPart - 1;
+                        partPalette = indexMap[cropTable[index][7]][colorIndex];
                     }
-                    drawCharacter(crop, code, variant, flag, extra, extraFrame, extraIndex, x, characterY);
+                    drawCharacter(bodySprite, colorIndex, variant, pattern, partSprite, partFrame, partPalette, x, characterY);
                 }
             }
         }
@@ -6508,21 +6508,21 @@ final class GameScreen extends BaseCanvas {
             if(offset == 0)
                 continue;
             int index = (selectedCar + offset + count) % count;
-            int crop = cropTable[index][2];
-            byte code = levelCodes[index];
+            int bodySprite = cropTable[index][2];
+            byte colorIndex = levelCodes[index];
             int variant = cropTable[index][3];
-            byte flag = carPatterns[index];
-            int extra = -1;
-            int extraFrame = -1;
-            int extraIndex = -1;
-            byte level;
-            if((level = levelData[index][0]) > 0)
+            byte pattern = carPatterns[index];
+            int partSprite = -1;
+            int partFrame = -1;
+            int partPalette = -1;
+            byte fittedPart;
+            if((fittedPart = levelData[index][0]) > 0)
             {
-                extra = cropTable[index][6];
-                extraFrame = level - 1;
-                extraIndex = indexMap[cropTable[index][7]][code];
+                partSprite = cropTable[index][6];
+                partFrame = fittedPart - 1;
+                partPalette = indexMap[cropTable[index][7]][colorIndex];
             }
-            drawCharacter(crop, code, variant, flag, extra, extraFrame, extraIndex, x, 245);
+            drawCharacter(bodySprite, colorIndex, variant, pattern, partSprite, partFrame, partPalette, x, 245);
             // Neighbouring entries are shaded
             drawBufferedRegion(x - (width >> 1), 132, width, bgSprites[4].getFrameHeight(0), 0xcc000000);
         }
@@ -6836,13 +6836,13 @@ final class GameScreen extends BaseCanvas {
 
 	/**
 	 * Toggles the option at the given index.
-	 * @param i
-	 * @return
+	 * @param option index of the option to toggle
+	 * @return always true
 	 */
-	private static boolean onMenuAction(int i) {
+	private static boolean onMenuAction(int option) {
 			// Index 0 toggles sound and index 1 toggles extraLatin. Any other index changes
 			// nothing, yet still requests a redraw and returns true.
-			switch(i) {
+			switch(option) {
 				case 0:
 					if (soundOn) {
 						// Exceptions from applySound are caught here, so the toggle below still
@@ -6889,7 +6889,7 @@ final class GameScreen extends BaseCanvas {
 		rollCount++; 
 	}
 
-	private static void drawRankPanel(int number) {
+	private static void drawRankPanel(int textId) {
 		// runTable(1) always runs. The panel itself is drawn only once panels is loaded.
 		runTable(1);
 		
@@ -6907,29 +6907,29 @@ final class GameScreen extends BaseCanvas {
 					// id, and the id just after it is drawn as the title.
 					drawTextStyled(getText(effectRefs[findBestIndex(activeMask)][3] + 1), 0x02, 0x0d, 0x3c, 220, -1, 20, true);
 					drawTextStyled(getText(effectRefs[findBestIndex(activeMask)][3]), 0x00, 0x78, 0x78, 220, -1, 3, true);
-					if (number >= 238) {
-						drawTextStyled(getText(number), 0x00, 0xe6, 0xa0, 225, -1, 24, true);
+					if (textId >= 238) {
+						drawTextStyled(getText(textId), 0x00, 0xe6, 0xa0, 225, -1, 24, true);
 					}
 				} else if (12 == currentScreen && previousScreen == 27) {
-					// Reached from screen 27, the panel appears only when number is at least 238.
-					if (number >= 238) {
+					// Reached from screen 27, the panel appears only when textId is at least 238.
+					if (textId >= 238) {
 						bgSprites[2].setPalette(1);
 						bgSprites[2].paintFrame(graphics, 0x4d, 0x00, 0x38, 0x00, 0x00, 0x00);
 						bgSprites[2].paintFrame(graphics, 0x4c, 0x00, 0xda, 0x00, 0x00, 0x00);
 						bgSprites[2].setPalette(0);
 						drawImageColumn(0x39, 0x17);
-						drawTextStyled(getText(number), 0x00, 0x78, 0x91, 220, -1, 3, true);
+						drawTextStyled(getText(textId), 0x00, 0x78, 0x91, 220, -1, 3, true);
 					}
 				}
 			}
 		}
 	}
 	
-	private static void drawProgressBar(int currentRows, int totalRows) {
+	private static void drawProgressBar(int doneSteps, int totalSteps) {
 		panels[0].setPalette(0);
 		// No text is drawn when the previous screen was 2.
 		if (previousScreen != 2 && panels != null && panels[0] != null) {
-			if ((26 == currentScreen) && (currentRows == totalRows)) {
+			if ((26 == currentScreen) && (doneSteps == totalSteps)) {
 				// On screen 26 with the bar full, the prompt blinks: it is visible for 8 of every
 				// 16 ticks of animTick.
 				if ((animTick % 16) < 8) {
@@ -6940,9 +6940,9 @@ final class GameScreen extends BaseCanvas {
 			}
 		}
 		
-		// A negative currentRows hides the bar. totalRows must be non-zero because it divides the
+		// A negative doneSteps hides the bar. totalSteps must be non-zero because it divides the
 		// fill width.
-		if (currentRows >= 0) {
+		if (doneSteps >= 0) {
 			// Sprite 78 is loaded from resource "/10" on first use only. A load failure is printed
 			// and drawing continues.
 			if (sprites[78] == null) {
@@ -6959,17 +6959,17 @@ final class GameScreen extends BaseCanvas {
 			if (progressFullWidth > viewWidth) {
 				progressFullWidth = viewWidth;
 			}
-			int progressWidth = (viewWidth - progressFullWidth) >> 1;
+			int barLeft = (viewWidth - progressFullWidth) >> 1;
 
-			sprites[78].paintFrame(graphics, 0x0, progressWidth, 0xf5, 0x0, 0, 0);
+			sprites[78].paintFrame(graphics, 0x0, barLeft, 0xf5, 0x0, 0, 0);
 
 			// Frame 1 is clipped to the filled fraction. For example, a 200-pixel frame on a
-			// 240-pixel canvas starts at x 20, and 3 of 4 rows gives a clip width of 150. The clip
+			// 240-pixel canvas starts at x 20, and 3 of 4 steps gives a clip width of 150. The clip
 			// is then restored to the full canvas.
-			int width = progressFullWidth * currentRows / totalRows;
+			int filledWidth = progressFullWidth * doneSteps / totalSteps;
 
-			graphics.setClip(progressWidth, 0x0, width, viewHeight);
-			sprites[78].paintFrame(graphics, 0x1, progressWidth, 0xf5, 0x0, 0, 0);
+			graphics.setClip(barLeft, 0x0, filledWidth, viewHeight);
+			sprites[78].paintFrame(graphics, 0x1, barLeft, 0xf5, 0x0, 0, 0);
 			graphics.setClip(0x0, 0x0, viewWidth, viewHeight);
 		}
 	}
@@ -6992,10 +6992,10 @@ final class GameScreen extends BaseCanvas {
 
 		showOptions(getText(0x97), (String) null, getText(0x0));
 
-		int titleStr = 0xfc;
+		int titleTextId = 0xfc;
 		int titleY = 0x3c;
 		if (raceWon) {
-			titleStr = 0xfb;
+			titleTextId = 0xfb;
 			if (!isTopActive(4, false) && !isTopActive(5, false)) {
 				// With options 4 and 5 both inactive, a line based on comboCount is drawn,
 				// mirrored to 3 - comboCount when option 2 is active. For example, comboCount 1
@@ -7012,7 +7012,7 @@ final class GameScreen extends BaseCanvas {
 			}
 		}
 		panels[1].setPalette(0);
-		drawText(getText(titleStr), 0x1, 0x78, titleY, 0x11);
+		drawText(getText(titleTextId), 0x1, 0x78, titleY, 0x11);
 		panels[1].setPalette(0);
 		for (int i = 0; i < 10; i++) {
 			// the last row is only shown in the alternative mode when option 5 is active
@@ -7100,17 +7100,17 @@ final class GameScreen extends BaseCanvas {
 
 		showOptions(getText(0x97), (String) null, getText(0x0));
 
-		int[] fill = new int[4];
-		sprites[0x48].getFrameRect(fill, 0, 0, 0, 0, false);
+		int[] bannerRect = new int[4];
+		sprites[0x48].getFrameRect(bannerRect, 0, 0, 0, 0, false);
 		// The left bound of banner frame 0 fixes the rest position 162 - boundsX, which all the
 		// checks below compare against.
-		int boundsX = fill[0];
+		int boundsX = bannerRect[0];
 		if (chosenCarouselEntry != 2 || scoreBannerX > 162 - boundsX) {
-			int titleStr = 0xfc;
+			int titleTextId = 0xfc;
 			int titleY = 0x3c;
 
 			if (raceWon) {
-				titleStr = 0xfb;
+				titleTextId = 0xfb;
 
 				if (!isTopActive(4, false) && !isTopActive(5, false)) {
 					int matchCount = comboCount;
@@ -7126,7 +7126,7 @@ final class GameScreen extends BaseCanvas {
 			}
 
 			panels[1].setPalette(0);
-			drawText(getText(titleStr), 1, 0x78, titleY, 0x11);
+			drawText(getText(titleTextId), 1, 0x78, titleY, 0x11);
 		}
 
 		if (chosenCarouselEntry == 2) {
@@ -7561,38 +7561,38 @@ final class GameScreen extends BaseCanvas {
      * value. The reference starts as the basePrices entry for the current level's item type and is
      * then raised by the best modifier of each of 8 slots.
      */
-    private static void drawPriceBar(int x, int y, int level, int currentPrice, int basePrice) {
+    private static void drawPriceBar(int x, int y, int kind, int currentPrice, int basePrice) {
         byte[] bestModifiers = new byte[8];
         int barWidth = 63;
         // Column 8 of the current level's cropTable row selects the basePrices row.
         int itemType = cropTable[currentLevel][8];
 
-        int referencePrice = basePrices[itemType][level];
+        int referencePrice = basePrices[itemType][kind];
 
         // each of the 8 slots adds its strongest modifier as a percentage
-        for (int s = 0; s < 8; s++) {
+        for (int slot = 0; slot < 8; slot++) {
             int maxBonus = 0;
-            bestModifiers[s] = 0;
-            for (int i = 0; i < modifierTable[s].length; i++) {
+            bestModifiers[slot] = 0;
+            for (int i = 0; i < modifierTable[slot].length; i++) {
                 int currentBonus;
-                if ((currentBonus = modifierTable[s][i][3 + level]) > maxBonus) {
+                if ((currentBonus = modifierTable[slot][i][3 + kind]) > maxBonus) {
                     maxBonus = currentBonus;
-                    bestModifiers[s] = (byte) (i + 1);
+                    bestModifiers[slot] = (byte) (i + 1);
                 }
             }
             // The bonuses compound with integer truncation: a base of 1000 with best bonuses 10
             // then 5 becomes 1000 + 100 = 1100, then 1100 + 55 = 1155.
             referencePrice += referencePrice * maxBonus / 100;
         }
-        // For level 2 the compounded value is replaced by calcPrice, fed with the 1-based index of
+        // For kind 2 the compounded value is replaced by calcPrice, fed with the 1-based index of
         // each slot's best option (0 where no option beat zero).
-        if (level == 2) {
-            referencePrice = calcPrice(currentLevel, level, bestModifiers);
+        if (kind == 2) {
+            referencePrice = calcPrice(currentLevel, kind, bestModifiers);
         }
         int barReference = referencePrice;
-        // Level 2 measures every value as its distance below 10000, so a lower price gives a
+        // Kind 2 measures every value as its distance below 10000, so a lower price gives a
         // longer bar: a price of 9000 becomes 1000.
-        if (level == 2) {
+        if (kind == 2) {
             barReference = 10000 - barReference;
             currentPrice = 10000 - currentPrice;
             basePrice = 10000 - basePrice;
@@ -7617,17 +7617,17 @@ final class GameScreen extends BaseCanvas {
         int barEnd = x + barWidth;
 
         sprites[74].paintFrame(graphics, 22, x, y - 1, 0, 0, 0);
-        // Each of the 7 rows is shifted right by 7 - h pixels to make the slant; the area past
+        // Each of the 7 rows is shifted right by 7 - line pixels to make the slant; the area past
         // endX gets row 0 colours, and the span is drawn only when it has width.
-        for (int h = 0; h < 7; h++) {
-            int slant = 7 - h;
+        for (int line = 0; line < 7; line++) {
+            int slant = 7 - line;
             if (endX < barEnd) {
-                graphics.setColor(frameColors[0][h]);
-                graphics.drawLine(endX + slant, y + h, barEnd + slant, y + h);
+                graphics.setColor(frameColors[0][line]);
+                graphics.drawLine(endX + slant, y + line, barEnd + slant, y + line);
             }
             if (startWidth < endWidth) {
-                graphics.setColor(frameColors[colorRow][h]);
-                graphics.drawLine(startX + slant, y + h, endX + slant, y + h);
+                graphics.setColor(frameColors[colorRow][line]);
+                graphics.drawLine(startX + slant, y + line, endX + slant, y + line);
             }
         }
     }
@@ -7718,10 +7718,10 @@ final class GameScreen extends BaseCanvas {
             panels[0].measure(text, null);
             // A row's height is lastLayout[0] times the panel's line spacing plus line height; firstRowHeight
             // keeps the height of the topmost visible row for the scroll step below.
-            int extra = SpriteSheet.lastLayout[0] * (panels[0].getLineSpacing() + panels[0].getLineHeight());
-            y += extra;
+            int textHeight = SpriteSheet.lastLayout[0] * (panels[0].getLineSpacing() + panels[0].getLineHeight());
+            y += textHeight;
             if (row == textRow) {
-                firstRowHeight = extra;
+                firstRowHeight = textHeight;
             }
             ++row;
         }
@@ -7861,39 +7861,39 @@ final class GameScreen extends BaseCanvas {
      * For each row it reads 23 fixed columns, then two count-prefixed byte lists, then five
      * count-prefixed short lists. A count of 0 leaves that list null.
      */
-    private static void readSegments(int seg, short[] shorts, short[][] firstLists, short[][] secondLists, short[][][] slices) {
-        for (int n = 0; n < seg; n++) {
+    private static void readSegments(int rowTotal, short[] shorts, short[][] firstLists, short[][] secondLists, short[][][] slices) {
+        for (int row = 0; row < rowTotal; row++) {
             for (int i = 0; i < 23; i++) {
                 // Column widths: 7 and 13 to 22 use readShort; 0, 9, 11 and 12 use
                 // readSignedShort; 1 to 6, 8 and 10 are signed bytes.
                 if (i % 23 == 7 || i % 23 >= 13) {
-                    shorts[i + 23 * n] = (short) readShort();
+                    shorts[i + 23 * row] = (short) readShort();
                 } else if (i % 23 == 0 || i % 23 >= 12 || i % 23 == 9 || i % 23 == 11) {
-                    shorts[i + 23 * n] = (short) readSignedShort();
+                    shorts[i + 23 * row] = (short) readSignedShort();
                 } else {
-                    shorts[i + 23 * n] = (short) readSignedByte();
+                    shorts[i + 23 * row] = (short) readSignedByte();
                 }
             }
             int count;
             if ((count = BaseCanvas.readByte() & 0xff) > 0) {
-                firstLists[n] = new short[count];
-                for (int i = 0; i < firstLists[n].length; i++) {
-                    firstLists[n][i] = (short) readSignedByte();
+                firstLists[row] = new short[count];
+                for (int i = 0; i < firstLists[row].length; i++) {
+                    firstLists[row][i] = (short) readSignedByte();
                 }
             }
             if ((count = BaseCanvas.readByte() & 0xff) > 0) {
-                secondLists[n] = new short[count];
-                for (int i = 0; i < secondLists[n].length; i++) {
-                    secondLists[n][i] = (short) readSignedByte();
+                secondLists[row] = new short[count];
+                for (int i = 0; i < secondLists[row].length; i++) {
+                    secondLists[row][i] = (short) readSignedByte();
                 }
             }
             for (int i = 0; i < 5; i++) {
                 if ((count = BaseCanvas.readByte() & 0xff) > 0) {
-                    slices[n][i] = new short[count];
+                    slices[row][i] = new short[count];
                 }
                 // With a count of 0 this loop does not run, so the null slice is never indexed.
                 for (int j = 0; j < count; j++) {
-                    slices[n][i][j] = (short) readSignedShort();
+                    slices[row][i][j] = (short) readSignedShort();
                 }
             }
         }
@@ -7934,11 +7934,11 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Applies one reward. On a hit the amount is capped at distanceBias and negated, so with
-     * distanceBias 120 a hit of 250 takes away only 120. distDelta is doubled when isTopActive(5,
-     * false) holds and scoreThresholds[2] is at most 0. scoreRows[idx][1] sums the change and
-     * scoreRows[mIdx][2] counts events, with mIdx -1 skipping the count.
+     * distanceBias 120 a hit of 250 takes away only 120. healthDelta is doubled when isTopActive(5,
+     * false) holds and scoreThresholds[2] is at most 0. scoreRows[scoreRow][1] sums the change and
+     * scoreRows[countRow][2] counts events, with countRow -1 skipping the count.
      */
-    private static void addScore(boolean hit, int amount, int distDelta, int facDelta, int idx, int mIdx, boolean popup) {
+    private static void addScore(boolean hit, int amount, int healthDelta, int bonusDelta, int scoreRow, int countRow, boolean popup) {
         int scoreDelta = amount;
         if (hit) {
             if (amount > distanceBias) {
@@ -7947,17 +7947,17 @@ final class GameScreen extends BaseCanvas {
             scoreDelta = -scoreDelta;
         }
         if (isTopActive(5, false) && 0 >= scoreThresholds[2]) {
-            distDelta <<= 1;
+            healthDelta <<= 1;
         }
-        healthPercent += distDelta;
-        bonus += facDelta;
+        healthPercent += healthDelta;
+        bonus += bonusDelta;
         // Both branches change distanceBias and scoreRows the same way; a popup is pushed only
         // when popup is true and the change is non-zero.
         if (isTopActive(4, false) && hit) {
             distanceBias += scoreDelta;
-            scoreRows[idx][1] += scoreDelta;
-            if (mIdx >= 0) {
-                scoreRows[mIdx][2] += 1;
+            scoreRows[scoreRow][1] += scoreDelta;
+            if (countRow >= 0) {
+                scoreRows[countRow][2] += 1;
             }
             if (scoreDelta == 0 || !popup) {
                 return;
@@ -7970,9 +7970,9 @@ final class GameScreen extends BaseCanvas {
             if (popup) {
                 pushEvent(scoreDelta, false);
             }
-            scoreRows[idx][1] += scoreDelta;
-            if (mIdx >= 0) {
-                scoreRows[mIdx][2] += 1;
+            scoreRows[scoreRow][1] += scoreDelta;
+            if (countRow >= 0) {
+                scoreRows[countRow][2] += 1;
             }
             return;
         }
@@ -8594,7 +8594,7 @@ final class GameScreen extends BaseCanvas {
                 }
                 endRequested = true;
 
-                nameIndex = 40;
+                hudMessageId = 40;
                 hudMessageTimer = 5000;
             }
         }
@@ -8755,12 +8755,12 @@ final class GameScreen extends BaseCanvas {
         }
 
         // Screen shake. progress is the part of the shake still left, with 12 fractional bits;
-        // e.g. scrollTimer 250 out of scrollFromX 500 with priority 1 gives 2048, which is half.
+        // e.g. scrollTimer 250 out of scrollDuration 500 with priority 1 gives 2048, which is half.
         // scrollActive changes sign every frame so the view jumps from side to side, and the view
         // is reset to 0,0 when the timer runs out.
         if (!dialogActive && scrollTimer > 0) {
             int progress = (scrollTimer * scrollPriority) << 12;
-            progress /= scrollFromX;
+            progress /= scrollDuration;
 
             int xx = BaseCanvas.fixedToInt(scrollTargetX * progress) * scrollActive;
             int yy = BaseCanvas.fixedToInt(scrollTargetY * progress) * scrollActive;
@@ -8948,8 +8948,8 @@ final class GameScreen extends BaseCanvas {
                 String stage = BaseCanvas.getText(39);
                 panels[2].setPalette(1);
                 drawText(stage, 2, 120, 93, 17);
-                // The failed layout waits until nameIndex has become -1.
-                if (nameIndex == -1) {
+                // The failed layout waits until hudMessageId has become -1.
+                if (hudMessageId == -1) {
                     showDone = true;
                 }
             }
@@ -13447,7 +13447,7 @@ final class GameScreen extends BaseCanvas {
         levelCount = readStat(stage, currentCol, 5, alt);
         boolean altFlag = alt;
         int colIdx = currentCol;
-        cursorSlot = readStat(stage, colIdx, 10, altFlag);
+        opponentCount = readStat(stage, colIdx, 10, altFlag);
         cursorRow = readStat(stage, colIdx, 11, altFlag);
         areaData[stageIndex][areaIndex][1] = readStat(stage, currentCol, 13, alt);
         areaData[stageIndex][areaIndex][2] = readStat(stage, currentCol, 14, alt);
@@ -13597,7 +13597,7 @@ final class GameScreen extends BaseCanvas {
 
     // Fills the key sequence with keys chosen from the allowed key mask.
     private static void buildKeyTable() {
-        bossTable = new byte[cursorSlot];
+        opponentCars = new byte[opponentCount];
         int[] allowedKeys = new int[15];
         int n = 0;
         // Collects allowed key bits 0 to 14 except 13; a mask of -1 allows all of them, and a mask
@@ -13620,8 +13620,8 @@ final class GameScreen extends BaseCanvas {
                 picks[p] = (byte) allowedKeys[BaseCanvas.random(0, count)];
             }
         }
-        for (int p = 0; p < cursorSlot; p++) {
-            bossTable[p] = picks[BaseCanvas.random(0, 3)];
+        for (int p = 0; p < opponentCount; p++) {
+            opponentCars[p] = picks[BaseCanvas.random(0, 3)];
         }
     }
 
@@ -13629,8 +13629,8 @@ final class GameScreen extends BaseCanvas {
         // ORs one bit per entry, so a sequence of 0, 2, 2 gives 5; buildKeyTable must have run
         // first.
         int mask = 0;
-        for (int p = 0; p < bossTable.length; p++) {
-            mask |= (1 << bossTable[p]);
+        for (int p = 0; p < opponentCars.length; p++) {
+            mask |= (1 << opponentCars[p]);
         }
         return mask;
     }
@@ -13871,8 +13871,8 @@ final class GameScreen extends BaseCanvas {
         String result;
         if (kind == 0) {
             // Kind 0 is shown in a different unit: the value goes through toAngleFixed and
-            // scaleTime, and its label text depends on extraLatin.
-            String scaled = String.valueOf(scaleTime(toAngleFixed(price)));
+            // toDisplaySpeed, and its label text depends on extraLatin.
+            String scaled = String.valueOf(toDisplaySpeed(toAngleFixed(price)));
             result = scaled + " " + BaseCanvas.getText(extraLatin ? 19 : 20);
         } else {
             // The other kinds take their label from text index kind + 20.
@@ -14275,16 +14275,16 @@ final class GameScreen extends BaseCanvas {
         		break;
         	case 26:
         		buildKeyTable();
-        		// Each bossTable entry is mapped through findSpriteIndex(…, 8) to a cropTable row;
+        		// Each opponentCars entry is mapped through findSpriteIndex(…, 8) to a cropTable row;
         		// this step loads that row's column 5 sprite and step 27 loads its column 4
         		// sprite.
-        		for (int idx = 0; idx < bossTable.length; idx++) {
-        			ensureSpriteLoaded(cropTable[findSpriteIndex(bossTable[idx], 8)][5]);
+        		for (int idx = 0; idx < opponentCars.length; idx++) {
+        			ensureSpriteLoaded(cropTable[findSpriteIndex(opponentCars[idx], 8)][5]);
         		}
         		break;
         	case 27:
-        		for (int idx = 0; idx < bossTable.length; idx++) {
-        			ensureSpriteLoaded(cropTable[findSpriteIndex(bossTable[idx], 8)][4]);
+        		for (int idx = 0; idx < opponentCars.length; idx++) {
+        			ensureSpriteLoaded(cropTable[findSpriteIndex(opponentCars[idx], 8)][4]);
         		}
         		break;
         	case 28:
@@ -14720,7 +14720,7 @@ final class GameScreen extends BaseCanvas {
 		eventTimes = null;
 		borderSides = null;
 		eventPairs = null;
-		bossTable = null;
+		opponentCars = null;
 		resetLayout();
 		System.gc();
 	}
@@ -15899,7 +15899,7 @@ final class GameScreen extends BaseCanvas {
         if ((hudFlags & 0x20) != 0) {
             // Three digit frames show hundreds, tens and units from frame 35 upward. For speed 187
             // the frames are 36, 43 and 42, so values above 999 fall outside the digit frames.
-            int speed = scaleTime(player.velocity);
+            int speed = toDisplaySpeed(player.velocity);
             int digitWidth = activeLayer.getFrameWidth(35);
             activeLayer.paintFrame(BaseCanvas.graphics, speed / 100 + 35, 87, 26, 0, 0, 0);
             int digitX = digitWidth;
