@@ -1108,7 +1108,7 @@ final class Entity {
           // LayoutConstants.angle40.
           if (bounceState != 0) {
             int curve;
-            if ((curve = GameScreen.laneSum(segment)) < 0) {
+            if ((curve = GameScreen.curveRunSum(segment)) < 0) {
               if (bouncing) {
                 int limit = -curve < LayoutConstants.angle40 ? -curve : LayoutConstants.angle40;
                 if (tiltTarget > limit) {
@@ -1120,7 +1120,7 @@ final class Entity {
                 }
               }
               else {
-                int nextTilt = -GameScreen.laneSum((segment + 1) % GameScreen.segmentCount);
+                int nextTilt = -GameScreen.curveRunSum((segment + 1) % GameScreen.segmentCount);
                 if (tiltTarget > nextTilt) {
                   pending = true;
                   tiltTarget -= LayoutConstants.angle3 >> 1;
@@ -1158,7 +1158,7 @@ final class Entity {
                 }
               }
               else {
-                int nextTilt = -GameScreen.laneSum((segment + 1) % GameScreen.segmentCount);
+                int nextTilt = -GameScreen.curveRunSum((segment + 1) % GameScreen.segmentCount);
                 if (tiltTarget < nextTilt) {
                   pending = true;
                   tiltTarget += LayoutConstants.angle3 >> 1;
@@ -2938,8 +2938,8 @@ final class Entity {
         else if (GameScreen.isActive(6)) {
           leaderLimit = GameScreen.animTiming - (GameScreen.player.lap > 0 ? GameScreen.player.lap : 1);
         }
-        if (GameScreen.player.racePosition > GameScreen.bestRank) {
-          GameScreen.bestRank = GameScreen.player.racePosition;
+        if (GameScreen.player.racePosition > GameScreen.worstPosition) {
+          GameScreen.worstPosition = GameScreen.player.racePosition;
         }
         if (crashed) {
           GameScreen.broadcastEvent(2);
@@ -3059,7 +3059,7 @@ final class Entity {
             }
             if (modeTimer >= modeTimeLimit) {
               if (dist < -1024) {
-                if (GameScreen.player.racePosition <= leaderLimit || !GameScreen.isActive(4) && GameScreen.bestRank - GameScreen.player.racePosition >= 2) {
+                if (GameScreen.player.racePosition <= leaderLimit || !GameScreen.isActive(4) && GameScreen.worstPosition - GameScreen.player.racePosition >= 2) {
                   for (int n = 0; n < GameScreen.actors.length; n++) {
                     if (n < GameScreen.player.racePosition) {
                       if (GameScreen.player.racePosition > leaderLimit) {
@@ -3076,7 +3076,7 @@ final class Entity {
                       }
                     }
                   }
-                  GameScreen.bestRank = GameScreen.player.racePosition;
+                  GameScreen.worstPosition = GameScreen.player.racePosition;
                 }
                 modeTimer = 0;
                 return;
@@ -3267,7 +3267,7 @@ final class Entity {
         GameScreen.player.velocity = GameScreen.toAngleFixed(60);
         GameScreen.player.phase = 1;
         GameScreen.player.racePosition = 3;
-        GameScreen.bestRank = 3;
+        GameScreen.worstPosition = 3;
         GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
         GameScreen.randomSeed = GameScreen.areaData[GameScreen.stageIndex][GameScreen.areaIndex][4] * 1000;
       }
@@ -3276,7 +3276,7 @@ final class Entity {
         GameScreen.player.velocity = GameScreen.toAngleFixed(60);
         GameScreen.player.phase = 1;
         GameScreen.player.racePosition = 3;
-        GameScreen.bestRank = 3;
+        GameScreen.worstPosition = 3;
         GameScreen.actors[0] = GameScreen.player;
         GameScreen.randomSeed = 0L;
       }
@@ -3292,7 +3292,7 @@ final class Entity {
         GameScreen.player.reset(0, lastSegment, 512, laneX, -9216);
         GameScreen.player.velocity = GameScreen.toAngleFixed(60);
         GameScreen.player.phase = 1;
-        GameScreen.bestRank = GameScreen.player.racePosition = GameScreen.actors.length - 1;
+        GameScreen.worstPosition = GameScreen.player.racePosition = GameScreen.actors.length - 1;
         GameScreen.actors[GameScreen.actors.length - 1] = GameScreen.player;
         GameScreen.randomSeed = 0L;
       }
@@ -3302,7 +3302,7 @@ final class Entity {
           GameScreen.player.velocity = 0;
           GameScreen.player.phase = 0;
           GameScreen.player.racePosition = 0;
-          GameScreen.bestRank = 0;
+          GameScreen.worstPosition = 0;
           GameScreen.actors[0] = GameScreen.player;
           GameScreen.randomSeed = 0L;
         }
@@ -3312,7 +3312,7 @@ final class Entity {
         GameScreen.player.velocity = GameScreen.toAngleFixed(60);
         GameScreen.player.phase = 1;
         GameScreen.player.racePosition = 3;
-        GameScreen.bestRank = 3;
+        GameScreen.worstPosition = 3;
         GameScreen.actors[0] = GameScreen.player;
         if (GameScreen.isActive(9)) {
           GameScreen.randomSeed = GameScreen.areaData[GameScreen.stageIndex][GameScreen.areaIndex][4] * 1000;
@@ -3329,7 +3329,7 @@ final class Entity {
         GameScreen.actors[n].lane = n;
         ahead -= 512;
       }
-      GameScreen.bestRank = GameScreen.player.racePosition = GameScreen.actors.length - 1;
+      GameScreen.worstPosition = GameScreen.player.racePosition = GameScreen.actors.length - 1;
       GameScreen.player.reset(0, lastSegment, 512, GameScreen.player.racePosition % 2 == 0 ? -laneX : laneX, ahead);
       GameScreen.player.phase = 0;
       GameScreen.player.velocity = 0;

@@ -279,7 +279,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Holds clipped triangles as six ints each, three x,y pairs; commandCount counts the entries.
      * Six ints per queued triangle (x1,y1,x2,y2,x3,y3), and commandCount of them are filled.
-     * Nothing checks capacity, and one clipSegment call can add up to three triangles.
+     * Nothing checks capacity, and one clipTriangle call can add up to three triangles.
      */
     private static int[] commandBuffer;
     /**
@@ -1165,9 +1165,9 @@ final class GameScreen extends BaseCanvas {
                 BaseCanvas.skip(2);
                 BaseCanvas.skip((BaseCanvas.readByte() & 0xFF) * 2);
                 BaseCanvas.skip((BaseCanvas.readByte() & 0xFF) * 2);
-                car.maxVelocity = toAngleFixed(calcPrice(currentLevel, 0, levelData[currentLevel]));
-                car.thresholds = priceList(currentLevel, levelData[currentLevel], true);
-                car.thresholdScale = priceListDiscounted(currentLevel, levelData[currentLevel], true);
+                car.maxVelocity = toAngleFixed(calcCarStat(currentLevel, 0, levelData[currentLevel]));
+                car.thresholds = buildThresholds(currentLevel, levelData[currentLevel], true);
+                car.thresholdScale = buildThresholdScales(currentLevel, levelData[currentLevel], true);
             }
             // The two caps are offsets added to maxVelocity.
             car.boostCapLow = car.maxVelocity + toAngleFixed(BaseCanvas.readShort());
@@ -1753,7 +1753,7 @@ final class GameScreen extends BaseCanvas {
     static int cameraYaw;
     private static int basePitch;
     /**
-     * drawEffects allocates new players only while worldRow differs from currentSegment.
+     * drawEffects allocates new players only while previousSegment differs from currentSegment.
      * Segment the row walk starts from; the road pass restarts from it too.
      */
     private static int currentSegment;
@@ -1908,7 +1908,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static int opponentCount;
     /**
-     * Car code of each opponent, opponentCount entries; findSpriteIndex(code, 8) gives its cropTable row.
+     * Car code of each opponent, opponentCount entries; findCarByCode(code, 8) gives its cropTable row.
      */
     private static byte[] opponentCars;
 
@@ -1979,13 +1979,13 @@ final class GameScreen extends BaseCanvas {
         }
         sprites[78] = (null);
         // Only the first opponentCount actors are spawned with an opponentCars code. sheetIndex comes
-        // from column 4 of the cropTable row that findSpriteIndex(code, 8) returns.
+        // from column 4 of the cropTable row that findCarByCode(code, 8) returns.
         for (int i = 0, opponents = opponentCount; i < opponents; ++i) {
             if (actors[i] == null) {
                 actors[i] = new Entity();
             }
             actors[i].spawn(i, opponentCars[i]);
-            actors[i].sheetIndex = cropTable[findSpriteIndex(opponentCars[i], 8)][4];
+            actors[i].sheetIndex = cropTable[findCarByCode(opponentCars[i], 8)][4];
             int carPalette;
             // paletteIndex cycles 0 to 3 by car index but skips the level's code. With a code of 2,
             // car 2 and car 6 get 3 instead of 2.
@@ -2019,8 +2019,8 @@ final class GameScreen extends BaseCanvas {
         player.boostTimer = 0;
         player.bonus = 0;
         Entity.finishSteerTimer = 0;
-        // calcPrice is shifted left by 12 bits, so each unit becomes 4096.
-        maxProgress = calcPrice(currentLevel, 3, levelData[currentLevel]) << 12;
+        // calcCarStat is shifted left by 12 bits, so each unit becomes 4096.
+        maxProgress = calcCarStat(currentLevel, 3, levelData[currentLevel]) << 12;
         bonus = LayoutConstants.initialBonus;
         cameraTargetX = bonus;
         // cameraTargetX already holds initialBonus at this point. Mode 0 starts with elapsed at 0
@@ -3906,8 +3906,8 @@ final class GameScreen extends BaseCanvas {
                     int carCode;
                     // A sprite index is looked up from slot stat 9. currentLevel changes only when
                     // the lookup succeeds, and otherwise keeps its earlier value.
-                    if (findSpriteIndex(carCode = readStat(0, currentCol, 9, closing), 8) != -1) {
-                        currentLevel = findSpriteIndex(carCode, 8);
+                    if (findCarByCode(carCode = readStat(0, currentCol, 9, closing), 8) != -1) {
+                        currentLevel = findCarByCode(carCode, 8);
                     }
 
                     inGame = true;
@@ -6168,7 +6168,7 @@ final class GameScreen extends BaseCanvas {
         else
         {
             int y = carouselInfoY;
-            // Otherwise four label-and-value rows, 15 pixels apart, list the formatPrice results
+            // Otherwise four label-and-value rows, 15 pixels apart, list the formatCarStat results
             // for the entry. Row 2 uses text 206 when extraLatin is false, and French labels get a
             // space before the colon.
             for(int i = 0; i < 4; i++)
@@ -6185,7 +6185,7 @@ final class GameScreen extends BaseCanvas {
                 {
                     drawText((new StringBuffer()).append(getText(textId)).append(":").toString(), 0, 120, y, 24);
                 }
-                drawText(formatPrice(menuChoices[menuDepth], i, levelData[menuChoices[menuDepth]]), 0, 130, y, 20);
+                drawText(formatCarStat(menuChoices[menuDepth], i, levelData[menuChoices[menuDepth]]), 0, 130, y, 20);
                 y += 15;
             }
 
@@ -7584,10 +7584,10 @@ final class GameScreen extends BaseCanvas {
             // then 5 becomes 1000 + 100 = 1100, then 1100 + 55 = 1155.
             referencePrice += referencePrice * maxBonus / 100;
         }
-        // For kind 2 the compounded value is replaced by calcPrice, fed with the 1-based index of
+        // For kind 2 the compounded value is replaced by calcCarStat, fed with the 1-based index of
         // each slot's best option (0 where no option beat zero).
         if (kind == 2) {
-            referencePrice = calcPrice(currentLevel, kind, bestModifiers);
+            referencePrice = calcCarStat(currentLevel, kind, bestModifiers);
         }
         int barReference = referencePrice;
         // Kind 2 measures every value as its distance below 10000, so a lower price gives a
@@ -8177,7 +8177,7 @@ final class GameScreen extends BaseCanvas {
      * revealed until duration and after that loops on animTick.
      */
     private static void updateRaceEnd() {
-        int height;
+        int topBarHeight;
         int bottomBarHeight;
         int delta;
         stopScroll();
@@ -8185,20 +8185,20 @@ final class GameScreen extends BaseCanvas {
         int fadeTime = PaletteConstants.raceEndFadeTime;
         int duration = PaletteConstants.raceEndRevealTime;
         if ((delta = LayoutConstants.twelveK - startTick) < fadeTime) {
-            height = delta * 40 / fadeTime;
+            topBarHeight = delta * 40 / fadeTime;
             bottomBarHeight = delta * 35 / fadeTime;
         } else {
-            height = 40;
+            topBarHeight = 40;
             bottomBarHeight = 35;
         }
         graphics.setColor(0);
-        BaseCanvas.fillRect(graphics, 0, 0, BaseCanvas.viewWidth, height);
-        sprites[74].paintFrame(graphics, 76, 0, height, 0, 0, 0);
+        BaseCanvas.fillRect(graphics, 0, 0, BaseCanvas.viewWidth, topBarHeight);
+        sprites[74].paintFrame(graphics, 76, 0, topBarHeight, 0, 0, 0);
         sprites[74].paintFrame(graphics, 77, 0, screenHeight - bottomBarHeight, 0, 0, 0);
         sprites[68].paintFrame(graphics, 1, 0, screenHeight + 35 - bottomBarHeight, 0, 0, 0);
         panels[0].setPalette(0);
         // Both labels move with their bars: the title stays 8 px inside the top bar's bottom edge.
-        drawText(getText(47), 0, 120, 8 + (height - 40), 17);
+        drawText(getText(47), 0, 120, 8 + (topBarHeight - 40), 17);
         panels[0].setPalette(0);
         drawText(getText(46), 0, 120, 283 + (35 - bottomBarHeight), 3);
         if (delta > fadeTime) {
@@ -8270,16 +8270,16 @@ final class GameScreen extends BaseCanvas {
                 drawBufferedRegion(slotX - (width >> 1), 132, width, bgSprites[4].getFrameHeight(1), 0xcc000000);
             }
         }
-        int tile = menuData[menuChoices[menuDepth]][1];
-        sprites[tile].setPalette(0);
+        int spriteIndex = menuData[menuChoices[menuDepth]][1];
+        sprites[spriteIndex].setPalette(0);
         if (bonusFlags[menuChoices[menuDepth]] == 3) {
-            sprites[tile].setPalette(1);
+            sprites[spriteIndex].setPalette(1);
         }
 
         // The clip is limited to y 280 while the sprite is painted, then restored to the full 300.
         graphics.setClip(0, 0, 240, 280);
-        sprites[tile].paintFrame(graphics, 0, middle, y, 0, 0, 0);
-        sprites[tile].setPalette(0);
+        sprites[spriteIndex].paintFrame(graphics, 0, middle, y, 0, 0, 0);
+        sprites[spriteIndex].setPalette(0);
 
         graphics.setClip(0, 0, 240, 300);
         selectedItemName = getString(menuData[menuChoices[menuDepth]][0]);
@@ -8303,15 +8303,15 @@ final class GameScreen extends BaseCanvas {
      * string and text ids. With 9 entries, characterTable needs at least 9 rows.
      */
     private static void updateAltSelect() {
-        int tile;
+        int bgIndex;
         if (initPending) {
             initPending = false;
             menuChoices[menuDepth] = 0;
         }
-        tile = getHeaderA(menuChoices[menuDepth], 2);
-        bgSprites[tile].setPalette(0);
-        bgSprites[tile].paintFrame(graphics, getHeaderA(menuChoices[menuDepth], 4), cursorBaseY, cursorW, 0, 0, 0);
-        bgSprites[tile].setPalette(0);
+        bgIndex = getHeaderA(menuChoices[menuDepth], 2);
+        bgSprites[bgIndex].setPalette(0);
+        bgSprites[bgIndex].paintFrame(graphics, getHeaderA(menuChoices[menuDepth], 4), cursorBaseY, cursorW, 0, 0, 0);
+        bgSprites[bgIndex].setPalette(0);
 
         graphics.setClip(0, 0, 240, 300);
         selectedItemName = getString(getHeaderA(menuChoices[menuDepth], 0));
@@ -8345,7 +8345,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static int stageMusic;
     private static boolean retryRequested;
-    private static int worldRow;
+    private static int previousSegment;
     /**
      * A ring of eight slots indexed by segment % 8; a slot is emptied when the camera enters the
      * segment that maps to it.
@@ -8357,9 +8357,9 @@ final class GameScreen extends BaseCanvas {
      * it, used to find it again.
      */
     private static int[][][] effectFrames;
-    private static int markerCount;
-    private static int screenBaseX;
-    private static int offsetX;
+    private static int skyBaseY;
+    private static int skyY;
+    private static int skyHeight;
     private static int spanWidth;
     private static int scaleFactor;
     private static int screenY;
@@ -8367,7 +8367,7 @@ final class GameScreen extends BaseCanvas {
     private static int baseY;
     private static int hudCount;
     private static int hudOffset;
-    private static int idleTimer;
+    private static int harrowTimer;
     private static int pageNo;
     private static short[] rowItems;
     private static boolean scriptDone;
@@ -8588,9 +8588,9 @@ final class GameScreen extends BaseCanvas {
             // command 2 instead of 1.
             if (paused) {
                 raceWon = raceWon || shouldRefresh();
-                int mode = raceWon ? 2 : 1;
+                int resultSound = raceWon ? 2 : 1;
                 if (soundOn) {
-                    sendCommand(0, mode, true);
+                    sendCommand(0, resultSound, true);
                 }
                 endRequested = true;
 
@@ -8641,13 +8641,13 @@ final class GameScreen extends BaseCanvas {
         int step = frameDelta;
         coinFound = false;
         // Worked out again every frame: true only on a segment with a nonzero segmentCurve entry
-        // whose absolute laneSum is above LayoutConstants.angle5.
+        // whose absolute curveRunSum is above LayoutConstants.angle5.
         if (segmentCurve[player.segment] != 0) {
-            int absLane = laneSum(player.segment);
-            if (absLane < 0) {
-                absLane = -absLane;
+            int absCurve = curveRunSum(player.segment);
+            if (absCurve < 0) {
+                absCurve = -absCurve;
             }
-            if (absLane > LayoutConstants.angle5) {
+            if (absCurve > LayoutConstants.angle5) {
                 coinFound = true;
             }
         }
@@ -8696,9 +8696,9 @@ final class GameScreen extends BaseCanvas {
         }
 
         horizonY = horizon;
-        // worldRow keeps the camera segment from the previous frame, so a segment change can be
+        // previousSegment keeps the camera segment from the previous frame, so a segment change can be
         // detected further down.
-        worldRow = currentSegment;
+        previousSegment = currentSegment;
         // cameraHeightOffset eases toward player.airHeight. The weight step * 5 is clamped to 0..fixedOne and
         // shifted right by 12 bits, so a weight of 1024 closes a quarter of the gap.
         cameraHeightOffset += Math.min(Math.max(step * 5, 0), BaseCanvas.fixedOne) * (player.airHeight - cameraHeightOffset) >> 12;
@@ -8736,7 +8736,7 @@ final class GameScreen extends BaseCanvas {
         cursorStep = ((spanBase * 360 >> 11) * scaleFactor >> 12) % spanWidth;
         int hudHalf = (hudTimer * 360 >> 11) >> 1;
         // Stage 2 moves the base X by only half as much.
-        screenBaseX = markerCount - offsetX + (stageIndex != 2 ? hudHalf : hudHalf / 2);
+        skyY = skyBaseY - skyHeight + (stageIndex != 2 ? hudHalf : hudHalf / 2);
 
         screenY = baseY - offsetY;
         // Only a non-negative hudHalf lowers the vertical base.
@@ -8762,9 +8762,9 @@ final class GameScreen extends BaseCanvas {
             int progress = (scrollTimer * scrollPriority) << 12;
             progress /= scrollDuration;
 
-            int xx = BaseCanvas.fixedToInt(scrollTargetX * progress) * scrollActive;
-            int yy = BaseCanvas.fixedToInt(scrollTargetY * progress) * scrollActive;
-            translateView(xx, yy);
+            int shakeX = BaseCanvas.fixedToInt(scrollTargetX * progress) * scrollActive;
+            int shakeY = BaseCanvas.fixedToInt(scrollTargetY * progress) * scrollActive;
+            translateView(shakeX, shakeY);
             scrollActive = -scrollActive;
             scrollTimer -= step;
             if (scrollTimer <= 0) {
@@ -8796,15 +8796,15 @@ final class GameScreen extends BaseCanvas {
 
             if (healthPercent >= 100 && !isTopActive(1, false)) {
                 // At full health a harrow is placed after every LayoutConstants.sixteenK of time,
-                // except within the last 70 segments of the final lap; idleTimer then stays at its
+                // except within the last 70 segments of the final lap; harrowTimer then stays at its
                 // limit and the place is tried again next frame.
-                if (idleTimer >= LayoutConstants.sixteenK) {
+                if (harrowTimer >= LayoutConstants.sixteenK) {
                     if (player.lap < animTiming || player.segment <= segmentCount - 70) {
                         Entity.spawnHarrow();
-                        idleTimer = 0;
+                        harrowTimer = 0;
                     }
                 } else {
-                    idleTimer += tickStep;
+                    harrowTimer += tickStep;
                 }
             } else if (healthPercent < 100 && previousHealth < 100 && harrowObstacle.active && harrowObstacle.distanceTo(player) > 10240) {
                 harrowObstacle.active = false;
@@ -8828,7 +8828,7 @@ final class GameScreen extends BaseCanvas {
 
         // Entering a new segment empties its ring slot, so the eight slots always stand for the
         // eight most recent segment numbers modulo 8.
-        if (currentSegment != worldRow) {
+        if (currentSegment != previousSegment) {
             effectObjects[currentSegment % 8] = null;
             effectFrames[currentSegment % 8] = null;
         }
@@ -8894,7 +8894,7 @@ final class GameScreen extends BaseCanvas {
                 drawImageColumn(58, 14);
             }
 
-            String credits = null;
+            String resultText = null;
             drawHud(80, 0);
             if (raceWon) {
                 // the place sprite zooms in from a larger scale
@@ -8911,7 +8911,7 @@ final class GameScreen extends BaseCanvas {
                         ++placeZoomStep;
                     }
                 } else {
-                    credits = BaseCanvas.getText(38);
+                    resultText = BaseCanvas.getText(38);
                 }
 
                 // After the zoom, two frames of sprite 76 slide toward each other 10 pixels a
@@ -8929,8 +8929,8 @@ final class GameScreen extends BaseCanvas {
                     // The text only appears after the slide passes 130.
                     if (finishSlideX >= 130) {
                         panels[2].setPalette(0);
-                        if (credits != null) {
-                            drawText(credits, 2, 120, 150, 17);
+                        if (resultText != null) {
+                            drawText(resultText, 2, 120, 150, 17);
                         }
                     }
                 }
@@ -8945,9 +8945,9 @@ final class GameScreen extends BaseCanvas {
                     }
                 }
             } else {
-                String stage = BaseCanvas.getText(39);
+                String failText = BaseCanvas.getText(39);
                 panels[2].setPalette(1);
-                drawText(stage, 2, 120, 93, 17);
+                drawText(failText, 2, 120, 93, 17);
                 // The failed layout waits until hudMessageId has become -1.
                 if (hudMessageId == -1) {
                     showDone = true;
@@ -8962,19 +8962,19 @@ final class GameScreen extends BaseCanvas {
                     retryRequested = true;
                     changeScreen(59);
                 } else {
-                    int slotIdx;
+                    int rewardCarCode;
                     // The slot found for stat 12 moves from state 3 to 2, queues event 2 and adds
                     // one energy.
                     if (inGame && !closing) {
-                        slotIdx = readStat(currentRow, currentCol, 12, closing);
-                        int idx = -1;
-                        if (findSpriteIndex(slotIdx, 8) != -1) {
-                            idx = findSpriteIndex(slotIdx, 8);
+                        rewardCarCode = readStat(currentRow, currentCol, 12, closing);
+                        int rewardCar = -1;
+                        if (findCarByCode(rewardCarCode, 8) != -1) {
+                            rewardCar = findCarByCode(rewardCarCode, 8);
                         }
 
-                        if (idx >= 0 && carStates[idx] == 3) {
-                            carStates[idx] = 2;
-                            queueEvent(2, idx);
+                        if (rewardCar >= 0 && carStates[rewardCar] == 3) {
+                            carStates[rewardCar] = 2;
+                            queueEvent(2, rewardCar);
                             ++energy;
                         }
                     }
@@ -9010,7 +9010,7 @@ final class GameScreen extends BaseCanvas {
                             } else {
                                 // Here the items are row numbers, and only the column 0 flags at 3
                                 // are released.
-                                short lastShort = -1;
+                                short lastUnlockedRow = -1;
 
                                 pageNo = 0;
                                 short[] items = scriptsNormalUnlocks[rowCount];
@@ -9020,7 +9020,7 @@ final class GameScreen extends BaseCanvas {
                                         if (levelFlags[row][0] == 3) {
                                             levelFlags[row][0] = 0;
                                             queueEvent(0, row);
-                                            lastShort = row;
+                                            lastUnlockedRow = row;
                                         }
                                     }
                                 }
@@ -9149,9 +9149,9 @@ final class GameScreen extends BaseCanvas {
 		if (initPending)
 		{
 			initPending = false;
-			// The car matched by findSpriteIndex(13, 8) has no slot 0 in its ring, so it starts on
+			// The car matched by findCarByCode(13, 8) has no slot 0 in its ring, so it starts on
 			// ring position 0 (slot 1), while other cars start on slot 8.
-			if (selectedCar == findSpriteIndex(13 , 8))
+			if (selectedCar == findCarByCode(13 , 8))
 				menuChoices[menuDepth] = 0;
 			else
 				menuChoices[menuDepth] = 8;
@@ -9160,11 +9160,11 @@ final class GameScreen extends BaseCanvas {
 				codeBytes[i] = levelData[selectedCar][i];
 		}
 
-		// sel is the slot number and menuChoices the ring position; for that car they differ by
+		// selectedSlot is the slot number and menuChoices the ring position; for that car they differ by
 		// one, so position 2 is slot 3.
-		int sel = menuChoices[menuDepth];
-		if (selectedCar == findSpriteIndex(13 , 8))
-			sel = menuChoices[menuDepth] + 1;
+		int selectedSlot = menuChoices[menuDepth];
+		if (selectedCar == findCarByCode(13 , 8))
+			selectedSlot = menuChoices[menuDepth] + 1;
 
 		String confirmLabel = getText(0);
 		showOptions(getText(148), ((confirmingPurchase) ? (null) : (getText(2))), confirmLabel);
@@ -9177,7 +9177,7 @@ final class GameScreen extends BaseCanvas {
 
 			// Adding cropTable.length keeps the index non-negative: with 5 cars and selectedCar 0, i
 			// = -1 gives (5 + 0 - 1) % 5 = 4, the last car.
-			int c = (cropTable.length + selectedCar + i) % cropTable.length;
+			int carIndex = (cropTable.length + selectedCar + i) % cropTable.length;
 
 			int overlaySprite = -1;
 			int overlayFrame = -1;
@@ -9185,15 +9185,15 @@ final class GameScreen extends BaseCanvas {
 
 			// A positive slot 0 value turns on the overlay, with frame prc - 1 and a palette
 			// offset chosen by the car's palette column and colour.
-			int overlayLevel = levelData[c][0];
+			int overlayLevel = levelData[carIndex][0];
 			if (overlayLevel > 0)
 			{
-				overlaySprite = cropTable[c][6];
+				overlaySprite = cropTable[carIndex][6];
 				overlayFrame = overlayLevel - 1;
-				overlayPalette = indexMap[cropTable[c][7]][levelCodes[c]];
+				overlayPalette = indexMap[cropTable[carIndex][7]][levelCodes[carIndex]];
 			}
 
-			drawCharacter(cropTable[c][2], levelCodes[c], cropTable[c][3], carPatterns[c], overlaySprite, overlayFrame, overlayPalette, x, goalY);
+			drawCharacter(cropTable[carIndex][2], levelCodes[carIndex], cropTable[carIndex][3], carPatterns[carIndex], overlaySprite, overlayFrame, overlayPalette, x, goalY);
 		}
 
 		// print options
@@ -9214,17 +9214,17 @@ final class GameScreen extends BaseCanvas {
 
 			// Both values come from levelData, so this menu always shows the levelData stats and
 			// drawPriceBar gets no difference to draw.
-			int savedPrice = calcPrice(selectedCar, i, levelData[selectedCar]);
-			int previewPrice = savedPrice;
+			int savedStat = calcCarStat(selectedCar, i, levelData[selectedCar]);
+			int previewStat = savedStat;
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(selectedCar, i, (previewPrice == savedPrice) ? levelData[selectedCar] : codeBytes), 0, iconX, statY, Graphics.TOP | Graphics.LEFT);
-			drawPriceBar(countdown + 1, statY + 5, i, savedPrice, previewPrice);
+			drawText(formatCarStat(selectedCar, i, (previewStat == savedStat) ? levelData[selectedCar] : codeBytes), 0, iconX, statY, Graphics.TOP | Graphics.LEFT);
+			drawPriceBar(countdown + 1, statY + 5, i, savedStat, previewStat);
 			statY += 15;
 		}
 
 		int ringSize = rankTable.length;
-		if (selectedCar == findSpriteIndex(13 , 8))
+		if (selectedCar == findCarByCode(13 , 8))
 			ringSize = 7;
 
 		// Drawing starts one icon left of the selection, 40 pixels per icon, and menuScroll shifts
@@ -9233,21 +9233,21 @@ final class GameScreen extends BaseCanvas {
 		for (int i = menuChoices[menuDepth] - 1; i < menuChoices[menuDepth] - 1 + ringSize; i++)
 		{
 			// Adding inc before the modulo wraps the start position -1 round to the last slot.
-			int c = (i + ringSize) % ringSize;
-			if (selectedCar == findSpriteIndex(13 , 8))
-				c = 1 + ((i + ringSize) % ringSize);
+			int ringSlot = (i + ringSize) % ringSize;
+			if (selectedCar == findCarByCode(13 , 8))
+				ringSlot = 1 + ((i + ringSize) % ringSize);
 			// The highlighted frame appears only after the slide has finished.
-			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
+			int frame = ((selectedSlot == ringSlot) && (menuScroll == 0)) ? (rankTable[ringSlot][2]) : (rankTable[ringSlot][1]);
 			sprites[74].paintFrame(graphics, frame, stripX, barY, 0, 0, 0);
 
 			// blink a marker while the slot still has items that are not bought
-			if (c < 8)
+			if (ringSlot < 8)
 			{
-				for (int j = 0; j < modifierTable[c].length; j++)
+				for (int j = 0; j < modifierTable[ringSlot].length; j++)
 				{
 					// frameCounter % 10 < 5 shows the marker for five frames out of every ten; one
 					// unbought item is enough.
-					if ((upgradeStates[c][j][selectedCar] == 0) && (frameCounter % 10 < 5))
+					if ((upgradeStates[ringSlot][j][selectedCar] == 0) && (frameCounter % 10 < 5))
 					{
 						sprites[74].paintFrame(graphics, newMarkerFrame, stripX - 2, barY, 0, 0, 0);
 						break;
@@ -9258,10 +9258,10 @@ final class GameScreen extends BaseCanvas {
 		}
 
 		panels[1].setPalette(0);
-		drawText(getText(rankTable[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+		drawText(getText(rankTable[selectedSlot][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 
 		int len = rankTable.length;
-		if (selectedCar == findSpriteIndex(13 , 8))
+		if (selectedCar == findCarByCode(13 , 8))
 			len = 7;
 		// The ring size handed over is 7 for the special car; only a selection of -1 also saves
 		// the game.
@@ -9292,13 +9292,13 @@ final class GameScreen extends BaseCanvas {
 		// 7 is followed by slot 0.
 		if (isKeyPressed(3))
 		{
-			sel = menuChoices[menuDepth];
+			selectedSlot = menuChoices[menuDepth];
 			menuScroll = -40;
 
-			if (sel != -1 && sel != 8 && sel != 9)
+			if (selectedSlot != -1 && selectedSlot != 8 && selectedSlot != 9)
 			{
-				int next = (sel + 1) % 8;
-				codeBytes[sel] = levelData[selectedCar][sel];
+				int next = (selectedSlot + 1) % 8;
+				codeBytes[selectedSlot] = levelData[selectedCar][selectedSlot];
 				codeBytes[next] = levelData[selectedCar][next];
 			}
 			else
@@ -9308,13 +9308,13 @@ final class GameScreen extends BaseCanvas {
 		}
 		else if (isKeyPressed(4))
 		{
-			sel = menuChoices[menuDepth];
+			selectedSlot = menuChoices[menuDepth];
 			menuScroll = 40;
 
-			if (sel != -1 && sel != 8 && sel != 9)
+			if (selectedSlot != -1 && selectedSlot != 8 && selectedSlot != 9)
 			{
-				int prev = (sel + 8 - 1) % 8;
-				codeBytes[sel] = levelData[selectedCar][sel];
+				int prev = (selectedSlot + 8 - 1) % 8;
+				codeBytes[selectedSlot] = levelData[selectedCar][selectedSlot];
 				codeBytes[prev] = levelData[selectedCar][prev];
 			}
 			else
@@ -9360,13 +9360,13 @@ final class GameScreen extends BaseCanvas {
 				codeBytes[i] = levelData[selectedCar][i];
 		}
 
-		int sel = menuChoices[menuDepth];
-		if (selectedCar == findSpriteIndex(13 , 8))
-			sel = menuChoices[menuDepth] + 1;
+		int selectedSlot = menuChoices[menuDepth];
+		if (selectedCar == findCarByCode(13 , 8))
+			selectedSlot = menuChoices[menuDepth] + 1;
 
 		String confirmLabel = getText(0);
 		// A previewed item in state 3 cannot be confirmed, so the confirm label is hidden for it.
-		if( (sel < 8 && codeBytes[sel] > 0) && (upgradeStates[sel][codeBytes[sel] - 1][selectedCar] == 3) )
+		if( (selectedSlot < 8 && codeBytes[selectedSlot] > 0) && (upgradeStates[selectedSlot][codeBytes[selectedSlot] - 1][selectedCar] == 3) )
 			confirmLabel = null;
 		showOptions(getText(148), confirmingPurchase ? (null) : (getText(2)), confirmingPurchase ? (null) : (confirmLabel));
 
@@ -9376,25 +9376,25 @@ final class GameScreen extends BaseCanvas {
 			int x = goalX + i * bgSprites[4].getFrameWidth(0);
 			bgSprites[4].paintFrame(graphics, 0, 0, bannerY, 0, 0, 0);
 
-			int c = (cropTable.length + selectedCar + i) % cropTable.length;
+			int carIndex = (cropTable.length + selectedCar + i) % cropTable.length;
 
 			int overlaySprite = -1;
 			int overlayFrame = -1;
 			int overlayPalette = -1;
 
 			// Only the current car shows the previewed colour and pattern.
-			byte shownColor = ( c == selectedCar ? previewColor : levelCodes[c]);
-			byte shownPattern = ( c == selectedCar ? previewPattern : carPatterns[c]);
+			byte shownColor = ( carIndex == selectedCar ? previewColor : levelCodes[carIndex]);
+			byte shownPattern = ( carIndex == selectedCar ? previewPattern : carPatterns[carIndex]);
 
 			int overlayLevel = codeBytes[0];
 			if (overlayLevel > 0)
 			{
-				overlaySprite = cropTable[c][6];
+				overlaySprite = cropTable[carIndex][6];
 				overlayFrame = overlayLevel - 1;
-				overlayPalette = indexMap[cropTable[c][7]][shownColor];
+				overlayPalette = indexMap[cropTable[carIndex][7]][shownColor];
 			}
 
-			drawCharacter(cropTable[c][2], shownColor, cropTable[c][3], shownPattern, overlaySprite, overlayFrame, overlayPalette, x, goalY);
+			drawCharacter(cropTable[carIndex][2], shownColor, cropTable[carIndex][3], shownPattern, overlaySprite, overlayFrame, overlayPalette, x, goalY);
 		}
 
 		// print options
@@ -9411,40 +9411,40 @@ final class GameScreen extends BaseCanvas {
 			else
 				drawText(getText(id) + ":", 0, countdown, statY, Graphics.TOP | Graphics.RIGHT);
 
-			int savedPrice = calcPrice(selectedCar, i, levelData[selectedCar]);
-			int previewPrice;
+			int savedStat = calcCarStat(selectedCar, i, levelData[selectedCar]);
+			int previewStat;
 			// A state 3 preview counts as no change, so drawPriceBar gets two equal values and the
 			// levelData stats are shown.
-			if( (sel < 8 && codeBytes[sel] > 0) && (upgradeStates[sel][codeBytes[sel] - 1][selectedCar] == 3) )
-				previewPrice = savedPrice;
+			if( (selectedSlot < 8 && codeBytes[selectedSlot] > 0) && (upgradeStates[selectedSlot][codeBytes[selectedSlot] - 1][selectedCar] == 3) )
+				previewStat = savedStat;
 			else
-				previewPrice = calcPrice(selectedCar, i, codeBytes);
+				previewStat = calcCarStat(selectedCar, i, codeBytes);
 
 			panels[0].setPalette(0);
-			drawText(formatPrice(selectedCar, i, (previewPrice == savedPrice) ? levelData[selectedCar] : codeBytes), 0, iconX, statY, Graphics.TOP | Graphics.LEFT);
-			drawPriceBar(countdown + 1, statY + 5, i, savedPrice, previewPrice);
+			drawText(formatCarStat(selectedCar, i, (previewStat == savedStat) ? levelData[selectedCar] : codeBytes), 0, iconX, statY, Graphics.TOP | Graphics.LEFT);
+			drawPriceBar(countdown + 1, statY + 5, i, savedStat, previewStat);
 			statY += 15;
 		}
 
 		int ringSize = rankTable.length;
-		if (selectedCar == findSpriteIndex(13 , 8))
+		if (selectedCar == findCarByCode(13 , 8))
 			ringSize = 7;
 
 		int stripX = barX + menuScroll - 40;
 		for (int i = menuChoices[menuDepth] - 1; i < menuChoices[menuDepth] - 1 + ringSize; i++)
 		{
-			int c = (i + ringSize) % ringSize;
-			if (selectedCar == findSpriteIndex(13 , 8))
-			  	c = 1 + ((i + ringSize) % ringSize);
-			int frame = ((sel == c) && (menuScroll == 0)) ? (rankTable[c][2]) : (rankTable[c][1]);
+			int ringSlot = (i + ringSize) % ringSize;
+			if (selectedCar == findCarByCode(13 , 8))
+			  	ringSlot = 1 + ((i + ringSize) % ringSize);
+			int frame = ((selectedSlot == ringSlot) && (menuScroll == 0)) ? (rankTable[ringSlot][2]) : (rankTable[ringSlot][1]);
 			sprites[74].paintFrame(graphics, frame, stripX, barY, 0, 0, 0);
 
 			// blink a marker while the slot still has items that are not bought
-			if (c < 8)
+			if (ringSlot < 8)
 			{
-				for (int j = 0; j < modifierTable[c].length; j++)
+				for (int j = 0; j < modifierTable[ringSlot].length; j++)
 				{
-					if ((upgradeStates[c][j][selectedCar] == 0) && (frameCounter % 10 < 5))
+					if ((upgradeStates[ringSlot][j][selectedCar] == 0) && (frameCounter % 10 < 5))
 					{
 						sprites[74].paintFrame(graphics, newMarkerFrame, stripX - 2, barY, 0, 0, 0);
 						break;
@@ -9457,12 +9457,12 @@ final class GameScreen extends BaseCanvas {
 		// The clip is reset to the whole 240x300 screen before the panel is drawn.
 		graphics.setClip(0, 0, 240, 300);
 		panels[1].setPalette(0);
-		drawText(getText(rankTable[sel][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+		drawText(getText(rankTable[selectedSlot][0]), 1, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 		int listRows = 0;
 
 		// Slots 9 and 8 list patterns and colours, one 12-pixel row each; the previewed row sits
 		// on a 64-pixel highlight that is colorRamp.length + 6 pixels high.
-		if (sel == 9)
+		if (selectedSlot == 9)
 		{
 			int y = panelY + infoY;
 			listRows = backgroundColors.length;
@@ -9479,7 +9479,7 @@ final class GameScreen extends BaseCanvas {
 				y += 12;
 			}
 		}
-		else if (sel == 8)
+		else if (selectedSlot == 8)
 		{
 			int y = panelY + infoY;
 			listRows = colorTables[selectedCar].length;
@@ -9496,7 +9496,7 @@ final class GameScreen extends BaseCanvas {
 				y += 12;
 			}
 		}
-		else if (sel < 8)
+		else if (selectedSlot < 8)
 		{
 			// The black box inside the white one leaves a 1-pixel border.
 			graphics.setColor(0xffffff);
@@ -9506,34 +9506,34 @@ final class GameScreen extends BaseCanvas {
 			graphics.fillRect(panelX + 1, panelY + 15 + 1, 220, 50 + 5);
 
 			int y = panelY + 15 + 7;
-			// Row 0 is text 231 with no item and row i is item i - 1, so prog is one more than the
+			// Row 0 is text 231 with no item and row i is item i - 1, so listRows is one more than the
 			// item count and codeBytes values match row numbers.
-			listRows = modifierTable[sel].length + 1;
+			listRows = modifierTable[selectedSlot].length + 1;
 			for (int i = 0; i < listRows; i++)
 			{
 				if( i > 0 )
 				{
 					// State 3 rows get frame 21, state 0 rows get the blinking marker and their
 					// right-aligned price, and other states get nothing extra.
-					if( upgradeStates[sel][i -1][selectedCar] == 3 )
+					if( upgradeStates[selectedSlot][i -1][selectedCar] == 3 )
 					{
 						sprites[74].paintFrame(graphics, 21, panelX + 21 , y - 2, 0, 0, 0);
 					}
-					else if( upgradeStates[sel][i -1][selectedCar] == 0 )
+					else if( upgradeStates[selectedSlot][i -1][selectedCar] == 0 )
 					{
 						if (frameCounter % 10 < 5)
 							sprites[74].paintFrame(graphics, newMarkerFrame, panelX + 21, y, 0, 0, 0);
                         panels[0].setPalette(0);
-                        drawText(formatMoney(modifierTable[sel][i - 1][2], true), 0, panelX + 220 - 1, y - 5, Graphics.TOP | Graphics.RIGHT);
+                        drawText(formatMoney(modifierTable[selectedSlot][i - 1][2], true), 0, panelX + 220 - 1, y - 5, Graphics.TOP | Graphics.RIGHT);
                     }
 				}
 
-				if (codeBytes[sel] == i)
+				if (codeBytes[selectedSlot] == i)
 				{
 					sprites[76].paintFrame(graphics, 7, panelX + 3 + 3, y, 0, 0, 0);
 				}
 
-				int labelTextId = (i == 0) ? (231) : (modifierTable[sel][i - 1][0]);
+				int labelTextId = (i == 0) ? (231) : (modifierTable[selectedSlot][i - 1][0]);
 				panels[0].setPalette(0);
 				drawText(getText(labelTextId), 0, panelX + 3 + 58, y - 5, Graphics.TOP | Graphics.LEFT);
 				y += 12;
@@ -9544,33 +9544,33 @@ final class GameScreen extends BaseCanvas {
 		if (!confirmingPurchase)
 		{
 			int len = rankTable.length;
-			if (selectedCar == findSpriteIndex(13 , 8))
+			if (selectedCar == findCarByCode(13 , 8))
 				len = 7;
 			if (handleMenuInput(menuDepth, len, false, true, true))
 			{
 				try
 				{
-					if (sel == -1)
+					if (selectedSlot == -1)
 					{
 						selectMenuItem(0, true);
 						initPending = true;
 						saveGame();
 					}
-					else if( (sel != 8) && (sel != 9) )
+					else if( (selectedSlot != 8) && (selectedSlot != 9) )
 					{
-						int i;
+						int chosenItem;
 						// An unbought item opens the purchase dialog at step 0. Nothing (0) or an
 						// owned item (state 1) is levelData and saved, and the selection is copied
 						// back so the level below stays on this slot. A state 3 item does nothing.
-						if (((i = codeBytes[sel]) > 0) && (upgradeStates[sel][i - 1][selectedCar] == 0))
+						if (((chosenItem = codeBytes[selectedSlot]) > 0) && (upgradeStates[selectedSlot][chosenItem - 1][selectedCar] == 0))
 						{
 							confirmingPurchase = true;
 							purchaseDialog = true;
 							dialogStep = 0;
 						}
-						else if ((i == 0) || ((i > 0) && (upgradeStates[sel][i - 1][selectedCar] == 1)))
+						else if ((chosenItem == 0) || ((chosenItem > 0) && (upgradeStates[selectedSlot][chosenItem - 1][selectedCar] == 1)))
 						{
-							levelData[selectedCar][sel] = (byte) i;
+							levelData[selectedCar][selectedSlot] = (byte) chosenItem;
 							saveGame();
 							menuChoices[menuDepth - 1] = menuChoices[menuDepth];
 							menuBack();
@@ -9579,9 +9579,9 @@ final class GameScreen extends BaseCanvas {
 					else
 					{
 						// Colour and pattern cost nothing and are committed straight away.
-						if( sel == 8 )
+						if( selectedSlot == 8 )
 							levelCodes[selectedCar] = previewColor;
-						else if( sel == 9 )
+						else if( selectedSlot == 9 )
 							carPatterns[selectedCar] = previewPattern;
 						saveGame();
 						menuChoices[menuDepth - 1] = menuChoices[menuDepth];	// memorize on which item player stopped
@@ -9600,10 +9600,10 @@ final class GameScreen extends BaseCanvas {
 				previewColor = levelCodes[selectedCar];
 				previewPattern = carPatterns[selectedCar];
 
-				if (sel != -1 && sel != 8 && sel != 9)
+				if (selectedSlot != -1 && selectedSlot != 8 && selectedSlot != 9)
 				{
-					int next = (sel + 1) % 8;
-					codeBytes[sel] = levelData[selectedCar][sel];
+					int next = (selectedSlot + 1) % 8;
+					codeBytes[selectedSlot] = levelData[selectedCar][selectedSlot];
 					codeBytes[next] = levelData[selectedCar][next];
 				}
 				else
@@ -9618,10 +9618,10 @@ final class GameScreen extends BaseCanvas {
 				previewColor = levelCodes[selectedCar];
 				previewPattern = carPatterns[selectedCar];
 
-				if (sel != -1 && sel != 8 && sel != 9)
+				if (selectedSlot != -1 && selectedSlot != 8 && selectedSlot != 9)
 				{
-					int prev = (sel + 8 - 1) % 8;
-					codeBytes[sel] = levelData[selectedCar][sel];
+					int prev = (selectedSlot + 8 - 1) % 8;
+					codeBytes[selectedSlot] = levelData[selectedCar][selectedSlot];
 					codeBytes[prev] = levelData[selectedCar][prev];
 				}
 				else
@@ -9649,39 +9649,39 @@ final class GameScreen extends BaseCanvas {
 			{
 				if (isKeyPressed(1))
 				{
-					if( sel == 8 )
+					if( selectedSlot == 8 )
 					{
 						int choiceCount = colorTables[selectedCar].length;
 						if( choiceCount > 0 )
 							previewColor = (byte)( (previewColor + choiceCount - 1) % choiceCount);
 					}
-					else if( sel == 9 )
+					else if( selectedSlot == 9 )
 					{
-						int inc2 = backgroundColors.length;
-						if( inc2 > 0 )
-							previewPattern = (byte)( (previewPattern + inc2 - 1) % inc2);
+						int patternCount = backgroundColors.length;
+						if( patternCount > 0 )
+							previewPattern = (byte)( (previewPattern + patternCount - 1) % patternCount);
 					}
-					else if (sel < 8)
-						codeBytes[sel] = (byte) ((codeBytes[sel] + listRows -1) % listRows);
+					else if (selectedSlot < 8)
+						codeBytes[selectedSlot] = (byte) ((codeBytes[selectedSlot] + listRows -1) % listRows);
 
 					sendCommand(1, 24, true);
 				}
 				else if (isKeyPressed(2))
 				{
-					if( sel == 8 )
+					if( selectedSlot == 8 )
 					{
-						int inc2 = colorTables[selectedCar].length;
-						if( inc2 > 0 )
-							previewColor = (byte)( (previewColor + inc2 + 1) % inc2);
+						int colorCount = colorTables[selectedCar].length;
+						if( colorCount > 0 )
+							previewColor = (byte)( (previewColor + colorCount + 1) % colorCount);
 					}
-					else if( sel == 9 )
+					else if( selectedSlot == 9 )
 					{
-						int inc2 = backgroundColors.length;
-						if( inc2 > 0 )
-							previewPattern = (byte)( (previewPattern + inc2 + 1) % inc2);
+						int patternChoices = backgroundColors.length;
+						if( patternChoices > 0 )
+							previewPattern = (byte)( (previewPattern + patternChoices + 1) % patternChoices);
 					}
-					else if (sel < 8)
-						codeBytes[sel] = (byte) ((codeBytes[sel] + 1) % listRows);
+					else if (selectedSlot < 8)
+						codeBytes[selectedSlot] = (byte) ((codeBytes[selectedSlot] + 1) % listRows);
 
 					sendCommand(1, 24, true);
 				}
@@ -9710,35 +9710,35 @@ final class GameScreen extends BaseCanvas {
 		}
 		else
 		{
-			int sel2 = sel;
-			// codeBytes holds item number plus one, so choix is the modifierTable index and column 2
+			int purchaseSlot = selectedSlot;
+			// codeBytes holds item number plus one, so itemChoice is the modifierTable index and column 2
 			// of that entry is the price.
-			int itemChoice = codeBytes[sel2] - 1;
-			int itemPrice = modifierTable[sel2][itemChoice][2];
-			int msg = 7;
+			int itemChoice = codeBytes[purchaseSlot] - 1;
+			int itemPrice = modifierTable[purchaseSlot][itemChoice][2];
+			int messageTextId = 7;
 
 			// custom dialog drawer
-			int id = rankTable[sel2][0];
+			int titleTextId = rankTable[purchaseSlot][0];
 			boolean cannotAfford = false;
 			// Without enough gold the dialog uses text 3 and message 12, and runMenuChoice gets 1
 			// instead of 0.
 			if (gold < itemPrice)
 			{
-				id = 3;
-				msg = 12;
+				titleTextId = 3;
+				messageTextId = 12;
 				cannotAfford = true;
 			}
 
 			// A result of 1 marks the item bought (state 1), moves its price from gold to
 			// distanceBase, equips it and saves.
-			if (runMenuChoice(id , cannotAfford ? 1 : 0) == 1)
+			if (runMenuChoice(titleTextId , cannotAfford ? 1 : 0) == 1)
 			{
 				try
 				{
-					upgradeStates[sel2][itemChoice][selectedCar] = 1;
+					upgradeStates[purchaseSlot][itemChoice][selectedCar] = 1;
 					gold -= itemPrice;
 					distanceBase += itemPrice;
-					levelData[selectedCar][sel2] = codeBytes[sel2];
+					levelData[selectedCar][purchaseSlot] = codeBytes[purchaseSlot];
 					saveGame();
 				}
 				catch (Exception e) {}
@@ -9748,7 +9748,7 @@ final class GameScreen extends BaseCanvas {
 			panels[0].lineHeight = panels[0].getLineHeight() + 2;
 			// The message is drawn below the dialog title with the line height raised by two
 			// pixels.
-			drawTextStyled(getText(msg), 0, titleAnchorX, titleAnchorY + panels[2].getLineHeight(), 240, -1, Graphics.TOP | Graphics.HCENTER, true);
+			drawTextStyled(getText(messageTextId), 0, titleAnchorX, titleAnchorY + panels[2].getLineHeight(), 240, -1, Graphics.TOP | Graphics.HCENTER, true);
 			panels[0].resetLineHeight();
 
             // The price line sits under the message and is drawn only when the player can afford
@@ -9761,12 +9761,12 @@ final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private static int dimRatio(int hue)
+	private static int dimRatio(int depth)
 	{
-		// Maps a hue above dimThreshold linearly onto 0..256, reaching 256 at 8192, and returns 0
-		// at or below the threshold; threshold 4096 and hue 6144 give (2048 << 8) / 4096 = 128.
+		// Maps a depth above dimThreshold linearly onto 0..256, reaching 256 at 8192, and returns 0
+		// at or below the threshold; threshold 4096 and depth 6144 give (2048 << 8) / 4096 = 128.
 		// dimThreshold must stay below 8192 so the divisor stays positive.
-		return (hue > dimThreshold) ? (((hue - dimThreshold) << 8) / (8192 - dimThreshold)) : (0);
+		return (depth > dimThreshold) ? (((depth - dimThreshold) << 8) / (8192 - dimThreshold)) : (0);
 	}
 
 	static void fillClippedTriangles(int x1, int y1, int x2, int y2, int x3, int y3)
@@ -9812,14 +9812,14 @@ final class GameScreen extends BaseCanvas {
 			commandCount = 0;
 			// commandCount is reset so the shared buffer starts empty; the horizontal pass gets x
 			// before y, and the vertical pass gets y before x with true.
-			boolean visible = clipSegment(x1, y1, x2, y2, x3, y3, 0 - graphics.getTranslateX(), viewWidth + graphics.getTranslateX(), false);
+			boolean visible = clipTriangle(x1, y1, x2, y2, x3, y3, 0 - graphics.getTranslateX(), viewWidth + graphics.getTranslateX(), false);
 
 			// true lets the whole triangle through to the vertical check; false means only the
-			// pieces clipSegment left in commandBuffer are drawn.
+			// pieces clipTriangle left in commandBuffer are drawn.
 			if (visible)
 			{
 				/* clip against the vertical bounds of the viewport */
-				visible = clipSegment(y1, x1, y2, x2, y3, x3, 0, viewHeight, true);
+				visible = clipTriangle(y1, x1, y2, x2, y3, x3, 0, viewHeight, true);
 
 				if (visible)
 					graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -9831,19 +9831,19 @@ final class GameScreen extends BaseCanvas {
 				max = commandCount;
 				for (int j = 0; j < max; j++)
 				{
-					int n1 = commandBuffer[index];
-					int n2 = commandBuffer[index + 1];
-					int n3 = commandBuffer[index + 2];
-					int n4 = commandBuffer[index + 3];
-					int n5 = commandBuffer[index + 4];
-					int n6 = commandBuffer[index + 5];
+					int hx1 = commandBuffer[index];
+					int hy1 = commandBuffer[index + 1];
+					int hx2 = commandBuffer[index + 2];
+					int hy2 = commandBuffer[index + 3];
+					int hx3 = commandBuffer[index + 4];
+					int hy3 = commandBuffer[index + 5];
 					index += 6;
 
 					/* clip against the vertical bounds of the viewport */
-					visible = clipSegment(n2, n1, n4, n3, n6, n5, 0, viewHeight, true);
+					visible = clipTriangle(hy1, hx1, hy2, hx2, hy3, hx3, 0, viewHeight, true);
 
 					if (visible)
-						graphics.fillTriangle(n1, n2, n3, n4, n5, n6);
+						graphics.fillTriangle(hx1, hy1, hx2, hy2, hx3, hy3);
 				}
 			}
 
@@ -9853,15 +9853,15 @@ final class GameScreen extends BaseCanvas {
 			// as x,y pairs without further checks.
 			for (int j = max; j < commandCount; j++)
 			{
-				int n1 = commandBuffer[index];
-				int n2 = commandBuffer[index + 1];
-				int n3 = commandBuffer[index + 2];
-				int n4 = commandBuffer[index + 3];
-				int n5 = commandBuffer[index + 4];
-				int n6 = commandBuffer[index + 5];
+				int vx1 = commandBuffer[index];
+				int vy1 = commandBuffer[index + 1];
+				int vx2 = commandBuffer[index + 2];
+				int vy2 = commandBuffer[index + 3];
+				int vx3 = commandBuffer[index + 4];
+				int vy3 = commandBuffer[index + 5];
 				index += 6;
 
-				graphics.fillTriangle(n1, n2, n3, n4, n5, n6);
+				graphics.fillTriangle(vx1, vy1, vx2, vy2, vx3, vy3);
 			}
 		}
 	}
@@ -9871,8 +9871,8 @@ final class GameScreen extends BaseCanvas {
      * centred on screen column 120 and row horizonY. drawEffects walks one frame's command list,
      * carrying a running colour and a packed sprite/animation word from command to command. It
      * interpolates each point between two adjacent entries of the position tables, then either
-     * projects and draws rectangles, lines and sprites itself or hands triangles to drawQuad through
-     * triangleVerts and the colour and flag slots of polygonState. drawQuad culls and clips a triangle at
+     * projects and draws rectangles, lines and sprites itself or hands triangles to drawTriangle through
+     * triangleVerts and the colour and flag slots of polygonState. drawTriangle culls and clips a triangle at
      * depth 10, splitting it with a recursive call when one vertex is behind, then fades it by
      * distance and draws it. Projected coordinates, last vertices and last colour persist in static
      * fields between calls, so each call depends on the one before it.
@@ -9885,7 +9885,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * Colour that all other distant triangles, and all distant rectangles and lines, fade toward.
      */
-    private static int scoreLimit;
+    private static int fogColor;
     /**
      * Number of commands drawEffects runs for each frame index.
      * Command count per frame as read from the script; frameCommands rows have this length, but
@@ -9904,12 +9904,12 @@ final class GameScreen extends BaseCanvas {
     private static int[] triangleVerts = new int[14];
     /**
      * Holds the extra triangle made when one vertex is clipped. It is kept apart from triangleVerts
-     * because the outer call still copies its own linkPtr into lastState after the recursive call
+     * because the outer call still copies its own vertexData into lastState after the recursive call
      * returns.
      */
     private static int[] splitTriangle = new int[14];
     /**
-     * Shared input to drawQuad: slot 12 is the base colour and slot 13 the flag bits. It must be set
+     * Shared input to drawTriangle: slot 12 is the base colour and slot 13 the flag bits. It must be set
      * before each call, and the recursive clip call reuses it unchanged.
      */
     private static int[] polygonState = new int[14];
@@ -9919,7 +9919,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static int[] lastState = new int[14];
     /**
-     * Scratch edge deltas used by drawQuad's clipping: vertex minus the anchor vertex on each of two
+     * Scratch edge deltas used by drawTriangle's clipping: vertex minus the anchor vertex on each of two
      * edges.
      */
     private static int dx1;
@@ -9936,7 +9936,7 @@ final class GameScreen extends BaseCanvas {
     private static int t1;
     private static int t2;
     /**
-     * Last colour computed by drawQuad, reused when the flag-0x8 branch sets nothing.
+     * Last colour computed by drawTriangle, reused when the flag-0x8 branch sets nothing.
      */
     private static int colorValue;
     private static int shadeLevel;
@@ -9984,10 +9984,10 @@ final class GameScreen extends BaseCanvas {
    * Clips the triangle against the near plane (depth 10), projects it and
    * draws it filled, or as a line when flag 0x4 is set.
    *
-   * @param linkPtr x, depth and height of the three vertices at 0..8
+   * @param vertexData x, depth and height of the three vertices at 0..8
    */
-  private static void drawQuad(int[] vertexData, boolean cullAndClip, boolean entity_rotation) {
-    // Vertex i sits at linkPtr[3i..3i+2] as x, depth, height. Locals y0..y2 are depths and z0..z2
+  private static void drawTriangle(int[] vertexData, boolean cullAndClip, boolean noShadow) {
+    // Vertex i sits at vertexData[3i..3i+2] as x, depth, height. Locals y0..y2 are depths and z0..z2
     // are heights, which is the reverse of drawEffects' naming.
     int    x0 = vertexData[0];
     int    x1 = vertexData[3];
@@ -10119,10 +10119,10 @@ final class GameScreen extends BaseCanvas {
             y0 = splitTriangle[1];
             z0 = splitTriangle[2];
 
-            // calibrateMode false keeps the recursion from culling or clipping again. It
+            // cullAndClip false keeps the recursion from culling or clipping again. It
             // overwrites lastState and the cached screen coordinates, which this call then
             // compares against.
-            drawQuad(splitTriangle, false, entity_rotation);
+            drawTriangle(splitTriangle, false, noShadow);
         }
         else
         if ( y1 < 10 )
@@ -10153,7 +10153,7 @@ final class GameScreen extends BaseCanvas {
             y1  = splitTriangle[1];
             z1  = splitTriangle[2];
 
-            drawQuad(splitTriangle, false, entity_rotation);
+            drawTriangle(splitTriangle, false, noShadow);
         }
         else
         if ( y2 < 10 )
@@ -10184,7 +10184,7 @@ final class GameScreen extends BaseCanvas {
             y2  = splitTriangle[1];
             z2  = splitTriangle[2];
 
-            drawQuad(splitTriangle, false, entity_rotation);
+            drawTriangle(splitTriangle, false, noShadow);
         }
         }
         else
@@ -10212,10 +10212,10 @@ final class GameScreen extends BaseCanvas {
     }
 
     // Shade by the farthest vertex
-    int      ya    = Math.max(Math.max(y0, y1), y2);
+    int      farthestDepth    = Math.max(Math.max(y0, y1), y2);
 
     // A result of 0 means no fading is applied.
-    shadeLevel = dimRatio(ya);
+    shadeLevel = dimRatio(farthestDepth);
 
     //
     // Set color and optimize
@@ -10239,11 +10239,11 @@ final class GameScreen extends BaseCanvas {
           colorValue = polygonState[12];
       if (shadeLevel != 0)
       {
-        // Flags 0x200 or 0x80 fade toward roadsideFogColor; all others fade toward scoreLimit.
+        // Flags 0x200 or 0x80 fade toward roadsideFogColor; all others fade toward fogColor.
         if ((polygonState[13] & 0x200) != 0 || (polygonState[13] & 0x80) != 0)
             colorValue  = blendColor(roadsideFogColor, colorValue, shadeLevel);
         else
-            colorValue  = blendColor(scoreLimit, colorValue, shadeLevel);
+            colorValue  = blendColor(fogColor, colorValue, shadeLevel);
       }
 
       // Recording the base colour lets the next triangle with the same colour, no fade and no flag
@@ -10289,7 +10289,7 @@ final class GameScreen extends BaseCanvas {
     // Remember the vertices just drawn
     for (int i = 0; i < ((polygonState[13] & 0x4) == 0 ? 10 : 6); i++)
     {
-      // Slots 0..9 are copied from the raw linkPtr, so the next call's comparisons are made
+      // Slots 0..9 are copied from the raw vertexData, so the next call's comparisons are made
       // against this call's input values. A line projects no third vertex, so it keeps 6..9.
       lastState[i] = vertexData[i];
     }
@@ -10300,14 +10300,14 @@ final class GameScreen extends BaseCanvas {
    * sprites, lines and animation entries.
    *
    * @param  effectSlot         index of the frame whose commands are drawn
-   * @param  sphereEffectIndex  index into the position tables
-   * @param  cam_z              horizontal offset
-   * @param  ptr_to_cam_z       vertical offset
-   * @param  playAnim           mirror the frame horizontally
+   * @param  rowIndex       index into the position tables
+   * @param  lateralOffset  horizontal offset
+   * @param  heightOffset   vertical offset
+   * @param  mirrorFrame    mirror the frame horizontally
    */
   private static void drawEffects(int effectSlot, int rowIndex, int lateralOffset,
       int heightOffset, boolean mirrorFrame, boolean noSpriteMirror,
-      boolean sphereEffectIsPlayer) {
+      boolean noShadow) {
     // color and packed start at zero and carry over from one command to the next within the frame.
     // sndCount numbers the animated entries met so far, so (frame, count) names one entry.
     int color = 0;
@@ -10329,7 +10329,7 @@ final class GameScreen extends BaseCanvas {
           
           // Each point's table values are interpolated by its fraction out of 1024. For example,
           // entries 100 and 300 with fraction 512 give 100 - (-200 × 512)/1024 = 200. Mirroring
-          // flips the signs of cam_z and the command offset and uses rowLeftEdge in place of
+          // flips the signs of lateralOffset and the command offset and uses rowLeftEdge in place of
           // rowRightEdge.
           if (mirrorFrame) {
             x0 = (rowLeftEdge[rowIndex]) - lateralOffset - effectCmd[2]
@@ -10368,13 +10368,13 @@ final class GameScreen extends BaseCanvas {
                 + heightOffset - ((rowHeight[rowIndex]
                 - rowHeight[rowIndex + 1]) * effectCmd[6]) / 1024;
             
-            // d is focalLength/z in 12-bit fixed point. For example, focalLength 200 and z 400
+            // rectScale is focalLength/z in 12-bit fixed point. For example, focalLength 200 and z 400
             // give 2048 (0.5), so x 100 maps to column 170.
-            int d = (focalLength << 12) / z;
-            int sx0 = FixedPointConstants.halfViewWidth + ((x0 * d >> 12));
-            int sx1 = FixedPointConstants.halfViewWidth + ((x1 * d >> 12));
-            int sy0 = horizonY - (BaseCanvas.fixedToInt(y0 * d));
-            int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * d));
+            int rectScale = (focalLength << 12) / z;
+            int sx0 = FixedPointConstants.halfViewWidth + ((x0 * rectScale >> 12));
+            int sx1 = FixedPointConstants.halfViewWidth + ((x1 * rectScale >> 12));
+            int sy0 = horizonY - (BaseCanvas.fixedToInt(y0 * rectScale));
+            int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * rectScale));
 
             int w;
             
@@ -10397,8 +10397,8 @@ final class GameScreen extends BaseCanvas {
             }
             
             // Fade the color with distance; color itself stays unfaded for later commands.
-            int n = dimRatio(z);
-            BaseCanvas.graphics.setColor(n != 0 ? blendColor(scoreLimit, color, n) : color);
+            int rectFade = dimRatio(z);
+            BaseCanvas.graphics.setColor(rectFade != 0 ? blendColor(fogColor, color, rectFade) : color);
             
             // Receives the sorted top-left corner and inclusive width and height.
             clipToVisible(sx0, sy0, w, h);            
@@ -10493,7 +10493,7 @@ final class GameScreen extends BaseCanvas {
                                      - rowHeight[rowIndex + 1]) * effectCmd[9])) / 1024);
           }
 
-          int z = yy0.intValue();
+          int depth0 = yy0.intValue();
 
           int y0 = zz0.intValue();
           int y1 = zz1.intValue();
@@ -10503,10 +10503,10 @@ final class GameScreen extends BaseCanvas {
           int baseColor = ((effectCmd[1] & 0x1000) == 0 && (effectCmd[1] & 0x400) == 0)
                   ? color : (packed & ~(0x800000));
 
-          // The layout matches drawQuad: x, depth, height for each vertex. Slots 9..11 are filled
-          // too, but drawQuad reads only 0..8.
+          // The layout matches drawTriangle: x, depth, height for each vertex. Slots 9..11 are filled
+          // too, but drawTriangle reads only 0..8.
           triangleVerts[0] = x0;
-          triangleVerts[1] = z;
+          triangleVerts[1] = depth0;
           triangleVerts[2] = y0;
           triangleVerts[3] = x1;
           triangleVerts[4] = yy1.intValue();
@@ -10515,25 +10515,25 @@ final class GameScreen extends BaseCanvas {
           triangleVerts[7] = yy2.intValue();
           triangleVerts[8] = y2;
           triangleVerts[9] = x0;
-          triangleVerts[10] = z;
+          triangleVerts[10] = depth0;
           triangleVerts[11] = effectCmd[10]
                   + rowHeight[rowIndex]
                   + heightOffset - ((rowHeight[rowIndex]
                   - rowHeight[rowIndex + 1]) * effectCmd[3]) / 1024;
           
-          // drawQuad reads the colour and flags from polygonState rather than from the buffer, so
+          // drawTriangle reads the colour and flags from polygonState rather than from the buffer, so
           // they must be stored before the call.
           polygonState[12] = baseColor;
           polygonState[13] = effectCmd[1];
           
-          // calibrateMode true makes drawQuad cull by depth and clip at depth 10, so no depth
+          // cullAndClip true makes drawTriangle cull by depth and clip at depth 10, so no depth
           // check is needed here.
-          drawQuad(triangleVerts, true, sphereEffectIsPlayer);
+          drawTriangle(triangleVerts, true, noShadow);
           
         } else if (effectCmd[0] == 8) { // sprite
           // SpriteSheet index, frame and flag come from the last packed entry
-          int s = packed & 0xFFFF;
-          // Masking bit 0x80 out of the upper half moves it into sZIpat. l >> 8 is the top byte of
+          int layerSlot = packed & 0xFFFF;
+          // Masking bit 0x80 out of the upper half moves it into blendSprite. spriteInfo >> 8 is the top byte of
           // packed, which an animated entry replaces with its player's playback position, so that
           // byte selects the frame.
           int spriteInfo = (packed >> 16) & 0xFF7F;
@@ -10581,16 +10581,16 @@ final class GameScreen extends BaseCanvas {
                 + heightOffset - ((rowHeight[rowIndex]
                 - rowHeight[rowIndex + 1]) * effectCmd[6]) / 1024;
             
-            int d = (focalLength << 12) / z;
-            int sx0 = FixedPointConstants.halfViewWidth + ((x0 * d) >> 12);
-            int sx1 = FixedPointConstants.halfViewWidth + ((x1 * d) >> 12);
-            int sy0 = horizonY - (BaseCanvas.fixedToInt(y0s * d));
-            int sy1 = horizonY - (BaseCanvas.fixedToInt(y1s * d));
+            int spriteScale = (focalLength << 12) / z;
+            int sx0 = FixedPointConstants.halfViewWidth + ((x0 * spriteScale) >> 12);
+            int sx1 = FixedPointConstants.halfViewWidth + ((x1 * spriteScale) >> 12);
+            int sy0 = horizonY - (BaseCanvas.fixedToInt(y0s * spriteScale));
+            int sy1 = horizonY - (BaseCanvas.fixedToInt(y1s * spriteScale));
 
             // The scale is projected width over frame width in 12-bit fixed point; 64 pixels over
             // a 32-pixel frame gives 8192 (2.0).
             int spriteScaleX = (Math.abs(sx1 - sx0) << 12)
-                / costTable[s + 87][spriteInfo >> 8][0];
+                / costTable[layerSlot + 87][spriteInfo >> 8][0];
             int spriteScaleY;
             
             // Same height at both ends: keep the aspect ratio
@@ -10600,17 +10600,17 @@ final class GameScreen extends BaseCanvas {
               spriteScaleY = spriteScaleX;
             } else {
             spriteScaleY = (Math.abs(sy1 - sy0) << 12)
-                / costTable[s + 87][spriteInfo >> 8][1];
+                / costTable[layerSlot + 87][spriteInfo >> 8][1];
             }
-            // Mirrored drawing, unless patch is set, anchors at the right edge and passes 1 as the
+            // Mirrored drawing, unless noSpriteMirror is set, anchors at the right edge and passes 1 as the
             // mirror argument.
             int sx = (((!noSpriteMirror) && (mirrorFrame)) ? Math.max(sx0, sx1) : Math
                 .min(sx0, sx1));
             
             try {
-              // The same s + 87 index that selects the costTable sizes identifies the sprite.
+              // The same layerSlot + 87 index that selects the costTable sizes identifies the sprite.
               drawSpriteCore(
-                          (s + 87),
+                          (layerSlot + 87),
                           spriteScaleX,
                           spriteScaleY,
                           sx,
@@ -10662,17 +10662,17 @@ final class GameScreen extends BaseCanvas {
                   - rowHeight[rowIndex + 1]) * effectCmd[6]) / 1024;
 
               // Each end is projected with its own depth
-              int d0 = (focalLength << 12) / z0;
-              int sx0 = FixedPointConstants.halfViewWidth + (x0 * d0 >> 12);
-              int sy0 = horizonY - (BaseCanvas.fixedToInt(y0 * d0));
-              int d1 = (focalLength << 12) / z1;
-              int sx1 = FixedPointConstants.halfViewWidth + (x1 * d1 >> 12);
-              int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * d1));
+              int startScale = (focalLength << 12) / z0;
+              int sx0 = FixedPointConstants.halfViewWidth + (x0 * startScale >> 12);
+              int sy0 = horizonY - (BaseCanvas.fixedToInt(y0 * startScale));
+              int endScale = (focalLength << 12) / z1;
+              int sx1 = FixedPointConstants.halfViewWidth + (x1 * endScale >> 12);
+              int sy1 = horizonY - (BaseCanvas.fixedToInt(y1 * endScale));
 
               // The fade uses the first end's depth only and leaves color unfaded, like the
               // rectangle case.
-              int n = dimRatio(z0);
-              BaseCanvas.graphics.setColor(n != 0 ? blendColor(scoreLimit, color, n) : color);
+              int lineFade = dimRatio(z0);
+              BaseCanvas.graphics.setColor(lineFade != 0 ? blendColor(fogColor, color, lineFade) : color);
               BaseCanvas.graphics.drawLine(sx0, sy0, sx1, sy1);
             } catch (Exception e) {
             }
@@ -10690,9 +10690,9 @@ final class GameScreen extends BaseCanvas {
             sndCount++;
             int animId = (packed >> 24 & 0x7f);
 
-            // New players are created only for index 7 and only while worldRow differs from
+            // New players are created only for index 7 and only while previousSegment differs from
             // currentSegment.
-            if (rowIndex == 7 && worldRow != currentSegment) {
+            if (rowIndex == 7 && previousSegment != currentSegment) {
               // Lazily allocate a pool of 10 players
               if (effectObjects[rowSegment[rowIndex]%8] == null) {
                 // Each pool is allocated together with its frame table the first time it is
@@ -10783,11 +10783,11 @@ final class GameScreen extends BaseCanvas {
     static short[] objectParams;
     private static short[] objectHeights;
     /**
-     * eventTimes, borderSides and eventPairs are parallel arrays indexed by event; they are
-     * allocated only when eventCount > 0, otherwise the previous arrays stay.
+     * borderWidths, borderSides and borderColors are parallel arrays indexed by border type; they are
+     * allocated only when borderTypeCount > 0, otherwise the previous arrays stay.
      */
-    private static int[] eventTimes;
-    private static int[][] eventPairs;
+    private static int[] borderWidths;
+    private static int[][] borderColors;
     /**
      * Per border type: bit 0 draws a left border, bit 1 a right border.
      */
@@ -10849,9 +10849,9 @@ final class GameScreen extends BaseCanvas {
     private static int[] projW;
     private static int[] projH;
     private static int currentSprite;
-    private static int endIndex;
-    private static int barColor;
-    private static int scaleY;
+    private static int skyAnim;
+    private static int skyColor;
+    private static int stormSkyColor;
     private static int speedLineShift = 0;
     private static int viewX = 0;
     private static int dropCount;
@@ -10867,7 +10867,7 @@ final class GameScreen extends BaseCanvas {
 
     /**
      * Needs currentSegment, the camera fields, player and graphics set beforehand. Besides
-     * drawing, it updates weatherLevel, raining, lightning, screenBaseX, screenY, tile states in
+     * drawing, it updates weatherLevel, raining, lightning, skyY, screenY, tile states in
      * trackTiles, and triggerId and triggerTimer.
      */
     private static void renderFrame() {
@@ -11015,7 +11015,7 @@ final class GameScreen extends BaseCanvas {
         // colour when weatherLevel is 200 or more and no lightning flash is active.
         if ((skyFill = itemStats[stageIndex * 15 + 7]) > 0) {
             intersectClip(0, 0, viewWidth, viewHeight);
-            graphics.setColor(!lightning && weatherLevel >= 200 ? scaleY : barColor);
+            graphics.setColor(!lightning && weatherLevel >= 200 ? stormSkyColor : skyColor);
             clipToVisible(viewX - translateX, 0, viewWidth, skyFill);
         }
         // rowClipX[8] still holds the value stored at the end of the previous frame's road pass.
@@ -11066,36 +11066,36 @@ final class GameScreen extends BaseCanvas {
         }
         // Scrolling sky backdrop, tiled horizontally.
         sprites[currentSprite].setPalette(palette);
-        int frameCount = sprites[currentSprite].getAnimFrameCount(endIndex);
+        int frameCount = sprites[currentSprite].getAnimFrameCount(skyAnim);
         // animTick drives the sky animation, wrapping at the frame count.
         int frame = animTick % frameCount;
-        int frameOffsetY = sprites[currentSprite].getAnimFrameOffsetY(endIndex, frame);
-        int module = sprites[currentSprite].getAnimFrame(endIndex, frame);
+        int frameOffsetY = sprites[currentSprite].getAnimFrameOffsetY(skyAnim, frame);
+        int module = sprites[currentSprite].getAnimFrame(skyAnim, frame);
         int moduleHeight = sprites[currentSprite].getFrameHeight(module);
-        int skyBottom = screenBaseX + offsetX + frameOffsetY + moduleHeight;
+        int skyBottom = skyY + skyHeight + frameOffsetY + moduleHeight;
         // Any gap above the sky sprite is filled with a flat colour.
-        if (screenBaseX > 0) {
-            graphics.setColor(levelCount == 1 ? -12707484 : barColor);
-            clipToVisible(0 - translateX, 0, viewWidth, screenBaseX);
+        if (skyY > 0) {
+            graphics.setColor(levelCount == 1 ? -12707484 : skyColor);
+            clipToVisible(0 - translateX, 0, viewWidth, skyY);
         }
-        // If the sky sprite ends above the far road edge, screenBaseX is pushed down so the sky meets the
-        // horizon row. The shift persists in screenBaseX for later frames.
+        // If the sky sprite ends above the far road edge, skyY is pushed down so the sky meets the
+        // horizon row. The shift persists in skyY for later frames.
         if (skyBottom < projY[8]) {
-            screenBaseX = screenBaseX - skyBottom + projY[8];
-            graphics.setColor(levelCount == 1 ? -12707484 : barColor);
-            clipToVisible(0 - translateX, 0, viewWidth, screenBaseX);
+            skyY = skyY - skyBottom + projY[8];
+            graphics.setColor(levelCount == 1 ? -12707484 : skyColor);
+            clipToVisible(0 - translateX, 0, viewWidth, skyY);
         }
-        sprites[currentSprite].paintAnimFrame(graphics, endIndex, animTick % frameCount, cursorStep, screenBaseX, 0, 0, 0);
+        sprites[currentSprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, cursorStep, skyY, 0, 0, 0);
         // A tile starting right of 0 leaves a gap, so one copy is drawn to its left. A tile ending
         // short of the right edge is repeated rightward, first skipping positions that lie wholly
         // left of -spanWidth.
         if (cursorStep > 0) {
-            sprites[currentSprite].paintAnimFrame(graphics, endIndex, animTick % frameCount, cursorStep - spanWidth, screenBaseX, 0, 0, 0);
+            sprites[currentSprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, cursorStep - spanWidth, skyY, 0, 0, 0);
         } else if (cursorStep < 0 && cursorStep + spanWidth < screenWidth) {
             int tileX;
             for (tileX = cursorStep + spanWidth; tileX < -spanWidth; tileX += spanWidth) {}
             for (; tileX < screenWidth; tileX += spanWidth) {
-                sprites[currentSprite].paintAnimFrame(graphics, endIndex, animTick % frameCount, tileX, screenBaseX, 0, 0, 0);
+                sprites[currentSprite].paintAnimFrame(graphics, skyAnim, animTick % frameCount, tileX, skyY, 0, 0, 0);
             }
         }
         int[] anchor;
@@ -11103,7 +11103,7 @@ final class GameScreen extends BaseCanvas {
         // the anchor of each visible tile. The walk goes left if a tile starts at or right of 0,
         // otherwise right. It stops once a tile covers the whole screen or the next position
         // passes one tile width beyond the edge.
-        if (levelCount == 0 && (anchor = sprites[currentSprite].getFramePoints(sprites[currentSprite].getAnimFrame(endIndex, animTick % frameCount))) != null) {
+        if (levelCount == 0 && (anchor = sprites[currentSprite].getFramePoints(sprites[currentSprite].getAnimFrame(skyAnim, animTick % frameCount))) != null) {
             int tileX = cursorStep;
             boolean leftward = false;
             do {
@@ -11112,8 +11112,8 @@ final class GameScreen extends BaseCanvas {
                 }
                 if (tileX < screenWidth && tileX + spanWidth > 0) {
                     sprites[67].paintFrame(graphics, 0,
-                            tileX + anchor[0] + sprites[currentSprite].getAnimFrameOffsetX(endIndex, animTick % frameCount),
-                            screenBaseX + anchor[1] + sprites[currentSprite].getAnimFrameOffsetY(endIndex, animTick % frameCount), 0, 0, 0);
+                            tileX + anchor[0] + sprites[currentSprite].getAnimFrameOffsetX(skyAnim, animTick % frameCount),
+                            skyY + anchor[1] + sprites[currentSprite].getAnimFrameOffsetY(skyAnim, animTick % frameCount), 0, 0, 0);
                 }
             } while ((tileX > 0 || tileX + spanWidth <= screenWidth)
                     && (leftward ? (tileX -= spanWidth) >= -spanWidth : (tileX += spanWidth) <= screenWidth));
@@ -11247,10 +11247,10 @@ final class GameScreen extends BaseCanvas {
                                 int border = segmentBorders[roadSegment] & 0xf;
                                 int borderColor;
                                 // 0xFF00FF marks a transparent border colour.
-                                if (((borderColor = eventPairs[border][roadSegment & 1]) & 0xffffff) != 16711935) {
-                                    borderColor = blendColor(scoreLimit, borderColor, fog);
+                                if (((borderColor = borderColors[border][roadSegment & 1]) & 0xffffff) != 16711935) {
+                                    borderColor = blendColor(fogColor, borderColor, fog);
                                 }
-                                int borderWidth = eventTimes[border];
+                                int borderWidth = borderWidths[border];
                                 int farScale = rowScale[r + 1];
                                 // On the first bordered row the near border x starts from the road
                                 // edge plus the border width at this row's scale. Later rows reuse
@@ -11545,8 +11545,8 @@ final class GameScreen extends BaseCanvas {
         // Backdrops and actors are queued into the per-row entity lists before the far-to-near
         // pass draws them.
         insertSorted(trafficCar);
-        for (int n = 0; n < actors.length; n++) {
-            insertSorted(actors[n]);
+        for (int actorIdx = 0; actorIdx < actors.length; actorIdx++) {
+            insertSorted(actors[actorIdx]);
         }
         insertSorted(rivalCar);
         insertSorted(harrowObstacle);
@@ -11568,7 +11568,7 @@ final class GameScreen extends BaseCanvas {
             }
             int lineColor = 12303813;
             if (fog > 0) {
-                lineColor = blendColor(scoreLimit, lineColor, fog);
+                lineColor = blendColor(fogColor, lineColor, fog);
             }
             // Segment 0 is the start line: two triangles span the row's near edge and a point 30
             // units further along the row.
@@ -11676,8 +11676,8 @@ final class GameScreen extends BaseCanvas {
             if (r <= 8) {
                 Entity[] entities = rowEntities[r];
                 short count = rowEntityCount[r];
-                for (int n = 0; n < count; n++) {
-                    entities[n].draw();
+                for (int entityIdx = 0; entityIdx < count; entityIdx++) {
+                    entities[entityIdx].draw();
                 }
             }
         }
@@ -11685,15 +11685,15 @@ final class GameScreen extends BaseCanvas {
         // Speed lines.
         if ((player.velocity >= toAngleFixed(210) || player.phase > 3) && !paused) {
             intersectClip(1, 1, viewWidth - 2, viewHeight - 2);
-            for (int n = 0; n < 10; n++) {
+            for (int lineIdx = 0; lineIdx < 10; lineIdx++) {
                 int odd;
-                if ((odd = n % 2 == 1 ? 1 : 0) == 0 || player.boostTimer != 0) {
-                    int angle = speedLines[n][0];
+                if ((odd = lineIdx % 2 == 1 ? 1 : 0) == 0 || player.boostTimer != 0) {
+                    int angle = speedLines[lineIdx][0];
                     int dirX = BaseCanvas.sin(BaseCanvas.quarterTurn - angle) << 4;
-                    int dirY = BaseCanvas.sin(speedLines[n][0]) << 4;
-                    int length = (60 + speedLines[n][1]) / 10;
+                    int dirY = BaseCanvas.sin(speedLines[lineIdx][0]) << 4;
+                    int length = (60 + speedLines[lineIdx][1]) / 10;
                     int color;
-                    if (speedLines[n][0] >= 624 && speedLines[n][0] <= 1416) {
+                    if (speedLines[lineIdx][0] >= 624 && speedLines[lineIdx][0] <= 1416) {
                         color = player.boostTimer != 0 && odd != 0 ? 16740864 : speedLineColorA;
                     } else {
                         color = player.boostTimer != 0 && odd != 0 ? 16733184 : speedLineColorB;
@@ -11716,7 +11716,7 @@ final class GameScreen extends BaseCanvas {
      * reads one stage record from resource "/4" in a fixed byte order, skipping the records of
      * preceding tracks, to fill the per-segment arrays. It then loads sprite slots from "/10" and
      * derives widths and scale factors from one sprite's bounds. buildFrames turns palette rows copied
-     * from loadedImage into one-pixel-tall shaded images, one per distance step. clipSegment cuts a
+     * from loadedImage into one-pixel-tall shaded images, one per distance step. clipTriangle cuts a
      * triangle against an x range and queues the pieces through appendCommand into commandBuffer.
      * loadStageTrack must run first, because buildFrames divides by headerValues[5].
      */
@@ -11726,7 +11726,7 @@ final class GameScreen extends BaseCanvas {
      */
     private static int effectCount;
     static SpriteSheet activeSheet;
-    private static int eventCount;
+    private static int borderTypeCount;
     private static int regionCount;
     private static int sampleCount;
     private static int scrollOffset;
@@ -11771,7 +11771,7 @@ final class GameScreen extends BaseCanvas {
 	 * triangle as is. Otherwise it returns false, after appending clipped pieces when the triangle
 	 * crosses the range and appending nothing when it lies wholly outside.
 	 */
-	private static boolean clipSegment( int x1, int y1, int x2, int y2, int x3, int y3, int minX, int maxX, boolean swapped ) {
+	private static boolean clipTriangle( int x1, int y1, int x2, int y2, int x3, int y3, int minX, int maxX, boolean swapped ) {
 		// check horizontal bounds
 		boolean partlyOutside = ( x1 >= minX && x2 >= minX && x3 >= minX && x1 < maxX && x2 < maxX && x3 < maxX )
 				? false : true;
@@ -11961,16 +11961,16 @@ final class GameScreen extends BaseCanvas {
 	private static void buildFrames(int layerIndex)
 	{
 		int xStart, xStep, xEnd ;
-		int scaleShade;
+		int shadeOffset;
 		// Palette rows must be copied out before the image is released; the reference is then
 		// cleared and a collection requested.
 		copyImageRows( loadedImage, paletteData, 0, 64 , 0, 0, 64, 16);
 		loadedImage = null;
 		System.gc();
 	
-		int data[] = paletteData;
+		int paletteColors[] = paletteData;
 		int pixels[] = pixelBuffer;
-		Image dest[] = roadStrips[layerIndex];
+		Image strips[] = roadStrips[layerIndex];
 		// Divisor for flipDepth, so a zero in headerValues[5] throws ArithmeticException.
 		int step = headerValues[5];
 
@@ -11980,7 +11980,7 @@ final class GameScreen extends BaseCanvas {
 		int cellIndex = 0;
 		int flipDepth = 0;
 		
-		// Cells sit at x = 50, 114, … 2482, giving 39 images, so dest must have at least 39
+		// Cells sit at x = 50, 114, … 2482, giving 39 images, so strips must have at least 39
 		// entries.
 		for(int x = xStart; x <= 2500; x += 64) {
 			
@@ -12004,12 +12004,12 @@ final class GameScreen extends BaseCanvas {
 		// Brightness offset: +64 at x = 50 falling to 0 at 400, 0 between 400 and 450, then down
 		// to -126 at x = 2482.
 		if(x >= 450)
-			scaleShade = -(((x - 450) << 7) / (2500 - 450));
+			shadeOffset = -(((x - 450) << 7) / (2500 - 450));
 		else
 		if(x <= 400)
-			scaleShade = ((x - 400) << 6) / (400 - 750);
+			shadeOffset = ((x - 400) << 6) / (400 - 750);
 		else
-			scaleShade = 0;
+			shadeOffset = 0;
 		xEnd = x;
 		// Nearer cells (small x) get a larger xStep; for x = 50, xStep is 5120 and flipDepth is
 		// 76800/step. Its remainder mod 16 picks the palette row.
@@ -12018,45 +12018,45 @@ final class GameScreen extends BaseCanvas {
 		flipDepth /= step;
 		int rowPixels[] = pixels;
 		int startRow = flipDepth % 16;
-		int pixelWidth_f = xEnd >> 1;
+		int imageWidth = xEnd >> 1;
 		// The 8.8 fixed-point palette step. Over xEnd/2 pixels it covers about 0x4000 >> 8 = 64
 		// entries, so every image spans one full 64-entry row. Example: x = 50 gives 25 pixels ×
 		// 655 = 16375, ending at entry 63.
-		int stepV = 0x8000 / xEnd;
+		int paletteStep = 0x8000 / xEnd;
                 // xEnd runs from 50 on the first cell to 2482 on the last.
               
                     for(int v = 0; v < 1; v += 1)
                     {
-                    int row_v;
+                    int paletteRow;
                     // Wraps the row index into 0..15 by repeated subtraction.
-                    for(row_v = startRow + v; row_v >= 16; row_v -= 16);
+                    for(paletteRow = startRow + v; paletteRow >= 16; paletteRow -= 16);
                     // Start of the chosen 64-entry row, shifted left 8 for the fixed-point
                     // fraction.
-                    int vStart = row_v * 64 << 8;
+                    int palettePos = paletteRow * 64 << 8;
                     int vPos = v * xEnd >> 1;
                     
-                    for(int pixelDistance = 0; pixelDistance < pixelWidth_f; pixelDistance++)
+                    for(int pixelDistance = 0; pixelDistance < imageWidth; pixelDistance++)
                     {
-                    int dataVal = data[vStart >> 8];
+                    int pixelColor = paletteColors[palettePos >> 8];
                     // blend with the next palette entry unless at the end of a 64-entry row
-                    if(((vStart >> 8) + 1) % 64 != 0)
+                    if(((palettePos >> 8) + 1) % 64 != 0)
                     {
-                        int dataVal2 = data[(vStart >> 8) + 1];
-                        // The low 8 bits of vStart, the fraction between two entries, serve as the
+                        int nextEntryColor = paletteColors[(palettePos >> 8) + 1];
+                        // The low 8 bits of palettePos, the fraction between two entries, serve as the
                         // blend weight.
-                        dataVal = blendColor(dataVal2, dataVal, vStart & 255);
+                        pixelColor = blendColor(nextEntryColor, pixelColor, palettePos & 255);
                     }
-                    dataVal = blendColor(tintColor, dataVal, tintWeight);
-                    dataVal = brighten(dataVal, scaleShade);
-                    rowPixels[vPos + pixelDistance] = dataVal;
+                    pixelColor = blendColor(tintColor, pixelColor, tintWeight);
+                    pixelColor = brighten(pixelColor, shadeOffset);
+                    rowPixels[vPos + pixelDistance] = pixelColor;
                     
-                    vStart += stepV;
+                    palettePos += paletteStep;
                 }
 
 		}
 		// Each image is xEnd/2 pixels wide and one pixel tall, taken from the start of
 		// pixelBuffer, which is reused for the next cell.
-		dest[cellIndex++] = BaseCanvas.createImage(pixelBuffer, xEnd >> 1, 1, false);
+		strips[cellIndex++] = BaseCanvas.createImage(pixelBuffer, xEnd >> 1, 1, false);
 		}
 
 	}
@@ -12104,8 +12104,8 @@ final class GameScreen extends BaseCanvas {
 			laneCount = (byte) (((byte) BaseCanvas.readByte() & 240) >> 4);
 			laneWidth = (roadHalfWidth << 1) / laneCount;
 			cellOffset = -roadHalfWidth + laneWidth / 2;
-			borderColor = readColor();
-			clipTop = readColor();
+			bottomFillColor = readColor();
+			effectTintColor = readColor();
 			readColor();
 			readColor();
 			readColor();
@@ -12130,17 +12130,17 @@ final class GameScreen extends BaseCanvas {
 			darkenRatioHigh = BaseCanvas.readByte() & 255;
 			darkenRatioLow = BaseCanvas.readByte() & 255;
 			lightenRatio = BaseCanvas.readByte() & 255;
-			eventCount = BaseCanvas.readShort();
+			borderTypeCount = BaseCanvas.readShort();
 
-			if (eventCount > 0) {
-				eventTimes = new int[eventCount];
-				borderSides = new byte[eventCount];
-				eventPairs = new int[eventCount][2];
-				for (int i2 = 0; i2 < eventCount; i2++) {
-					eventTimes[i2] = BaseCanvas.readShort();
-					borderSides[i2] = (byte) BaseCanvas.readByte();
-					for (int j5 = 0; j5 < 2; j5++) {
-						eventPairs[i2][j5] = readColor();
+			if (borderTypeCount > 0) {
+				borderWidths = new int[borderTypeCount];
+				borderSides = new byte[borderTypeCount];
+				borderColors = new int[borderTypeCount][2];
+				for (int borderType = 0; borderType < borderTypeCount; borderType++) {
+					borderWidths[borderType] = BaseCanvas.readShort();
+					borderSides[borderType] = (byte) BaseCanvas.readByte();
+					for (int parity = 0; parity < 2; parity++) {
+						borderColors[borderType][parity] = readColor();
 					}
 				}
 			}
@@ -12202,7 +12202,7 @@ final class GameScreen extends BaseCanvas {
 			hudLayerIndex = headerValues[1] = BaseCanvas.readByte() & 255;
 			carX = carOffset = readSignedShort();
 
-			int repeats = BaseCanvas.readByte() & 255;
+			int rangeCount = BaseCanvas.readByte() & 255;
 
 			channelMap = new byte[ segmentCount  ];
 			// Read channelMap from the file.
@@ -12210,14 +12210,14 @@ final class GameScreen extends BaseCanvas {
 
 			// Each range fills begin..end inclusive; later ranges overwrite earlier ones. An end
 			// of segmentCount or more throws and ends loading through the catch.
-			for ( int set = 0; set < repeats; ++set ) {
-				byte val = (byte)BaseCanvas.readByte();
+			for ( int rangeIndex = 0; rangeIndex < rangeCount; ++rangeIndex ) {
+				byte channel = (byte)BaseCanvas.readByte();
                                 int begin = BaseCanvas.readShort();
 				int end = BaseCanvas.readShort();
 				BaseCanvas.readByte();
 
 				for ( int arrayFill = begin; arrayFill <= end; ++arrayFill )
-					channelMap[ arrayFill ] = val;
+					channelMap[ arrayFill ] = channel;
 			}
 
 			segmentCurve = new int[segmentCount];
@@ -12278,12 +12278,12 @@ final class GameScreen extends BaseCanvas {
 			// records carry 5 more bytes. frameLoaded is indexed by the low 16 bits, so ids of 373
 			// or more throw.
 			for (int objectRecord = 0; objectRecord < segmentObjects.length; objectRecord++) {
-				int val = BaseCanvas.readInt();
+				int objectWord = BaseCanvas.readInt();
 				int recordSegment = objectRecord / objectsPerSegment;
 
-				if ( val != 0 ) {
+				if ( objectWord != 0 ) {
 					// objects of another area are skipped
-					if ( ( ( val >> 28 ) & 0xf ) == 1 && areaIndex != ( ( val >> 24 ) & 0xf ) ) {
+					if ( ( ( objectWord >> 28 ) & 0xf ) == 1 && areaIndex != ( ( objectWord >> 24 ) & 0xf ) ) {
 						BaseCanvas.skip( 5 );
 						continue;
 					}
@@ -12291,11 +12291,11 @@ final class GameScreen extends BaseCanvas {
 					// find next empty slot
 					for ( int item = 0; item < objectsPerSegment; ++item ) {
 						if ( segmentObjects[ ( recordSegment * objectsPerSegment ) + item ] == 0 ) {
-							segmentObjects[ ( recordSegment * objectsPerSegment ) + item ] = val;
+							segmentObjects[ ( recordSegment * objectsPerSegment ) + item ] = objectWord;
 
 							// only load one of the following if this isnt a tile object
-							if ( ( ( val >> 28 ) & 0xf ) != 10 ) {
-								frameLoaded[ val & 0xffff ] = true;
+							if ( ( ( objectWord >> 28 ) & 0xf ) != 10 ) {
+								frameLoaded[ objectWord & 0xffff ] = true;
 
 								objectParams[ ( recordSegment * objectsPerSegment ) + item ] = (short) BaseCanvas.readShort();
 								objectHeights[ ( recordSegment * objectsPerSegment ) + item] = (short) BaseCanvas.readShort();
@@ -12343,17 +12343,17 @@ final class GameScreen extends BaseCanvas {
 
 			currentSprite = BaseCanvas.readByte() & 255;
 			
-			endIndex = BaseCanvas.readByte() & 255;
+			skyAnim = BaseCanvas.readByte() & 255;
 
-			markerCount = readSignedShort();
+			skyBaseY = readSignedShort();
 
 			endFrame = (currentSprite + 1);
 			baseY = readSignedShort();
-			int m = readSignedShort();
-			if (m > 0) {
-				// Reads four shorts per step, so m counts shorts rounded up to a multiple of 4: m
-				// = 6 reads 8.
-				for (int n = 0; n < m; n += 4) {
+			int firstShortCount = readSignedShort();
+			if (firstShortCount > 0) {
+				// Reads four shorts per step, so firstShortCount counts shorts rounded up to a multiple of 4:
+				// 6 reads 8.
+				for (int firstShort = 0; firstShort < firstShortCount; firstShort += 4) {
 					readSignedShort();
 					readSignedShort();
 					readSignedShort();
@@ -12361,9 +12361,9 @@ final class GameScreen extends BaseCanvas {
 				}
 			}
 
-			int k5 = readSignedShort();
-			if (k5 > 0) {
-				for (int l5 = 0; l5 < k5; l5 += 4) {
+			int secondShortCount = readSignedShort();
+			if (secondShortCount > 0) {
+				for (int secondShort = 0; secondShort < secondShortCount; secondShort += 4) {
 					readSignedShort();
 					readSignedShort();
 					readSignedShort();
@@ -12387,11 +12387,11 @@ final class GameScreen extends BaseCanvas {
 			// xMin, yMin, xMax, yMax
 			int[] aabb = new int[ 4 ];
 			SpriteSheet layer = sprites[ currentSprite ];
-			layer.getFrameRect( aabb, endIndex, 0, 0, 0, false );
+			layer.getFrameRect( aabb, skyAnim, 0, 0, 0, false );
 
-			// spanWidth and trackWidth both hold the bounds width; offsetX holds the height.
+			// spanWidth and trackWidth both hold the bounds width; skyHeight holds the height.
 			spanWidth = aabb[ 2 ] - aabb[ 0 ];
-			offsetX = aabb[ 3 ] - aabb[ 1 ];
+			skyHeight = aabb[ 3 ] - aabb[ 1 ];
 
 			trackWidth = aabb[ 2 ] - aabb[ 0 ];
 			offsetY = aabb[ 3 ];
@@ -12406,7 +12406,7 @@ final class GameScreen extends BaseCanvas {
 			for (int i3 = 0; i3 < blockTileCounts[stageIndex][areaIndex]; i3++) {
 				// Each block tile record is nine ints; entry 4 is the segment and entry 1 the
 				// frame id.
-				int tileTrack = trackTiles[stageIndex][areaIndex][i3 * 9 + 4];
+				int tileSegment = trackTiles[stageIndex][areaIndex][i3 * 9 + 4];
 				int tileId = trackTiles[stageIndex][areaIndex][i3 * 9 + 1];
 				frameLoaded[tileId & 0xffff] = true;
 				// The type nibble is 1 and the low bits hold the tile index, so tile 2 gets
@@ -12415,9 +12415,9 @@ final class GameScreen extends BaseCanvas {
 				// Takes the last slot whose type is not 1, overwriting any object there. If every
 				// slot holds type 1, the tile is not placed.
 				for (int i6 = objectsPerSegment - 1; i6 >= 0; i6--) {
-					int slotObject = segmentObjects[tileTrack * objectsPerSegment + i6];
+					int slotObject = segmentObjects[tileSegment * objectsPerSegment + i6];
 					if ((slotObject >> 28 & 0xf) != 1) {
-						segmentObjects[tileTrack * objectsPerSegment + i6] = marker;
+						segmentObjects[tileSegment * objectsPerSegment + i6] = marker;
 						break;
 					}
 				}
@@ -12436,8 +12436,8 @@ final class GameScreen extends BaseCanvas {
     private static int[] headerValues;
     private static int[] paletteData;
     private static Image loadedImage;
-    private static int borderColor;
-    private static int clipTop;
+    private static int bottomFillColor;
+    private static int effectTintColor;
     /**
      * extra per-frame entries (5 shorts/entry)
      * Frames marked false are not read at all, so their frameCommands and frameExtra entries stay
@@ -12543,18 +12543,18 @@ final class GameScreen extends BaseCanvas {
                         frameCmdCounts[frame] = (short) BaseCanvas.readShort();
                         frameCommands[frame] = new short[frameCmdCounts[frame]][];
                         int flagIndex = 0;
-                        for (int c = 0; c < frameCmdCounts[frame]; c++) {
+                        for (int cmdIndex = 0; cmdIndex < frameCmdCounts[frame]; cmdIndex++) {
                             short[] cmd;
                             byte type;
                             // Type 0 keeps three unsigned bytes in slots 1 to 3.
                             if ((type = (byte) BaseCanvas.readByte()) == 0) {
-                                cmd = frameCommands[frame][c] = new short[4];
+                                cmd = frameCommands[frame][cmdIndex] = new short[4];
                                 cmd[0] = (short) type;
                                 cmd[1] = (short) (BaseCanvas.readByte() & 0xff);
                                 cmd[2] = (short) (BaseCanvas.readByte() & 0xff);
                                 cmd[3] = (short) (BaseCanvas.readByte() & 0xff);
                             } else if (type == 7) {
-                                cmd = frameCommands[frame][c] = new short[4];
+                                cmd = frameCommands[frame][cmdIndex] = new short[4];
                                 cmd[0] = (short) type;
                                 // Type 7 carries two byte triples: the second is kept when
                                 // levelCount is 1, otherwise the first, and the other triple is
@@ -12579,7 +12579,7 @@ final class GameScreen extends BaseCanvas {
                             } else if (type == 1) {
                                 // Types 1, 3 and 8 store seven shorts in slots 2 to 8 and leave
                                 // slot 1 at 0.
-                                cmd = frameCommands[frame][c] = new short[9];
+                                cmd = frameCommands[frame][cmdIndex] = new short[9];
                                 cmd[0] = (short) type;
                                 for (int k = 2; k <= 8; k++)
                                     cmd[k] = (short) BaseCanvas.readShort();
@@ -12589,7 +12589,7 @@ final class GameScreen extends BaseCanvas {
                                 // Type 2 reads ten shorts into slots 2 to 11, then a flag word
                                 // into slot 1; flag bit 0x1000 or 0x400 marks specialFrames at the
                                 // current flagIndex.
-                                cmd = frameCommands[frame][c] = new short[12];
+                                cmd = frameCommands[frame][cmdIndex] = new short[12];
                                 cmd[0] = (short) type;
                                 for (int k = 2; k <= 11; k++)
                                     cmd[k] = (short) BaseCanvas.readShort();
@@ -12600,12 +12600,12 @@ final class GameScreen extends BaseCanvas {
                                     specialFrames[flagIndex & 0xffff] = true;
                                 }
                             } else if (type == 3) {
-                                cmd = frameCommands[frame][c] = new short[9];
+                                cmd = frameCommands[frame][cmdIndex] = new short[9];
                                 cmd[0] = (short) type;
                                 for (int k = 2; k <= 8; k++)
                                     cmd[k] = (short) BaseCanvas.readShort();
                             } else if (type == 8) {
-                                cmd = frameCommands[frame][c] = new short[9];
+                                cmd = frameCommands[frame][cmdIndex] = new short[9];
                                 cmd[0] = (short) type;
                                 for (int k = 2; k <= 8; k++)
                                     cmd[k] = (short) BaseCanvas.readShort();
@@ -12613,7 +12613,7 @@ final class GameScreen extends BaseCanvas {
                             } else if (type == 12) {
                                 BaseCanvas.skip(12);
                             } else if (type == 5) {
-                                cmd = frameCommands[frame][c] = new short[5];
+                                cmd = frameCommands[frame][cmdIndex] = new short[5];
                                 cmd[0] = (short) type;
                                 // Each int is split into low and high shorts; first = 0x00020003
                                 // gives cmd[1] = 3 and cmd[2] = 2, and flagIndex takes the second
@@ -12680,12 +12680,12 @@ final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Counts the entries of row i that are not 3; row i must exist.
+     * Counts the entries of the given row that are not 3; the row must exist.
      */
-    private static int countActiveStates(int i) {
+    private static int countActiveStates(int row) {
         int count = 0;
-        for (int j = 0; j < levelFlags[i].length; j++) {
-            if (levelFlags[i][j] != 3) count++;
+        for (int j = 0; j < levelFlags[row].length; j++) {
+            if (levelFlags[row][j] != 3) count++;
         }
         return count;
     }
@@ -12769,7 +12769,7 @@ final class GameScreen extends BaseCanvas {
      * upgradeStates item whose threshold is met.
      */
     private static void updateAttributes() {
-        int i;
+        int ammoColumn;
         if (isTopActive(5, false) && player.racePosition == 0) {
             scoreRows[0][1] = armorTable[stageIndex][1];
         } else if (isTopActive(4, false)) {
@@ -12780,9 +12780,9 @@ final class GameScreen extends BaseCanvas {
         } else if (isTopActive(2, false) && player.racePosition < 3) {
             // comboCount 0 to 3 selects column 3 down to 0; a comboCount above 3 keeps the
             // previous value.
-            if ((i = 3 - comboCount) >= 0)
+            if ((ammoColumn = 3 - comboCount) >= 0)
                 scoreRows[0][1] = ammoTable
-                        [findBestIndex(activeMask)][i];
+                        [findBestIndex(activeMask)][ammoColumn];
         } else if (player.racePosition < 3) {
             scoreRows[0][1] = ammoTable[findBestIndex(activeMask)][player.racePosition];
         }
@@ -12848,27 +12848,27 @@ final class GameScreen extends BaseCanvas {
     /**
      * frameInfo 0 means frame 0 with palette 0.
      */
-    static void drawSprite(int i, int scale, int x, int y,
+    static void drawSprite(int spriteId, int scale, int x, int y,
                            int flags) {
-        drawSpriteCore(i, scale, scale, x, y, flags, 0, false);
+        drawSpriteCore(spriteId, scale, scale, x, y, flags, 0, false);
     }
 
     /**
      * frameInfo packs the frame in bits 8 to 15 and the palette in bits 0 to 3; mirroring comes
      * from flags bits 0 and 1.
      */
-    static void drawSpriteMirrored(int i, int scale, int x,
+    static void drawSpriteMirrored(int spriteId, int scale, int x,
                                    int y, int flags, int frameInfo) {
-        drawSpriteCore(i, scale, scale, x, y, flags,
+        drawSpriteCore(spriteId, scale, scale, x, y, flags,
                 frameInfo, false);
     }
 
     /**
      * Draws with blend on, so alpha comes from a second palette.
      */
-    static void drawSpriteScaled(int i, int scale, int x, int y,
-                                 int flags, int unused, boolean bool) {
-        drawSpriteCore(i, scale, scale, x, y, flags, 0, true);
+    static void drawSpriteScaled(int spriteId, int scale, int x, int y,
+                                 int flags, int unused, boolean unusedFlag) {
+        drawSpriteCore(spriteId, scale, scale, x, y, flags, 0, true);
     }
 
     /**
@@ -12909,11 +12909,11 @@ final class GameScreen extends BaseCanvas {
         int hotX = costTable[spriteId][frame][2];
         int hotY = costTable[spriteId][frame][3];
         if (frameIsAlt[spriteId]) hotY = -sprH;
-        int  lineStart;
-        int  inc;
-        int  x0;
-        int  lineEnd;
-        int  y0;
+        int  drawLeft;
+        int  colStep;
+        int  startCol;
+        int  drawTop;
+        int  startRow;
         int  yInc;
         int  drawW;
         int  drawH;
@@ -12940,9 +12940,9 @@ final class GameScreen extends BaseCanvas {
                 leftOff = -(x + vX1);
                 x = -vX1;
             }
-            x0 = 0;
-            inc = 1;
-            lineStart = x + vX1;
+            startCol = 0;
+            colStep = 1;
+            drawLeft = x + vX1;
 
         } else {
             // horizontally mirrored
@@ -12956,20 +12956,20 @@ final class GameScreen extends BaseCanvas {
             }
 
             // Mirrored rows are written from their right end leftward in the packed buffer.
-            x0 = (drawW - 1) - leftOff - rightOff;
-            inc = -1;
-            lineStart = x - (vX1 + drawW);
+            startCol = (drawW - 1) - leftOff - rightOff;
+            colStep = -1;
+            drawLeft = x - (vX1 + drawW);
         }
         // Flags bit 1 flips vertically by filling buffer rows from the bottom up.
         if ((flags & 0x2) == 0) {
-            y0 = 0;
+            startRow = 0;
             yInc = 1;
-            lineEnd = y + vY1;
+            drawTop = y + vY1;
         } else {
             // vertically mirrored
-            y0 = (drawH - 1);
+            startRow = (drawH - 1);
             yInc = -1;
-            lineEnd = y - (vY1 + drawH);
+            drawTop = y - (vY1 + drawH);
         }
         // Blocks of 48000 or more clipped pixels are not drawn at all.
         if ((drawW - leftOff - rightOff) * drawH >= 48000) return;
@@ -12981,7 +12981,7 @@ final class GameScreen extends BaseCanvas {
             int srcY = 0;
             // The buffer is packed at the clipped width, so dst starts at the first column to
             // write in the first row to fill.
-            int dst = x0 + y0 * (drawW - leftOff - rightOff);
+            int dst = startCol + startRow * (drawW - leftOff - rightOff);
             int rowStride = yInc * (drawW - leftOff - rightOff);
             int srcEndX = (drawW - rightOff) * stepX;
             int skipLine = 0;
@@ -13009,21 +13009,21 @@ final class GameScreen extends BaseCanvas {
                                             & (~0xffffff))
                                             + (palMain[sprPixels[index] & 0xff]
                                             & 0xffffff));
-                            dst += inc;
+                            dst += colStep;
                         }
                     } else {
                         for (int pos = from; pos < to;
                              pos += stepX) {
                             pixelBuffer[dst] =
                                     palMain[sprPixels[pos >> 12] & 0xff];
-                            dst += inc;
+                            dst += colStep;
                         }
                     }
                 } else {
                     for (int pos = from; pos < to;
                          pos += stepX) {
                         pixelBuffer[dst] = flatLine[pos >> 12];
-                        dst += inc;
+                        dst += colStep;
                     }
                 }
                 // Restarting from rowStart undoes the in-row steps, so each row begins one packed
@@ -13031,10 +13031,10 @@ final class GameScreen extends BaseCanvas {
                 dst = rowStart + rowStride;
                 srcY += stepY;
             }
-            // The packed width serves as both scanline length and draw width, placed at lineStart
-            // and lineEnd.
+            // The packed width serves as both scanline length and draw width, placed at drawLeft
+            // and drawTop.
             BaseCanvas.drawRgb(BaseCanvas.graphics, pixelBuffer, 0,
-                        drawW - leftOff - rightOff, lineStart, lineEnd,
+                        drawW - leftOff - rightOff, drawLeft, drawTop,
                         drawW - leftOff - rightOff, drawH - skipLine, true,
                         true, 0, -1, true);
         }
@@ -13071,7 +13071,7 @@ final class GameScreen extends BaseCanvas {
     private static boolean timedPause;
 
     // Renders one sprite frame into a flat pixel buffer and caches it with its bounds.
-    private static void drawFrame(int frameIndex, int spriteIndex, int subIndex, int[] unused, boolean alt) {
+    private static void drawFrame(int bankIndex, int spriteIndex, int subIndex, int[] unused, boolean alt) {
         // The alt flag switches between the two sheet families; the same choice is made again for
         // each palette below.
         SpriteSheet sheet;
@@ -13081,17 +13081,17 @@ final class GameScreen extends BaseCanvas {
             sheet = sprites[spriteIndex];
         }
         boolean hasKey = false;
-        int[] bounds = new int[4];
+        int[] frameBounds = new int[4];
         // Bounds come back as left, top, right, bottom, so {-8, -16, 8, 0} gives a 16 by 16 frame
         // whose top-left sits at (-8, -16).
-        sheet.getFrameRect(bounds, subIndex, 0, 0, 0, false);
-        int minX = bounds[0];
-        int minY = bounds[1];
-        int width = bounds[2] - bounds[0];
-        int height = bounds[3] - bounds[1];
+        sheet.getFrameRect(frameBounds, subIndex, 0, 0, 0, false);
+        int minX = frameBounds[0];
+        int minY = frameBounds[1];
+        int width = frameBounds[2] - frameBounds[0];
+        int height = frameBounds[3] - frameBounds[1];
         // Requests a collection before allocating the width * height buffer.
         System.gc();
-        int[] frame = new int[width * height];
+        int[] framePixels = new int[width * height];
         int pieceCount = sheet.getFrameModuleCount(subIndex);
         // part indexes the per-module arrays for this frame and advances once per module at the
         // end of the loop, drawn or not.
@@ -13100,20 +13100,20 @@ final class GameScreen extends BaseCanvas {
             sheet.setPalette(1);
         }
         // Indexed frames store palette indices, so the background becomes the index of the
-        // transparent value; if no palette entry matches, frame[0] stays 0 and the background is
+        // transparent value; if no palette entry matches, framePixels[0] stays 0 and the background is
         // index 0.
         if (sheet.indexedPixels != null) {
             // fill the frame with the palette index of the transparent colour
             for (int i = 0; i < sheet.palettes[sheet.getPalette()].length; i++) {
                 if (16711935 == sheet.palettes[sheet.getPalette()][i]) {
-                    frame[0] = i;
+                    framePixels[0] = i;
                     break;
                 }
             }
-            // Copies frame[0] into every slot, walking down from the end so frame[0] is read
+            // Copies framePixels[0] into every slot, walking down from the end so framePixels[0] is read
             // before anything overwrites it.
-            for (int i = frame.length; i > 0; i--) {
-                frame[i - 1] = frame[0];
+            for (int i = framePixels.length; i > 0; i--) {
+                framePixels[i - 1] = framePixels[0];
             }
         }
         for (int p = 0; p < pieceCount; p++) {
@@ -13182,10 +13182,10 @@ final class GameScreen extends BaseCanvas {
                         while (px-- > 0) {
                             if (hasKey) {
                                 if ((pixelBuffer[srcBase] & 16711935) != 16711935) {
-                                    frame[dstBase] = pixelBuffer[srcBase];
+                                    framePixels[dstBase] = pixelBuffer[srcBase];
                                 }
                             } else if ((pixelBuffer[srcBase] & 0xFF000000) != 0) {
-                                frame[dstBase] = pixelBuffer[srcBase];
+                                framePixels[dstBase] = pixelBuffer[srcBase];
                             }
                             srcBase++;
                             dstBase++;
@@ -13198,10 +13198,10 @@ final class GameScreen extends BaseCanvas {
                         for (int px = 0; px < pw; px++) {
                             if (hasKey) {
                                 if ((pixelBuffer[srcBase - px] & 16711935) != 16711935) {
-                                    frame[dstBase] = pixelBuffer[srcBase - px];
+                                    framePixels[dstBase] = pixelBuffer[srcBase - px];
                                 }
                             } else if ((pixelBuffer[srcBase - px] & 0xFF000000) != 0) {
-                                frame[dstBase] = pixelBuffer[srcBase - px];
+                                framePixels[dstBase] = pixelBuffer[srcBase - px];
                             }
                             dstBase++;
                         }
@@ -13220,23 +13220,23 @@ final class GameScreen extends BaseCanvas {
         if (hasKey) {
             // Normal banks get one slot and alternative banks one per sheet frame, matching the
             // slot chosen above.
-            if (bankPixels[frameIndex] == null && !alt) {
-                bankPixels[frameIndex] = new byte[1][];
-            } else if (bankPixels[frameIndex] == null) {
-                bankPixels[frameIndex] = new byte[sheet.getFrameCount()][];
+            if (bankPixels[bankIndex] == null && !alt) {
+                bankPixels[bankIndex] = new byte[1][];
+            } else if (bankPixels[bankIndex] == null) {
+                bankPixels[bankIndex] = new byte[sheet.getFrameCount()][];
             }
             // Indices are narrowed to byte, so an index of 200 is stored as -56.
-            bankPixels[frameIndex][subIndex] = new byte[frame.length];
-            for (int p = 0; p < frame.length; p++) {
-                bankPixels[frameIndex][subIndex][p] = (byte) frame[p];
+            bankPixels[bankIndex][subIndex] = new byte[framePixels.length];
+            for (int p = 0; p < framePixels.length; p++) {
+                bankPixels[bankIndex][subIndex][p] = (byte) framePixels[p];
             }
             // Records the bank's sprite and family, then copies each palette of the sheet once per
             // sprite; later frames of the same sprite find the copies present and skip them.
             for (int i = 0; i < sheet.paletteCount; i++) {
                 boolean isAlt = alt;
-                int layer = i;
+                int paletteSlot = i;
                 int sprite = spriteIndex;
-                int bank = frameIndex;
+                int bank = bankIndex;
                 SpriteSheet layerSheet;
                 if (isAlt) {
                     layerSheet = cachedLayers[sprite];
@@ -13252,35 +13252,35 @@ final class GameScreen extends BaseCanvas {
                         animationFrames[sprite] = new int[layerSheet.paletteCount][];
                     }
                 }
-                if ((!isAlt && animationFrames[sprite][layer] == null) || (isAlt && altPalettes[sprite][layer] == null)) {
+                if ((!isAlt && animationFrames[sprite][paletteSlot] == null) || (isAlt && altPalettes[sprite][paletteSlot] == null)) {
                     if (isAlt) {
-                        altPalettes[sprite][layer] = new int[layerSheet.palettes[layer].length];
-                        System.arraycopy(layerSheet.palettes[layer], 0, altPalettes[sprite][layer], 0, layerSheet.palettes[layer].length);
+                        altPalettes[sprite][paletteSlot] = new int[layerSheet.palettes[paletteSlot].length];
+                        System.arraycopy(layerSheet.palettes[paletteSlot], 0, altPalettes[sprite][paletteSlot], 0, layerSheet.palettes[paletteSlot].length);
                     } else {
-                        animationFrames[sprite][layer] = new int[layerSheet.palettes[layer].length];
-                        System.arraycopy(layerSheet.palettes[layer], 0, animationFrames[sprite][layer], 0, layerSheet.palettes[layer].length);
+                        animationFrames[sprite][paletteSlot] = new int[layerSheet.palettes[paletteSlot].length];
+                        System.arraycopy(layerSheet.palettes[paletteSlot], 0, animationFrames[sprite][paletteSlot], 0, layerSheet.palettes[paletteSlot].length);
                     }
                 }
             }
         } else {
-            fallbackPixels[frameIndex] = frame;
+            fallbackPixels[bankIndex] = framePixels;
         }
-        if (!frameIsAlt[frameIndex]) {
+        if (!frameIsAlt[bankIndex]) {
             subIndex = 0;
         }
         // Sized like bankPixels: one entry for normal banks, one per sheet frame for alternative
         // ones.
-        if (costTable[frameIndex] == null) {
-            if (!frameIsAlt[frameIndex]) {
-                costTable[frameIndex] = new int[1][4];
+        if (costTable[bankIndex] == null) {
+            if (!frameIsAlt[bankIndex]) {
+                costTable[bankIndex] = new int[1][4];
             } else {
-                costTable[frameIndex] = new int[sheet.getFrameCount()][4];
+                costTable[bankIndex] = new int[sheet.getFrameCount()][4];
             }
         }
-        costTable[frameIndex][subIndex][0] = width;
-        costTable[frameIndex][subIndex][1] = height;
-        costTable[frameIndex][subIndex][2] = minX;
-        costTable[frameIndex][subIndex][3] = minY;
+        costTable[bankIndex][subIndex][0] = width;
+        costTable[bankIndex][subIndex][1] = height;
+        costTable[bankIndex][subIndex][2] = minX;
+        costTable[bankIndex][subIndex][3] = minY;
     }
 
     // Steps through the active script until it has to wait or reaches opcode 9.
@@ -13407,10 +13407,10 @@ final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static int findSpriteIndex(int soundId, int level) {
+    private static int findCarByCode(int carCode, int unusedColumn) {
         // Linear search on column 8, returning the first matching row or -1.
         for (int p = 0; p < cropTable.length; p++) {
-            if (cropTable[p][8] == soundId) {
+            if (cropTable[p][8] == carCode) {
                 return p;
             }
         }
@@ -13599,15 +13599,15 @@ final class GameScreen extends BaseCanvas {
     private static void buildKeyTable() {
         opponentCars = new byte[opponentCount];
         int[] allowedKeys = new int[15];
-        int n = 0;
+        int allowedCount = 0;
         // Collects allowed key bits 0 to 14 except 13; a mask of -1 allows all of them, and a mask
         // of 5 allows keys 0 and 2.
         for (int bit = 0; bit < 15; bit++) {
             if (bit != 13 && (cursorRow == -1 || (cursorRow & (1 << bit)) != 0)) {
-                allowedKeys[n++] = bit;
+                allowedKeys[allowedCount++] = bit;
             }
         }
-        int count = n;
+        int count = allowedCount;
         // Three picks are drawn, possibly repeating, and every entry of the sequence is taken from
         // them, so a sequence never holds more than three distinct keys.
         byte[] picks = new byte[3];
@@ -13638,8 +13638,8 @@ final class GameScreen extends BaseCanvas {
     /*
      * This part formats money and prices by language code,
      * computes prices from per-tier tables and eight modifier slots, reads signed values and colours
-     * from a resource stream, and converts numbers to fixed point. formatPrice calls calcPrice, which
-     * for kind 2 interpolates between the lists built by priceList and priceListDiscounted.
+     * from a resource stream, and converts numbers to fixed point. formatCarStat calls calcCarStat, which
+     * for kind 2 interpolates between the lists built by buildThresholds and buildThresholdScales.
      * updateState is meant to run once per frame: it advances a state machine held in animFrame,
      * updates camera and player fields, and then calls renderFrame and paint.
      */
@@ -13737,7 +13737,7 @@ final class GameScreen extends BaseCanvas {
      * the track. For segmentCurve {0, 3, 2, -1} and index 1 it returns 3 + 2 = 5, stopping at -1
      * because the product turns negative. A zero entry at index returns 0 at once.
      */
-    public static int laneSum(int index) {
+    public static int curveRunSum(int index) {
         int sum = 0;
         int k = index;
         if (segmentCurve[index] != 0) {
@@ -13753,7 +13753,7 @@ final class GameScreen extends BaseCanvas {
      * Every entry but the last is copied from the tier's row. The last entry is replaced by the
      * item's kind 0 price. With angleFixed set, each entry is passed through toAngleFixed.
      */
-    private static int[] priceList(int item, byte[] modifiers, boolean angleFixed) {
+    private static int[] buildThresholds(int item, byte[] modifiers, boolean angleFixed) {
         int tier = cropTable[item][8];
         int n;
         int[] prices = new int[n = tierThresholds[tier].length];
@@ -13763,7 +13763,7 @@ final class GameScreen extends BaseCanvas {
                 prices[k] = toAngleFixed(prices[k]);
             }
         }
-        prices[n - 1] = calcPrice(item, 0, modifiers);
+        prices[n - 1] = calcCarStat(item, 0, modifiers);
         if (angleFixed) {
             prices[n - 1] = toAngleFixed(prices[n - 1]);
         }
@@ -13775,7 +13775,7 @@ final class GameScreen extends BaseCanvas {
      * of 10 and 50 becomes 180 and then 90. modifiers needs at least eight entries. A value of 0
      * marks an empty slot, and a value v picks row v - 1.
      */
-    private static int[] priceListDiscounted(int item, byte[] modifiers, boolean scaled) {
+    private static int[] buildThresholdScales(int item, byte[] modifiers, boolean scaled) {
         int tier = cropTable[item][8];
         int n;
         int[] prices = new int[n = tierThresholdScales[tier].length];
@@ -13799,11 +13799,11 @@ final class GameScreen extends BaseCanvas {
      * Kinds other than 2 start from the tier's base price and add each active slot's surcharge in
      * turn. For example, 100 with +20% and then +10% gives 120 and then 132.
      */
-    private static int calcPrice(int item, int kind, byte[] modifiers) {
+    private static int calcCarStat(int item, int kind, byte[] modifiers) {
         int total;
         if (kind == 2) {
-            int[] prices = priceList(item, modifiers, false);
-            int[] steps = priceListDiscounted(item, modifiers, false);
+            int[] prices = buildThresholds(item, modifiers, false);
+            int[] steps = buildThresholdScales(item, modifiers, false);
             total = 0;
             // Walks the breakpoints in prices and adds the step values until a breakpoint passes
             // 100, then adds a linear share of that step. For prices {0, 50, 150} and steps {_,
@@ -13829,8 +13829,8 @@ final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static String formatPrice(int item, int kind, byte[] modifiers) {
-        int price = calcPrice(item, kind, modifiers);
+    private static String formatCarStat(int item, int kind, byte[] modifiers) {
+        int price = calcCarStat(item, kind, modifiers);
         String text;
         // Kind 2 is shown with one decimal place out of a thousandths value: 12345 becomes "12.3"
         // in EN, or "12,3" in the other listed languages.
@@ -13978,7 +13978,7 @@ final class GameScreen extends BaseCanvas {
                 int baseX = baseSpeed + (segmentCurve[player.segment] * player.offset >> 10) - (gridHeight << 1);
                 cursorStep = ((baseX * 360 >> 11) * scaleFactor >> 12) % spanWidth;
                 int half = hudTimer * 360 >> 11 >> 1;
-                screenBaseX = markerCount - offsetX + half;
+                skyY = skyBaseY - skyHeight + half;
                 screenY = baseY - offsetY + (half < 0 ? 0 : half) / 2;
                 if ((spriteCounter = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(baseX << 1, hudOffset))) > 0) {
                     while (spriteCounter > 0) {
@@ -13989,7 +13989,7 @@ final class GameScreen extends BaseCanvas {
                         spriteCounter += hudCount;
                     }
                 }
-                carX = screenBaseX + carOffset;
+                carX = skyY + carOffset;
                 // Wraps a negative angle into the 0 to 1023 range and a negative segment index
                 // into the track.
                 if (cameraDepth < 0) {
@@ -14119,7 +14119,7 @@ final class GameScreen extends BaseCanvas {
     private static Image titleImage;
     private static Image subtitleImage;
     private static int hudValue;
-    private static int mapLayerIndex;
+    private static int bikeLayerIndex;
     private static int startY;
     static int startX;
     static boolean levelLoaded;
@@ -14204,10 +14204,10 @@ final class GameScreen extends BaseCanvas {
         	case 14:
         		// headerValues must already hold at least 14 entries by this step, because index
         		// 13 is read.
-        		barColor = headerValues[9];
-        		scaleY = headerValues[10];
+        		skyColor = headerValues[9];
+        		stormSkyColor = headerValues[10];
         		roadsideFogColor = headerValues[11];
-        		scoreLimit = headerValues[13];
+        		fogColor = headerValues[13];
         		break;
         	case 15:
         		// itemStats holds 15 values per stage, read at stageIndex*15 plus an offset; for
@@ -14275,16 +14275,16 @@ final class GameScreen extends BaseCanvas {
         		break;
         	case 26:
         		buildKeyTable();
-        		// Each opponentCars entry is mapped through findSpriteIndex(…, 8) to a cropTable row;
+        		// Each opponentCars entry is mapped through findCarByCode(…, 8) to a cropTable row;
         		// this step loads that row's column 5 sprite and step 27 loads its column 4
         		// sprite.
         		for (int idx = 0; idx < opponentCars.length; idx++) {
-        			ensureSpriteLoaded(cropTable[findSpriteIndex(opponentCars[idx], 8)][5]);
+        			ensureSpriteLoaded(cropTable[findCarByCode(opponentCars[idx], 8)][5]);
         		}
         		break;
         	case 27:
         		for (int idx = 0; idx < opponentCars.length; idx++) {
-        			ensureSpriteLoaded(cropTable[findSpriteIndex(opponentCars[idx], 8)][4]);
+        			ensureSpriteLoaded(cropTable[findCarByCode(opponentCars[idx], 8)][4]);
         		}
         		break;
         	case 28:
@@ -14292,7 +14292,7 @@ final class GameScreen extends BaseCanvas {
         		// The player's data comes from column 8 of the current level's cropTable row, and
         		// the map layer from column 4.
         		loadCarData(cropTable[currentLevel][8], player);
-        		mapLayerIndex = cropTable[currentLevel][4];
+        		bikeLayerIndex = cropTable[currentLevel][4];
         		// These per-level values are later used as palette indices for the two map layers
         		// in step 55.
         		startX = levelCodes[currentLevel];
@@ -14350,15 +14350,15 @@ final class GameScreen extends BaseCanvas {
         		BaseCanvas.openPack("/10");
         		break;
         	case 36:
-        		// Tint every non-transparent pixel with the clip colour at fixed alpha
+        		// Tint every non-transparent pixel with effectTintColor at fixed alpha
         		int[] pixels = sprites[2].getPaletteColors(0);
         		for (int idx = 0; idx < pixels.length; idx++) {
         			// ~0xFFFFFF keeps only the top byte, so this test is true for any pixel whose
         			// alpha is not zero.
         			if ((pixels[idx] & ~0xFFFFFF) != 0) {
-        				// Because | binds more loosely than &, this keeps clipTop's RGB and
+        				// Because | binds more loosely than &, this keeps effectTintColor's RGB and
         				// replaces the pixel's alpha byte with the constant's top byte.
-        				pixels[idx] = -872415232 | clipTop & 0xFFFFFF;
+        				pixels[idx] = -872415232 | effectTintColor & 0xFFFFFF;
         			}
         		}
         		// Images are rebuilt from the edited pixel array so the tint appears when the
@@ -14436,10 +14436,10 @@ final class GameScreen extends BaseCanvas {
         		int keyMask = getKeyMask();
         		for (int idx = 0; idx < 15; idx++) {
         			if ((keyMask & 1 << idx) != 0) {
-        				int cropValue = cropTable[findSpriteIndex(idx, 8)][4];
-        				drawSpriteAt(0 + (idx << 1), cropValue, 4);
-        				drawSpriteAt(1 + (idx << 1), cropValue, 0);
-        				drawSpriteAt(idx + 35, cropValue, 9);
+        				int carSheet = cropTable[findCarByCode(idx, 8)][4];
+        				drawSpriteAt(0 + (idx << 1), carSheet, 4);
+        				drawSpriteAt(1 + (idx << 1), carSheet, 0);
+        				drawSpriteAt(idx + 35, carSheet, 9);
         			}
         		}
         		drawSpriteAt(34, 0, 27);
@@ -14469,20 +14469,20 @@ final class GameScreen extends BaseCanvas {
         		drawSpriteAt(78, 3, 5);
         		break;
         	case 55:
-        		int otherLayer = cropTable[currentLevel][5];
+        		int riderLayer = cropTable[currentLevel][5];
         		BaseCanvas.openPack("/10");
-        		loadSpriteSlot(mapLayerIndex, false);
-        		loadSpriteSlot(otherLayer, false);
-        		sprites[mapLayerIndex].setPalette(startX);
-        		sprites[otherLayer].setPalette(startY);
-        		Entity.bikeSprite = sprites[mapLayerIndex];
-        		Entity.riderSprite = sprites[otherLayer];
+        		loadSpriteSlot(bikeLayerIndex, false);
+        		loadSpriteSlot(riderLayer, false);
+        		sprites[bikeLayerIndex].setPalette(startX);
+        		sprites[riderLayer].setPalette(startY);
+        		Entity.bikeSprite = sprites[bikeLayerIndex];
+        		Entity.riderSprite = sprites[riderLayer];
         		// A positive first byte in the level's data adds a third layer from cropTable
         		// column 6, used as Entity.gearSprite.
         		if (levelData[currentLevel][0] > 0) {
-        			int carLayer;
-        			loadSpriteSlot(carLayer = cropTable[currentLevel][6], false);
-        			Entity.gearSprite = sprites[carLayer];
+        			int gearLayer;
+        			loadSpriteSlot(gearLayer = cropTable[currentLevel][6], false);
+        			Entity.gearSprite = sprites[gearLayer];
         		}
         		BaseCanvas.closePack();
         		break;
@@ -14561,7 +14561,7 @@ final class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Undoes the level load. It relies on currentSprite, firstTrack, hudLayerIndex, mapLayerIndex
+	 * Undoes the level load. It relies on currentSprite, firstTrack, hudLayerIndex, bikeLayerIndex
 	 * and currentLevel still holding the values the load used, so it must run before those change.
 	 */
 	private static void unloadLevel() {
@@ -14638,7 +14638,7 @@ final class GameScreen extends BaseCanvas {
 		// The second map layer index is read again from cropTable for the current level, matching
 		// the index used in load step 55.
 		int otherLayer = cropTable[currentLevel][5];
-		sprites[mapLayerIndex] = null;
+		sprites[bikeLayerIndex] = null;
 		sprites[otherLayer] = null;
 		activeLayer = null;
 		Entity.bikeSprite = null;
@@ -14717,9 +14717,9 @@ final class GameScreen extends BaseCanvas {
 				sprites[j] = null;
 			}
 		}
-		eventTimes = null;
+		borderWidths = null;
 		borderSides = null;
-		eventPairs = null;
+		borderColors = null;
 		opponentCars = null;
 		resetLayout();
 		System.gc();
@@ -14866,7 +14866,7 @@ final class GameScreen extends BaseCanvas {
 		}
 	}
 
-    private static boolean handleMenuInput(int item, int count, boolean horizontal, boolean repeat, boolean confirmExit) {
+    private static boolean handleMenuInput(int menuLevel, int count, boolean horizontal, boolean repeat, boolean confirmExit) {
         // Key 5 or 18 confirms only when the menu has choices; it returns true at once, and any
         // exception from the sound calls is swallowed so confirming still works.
         if (hasChoices && (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18))) {
@@ -14891,13 +14891,13 @@ final class GameScreen extends BaseCanvas {
         // Keys 1 and 2 move the choice on horizontal menus, keys 3 and 4 on vertical ones. Moving
         // down from 0 wraps to count-1, so with count 3 the choice goes 0 to 2.
         if (BaseCanvas.isKeyPressed(horizontal ? 1 : 3)) {
-            if (choices[item] == 0) {
-                choices[item] = count - 1;
+            if (choices[menuLevel] == 0) {
+                choices[menuLevel] = count - 1;
             } else {
-                choices[item]--;
+                choices[menuLevel]--;
             }
 
-            choiceFlags[item] = true;
+            choiceFlags[menuLevel] = true;
             dirty = true;
             sendCommand(1, 24, true);
         }
@@ -14905,34 +14905,34 @@ final class GameScreen extends BaseCanvas {
         if (BaseCanvas.isKeyPressed(horizontal ? 2 : 4)) {
             // Moving up from count-1 wraps to 0; both directions mark the item as changed and send
             // command 24.
-            if (choices[item] == count - 1) {
-                choices[item] = 0;
+            if (choices[menuLevel] == count - 1) {
+                choices[menuLevel] = 0;
             } else {
-                choices[item]++;
+                choices[menuLevel]++;
             }
 
-            choiceFlags[item] = true;
+            choiceFlags[menuLevel] = true;
             dirty = true;
             sendCommand(1, 24, true);
         }
 
-        // cur keeps the choice shown until now, so a change restarts the old and the new entry.
-        int cur = pendingChoice;
+        // shownChoice keeps the choice shown until now, so a change restarts the old and the new entry.
+        int shownChoice = pendingChoice;
 
-        pendingChoice = choices[item];
+        pendingChoice = choices[menuLevel];
 
         // When initialized, each of the itemCount entries has its animation at the even slot
         // 2*index, and only non-null slots are advanced by the frame time.
         if (initialized) {
-            int curA = cur;
-            int choiceB = pendingChoice;
-            int countB = itemCount;
+            int oldChoice = shownChoice;
+            int newChoice = pendingChoice;
+            int entryCount = itemCount;
 
-            for (int slotIdx = 0; slotIdx < countB; slotIdx++) {
+            for (int slotIdx = 0; slotIdx < entryCount; slotIdx++) {
                 int animIdx = slotIdx << 1;
 
                 if (anims[animIdx] != null) {
-                    if (curA != choiceB && (slotIdx == curA || slotIdx == choiceB)) {
+                    if (oldChoice != newChoice && (slotIdx == oldChoice || slotIdx == newChoice)) {
                         initAnim(animIdx, layoutRecords[animIdx]);
                     }
 
@@ -14940,27 +14940,27 @@ final class GameScreen extends BaseCanvas {
                 }
             }
         } else {
-            int curB = cur;
-            int choiceD = pendingChoice;
-            int startB = ringStart;
-            int capB = ringCapacity;
-            int countD = itemCount;
-            int[] listB = listItems;
+            int oldListChoice = shownChoice;
+            int newListChoice = pendingChoice;
+            int firstPos = ringStart;
+            int visibleCapacity = ringCapacity;
+            int listSize = itemCount;
+            int[] listEntries = listItems;
             
             // Otherwise, it visits min(itemCount, ringCapacity) entries starting at ringStart and
             // wrapping mod itemCount. With 5 items, capacity 3 and start 4, it visits positions 4,
             // 0 and 1.
-            for (int k2 = 0; k2 < (countD < capB ? countD : capB); k2++) {
-                int pos = (startB + k2) % countD;
+            for (int visit = 0; visit < (listSize < visibleCapacity ? listSize : visibleCapacity); visit++) {
+                int pos = (firstPos + visit) % listSize;
                 int animSlot;
 
                 // Selected entries use the second bank, flagged entries the third
-                if (choiceD == pos) {
+                if (newListChoice == pos) {
                     // The anims array holds three banks of itemCount slots each; with 5 items, a
                     // selected position 1 uses slot 6 and a flagged position 1 uses slot 11.
-                    animSlot = pos + countD;
-                } else if ((listB[pos] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-                    animSlot = pos + (countD << 1);
+                    animSlot = pos + listSize;
+                } else if ((listEntries[pos] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                    animSlot = pos + (listSize << 1);
                 } else {
                     animSlot = pos + 0;
                 }
@@ -14968,7 +14968,7 @@ final class GameScreen extends BaseCanvas {
                 // anims may be null here, so both the array and the slot are checked before
                 // updating.
                 if (anims != null && anims[animSlot] != null) {
-                    if (curB != choiceD && (pos == curB || pos == choiceD)) {
+                    if (oldListChoice != newListChoice && (pos == oldListChoice || pos == newListChoice)) {
                         initAnim(animSlot, layoutRecords[animSlot]);
                     }
 
@@ -15288,7 +15288,7 @@ final class GameScreen extends BaseCanvas {
                         for (int upgrade = 0; upgrade < 8; upgrade++) {
                             // Upgrade 0 is ignored for the character in slot 13. The break leaves
                             // only the level loop, but hasNew is already set by then.
-                            if (selectedCar != findSpriteIndex(13, 8) || upgrade != 0) {
+                            if (selectedCar != findCarByCode(13, 8) || upgrade != 0) {
                                 for (int level = 0; level < 3; level++) {
                                     if (upgradeStates[upgrade][level][selectedCar] == 0) {
                                         hasNew = true;
@@ -15317,7 +15317,7 @@ final class GameScreen extends BaseCanvas {
         }
         BaseCanvas.graphics.setClip(0, 0, viewWidth, viewHeight);
         // Finds the character in the highlighted grid cell; -1 means the slot is empty.
-        int slotCharacter = findSpriteIndex(readStat(currentRow, currentCol, 9, closing), 8);
+        int slotCharacter = findCarByCode(readStat(currentRow, currentCol, 9, closing), 8);
         int length;
         if (!bonusMode) {
             length = menuItems.length;
@@ -15506,9 +15506,9 @@ final class GameScreen extends BaseCanvas {
             hudFlags = hudFlags & -65;
         } else {
             if (dirty) {
-                BaseCanvas.graphics.setColor(clipTop);
+                BaseCanvas.graphics.setColor(effectTintColor);
                 clipToVisible(0, 0, fillWidth, 0);
-                BaseCanvas.graphics.setColor(borderColor);
+                BaseCanvas.graphics.setColor(bottomFillColor);
                 clipToVisible(0, barTop, fillWidth, screenHeight - barTop);
                 // Setting every bit forces the speed readout and progress bar on for this frame.
                 hudFlags = -1;
@@ -15766,35 +15766,35 @@ final class GameScreen extends BaseCanvas {
 
             // offset holds the width drawn so far, so each glyph's visible right edge sits at 235
             // minus the widths to its right.
-            for (int n = length - 1; n >= 0; n--) {
+            for (int charIndex = length - 1; charIndex >= 0; charIndex--) {
                 int frame;
-                if (digits[n] >= '0' && digits[n] <= '9') {
+                if (digits[charIndex] >= '0' && digits[charIndex] <= '9') {
                     // '0' maps to frame 69, so '7' maps to 76; '$' uses 66, '.' uses 67, and any
                     // other non-space character uses 68.
-                    frame = 69 + digits[n] - 48;
-                } else if (digits[n] == '$') {
+                    frame = 69 + digits[charIndex] - 48;
+                } else if (digits[charIndex] == '$') {
                     frame = 66;
                 } else {
-                    if (digits[n] == ' ') {
+                    if (digits[charIndex] == ' ') {
                         // A space draws nothing and adds a quarter of the digit-0 width as a gap.
                         offset += activeLayer.getFrameWidth(69) >> 2;
                         continue;
                     }
 
-                    if (digits[n] == '.') {
+                    if (digits[charIndex] == '.') {
                         frame = 67;
                     } else {
                         frame = 68;
                     }
                 }
 
-                int[] bounds;
+                int[] glyphBounds;
                 // A glyph with missing bounds is skipped and does not advance offset.
-                if ((bounds = activeLayer.getFramePoints(frame)) != null && bounds.length >= 4) {
-                    offset += bounds[2] - bounds[0];
-                    // Subtracting bounds[0] lines up the frame's visible pixels, not its origin,
+                if ((glyphBounds = activeLayer.getFramePoints(frame)) != null && glyphBounds.length >= 4) {
+                    offset += glyphBounds[2] - glyphBounds[0];
+                    // Subtracting glyphBounds[0] lines up the frame's visible pixels, not its origin,
                     // with the running edge.
-                    activeLayer.paintFrame(BaseCanvas.graphics, frame, 235 - offset - bounds[0], 3, 0, 0, 0);
+                    activeLayer.paintFrame(BaseCanvas.graphics, frame, 235 - offset - glyphBounds[0], 3, 0, 0, 0);
                 }
             }
 
@@ -15984,18 +15984,18 @@ final class GameScreen extends BaseCanvas {
             // Place the marker on the outline by interpolating between its points
             int markerX = outline[length - 2];
             int markerY = 297 + outline[length - 1];
-            int n = 0;
+            int pointIndex = 0;
             // Finds the first outline point whose x exceeds displayX and interpolates y from the
             // point before it. For points (0,0) and (100,-20) and displayX 50, the marker sits at
             // y 297 - 10 = 287.
-            while (n < pointCount) {
-                if (outline[n << 1] <= displayX) {
-                    n++;
+            while (pointIndex < pointCount) {
+                if (outline[pointIndex << 1] <= displayX) {
+                    pointIndex++;
                     continue;
                 }
 
-                int next = n << 1;
-                int previous = n - 1 << 1;
+                int next = pointIndex << 1;
+                int previous = pointIndex - 1 << 1;
                 markerX = displayX;
                 markerY = 297 + outline[previous + 1] + (displayX - outline[previous]) * (outline[next + 1] - outline[previous + 1]) / (outline[next] - outline[previous]);
                 break;
@@ -16177,7 +16177,7 @@ final class GameScreen extends BaseCanvas {
     /**
      * The player's worst race position so far.
      */
-    static int bestRank;
+    static int worstPosition;
 
     /**
      * Stops the sound on channel 0.
