@@ -667,8 +667,7 @@ final class GameScreen extends BaseCanvas {
     private static void drawTextStyled(String text, int slot, int x, int y, int width, int maxLines, int anchor, boolean wrap) {
         SpriteSheet panel = panels[slot];
         short[] layout = panel.layout(text, width, false);
-        SpriteSheet panel2 = panels[slot];
-        panel2.drawLayout(BaseCanvas.graphics, text, layout, x, y, 0, maxLines, anchor, -1);
+        panel.drawLayout(BaseCanvas.graphics, text, layout, x, y, 0, maxLines, anchor, -1);
     }
 
     /**
@@ -2143,18 +2142,17 @@ final class GameScreen extends BaseCanvas {
         } else if (isTopActive(0, false) || isTopActive(4, false) || isTopActive(6, false)) {
             broadcastEvent(1);
         }
-        int resetValue = 0;
-        auxCount = resetValue;
-        bounceChain = resetValue;
-        bounceChainTimer = resetValue;
-        comboCount = resetValue;
+        auxCount = 0;
+        bounceChain = 0;
+        bounceChainTimer = 0;
+        comboCount = 0;
         flashText = "";
-        enemyCount = resetValue;
-        bonusPoints = resetValue;
-        bonusStage = resetValue;
-        extraCount = resetValue;
-        prevAmmo = resetValue;
-        missionCount = resetValue;
+        enemyCount = 0;
+        bonusPoints = 0;
+        bonusStage = 0;
+        extraCount = 0;
+        prevAmmo = 0;
+        missionCount = 0;
         coinFound = (false);
         // Drops every page row and then the table itself.
         if (pageItems != null) {
